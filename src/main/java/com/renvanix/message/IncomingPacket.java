@@ -1,0 +1,4 @@
+package com.renvanix.message;
+
+public interface IncomingPacket {
+}

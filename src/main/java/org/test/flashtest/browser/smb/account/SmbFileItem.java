@@ -1,0 +1,171 @@
+package org.test.flashtest.browser.smb.account;
+
+import a.d.bc;
+import a.d.s;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
+
+import org.test.flashtest.util.ErrorLogger;
+
+public class SmbFileItem implements Cloneable {
+    public String label = "";
+    public String note = "";
+    public String url = "";
+    public String path = "";
+    public long fileSize;
+    public String rootPath = "";
+    public String extra = "";
+    public String extraInfo = "";
+    public int flags = 0;
+    public int kind = 0;
+    public bc smbFile;
+
+    public boolean isRoot = false;
+    public boolean selected = false;
+    public boolean checked = false;
+    public boolean expanded = false;
+    public boolean loading = false;
+    public boolean failed = false;
+    public boolean readable = true;
+    public boolean writable = true;
+    public boolean hidden = false;
+    public String server = "";
+    public boolean isWorkgroup = false;
+    public int dbId = -1;
+    public String auth = "";
+
+    public int index = -1;
+
+    public BitmapDrawable iconDrawable;
+    public WeakReference<ImageView> iconView;
+    public Bitmap thumbnail;
+
+    public String parentPath;
+    public long lastModified;
+    public int hash;
+
+    public SmbFileItem(bc f) {
+        smbFile = f;
+        url = f.l();
+        path = f.j();
+
+        if (path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
+        rootPath = path;
+
+        kind = 1;
+        boolean isDir = false;
+        try {
+            if (f.v()) {
+                isDir = true;
+            }
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+        if (isDir) {
+            kind = 2;
+            isWorkgroup = true;
+        } else {
+            kind = 1;
+        }
+
+        parentPath = f.k();
+        try {
+            lastModified = f.F();
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+
+        try {
+            readable = f.t();
+            writable = f.u();
+            hidden = f.x();
+
+            server = f.n();
+
+            hash = f.hashCode();
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+
+        if (url.length() > 1 && url.endsWith("/")) {
+            url = url.substring(0, url.length() - 1);
+        }
+
+        if (parentPath.length() > 1 && parentPath.endsWith("/")) {
+            parentPath = parentPath.substring(0, parentPath.length() - 1);
+        }
+    }
+
+    public SmbFileItem(s auth, String url, int kind, int flags, boolean isRoot, String path, String rootPath) throws MalformedURLException {
+        if (!url.endsWith("/")) {
+            url += "/";
+        }
+        smbFile = new bc(url, auth);
+
+        this.kind = kind;
+        this.flags = flags;
+        this.isRoot = isRoot;
+        this.url = path;
+        if (!isRoot) {
+            try {
+                if (path.length() > 0) {
+                    int s = path.length();
+
+                    if (path.endsWith("/")) {
+                        s = path.length() - 1;
+                    }
+
+                    // Split into the last path segment and its parent
+                    for (int i = s - 1; i >= 0; i--) {
+                        if (path.charAt(i) == '/') {
+                            this.path = path.substring(i + 1, s);
+                            parentPath = path.substring(0, i);
+                            break;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                ErrorLogger.log(e);
+            }
+        }
+
+        if (!TextUtils.isEmpty(rootPath)) {
+            this.path = rootPath;
+        }
+
+        if (TextUtils.isEmpty(this.path)) {
+            this.path = path;
+        }
+        this.rootPath = this.path;
+        isWorkgroup = true;
+    }
+
+    public SmbFileItem(s auth, String url, int kind, int flags, boolean isRoot, String path) throws MalformedURLException {
+        this(auth, url, kind, flags, isRoot, path, "");
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this.url.equals(((SmbFileItem) o).url);
+    }
+
+    @Override
+    public Object clone() {
+        Object obj = null;
+        try {
+            obj = super.clone();
+        } catch (CloneNotSupportedException e) {
+            ErrorLogger.log(e);
+        }
+        return obj;
+    }
+
+}

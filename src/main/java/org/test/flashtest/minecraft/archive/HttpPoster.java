@@ -1,0 +1,14 @@
+package org.test.flashtest.minecraft.archive;
+
+import java.util.Map;
+
+public class HttpPoster {
+
+    public String post(String url, Map<String, String> paramMap) {
+        org.test.flashtest.util.HttpPoster poster = new org.test.flashtest.util.HttpPoster();
+
+        // Delegates to the util poster, passing null as its third argument.
+        return poster.post(url, paramMap, null);
+    }
+
+}

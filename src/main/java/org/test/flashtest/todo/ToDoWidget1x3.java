@@ -1,0 +1,4 @@
+package org.test.flashtest.todo;
+
+public class ToDoWidget1x3 extends ToDoWidget2x2 {
+}

@@ -1,0 +1,4 @@
+package org.test.flashtest.todo;
+
+public class ToDoWidgetResizable extends ToDoWidget2x2 {
+}

@@ -1,0 +1,386 @@
+package org.test.flashtest.viewer.comic.archive;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import net.a.a.d.h;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+
+import org.dalvero.zippertools.R;
+import org.test.flashtest.browser.callback.TaskWithExtras;
+import org.test.flashtest.browser.dialog.DialogHelper;
+import org.test.flashtest.settings.AppSettings;
+import org.test.flashtest.util.ErrorLogger;
+import org.test.flashtest.util.StringUtils;
+import org.test.flashtest.util.ToastUtil;
+import org.test.flashtest.util.FileUtils2;
+import org.test.flashtest.viewer.comic.CircularList;
+import org.test.flashtest.viewer.comic.ComicViewerActivity;
+import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
+
+/**
+ * Pages are image entries of a zip archive, keyed by the absolute path of a File built from each
+ * entry name. loadBitmap and getFile extract a page to a cache file and reuse that file on later
+ * calls while it still exists.
+ */
+public class ZipPageSource extends ComicSource {
+
+    private final int bufferSize2 = 4096;
+    private net.a.a.a.c_2 archive;
+    private CircularList<String> pages;
+    private HashMap<String, net.a.a.e.f_2> pageEntries;
+    private boolean extracted;
+    private String password = "";
+
+    private byte[] copyBuffer = null;
+    private byte[] entryBuffer = null;
+
+    private Activity activity;
+    private boolean cancelled = false;
+
+    private AtomicBoolean passwordPrompted = new AtomicBoolean(false);
+
+    /**
+     * Both copy buffers are always bufferSize2 (4096 bytes). The bufferSize argument is only
+     * stored.
+     */
+    public ZipPageSource(Activity activity, int bufferSize) {
+        this.activity = activity;
+        this.bufferSize = bufferSize;
+        pages = new CircularList<String>();
+        pageEntries = new HashMap<String, net.a.a.e.f_2>();
+        copyBuffer = new byte[bufferSize2];
+        entryBuffer = new byte[bufferSize2];
+    }
+
+    @Override
+    public void open(File file) {
+        try {
+            // Both collections are cleared first so a reopen never mixes pages from the previous
+            // archive. A failure while listing is only logged, and it can leave pageEntries
+            // holding entries that pages does not.
+            pages.clear();
+            pageEntries.clear();
+            if (file.exists() && file.isFile()) {
+                archive = new net.a.a.a.c_2(file);
+                archive.b(AppSettings.getInstance().charset);
+                if (archive.b()) {
+                }
+
+                // get list of file
+                try {
+                    String fileName;
+                    File temp;
+                    ArrayList<File> files = new ArrayList<File>();
+                    List<net.a.a.e.f_2> zipentries = archive.a();
+                    for (int i = 0; i < zipentries.size(); i++) {
+                        // Cancelling is checked between entries. A cancelled open leaves pages
+                        // empty even if pageEntries was partly filled.
+                        if (cancelled) {
+                            break;
+                        }
+                        net.a.a.e.f_2 zipEntry = zipentries.get(i);
+                        fileName = zipEntry.o();
+                        if (fileName != null && fileName.length() > 0) {
+                            // keep entries of the image file type group
+                            if ((FileUtils2.getFileType(fileName) & 0xf0) == 16) {
+                                temp = new File(fileName);
+                                files.add(temp);
+                                // The same absolute-path string goes into pages, and loadBitmap,
+                                // getFile and isPageCached look the entry up by it. With duplicate
+                                // names the map keeps the last entry while pages lists the path
+                                // twice.
+                                pageEntries.put(temp.getAbsolutePath(), zipEntry);
+                            }
+                        }
+                    }
+                    if (!cancelled) {
+                        if (listener != null) {
+                            // The listener runs before pages is filled. A cancel during the
+                            // callback keeps pages empty.
+                            listener.onFilesListed(files);
+                        }
+                        if (!cancelled) {
+                            for (int i = 0; i < files.size(); i++) {
+                                pages.add(files.get(i).getAbsolutePath());
+                            }
+                        }
+                    }
+                } catch (Exception e3) {
+                    ErrorLogger.log(e3);
+                }
+            }
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    @Override
+    public void clear() {
+        try {
+            pages.clear();
+            pageEntries.clear();
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    @Override
+    public void cancel() {
+        cancelled = true;
+    }
+
+    @Override
+    public int getPageCount() {
+        return pages.size();
+    }
+
+    @Override
+    public String getEntryName(int i) {
+        // An out-of-range index gives null rather than throwing.
+        return (i >= 0 && i < pages.size()) ? pages.get(i) : null;
+    }
+
+    @Override
+    public boolean isPageCached(int index) {
+        if (index >= 0 && index < pages.size()) {
+            String logicalName = getEntryName(index);
+            if (StringUtils.isNotEmpty(logicalName)) {
+                net.a.a.e.f_2 entry = pageEntries.get(logicalName);
+                // This only reads entry.a; it does not check that the cache file still exists.
+                if (entry != null && entry.a) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public String getPrevPage(String page) {
+        return pages.previousOf(page);
+    }
+
+    @Override
+    public String getNextPage(String page) {
+        return pages.nextOf(page);
+    }
+
+    @Override
+    public synchronized Bitmap loadBitmap(Context context, String logicalName, DisplayImageOptions options, ImageSize targetSize) {
+        net.a.a.e.f_2 entry = pageEntries.get(logicalName);
+        if (entry == null) {
+            return null;
+        }
+        Bitmap bmp = null;
+        // An earlier extraction is reused while its file exists. Otherwise entry.a is cleared and
+        // the entry is extracted again.
+        if (entry.a && !TextUtils.isEmpty(entry.b)) {
+            File cache = cacheFile(entry.b);
+            if (cache.exists() && cache.isFile()) {
+                extracted = true;
+                Uri uri = Uri.fromFile(cache);
+                // Load image and decode it to Bitmap
+                ImageLoader imageLoader = ImageLoader.getInstance();
+                bmp = imageLoader.loadImageSync(uri.toString(), targetSize, options);
+                return bmp;
+            } else {
+                entry.a = false;
+            }
+        }
+        // When entry.q() is true nothing is extracted and null is returned.
+        if (entry.q()) {
+            return null;
+        }
+        // When entry.r() holds, the current password is passed on before reading. It stays empty
+        // until the user enters one.
+        if (entry.r()) {
+            entry.a(password.toCharArray());
+        }
+
+        // The name is "Temp_" plus the current milliseconds, so two extractions in the same
+        // millisecond get the same name.
+        entry.b = "Temp_" + System.currentTimeMillis();
+        File cache = extractEntry(entry, entry.b);
+        if (cache != null && cache.exists() && cache.isFile()) {
+            Uri uri = Uri.fromFile(cache);
+            // Load image and decode it to Bitmap
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            bmp = imageLoader.loadImageSync(uri.toString(), targetSize, options);
+            entry.a = true;
+            return bmp;
+        }
+        return null;
+    }
+
+    /**
+     * Same lookup and extraction as loadBitmap, but the cache file is returned without decoding.
+     */
+    @Override
+    public File getFile(Context context, String logicalName) {
+        net.a.a.e.f_2 entry = pageEntries.get(logicalName);
+        if (entry == null) {
+            return null;
+        }
+        if (entry.a && !TextUtils.isEmpty(entry.b)) {
+            File cache = cacheFile(entry.b);
+            if (cache.exists() && cache.isFile()) {
+                extracted = true;
+                return cache;
+            } else {
+                entry.a = false;
+            }
+        }
+        if (entry.q()) {
+            return null;
+        }
+        if (entry.r()) {
+            entry.a(password.toCharArray());
+        }
+
+        entry.b = "Temp_" + System.currentTimeMillis();
+        File cache = extractEntry(entry, entry.b);
+        if (cache != null && cache.exists() && cache.isFile()) {
+            entry.a = true;
+            return cache;
+        }
+        return null;
+    }
+
+    /**
+     * Copies the entry into cacheFile(file) in 4096-byte chunks. The file is returned even when
+     * the copy fails after it was opened, and null only when the failure comes before the name is
+     * resolved.
+     */
+    private File extractEntry(net.a.a.e.f_2 entry, String file) {
+        BufferedInputStream in = null;
+        FileOutputStream out = null;
+        File outfile = null;
+        try {
+            h zip = archive.a(entry, entryBuffer);
+            in = new BufferedInputStream(zip, bufferSize2);
+            outfile = cacheFile(file);
+            out = new FileOutputStream(outfile);
+            int read = 0;
+            // Continue the reading and writing until all bytes are read
+            while ((read = in.read(copyBuffer)) != -1) {
+                out.write(copyBuffer, 0, read);
+            }
+            out.flush();
+            // BufferedInputStream ignores a second close, so closing again in finally does no
+            // harm.
+            in.close();
+            extracted = true;
+        } catch (Exception e) {
+            extracted = false;
+            ErrorLogger.log(e);
+            // error code 5: ask the user for the password again
+            if (e instanceof net.a.a.c.a_2 && ((net.a.a.c.a_2) e).a() == 5) {
+                // The password is cleared first so the empty-password check in showPasswordDialog
+                // lets the prompt through.
+                password = "";
+                if (!activity.isFinishing()) {
+                    // The dialog must be shown on the UI thread. isFinishing is checked again when
+                    // the runnable runs because the activity may finish in between.
+                    activity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (!activity.isFinishing()) {
+                                showPasswordDialog();
+                            }
+                        }
+                    });
+                }
+            }
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    ErrorLogger.log(e);
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        }
+        return outfile;
+    }
+
+    /**
+     * At most one prompt is open at a time, since passwordPrompted stays set until the dialog
+     * callback finishes. No prompt appears with no pages, when archive.b() is false, or when a
+     * password is already set.
+     */
+    private void showPasswordDialog() {
+        if (getPageCount() == 0 || passwordPrompted.get()) {
+            return;
+        }
+        try {
+            if (archive.b()) {
+                if (TextUtils.isEmpty(this.password)) {
+                    passwordPrompted.set(true);
+                    DialogHelper.showTextInputDialog(activity, activity.getString(R.string.title_inputpassword), activity.getString(R.string.msg_inputpassword), "",
+                            "", true, new TaskWithExtras<String>() {
+
+                                @Override
+                                public void run(String param) {
+                                    try {
+                                        // Empty input keeps the password empty and only shows a
+                                        // hint, so no page is reloaded.
+                                        if (TextUtils.isEmpty(param)) {
+                                            password = "";
+                                            ToastUtil.showToastWithDuration(activity, activity.getString(R.string.msg_inputpassword), Toast.LENGTH_SHORT);
+                                        } else {
+                                            password = param;
+                                            // A reload of the first page retries extraction with
+                                            // the new password.
+                                            if (activity instanceof ComicViewerActivity) {
+                                                ((ComicViewerActivity) activity).requestImageLoad(getEntryName(0));
+                                            } else if (activity instanceof ComicViewerFastActivity) {
+                                                ((ComicViewerFastActivity) activity).goToPage(0);
+                                            }
+                                        }
+                                    } catch (Exception e) {
+                                        ErrorLogger.log(e);
+                                    } finally {
+                                        // Cleared in finally so a failed reload does not block
+                                        // later prompts.
+                                        passwordPrompted.set(false);
+                                    }
+                                }
+                            });
+                }
+            }
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    @Override
+    public int indexOf(String logicalName) {
+        return pages.positionOf(logicalName);
+    }
+
+}
