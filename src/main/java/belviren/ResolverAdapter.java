@@ -245,7 +245,7 @@ public class ResolverAdapter extends RecyclerView.Adapter<ResolverAdapter.ItemVi
 						ErrorLogger.logException(e);
 					}
 				}
-				ResolveInfo r0 = this.resolveList.get(0);
+				r0 = this.resolveList.get(0);
 				int i = 1;
 				CharSequence r0Label =
 				        r0.loadLabel(activity.packageManager);

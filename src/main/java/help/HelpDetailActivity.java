@@ -95,7 +95,7 @@ public class HelpDetailActivity extends Activity {
 		super.onDestroy();
 		try {
 			// Failures here are only logged, so teardown continues.
-			ImageLoader.getInstance().e();
+			ImageLoader.getInstance().clearMemoryCache();
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}

@@ -27,15 +27,15 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ProgressBar;
 
-import com.renvanix.common.AppContextHolder;
-import com.renvanix.common.DownloadPath;
-import com.renvanix.fragment.ConnectionFragment;
-import com.renvanix.fragment.ReceiveListFragment;
+import com.renvanix.core.AppContextHolder;
+import com.renvanix.core.DownloadPath;
+import com.renvanix.wifisend.WifiSendFragment;
+import com.renvanix.wifisend.ServerItemListener;
 import com.renvanix.message.IncomingPacket;
 import com.renvanix.message.OutgoingPacket;
 import com.renvanix.connection.ConnectThread;
 import com.renvanix.ui.UiController;
-import com.renvanix.ui.listener.ClientCallback;
+import com.renvanix.ui.transfer.ClientCallback;
 import com.viewpagerindicator.IconPagerAdapter;
 
 import java.io.File;
@@ -67,8 +67,8 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
     private ProgressBar progressBar;
 	
     private ClientPagerAdapter pagerAdapter;
-	public ConnectionFragment connectionFragment;
-	public ReceiveListFragment receiveFragment;
+	public WifiSendFragment connectionFragment;
+	public ServerItemListener receiveFragment;
 	
 	// UI handler
 	private ClientHandler clientHandler;
@@ -124,12 +124,12 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 		}
 
 		case R.id.menu_downloadfolder: {
-			String dirPath = DownloadPath.path;
+			String dirPath = DownloadPath.storagePath;
 			if (TextUtils.isEmpty(dirPath)) {
-				dirPath = DownloadPath.defaultPath;
+				dirPath = DownloadPath.DEFAULT_PATH;
 			}
 			// A chosen path is saved only if it is an existing, writable directory. It is stored
-			// both in DownloadPath.path and under the same preference key used in
+			// both in DownloadPath.storagePath and under the same preference key used in
 			// onActivityResult.
 			CmdBrowserDialog.show(ClientActivity3.this, getString(R.string.fav_select_folder), dirPath, 4, "", new File("/"), false, new TaskWithExtras<String[]>() {
 				public void saveDownloadDir(String[] paths) {
@@ -137,7 +137,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
                         if (StringUtils.isNotEmpty(paths[0])) {
                             File f = new File(paths[0]);
                             if (f.exists() && f.isDirectory() && f.canWrite()) {
-                                DownloadPath.path = paths[0];
+                                DownloadPath.storagePath = paths[0];
                                 
                                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ClientActivity3.this);
                                 SharedPreferences.Editor editor = pref.edit();
@@ -149,7 +149,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
                 }
 
 				@Override
-				public void run(Object t) {
+				public void run(String[] t) {
 					saveDownloadDir((String[]) t);
 				}
 			});
@@ -173,7 +173,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 		this.toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.inflateMenu(R.menu.wt_mainactionbarmenu);
         setSupportActionBar(toolbar);
-        setupToolbar();
+        initGalaxyMenu();
 
         // Initializing ViewPager
         this.viewPager = (ViewPager) findViewById(R.id.pager);
@@ -302,7 +302,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 			} catch (Exception e) {
 				// If the default back handling throws, the activity is finished anyway. The
 				// exception is logged only when the animate setting is on.
-				if (AppSettings.getInstance().animate)
+				if (AppSettings.getInstance().animated)
 					ErrorLogger.log(e);
 				finish();
 			}
@@ -338,7 +338,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 	}
 
 	public void setConnectedHost(String hostname) {
-		AppContextHolder.setHost(hostname);
+		AppContextHolder.setCurrentPath(hostname);
 	}
 
 	public void showMessageDialog(String title, String message) {
@@ -355,7 +355,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 
 	
 	@Override
-	public void onErrorReported(final int id, final String title, final String message) {
+	public void showTip(final int id, final String title, final String message) {
 		// These callbacks may come from other threads. Work is posted to the UI thread and dropped
 		// while finishing or while the fragment is not added.
 		this.runOnUiThread(new Runnable() {
@@ -372,7 +372,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 	}
 	
 	@Override
-	public void onFileProgress(final OutgoingPacket packet, final int index, final int size, final int total) {
+	public void updateReceiveProgress(final OutgoingPacket packet, final int index, final int size, final int total) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -388,7 +388,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 	
 	
 	@Override
-	public void onItemProgress(final IncomingPacket packet, final int index, final int size, final int total) {
+	public void updateSendProgress(final IncomingPacket packet, final int index, final int size, final int total) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -403,7 +403,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 	}
 	
 	@Override
-	public void onFileBytes(final OutgoingPacket packet, final long bytesRead, final long bytesTotal, final long bytesPerSec, final long timeLeft) {
+	public void updateReceiveSpeed(final OutgoingPacket packet, final long bytesRead, final long bytesTotal, final long bytesPerSec, final long timeLeft) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -418,7 +418,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 	}
 
 	@Override
-	public void onItemBytes(final IncomingPacket packet, final long bytesRead, final long bytesTotal, final long bytesPerSec, final long timeLeft) {
+	public void updateSendSpeed(final IncomingPacket packet, final long bytesRead, final long bytesTotal, final long bytesPerSec, final long timeLeft) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -434,25 +434,25 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 	
 	
 	@Override
-	public void onLog(String message) {
+	public void showToast(String message) {
 	}
 	
 	@Override
-	public void onConnectionReady(final ConnectThread connectThread) {
+	public void addTransferItem(final ConnectThread connectThread) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (!isFinishing()) {
 					// reset the last connected hostname
 					setConnectedHost("");
-					UiController.setState(8);
+					UiController.broadcastMessage(8);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void onStatusChanged(final String title, final String hostname, final String message) {
+	public void showDialog(final String title, final String hostname, final String message) {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -460,9 +460,9 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 					// update the last connect hostname
 					setConnectedHost(hostname);
 					// update the UI state to reflect this change
-					UiController.setState(7);
+					UiController.broadcastMessage(7);
 					// finally show the user the message
-					onErrorReported(-1, title, message);
+					showTip(-1, title, message);
 				}
 			}
 		});
@@ -470,7 +470,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 	
 	
 	@Override
-	public void onServerFound(final String hostname, final int port) {
+	public void showErrorCode(final String hostname, final int port) {
 		// An empty hostname only clears hasTarget and leaves the UI unchanged.
 		if (!TextUtils.isEmpty(hostname)) {
 			hasTarget = true;
@@ -495,7 +495,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 
 
 	@Override
-	public void onPaused() {
+	public void closeView() {
 
 	}
 	
@@ -512,7 +512,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 				String dirPath = data.getExtras().getString("DIRPATH");
 				File f = new File(dirPath);
 				if (f.exists() && f.isDirectory() && f.canWrite()) {
-					DownloadPath.path = dirPath;
+					DownloadPath.storagePath = dirPath;
 					
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 					SharedPreferences.Editor editor = pref.edit();
@@ -552,12 +552,12 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 			Fragment fragment = null;
 			if (i == 0) {
 				if (connectionFragment == null) {
-					connectionFragment = new ConnectionFragment();
+					connectionFragment = new WifiSendFragment();
 				}
 				fragment = connectionFragment;
 			} else if (i == 1) {
 				if (receiveFragment == null) {
-					receiveFragment = new ReceiveListFragment();
+					receiveFragment = new ServerItemListener();
 				}
 				fragment = receiveFragment;
 			}
@@ -588,7 +588,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 		@Override
 		public int getIconResId(int index) {
 			// Tab 0 uses a different icon while the service is running.
-			if (AppContextHolder.isServiceRunning()) {
+			if (AppContextHolder.isEnabled()) {
 				if (index == 0) {
 					return R.drawable.ab_network_wifi2;
 				}
@@ -615,17 +615,17 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 			try {
 				switch (msg.what) {
 					case 6:
-						AppContextHolder.setServiceRunning(false);
+						AppContextHolder.setEnabled(false);
 						activity.setServiceRunning(false);
 						break;
 					case 7:
-						AppContextHolder.setServiceRunning(true);
+						AppContextHolder.setEnabled(true);
 						activity.setServiceRunning(true);
 						activity.connectionFragment.enableTransferButtons();
 						activity.setProgressBarIndeterminateVisibility(false);
 						break;
 					case 8:
-						AppContextHolder.setServiceRunning(false);
+						AppContextHolder.setEnabled(false);
 						activity.setServiceRunning(false);
 						activity.connectionFragment.disableTransferButtons();
 						break;
@@ -640,14 +640,14 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 						// attaches this activity. Both do nothing while no service instance
 						// exists.
 						if (ClientService.getInstance() != null) {
-							ClientService.getInstance().onConnectionReady((ClientCallback) null);
+							ClientService.getInstance().setUiListener((ClientCallback) null);
 						}
-						AppContextHolder.setServiceRunning(false);
+						AppContextHolder.setEnabled(false);
 						activity.setServiceRunning(false);
 						break;
 					case 2:
 						if (ClientService.getInstance() != null) {
-							ClientService.getInstance().onConnectionReady((ClientCallback) activity);
+							ClientService.getInstance().setUiListener((ClientCallback) activity);
 						}
 						break;
 				}

@@ -17,7 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.renvanix.common.AppContextHolder;
+import com.renvanix.core.AppContextHolder;
 import com.renvanix.message.IncomingPacket;
 import com.renvanix.message.OutgoingPacket;
 import com.renvanix.message.MultiFileEntryPacket;
@@ -26,7 +26,7 @@ import com.renvanix.message.PacketFactory;
 import com.renvanix.discovery.BroadcastSender;
 import com.renvanix.connection.ConnectThread;
 import com.renvanix.ui.UiController;
-import com.renvanix.ui.callback.ClientCallback;
+import com.renvanix.ui.transfer.ClientCallback;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -115,8 +115,8 @@ public class ClientService extends Service implements ClientCallback, Runnable {
         }
         serverThread = new Thread(this);
         serverThread.start();
-        UiController.updateState(2);
-        UiController.updateState(6);
+        UiController.broadcastMessage(2);
+        UiController.broadcastMessage(6);
     }
 
     public static boolean isRunning() {
@@ -166,8 +166,8 @@ public class ClientService extends Service implements ClientCallback, Runnable {
                 connection.disconnect();
             }
 
-            UiController.updateState(0);
-            UiController.updateState(4);
+            UiController.broadcastMessage(0);
+            UiController.broadcastMessage(4);
 
             if (wifiLock != null) {
                 wifiLock.release();
@@ -254,7 +254,7 @@ public class ClientService extends Service implements ClientCallback, Runnable {
 
     @Override
     public void run() {
-        UiController.updateState(0);
+        UiController.broadcastMessage(0);
 
         if (canRun() == false) {
             shutdown();
@@ -268,10 +268,10 @@ public class ClientService extends Service implements ClientCallback, Runnable {
         acquireWakeLock();
 
         showNotification();
-        UiController.updateState(0);
+        UiController.broadcastMessage(0);
         try {
             // With no address from the start intent, the server is found by broadcast and
-            // connected from onServerFound.
+            // connected from showErrorCode.
             if (TextUtils.isEmpty(serverAddress)) {
                 this.startDiscovery();
             } else {
@@ -478,34 +478,34 @@ public class ClientService extends Service implements ClientCallback, Runnable {
     }
 
     @Override
-    public void onPaused() {
+    public void closeView() {
     }
 
     @Override
-    public void onLog(String logText) {
+    public void showToast(String logText) {
         ErrorLogger.logDebug(logTag, logText);
     }
 
     @Override
-    public void onConnectionReady(ConnectThread connection) {
+    public void addTransferItem(ConnectThread connection) {
         // Callbacks are forwarded only while a listener is set and has not reported that it is
         // finishing.
         if (this.uiListener != null && uiListener.isFinishing() == false) {
-            this.uiListener.onConnectionReady(connection);
+            this.uiListener.addTransferItem(connection);
         }
     }
 
     @Override
-    public void onStatusChanged(String status, String clientName, String log) {
+    public void showDialog(String status, String clientName, String log) {
         this.clientName = clientName;
         ErrorLogger.logDebug(logTag, log);
         if (this.uiListener != null && uiListener.isFinishing() == false) {
-            this.uiListener.onStatusChanged(status, clientName, log);
+            this.uiListener.showDialog(status, clientName, log);
         }
     }
 
     @Override
-    public void onServerFound(String serverAddress, int serverPort) {
+    public void showErrorCode(String serverAddress, int serverPort) {
         // Ignored once a stop is requested. Broadcasting stops before connecting so discovery does
         // not report the server again.
         if (stopRequested == false) {
@@ -515,19 +515,19 @@ public class ClientService extends Service implements ClientCallback, Runnable {
             this.serverAddress = serverAddress;
             this.serverPort = serverPort;
             connectToServer();
-            UiController.updateState(0);
+            UiController.broadcastMessage(0);
             ToastUtil.showToastWithDuration(this, "connected to server", Toast.LENGTH_SHORT);
             if (this.uiListener != null && uiListener.isFinishing() == false) {
-                this.uiListener.onServerFound(serverAddress, serverPort);
+                this.uiListener.showErrorCode(serverAddress, serverPort);
             }
         }
     }
 
     @Override
-    public void onErrorReported(int errorCode, String errMsg, String log) {
+    public void showTip(int errorCode, String errMsg, String log) {
         ErrorLogger.logDebug(logTag, log);
         if (this.uiListener != null && uiListener.isFinishing() == false) {
-            this.uiListener.onErrorReported(errorCode, errMsg, log);
+            this.uiListener.showTip(errorCode, errMsg, log);
         }
     }
 
@@ -537,30 +537,30 @@ public class ClientService extends Service implements ClientCallback, Runnable {
     }
 
     @Override
-    public void onFileProgress(OutgoingPacket op, int sentFiles, int totalEntries, int percent) {
+    public void updateReceiveProgress(OutgoingPacket op, int sentFiles, int totalEntries, int percent) {
         if (this.uiListener != null && uiListener.isFinishing() == false) {
-            this.uiListener.onFileProgress(op, sentFiles, totalEntries, percent);
+            this.uiListener.updateReceiveProgress(op, sentFiles, totalEntries, percent);
         }
     }
 
     @Override
-    public void onItemProgress(IncomingPacket op, int receivedItems, int totalItems, int percent) {
+    public void updateSendProgress(IncomingPacket op, int receivedItems, int totalItems, int percent) {
         if (this.uiListener != null && uiListener.isFinishing() == false) {
-            this.uiListener.onItemProgress(op, receivedItems, totalItems, percent);
+            this.uiListener.updateSendProgress(op, receivedItems, totalItems, percent);
         }
     }
 
     @Override
-    public void onFileBytes(OutgoingPacket op, long allCount, long allCountTotal, long partialBytes, long partialBytesTotal) {
+    public void updateReceiveSpeed(OutgoingPacket op, long allCount, long allCountTotal, long partialBytes, long partialBytesTotal) {
         if (this.uiListener != null && uiListener.isFinishing() == false) {
-            this.uiListener.onFileBytes(op, allCount, allCountTotal, partialBytes, partialBytesTotal);
+            this.uiListener.updateReceiveSpeed(op, allCount, allCountTotal, partialBytes, partialBytesTotal);
         }
     }
 
     @Override
-    public void onItemBytes(IncomingPacket op, long allCount, long allCountTotal, long partialBytes, long partialBytesTotal) {
+    public void updateSendSpeed(IncomingPacket op, long allCount, long allCountTotal, long partialBytes, long partialBytesTotal) {
         if (this.uiListener != null && uiListener.isFinishing() == false) {
-            this.uiListener.onItemBytes(op, allCount, allCountTotal, partialBytes, partialBytesTotal);
+            this.uiListener.updateSendSpeed(op, allCount, allCountTotal, partialBytes, partialBytesTotal);
         }
     }
 

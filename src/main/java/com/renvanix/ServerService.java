@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
-import com.renvanix.common.AppContextHolder;
+import com.renvanix.core.AppContextHolder;
 import com.renvanix.discovery.server.IpResponder;
 import com.renvanix.message.IncomingPacket;
 import com.renvanix.message.JoinRequest;
@@ -24,7 +24,7 @@ import com.renvanix.message.PacketFactory;
 import com.renvanix.serverfrag.ServerFragment;
 import com.renvanix.session.ClientSession;
 import com.renvanix.ui.UiController;
-import com.renvanix.ui.callback.ConnectionCallback;
+import com.renvanix.ui.transfer.ConnectionCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,7 +170,7 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
 
         serverThread = new Thread(this);
         serverThread.start();
-        UiController.setState(2);
+        UiController.broadcastMessage(2);
     }
 
     /**
@@ -231,8 +231,8 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
                 listener = null;
             }
 
-            UiController.setState(0);
-            UiController.setState(4);
+            UiController.broadcastMessage(0);
+            UiController.broadcastMessage(4);
 
             if (wifiLock != null) {
                 wifiLock.release();
@@ -347,7 +347,7 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
 
     @Override
     public void run() {
-        UiController.setState(0);
+        UiController.broadcastMessage(0);
 
         if (isSupported() == false) {
             shutdown();
@@ -361,7 +361,7 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
 
             showNotification();
 
-            UiController.setState(0);
+            UiController.broadcastMessage(0);
 
             // If either server fails to start, the thread ends before the wait. The notification
             // and wifi lock are then cleared only by onDestroy.
@@ -650,7 +650,7 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
     }
 
     @Override
-    public void logMessage(String message) {
+    public void showToast(String message) {
     	ErrorLogger.logDebug(logTag, message);
     }
 
@@ -659,51 +659,51 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
      * dropped.
      */
     @Override
-    public void onClientJoined(ClientSession conn) {
+    public void addTransferItem(ClientSession conn) {
         if (uiListener != null && uiListener.isFinishing() == false)
-            uiListener.onClientJoined(conn);
+            uiListener.addTransferItem(conn);
     }
 
     @Override
-    public void onClientStateChanged(ClientSession conn) {
+    public void updateItem(ClientSession conn) {
         if (uiListener != null && uiListener.isFinishing() == false)
-            uiListener.onClientStateChanged(conn);
+            uiListener.updateItem(conn);
     }
 
     @Override
-    public void onClientLeft(ClientSession ssn) {
+    public void removeTransferItem(ClientSession ssn) {
         if (uiListener != null && uiListener.isFinishing() == false)
-            uiListener.onClientLeft(ssn);
+            uiListener.removeTransferItem(ssn);
     }
 
     @Override
-    public void onStatusChanged(int state, String deviceName, String endpointId) {
+    public void showTip(int state, String deviceName, String endpointId) {
         if (uiListener != null && uiListener.isFinishing() == false)
-            uiListener.onStatusChanged(state, deviceName, endpointId);
+            uiListener.showTip(state, deviceName, endpointId);
     }
 
     @Override
-    public void onFileProgress(OutgoingPacket file, int currentFileCount, int totalFileCount, int newIndex) {
+    public void updateReceiveProgress(OutgoingPacket file, int currentFileCount, int totalFileCount, int newIndex) {
         if (uiListener != null && uiListener.isFinishing() == false)
-            uiListener.onFileProgress(file, currentFileCount, totalFileCount, newIndex);
+            uiListener.updateReceiveProgress(file, currentFileCount, totalFileCount, newIndex);
     }
 
     @Override
-    public void onFolderProgress(IncomingPacket file, int currentFileCount, int totalFileCount, int newIndex) {
+    public void updateSendProgress(IncomingPacket file, int currentFileCount, int totalFileCount, int newIndex) {
         if (uiListener != null && uiListener.isFinishing() == false)
-            uiListener.onFolderProgress(file, currentFileCount, totalFileCount, newIndex);
+            uiListener.updateSendProgress(file, currentFileCount, totalFileCount, newIndex);
     }
 
     @Override
-    public void onFileBytes(OutgoingPacket file, long bytesSent, long totalBytes, long percent, long speed) {
+    public void updateReceiveSpeed(OutgoingPacket file, long bytesSent, long totalBytes, long percent, long speed) {
         if (uiListener != null && uiListener.isFinishing() == false)
-            uiListener.onFileBytes(file, bytesSent, totalBytes, percent, speed);
+            uiListener.updateReceiveSpeed(file, bytesSent, totalBytes, percent, speed);
     }
 
     @Override
-    public void onFolderBytes(IncomingPacket file, long bytesSent, long totalBytes, long percent, long speed) {
+    public void updateSendSpeed(IncomingPacket file, long bytesSent, long totalBytes, long percent, long speed) {
         if (uiListener != null && uiListener.isFinishing() == false)
-            uiListener.onFolderBytes(file, bytesSent, totalBytes, percent, speed);
+            uiListener.updateSendSpeed(file, bytesSent, totalBytes, percent, speed);
     }
 
     @Override
@@ -712,7 +712,7 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
     }
 
     @Override
-    public synchronized void removeClient(ClientSession ses) {
+    public synchronized void cancelItem(ClientSession ses) {
         if (clients.contains(ses)) {
             clients.remove(ses);
         }

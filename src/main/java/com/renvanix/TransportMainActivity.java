@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.renvanix.common.DownloadPath;
+import com.renvanix.core.DownloadPath;
 import com.renvanix.tutorial.TutorialActivity;
 
 import java.io.File;
@@ -56,13 +56,13 @@ public class TransportMainActivity extends Activity implements View.OnClickListe
 	private void setupStartup() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-		// A missing or empty preference keeps the default DownloadPath.path.
+		// A missing or empty preference keeps the default DownloadPath.storagePath.
 		String workdirPathOverride = sp.getString("pref_download_root_dir", "");
 		if (!TextUtils.isEmpty(workdirPathOverride))
-			DownloadPath.path = workdirPathOverride;
+			DownloadPath.storagePath = workdirPathOverride;
 
 		try {
-			File workdirTarget = new File(DownloadPath.path);
+			File workdirTarget = new File(DownloadPath.storagePath);
 			workdirTarget.mkdirs();
 			// A .nomedia file keeps the media scanner from indexing received files. A failure here
 			// is only logged.
@@ -103,7 +103,7 @@ public class TransportMainActivity extends Activity implements View.OnClickListe
 		super.onDestroy();
 		
 		try {
-			ImageLoader.getInstance().b();
+			ImageLoader.getInstance().clearMemoryCache();
 		} catch (Exception e) {
 			ErrorLogger.logError(e);
 		}

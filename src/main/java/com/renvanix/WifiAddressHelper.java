@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 
 import java.net.InetAddress;
 
-import org.valvolia.InetUtils;
+import org.valvolia.NetUtil;
 import org.test.flashtest.util.NetworkState;
 
 public class WifiAddressHelper {
@@ -24,7 +24,7 @@ public class WifiAddressHelper {
             if (ipAddress == 0)
             	inetAddress = null;
             else {
-            	inetAddress =  InetUtils.intToInet(ipAddress);
+            	inetAddress =  NetUtil.intToInet(ipAddress);
             }
         }
         return inetAddress;

@@ -163,7 +163,7 @@ public class UnEgg {
 
 	public static void onProgressUpdate(int progress) {
 		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onProgressUpdate(progress);
+			listeners.get(i).onProgress(progress);
 		}
 	}
 

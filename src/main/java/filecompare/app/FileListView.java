@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
 import fc.control.DraggableListViewEx;
 
@@ -427,7 +428,7 @@ public class FileListView implements View.OnClickListener, DropListener {
                             holder.imageView.setImageDrawable(iconSet.imageIcon);
                             if (item.fileType != 21 && !(item.fileType == 16 && item.file.length() > 1024*1024)) {
                                 Uri uri = Uri.fromFile(item.file);
-                                imageLoader.c(uri.toString(), holder.imageView, iconOptions, position, null);
+                                imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.imageView, position), iconOptions, null);
                             }
                         }
                     } else if ((item.fileType & 0xf0) == 48) {
@@ -436,7 +437,7 @@ public class FileListView implements View.OnClickListener, DropListener {
                         } else {
                             holder.imageView.setImageDrawable(iconSet.audioIcon);
                             Uri uri = Uri.fromFile(item.file);
-                            imageLoader.b(uri.toString(), holder.imageView, audioOptions, position, null);
+                            imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.imageView, position), audioOptions, null);
                         }
                     } else if (item.fileType == 35) {
                         if (item.drawable != null) {
@@ -708,26 +709,26 @@ public class FileListView implements View.OnClickListener, DropListener {
         if (iconOptions == null) {
         
             iconOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.file_default_icon)
-                .c(R.drawable.file_default_icon)
-                .a()
-                .b()
-                .c(true)
-                .c();
+                .showImageForEmptyUri(R.drawable.file_default_icon)
+                .showImageOnFail(R.drawable.file_default_icon)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
             
             movieOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.file_movie_icon)
-                .b(R.drawable.file_movie_icon)
-                .c(R.drawable.file_movie_icon)
-                .a()
-                .c();
+                .showImageOnLoading(R.drawable.file_movie_icon)
+                .showImageForEmptyUri(R.drawable.file_movie_icon)
+                .showImageOnFail(R.drawable.file_movie_icon)
+                .cacheInMemory(true)
+                .build();
             
             audioOptions = new DisplayImageOptions.Builder()
-            .c(R.drawable.file_audio_icon)
-            .b(R.drawable.file_audio_icon)
-            .c(R.drawable.file_audio_icon)
-            .a()
-            .c();
+            .showImageOnLoading(R.drawable.file_audio_icon)
+            .showImageForEmptyUri(R.drawable.file_audio_icon)
+            .showImageOnFail(R.drawable.file_audio_icon)
+            .cacheInMemory(true)
+            .build();
         }
     }
     
@@ -901,7 +902,7 @@ public class FileListView implements View.OnClickListener, DropListener {
         
         // Traverse to a new directory and populate the adapter.
         if(!dest.equals(currentDir)){
-            imageLoader.e();
+            imageLoader.stop();
         }
         currentDir = dest;
         
@@ -1081,7 +1082,7 @@ public class FileListView implements View.OnClickListener, DropListener {
     
     public void refresh() {
         if (currentDir != null) {
-            imageLoader.e();
+            imageLoader.stop();
             // The current position is saved before reloading. A reload with no pending selection
             // then keeps it, because loadFiles only overwrites a reset position.
             saveScrollPosition();
@@ -1090,7 +1091,7 @@ public class FileListView implements View.OnClickListener, DropListener {
     }
     
     public void release() {
-        imageLoader.e();
+        imageLoader.stop();
         if (adapter != null) adapter.clearItems(true);
     }
     

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
 import fc.filecomparator.CompareTask2;
 import fc.model.CompareItem;
@@ -183,11 +184,11 @@ public class FolderCompareView {
 
 	private void initImageOptions() {
 		if (defaultOptions == null) {
-			defaultOptions = new DisplayImageOptions.Builder().b(R.drawable.file_default_icon).c(R.drawable.file_default_icon).a().b().c(true).c();
+			defaultOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.file_default_icon).showImageOnFail(R.drawable.file_default_icon).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 
-			movieOptions = new DisplayImageOptions.Builder().c(R.drawable.file_movie_icon).b(R.drawable.file_movie_icon).c(R.drawable.file_movie_icon).a().c();
+			movieOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.file_movie_icon).showImageForEmptyUri(R.drawable.file_movie_icon).showImageOnFail(R.drawable.file_movie_icon).cacheInMemory(true).build();
 
-			audioOptions = new DisplayImageOptions.Builder().c(R.drawable.file_audio_icon).b(R.drawable.file_audio_icon).c(R.drawable.file_audio_icon).a().c();
+			audioOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.file_audio_icon).showImageForEmptyUri(R.drawable.file_audio_icon).showImageOnFail(R.drawable.file_audio_icon).cacheInMemory(true).build();
 		}
 	}
 
@@ -391,7 +392,7 @@ public class FolderCompareView {
 	}
 
 	public void clearComparison() {
-		imageLoader.e();
+		imageLoader.stop();
 
 		if (adapter != null) {
 			adapter.finishLoading(false);
@@ -406,7 +407,7 @@ public class FolderCompareView {
 	}
 
 	public void resetToLoading() {
-		imageLoader.e();
+		imageLoader.stop();
 
 		if (adapter != null) {
 			adapter.finishLoading(true);
@@ -779,7 +780,7 @@ public class FolderCompareView {
 								icon.setImageDrawable(iconSet.imageIcon);
 								if (info.fileType != 16 || info.file.length() <= 1048576L) {
 									Uri imageUri = Uri.fromFile(info.file);
-									imageLoader.c(imageUri.toString(), icon, defaultOptions, position, null);
+									imageLoader.displayImage(imageUri.toString(), new TaggedImageViewAware(icon, position), defaultOptions, null);
 								}
 							}
 						} else if ((info.fileType & 0xF0) == 48) {
@@ -789,7 +790,7 @@ public class FolderCompareView {
 							} else {
 								icon.setImageDrawable(iconSet.audioIcon);
 								Uri audioUri = Uri.fromFile(info.file);
-								imageLoader.b(audioUri.toString(), icon, audioOptions, position, null);
+								imageLoader.displayImage(audioUri.toString(), new TaggedImageViewAware(icon, position), audioOptions, null);
 							}
 						} else if (info.fileType == 35) {
 							// package file: icon comes from the package manager

@@ -59,6 +59,8 @@ import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.nornevio.listing.FileEntry;
+import org.nornevio.model.FtpFileInfo;
+import org.nornevio.model.SessionHolder;
 import org.nornevio.stream.StreamServer;
 import org.nornevio.task.ChangeDirectoryTask;
 import org.nornevio.task.DeleteFileTask2;
@@ -68,7 +70,6 @@ import org.nornevio.task.DownloadFileByNameTask;
 import org.nornevio.task.DownloadFileTask;
 import org.nornevio.task.DownloadFolderTask;
 import org.nornevio.task.DownloadSelectionTask;
-import org.nornevio.task.FtpFileInfo;
 import org.nornevio.task.FtpTask;
 import org.nornevio.task.GoToParentTask;
 import org.nornevio.task.ListCurrentDirectoryTask;
@@ -77,7 +78,6 @@ import org.nornevio.task.LoginTask;
 import org.nornevio.task.MakeDirectoryTask;
 import org.nornevio.task.RefreshListingTask;
 import org.nornevio.task.RenameTask;
-import org.nornevio.task.SessionHolder;
 import org.nornevio.task.UploadFileTask;
 import org.nornevio.task.UploadFolderTask;
 import org.nornevio.task.UploadSelectionTask;
@@ -103,7 +103,7 @@ import org.test.flashtest.browser.task.EncodingCheckerTask;
 import org.test.flashtest.pref.PreferenceStore;
 import org.test.flashtest.pref.StoragePaths;
 import org.test.flashtest.settings.AppSettings;
-import org.test.flashtest.settings.ThemeColors;
+import org.test.flashtest.settings.FileTypes;
 import org.test.flashtest.tab.ToolbarButton;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.ErrorLogger;
@@ -194,7 +194,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
     private String searchExt = "";
     private String searchPath = "";
     protected AtomicBoolean dataChanged = new AtomicBoolean(false);
-    protected int highlightColor = ThemeColors.highlightColor;
+    protected int highlightColor = FileTypes.highlightColor;
 
     private static SimpleDateFormat DATE_FORMAT;
 
@@ -916,7 +916,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
 
 
     private void initState() {
-        positionStack = new Stack<Integer>();
+        positionStack = new Stack<>();
         viewMode = AppSettings.getInstance().viewLayout;
     }
 
@@ -1096,7 +1096,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
         showWaitDialog(getString(R.string.msg_wait_a_moment));
 
         if (ftpClient != null) {
-            ftpClient.stop();
+            ftpClient.close();
         }
 
         ftpClient = new Client(this);
@@ -1115,7 +1115,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
         dismissProgress();
         cancelEncodingCheck();
         if (ftpClient != null) {
-            ftpClient.stop();
+            ftpClient.close();
         }
 
         clearFileList();
@@ -1431,7 +1431,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
                         if (isFinishing()) {
                             return;
                         }
-                        restoreScrollState(Boolean.valueOf(false));
+                        restoreScrollPosition(Boolean.valueOf(false));
                     }
                 });
             }

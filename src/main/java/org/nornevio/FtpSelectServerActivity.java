@@ -423,6 +423,26 @@ public class FtpSelectServerActivity extends AppCompatActivity implements Dialog
 		}
 	}
 
+	/**
+	 * Shows a non-cancelable spinner progress dialog for the activity, but only when none is already
+	 * showing.
+	 */
+	static class ShowProgressRunnable implements Runnable {
+		String message;
+		FtpSelectServerActivity activity;
+
+		@Override
+		public void run() {
+			if (activity.progressDialog == null) {
+				activity.progressDialog = ProgressDialogs.createProgressDialog(activity);
+				activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				activity.progressDialog.setMessage(message);
+				activity.progressDialog.setCancelable(false);
+				activity.progressDialog.show();
+			}
+		}
+	}
+
 	// 사용자 처리후 '확인'만 하는 dialog
 	public void showConfirmDialog(Context context, String title, String msg, final Runnable onConfirm) {
 		AlertDialog.Builder builder = new RoundCornerAlertDialogBuilder(context).setTitle(title).setMessage(msg);

@@ -152,7 +152,7 @@ public class FTPConfigureActivity extends AppCompatActivity implements
         mChrootDirBoxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CmdBrowserDialog.showDialog(FTPConfigureActivity.this,
+                CmdBrowserDialog.show(FTPConfigureActivity.this,
                         FTPConfigureActivity.this.getString(R.string.select_ftp_rootfolder),
                         initialChrootDir, 4, "", new File("/"),
                         false, new TaskWithExtras<String[]>() {
@@ -204,7 +204,7 @@ public class FTPConfigureActivity extends AppCompatActivity implements
             adLayout.setVisibility(View.VISIBLE);
             // Create an ad.
             final AdView adView = new AdView(this);
-            adView.setAdSize(AdSize.a);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adView.setAdListener(new AdListener() {
                 @Override

@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -159,21 +160,21 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
 
     private void initImageOptions() {
         fileIcons = FileIcons.create(this);
-        defaultOptions = new DisplayImageOptions.Builder().b(R.drawable.file_default_icon)
-                .c(R.drawable.file_default_icon)
-                .a()
-                .c(true)
-                .c();
-        movieOptions = new DisplayImageOptions.Builder().c(R.drawable.file_movie_icon)
-                .b(R.drawable.file_movie_icon)
-                .c(R.drawable.file_movie_icon)
-                .a()
-                .c();
-        audioOptions = new DisplayImageOptions.Builder().c(R.drawable.file_audio_icon)
-                .b(R.drawable.file_audio_icon)
-                .c(R.drawable.file_audio_icon)
-                .a()
-                .c();
+        defaultOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.file_default_icon)
+                .showImageOnFail(R.drawable.file_default_icon)
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .build();
+        movieOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.file_movie_icon)
+                .showImageForEmptyUri(R.drawable.file_movie_icon)
+                .showImageOnFail(R.drawable.file_movie_icon)
+                .cacheInMemory(true)
+                .build();
+        audioOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.file_audio_icon)
+                .showImageForEmptyUri(R.drawable.file_audio_icon)
+                .showImageOnFail(R.drawable.file_audio_icon)
+                .cacheInMemory(true)
+                .build();
 
         final boolean shouldPauseOnScroll = true;
         final boolean shouldPauseOnFling = true;
@@ -336,7 +337,7 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
                             int cnt = adapter.countSelected();
                             setTitleCount(cnt);
                         } else {
-                            if (ti.isFolder()) {
+                            if (ti.isDirectory()) {
                                 openFolder(ti);
                             } else {
                                 openFile(ti);
@@ -1176,7 +1177,7 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
                 }
                 holder.dateText.setText(ti.date);
 
-                if (!ti.isFolder()) {
+                if (!ti.isDirectory()) {
                     // A type of -1 means not yet classified. It is set to 0 first, so a file with
                     // no extension stays 0 and is not examined again on later binds.
                     if (ti.type == -1) {
@@ -1190,20 +1191,20 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
                     if ((ti.type & 0xf0) == 16) {
                         holder.icon.setImageDrawable(fileIcons.imageIcon);
                         Uri uri = Uri.fromFile(ti.getFile());
-                        imageLoader.c(uri.toString(), holder.icon, defaultOptions, position, imageLoadingListener);
+                        imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, position), defaultOptions, imageLoadingListener);
                     } else if ((ti.type & 0xf0) == 48) {
                         holder.icon.setImageDrawable(fileIcons.audioIcon);
                         // Thumbnails for audio and video are requested only above API 8. Below
                         // that, the static icon stays.
                         if (Build.VERSION.SDK_INT > 8) {
                             Uri uri = Uri.fromFile(ti.getFile());
-                            imageLoader.b(uri.toString(), holder.icon, audioOptions, position, imageLoadingListener);
+                            imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, position), audioOptions, imageLoadingListener);
                         }
                     } else if ((ti.type & 0xf0) == 64) {
                         holder.icon.setImageDrawable(fileIcons.movieIcon);
                         if (Build.VERSION.SDK_INT > 8) {
                             Uri uri = Uri.fromFile(ti.getFile());
-                            imageLoader.a(uri.toString(), holder.icon, movieOptions, position, imageLoadingListener);
+                            imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, position), movieOptions, imageLoadingListener);
                         }
                     } else if (ti.type == 35) {
                         holder.icon.setImageDrawable(fileIcons.apkIcon);

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import org.dalvero.style.StyleAttrs;
 import org.dalvero.zippertools.R;
 
 public class KeyboardButtonView extends RelativeLayout {
@@ -46,7 +45,7 @@ public class KeyboardButtonView extends RelativeLayout {
         if(attrs == null) return;
         if(isInEditMode()) return;
 
-        final TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.CircleStyleable.HiddenKeyboardButtonView, defStyle, 0);
+        final TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HiddenKeyboardButtonView, defStyle, 0);
 
         String text = styledAttrs.getString(0);
 

@@ -219,7 +219,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
 
                 // Each entry lands at destDir/<original name>, not under the name of its stored
                 // file.
-                RelocatedFile target = new RelocatedFile(file.getFile(), new File(destDir, file.getOriginalName()));
+                RelocatedFile target = new RelocatedFile(file.getFile(), new File(destDir, file.getName()));
 
                 if (file.isDirectory()) {
                     if (!moveTree(target, file)) {
@@ -244,7 +244,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                     return false;
                 }
 
-                RelocatedFile target = new RelocatedFile(file.getFile(), new File(destDir, file.getOriginalName()));
+                RelocatedFile target = new RelocatedFile(file.getFile(), new File(destDir, file.getName()));
 
                 if (file.isDirectory()) {
                     if (!copyTree(target, file)) {
@@ -298,7 +298,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                         if (!cipherEntry.isDirectory()) {
                             if (!moveFile(new RelocatedFile(
                                     cipherEntry.getFile(),
-                                    new File(currentDestPath, cipherEntry.getOriginalName())))) {
+                                    new File(currentDestPath, cipherEntry.getName())))) {
                                 return false;
                             }
                         } else {
@@ -307,7 +307,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                                     cipherEntry);
                             destDirs.put(
                                     cipherEntry.getFile().getAbsolutePath(),
-                                    new File(currentDestPath, cipherEntry.getOriginalName()).getAbsolutePath());
+                                    new File(currentDestPath, cipherEntry.getName()).getAbsolutePath());
                             queue.add(cipherEntry.getFile());
                         }
 
@@ -341,7 +341,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
 
             // The shared finished flag is handed to moveTo along with the conflict mode. overwrite
             // selects OverWrite, otherwise ReqConfirm.
-            if (!f.moveTo(overwrite ? TrashEntry.ConflictMode.OverWrite : TrashEntry.ConflictMode.ReqConfirm, finished)) {
+            if (!f.move(overwrite ? TrashEntry.ConflictMode.OverWrite : TrashEntry.ConflictMode.ReqConfirm, finished)) {
                 return false;
             }
 
@@ -414,7 +414,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                         if (!cipherEntry.isDirectory()) {
                             if (!copyFile(new RelocatedFile(
                                     cipherEntry.getFile(),
-                                    new File(currentDestPath, cipherEntry.getOriginalName())))) {
+                                    new File(currentDestPath, cipherEntry.getName())))) {
                                 return false;
                             }
                         } else {
@@ -423,7 +423,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                                     cipherEntry);
                             destDirs.put(
                                     cipherEntry.getFile().getAbsolutePath(),
-                                    new File(currentDestPath, cipherEntry.getOriginalName()).getAbsolutePath());
+                                    new File(currentDestPath, cipherEntry.getName()).getAbsolutePath());
                             queue.add(cipherEntry.getFile());
                         }
 
@@ -450,7 +450,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
             }
 
             // Same conflict handling as moveFile. A false result from copyTo stops the whole run.
-            if (!f.copyTo(overwrite ? TrashEntry.ConflictMode.OverWrite : TrashEntry.ConflictMode.ReqConfirm, finished)) {
+            if (!f.copy(overwrite ? TrashEntry.ConflictMode.OverWrite : TrashEntry.ConflictMode.ReqConfirm, finished)) {
                 return false;
             }
 
@@ -530,9 +530,9 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
             sourceFiles[ii] = f.getFile();
         }
 
-        this.spaceTask = new CalculateUsableSpaceTask(new CalculateUsableSpaceTask.SpaceCheckListener() {
+        this.spaceTask = new CalculateUsableSpaceTask(new CalculateUsableSpaceTask.SpaceCheckCallback() {
             @Override
-            public void onSpaceChecked(boolean enoughSpace) {
+            public void onResult(boolean enoughSpace) {
                 if (!dismissed) {
                     if (enoughSpace) {
                         // Each run gets a new TrashManager. overwrite is fixed for the whole run.
@@ -552,7 +552,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
         // directory. A move to a path under that directory skips the check.
         if (!toExternal || (destDir != null && !destDir.getAbsolutePath().startsWith(
                 Environment.getExternalStorageDirectory().getAbsolutePath()))) {
-            this.spaceTask.setCheckSpace(true);
+            this.spaceTask.setSpaceCheckRequired(true);
         }
 
         this.spaceTask.startTask(sourceFiles);

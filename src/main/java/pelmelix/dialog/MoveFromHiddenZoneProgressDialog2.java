@@ -80,7 +80,7 @@ public class MoveFromHiddenZoneProgressDialog2 extends ProgressDialog {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				if (spaceTask != null)
-					spaceTask.cancel(); // space check interrupt
+					spaceTask.stopTask(); // space check interrupt
 				stopRestoreService();
 			}
 		});
@@ -133,9 +133,9 @@ public class MoveFromHiddenZoneProgressDialog2 extends ProgressDialog {
 					case Update:
 					case End: {
 						// The guard avoids dividing by zero. For example, 3 of 12 gives 25.
-						if (progressEvent.total > 0L) {
-							double p = (double) progressEvent.processed / progressEvent.total * 100.0;
-							String msg = String.format("%s (%d/%d)", progressEvent.message, progressEvent.processed, progressEvent.total);
+						if (progressEvent.totalFiles > 0L) {
+							double p = (double) progressEvent.processedFiles / progressEvent.totalFiles * 100.0;
+							String msg = String.format("%s (%d/%d)", progressEvent.message, progressEvent.processedFiles, progressEvent.totalFiles);
 							try {
 								setMessage(msg);
 								// This switches the bar from an item count to a percentage,

@@ -39,7 +39,7 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.ToastUtil;
 
-import trashcan.entry.TrashEntry;
+import trashcan.model.TrashEntry;
 import trashcan.storage.TrashFiles;
 import trashcan.storage.TrashManager;
 import trashcan.task.CalculateUsableSpaceTask;
@@ -112,7 +112,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
     private void checkSpace() {
         spaceTask = new CalculateUsableSpaceTask(new CalculateUsableSpaceTask.SpaceCheckCallback() {
             @Override
-            public void onSpaceChecked(boolean hasSpace) {
+            public void onResult(boolean hasSpace) {
                 // If the user cancelled while space was being calculated, the move never starts.
                 if (running) {
                     if (hasSpace) {
@@ -135,7 +135,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
             if (moveTask != null)
                 moveTask.cancelTask();
             if (spaceTask != null) {
-                spaceTask.cancelCalculation();
+                spaceTask.stopTask();
             }
         }
         // Always reports null, even when the task already finished.
@@ -155,7 +155,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                 if (moveTask != null)
                     moveTask.cancelTask();
                 if (spaceTask != null) {
-                    spaceTask.cancelCalculation();
+                    spaceTask.stopTask();
                 }
             }
             resultCallback.putExtra("OPEN_BUTTON", Boolean.valueOf(false));
@@ -574,7 +574,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                         // four children goes from a total of 1 to 5.
                         this.totalItems += childFileList.length;
                         paramTrashEntry = createEntry(this.targetZone, currentFile);
-                        ErrorLogger.debug(TAG, "1) " + currentFile.getAbsolutePath() + " -> " + paramTrashEntry.getDestination());
+                        ErrorLogger.debug(TAG, "1) " + currentFile.getAbsolutePath() + " -> " + paramTrashEntry.getTargetPath());
                         for (File childFile : childFileList)
                         {
                             boolean isEmptyDir = false;
@@ -607,7 +607,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                             }
                             if (trashEntry == null)
                                 trashEntry = createEntry(this.targetZone, currentFile.getParentFile());
-                            ErrorLogger.debug(TAG, "2) " + currentFile.getAbsolutePath() + " -> " + trashEntry.getDestination());
+                            ErrorLogger.debug(TAG, "2) " + currentFile.getAbsolutePath() + " -> " + trashEntry.getTargetPath());
 
                         }
                         if (!moveEntry(this.trashHelper.createTrashEntry(this.targetZone, currentFile, trashEntry)))
@@ -648,9 +648,9 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
             boolean isEmptyDir = false;
             if (MoveToHiddenZoneProgressDialog.this.running)
             {
-                boolean isDir = entry.getFile().isDirectory();
+                boolean isDir = entry.getSourceFile().isDirectory();
                 this.processedItems += 1L;
-                this.currentName = entry.getFile().getName();
+                this.currentName = entry.getSourceFile().getName();
                 this.itemsDone = 1L;
                 this.bytesDone = 1L;
 
@@ -663,17 +663,17 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                 {
                     try
                     {
-                        if (TrashFiles.isMediaFile(entry.getFile())) {
+                        if (TrashFiles.isMediaFile(entry.getSourceFile())) {
 
                             // If the file still exists on disk, or on API 26 and later, it is
                             // handed to deleteTrashFile. Otherwise a MediaStore row delete keyed
                             // on its path is queued.
-                            if (entry.getFile().exists() || FileUtils2.isApi26OrLater()) {
-                                this.trashHelper.deleteTrashFile(entry.getFile());
+                            if (entry.getSourceFile().exists() || FileUtils2.isApi26OrLater()) {
+                                this.trashHelper.deleteTrashFile(entry.getSourceFile());
                             } else {
                                 // Batch MediaStore deletes for entries no longer present on disk
                                 Uri tableUri = MediaStore.Files.getContentUri("external");
-                                this.mediaOperations.add(ContentProviderOperation.newDelete(tableUri).withSelection("_data=?", new String[] { entry.getFile().getPath() }).build());
+                                this.mediaOperations.add(ContentProviderOperation.newDelete(tableUri).withSelection("_data=?", new String[] { entry.getSourceFile().getPath() }).build());
                                 // Flushes every 100 queued deletes, which keeps each applyBatch
                                 // call bounded.
                                 if (this.mediaOperations.size() >= 100)

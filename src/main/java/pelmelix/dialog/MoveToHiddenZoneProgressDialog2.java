@@ -126,7 +126,7 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
     private void startSpaceCheck() {
         spaceTask = new CalculateUsableSpaceTask(new CalculateUsableSpaceTask.SpaceCheckCallback() {
             @Override
-            public void onSpaceChecked(boolean result) {
+            public void onResult(boolean result) {
                 // A result that arrives after a cancel has cleared calculating is dropped, so no
                 // move starts.
                 if (calculating) {

@@ -153,12 +153,12 @@ public class FileCopyNotificationActivity extends AppCompatActivity implements V
                                 infoText2.setText(totalProgressText);
                                 if (phase == FileTransferTask.JobPhase.End) {
                                     cancelButton.setText(getString(R.string.close_btn));
-                                    if (!jobProgress.result.showMessage && !jobProgress.cancelled) {
+                                    if (!jobProgress.result.hasError && !jobProgress.cancelled) {
                                         // This break only leaves the phase switch early. Without
                                         // showMessage and without a cancel, nothing is toasted.
                                         break;
-                                    } else if (jobProgress.result.showMessage && StringUtils.isNotEmpty(jobProgress.result.message)) {
-                                        ToastUtil.showToastWithDuration(this, jobProgress.result.message, Toast.LENGTH_SHORT);
+                                    } else if (jobProgress.result.hasError && StringUtils.isNotEmpty(jobProgress.result.errorMessage)) {
+                                        ToastUtil.showToastWithDuration(this, jobProgress.result.errorMessage, Toast.LENGTH_SHORT);
                                     }
                                 }
                             }
@@ -197,10 +197,10 @@ public class FileCopyNotificationActivity extends AppCompatActivity implements V
                                 infoText2.setText(totalProgressText);
                                 if (phase == FileTransferTask.JobPhase.End) {
                                     cancelButton.setText(getString(R.string.close_btn));
-                                    if (!jobProgress.result.showMessage && !jobProgress.cancelled) {
+                                    if (!jobProgress.result.hasError && !jobProgress.cancelled) {
                                         break;
-                                    } else if (jobProgress.result.showMessage && StringUtils.isNotEmpty(jobProgress.result.message)) {
-                                        ToastUtil.showToastWithDuration(this, jobProgress.result.message, Toast.LENGTH_SHORT);
+                                    } else if (jobProgress.result.hasError && StringUtils.isNotEmpty(jobProgress.result.errorMessage)) {
+                                        ToastUtil.showToastWithDuration(this, jobProgress.result.errorMessage, Toast.LENGTH_SHORT);
                                     }
                                 }
                             }
@@ -260,10 +260,10 @@ public class FileCopyNotificationActivity extends AppCompatActivity implements V
                         case End:
                             {
                                 String totalProgressText = "";
-                                if (evt.totalCount > 0) {
-                                    double totalProgress = ((double) evt.doneCount / (double) evt.totalCount) * 100.0d;
+                                if (evt.totalFiles > 0) {
+                                    double totalProgress = ((double) evt.processedFiles / (double) evt.totalFiles) * 100.0d;
                                     progressBar2.setProgress((int) totalProgress);
-                                    totalProgressText = String.format("%s (%d/%d)", evt.title, evt.doneCount, evt.totalCount);
+                                    totalProgressText = String.format("%s (%d/%d)", evt.jobName, evt.processedFiles, evt.totalFiles);
                                 }
                                 infoText2.setText(totalProgressText);
 
@@ -297,10 +297,10 @@ public class FileCopyNotificationActivity extends AppCompatActivity implements V
                                 infoText1.setText(progressText);
 
                                 String totalProgressText = "";
-                                if (evt.totalCount > 0) {
-                                    double totalProgress = ((double) evt.doneCount / (double) evt.totalCount) * 100.0d;
+                                if (evt.totalFiles > 0) {
+                                    double totalProgress = ((double) evt.processedFiles / (double) evt.totalFiles) * 100.0d;
                                     progressBar2.setProgress((int) totalProgress);
-                                    totalProgressText = String.format("%s (%d/%d)", evt.title, evt.doneCount, evt.totalCount);
+                                    totalProgressText = String.format("%s (%d/%d)", evt.jobName, evt.processedFiles, evt.totalFiles);
                                 }
                                 infoText2.setText(totalProgressText);
 
@@ -320,21 +320,21 @@ public class FileCopyNotificationActivity extends AppCompatActivity implements V
                 if (event.data != null && event.data instanceof RestoreJob.ProgressEvent) {
                     setTitle(R.string.recycle_bin);
                     RestoreJob.ProgressEvent evt = (RestoreJob.ProgressEvent) event.data;
-                    ErrorLogger.logDebug(TAG, evt.stage.name());
-                    switch (evt.stage) {
+                    ErrorLogger.logDebug(TAG, evt.phase.name());
+                    switch (evt.phase) {
                         case Start:
                         case Update:
                         case End:
                             {
                                 String totalProgressText = "";
-                                if (evt.totalCount > 0) {
-                                    double totalProgress = ((double) evt.doneCount / (double) evt.totalCount) * 100.0d;
-                                    totalProgressText = String.format("%s (%d/%d)", evt.title, evt.doneCount, evt.totalCount);
+                                if (evt.totalItems > 0) {
+                                    double totalProgress = ((double) evt.processedItems / (double) evt.totalItems) * 100.0d;
+                                    totalProgressText = String.format("%s (%d/%d)", evt.jobTitle, evt.processedItems, evt.totalItems);
                                     progressBar2.setProgress((int) totalProgress);
                                 }
                                 infoText2.setText(totalProgressText);
 
-                                if (evt.stage == RestoreJob.Phase.End) {
+                                if (evt.phase == RestoreJob.Phase.End) {
                                     cancelButton.setText(getString(R.string.close_btn));
                                 }
                             }

@@ -50,11 +50,11 @@ public class FileTransferTask {
 	 * was cancelled.
 	 */
 	public static class JobResult {
-		public boolean failed = false;
+		public boolean hasError = false;
 		public String errorMessage = "";
-		public boolean completed = false;
-		public boolean lollipopPermissionError = false;
-		public boolean kitkatPermissionError = false;
+		public boolean succeeded = false;
+		public boolean startedGrantActivity = false;
+		public boolean sdcardError = false;
 	}
 
 	public enum JobPhase {
@@ -84,11 +84,11 @@ public class FileTransferTask {
 
 		public void setResult(boolean failed, String errorMessage, boolean completed,
 				boolean lollipopPermissionError, boolean kitkatPermissionError) {
-			result.failed = failed;
+			result.hasError = failed;
 			result.errorMessage = errorMessage;
-			result.completed = completed;
-			result.lollipopPermissionError = lollipopPermissionError;
-			result.kitkatPermissionError = kitkatPermissionError;
+			result.succeeded = completed;
+			result.startedGrantActivity = lollipopPermissionError;
+			result.sdcardError = kitkatPermissionError;
 		}
 	}
 
@@ -158,7 +158,7 @@ public class FileTransferTask {
 				// These returns happen inside the try, so the finally block still sends an End
 				// event.
 				if (!StringUtils.isNotEmpty(config.sourceDir)
-						|| !StringUtils.isNotEmpty(config.cacheKey)
+						|| !StringUtils.isNotEmpty(config.cacheFileName)
 						|| !StringUtils.isNotEmpty(config.targetDir)) {
 					return;
 				}
@@ -168,7 +168,7 @@ public class FileTransferTask {
 				String[] filesToCopy = null;
 				if (sourceDir.exists() && sourceDir.isDirectory()) {
 					try {
-						filesToCopy = CacheStore.loadStringArray(context, config.cacheKey);
+						filesToCopy = CacheStore.loadStringArray(context, config.cacheFileName);
 					} catch (Exception e) {
 						ErrorLogger.logError(e);
 						return;
@@ -242,14 +242,14 @@ public class FileTransferTask {
 					}
 				}
 			} else if (config.command == HiddenzoneService.Command.DELETE_FILE) {
-				if (!StringUtils.isNotEmpty(config.cacheKey)) {
+				if (!StringUtils.isNotEmpty(config.cacheFileName)) {
 					return;
 				}
 
 				String[] filesToCopy = null;
 
 				try {
-					filesToCopy = CacheStore.loadStringArray(context, config.cacheKey);
+					filesToCopy = CacheStore.loadStringArray(context, config.cacheFileName);
 				} catch (Exception e) {
 					ErrorLogger.logError(e);
 					return;
@@ -430,11 +430,11 @@ public class FileTransferTask {
 		// An unreadable destination is swapped for a SafFile so the checks below see the
 		// document's state.
 		if (!destination.canRead()) {
-			android.support.v4.f.a_2 documentFile = OtgFileUtils.getDocumentFile(context,
+			android.support.v4.provider.DocumentFile documentFile = OtgFileUtils.getDocumentFile(context,
 					destination);
 			if (documentFile != null) {
-				destination = new SafFile(context, documentFile.a(), documentFile.c(),
-						documentFile.b());
+				destination = new SafFile(context, documentFile.getUri(), documentFile.isDirectory(),
+						documentFile.getName());
 			}
 		}
 		boolean checkDir = (destination.exists() && destination.isDirectory() && destination
@@ -463,11 +463,11 @@ public class FileTransferTask {
 				File item = filepath;
 				// An unreadable source must resolve to a document, or the whole copy fails.
 				if (!item.canRead()) {
-					android.support.v4.f.a_2 documentFile = OtgFileUtils.findDocumentFile(context,
+					android.support.v4.provider.DocumentFile documentFile = OtgFileUtils.findDocumentFile(context,
 							item, false, false, OtgFileUtils.DocOperation.GET);
 					if (documentFile != null) {
-						item = new SafFile(context, documentFile.a(), documentFile.c(),
-								documentFile.b());
+						item = new SafFile(context, documentFile.getUri(), documentFile.isDirectory(),
+								documentFile.getName());
 					} else {
 						String err = context.getString(R.string.msg_failed_to_copy);
 						throw new IOException(err);
@@ -787,12 +787,12 @@ public class FileTransferTask {
 
 		for (File filepath : fileList) {
 			File item = filepath;
-			android.support.v4.f.a_2 documentFile = OtgFileUtils.findDocumentFile(context, item,
+			android.support.v4.provider.DocumentFile documentFile = OtgFileUtils.findDocumentFile(context, item,
 					false, false, OtgFileUtils.DocOperation.GET);
 			// An item that cannot be resolved to a document ends the whole delete silently,
 			// without an error.
 			if (documentFile != null) {
-				item = new SafFile(context, documentFile.a(), documentFile.c(), documentFile.b());
+				item = new SafFile(context, documentFile.getUri(), documentFile.isDirectory(), documentFile.getName());
 			} else {
 				return;
 			}
@@ -1090,10 +1090,10 @@ public class FileTransferTask {
 		// go through the document API.
 		File destFile2 = destFile;
 		if (!destFile2.exists() && OtgFileUtils.isOtgPath(destFile2.getAbsolutePath())) {
-			android.support.v4.f.a_2 documentFile = OtgFileUtils.findDocumentFile(context,
+			android.support.v4.provider.DocumentFile documentFile = OtgFileUtils.findDocumentFile(context,
 					destFile2, false, false, OtgFileUtils.DocOperation.GET);
 			if (documentFile != null) {
-				destFile2 = new SafFile(context, documentFile.a(), false, destFile2.getName());
+				destFile2 = new SafFile(context, documentFile.getUri(), false, destFile2.getName());
 			}
 		}
 		if (destFile2.exists()) {
@@ -1151,9 +1151,9 @@ public class FileTransferTask {
 					if (destFile2 instanceof SafFile && destFile2.exists()) {
 						os = OtgFileUtils.getOutputStream(context, destFile2);
 					} else {
-						android.support.v4.f.a_2[] documentFiles = new android.support.v4.f.a_2[1];
+						android.support.v4.provider.DocumentFile[] documentFiles = new android.support.v4.provider.DocumentFile[1];
 						os = OtgFileUtils.openOutputStream3(context, destFile2, documentFiles);
-						destFile2 = new SafFile(context, documentFiles[0].a(), false,
+						destFile2 = new SafFile(context, documentFiles[0].getUri(), false,
 								destFile2.getName());
 					}
 				} catch (Exception e2) {
@@ -1313,10 +1313,10 @@ public class FileTransferTask {
 				if (!isDestDir.exists()) {
 					boolean created = false;
 					if (OtgFileUtils.isOtgPath(destDirPath)) {
-						android.support.v4.f.a_2 documentFile = OtgFileUtils.getDocumentFile(context,
+						android.support.v4.provider.DocumentFile documentFile = OtgFileUtils.getDocumentFile(context,
 								isDestDir);
 						if (documentFile != null) {
-							isDestDir = new SafFile(context, documentFile.a(), true,
+							isDestDir = new SafFile(context, documentFile.getUri(), true,
 									isDestDir.getName());
 						}
 						try {
@@ -1325,7 +1325,7 @@ public class FileTransferTask {
 								if (created) {
 									documentFile = OtgFileUtils.getDocumentFile(context, isDestDir);
 									if (documentFile != null) {
-										isDestDir = new SafFile(context, documentFile.a(), true,
+										isDestDir = new SafFile(context, documentFile.getUri(), true,
 												isDestDir.getName());
 									}
 								}

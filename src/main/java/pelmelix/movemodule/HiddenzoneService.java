@@ -80,7 +80,7 @@ public class HiddenzoneService extends IntentService {
                         case CANCEL_ALL: {
                             // cancel
                             synchronized (HiddenzoneService.class) {
-                                if (currentWork != null) currentWork.canceled.set(true);
+                                if (currentWork != null) currentWork.cancelFlag.set(true);
                             }
 
                             stopWork();
@@ -88,7 +88,7 @@ public class HiddenzoneService extends IntentService {
                         }
                         case MOVE_TO_HIDDEN: {
                             synchronized (HiddenzoneService.class) {
-                                if (currentWork != null) currentWork.canceled.set(true);
+                                if (currentWork != null) currentWork.cancelFlag.set(true);
                             }
 
                             // parsing parameter
@@ -104,7 +104,7 @@ public class HiddenzoneService extends IntentService {
                             // Unlike MOVE_TO_HIDDEN, this case sets the flag without holding the
                             // class lock. The same goes for the other restore, copy, move and
                             // delete cases below.
-                            if (currentWork != null) currentWork.canceled.set(true);
+                            if (currentWork != null) currentWork.cancelFlag.set(true);
 
                             // An absent extra reads as false, so the default is a copy with no
                             // overwrite.
@@ -124,7 +124,7 @@ public class HiddenzoneService extends IntentService {
                         }
                         case MOVE_TO_TRASH_CAN: {
                             synchronized (HiddenzoneService.class) {
-                                if (currentWork != null) currentWork.canceled.set(true);
+                                if (currentWork != null) currentWork.cancelFlag.set(true);
                             }
 
                             // parsing parameter
@@ -137,7 +137,7 @@ public class HiddenzoneService extends IntentService {
                             break;
                         }
                         case RESTORE_FROM_TRASH_CAN: {
-                            if (currentWork != null) currentWork.canceled.set(true);
+                            if (currentWork != null) currentWork.cancelFlag.set(true);
 
                             boolean overwrite = intent.getBooleanExtra(ExtraKey.IsOverWrite.key, false);
                             boolean move = intent.getBooleanExtra(ExtraKey.IsMove.key, false);
@@ -155,7 +155,7 @@ public class HiddenzoneService extends IntentService {
                         case COPY_FILE:
                         case MOVE_FILE: {
 
-                            if (currentWork != null) currentWork.canceled.set(true);
+                            if (currentWork != null) currentWork.cancelFlag.set(true);
 
                             // parsing parameter
                             currentWork = WorkInfo.fileCopy(command,
@@ -170,7 +170,7 @@ public class HiddenzoneService extends IntentService {
                             break;
                         }
                         case DELETE_FILE: {
-                            if (currentWork != null) currentWork.canceled.set(true);
+                            if (currentWork != null) currentWork.cancelFlag.set(true);
 
                             // parsing parameter
                             currentWork = WorkInfo.deleteFile(command,
@@ -249,7 +249,7 @@ public class HiddenzoneService extends IntentService {
                 if (workInfo != null) {
                     workInfo.finished = true;
 
-                    if (!workInfo.canceled.get()) stopForegroundNotification(false);
+                    if (!workInfo.cancelFlag.get()) stopForegroundNotification(false);
                 }
             }
         }
@@ -267,7 +267,7 @@ public class HiddenzoneService extends IntentService {
                 case StopHiddenzoneService:
                     try {
                         synchronized (HiddenzoneService.class) {
-                            if (currentWork != null) currentWork.canceled.set(true);
+                            if (currentWork != null) currentWork.cancelFlag.set(true);
                         }
                         stopWork();
                         event.markHandled();
@@ -334,7 +334,7 @@ public class HiddenzoneService extends IntentService {
                             message = getString(R.string.copy_job);
                         }
                     }
-                    switch (progressEvent.phase) {
+                    switch (progressEvent.stage) {
                         case Start: {
                             showNotification(Command.RESTORE_FROM_HIDDEN, title, message, progressEvent);
                             break;
@@ -380,7 +380,7 @@ public class HiddenzoneService extends IntentService {
                         }
                         case End: {
                             showNotification(Command.MOVE_TO_TRASH_CAN, title, message, progressEvent);
-                            if (progressEvent.canceled) {
+                            if (progressEvent.cancelled) {
                                 stopWork();
                             }
                             break;
@@ -669,16 +669,16 @@ public class HiddenzoneService extends IntentService {
                 tmpSb.append(progressEvent2.totalCount);
             } else if (progressEvent instanceof RestoreTask.RestoreProgressEvent) {
                 RestoreTask.RestoreProgressEvent progressEvent2 = (RestoreTask.RestoreProgressEvent) progressEvent;
-                progress = (int) ((double) progressEvent2.processedCount / progressEvent2.totalCount * 100.0);
-                tmpSb.append(progressEvent2.processedCount);
+                progress = (int) ((double) progressEvent2.processedFiles / progressEvent2.totalFiles * 100.0);
+                tmpSb.append(progressEvent2.processedFiles);
                 tmpSb.append("/");
-                tmpSb.append(progressEvent2.totalCount);
+                tmpSb.append(progressEvent2.totalFiles);
             } else if (progressEvent instanceof MoveToTrashTask.MoveProgressEvent) {
                 MoveToTrashTask.MoveProgressEvent progressEvent2 = (MoveToTrashTask.MoveProgressEvent) progressEvent;
-                progress = (int) ((double) progressEvent2.doneCount / progressEvent2.totalCount * 100.0);
-                tmpSb.append(progressEvent2.doneCount);
+                progress = (int) ((double) progressEvent2.processedFiles / progressEvent2.totalFiles * 100.0);
+                tmpSb.append(progressEvent2.processedFiles);
                 tmpSb.append("/");
-                tmpSb.append(progressEvent2.totalCount);
+                tmpSb.append(progressEvent2.totalFiles);
             } else if (progressEvent instanceof RestoreJob.ProgressEvent) {
                 RestoreJob.ProgressEvent progressEvent2 = (RestoreJob.ProgressEvent) progressEvent;
                 progress = (int) ((double) progressEvent2.processedItems / progressEvent2.totalItems * 100.0);
@@ -757,11 +757,11 @@ public class HiddenzoneService extends IntentService {
      * or canceled, or if no job was started in this process.
      */
     public static Command getRunningCommand() {
-        return (currentWork != null && !currentWork.finished && !currentWork.canceled.get()) ? currentWork.command : null;
+        return (currentWork != null && !currentWork.finished && !currentWork.cancelFlag.get()) ? currentWork.command : null;
     }
 
     public static boolean isRunning() {
-        return (currentWork != null && !currentWork.finished && !currentWork.canceled.get());
+        return (currentWork != null && !currentWork.finished && !currentWork.cancelFlag.get());
     }
 
     private void startForegroundNotification(Notification notification) {
@@ -801,18 +801,18 @@ public class HiddenzoneService extends IntentService {
     //==============================================================================================
     public static class WorkInfo implements Serializable {
         public Command command;
-        public String srcFolder;
+        public String sourceDir;
         /**
          * current folder in case of moveToHidden and MoveToTrash
          */
         public String folder;
         public String cacheFileName;
-        public String dstFolder;
-        public int overwriteMode;
+        public String targetDir;
+        public int conflictMode;
         /**
          * Set from onStart, onMessageEvent or another thread while the task runs, hence atomic.
          */
-        public AtomicBoolean canceled = new AtomicBoolean(false);
+        public AtomicBoolean cancelFlag = new AtomicBoolean(false);
         public boolean finished;
 
         public boolean overwrite = false;
@@ -864,10 +864,10 @@ public class HiddenzoneService extends IntentService {
         public static WorkInfo fileCopy(Command command, String srcFolder, String workFileName, String dstFolder, int overwriteMode) {
             WorkInfo workInfo = new WorkInfo();
             workInfo.command = command;
-            workInfo.srcFolder = srcFolder;
+            workInfo.sourceDir = srcFolder;
             workInfo.cacheFileName = workFileName;
-            workInfo.dstFolder = dstFolder;
-            workInfo.overwriteMode = overwriteMode;
+            workInfo.targetDir = dstFolder;
+            workInfo.conflictMode = overwriteMode;
             return workInfo;
         }
 

@@ -33,7 +33,7 @@ public class MoveToHiddenTask {
     private static final String TAG = MoveToHiddenTask.class.getSimpleName();
 
     private HiddenzoneService service;
-    private HiddenzoneService.JobRequest request;
+    private HiddenzoneService.WorkInfo request;
 
     private long lastUpdate = 0L;
 
@@ -45,7 +45,7 @@ public class MoveToHiddenTask {
     private String title;
 
 
-    public MoveToHiddenTask(final HiddenzoneService service, final HiddenzoneService.JobRequest job) {
+    public MoveToHiddenTask(final HiddenzoneService service, final HiddenzoneService.WorkInfo job) {
         this.service = service;
         this.request = job;
         taskType = FileTask.TaskType.HIDDEN_ZONE;
@@ -68,17 +68,17 @@ public class MoveToHiddenTask {
         resultCache.clear();
         boolean isError = false;
         try {
-            dispatch(new ProgressEvent(Stage.Start, "", request.canceled.get()));
+            dispatch(new ProgressEvent(Stage.Start, "", request.cancelFlag.get()));
 
             // Both the target path and the cache key are required; an empty value ends the job
             // before any file is touched.
-            if (!StringUtils.isNotEmpty(request.hiddenPath) || !StringUtils.isNotEmpty(request.cacheKey)) {
+            if (!StringUtils.isNotEmpty(request.folder) || !StringUtils.isNotEmpty(request.cacheFileName)) {
                 // skip due to invalid params
                 return;
             }
 
             boolean canWrite = false;
-            File targetHiddenDir = new File(request.hiddenPath);
+            File targetHiddenDir = new File(request.folder);
             if (targetHiddenDir != null && targetHiddenDir.canWrite()) {
                 canWrite = true;
             }
@@ -91,14 +91,14 @@ public class MoveToHiddenTask {
             // empty move rather than an error.
             if (targetHiddenDir.exists() && targetHiddenDir.isDirectory()) {
                 try {
-                    files = CacheStore.loadStringArray(ctx, request.cacheKey);
+                    files = CacheStore.loadStringArray(ctx, request.cacheFileName);
                 } catch(Exception e) {
                     ErrorLogger.logException(e);
                     return;
                 }
             }
 
-            if (request.canceled.get()) {
+            if (request.cancelFlag.get()) {
                 return;
             }
 
@@ -121,7 +121,7 @@ public class MoveToHiddenTask {
 
             try {
                 for (int i = 0; i < checkedList.size(); i++) {
-                    if (request.canceled.get()) {
+                    if (request.cancelFlag.get()) {
                         bNext = false;
                         break;
                     }
@@ -155,7 +155,7 @@ public class MoveToHiddenTask {
                     if (bRet) {
                         deleteEmptyDirs(file);
                     } else {
-                        if (!request.canceled.get()) {
+                        if (!request.cancelFlag.get()) {
                             throw new IOException(ctx.getString(R.string.msg_failed_to_move_hidden_cabinet));
                         }
                     }
@@ -180,11 +180,11 @@ public class MoveToHiddenTask {
             if (isError) {
                 msg = String.format(ctx.getString(R.string.moved_hidden_n_directories_and_n_files_and_failed), dirCount, fileCount);
             } else {
-                msg = request.canceled.get() ?
+                msg = request.cancelFlag.get() ?
                         String.format(ctx.getString(R.string.moved_hidden_n_directories_and_files_and_canceled), dirCount, fileCount) :
                         String.format(ctx.getString(R.string.moved_hidden_n_directories_and_n_files), dirCount, fileCount);
             }
-            dispatch(new ProgressEvent(Stage.End, msg, request.canceled.get()));
+            dispatch(new ProgressEvent(Stage.End, msg, request.cancelFlag.get()));
         }
 
     }
@@ -194,14 +194,14 @@ public class MoveToHiddenTask {
      * resolved and cached before any of its subdirectories look up their parent entry.
      */
     private boolean moveTree(File root, TrashEntry parent) throws IOException {
-        if (request.canceled.get()) {
+        if (request.cancelFlag.get()) {
             return false;
         }
 
         LinkedList<File> stack = new LinkedList<>();
         stack.add(root);
         while (stack.size() > 0) {
-            if (request.canceled.get()) {
+            if (request.cancelFlag.get()) {
                 return false;
             }
 
@@ -226,7 +226,7 @@ public class MoveToHiddenTask {
                     } else {
                         stack.add(child);
                     }
-                    if (request.canceled.get()) {
+                    if (request.cancelFlag.get()) {
                         return false;
                     }
                 }
@@ -273,40 +273,40 @@ public class MoveToHiddenTask {
     }
 
     private boolean moveEntry(TrashEntry entry) throws IOException {
-        if (request.canceled.get()) {
+        if (request.cancelFlag.get()) {
             return false;
         }
 
         // Read before resolveConflict runs, so it reflects the entry's file as it was before the
         // call.
-        boolean isDir = entry.getFile().isDirectory();
+        boolean isDir = entry.getSourceFile().isDirectory();
         ++doneCount;
-        currentName = entry.getFile().getName();
+        currentName = entry.getSourceFile().getName();
         progressValue = 1;
         progressMax = 100;
         publishProgress(progressMax, progressValue, totalCount, doneCount);
 
         // Name clashes are resolved by renaming; the cancel flag is handed over so a long move can
         // stop midway.
-        boolean bRet = entry.resolveConflict(TrashEntry.ConflictMode.Rename, request.canceled);
+        boolean bRet = entry.move(TrashEntry.ConflictMode.Rename, request.cancelFlag);
         if (bRet) {
             try {
-                if (TrashFiles.isMediaFile(entry.getFile())) {
+                if (TrashFiles.isMediaFile(entry.getSourceFile())) {
                     // Below API 26, a media file whose path no longer exists is removed from
                     // MediaStore by its DATA path; the deletes are queued and sent in batches of
                     // 30.
-                    if (!entry.getFile().exists() && !FileUtils2.isApi26OrLater()) {
+                    if (!entry.getSourceFile().exists() && !FileUtils2.isApi26OrLater()) {
                         Uri externalContentUri = MediaStore.Files.getContentUri("external");
                         pendingOps.add(
                                 ContentProviderOperation.newDelete(externalContentUri)
-                                        .withSelection(MediaStore.MediaColumns.DATA + "=?", new String[]{entry.getFile().getPath()})
+                                        .withSelection(MediaStore.MediaColumns.DATA + "=?", new String[]{entry.getSourceFile().getPath()})
                                         .build()
                         );
                         if (pendingOps != null && pendingOps.size() >= 30) {
                             flushBatch();
                         }
                     } else {
-                        fileOps.deleteTrashFile(entry.getFile());
+                        fileOps.deleteTrashFile(entry.getSourceFile());
                     }
                 }
             } catch(IOException e) {
@@ -414,7 +414,7 @@ public class MoveToHiddenTask {
             int doneProgress = (int)(((double)doneCount/totalCount) * 100);
             String text = String.format("(%d/%d) %d%%", doneCount, totalCount, doneProgress);
 
-            dispatch(new ProgressEvent(Stage.Update, text, request.canceled.get()));
+            dispatch(new ProgressEvent(Stage.Update, text, request.cancelFlag.get()));
         }
     }
 

@@ -106,11 +106,11 @@ public class MoveToTrashTask {
             // Entries from an earlier run must not become parents for this run's items.
             parentEntries.clear();
             //start
-            postEvent(new MoveProgressEvent(MoveStage.Start, "", request.cancelled.get()));
+            postEvent(new MoveProgressEvent(MoveStage.Start, "", request.cancelFlag.get()));
 
-            if (StringUtils.isNotEmpty(request.sourcePath) && StringUtils.isNotEmpty(request.targetPath)) {
+            if (StringUtils.isNotEmpty(request.folder) && StringUtils.isNotEmpty(request.cacheFileName)) {
                 //enable write?
-                File file = new File(request.sourcePath);
+                File file = new File(request.folder);
                 // An unwritable source fails the whole job before anything is moved; the outer
                 // catch reports it as failed.
                 boolean anyWrite = file != null && file.canWrite();
@@ -125,14 +125,14 @@ public class MoveToTrashTask {
                 // and the outer finally still posts End without the failed flag.
                 if (file.exists() && file.isDirectory()) {
                     try {
-                        relativePaths = CacheStore.loadStringArray(context, request.targetPath);
+                        relativePaths = CacheStore.loadStringArray(context, request.cacheFileName);
                     } catch (Exception e) {
                         ErrorLogger.logException(e);
                         return;
                     }
                 }
 
-                if (request.cancelled.get()) {
+                if (request.cancelFlag.get()) {
                     return;
                 }
 
@@ -160,7 +160,7 @@ public class MoveToTrashTask {
                 try {
 
                     for (int i = 0; i < items.size(); i++) {
-                        if (request.cancelled.get()) {
+                        if (request.cancelFlag.get()) {
                             return;
                         }
 
@@ -181,7 +181,7 @@ public class MoveToTrashTask {
                         // failed.
                         if (result) {
                             TrashFiles.deleteEmptyDirectory(lower);
-                        } else if (!request.cancelled.get()) {
+                        } else if (!request.cancelFlag.get()) {
                             throw new IOException(context.getString(R.string.msg_failed_to_move_trash));
                         }
                     }
@@ -205,7 +205,7 @@ public class MoveToTrashTask {
             if (failed) {
                 stepString = String.format(context.getString(R.string.moved_trash_n_directories_and_n_files_and_failed),
                     dirCount, fileCount);
-            } else if (request.cancelled.get()) {
+            } else if (request.cancelFlag.get()) {
                 stepString = String.format(context.getString(R.string.moved_trash_n_directories_and_files_and_canceled),
                     dirCount, fileCount);
             } else {
@@ -214,7 +214,7 @@ public class MoveToTrashTask {
             }
 
             //end
-            postEvent(new MoveProgressEvent(MoveStage.End, stepString, request.cancelled.get()));
+            postEvent(new MoveProgressEvent(MoveStage.End, stepString, request.cancelFlag.get()));
         }
     }
 
@@ -227,7 +227,7 @@ public class MoveToTrashTask {
      */
     private boolean trashTree(File parent, TrashEntry trashEntry) throws IOException {
         //walk the tree breadth-first
-        if (request.cancelled.get()) {
+        if (request.cancelFlag.get()) {
             return false;
         }
 
@@ -242,7 +242,7 @@ public class MoveToTrashTask {
         File[] child;
 
         while (files.size() > 0) {
-            if (request.cancelled.get()) {
+            if (request.cancelFlag.get()) {
                 return false;
             }
 
@@ -266,7 +266,7 @@ public class MoveToTrashTask {
                         files.add(f);
                     }
 
-                    if (request.cancelled.get()) {
+                    if (request.cancelFlag.get()) {
                         return false;
                     }
                 }
@@ -334,26 +334,26 @@ public class MoveToTrashTask {
 
         // processedFiles counts an attempt whether or not the move succeeds; dirCount and
         // fileCount count only successes.
-        if (request.cancelled.get()) {
+        if (request.cancelFlag.get()) {
             return false;
         }
 
         // Read before the move, since the source is gone afterwards.
-        boolean isDir = trashEntry.getSource().isDirectory();
+        boolean isDir = trashEntry.getSourceFile().isDirectory();
         processedFiles++;
         boolean result;
-        currentName = trashEntry.getSource().getName();
+        currentName = trashEntry.getSourceFile().getName();
         progressValue = 1;
         progressMax = 100;
         publishProgress(progressMax, progressValue, totalFiles, processedFiles);
 
         // A name clash in the trash is resolved by renaming.
-        result = trashEntry.move(TrashEntry.ConflictMode.Rename, request.cancelled);
+        result = trashEntry.move(TrashEntry.ConflictMode.Rename, request.cancelFlag);
 
         if (result) {
             try {
-                if (TrashFiles.isMediaFile(trashEntry.getSource())) {
-                    File original = trashEntry.getSource();
+                if (TrashFiles.isMediaFile(trashEntry.getSourceFile())) {
+                    File original = trashEntry.getSourceFile();
 
                     // Below API 26, a media file whose source no longer exists has its MediaStore
                     // row deleted by path through a queued batch; otherwise the source goes
@@ -373,7 +373,7 @@ public class MoveToTrashTask {
                         }
 
                     } else {
-                        trashManager.deleteTrashFile(trashEntry.getSource());
+                        trashManager.deleteTrashFile(trashEntry.getSourceFile());
                     }
                 }
             } catch (IOException ioe) {
@@ -428,7 +428,7 @@ public class MoveToTrashTask {
             String str = String.format("(%d/%d) %d%%", (processedFiles), (totalFiles), progressInt);
 
             //update
-            postEvent(new MoveProgressEvent(MoveStage.Update, str, request.cancelled.get()));
+            postEvent(new MoveProgressEvent(MoveStage.Update, str, request.cancelFlag.get()));
         }
     }
 

@@ -68,12 +68,12 @@ public class RestoreJob {
     }
 
     public void execute(final Context context) {
-        if (!StringUtils.isEmpty(info.itemsKey))
+        if (StringUtils.isEmpty(info.cacheFileName))
             return;
 
         // Cancellation is checked before Start is posted, so a job cancelled this early sends no
         // events at all.
-        if (info.cancelled.get()) {
+        if (info.cancelFlag.get()) {
             // Cancelled
             return;
         }
@@ -82,9 +82,9 @@ public class RestoreJob {
         // closing phase the finally block reports.
         boolean confirmNeeded = false;
         try {
-            sendEvent(new ProgressEvent(Phase.Start, "", info.inTrash, info.cancelled.get()));
+            sendEvent(new ProgressEvent(Phase.Start, "", info.move, info.cancelFlag.get()));
 
-            Object val = CacheStore.loadObjectArray(context, info.itemsKey);
+            Object val = CacheStore.loadObjectArray(context, info.cacheFileName);
             RecycleBinItem[] parcelables = null;
             if (val != null) {
                 parcelables = (RecycleBinItem[]) val;
@@ -139,11 +139,11 @@ public class RestoreJob {
             // Exactly one closing event is sent. RequestedConfirmOverWrite replaces End when a
             // confirm was requested.
             if (confirmNeeded) {
-                sendEvent(new ProgressEvent(Phase.RequestedConfirmOverWrite, "", info.inTrash,
-                        info.cancelled.get()));
+                sendEvent(new ProgressEvent(Phase.RequestedConfirmOverWrite, "", info.move,
+                        info.cancelFlag.get()));
             } else {
                 sendEvent(new ProgressEvent(Phase.End, context.getString(R.string.completed),
-                        info.inTrash, info.cancelled.get()));
+                        info.move, info.cancelFlag.get()));
             }
         }
 
@@ -155,7 +155,7 @@ public class RestoreJob {
      */
     private boolean moveEntries(List<RecycleBinItem> applications) throws IOException {
         for (RecycleBinItem app : applications) {
-            if (info.cancelled.get()) {
+            if (info.cancelFlag.get()) {
                 // cancelled
                 return false;
             }
@@ -191,7 +191,7 @@ public class RestoreJob {
         workerList.add(node);
 
         while (workerList.size() > 0) {
-            if (info.cancelled.get()) {
+            if (info.cancelFlag.get()) {
                 // cancelled
                 return false;
             }
@@ -215,7 +215,7 @@ public class RestoreJob {
                         workerList.add(child);
                     }
 
-                    if (info.cancelled.get()) {
+                    if (info.cancelFlag.get()) {
                         // cancelled
                         return false;
                     }
@@ -233,7 +233,7 @@ public class RestoreJob {
 
     private boolean moveFile(RestoreNode app) throws IOException {
         ErrorLogger.debug(TAG, app.getSourceFile() + " -> " + app.getTarget());
-        if (info.cancelled.get()) {
+        if (info.cancelFlag.get()) {
             // cancelled
             return false;
         }
@@ -251,7 +251,7 @@ public class RestoreJob {
 
         // Without overwrite, conflicts use ReqConfirm. The cancel flag is passed so the move can
         // see it.
-        boolean res = app.move(overwrite ? ConflictMode.OverWrite : ConflictMode.ReqConfirm, info.cancelled);
+        boolean res = app.move(overwrite ? ConflictMode.OverWrite : ConflictMode.ReqConfirm, info.cancelFlag);
         if (res) {
             try {
                 // The trash copy is deleted only for media targets. A failure there is logged and
@@ -295,7 +295,7 @@ public class RestoreJob {
             int ppi = (int) pp;
             String msg = String.format("(%d/%d) %d%%",
                     processedItems, totalItems, ppi);
-            sendEvent(new ProgressEvent(Phase.Update, msg, info.inTrash, info.cancelled.get()));
+            sendEvent(new ProgressEvent(Phase.Update, msg, info.move, info.cancelFlag.get()));
         }
     }
 

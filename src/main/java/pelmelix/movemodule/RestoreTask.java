@@ -73,16 +73,16 @@ public class RestoreTask {
      */
     public void execute(Context context) {
         boolean overwriteReq = false;
-        if (StringUtils.isNotEmpty(request.sourcePath) && StringUtils.isNotEmpty(request.targetPath)) {
-            File targetDir = new File(request.sourcePath);
+        if (StringUtils.isNotEmpty(request.folder) && StringUtils.isNotEmpty(request.cacheFileName)) {
+            File targetDir = new File(request.folder);
 
-            if (!request.cancelled.get()) {
+            if (!request.cancelFlag.get()) {
                 try {//start
 
-                    publishEvent(new RestoreProgressEvent(RestoreStage.Start, "", request.move, request.cancelled.get()));
+                    publishEvent(new RestoreProgressEvent(RestoreStage.Start, "", request.move, request.cancelFlag.get()));
 
                     // load trash item list
-                    TrashItem[] items = (TrashItem[])CacheStore.loadObjectArray(context, request.targetPath);
+                    TrashItem[] items = (TrashItem[])CacheStore.loadObjectArray(context, request.cacheFileName);
 
                     // Returning here still runs the finally, which posts End with the completed
                     // message.
@@ -141,9 +141,9 @@ public class RestoreTask {
                     flushBatch();
 
                     if (overwriteReq) {
-                        publishEvent(new RestoreProgressEvent(RestoreStage.RequestedConfirmOverWrite, "", request.move, request.cancelled.get()));
+                        publishEvent(new RestoreProgressEvent(RestoreStage.RequestedConfirmOverWrite, "", request.move, request.cancelFlag.get()));
                     } else {
-                        publishEvent(new RestoreProgressEvent(RestoreStage.End, context.getString(R.string.completed), request.move, request.cancelled.get()));
+                        publishEvent(new RestoreProgressEvent(RestoreStage.End, context.getString(R.string.completed), request.move, request.cancelFlag.get()));
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class RestoreTask {
         boolean result;
         RelocatedFile relocated = null;
         for(TrashItem item : items) {
-            if (request.cancelled.get()) {
+            if (request.cancelFlag.get()) {
                 return false;
             }
 
@@ -231,20 +231,20 @@ public class RestoreTask {
         // its destination.
         List<TrashItem> list = null;
         LinkedList<File> files = new LinkedList<>();
-        files.add(proxy.getSource());
+        files.add(proxy.getSourceFile());
         //
         HashMap<String, TrashItem> itemMap = new HashMap<>();
-        itemMap.put(proxy.getSource().getAbsolutePath(), child);
+        itemMap.put(proxy.getSourceFile().getAbsolutePath(), child);
         //
         HashMap<String, String> dirMap = new HashMap<>();
-        dirMap.put(proxy.getSource().getAbsolutePath(), proxy.getTargetPath());
+        dirMap.put(proxy.getSourceFile().getAbsolutePath(), proxy.getTargetPath());
 
         try {
             File dir;
             String dest;
 
             while(files.size() > 0) {
-                if (request.cancelled.get()) {
+                if (request.cancelFlag.get()) {
                     return false;
                 }
 
@@ -275,7 +275,7 @@ public class RestoreTask {
                             files.add(item.getFile());
                         }
 
-                        if (request.cancelled.get()) {
+                        if (request.cancelFlag.get()) {
                             return false;
                         }
                     }
@@ -308,26 +308,26 @@ public class RestoreTask {
         // past it.
         boolean result;
 
-        ErrorLogger.debug(TAG, relocated.getSource() + " -> " + relocated.getTargetFile());
-        if (request.cancelled.get()) {
+        ErrorLogger.debug(TAG, relocated.getSourceFile() + " -> " + relocated.getTargetFile());
+        if (request.cancelFlag.get()) {
             return false;
         }
 
-        if (relocated.getSource() != null && !relocated.getSource().exists()) {
+        if (relocated.getSourceFile() != null && !relocated.getSourceFile().exists()) {
             processedFiles += 1;
             result = true;
         } else {
             processedFiles += 1;
-            currentName = relocated.getSource().getName();
+            currentName = relocated.getSourceFile().getName();
             progressValue = 1;
             progressMax = 100;
             publishProgress(progressMax, progressValue, totalFiles, processedFiles);
 
-            result = relocated.move(overwrite ? TrashEntry.ConflictMode.OverWrite : TrashEntry.ConflictMode.ReqConfirm, request.cancelled);
+            result = relocated.move(overwrite ? TrashEntry.ConflictMode.OverWrite : TrashEntry.ConflictMode.ReqConfirm, request.cancelFlag);
 
             if (result) {
                 try {
-                    File original = relocated.getSource();
+                    File original = relocated.getSourceFile();
                     // A source that still exists, or any source on API 26 or later, goes through
                     // deleteTrashFile; otherwise, below API 26, its MediaStore row is deleted by
                     // path through a queued batch.
@@ -376,7 +376,7 @@ public class RestoreTask {
         boolean result;
         RelocatedFile relocated = null;
         for(TrashItem item : items) {
-            if (request.cancelled.get()) {
+            if (request.cancelFlag.get()) {
                 return false;
             }
 
@@ -407,20 +407,20 @@ public class RestoreTask {
         // Same breadth-first mapping as moveTree; copyFile replaces moveFile.
         List<TrashItem> list = null;
         LinkedList<File> files = new LinkedList<>();
-        files.add(proxy.getSource());
+        files.add(proxy.getSourceFile());
         //
         HashMap<String, TrashItem> itemMap = new HashMap<>();
-        itemMap.put(proxy.getSource().getAbsolutePath(), child);
+        itemMap.put(proxy.getSourceFile().getAbsolutePath(), child);
         //
         HashMap<String, String> dirMap = new HashMap<>();
-        dirMap.put(proxy.getSource().getAbsolutePath(), proxy.getTargetPath());
+        dirMap.put(proxy.getSourceFile().getAbsolutePath(), proxy.getTargetPath());
 
         try {
             File dir;
             String dest;
 
             while(files.size() > 0) {
-                if (request.cancelled.get()) {
+                if (request.cancelFlag.get()) {
                     return false;
                 }
 
@@ -449,7 +449,7 @@ public class RestoreTask {
                             files.add(item.getFile());
                         }
 
-                        if (request.cancelled.get()) {
+                        if (request.cancelFlag.get()) {
                             return false;
                         }
                     }
@@ -481,22 +481,22 @@ public class RestoreTask {
         // media handling remains.
         boolean result;
 
-        ErrorLogger.debug(TAG, relocated.getSource() + " -> " + relocated.getTargetFile());
-        if (request.cancelled.get()) {
+        ErrorLogger.debug(TAG, relocated.getSourceFile() + " -> " + relocated.getTargetFile());
+        if (request.cancelFlag.get()) {
             return false;
         }
 
-        if (relocated.getSource() != null && !relocated.getSource().exists()) {
+        if (relocated.getSourceFile() != null && !relocated.getSourceFile().exists()) {
             processedFiles += 1;
             result = true;
         } else {
             processedFiles += 1;
-            currentName = relocated.getSource().getName();
+            currentName = relocated.getSourceFile().getName();
             progressValue = 1;
             progressMax = 100;
             publishProgress(progressMax, progressValue, totalFiles, processedFiles);
 
-            result = relocated.copy(overwrite ? TrashEntry.ConflictMode.OverWrite : TrashEntry.ConflictMode.ReqConfirm, request.cancelled);
+            result = relocated.copy(overwrite ? TrashEntry.ConflictMode.OverWrite : TrashEntry.ConflictMode.ReqConfirm, request.cancelFlag);
 
             if (result) {
                 try {
@@ -549,7 +549,7 @@ public class RestoreTask {
             String str = String.format("(%d/%d) %d%%", (processedFiles), (totalFiles), progressInt);
 
             //update
-            publishEvent(new RestoreProgressEvent(RestoreStage.Update, str, request.move, request.cancelled.get()));
+            publishEvent(new RestoreProgressEvent(RestoreStage.Update, str, request.move, request.cancelFlag.get()));
         }
     }
 

@@ -40,7 +40,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import dranoto.utils.PathUtils;
 
 import org.dalvero.zipperplus.photocalendar.fastloader.TouchImageView;
 import org.dalvero.zippertools.R;
@@ -339,7 +338,7 @@ public class ProtactorActivity extends AppCompatActivity implements View.OnClick
         // -1 marks an unknown rotation; it is also used after any failure while reading it.
         int angle = -1;
         try {
-            String path = PathUtils.getFilePath(this, tempUri);
+            String path = dranoto.utils.ImageUtils.getFilePath(this, tempUri);
             if (StringUtils.isNotEmpty(path)) {
                 angle = org.test.flashtest.util.ImageUtils.getExifRotation(ImageViewerApp.instance, path);
             } else {

@@ -1,5 +1,7 @@
 package tools.ruler;
 
+import org.dalvero.zippertools.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -87,7 +89,7 @@ public class CalibrateCoinView extends View{
 
     private void initAttributes(AttributeSet attrs, int defStyle) {
         // Load attributes
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, org.dalvero.resources.StyleAttrs.CircleStyleable.CalibrateCoinView, defStyle, 0);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CalibrateCoinView, defStyle, 0);
 
         // The numeric indices are positions in the styleable array and must follow its order. Each
         // read falls back to the field's current value, which is zero or 0 (transparent) at this

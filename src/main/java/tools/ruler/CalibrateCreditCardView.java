@@ -1,5 +1,7 @@
 package tools.ruler;
 
+import org.dalvero.zippertools.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -67,7 +69,7 @@ public class CalibrateCreditCardView extends View {
 
     private void initAttributes(AttributeSet attrs, int defStyle) {
         // Load attributes
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, org.dalvero.resources.StyleAttrs.CircleStyleable.CalibrateCreditCardView, defStyle, 0);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CalibrateCreditCardView, defStyle, 0);
 
         // The guides are clamped to the display width, not to the view's own width.
         screenWidth = this.getContext().getResources().getDisplayMetrics().widthPixels;

@@ -1,5 +1,7 @@
 package tools.ruler;
 
+import org.dalvero.zippertools.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -11,7 +13,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.dalvero.res.StyleAttrs;
 import org.test.flashtest.util.ErrorLogger;
 
 /**
@@ -87,7 +88,7 @@ public class RulerCalibrateView extends View {
 	private void initAttributes(AttributeSet attrs, int defStyle) {
 		// Load attributes
 		final TypedArray a = getContext().obtainStyledAttributes(
-				attrs, StyleAttrs.CircleStyleable.RulerCalibrateView, defStyle, 0);
+				attrs, R.styleable.RulerCalibrateView, defStyle, 0);
 
 		// The guide limits use the display width, not this view's measured width.
 		screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;

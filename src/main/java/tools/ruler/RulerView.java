@@ -1,5 +1,7 @@
 package tools.ruler;
 
+import org.dalvero.zippertools.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -14,7 +16,6 @@ import android.view.View;
 
 import java.text.DecimalFormat;
 
-import org.dalvero.res.StyleAttrs;
 import org.test.flashtest.util.ErrorLogger;
 
 /**
@@ -68,7 +69,7 @@ public class RulerView extends View {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, StyleAttrs.CircleStyleable.RulerView, defStyle, 0);
+                attrs, R.styleable.RulerView, defStyle, 0);
 
         labelColor = a.getColor(17, labelColor);
         textSize = a.getDimension(18, textSize);

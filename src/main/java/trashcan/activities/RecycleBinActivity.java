@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -102,26 +103,26 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements S
 		iconResources = FileIcons.create(this);
 
 		defaultImageOptions = new DisplayImageOptions.Builder()
-				.b(R.drawable.file_default_icon)
-				.c(R.drawable.file_default_icon)
-				.a()
-				.b()
-				.c(true)
-				.c();
+				.showImageForEmptyUri(R.drawable.file_default_icon)
+				.showImageOnFail(R.drawable.file_default_icon)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.build();
 
 		DisplayImageOptions.Builder movieImgOpBuilder = new DisplayImageOptions.Builder()
-				.c(R.drawable.file_movie_icon)
-				.b(R.drawable.file_movie_icon)
-				.c(R.drawable.file_movie_icon)
-				.a();
-		movieImageOptions = movieImgOpBuilder.c();
+				.showImageOnLoading(R.drawable.file_movie_icon)
+				.showImageForEmptyUri(R.drawable.file_movie_icon)
+				.showImageOnFail(R.drawable.file_movie_icon)
+				.cacheInMemory(true);
+		movieImageOptions = movieImgOpBuilder.build();
 
 		DisplayImageOptions.Builder audioImgOpBuilder = new DisplayImageOptions.Builder()
-				.c(R.drawable.file_audio_icon)
-				.b(R.drawable.file_audio_icon)
-				.c(R.drawable.file_audio_icon)
-				.a();
-		audioImageOptions = audioImgOpBuilder.c();
+				.showImageOnLoading(R.drawable.file_audio_icon)
+				.showImageForEmptyUri(R.drawable.file_audio_icon)
+				.showImageOnFail(R.drawable.file_audio_icon)
+				.cacheInMemory(true);
+		audioImageOptions = audioImgOpBuilder.build();
 
 		// Image loading pauses while the list is scrolled or flung.
 		listView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
@@ -748,15 +749,15 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements S
 					if ((item.type & 0xf0) == 16) {
 						holder.icon.setImageDrawable(iconResources.imageIcon);
 						Uri imgUri = Uri.fromFile(item.getFile());
-						imageLoader.c(imgUri.toString(), holder.icon, defaultImageOptions, position, imageLoadListener);
+						imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), defaultImageOptions, imageLoadListener);
 					} else if ((item.type & 0xf0) == 48) {
 						holder.icon.setImageDrawable(iconResources.audioIcon);
 						Uri imgUri = Uri.fromFile(item.getFile());
-						imageLoader.b(imgUri.toString(), holder.icon, audioImageOptions, position, imageLoadListener);
+						imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), audioImageOptions, imageLoadListener);
 					} else if ((item.type & 0xf0) == 64) {
 						holder.icon.setImageDrawable(iconResources.movieIcon);
 						Uri imgUri = Uri.fromFile(item.getFile());
-						imageLoader.a(imgUri.toString(), holder.icon, movieImageOptions, position, imageLoadListener);
+						imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), movieImageOptions, imageLoadListener);
 					} else if (item.type == 35) {
 						holder.icon.setImageDrawable(iconResources.apkIcon);
 						imageLoader.a(item.packageName, getPackageManager(), item.getFile().getAbsolutePath(), holder.icon, defaultImageOptions, position, imageLoadListener);
@@ -856,7 +857,7 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements S
 			if (!isStopped()) {
 				trashScanner = new TrashManager();
 				File rootFile = Environment.getExternalStorageDirectory();
-				resultItems = trashScanner.getLister().listFiles(rootFile, null);
+				resultItems = trashScanner.getLister().listAllItems(rootFile, null);
 			}
 			return null;
 		}

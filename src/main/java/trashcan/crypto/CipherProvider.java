@@ -49,6 +49,22 @@ public class CipherProvider {
 		 * @return 복호화된 문자열을 반환하며 에러발생시에는 null을 반환한다
 		 */
 		public String decrypt(String src);
+
+		/**
+		 * Encodes a file name so that it can stand as a single path segment.
+		 *
+		 * @param name
+		 * @return the encoded name, or null on error
+		 */
+		public String encodeName(String name);
+
+		/**
+		 * Turns a name made by encodeName back into the original name.
+		 *
+		 * @param encoded
+		 * @return the original name, or null if the name was not made by encodeName
+		 */
+		public String decodeName(String encoded);
 	}
 
 	@SuppressLint("GetInstance")
@@ -105,6 +121,17 @@ public class CipherProvider {
 			}
 
 			return null;
+		}
+
+		// An encrypted string never holds '/', so it can serve as a file name.
+		@Override
+		public String encodeName(String name) {
+			return encrypt(name);
+		}
+
+		@Override
+		public String decodeName(String encoded) {
+			return decrypt(encoded);
 		}
 	}
 }

@@ -90,7 +90,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
 		spaceTask = new CalculateUsableSpaceTask(new CalculateUsableSpaceTask.SpaceCheckCallback()
 		{
 			@Override
-			public void onCalculated(boolean enough)
+			public void onResult(boolean enough)
 			{
 				if(dismissed)
 					return;
@@ -276,7 +276,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
 				{
 					totalCount += children.length;
 					
-					publishProgress(dir.getTrashFile().getName(), String.valueOf(totalCount), String.valueOf(processedCount));
+					publishProgress(dir.getSourceFile().getName(), String.valueOf(totalCount), String.valueOf(processedCount));
 					
 					for(RestoreNode child : children)
 					{
@@ -307,17 +307,17 @@ public class RestoreFileProgressDialog extends ProgressDialog {
 			
 			processedCount += 1;
 			
-			publishProgress(current.getTrashFile().getName(), String.valueOf(totalCount), String.valueOf(processedCount));
+			publishProgress(current.getSourceFile().getName(), String.valueOf(totalCount), String.valueOf(processedCount));
 		
-			if(current.getTargetFile() == null || current.getTargetFile().exists() )
+			if(current.getTarget() == null || current.getTarget().exists() )
 			{
-				done = current.restore(overwrite ? TrashEntry.ConflictMode.OverWrite : TrashEntry.ConflictMode.ReqConfirm, finished);									
+				done = current.move(overwrite ? TrashEntry.ConflictMode.OverWrite : TrashEntry.ConflictMode.ReqConfirm, finished);									
 				
 				if(done)
 				{
 					try
 					{
-						if(TrashFiles.isMediaFile(current.getTrashFile()))
+						if(TrashFiles.isMediaFile(current.getSourceFile()))
 						{
 		        			indexer.deleteTrashFile(new File(current.getOriginalPath()));							
 						}						

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import pelmelix.movemodule.HiddenzoneService;
-import pelmelix.movemodule.MoveTask;
+import pelmelix.movemodule.RestoreJob;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,18 +137,18 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                     break;
                 }
                 case RestoreFromTrashCan: {
-                    if (event.data != null && event.data instanceof MoveTask.ProgressEvent) {
-                        MoveTask.ProgressEvent moveEvent = (MoveTask.ProgressEvent) event.data;
-                        ErrorLogger.logDebug(TAG, moveEvent.state.name());
-                        switch (moveEvent.state) {
+                    if (event.data != null && event.data instanceof RestoreJob.ProgressEvent) {
+                        RestoreJob.ProgressEvent moveEvent = (RestoreJob.ProgressEvent) event.data;
+                        ErrorLogger.logDebug(TAG, moveEvent.phase.name());
+                        switch (moveEvent.phase) {
                             case Start:
                             case Update:
                             case End:
                                 // A zero total would divide by zero, so such events leave progress
                                 // unchanged. Example: current 3 of total 12 gives 25.
-                                if (moveEvent.total > 0) {
-                                    double p = (double) moveEvent.current / moveEvent.total * 100.0;
-                                    String progressMsg = String.format("%s (%d/%d)", moveEvent.name, moveEvent.current, moveEvent.total);
+                                if (moveEvent.totalItems > 0) {
+                                    double p = (double) moveEvent.processedItems / moveEvent.totalItems * 100.0;
+                                    String progressMsg = String.format("%s (%d/%d)", moveEvent.fileName, moveEvent.processedItems, moveEvent.totalItems);
                                     try {
                                         setMessage(progressMsg);
                                         setMax(100);
@@ -157,7 +157,7 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                                         ErrorLogger.logError(e);
                                     }
                                 }
-                                if (moveEvent.state == MoveTask.State.End) {
+                                if (moveEvent.phase == RestoreJob.Phase.End) {
                                     // Completion and dismiss run 100 ms later on the app's UI
                                     // handler, after this event has been processed.
                                     ImageViewerApp.getInstance().uiHandler.postDelayed(new Runnable() {
@@ -255,12 +255,12 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                             // Only an IOException with a message shows a toast and closes the
                             // dialog.
                             if (StringUtils.isNotEmpty(e.getMessage()) == true) {
-                                ToastUtil.showToast(context, e.getMessage(), Toast.LENGTH_LONG);
+                                ToastUtil.showToastWithDuration(context, e.getMessage(), Toast.LENGTH_LONG);
                                 dismiss();
                             }
                         }
                     } else {
-                        ToastUtil.showToastRes(context, R.string.no_space_fail, Toast.LENGTH_LONG);
+                        ToastUtil.showToastResWithDuration(context, R.string.no_space_fail, Toast.LENGTH_LONG);
                         dismiss();
                     }
                 }

@@ -10,7 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.test.flashtest.util.ErrorLogger;
-import org.test.flashtest.util.StorageInfo;
+import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.StringUtils;
 
 import trashcan.exception.SimpleTrashException;
@@ -140,9 +140,9 @@ public class TrashFiles {
 
     public static boolean isMediaFile(File f) {
         boolean ret;
-        String ext = StorageInfo.getFileExtension(f);
+        String ext = FileUtils2.getFileExtension(f);
         if (StringUtils.isNotEmpty(ext) == true) {
-            int typeCode = StorageInfo.getFileTypeCodeByExtension(ext, f.getName());
+            int typeCode = FileUtils2.getFileTypeCodeByExtension(ext, f.getName());
             // The high four bits choose a group. Groups 16, 48 and 64 are media as a whole;
             // otherwise only the listed exact codes are.
             switch (typeCode & 0xf0) {

@@ -69,7 +69,7 @@ public class TrashManager {
 		return path.startsWith(Environment.getExternalStorageDirectory().getPath());
 	}
 
-	public void deleteTrashFile(final File file) {
+	public void deleteTrashFile(final File file) throws IOException {
 		// A path that no longer exists is queued for deletion; existing ones are queued as a
 		// folder or a file.
 		if(file.exists() == false) {

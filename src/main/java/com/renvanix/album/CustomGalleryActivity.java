@@ -33,6 +33,11 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.renvanix.control.RecyclerPauseOnScrollListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +83,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
     /** image load task */
     private LoadImagesTask loadTask = null;
 
-    protected ImageLoader imageLoader = ImageLoader.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions options;
     private BitmapDrawable defBmp;
 
@@ -152,9 +157,9 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
         setContentView(R.layout.wifi_server_gallery);
         initViews();
         loadAlbums();
-        options = new DisplayImageOptions.Builder().b(R.drawable.gif_image_error)
-                .c(R.drawable.gif_image_error)
-                .a().b().c(true).c();
+        options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.gif_image_error)
+                .showImageOnFail(R.drawable.gif_image_error)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
     }
 
     private void initViews() {
@@ -192,8 +197,8 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
         ColorDrawable cd = new ColorDrawable(0xFF606060);
         DividerItemDecoration did = new DividerItemDecoration(cd);
         grid.addItemDecoration(did);
-        com.nostra13.universalimageloader.core.listener.c_2 onScroll =
-                new com.nostra13.universalimageloader.core.listener.c_2(imageLoader, true, true);
+        RecyclerPauseOnScrollListener onScroll =
+                new RecyclerPauseOnScrollListener(imageLoader, true, true);
         grid.addOnScrollListener(onScroll);
     }
 
@@ -362,7 +367,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
             thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
-        public void bind(int idx, GalleryItem item, com.nostra13.universalimageloader.core.listener.a_2 loadingListner) {
+        public void bind(int idx, GalleryItem item, ImageLoadingListener loadingListner) {
             thumbView.setTag(item);
             thumbView.setOnClickListener(this);
             // The position is stored under its own key so it does not replace the GalleryItem tag
@@ -375,10 +380,10 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
             thumbView.setImageDrawable(defBmp);
             // loadItems always sets uri. The path branch only serves items built without one.
             if (item.uri != null) {
-                imageLoader.c(item.uri.toString(), thumbView, options, idx, loadingListner);
+                imageLoader.displayImage(item.uri.toString(), new TaggedImageViewAware(thumbView, idx), options, loadingListner);
             } else if (StringUtils.isNotEmpty(item.path)) {
                 Uri uri = Uri.fromFile(new File(item.path));
-                imageLoader.b(uri.toString(), thumbView, options, idx, loadingListner);
+                imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(thumbView, idx), options, loadingListner);
             }
             nameView.setText(item.name);
             nameView.setFocusable(true);
@@ -411,7 +416,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
     /**
      * image loading listener
      */
-    private static class FadeInDisplayListener extends com.nostra13.universalimageloader.core.listener.d_2 {
+    private static class FadeInDisplayListener extends SimpleImageLoadingListener {
         /**
          * Static and shared by all adapters and activity instances. An entry is added on every
          * display, repeats included, until onBackPressed clears the list.
@@ -419,14 +424,14 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
         static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // The first display of a URI goes through the call with 500. Later displays set
                 // the bitmap directly.
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
-                    com.nostra13.universalimageloader.core.c.b_2.a(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                 } else {
                     imageView.setImageBitmap(loadedImage);
                 }
@@ -442,7 +447,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
         public ArrayList<GalleryItem> items = new ArrayList<GalleryItem>();
         public boolean cancelled = false;
         private String bucketName;
-        private com.nostra13.universalimageloader.core.listener.a_2 loadingListener = new FadeInDisplayListener();
+        private ImageLoadingListener loadingListener = new FadeInDisplayListener();
         private LayoutInflater inflater = null;
 
         public GalleryAdapter(String bucketName) {

@@ -47,6 +47,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
+import com.renvanix.control.RecyclerPauseOnScrollListener;
 import org.dalvero.astrotheme.control.DividerItemDecoration;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
@@ -97,11 +99,11 @@ public class CustomAudioActivity extends AppCompatActivity implements View.OnCli
         // Built after the first load has started. Binding only happens once the adapter is
         // attached on the UI thread, which is after onCreate returns.
         displayOptions =
-                new DisplayImageOptions.Builder().c(R.drawable.file_audio_icon)
-                        .b(R.drawable.file_audio_icon)
-                        .c(R.drawable.file_audio_icon)
+                new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.file_audio_icon)
+                        .showImageForEmptyUri(R.drawable.file_audio_icon)
+                        .showImageOnFail(R.drawable.file_audio_icon)
 
-                        .a().c();
+                        .cacheInMemory(true).build();
     }
 
     private void initViews() {
@@ -130,8 +132,8 @@ public class CustomAudioActivity extends AppCompatActivity implements View.OnCli
         recyclerView.setLayoutManager(gridLayoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(new ColorDrawable(0xFF606060));
         recyclerView.addItemDecoration(dividerItemDecoration);
-        com.nostra13.universalimageloader.core.listener.c_2 listener =
-                new com.nostra13.universalimageloader.core.listener.c_2(imageLoader, true, true);
+        RecyclerPauseOnScrollListener listener =
+                new RecyclerPauseOnScrollListener(imageLoader, true, true);
         recyclerView.addOnScrollListener(listener);
     }
 
@@ -603,12 +605,12 @@ public class CustomAudioActivity extends AppCompatActivity implements View.OnCli
             // before the new load.
             thumbImage.setImageDrawable(audioIcon);
             if (item.uri != null) {
-                imageLoader.c(item.uri.toString(),
-                        thumbImage, displayOptions, position, imageListener);
+                imageLoader.displayImage(item.uri.toString(),
+                        new TaggedImageViewAware(thumbImage, position), displayOptions, imageListener);
             } else if (StringUtils.isNotEmpty(item.path)){
                 Uri uri = Uri.fromFile(new File(item.path));
-                imageLoader.b(uri.toString(),
-                        thumbImage, displayOptions, position, imageListener);
+                imageLoader.displayImage(uri.toString(),
+                        new TaggedImageViewAware(thumbImage, position), displayOptions, imageListener);
             }
 
             String displayName = item.title;

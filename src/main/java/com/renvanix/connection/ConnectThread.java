@@ -10,7 +10,7 @@ import com.renvanix.message.MultiFileRecvPacket;
 import com.renvanix.message.OutgoingPacket;
 import com.renvanix.message.PacketFactory;
 import com.renvanix.progress.TransferListener;
-import com.renvanix.ui.client.ClientCallback;
+import com.renvanix.ui.transfer.ClientCallback;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -103,7 +103,7 @@ public class ConnectThread extends Thread implements TransferListener {
 	}
 
 	public boolean connectSocket() {
-		listener.showStatus("TCP Connecting..");
+		listener.showToast("TCP Connecting..");
 		connected = false;
 		try {
 			// Threads of the previous socket are stopped before the socket field is replaced,
@@ -141,7 +141,7 @@ public class ConnectThread extends Thread implements TransferListener {
 				}
 			}
 			connected = true;
-			listener.showStatus("TCP Connected");
+			listener.showToast("TCP Connected");
 
 			// The login packet is queued only after connected is true, because sendMessage drops
 			// packets while disconnected.
@@ -157,7 +157,7 @@ public class ConnectThread extends Thread implements TransferListener {
 
 	public void closeSocket() {
 		// The close callback fires once per connection, since connected is cleared right after.
-		if (connected) { listener.onConnectionClosed(this); }
+		if (connected) { listener.addTransferItem(this); }
 		connected = false;
 		if (readThread != null) {
 			readThread.shutdown();
@@ -195,7 +195,7 @@ public class ConnectThread extends Thread implements TransferListener {
 	 */
 	public void onDisconnected() {
 		connected = false; 
-		listener.showStatus("Tcp Disconnected !!"); 
+		listener.showToast("Tcp Disconnected !!"); 
 		try {
 			synchronized (this) {
 				notify();
@@ -209,17 +209,17 @@ public class ConnectThread extends Thread implements TransferListener {
 	public void dispatchMessage(IncomingPacket packet) {
 		if (packet instanceof ChatPacket) {
 			ChatPacket chatPacket = (ChatPacket) packet;
-			listener.showStatus(chatPacket.sender + ":" + chatPacket.message);
-			listener.onChatMessage(chatPacket.cmdId, chatPacket.sender, chatPacket.message);
+			listener.showToast(chatPacket.sender + ":" + chatPacket.message);
+			listener.showTip(chatPacket.cmdId, chatPacket.sender, chatPacket.message);
 		} else if (packet instanceof FileRecvPacket) {
 			FileRecvPacket filePacket = (FileRecvPacket) packet;
-			listener.showStatus(filePacket.json);
+			listener.showToast(filePacket.json);
 		} else if (packet instanceof MultiFileRecvPacket) {
 			MultiFileRecvPacket multiFilePacket = (MultiFileRecvPacket) packet;
-			listener.showStatus(multiFilePacket.json);
+			listener.showToast(multiFilePacket.json);
 		} else if (packet instanceof JoinPacket) {
 			JoinPacket join = (JoinPacket) packet;
-			listener.onJoin(join.sender, join.nickname, join.message);
+			listener.showDialog(join.sender, join.nickname, join.message);
 		}
 	}
 
@@ -227,8 +227,8 @@ public class ConnectThread extends Thread implements TransferListener {
 	public void onProgress(OutgoingPacket packet, int total, int completed, int percent) {
 		if (packet instanceof FileSendPacket) {
 			FileSendPacket filepacket = (FileSendPacket) packet;
-			listener.showStatus(filepacket.file.getAbsolutePath() + ", " + completed + "/" + total + " " + percent + "%");
-			listener.onProgress(packet, total, completed, percent);
+			listener.showToast(filepacket.file.getAbsolutePath() + ", " + completed + "/" + total + " " + percent + "%");
+			listener.updateReceiveProgress(packet, total, completed, percent);
 		}
 	}
 
@@ -236,8 +236,8 @@ public class ConnectThread extends Thread implements TransferListener {
 	public void onProgress(IncomingPacket packet, int total, int completed, int percent) {
 		if (packet instanceof FileRecvPacket) {
 			FileRecvPacket filePacket = (FileRecvPacket) packet;
-			listener.showStatus(filePacket.file.getAbsolutePath() + ", " + completed + "/" + total + " " + percent + "%");
-			listener.onProgress(packet, total, completed, percent);
+			listener.showToast(filePacket.file.getAbsolutePath() + ", " + completed + "/" + total + " " + percent + "%");
+			listener.updateSendProgress(packet, total, completed, percent);
 		}
 	}
 
@@ -248,8 +248,8 @@ public class ConnectThread extends Thread implements TransferListener {
 			// fourth is nearly done.
 			int percent = totalFiles > 0 ? (int) ((double) completedFiles / totalFiles * 100.f) : 0;
 			MultiFileEntryPacket entryPacket = (MultiFileEntryPacket) packet;
-			listener.showStatus(entryPacket.file.getAbsolutePath() + ", " + completedFiles + "/" + totalFiles + "," + completed + "/" + total + " " + percent + "%");
-			listener.onProgress(packet, total, completed, totalFiles, completedFiles);
+			listener.showToast(entryPacket.file.getAbsolutePath() + ", " + completedFiles + "/" + totalFiles + "," + completed + "/" + total + " " + percent + "%");
+			listener.updateReceiveSpeed(packet, total, completed, totalFiles, completedFiles);
 		}
 	}
 
@@ -258,8 +258,8 @@ public class ConnectThread extends Thread implements TransferListener {
 		if (packet instanceof MultiFileRecvPacket) {
 			int percent = totalFiles > 0 ? (int) ((double) completedFiles / totalFiles * 100.f) : 0;
 			MultiFileRecvPacket filePacket = (MultiFileRecvPacket) packet;
-			listener.showStatus(filePacket.file.getAbsolutePath() + ", " + completedFiles + "/" + totalFiles + "," + completed + "/" + total + " " + percent + "%");
-			listener.onProgress(packet, total, completed, totalFiles, completedFiles);
+			listener.showToast(filePacket.file.getAbsolutePath() + ", " + completedFiles + "/" + totalFiles + "," + completed + "/" + total + " " + percent + "%");
+			listener.updateSendSpeed(packet, total, completed, totalFiles, completedFiles);
 		}
 	}
 }

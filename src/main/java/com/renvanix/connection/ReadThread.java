@@ -1,7 +1,7 @@
 package com.renvanix.connection;
 
-import com.renvanix.frame.BodyBuffer;
-import com.renvanix.frame.FrameHeader;
+import com.renvanix.core.BodyBuffer;
+import com.renvanix.core.FrameHeader;
 import com.renvanix.message.ChatPacket;
 import com.renvanix.message.FileRecvPacket;
 import com.renvanix.message.JoinPacket;
@@ -125,55 +125,55 @@ public class ReadThread extends Thread {
 	private int readPacket() throws Exception {
 		int read = 0;
 		// 헤더 처리 (12바이트)
-		if (readState.getReadLength() < 12) {
-			byte[] b = readState.getArray();
+		if (readState.getPosition() < 12) {
+			byte[] b = readState.getBytes();
 			int pos = readState.getBuffer().position();
-			int len = 12 - readState.getReadLength();
+			int len = 12 - readState.getPosition();
 			// 읽기 
 			read = is.read(b, pos, len);
 			// 읽은만큼 ... 
 			readState.getBuffer().position(pos + read);
-			if (readState.getReadLength() == 12) {
-				readState.parse();
+			if (readState.getPosition() == 12) {
+				readState.readHeader();
 				// 프로토콜 바디에 따른 초기화
-				counter.reset();
+				counter.clear2();
 			}
 		}
 		// 바디 처리 
-		if (readState.getReadLength() == 12) {
+		if (readState.getPosition() == 12) {
 			
 			int length;
 			long wroteLength;
 			// 1 채팅패킷
-			if (readState.getType() == 1) {
-				wroteLength = counter.getLength();
+			if (readState.getSize() == 1) {
+				wroteLength = counter.getOffset();
 				length = remainingBodyLength(wroteLength);
 				// Body bytes accumulate at offset wroteLength in the buffer that byteBuffer wraps,
 				// so the packet parses from the start of the buffer.
 				read = is.read(buffer, (int) wroteLength, length);
 				wroteLength += read;
-				counter.setLength(wroteLength);
-				if (counter.getLength() == readState.getBodyLength()) {
+				counter.setOffset(wroteLength);
+				if (counter.getOffset() == readState.getId()) {
 					ChatPacket chatPacket = new ChatPacket(byteBuffer);
 					chatPacket.parse();
 					cm.dispatchMessage(chatPacket);
 					readState.reset();
 				}
 			// 3 가입패킷
-			} else if (readState.getType() == 3) {
-				wroteLength = counter.getLength();
+			} else if (readState.getSize() == 3) {
+				wroteLength = counter.getOffset();
 				length = remainingBodyLength(wroteLength);
 				read = is.read(buffer, (int) wroteLength, length);
 				wroteLength += read;
-				counter.setLength(wroteLength);
-				if (counter.getLength() == readState.getBodyLength()) {
+				counter.setOffset(wroteLength);
+				if (counter.getOffset() == readState.getId()) {
 					JoinPacket joinPacket = new JoinPacket(byteBuffer);
 					joinPacket.parse();
 					cm.dispatchMessage(joinPacket);
 					readState.reset();
 				}
 			// 파일전송
-			} else if (readState.getType() == 2) {
+			} else if (readState.getSize() == 2) {
 				if (pendingText == null) {
 					pendingText = new FileRecvPacket(byteBuffer);
 				}
@@ -186,7 +186,7 @@ public class ReadThread extends Thread {
 				pendingText.reset();
 				pendingText = null;
 			// 다중파일전송
-			} else if (readState.getType() == 5) {
+			} else if (readState.getSize() == 5) {
 				pendingFile = new MultiFileRecvPacket(byteBuffer);
 				pendingFile.readHeader(is, counter, buffer);
 				pendingFile.receiveFile(cm, is, counter, buffer);
@@ -206,7 +206,7 @@ public class ReadThread extends Thread {
 	} 
 	
 	private int remainingBodyLength(long wroteLength) throws IOException {
-		long bodyLength = readState.getBodyLength();
+		long bodyLength = readState.getId();
 		// Bodies must fit the 1024-byte buffer. A negative or larger length ends the connection
 		// through the exception path in run.
 		if (bodyLength < 0 || bodyLength > buffer.length) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
-import com.renvanix.ui.wifi.ClientCallback;
+import com.renvanix.ui.transfer.ClientCallback;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -62,7 +62,7 @@ public class BroadcastSender extends Thread {
 
 	public void handleServerReply(String serverAddress) {
 		lastMessage = serverAddress;
-		ui.showStatus(serverAddress);
+		ui.showToast(serverAddress);
 		String ipStartMark = "ip=";
 		int ipStartPos = serverAddress.indexOf(ipStartMark);
 		if (ipStartPos != -1) {
@@ -73,8 +73,8 @@ public class BroadcastSender extends Thread {
 				String ipPart = ipPortPart.substring(ipStartPos + ipStartMark.length(), portStartPos).trim();
 				String portPart = ipPortPart.substring(portStartPos + portMark.length()).trim();
 				int port = Integer.parseInt(portPart);
-				ui.showStatus("Tcp Server Ip" + ipPart + ", Port" + port);
-				ui.connectToServer(ipPart, port);
+				ui.showToast("Tcp Server Ip" + ipPart + ", Port" + port);
+				ui.showErrorCode(ipPart, port);
 			}
 		}
 	}
@@ -112,7 +112,7 @@ public class BroadcastSender extends Thread {
 		boolean isFailedReason = true;
 		try {
 			if (running) {
-				ui.showStatus("Udp Connecting..");
+				ui.showToast("Udp Connecting..");
 				socket = new DatagramSocket(2673);
 				socket.setBroadcast(true);
 				requestSender = new RequestSender(this);
@@ -143,7 +143,7 @@ public class BroadcastSender extends Thread {
 				socket.close();
 			}
 		}
-		ui.showStatus("Udp Disconnected !!");
+		ui.showToast("Udp Disconnected !!");
 		if (connected == false && running == true) {
 			isFailedReason = true;
 		} else {
@@ -154,7 +154,7 @@ public class BroadcastSender extends Thread {
 		if (responseReceiver != null) responseReceiver.stopReceiving();
 
 		if (isFailedReason) {
-			ui.onDiscoveryFailed();
+			ui.closeView();
 		}
 
 	}

@@ -1,7 +1,7 @@
 package com.renvanix.discovery;
 
 import com.renvanix.WifiAddressHelper;
-import com.renvanix.ui.wifi.ClientCallback;
+import com.renvanix.ui.transfer.ClientCallback;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -61,8 +61,8 @@ public class ResponseReceiver extends Thread {
 					String received_address = ((InetSocketAddress) packet.getSocketAddress()).getAddress().getHostAddress();
 					if (!wifiAddr.getHostAddress().equals(received_address)) {
 						sender.handleServerReply(receiving);
-						ui.showStatus("R: Receiving... : " + receiving);
-						ui.showStatus("R: Received address ... : " + ((InetSocketAddress) packet.getSocketAddress()).getAddress());
+						ui.showToast("R: Receiving... : " + receiving);
+						ui.showToast("R: Received address ... : " + ((InetSocketAddress) packet.getSocketAddress()).getAddress());
 					}
 				} catch (Exception e) {
 					ErrorLogger.logException(e);

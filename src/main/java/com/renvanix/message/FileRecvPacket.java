@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
 import org.test.flashtest.util.ErrorLogger;
-import com.renvanix.io.BodyBuffer;
-import com.renvanix.io.DownloadPath;
+import com.renvanix.core.BodyBuffer;
+import com.renvanix.core.DownloadPath;
 import com.renvanix.control.JsonReader;
 import com.renvanix.progress.TransferListener;
 import com.renvanix.util.text.BytesDecoder;
@@ -43,7 +43,7 @@ public class FileRecvPacket implements IncomingPacket {
 			throws IOException {
 		// read header
 		if (!headerRead) {
-			long offset = buffer.getPosition();
+			long offset = buffer.getOffset();
 			long delta;
 			long end;
 
@@ -52,8 +52,8 @@ public class FileRecvPacket implements IncomingPacket {
 				end = 8;
 				delta = end - offset;
 				int len = input.read(bytes, (int) offset, (int) delta);
-				buffer.advance(offset + len);
-				offset = buffer.getPosition();
+				buffer.setOffset(offset + len);
+				offset = buffer.getOffset();
 			}
 
 			// parse packet length
@@ -66,8 +66,8 @@ public class FileRecvPacket implements IncomingPacket {
 			if (offset < end) {
 				delta = end - offset;
 				int len = input.read(bytes, (int) offset, (int) delta);
-				buffer.advance(offset + len);
-				offset = buffer.getPosition();
+				buffer.setOffset(offset + len);
+				offset = buffer.getOffset();
 			}
 
 			// parse packet body
@@ -80,7 +80,7 @@ public class FileRecvPacket implements IncomingPacket {
 	public void receiveFile(TransferListener listener, InputStream input,
 			BodyBuffer buffer, byte[] bytes) throws Exception {
 		if (!done) {
-			long offset = buffer.getPosition();
+			long offset = buffer.getOffset();
 			long end = getBodyLength() + 8 + 4 + 4;
 			long delta;
 
@@ -88,11 +88,11 @@ public class FileRecvPacket implements IncomingPacket {
 			if (offset < end) {
 				delta = end - offset;
 				int len = input.read(bytes, (int) offset, (int) delta);
-				buffer.advance(offset + len);
+				buffer.setOffset(offset + len);
 			}
 
 			// parse tail
-			if (buffer.getPosition() == end) {
+			if (buffer.getOffset() == end) {
 				verifyLength();
 			}
 
@@ -100,7 +100,7 @@ public class FileRecvPacket implements IncomingPacket {
 			long totalLen = getFileLength();
 
 			// recv file
-			File dir = new File(DownloadPath.path);
+			File dir = new File(DownloadPath.storagePath);
 			dir.mkdirs();
 			file = resolveInDirectory(dir, fileName);
 			FileOutputStream fos = new FileOutputStream(file);

@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
 import org.test.flashtest.util.ErrorLogger;
-import com.renvanix.io.BodyBuffer;
-import com.renvanix.io.DownloadPath;
+import com.renvanix.core.BodyBuffer;
+import com.renvanix.core.DownloadPath;
 import com.renvanix.control.JsonReader;
 import com.renvanix.progress.TransferListener;
 import com.renvanix.util.text.BytesDecoder;
@@ -42,14 +42,14 @@ public class MultiFileRecvPacket implements IncomingPacket {
 
 	public void readHeader(InputStream input, BodyBuffer buffer, byte[] bytes)
 			throws IOException {
-		long offset = buffer.getPosition();
+		long offset = buffer.getOffset();
 		long end;
 		long delta;
 		end = offset + 4 + 4 + 4;
 		delta = end - offset;
 		int len = input.read(bytes, (int) offset, (int) delta);
-		buffer.advance(offset + len);
-		offset = buffer.getPosition();
+		buffer.setOffset(offset + len);
+		offset = buffer.getOffset();
 		if (offset == end) {
 			// index type
 			this.buffer.getInt();
@@ -62,8 +62,8 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		end = offset + 4 + 4 + 4;
 		delta = end - offset;
 		len = input.read(bytes, (int) offset, (int) delta);
-		buffer.advance(offset + len);
-		offset = buffer.getPosition();
+		buffer.setOffset(offset + len);
+		offset = buffer.getOffset();
 		if (offset == end) {
 			// count type
 			this.buffer.getInt();
@@ -76,8 +76,8 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		end = offset + 4 + 4 + 8;
 		delta = end - offset;
 		len = input.read(bytes, (int) offset, (int) delta);
-		buffer.advance(offset + len);
-		offset = buffer.getPosition();
+		buffer.setOffset(offset + len);
+		offset = buffer.getOffset();
 		if (offset == end) {
 			// long type
 			this.buffer.getInt();
@@ -91,8 +91,8 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		end = offset + 4 + 4;
 		delta = end - offset;
 		len = input.read(bytes, (int) offset, (int) delta);
-		buffer.advance(offset + len);
-		offset = buffer.getPosition();
+		buffer.setOffset(offset + len);
+		offset = buffer.getOffset();
 		if (offset == end) {
 			// json type
 			this.buffer.getInt();
@@ -104,8 +104,8 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		if (offset < end) {
 			delta = end - offset;
 			len = input.read(bytes, (int) offset, (int) delta);
-			buffer.advance(offset + len);
-			offset = buffer.getPosition();
+			buffer.setOffset(offset + len);
+			offset = buffer.getOffset();
 		}
 		if (offset == end) {
 			parse();
@@ -114,22 +114,22 @@ public class MultiFileRecvPacket implements IncomingPacket {
 
 	public void receiveFile(TransferListener listener, InputStream input,
 			BodyBuffer buffer, byte[] bytes) throws Exception {
-		long offset = buffer.getPosition();
+		long offset = buffer.getOffset();
 		long end, delta;
 		end = offset + 4 + 4;
 		if (offset < end) {
 			delta = end - offset;
 			int len = input.read(bytes, (int) offset, (int) delta);
-			buffer.advance(offset + len);
+			buffer.setOffset(offset + len);
 		}
-		if (buffer.getPosition() == end) {
+		if (buffer.getOffset() == end) {
 			verifyLength();
 		}
 		long totalRead = 0;
 		long totalLen = getFileLength();
 
 		// recv file
-		File dir = new File(DownloadPath.path);
+		File dir = new File(DownloadPath.storagePath);
 		dir.mkdirs();
 		this.file = resolveInDirectory(dir, fileName);
 		if (isDirectory()) {

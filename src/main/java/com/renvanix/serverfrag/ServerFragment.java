@@ -37,8 +37,8 @@ import com.renvanix.album.CustomGalleryActivity;
 import com.renvanix.apk.CustomApkActivity;
 import com.renvanix.audio.CustomAudioActivity;
 import com.renvanix.basket.BasketActivity;
-import com.renvanix.common.AppContextHolder;
-import com.renvanix.common.DownloadPath;
+import com.renvanix.core.AppContextHolder;
+import com.renvanix.core.DownloadPath;
 import com.renvanix.message.FileRecvPacket;
 import com.renvanix.message.FileSendPacket;
 import com.renvanix.message.IncomingPacket;
@@ -48,7 +48,7 @@ import com.renvanix.message.MultiFileSendPacket;
 import com.renvanix.message.OutgoingPacket;
 import com.renvanix.session.ClientSession;
 import com.renvanix.tutorial.TutorialActivity;
-import com.renvanix.ui.callback.ConnectionCallback;
+import com.renvanix.ui.transfer.ConnectionCallback;
 import com.renvanix.util.text.StringSplitter;
 import com.renvanix.video.CustomVideoActivity;
 
@@ -254,12 +254,12 @@ public class ServerFragment extends BaseFragment implements View.OnClickListener
 					}
 				}
 
-				serverActivity.setStatusText(AppContextHolder.getStatusMessage());
+				serverActivity.setStatusText(AppContextHolder.getCurrentPath());
 			}
 
 			// The access key line is shown after the status message, so it replaces that text
 			// whenever a key is set.
-			String strAccessKey = AppContextHolder.getAccessKey();
+			String strAccessKey = AppContextHolder.getToken();
 			if (!TextUtils.isEmpty(strAccessKey)) {
 				strAccessKey = getString(R.string.accesskey) + ": " + strAccessKey;
 				serverActivity.setStatusText(strAccessKey);
@@ -338,7 +338,7 @@ public class ServerFragment extends BaseFragment implements View.OnClickListener
 				}
 					break;
 				case 4: {
-					String defaultDirPath = DownloadPath.directory;
+					String defaultDirPath = DownloadPath.storagePath;
 					File defaultDir = new File("/");
 					SelectFileBrowserDialog.showWithOptions(serverActivity, getString(R.string.msg_select_file), defaultDirPath, 14, defaultDir, false,
 							new Callback2<FtpFileInfo[], String>() {
@@ -375,7 +375,7 @@ public class ServerFragment extends BaseFragment implements View.OnClickListener
 				case 5: {
 					showFolderPicker(new TaskWithExtras<File>() {
 						@Override
-						public void run(Object o) {
+						public void run(File o) {
 							openFile((File) o);
 						}
 
@@ -517,7 +517,7 @@ public class ServerFragment extends BaseFragment implements View.OnClickListener
 					}
 					serverActivity.setStatusText("");
 					serverActivity.setServerState(false);
-					AppContextHolder.setServerRunning(false);
+					AppContextHolder.setEnabled(false);
 					serverActivity.stopService(server);
 				}
 			} else if (v == fileUpdateButton) {
@@ -600,12 +600,12 @@ public class ServerFragment extends BaseFragment implements View.OnClickListener
 			// Gives 100000 to 999999, so the key is always six digits; it is passed to the service
 			// and shown to the user.
 			int nRnd = rnd.nextInt(900000) + 100000;
-			AppContextHolder.setAccessKey(String.valueOf(nRnd));
+			AppContextHolder.setToken(String.valueOf(nRnd));
 
-			String strMsg = String.format(getString(R.string.msg_accesskey_is), AppContextHolder.getAccessKey());
+			String strMsg = String.format(getString(R.string.msg_accesskey_is), AppContextHolder.getToken());
 			ToastUtil.showToastWithDuration(serverActivity, strMsg, Toast.LENGTH_LONG);
 
-			String strAccessKey = getString(R.string.accesskey) + ": " + AppContextHolder.getAccessKey();
+			String strAccessKey = getString(R.string.accesskey) + ": " + AppContextHolder.getToken();
 			serverActivity.setStatusText(strAccessKey);
 
 			serverActivity.setProgressBarIndeterminateVisibility(true);
@@ -614,12 +614,12 @@ public class ServerFragment extends BaseFragment implements View.OnClickListener
 			transferItems.clear();
 			adapter.notifyDataSetChanged();
 
-			server.putExtra("intent_access_key", AppContextHolder.getAccessKey());
+			server.putExtra("intent_access_key", AppContextHolder.getToken());
 			serverActivity.startService(server);
-			strMsg = String.format(getString(R.string.msg_download_folder), DownloadPath.directory);
+			strMsg = String.format(getString(R.string.msg_download_folder), DownloadPath.storagePath);
 			ToastUtil.showToastWithDuration(serverActivity, strMsg, Toast.LENGTH_SHORT);
 		} else {
-			String strMsg = String.format(getString(R.string.msg_download_folder), DownloadPath.directory);
+			String strMsg = String.format(getString(R.string.msg_download_folder), DownloadPath.storagePath);
 			ToastUtil.showToastWithDuration(serverActivity, strMsg, Toast.LENGTH_SHORT);
 		}
 	}
@@ -751,14 +751,14 @@ public class ServerFragment extends BaseFragment implements View.OnClickListener
 
 			TransferFile item = null;
 			for (TransferFile t : transferItems) {
-				if (t.timestamp == frp.getTransferId()) {
+				if (t.timestamp == frp.getTimestamp()) {
 					item = t;
 					break;
 				}
 			}
 
 			if (item == null) {
-				item = new TransferFile(frp.file.getAbsolutePath(), transferredBytes, totalBytes, percent, frp.getTransferId());
+				item = new TransferFile(frp.file.getAbsolutePath(), transferredBytes, totalBytes, percent, frp.getTimestamp());
 				transferItems.add(item);
 				if (serverActivity.receiveListener != null) {
 					serverActivity.receiveListener.addFile(item);
@@ -910,7 +910,7 @@ public class ServerFragment extends BaseFragment implements View.OnClickListener
 			CmdBrowserDialog.show(serverActivity, getString(R.string.fav_select_folder), startFolder.getAbsolutePath(), 30, "",
 				getString(R.string.open_btn), true, false, new TaskWithExtras<String[]>() {
 					@Override
-					public void run(Object o) {
+					public void run(String[] o) {
 						openSelected((String[]) o);
 					}
 

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.renvanix.ServerActivity3;
 import com.renvanix.ServerService;
-import com.renvanix.ui.listener.UiListener;
+import com.renvanix.ui.transfer.ConnectionCallback;
 
 import org.test.flashtest.util.ErrorLogger;
 
@@ -38,9 +38,9 @@ public class ServerUIHandler extends Handler {
                 case 2:
                     // attach the activity as the service's UI listener
                     if (ServerService.getInstance() != null) {
-                        // The cast requires ServerActivity3 to implement UiListener. If it does
+                        // The cast requires ServerActivity3 to implement ConnectionCallback. If it does
                         // not, the ClassCastException is caught and logged below.
-                        ServerService.getInstance().setUiListener((UiListener) activity);
+                        ServerService.getInstance().setUiListener((ConnectionCallback) activity);
                         // The spinner is hidden only when a service instance exists. Otherwise it
                         // stays visible.
                         activity.setProgressBarIndeterminateVisibility(false);
@@ -49,7 +49,7 @@ public class ServerUIHandler extends Handler {
                 case 4:
                     // detach the UI listener
                     if (ServerService.getInstance() != null) {
-                        ServerService.getInstance().setUiListener((UiListener) null);
+                        ServerService.getInstance().setUiListener((ConnectionCallback) null);
                     }
                     break;
             }

@@ -12,7 +12,7 @@ import com.renvanix.message.OutgoingPacket;
 import com.renvanix.message.PacketFactory;
 import com.renvanix.message.SendChatPacket;
 import com.renvanix.progress.TransferListener;
-import com.renvanix.ui.callback.ConnectionCallback;
+import com.renvanix.ui.transfer.ConnectionCallback;
 
 import java.net.Socket;
 
@@ -130,7 +130,7 @@ public class ClientSession extends Thread implements TransferListener {
 				}
 			}
 			connected = true;
-			listener.onSessionStarted(this);
+			listener.addTransferItem(this);
 			return true;
 		} catch (Exception ex) {
 			connected = false;
@@ -142,7 +142,7 @@ public class ClientSession extends Thread implements TransferListener {
 	public void closeStreams() {
 		if (connected) {
 			connected = false;
-			listener.onSessionClosed(this);
+			listener.removeTransferItem(this);
 			if (reader != null) {
 				reader.stopReading();
 				reader = null;
@@ -175,9 +175,9 @@ public class ClientSession extends Thread implements TransferListener {
 	// 소켓 리더나 라이터등에서 에러가 나서 접속을 더이상 유지할 수 없는 경우에 스레드로 부터 호출됨.
 	public void onDisconnected() {
 		connected = false;
-		listener.onSessionClosed(this);
-		listener.showLog("Client Disconnected");
-		listener.onClientDisconnected(this);
+		listener.removeTransferItem(this);
+		listener.showToast("Client Disconnected");
+		listener.cancelItem(this);
 		synchronized (this) {
 			try {
 				this.notify();
@@ -193,8 +193,8 @@ public class ClientSession extends Thread implements TransferListener {
 		if (msg instanceof ChatPacket) {
 			// 메시지 수신이 완료된 경우 -->> 화면에 출력하고 응답 패킷을 보낸다.
 			ChatPacket cmd = (ChatPacket) msg;
-			listener.showLog(cmd.sender+":" + cmd.message);
-			listener.onChatReceived(cmd.cmdId, cmd.sender, cmd.message);
+			listener.showToast(cmd.sender+":" + cmd.message);
+			listener.showTip(cmd.cmdId, cmd.sender, cmd.message);
 			SendChatPacket rt = packetFactory.createChatPacket(cmd.sender, cmd.message, ServerService.transferCounter++);
 			if(rt != null) {
 				this.sendMessage(rt);
@@ -203,22 +203,22 @@ public class ClientSession extends Thread implements TransferListener {
 		} else if (msg instanceof FileRecvPacket) {
 			// 파일수신이 완료된 경우 --> 결과를 출력한다.
 			FileRecvPacket cmd = (FileRecvPacket) msg;
-			listener.showLog(cmd.json);
+			listener.showToast(cmd.json);
 		} else if (msg instanceof MultiFileRecvPacket) {
 			// 파일수신이 완료된 경우 --> 결과를 출력한다.
 			MultiFileRecvPacket cmd = (MultiFileRecvPacket) msg;
-			listener.showLog(cmd.json);
+			listener.showToast(cmd.json);
 		} else if (msg instanceof LoginPacket) {
 			// 로그인 응답 --> 접근 문자열을 비교한다.
-			listener.showLog("LoginAck");
+			listener.showToast("LoginAck");
 			LoginPacket cmd = (LoginPacket) msg;
 			
 			if(password.equals(cmd.accessText)) {
-				listener.showLog("Login Success");
+				listener.showToast("Login Success");
 				loggedIn = true;
-				listener.onLoginSuccess(this);
+				listener.updateItem(this);
 			}else {
-				listener.showLog("Login Fail");
+				listener.showToast("Login Fail");
 				loggedIn = false;
 				this.disconnect();
 			}
@@ -230,8 +230,8 @@ public class ClientSession extends Thread implements TransferListener {
 		if (obj instanceof FileSendPacket) {
 			// 파일 송신에서의 진행상황을 표시
 			FileSendPacket cmd = (FileSendPacket) obj;
-			listener.showLog(cmd.file.getAbsolutePath() + ", " + complete + "/" + total + " " + percent + "%");
-			listener.onProgress(obj, total, complete, percent);
+			listener.showToast(cmd.file.getAbsolutePath() + ", " + complete + "/" + total + " " + percent + "%");
+			listener.updateReceiveProgress(obj, total, complete, percent);
 		}
 	}
 
@@ -240,8 +240,8 @@ public class ClientSession extends Thread implements TransferListener {
 		if (obj instanceof FileRecvPacket) {
 			// 파일 수신에서의 진행상황을 표시
 			FileRecvPacket cmd = (FileRecvPacket) obj;
-			listener.showLog(cmd.file.getAbsolutePath() + ", " + complete + "/" + total + " " + percent + "%");
-			listener.onProgress(obj, total, complete, percent);
+			listener.showToast(cmd.file.getAbsolutePath() + ", " + complete + "/" + total + " " + percent + "%");
+			listener.updateSendProgress(obj, total, complete, percent);
 		}
 	}
 
@@ -251,9 +251,9 @@ public class ClientSession extends Thread implements TransferListener {
 			// 파일 송신에서의 진행상황을 표시
 			int percent = (total > 0 ? (int) (((double) complete / (double) total) * 100) : 0);
 			MultiFileEntryPacket cmd = (MultiFileEntryPacket) obj;
-			listener.showLog(cmd.file.getAbsolutePath() + ", " + complete + "/" + total + "," + allComplete + "/" + allTotal
+			listener.showToast(cmd.file.getAbsolutePath() + ", " + complete + "/" + total + "," + allComplete + "/" + allTotal
 					+ " " + percent + "%");
-			listener.onProgress(obj, allTotal, allComplete, total, complete);
+			listener.updateReceiveSpeed(obj, allTotal, allComplete, total, complete);
 		}
 	}
 
@@ -263,9 +263,9 @@ public class ClientSession extends Thread implements TransferListener {
 			// 파일 수신에서의 진행상황을 표시
 			int percent = (total > 0 ? (int) (((double) complete / (double) total) * 100) : 0);
 			MultiFileRecvPacket cmd = (MultiFileRecvPacket) obj;
-			listener.showLog(cmd.file.getAbsolutePath() + ", " + complete + "/" + total + "," + allComplete + "/" + allTotal
+			listener.showToast(cmd.file.getAbsolutePath() + ", " + complete + "/" + total + "," + allComplete + "/" + allTotal
 					+ " " + percent + "%");
-			listener.onProgress(obj, allTotal, allComplete, total, complete);
+			listener.updateSendSpeed(obj, allTotal, allComplete, total, complete);
 		}
 	}		
 

@@ -1,7 +1,7 @@
 package com.renvanix.session;
 
-import com.renvanix.frame.BodyBuffer;
-import com.renvanix.frame.FrameHeader;
+import com.renvanix.core.BodyBuffer;
+import com.renvanix.core.FrameHeader;
 import com.renvanix.message.ChatPacket;
 import com.renvanix.message.FileRecvPacket;
 import com.renvanix.message.JoinPacket;
@@ -122,35 +122,35 @@ public class SocketReader extends Thread {
 	private int readFrame() throws Exception{
 		int read = 0;
 		
-		if(headerDecoder.getFilledLength() < 12) {
-			read = input.read(headerDecoder.getArray(), headerDecoder.getBuffer().position(), 12 - headerDecoder.getFilledLength());
+		if(headerDecoder.getPosition() < 12) {
+			read = input.read(headerDecoder.getBytes(), headerDecoder.getBuffer().position(), 12 - headerDecoder.getPosition());
 			if (read < 0) {
 				throw new EOFException();
 			}
 			((Buffer) headerDecoder.getBuffer()).position(headerDecoder.getBuffer().position() + read);
-			if(headerDecoder.getFilledLength() == 12) {
-				headerDecoder.decode();
-				bodyDecoder.reset();
+			if(headerDecoder.getPosition() == 12) {
+				headerDecoder.readHeader();
+				bodyDecoder.clear2();
 			}
 		}
-		if(headerDecoder.getFilledLength() == 12) {
-			if(headerDecoder.getType() == 1){
+		if(headerDecoder.getPosition() == 12) {
+			if(headerDecoder.getSize() == 1){
 				read = readBody();
-				if(bodyDecoder.getReceived() == headerDecoder.getBodyLength()) {
+				if(bodyDecoder.getOffset() == headerDecoder.getId()) {
 					ChatPacket packet = new ChatPacket(byteBuffer);
 					packet.parse();
 					session.handlePacket(packet);
 					headerDecoder.reset();
 				}
-			}else if(headerDecoder.getType() == 3){
+			}else if(headerDecoder.getSize() == 3){
 				read = readBody();
-				if(bodyDecoder.getReceived() == headerDecoder.getBodyLength()) {
+				if(bodyDecoder.getOffset() == headerDecoder.getId()) {
 					JoinPacket packet = new JoinPacket(byteBuffer);
 					packet.parse();
 					session.handlePacket(packet);
 					headerDecoder.reset();
 				}
-			}else if(headerDecoder.getType() == 2){
+			}else if(headerDecoder.getSize() == 2){
 				if(chatMessage == null)
 					chatMessage = new FileRecvPacket(byteBuffer);
 				chatMessage.readHeader(input, bodyDecoder, buffer);
@@ -159,7 +159,7 @@ public class SocketReader extends Thread {
 				headerDecoder.reset();
 				chatMessage.reset();
 				chatMessage = null;
-			}else if(headerDecoder.getType() == 5){
+			}else if(headerDecoder.getSize() == 5){
 				loginAck = new MultiFileRecvPacket(byteBuffer);
 				loginAck.readHeader(input, bodyDecoder, buffer);
 				loginAck.receiveFile(session, input, bodyDecoder, buffer);
@@ -172,9 +172,9 @@ public class SocketReader extends Thread {
 				}catch(Exception ex) {
 					ErrorLogger.log(ex);
 				}
-			}else if(headerDecoder.getType() == 4){
+			}else if(headerDecoder.getSize() == 4){
 				read = readBody();
-				if(bodyDecoder.getReceived() == headerDecoder.getBodyLength()) {
+				if(bodyDecoder.getOffset() == headerDecoder.getId()) {
 					LoginPacket packet = new LoginPacket(byteBuffer);
 					packet.parse();
 					session.handlePacket(packet);
@@ -187,8 +187,8 @@ public class SocketReader extends Thread {
 
 	// 본문 길이가 수신 버퍼에 들어가는지 확인한 뒤, 남은 본문을 버퍼에 읽는다.
 	private int readBody() throws IOException {
-		long offset = bodyDecoder.getReceived();
-		long bodyLength = headerDecoder.getBodyLength();
+		long offset = bodyDecoder.getOffset();
+		long bodyLength = headerDecoder.getId();
 		if (bodyLength < 0 || bodyLength > buffer.length || offset < 0 || offset > bodyLength) {
 			throw new IOException("Invalid body length: " + bodyLength);
 		}
@@ -196,7 +196,7 @@ public class SocketReader extends Thread {
 		if (read < 0) {
 			throw new EOFException();
 		}
-		bodyDecoder.setReceived(offset + read);
+		bodyDecoder.setOffset(offset + read);
 		return read;
 	}
 }

@@ -59,7 +59,7 @@ public class SocketWriter extends Thread {
 		if (started) {
 			interrupt();
 			messageQueue.clear();
-			messageQueue.wakeUp();
+			messageQueue.wakeWaiters();
 		}
 		started = false;
 		running = false;
@@ -70,7 +70,7 @@ public class SocketWriter extends Thread {
 			try {
 				output.close();
 				output = null;
-				messageQueue.close();
+				messageQueue.dispose();
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}
@@ -79,7 +79,7 @@ public class SocketWriter extends Thread {
 
 	public void enqueue(OutgoingPacket msg) {
 		if (messageQueue != null) {
-			messageQueue.add(msg);
+			messageQueue.push(msg);
 		}
 	}
 
@@ -93,8 +93,8 @@ public class SocketWriter extends Thread {
 		running = true;
 		while (!Thread.currentThread().isInterrupted() && running) {
 			try {
-				OutgoingPacket msg = messageQueue.take();
-				if (msg != null && !msg.isCancelled()) {
+				OutgoingPacket msg = messageQueue.pop();
+				if (msg != null && !msg.isSent()) {
 					writePacket(msg);
 				}
 			} catch (Exception ex) {
@@ -118,7 +118,7 @@ public class SocketWriter extends Thread {
 	public void writePacket(OutgoingPacket msg) throws IOException, InterruptedException {
 		((Buffer) byteBuffer).clear();
 
-		msg.writeTo(byteBuffer);
+		msg.write(byteBuffer);
 		((Buffer) byteBuffer).flip();
 		while (byteBuffer.hasRemaining()) {
 			final int size = byteBuffer.remaining() >= 65535 ? 65535 : byteBuffer.remaining();

@@ -35,6 +35,11 @@ import java.util.List;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.renvanix.control.RecyclerPauseOnScrollListener;
 import org.dalvero.astrotheme.control.DividerItemDecoration;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
@@ -58,7 +63,7 @@ public class CustomVideoActivity extends AppCompatActivity implements View.OnCli
     private BitmapDrawable defaultThumb;
     private View loadingView;
     private DisplayImageOptions displayOptions;
-    protected ImageLoader imageLoader = ImageLoader.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,11 +76,11 @@ public class CustomVideoActivity extends AppCompatActivity implements View.OnCli
         // which as an event-loop callback runs after onCreate returns, so binding sees these
         // options.
         displayOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.file_movie_icon)
-                .b(R.drawable.file_movie_icon)
-                .c(R.drawable.file_movie_icon)
-                .a()
-                .c();
+                .showImageOnLoading(R.drawable.file_movie_icon)
+                .showImageForEmptyUri(R.drawable.file_movie_icon)
+                .showImageOnFail(R.drawable.file_movie_icon)
+                .cacheInMemory(true)
+                .build();
     }
 
     private void initViews() {
@@ -112,7 +117,7 @@ public class CustomVideoActivity extends AppCompatActivity implements View.OnCli
         // The same imageLoader instance used for binding thumbnails receives the grid's scroll
         // events.
         RecyclerView.OnScrollListener scrollListener =
-                new com.nostra13.universalimageloader.core.listener.c_2(imageLoader, true, true);
+                new RecyclerPauseOnScrollListener(imageLoader, true, true);
         recyclerView.addOnScrollListener(scrollListener);
     }
 
@@ -292,7 +297,7 @@ public class CustomVideoActivity extends AppCompatActivity implements View.OnCli
 
         public ArrayList<VideoItem> items = new ArrayList<VideoItem>();
         public boolean stopRequested = false;
-        private com.nostra13.universalimageloader.core.listener.a_2 thumbListener;
+        private ImageLoadingListener thumbListener;
         private String folder;
         private LayoutInflater inflater;
 
@@ -445,7 +450,7 @@ public class CustomVideoActivity extends AppCompatActivity implements View.OnCli
             nameView = (TextView) itemView.findViewById(R.id.nameTv);
         }
 
-        public void bindItem(int position, VideoItem item, com.nostra13.universalimageloader.core.listener.a_2 listener) {
+        public void bindItem(int position, VideoItem item, ImageLoadingListener listener) {
             // The VideoItem tag is what onClick reads back. The position goes under a separate key
             // so it does not overwrite the item.
             thumbView.setTag(item);
@@ -460,11 +465,11 @@ public class CustomVideoActivity extends AppCompatActivity implements View.OnCli
             // new one loads.
             thumbView.setImageDrawable(defaultThumb);
             if (item.thumbUri != null) {
-                imageLoader.a(item.id, item.thumbUri.toString(), thumbView, displayOptions, position, listener);
+                imageLoader.displayImage(item.thumbUri.toString(), new TaggedImageViewAware(thumbView, position), displayOptions, listener);
             } else {
                 // No MediaStore thumbnail, so the video file's own URI is passed instead.
                 Uri fuUri = Uri.fromFile(new File(item.path));
-                imageLoader.a(fuUri.toString(), thumbView, displayOptions, position, listener);
+                imageLoader.displayImage(fuUri.toString(), new TaggedImageViewAware(thumbView, position), displayOptions, listener);
             }
 
             String title = item.title;
@@ -506,7 +511,7 @@ public class CustomVideoActivity extends AppCompatActivity implements View.OnCli
         Uri thumbUri;
     }
 
-    private static class ThumbnailLoadListener extends com.nostra13.universalimageloader.core.listener.d_2 {
+    private static class ThumbnailLoadListener extends SimpleImageLoadingListener {
         /**
          * Static and synchronized: it is shared by every listener instance and also cleared from
          * onBackPressed. Entries repeat, since each display appends, but only presence is tested.
@@ -514,7 +519,7 @@ public class CustomVideoActivity extends AppCompatActivity implements View.OnCli
         static final List<String> loadedUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // A null bitmap leaves the view untouched and the URI unrecorded.
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
@@ -522,7 +527,7 @@ public class CustomVideoActivity extends AppCompatActivity implements View.OnCli
                 // URIs not seen before take the call with 500; later displays set the bitmap
                 // directly.
                 if (firstDisplay) {
-                    com.nostra13.universalimageloader.core.c.b_2.a(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                 } else {
                     imageView.setImageBitmap(loadedImage);
                 }

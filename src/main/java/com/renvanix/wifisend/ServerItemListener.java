@@ -112,11 +112,11 @@ public class ServerItemListener extends Fragment {
 		} else if (type == 33) {
 			FileIntentHelper.openPdf(activity, file, delay);
 		} else if (type == 35) {
-			//Zip file type
-			FileIntentHelper.openArchive(activity, file, false);
+			// apk file type
+			FileIntentHelper.openApk(activity, file, false);
 		} else if (type == 36) {
-			// Djvu file type
-			FileIntentHelper.openDjvu(activity, file, false);
+			// open with a chosen app
+			FileIntentHelper.openWithChooser(activity, file, false);
 		} else {
 			// Unknown codes fall back on the mime type that getFileTypeCode wrote into
 			// outMimetype.

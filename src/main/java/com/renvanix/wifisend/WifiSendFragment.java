@@ -40,8 +40,8 @@ import com.renvanix.album.CustomGalleryActivity;
 import com.renvanix.apk.CustomApkActivity;
 import com.renvanix.audio.CustomAudioActivity;
 import com.renvanix.basket.BasketActivity;
-import com.renvanix.common.AppContextHolder;
-import com.renvanix.common.DownloadPath;
+import com.renvanix.core.AppContextHolder;
+import com.renvanix.core.DownloadPath;
 import com.renvanix.control.DecimalInputFilter;
 import com.renvanix.message.FileRecvPacket;
 import com.renvanix.message.FileSendPacket;
@@ -60,7 +60,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import org.nornevio.data.FtpFileInfo;
+import org.nornevio.model.FtpFileInfo;
 import org.dalvero.astrotheme.filelist2.BaseFragment;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.Callback2;
@@ -228,22 +228,22 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 			if (connected) {
 				enableTransferButtons();
 				if (ClientService.getInstance() != null) {
-					ClientService.getInstance().onConnectionReady(activity);
+					ClientService.getInstance().setUiListener(activity);
 				}
-				AppContextHolder.setServiceRunning(true);
+				AppContextHolder.setEnabled(true);
 			} else {
-				AppContextHolder.setServiceRunning(false);
+				AppContextHolder.setEnabled(false);
 			}
 		} else {
 			ipAddressView.setText(R.string.no_url_yet);
 			serverStatusView.setText(R.string.stopped);
 			startStopButton.setText(R.string.start_server);
 			disableTransferButtons();
-			AppContextHolder.setServiceRunning(false);
+			AppContextHolder.setEnabled(false);
 		}
 		// The activity's flag follows the shared flag, which is true only when the service is both
 		// running and connected.
-		activity.setServiceRunning(AppContextHolder.isServiceRunning());
+		activity.setServiceRunning(AppContextHolder.isEnabled());
 
 		switch (wifiState) {
 		case WifiManager.WIFI_STATE_ENABLED:
@@ -308,7 +308,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 					break;
 				}
 				case 4: {
-					String dirPath = DownloadPath.path;
+					String dirPath = DownloadPath.storagePath;
 					File startDir = new File("/");
 					// selectType and the start directory are passed through to the browser dialog
 					// unchanged.
@@ -483,11 +483,11 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 
 				// On stop, rows are cleared and the service's connection listener is reset to null
 				// before the service is stopped.
-				AppContextHolder.setServiceRunning(false);
+				AppContextHolder.setEnabled(false);
 				transferItems.clear();
 				adapter.notifyDataSetChanged();
 				if (ClientService.getInstance() != null) {
-					ClientService.getInstance().onConnectionReady(null);
+					ClientService.getInstance().setUiListener(null);
 				}
 				activity.stopService(intent);
 			}
@@ -501,7 +501,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 					// cancel
 					for (TransferFile f : transferItems) {
 						if (f.task != null) {
-							f.abortRequested = true;
+							f.checked = true;
 							f.task.markSent();
 						}
 					}
@@ -513,7 +513,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 			if (ClientService.getInstance() != null) {
 				String message = inputEditText.getText().toString();
 				if (message.length() > 0) {
-					ClientService.getInstance().sendText(AppContextHolder.getSendTarget(), message);
+					ClientService.getInstance().sendText(AppContextHolder.getCurrentPath(), message);
 					inputEditText.setText("");
 				}
 			}
@@ -523,7 +523,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 			// the user can no longer see or cancel.
 			for (TransferFile item : transferItems) {
 				if (item.task != null) {
-					if (item.task instanceof MultiFileSendPacket && !item.cancelled && !item.abortRequested) {
+					if (item.task instanceof MultiFileSendPacket && !item.cancelled && !item.checked) {
 						return;
 					}
 				}
@@ -580,7 +580,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 					if (serverIp.length() == 0) {
 						return;
 					}
-					AppContextHolder.setAccessKey(accessKey);
+					AppContextHolder.setToken(accessKey);
 					Intent intent;
 					activity.setProgressBarIndeterminateVisibility(true);
 
@@ -592,7 +592,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 					adapter.notifyDataSetChanged();
 
 					intent = new Intent(activity, ClientService.class);
-					intent.putExtra("intent_access_key", AppContextHolder.getAccessKey());
+					intent.putExtra("intent_access_key", AppContextHolder.getToken());
 					intent.putExtra("intent_server_addr_key", serverIp);
 					activity.startService(intent);
 
@@ -671,7 +671,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 
 		// This toast shows on every call, including when the service is already running and no
 		// dialog opens.
-		String message = String.format(getString(R.string.msg_download_folder), DownloadPath.path);
+		String message = String.format(getString(R.string.msg_download_folder), DownloadPath.storagePath);
 		ToastUtil.showToastWithDuration(activity, message, Toast.LENGTH_SHORT);
 	}
 
@@ -784,7 +784,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 				item = new TransferFile(task.file.getAbsolutePath(), size, recvBytes, progress, task.getTimestamp());
 				transferItems.add(item);
 				if (activity.receiveFragment != null) {
-					activity.receiveFragment.onItemAdded(item);
+					activity.receiveFragment.addItem(item);
 				}
 			}
 			item.totalBytes = size;
@@ -894,7 +894,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 				item = new TransferFile(task.file.getAbsolutePath(), totalBytes, recvBytes, progress, task.getTotalSize());
 				transferItems.add(item);
 				if (activity.receiveFragment != null) {
-					activity.receiveFragment.onItemAdded(item);
+					activity.receiveFragment.addItem(item);
 				}
 			}
 			item.totalBytes = totalBytes;

@@ -153,7 +153,7 @@ public class AppPermActivity extends AppCompatActivity {
 
             try {
                 AdView mAdView = new AdView(this);
-                mAdView.setAdSize(AdSize.a);
+                mAdView.setAdSize(AdSize.SMART_BANNER);
                 mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                 mAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.util.DisplayUtil;
-import org.test.flashtest.util.LogUtil;
-import org.test.flashtest.util.StringUtil;
+import org.test.flashtest.util.Logger;
+import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.viewer.colorpicker.palette.ColorMatcher;
 
 /**
@@ -136,11 +136,11 @@ public class ColorMixerActivity extends AppCompatActivity implements View.OnClic
 							ViewGroup.LayoutParams params = v.getLayoutParams();
 							params.height = height;
 							v.setLayoutParams(params);
-							LogUtil.debug(TAG, "height=" + height);
+							Logger.debug(TAG, "height=" + height);
 						}
 					}, 100);
 				} catch (Exception e) {
-					LogUtil.error(e);
+					Logger.error(e);
 				}
 			}
 		});
@@ -207,7 +207,7 @@ public class ColorMixerActivity extends AppCompatActivity implements View.OnClic
 
 				// Alpha is masked off. Example: 0xFF7F007F shows as "#7F007F".
 				StringBuilder sb = new StringBuilder(String.format("#%06X", 0xFFFFFF & blendedColor));
-				if (StringUtil.isNotEmpty(colorName)) {
+				if (StringUtils.isNotEmpty(colorName)) {
 					sb.append(" (" + colorName + ")");
 				}
 				blendedColorText.setText(sb.toString());
@@ -249,7 +249,7 @@ public class ColorMixerActivity extends AppCompatActivity implements View.OnClic
 				view.setBackgroundColor(color);
 			}
 		} catch (Exception e) {
-			LogUtil.error(e);
+			Logger.error(e);
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import java.lang.ref.WeakReference;
 
-import org.test.flashtest.util.LogUtil;
+import org.test.flashtest.util.Logger;
 
 /**
  * Grid manager that works out the content size from its children and stores it in a ResizeTask.
@@ -97,7 +97,7 @@ public class WrappableGridLayoutManager extends GridLayoutManager {
 
 		// The recycler's own padding is added to the summed row heights.
 		int finalHeight = recyclerView.getPaddingTop() + recyclerView.getPaddingBottom() + childHeight;
-		LogUtil.debug(TAG, "finalHeight= " + finalHeight);
+		Logger.debug(TAG, "finalHeight= " + finalHeight);
 		if (!resizeTask.hasSize(childWidth, finalHeight)) {
 			resizeTask.setSize(childWidth, finalHeight);
 			recyclerView.removeCallbacks(resizeTask);

@@ -449,7 +449,7 @@ public class FileHandler implements RequestHandler {
 			try {
 				if (useSafStream) {
 					try {
-						out = SdCardPermissionHelper.openOutputStream(context, file.getParentFile(), file.getName(), append);
+						out = SdCardPermissionHelper.createOutputStream(context, file.getParentFile(), file.getName(), append);
 					} catch (Exception e2) {
 						ErrorLogger.log(e2);
 						useSafStream = false;
@@ -469,7 +469,7 @@ public class FileHandler implements RequestHandler {
 									throw new Exception(context.getString(R.string.lollipop_file_write_permission_error));
 								}
 							}
-							out2 = SdCardPermissionHelper.openOutputStream(context, file.getParentFile(), file.getName(), append);
+							out2 = SdCardPermissionHelper.createOutputStream(context, file.getParentFile(), file.getName(), append);
 							useSafStream = true;
 						} catch (Exception e2) {
 							ErrorLogger.log(e2);

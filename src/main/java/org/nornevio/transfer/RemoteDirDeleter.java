@@ -31,8 +31,7 @@ public class RemoteDirDeleter {
         // Entries are deleted by bare name, so the working directory must be dirPath while
         // looping.
         ftpClient.changeDirectory(dirPath);
-        // the first listed entry is not processed
-        for (int i = 1; i < files.length; i++) {
+        for (int i = 0; i < files.length; i++) {
             FileEntry entry = files[i];
             String filename = entry.getName();
             if ( filename == null || filename.length() == 0 || filename.equals(".") || filename.equals("..") ) {

@@ -28,6 +28,8 @@ import org.nornevio.listing.FtpClient;
 import org.nornevio.listing.FtpEventListener;
 import org.nornevio.listing.FtpException;
 import org.nornevio.listing.FtpSettings;
+import org.nornevio.model.FtpFileInfo;
+import org.nornevio.model.FtpServerInfo;
 import org.nornevio.task.ChangeDirectoryTask;
 import org.nornevio.task.DeleteFileTask2;
 import org.nornevio.task.DeleteFolderTask;
@@ -36,8 +38,6 @@ import org.nornevio.task.DownloadFileByNameTask;
 import org.nornevio.task.DownloadFileTask;
 import org.nornevio.task.DownloadFolderTask;
 import org.nornevio.task.DownloadSelectionTask;
-import org.nornevio.task.FtpFileInfo;
-import org.nornevio.task.FtpServerInfo;
 import org.nornevio.task.FtpTask;
 import org.nornevio.task.GoToParentTask;
 import org.nornevio.task.ListNamesTask;
@@ -243,7 +243,7 @@ public class Client extends Thread
         // Listeners are called on the caller's thread. From run() and processTask that is the
         // client thread, not the UI thread.
         for (int i = 0; i < logListeners.size(); i++)
-            logListeners.get(i).onLogMessage(message);
+            logListeners.get(i).logMessage(message);
     }
     
     /**
@@ -254,7 +254,7 @@ public class Client extends Thread
     public void logReply(String reply)
     {
         for (int i = 0; i < logListeners.size(); i++)
-            logListeners.get(i).onLogReply(reply);
+            logListeners.get(i).logReply(reply);
     }
     
     /**
@@ -280,7 +280,7 @@ public class Client extends Thread
     public void notifyTaskListeners(String action, boolean successful, FtpTask task)
     {
         for (int i = 0; i < taskListeners.size(); i++)
-            taskListeners.get(i).onTaskFinished(action, successful, task);
+            taskListeners.get(i).notifyTaskListeners(action, successful, task);
     }
 
     /**
@@ -297,7 +297,7 @@ public class Client extends Thread
         // connected is set before the login notification, so listeners reacting to a successful
         // login can already enqueue tasks. enqueueTask drops tasks while it is false.
         connected = connect(
-                settings.getHost(),
+                settings.getAddress(),
                 settings.getPort(),
                 settings.getUserName(),
                 settings.getPassword()
@@ -399,7 +399,7 @@ public class Client extends Thread
                                         "",
                                         new TaskWithExtras<Boolean>() {
                                             @Override
-                                            public void run(Object param) {
+                                            public void run(Boolean param) {
                                                 stopClient((Boolean) param);
                                             }
                                             public void stopClient(Boolean canceled) {
@@ -419,10 +419,10 @@ public class Client extends Thread
                     // progressDialog set. Events that arrive while it is still null reach only the
                     // log listeners.
                     waitForProgress();
-                    ftpClient.downloadFile(fTask.localDir, fTask.fileName, fileSize);
+                    ftpClient.downloadFile(fTask.targetDir, fTask.fileName, fileSize);
                     // Success is judged by a regular file existing at localDir/fileName
                     // afterwards; any file already at that path also counts.
-                    File f = new File(fTask.localDir + File.separator + fTask.fileName);
+                    File f = new File(fTask.targetDir + File.separator + fTask.fileName);
                     if (f.exists() && f.isFile()) {
                         result = true;
                     } else {
@@ -450,7 +450,7 @@ public class Client extends Thread
                                         target,
                                         new TaskWithExtras<Boolean>() {
                                             @Override
-                                            public void run(Object param) {
+                                            public void run(Boolean param) {
                                                 stopClient((Boolean) param);
                                             }
                                             public void stopClient(Boolean canceled) {
@@ -482,7 +482,7 @@ public class Client extends Thread
                 // Download a whole folder
                 applyProgressDismiss();
                 try {
-                    DirectoryDownloader downloader = new DirectoryDownloader(ftpClient, ftpClient.getConnection());
+                    DirectoryUploader downloader = new DirectoryUploader(ftpClient, ftpClient.getConnection());
                     DownloadFolderTask fTask = (DownloadFolderTask) task;
                     final String target = fTask.localDir;
                     activity.runOnUiThread(new Runnable() {
@@ -496,7 +496,7 @@ public class Client extends Thread
                                         target,
                                         new TaskWithExtras<Boolean>() {
                                             @Override
-                                            public void run(Object param) {
+                                            public void run(Boolean param) {
                                                 stopClient((Boolean) param);
                                             }
                                             public void stopClient(Boolean canceled) {
@@ -512,7 +512,7 @@ public class Client extends Thread
                         }
                     });
                     waitForProgress();
-                    downloader.downloadDirectory(fTask.localDir, fTask.folderName);
+                    downloader.uploadDirectory(fTask.localDir, fTask.folderName);
                     result = true;
                     logReply(activity.getString(R.string.msg_succeed_download_folder));
                 } catch (Exception e) {
@@ -536,7 +536,7 @@ public class Client extends Thread
                                         target,
                                         new TaskWithExtras<Boolean>() {
                                             @Override
-                                            public void run(Object param) {
+                                            public void run(Boolean param) {
                                                 stopClient((Boolean) param);
                                             }
                                             public void stopClient(Boolean canceled) {
@@ -557,7 +557,7 @@ public class Client extends Thread
                     for (int i = 0; i < sTask.files.size(); i++) {
                         FtpFileInfo fi = sTask.files.get(i);
                         if (fi.isDirectory()) {
-                            new DirectoryDownloader(ftpClient, ftpClient.getConnection()).downloadDirectory(sTask.localDir, fi.getPath());
+                            new DirectoryUploader(ftpClient, ftpClient.getConnection()).uploadDirectory(sTask.localDir, fi.getPath());
                         } else if (fi.isFile()) {
                             ftpClient.downloadFile(sTask.localDir, fi.getPath(), fi.getSize());
                         }
@@ -571,11 +571,11 @@ public class Client extends Thread
             } else if (task instanceof UploadFileTask) {
                 // Check if this is an upload task.
                 try {
-                    DirectoryUploader uploader = new DirectoryUploader(ftpClient.getConnection());
+                    DirectoryDownloader uploader = new DirectoryDownloader(ftpClient.getConnection());
                     UploadFileTask fTask = (UploadFileTask) task;
                     // The size comes from the local file; File.length() gives 0 for a missing
                     // file. This branch and the UploadFolderTask branch create no progress dialog.
-                    uploader.uploadFile(fTask.filePath, new File(fTask.filePath).length());
+                    uploader.downloadFile(fTask.filePath, new File(fTask.filePath).length());
                     result = refreshListing(task);
                     logReply(activity.getString(R.string.msg_succeed_upload_file));
                 } catch (Exception e) {
@@ -585,7 +585,7 @@ public class Client extends Thread
             } else if (task instanceof UploadFolderTask) {
                 // Check if this is an upload task
                 try {
-                    new DirectoryUploader(ftpClient.getConnection()).uploadDirectory(((UploadFolderTask) task).folderPath);
+                    new DirectoryDownloader(ftpClient.getConnection()).downloadDirectory(((UploadFolderTask) task).folderPath);
                     result = refreshListing(task);
                     logReply(activity.getString(R.string.msg_succeed_upload_folder));
                 } catch (Exception e) {
@@ -609,7 +609,7 @@ public class Client extends Thread
                                         target,
                                         new TaskWithExtras<Boolean>() {
                                             @Override
-                                            public void run(Object param) {
+                                            public void run(Boolean param) {
                                                 stopClient((Boolean) param);
                                             }
                                             public void stopClient(Boolean canceled) {
@@ -630,9 +630,9 @@ public class Client extends Thread
                     for (int i = 0; i < fTask.files.size(); i++) {
                         FtpFileInfo fi = fTask.files.get(i);
                         if (fi.isDirectory()) {
-                            new DirectoryUploader(ftpClient.getConnection()).uploadDirectory(fi.getPath());
+                            new DirectoryDownloader(ftpClient.getConnection()).downloadDirectory(fi.getPath());
                         } else if (fi.isFile()) {
-                            new DirectoryUploader(ftpClient.getConnection()).uploadFile(fi.getPath(), new File(fi.getPath()).length());
+                            new DirectoryDownloader(ftpClient.getConnection()).downloadFile(fi.getPath(), new File(fi.getPath()).length());
                         }
                     }
                     result = refreshListing(task);
@@ -744,7 +744,7 @@ public class Client extends Thread
             }
             
             boolean btmp = connect(
-                    settings.getHost(),
+                    settings.getAddress(),
                     settings.getPort(),
                     settings.getUserName(),
                     settings.getPassword()
@@ -763,7 +763,7 @@ public class Client extends Thread
                     FileEntry[] list = listCurrentDirectory();
                     if (list != null) {
                         for (int i = 0; i < list.length; i++) {
-                            cTask.getResults().add(list[i]);
+                            cTask.getResult().add(list[i]);
                         }
                         result = true;
                     }
@@ -829,13 +829,13 @@ public class Client extends Thread
     {
         boolean result = false;
         // Results are cleared first, so a reused task object never mixes old and new entries.
-        task.getResults().clear();
+        task.getResult().clear();
         FileEntry[] list = listCurrentDirectory();
         // listCurrentDirectory returns null only when ftpClient is null; the task then reports
         // false.
         if (list != null) {
             for (int i = 0; i < list.length; i++) {
-                task.getResults().add(list[i]);
+                task.getResult().add(list[i]);
             }
             result = true;
         } else {
@@ -856,13 +856,13 @@ public class Client extends Thread
             throws IOException, FtpException
     {
         boolean result = false;
-        task.getResults().clear();
+        task.getResult().clear();
         String[] list = listNames(task.path);
         // listNames returns null when ftpClient is null or the server call gives null. Either way
         // the task reports false.
         if (list != null) {
             for (int i = 0; i < list.length; i++) {
-                task.getResults().add(list[i]);
+                task.getResult().add(list[i]);
             }
             result = true;
         } else {
@@ -994,7 +994,7 @@ public class Client extends Thread
         if (ftpClient != null) {
             // "." lists the server's current directory, as last changed by a directory task or a
             // reconnect.
-            fileArr = ftpClient.directoryList(".");
+            fileArr = ftpClient.listFiles(".");
 
             for (i = 0; i < fileArr.length; i++) {
                 System.out.println(fileArr[i].getName());

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import lib.common.util.text.clipboard.ClipboardHelper;
+import com.common.util.text.clipboard.ClipboardHelper;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.dialog.DialogHelper;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;

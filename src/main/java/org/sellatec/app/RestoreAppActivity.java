@@ -1312,7 +1312,7 @@ public final class RestoreAppActivity extends BaseApplicationActivity implements
 
 				try {
 					AdView adView = new AdView(this);
-					adView.setAdSize(AdSize.a);
+					adView.setAdSize(AdSize.SMART_BANNER);
 					adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 					adView.setAdListener(new AdListener() {
 						@Override

@@ -133,8 +133,8 @@ public class ImageViewerApp extends MultiDexApplication {
 
         // Failures here are logged so the low-memory callback never throws.
         try {
-            ImageLoader.getInstance().e();
-            ImageLoader.getInstance().b();
+            ImageLoader.getInstance().clearMemoryCache();
+            ImageLoader.getInstance().stop();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -197,8 +197,8 @@ public class ImageViewerApp extends MultiDexApplication {
         // 이미지 로딩 라이브러리 설정
         ImageLoader.getInstance().init(
                 new ImageLoaderConfiguration.Builder(this)
-                        .a(104857600)
-                        .b(50000).a((int) DisplayUtil.dpToPx(this, 90.0F), (int) DisplayUtil.dpToPx(this, 90.0F), null)
+                        .diskCacheSize(104857600)
+                        .diskCacheFileCount(50000).diskCacheExtraOptions((int) DisplayUtil.dpToPx(this, 90.0F), (int) DisplayUtil.dpToPx(this, 90.0F), null)
                         .tasksProcessingOrder(QueueProcessingType.LIFO).build());
 
         // 비동기 작업 대기열 시작

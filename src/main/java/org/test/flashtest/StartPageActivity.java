@@ -2904,7 +2904,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                     selfIv.setVisibility(View.VISIBLE);
 
                     AdView adView = new AdView(StartPageActivity.this);
-                    adView.setAdSize(AdSize.a);
+                    adView.setAdSize(AdSize.SMART_BANNER);
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                     adView.setAdListener(new AdListener() {
                         @Override

@@ -5,7 +5,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
 import com.renvanix.WifiAddressHelper;
-import com.renvanix.ui.wifi.ConnectionCallback;
+import com.renvanix.ui.transfer.ConnectionCallback;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -47,7 +47,7 @@ public class IpResponder extends Thread {
 	}
 
 	private void log(String msg, boolean append) {
-		ui.showStatus(msg);
+		ui.showToast(msg);
 	}
 
 	private void sendReply(final DatagramSocket socket, String message) throws IOException {

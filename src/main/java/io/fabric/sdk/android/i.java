@@ -14,14 +14,14 @@ import java.util.Collection;
  */
 public abstract class i<Result> implements Comparable {
     Context g;
-    c_2 e;
+    Fabric e;
     r i_2;
     f_2<Result> h;
     final io.fabric.sdk.android.services.b.d_2 j = getClass().getAnnotation(io.fabric.sdk.android.services.b.d_2.class);
     h<Result> f = new h<>(this);
 
 
-    void a(Context context, c_2 fabric, f_2<Result> initializationCallback, r idProvider) {
+    void a(Context context, Fabric fabric, f_2<Result> initializationCallback, r idProvider) {
         this.e = fabric;
         this.g = new d_2(context, this.b(), t());
         this.h = initializationCallback;
@@ -54,7 +54,7 @@ public abstract class i<Result> implements Comparable {
         return this.g;
     }
 
-    public c_2 s() {
+    public Fabric s() {
         return this.e;
     }
 

@@ -1,5 +1,7 @@
 package org.dalvero.astrotheme.control;
 
+import org.dalvero.zippertools.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -9,7 +11,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import org.dalvero.res.StyleAttrs;
 import org.test.flashtest.util.DisplayUtil;
 
 /**
@@ -48,7 +49,7 @@ public class TimeLineBarView extends View {
     private void init(Context context, AttributeSet attrs) {
         // Indices used: 0 stroke color, 1 solid, 2 stroke width, 3 fill color, 4 bar color, 5 bar
         // width.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.CircleStyleable.CircleView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleView);
         strokeWidth = a.getDimensionPixelSize(2, 0);
         strokeColor = a.getColor(0, Color.TRANSPARENT);
         solid = a.getBoolean(1, false);

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import org.dalvero.astrotheme.sub.FileListFragmentResource;
 import org.dalvero.zippertools.R;
@@ -181,9 +182,9 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (item.itemType == 2) {
             mHolder.thumbView.setImageDrawable(resource.fileManager.folderIcon);
         } else if (item.itemType == 1) {
-            mHolder.thumbView.setImageDrawable(resource.fileManager.fileIcon);
+            mHolder.thumbView.setImageDrawable(resource.fileManager.defaultIcon);
         } else {
-            mHolder.thumbView.setImageDrawable(resource.fileManager.defaultItemIcon);
+            mHolder.thumbView.setImageDrawable(resource.fileManager.unknownIcon);
         }
 
         boolean highlight = false;
@@ -229,7 +230,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // * 1024 = 1,048,576 bytes, so a 2 MB file keeps the generic image icon.
                     if (item.fileType != 21 && !(item.fileType == 16 && item.file.length() > 1024 * 1024)) {
                         Uri uri = Uri.fromFile(item.file);
-                        imageLoader.c(uri.toString(), mHolder.thumbView, defaultOptions, position, null);
+                        imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(mHolder.thumbView, position), defaultOptions, null);
                     }
                 }
             } else if (fileInfo == 48) { //audio file
@@ -238,12 +239,12 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else {
                     mHolder.thumbView.setImageDrawable(resource.fileManager.audioIcon);
                     Uri uri = Uri.fromFile(item.file);
-                    imageLoader.b(uri.toString(), mHolder.thumbView, audioOptions, position, null);
+                    imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(mHolder.thumbView, position), audioOptions, null);
                 }
             } else if (fileInfo == 64) { //movie file
                 mHolder.thumbView.setImageDrawable(resource.fileManager.movieIcon);
                 Uri uri = Uri.fromFile(item.file);
-                imageLoader.a(uri.toString(), mHolder.thumbView, movieOptions, position, null);
+                imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(mHolder.thumbView, position), movieOptions, null);
             } else if (item.fileType == 35) {// apk file
                 if (item.drawable != null) {
                     mHolder.thumbView.setImageDrawable(item.drawable);
@@ -252,7 +253,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                     imageLoader.a(null, context.getPackageManager(), item.path, mHolder.thumbView, defaultOptions, position, null);
                 }
             } else {
-                resource.fileManager.setIconByFileType(mHolder.thumbView, item.fileType);
+                resource.fileManager.showIcon(mHolder.thumbView, item.fileType);
             }
             if (mHolder.sizeView != null) {
                 mHolder.sizeView.setText(item.summary);
@@ -279,7 +280,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                 mHolder.infoView.setVisibility(View.VISIBLE);
             }
         } else {
-            mHolder.thumbView.setImageDrawable(resource.fileManager.defaultItemIcon);
+            mHolder.thumbView.setImageDrawable(resource.fileManager.unknownIcon);
             if (mHolder.sizeView != null) {
                 mHolder.sizeView.setVisibility(View.INVISIBLE);
             }
@@ -329,7 +330,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                 mHolder.folderMarkView.setVisibility(View.VISIBLE);
             }
         } else {
-            mHolder.thumbView.setImageDrawable(resource.fileManager.fileIcon);
+            mHolder.thumbView.setImageDrawable(resource.fileManager.defaultIcon);
             if (mHolder.folderMarkView != null) {
                 mHolder.folderMarkView.setVisibility(View.GONE);
             }
@@ -367,15 +368,15 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (fileInfo == 16) {//image file
                 mHolder.thumbView.setImageDrawable(resource.fileManager.imageIcon);
                 Uri uri = Uri.fromFile(item.file);
-                imageLoader.c(uri.toString(), mHolder.thumbView, defaultOptions, position, null);
+                imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(mHolder.thumbView, position), defaultOptions, null);
             } else if (fileInfo == 48) { //audio file
                 mHolder.thumbView.setImageDrawable(resource.fileManager.audioIcon);
                 Uri uri = Uri.fromFile(item.file);
-                imageLoader.b(uri.toString(), mHolder.thumbView, audioOptions, position, null);
+                imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(mHolder.thumbView, position), audioOptions, null);
             } else if (fileInfo == 64) { //movie file
                 mHolder.thumbView.setImageDrawable(resource.fileManager.movieIcon);
                 Uri uri = Uri.fromFile(item.file);
-                imageLoader.a(uri.toString(), mHolder.thumbView, movieOptions, position, null);
+                imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(mHolder.thumbView, position), movieOptions, null);
             } else {
                 mHolder.thumbView.setImageDrawable(resource.fileManager.folderIcon);
             }
@@ -406,7 +407,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                     mHolder.thumbView.setImageDrawable(resource.fileManager.imageIcon);
                     if (item.fileType != 21 && !(item.fileType == 16 && item.cacheFile.length() > 1024 * 1024)) {
                         Uri uri = Uri.fromFile(item.cacheFile);
-                        imageLoader.c(uri.toString(), mHolder.thumbView, defaultOptions, position, null);
+                        imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(mHolder.thumbView, position), defaultOptions, null);
                     }
                 }
             } else if (fileInfo == 48) { //audio file
@@ -415,12 +416,12 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else {
                     mHolder.thumbView.setImageDrawable(resource.fileManager.audioIcon);
                     Uri uri = Uri.fromFile(item.cacheFile);
-                    imageLoader.b(uri.toString(), mHolder.thumbView, audioOptions, position, null);
+                    imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(mHolder.thumbView, position), audioOptions, null);
                 }
             } else if (fileInfo == 64) { //movie file
                 mHolder.thumbView.setImageDrawable(resource.fileManager.movieIcon);
                 Uri uri = Uri.fromFile(item.cacheFile);
-                imageLoader.a(uri.toString(), mHolder.thumbView, movieOptions, position, null);
+                imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(mHolder.thumbView, position), movieOptions, null);
             } else if (item.fileType == 35) {// apk file
                 if (item.drawable != null) {
                     mHolder.thumbView.setImageDrawable(item.drawable);
@@ -429,7 +430,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                     imageLoader.a(null, context.getPackageManager(), item.path, mHolder.thumbView, defaultOptions, position, null);
                 }
             } else {
-                resource.fileManager.setIconByFileType(mHolder.thumbView, item.fileType);
+                resource.fileManager.showIcon(mHolder.thumbView, item.fileType);
             }
             if (mHolder.sizeView != null) {
                 mHolder.sizeView.setText(item.label);
@@ -619,26 +620,26 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The null check keeps all three option sets built only once.
         if (defaultOptions == null) {
             defaultOptions = new DisplayImageOptions.Builder()
-                    .b(R.drawable.file_default_icon)
-                    .c(R.drawable.file_default_icon)
-                    .a()
-                    .b()
-                    .c(true)
-                    .c();
+                    .showImageForEmptyUri(R.drawable.file_default_icon)
+                    .showImageOnFail(R.drawable.file_default_icon)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .build();
 
             movieOptions = new DisplayImageOptions.Builder()
-                    .c(R.drawable.file_movie_icon)
-                    .b(R.drawable.file_movie_icon)
-                    .c(R.drawable.file_movie_icon)
-                    .a()
-                    .c();
+                    .showImageOnLoading(R.drawable.file_movie_icon)
+                    .showImageForEmptyUri(R.drawable.file_movie_icon)
+                    .showImageOnFail(R.drawable.file_movie_icon)
+                    .cacheInMemory(true)
+                    .build();
 
             audioOptions = new DisplayImageOptions.Builder()
-                    .c(R.drawable.file_audio_icon)
-                    .b(R.drawable.file_audio_icon)
-                    .c(R.drawable.file_audio_icon)
-                    .a()
-                    .c();
+                    .showImageOnLoading(R.drawable.file_audio_icon)
+                    .showImageForEmptyUri(R.drawable.file_audio_icon)
+                    .showImageOnFail(R.drawable.file_audio_icon)
+                    .cacheInMemory(true)
+                    .build();
         }
     }
 

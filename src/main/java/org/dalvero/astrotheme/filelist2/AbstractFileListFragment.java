@@ -417,7 +417,7 @@ public abstract class AbstractFileListFragment extends BaseFragment
       // fileListResource must already be set up by initFileListResource, or this line throws for
       // any non-null dir.
       readFileListTask = new FileListFragmentResource.ReadFileList(getContext(), dir, newFile,
-        fileListResource.getFileListHelper().getListOption(), AppSettings.getInstance().allowMove, new Callback2<ArrayList<FileItem>, Integer>() {
+        fileListResource.getFileListHelper().getSortOrder(), AppSettings.getInstance().allowMove, new Callback2<ArrayList<FileItem>, Integer>() {
         @Override
         public void accept(final ArrayList<FileItem> result, final Integer scrollToPosition) {
           // The fragment may have lost its view while the listing ran, so nothing is touched after
@@ -558,7 +558,7 @@ public abstract class AbstractFileListFragment extends BaseFragment
    * Start the selection mode and allow us to do operations with selected items.
    */
   protected void startSelectionMode() {
-    actionMode = getAppCompatActivity().startSupportActionMode(new ActionMode.Callback() {
+    actionMode = getBaseActivity().startSupportActionMode(new ActionMode.Callback() {
       @Override
       public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         actionMode.getMenuInflater().inflate(R.menu.atheme_file_list_menu_on_selectmode, menu);

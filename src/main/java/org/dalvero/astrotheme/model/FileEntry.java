@@ -3,7 +3,7 @@ package org.dalvero.astrotheme.model;
 import java.io.File;
 import java.util.List;
 
-import org.dalvero.astrotheme.task.StatusHolder;
+import org.dalvero.astrotheme.state.StatusHolder;
 import org.test.flashtest.settings.ImageItem;
 
 /**

@@ -115,7 +115,7 @@ public class FileActionHandler extends HostViewHolder {
                 FileIntentHelper.openApk(act, file, false);
             }
         } else if (fileAction == 36) {
-            FileIntentHelper.openWithDefaultApp(act, file, false);
+            FileIntentHelper.openWithChooser(act, file, false);
         } else if (fileAction == 113) {
             handled = true;
             // Builds the second volume's name by swapping the last extension, e.g. "a.001" gives

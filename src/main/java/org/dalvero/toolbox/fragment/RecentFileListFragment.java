@@ -236,25 +236,25 @@ public class RecentFileListFragment extends AbstractFileListFragment implements 
         super.initFileListResource();
         int defaultRes = R.drawable.file_default_icon;
         defaultIconOptions = new DisplayImageOptions.Builder()
-                .b(defaultRes)
-                .c(defaultRes)
-                .a()
-                .b().c(true).c();
+                .showImageForEmptyUri(defaultRes)
+                .showImageOnFail(defaultRes)
+                .cacheInMemory(true)
+                .cacheOnDisk(true).considerExifParams(true).build();
 
         int audioRes = R.drawable.file_audio_icon;
         audioIconOptions = new DisplayImageOptions.Builder()
-                .c(audioRes)
-                .b(audioRes)
-                .c(audioRes)
-                .a()
-                .c();
+                .showImageOnLoading(audioRes)
+                .showImageForEmptyUri(audioRes)
+                .showImageOnFail(audioRes)
+                .cacheInMemory(true)
+                .build();
         int movieRes = R.drawable.file_movie_icon;
         movieIconOptions = new DisplayImageOptions.Builder()
-                .c(movieRes)
-                .b(movieRes)
-                .c(movieRes)
-                .a()
-                .c();
+                .showImageOnLoading(movieRes)
+                .showImageForEmptyUri(movieRes)
+                .showImageOnFail(movieRes)
+                .cacheInMemory(true)
+                .build();
     }
 
     @Override
@@ -288,7 +288,7 @@ public class RecentFileListFragment extends AbstractFileListFragment implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        imageLoader.e();
+        imageLoader.stop();
 
         cancelDetailFileTask();
         cancelDetailFileListTask();

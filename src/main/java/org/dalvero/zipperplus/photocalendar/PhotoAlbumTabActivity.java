@@ -171,7 +171,7 @@ public class PhotoAlbumTabActivity extends TabActivity implements View.OnClickLi
 
     try {
       // Exceptions here are logged so they cannot break destruction.
-      ImageLoader.a().b();
+      ImageLoader.getInstance().clearMemoryCache();
     } catch (Exception e) {
       ErrorLogger.logError(e);
     }

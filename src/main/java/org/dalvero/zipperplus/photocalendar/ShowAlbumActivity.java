@@ -113,7 +113,7 @@ public class ShowAlbumActivity extends Activity implements DialogInterface.OnCan
 		// Thumbnails are decoded to a 90dp square. At a density of 2.0 that is 180 x 180 pixels.
 		int size = (int) DisplayUtil.dpToPixel(this, 90);
 		imageSize = new ImageSize(size, size);
-		displayOptions = new DisplayImageOptions.Builder().a().c(true).c();
+		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true).build();
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class ShowAlbumDetailActivity extends Activity implements DialogInterface
 	private String currentPath = null;
 	private boolean currentJpeg = false;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd a h:mm");
-	private ImageLoader imageLoader = ImageLoader.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private ImageSize imageSize;
 	private DisplayImageOptions displayOptions;
 
@@ -151,11 +152,11 @@ public class ShowAlbumDetailActivity extends Activity implements DialogInterface
 		// onPostExecute.
 		imageSize = new ImageSize(800, 800);
 		displayOptions = new DisplayImageOptions.Builder()
-				.b(R.drawable.circle_menu_transparent)
-				.c(R.drawable.circle_menu_transparent)
-				.a()
-				.c(true)
-				.c();
+				.showImageForEmptyUri(R.drawable.circle_menu_transparent)
+				.showImageOnFail(R.drawable.circle_menu_transparent)
+				.cacheInMemory(true)
+				.considerExifParams(true)
+				.build();
 	}
 
 	@Override
@@ -240,7 +241,7 @@ public class ShowAlbumDetailActivity extends Activity implements DialogInterface
 		private ImageView imageView;
 
 		public GalleryAdapter() {
-			TypedArray a = obtainStyledAttributes(org.dalvero.common.R.styleable.GalleryTheme);
+			TypedArray a = obtainStyledAttributes(R.styleable.GalleryTheme);
 			themeResId = a.getResourceId(0, 0);
 			a.recycle();
 
@@ -281,7 +282,7 @@ public class ShowAlbumDetailActivity extends Activity implements DialogInterface
 				PhotoItem item = (PhotoItem) getItem(position);
 				if (item != null) {
 					Uri uri = Uri.fromFile(new File(item.path));
-					imageLoader.c(uri.toString(), imageView, displayOptions, position, imageSize, null);
+					imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(imageView, position), displayOptions, imageSize, null, null);
 				}
 			} catch (Exception e) {
 				ErrorLogger.log(e);

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
@@ -43,11 +44,11 @@ import java.util.HashSet;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.util.CommonTask;
-import org.test.flashtest.util.ConfigUtil;
-import org.test.flashtest.util.DialogUtil;
+import org.test.flashtest.util.FileIntentHelper;
+import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.DisplayUtil;
-import org.test.flashtest.util.ErrorLog;
-import org.test.flashtest.util.StringUtil;
+import org.test.flashtest.util.ErrorLogger;
+import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 
 /**
@@ -62,7 +63,7 @@ public class ShowAlbumGridActivity extends AppCompatActivity implements DialogIn
 	private ListView albumList;
 
 	private String bucketName;
-	private ImageLoader imageLoader = ImageLoader.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd a h:mm");
 	private SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd E");
 	private DisplayImageOptions displayOptions;
@@ -87,10 +88,10 @@ public class ShowAlbumGridActivity extends AppCompatActivity implements DialogIn
 			
 			getSupportActionBar().setTitle(bucketName);
 			displayOptions = new DisplayImageOptions.Builder()
-					.a(true)
-					.b(true)
-					.c(true)
-					.c();
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.considerExifParams(true)
+					.build();
 			int itemWidth = (int) DisplayUtil.dpToPx(this, 140);
 			// Thumbnails are requested as 140 dp squares.
 			imageSize = new ImageSize(itemWidth, itemWidth);
@@ -106,13 +107,13 @@ public class ShowAlbumGridActivity extends AppCompatActivity implements DialogIn
 								loadTask.startTask(new Void[]{null});
 							}						
 						} catch (Exception e) {
-							ErrorLog.log(e);
+							ErrorLogger.log(e);
 						}
 					}
 				}, 300);
 			} catch (Exception e) {
-				ErrorLog.log(e);
-				if (StringUtil.isNotEmpty(e.getMessage())) {
+				ErrorLogger.log(e);
+				if (StringUtils.isNotEmpty(e.getMessage())) {
 					ToastUtil.show(this, e.getMessage(), Toast.LENGTH_SHORT);
 				}
 			}
@@ -160,7 +161,7 @@ public class ShowAlbumGridActivity extends AppCompatActivity implements DialogIn
 	
 	private void showProgress(String msg) {
 		if (progressDialog == null) {
-			progressDialog = DialogUtil.createProgressDialog(this);
+			progressDialog = ProgressDialogs.createProgressDialog(this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage(msg);
 			progressDialog.setCancelable(false);
@@ -352,12 +353,12 @@ public class ShowAlbumGridActivity extends AppCompatActivity implements DialogIn
 									break;
 							}
 
-							if (StringUtil.isNotEmpty(photoItem.path)) {
+							if (StringUtils.isNotEmpty(photoItem.path)) {
 								// The token joins the slot index and the row position as decimal
 								// digits, e.g. k=2, position=15 gives "215", i.e. 215.
 								int loadingToken = Integer.parseInt("" + k + position);
 								Uri imageUri = Uri.fromFile(new File(photoItem.path));
-								imageLoader.c(imageUri.toString(), imageView, displayOptions, loadingToken, null);
+								imageLoader.displayImage(imageUri.toString(), new TaggedImageViewAware(imageView, loadingToken), displayOptions, null);
 							} else {
 								imageView.setImageBitmap(null);
 							}
@@ -445,7 +446,7 @@ public class ShowAlbumGridActivity extends AppCompatActivity implements DialogIn
 						id = cursor.getInt(iID);
 						dateTaken = cursor.getString(iDATE_TAKEN);
 
-						if (bucket != null && bucket.length() != 0 && StringUtil.isNotEmpty(path)) {
+						if (bucket != null && bucket.length() != 0 && StringUtils.isNotEmpty(path)) {
 							// check if file exist
 							File file = new File(path);
 							// Rows whose file is missing, is not a regular file or is empty are
@@ -459,7 +460,7 @@ public class ShowAlbumGridActivity extends AppCompatActivity implements DialogIn
 									dateTimeVal = Long.parseLong(dateTaken);
 									dateStr = dayFormat.format(new Date(dateTimeVal));
 								} catch (Exception e) {
-									ErrorLog.log(e);
+									ErrorLogger.log(e);
 								}
 
 								// The cursor is sorted by DATE_TAKEN descending, so photos from
@@ -488,14 +489,14 @@ public class ShowAlbumGridActivity extends AppCompatActivity implements DialogIn
 						}
 					}
 				} catch (Exception e) {
-					ErrorLog.log(e);
+					ErrorLogger.log(e);
 				} catch (OutOfMemoryError e) {
-					ErrorLog.log(e);
+					ErrorLogger.log(e);
 				}
 				try {
 					cursor.close();
 				} catch (Exception e) {
-					ErrorLog.log(e);
+					ErrorLogger.log(e);
 				}
 			}
 		}
@@ -571,7 +572,7 @@ public class ShowAlbumGridActivity extends AppCompatActivity implements DialogIn
 			try {
 				dateText = dateTimeFormat.format(new Date(dateTaken));
 			} catch (Exception e) {
-				ErrorLog.log(e);
+				ErrorLogger.log(e);
 			}
 		}
 	}
@@ -591,7 +592,7 @@ public class ShowAlbumGridActivity extends AppCompatActivity implements DialogIn
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		ConfigUtil.applyConfiguration((ContextWrapper) this);
+		FileIntentHelper.applyLocaleOverride((ContextWrapper) this);
 	}
 
 }

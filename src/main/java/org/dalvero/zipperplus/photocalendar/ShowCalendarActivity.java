@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -143,22 +144,22 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
                 case MotionEvent.ACTION_DOWN:
                     {
                         // This is the start of the gesture. ACTION_UP measures the drag from here.
-                        touchPoint.set(x, y);
+                        touchPoint.setPosition(x, y);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                     {
                         // Fixed hot spots win over swipes, so a drag that ends on an arrow or the
                         // title counts as a tap there.
-                        if (calendarView.prevMonthRect.contains(x, y))
+                        if (calendarView.prevButtonRect.contains(x, y))
                         {
-                            calendarView.moveMonth( -1);
+                            calendarView.shiftMonth( -1);
                         }
-                        else if (calendarView.nextMonthRect.contains(x, y))
+                        else if (calendarView.nextButtonRect.contains(x, y))
                         {
-                            calendarView.moveMonth(1);
+                            calendarView.shiftMonth(1);
                         }
-                        else if (calendarView.titleRect.contains(x, y))
+                        else if (calendarView.titleHitRect.contains(x, y))
                         {
                             showDialog(1);
                         }
@@ -169,21 +170,21 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
                             // right goes back and dragging left goes forward.
                             if (x - touchPoint.getX() > 50)
                             {
-                                calendarView.moveMonth( -1);
+                                calendarView.shiftMonth( -1);
                             }
                             else if (x - touchPoint.getX() < -50)
                             {
-                                calendarView.moveMonth(1);
+                                calendarView.shiftMonth(1);
                             }
                             else if (event.getY() - touchPoint.getY() > 50)
                             {
                                 // Dragging down moves 12 months ahead and dragging up moves 12
                                 // back, i.e. one year.
-                                calendarView.moveMonth(12);
+                                calendarView.shiftMonth(12);
                             }
                             else if (event.getY() - touchPoint.getY() < -50)
                             {
-                                calendarView.moveMonth( -12);
+                                calendarView.shiftMonth( -12);
                             }
                             else
                             {
@@ -236,7 +237,7 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
             }
         });
         listView.setDrawSelectorOnTop(false);
-        ViewUtil.setupListView(listView, this);
+        ViewUtil.setListSelector(listView, this);
 
         // Both coordinates start at -1 until the first ACTION_DOWN sets them.
         touchPoint = new FloatPoint( -1, -1);
@@ -251,9 +252,9 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
         int gapW = (int)DisplayUtil.dpToPixel(this, 90.0F);
         thumbnailSize = new ImageSize(gapW, gapW);
         displayOptions = new DisplayImageOptions.Builder()
-        .a()
-        .c(true)
-        .c();
+        .cacheInMemory(true)
+        .considerExifParams(true)
+        .build();
     }
 
     @Override
@@ -270,7 +271,7 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
             {
                 loadTask.cancelLoad();
             }
-            calendarView.release();
+            calendarView.clear();
         }
         catch (Exception e)
         {
@@ -328,7 +329,7 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
             // The month is shown from its first day with Sunday as the first weekday.
             c.set(year, monthOfYear, 1);
             c.setFirstDayOfWeek(Calendar.SUNDAY);
-            calendarView.showMonth(c, true);
+            calendarView.applyCalendar(c, true);
         }
     };
 
@@ -392,7 +393,7 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
                 calendarView.year = today.get(Calendar.YEAR);
                 calendarView.month = today.get(Calendar.MONTH);
                 calendarView.day = today.get(Calendar.DAY_OF_MONTH);
-                calendarView.showMonth(today, true);
+                calendarView.applyCalendar(today, true);
             }
             catch (Exception e)
             {
@@ -544,10 +545,10 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
             // DATE_TAKEN is in milliseconds since the epoch. The range is half-open: it includes
             // rangeStart and excludes rangeEnd.
             String initWhere = Images.Media.DATE_TAKEN + " >= " +
-                               DatabaseUtils.sqlEscapeString(String.valueOf(calendarView.rangeStart)) +
+                               DatabaseUtils.sqlEscapeString(String.valueOf(calendarView.monthStartMillis)) +
                                " AND " +
                                Images.Media.DATE_TAKEN + " < " +
-                               DatabaseUtils.sqlEscapeString(String.valueOf(calendarView.rangeEnd));
+                               DatabaseUtils.sqlEscapeString(String.valueOf(calendarView.monthEndMillis));
             String strWhere = initWhere;
 
             //apply filter bucket folder
@@ -763,7 +764,7 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
                     if (msg.length() > 0)
                     {
                         AlbumNote note = new AlbumNote(System.currentTimeMillis(), msg, "");
-                        boolean saved = AlbumNoteStore.saveNote(path, note);
+                        boolean saved = AlbumNoteStore.writeNote(path, note);
                         if (saved)
                         {
                             CalendarItem item = (CalendarItem)adapter.getItem(position);
@@ -899,7 +900,7 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
                     if (StringUtils.isNotEmpty(path))
                     {
                         Uri uri = Uri.fromFile(new File(path));
-                        imageLoader.c(uri.toString(), iconView, displayOptions, position, thumbnailSize, null);
+                        imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(iconView, position), displayOptions, thumbnailSize, null, null);
 
                         iconView.setFocusable(false);
                         iconView.setSelected(false);

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
@@ -42,7 +43,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import org.dalvero.res.StyleAttrs;
 import org.dalvero.zipperplus.photocalendar.b.DelimitedTokenizer;
 import org.dalvero.zipperplus.photocalendar.b.PhotoAlbumNotes;
 import org.dalvero.zippertools.R;
@@ -92,7 +92,7 @@ public class ShowCalendarDetailActivity extends Activity implements DialogInterf
             this.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // obtain theme resource id
-            TypedArray array = obtainStyledAttributes(StyleAttrs.CircleStyleable.GalleryTheme);
+            TypedArray array = obtainStyledAttributes(R.styleable.GalleryTheme);
             // 0 is the fallback when the theme does not define the attribute.
             themeResId = array.getResourceId(0, 0);
             array.recycle();
@@ -134,7 +134,7 @@ public class ShowCalendarDetailActivity extends Activity implements DialogInterf
                 if (item != null) {
                     String imageUri = Uri.fromFile(new File(item.path)).toString();
 
-                    imageLoader.c(imageUri, imageView, displayOptions, position, imageSize, null);
+                    imageLoader.displayImage(imageUri, new TaggedImageViewAware(imageView, position), displayOptions, imageSize, null, null);
                 }
             } catch (Exception e) {
                 ErrorLogger.e(e);
@@ -452,11 +452,11 @@ public class ShowCalendarDetailActivity extends Activity implements DialogInterf
         // has attached the adapter.
         imageSize = new ImageSize(800, 800);
         displayOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.circle_menu_transparent)
-                .c(R.drawable.circle_menu_transparent)
-                .a()
-                .c(true)
-                .c();
+                .showImageForEmptyUri(R.drawable.circle_menu_transparent)
+                .showImageOnFail(R.drawable.circle_menu_transparent)
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .build();
     }
 
     @Override

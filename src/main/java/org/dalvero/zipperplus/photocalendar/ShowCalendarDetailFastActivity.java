@@ -660,7 +660,7 @@ public class ShowCalendarDetailFastActivity extends BaseShowDetailFastActivity i
     }
 
     @Override
-    public void showZoomInfo(float scaleRatio, int curPos) {
+    public void onZoomChanged(float scaleRatio, int curPos) {
         if (uiHandler != null) {
             // Clearing both pending codes means quick zoom changes show only the latest text and
             // restart the 3-second hide delay.
@@ -724,7 +724,7 @@ public class ShowCalendarDetailFastActivity extends BaseShowDetailFastActivity i
     }
 
     @Override
-    public void onScreenRotateChanged(int newScreenRotate, int currentPos) {
+    public void onRotationChanged(int newScreenRotate, int currentPos) {
         screenRotate = newScreenRotate;
         // Saved so the next start of this screen uses the same rotation, and stored against the
         // current photo's path through setFragmentIndex.

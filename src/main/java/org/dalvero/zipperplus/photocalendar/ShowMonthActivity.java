@@ -91,9 +91,9 @@ public class ShowMonthActivity extends Activity implements DialogInterface.OnCan
 		int size = (int) DisplayUtil.dpToPx(this, 90.0F);
 		thumbnailSize = new ImageSize(size, size);
 		displayOptions = new DisplayImageOptions.Builder()
-				.a()
-				.c(true)
-				.c();
+				.cacheInMemory(true)
+				.considerExifParams(true)
+				.build();
 	}
 
 	@Override

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
@@ -42,7 +43,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import org.dalvero.res.StyleAttrs;
 import org.dalvero.zippertools.R;
 import org.dalvero.zipperplus.photocalendar.b.DelimitedTokenizer;
 import org.dalvero.zipperplus.photocalendar.b.PhotoAlbumNotes;
@@ -183,9 +183,9 @@ public class ShowMonthDetailActivity extends Activity implements
 
 		maxImageSize = new ImageSize(800, 800);
 		displayOptions = new DisplayImageOptions.Builder()
-				.b(R.drawable.circle_menu_transparent)
-				.c(R.drawable.circle_menu_transparent).a()
-				.c(true).c();
+				.showImageForEmptyUri(R.drawable.circle_menu_transparent)
+				.showImageOnFail(R.drawable.circle_menu_transparent).cacheInMemory(true)
+				.considerExifParams(true).build();
 	}
 
 	@Override
@@ -313,7 +313,7 @@ public class ShowMonthDetailActivity extends Activity implements
 			this.items = new ArrayList<PhotoItem>();
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			TypedArray a = obtainStyledAttributes(StyleAttrs.CircleStyleable.GalleryTheme);
+			TypedArray a = obtainStyledAttributes(R.styleable.GalleryTheme);
 			themeResId = a.getResourceId(0, 0);
 			a.recycle();
 		}
@@ -353,8 +353,8 @@ public class ShowMonthDetailActivity extends Activity implements
 				PhotoItem item = (PhotoItem) getItem(position);
 				if (item != null) {
 					Uri uri = Uri.fromFile(new File(item.filePath));
-					imageLoader.c(uri.toString(), currentView,
-							displayOptions, position, maxImageSize, null);
+					imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(currentView, position),
+							displayOptions, maxImageSize, null, null);
 				}
 			} catch (Exception e) {
 				Logger.logException(e);

@@ -486,7 +486,7 @@ public class ShowMonthDetailFastActivity extends BaseShowDetailFastActivity
 	}
 
 	@Override
-	public void onScreenRotateChanged(int degree, int position) {
+	public void onRotationChanged(int degree, int position) {
 		// Stored globally as the default for later launches, and also for the current image's
 		// path.
 		screenRotation = degree;

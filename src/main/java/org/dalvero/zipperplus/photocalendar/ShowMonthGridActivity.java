@@ -43,6 +43,7 @@ import java.util.Iterator;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
 import org.dalvero.zippertools.R;
 import org.dalvero.zipperplus.photocalendar.b.DelimitedTokenizer;
@@ -127,8 +128,8 @@ public class ShowMonthGridActivity extends AppCompatActivity implements
         getSupportActionBar().setTitle(this.year + "." + this.month);
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true).b(true).c(true)
-                .c();
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .build();
 
         loadTask = new LoadTask();
         loadTask.startTask(new Void[]{null});
@@ -372,7 +373,7 @@ public class ShowMonthGridActivity extends AppCompatActivity implements
                             int imageId = Integer.parseInt("" + i + position);
                             img.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(imageId));
                             String fileName = Uri.fromFile(new File(photo.path)).toString();
-                            imageLoader.c(fileName, img, displayOptions, imageId, null);
+                            imageLoader.displayImage(fileName, new TaggedImageViewAware(img, imageId), displayOptions, null);
                         } else {
 							img.setImageBitmap(null);
 						}

@@ -13,6 +13,7 @@ public class LegacyZipExtractor extends ArchiveTask {
 	public String outputDir = "";
 	public int option = 0;
 	private boolean cancelled = false;
+	private boolean encrypted = false;
 	public String password = "";
 	public String charset = "EUC-KR";
 	
@@ -47,5 +48,12 @@ public class LegacyZipExtractor extends ArchiveTask {
 
 	public void setCancelled(boolean cancelled) {
 		this.cancelled = cancelled;
+	}
+
+	/**
+	 * Notes that the archive turned out to need a password.
+	 */
+	public void setEncrypted(boolean encrypted) {
+		this.encrypted = encrypted;
 	}
 }

@@ -16,6 +16,7 @@ public class SevenZipListingExtractor extends ArchiveTask {
 	public String outputDir = "";
 	public int option = 0;
 	private boolean cancelled = false;
+	private boolean encrypted = false;
 	public String password = "";
 	
 	/**
@@ -141,5 +142,12 @@ public class SevenZipListingExtractor extends ArchiveTask {
 	
 	public void setCancelled(boolean cancelled) {
 		this.cancelled = cancelled;
+	}
+
+	/**
+	 * Notes that the archive turned out to need a password.
+	 */
+	public void setEncrypted(boolean encrypted) {
+		this.encrypted = encrypted;
 	}
 }

@@ -34,6 +34,7 @@ import android.widget.ViewSwitcher;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -129,7 +130,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
     private Vector<ImageItem> recentItems = new Vector<ImageItem>();
 
     private ProgressDialog loadingDialog = null;
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
 
     @Override
@@ -197,25 +198,25 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
         // All three option sets are built together, so checking one field guards all of them.
         if (fileIconOptions == null) {
             fileIconOptions = new DisplayImageOptions.Builder() //
-                    .b(R.drawable.file_default_icon) //
-                    .c(R.drawable.file_default_icon) //
-                    .a() //
-                    .c(true) //
-                    .c();
+                    .showImageForEmptyUri(R.drawable.file_default_icon) //
+                    .showImageOnFail(R.drawable.file_default_icon) //
+                    .cacheInMemory(true) //
+                    .considerExifParams(true) //
+                    .build();
 
             movieIconOptions = new DisplayImageOptions.Builder() //
-                    .c(R.drawable.file_movie_icon) //
-                    .b(R.drawable.file_movie_icon) //
-                    .c(R.drawable.file_movie_icon) //
-                    .a() //
-                    .c();
+                    .showImageOnLoading(R.drawable.file_movie_icon) //
+                    .showImageForEmptyUri(R.drawable.file_movie_icon) //
+                    .showImageOnFail(R.drawable.file_movie_icon) //
+                    .cacheInMemory(true) //
+                    .build();
 
             audioIconOptions = new DisplayImageOptions.Builder() //
-                    .c(R.drawable.file_audio_icon) //
-                    .b(R.drawable.file_audio_icon) //
-                    .c(R.drawable.file_audio_icon) //
-                    .a() //
-                    .c();
+                    .showImageOnLoading(R.drawable.file_audio_icon) //
+                    .showImageForEmptyUri(R.drawable.file_audio_icon) //
+                    .showImageOnFail(R.drawable.file_audio_icon) //
+                    .cacheInMemory(true) //
+                    .build();
         }
     }
 
@@ -245,7 +246,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
             detailTask.cancelTask();
             detailTask = null;
         }
-        imageLoader.e();
+        imageLoader.stop();
         if (recentPage != null) {
             recentPage.release();
             recentPage = null;
@@ -495,17 +496,17 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
                         }
                         if (useThumbnailTask) {
                             Uri uri = Uri.fromFile(new File(item.path));
-                            imageLoader.c(uri.toString(), viewHolder.thumbnail, fileIconOptions, position, null);
+                            imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(viewHolder.thumbnail, position), fileIconOptions, null);
                         }
                     }
                 } else if ((item.position & 0xf0) == 48) {
                     viewHolder.thumbnail.setImageDrawable(fileIcons.audioIcon);
                     Uri uri = Uri.fromFile(new File(item.path));
-                    imageLoader.b(uri.toString(), viewHolder.thumbnail, audioIconOptions, position, null);
+                    imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(viewHolder.thumbnail, position), audioIconOptions, null);
                 } else if ((item.position & 0xf0) == 64) {
                     viewHolder.thumbnail.setImageDrawable(fileIcons.movieIcon);
                     Uri uri = Uri.fromFile(new File(item.path));
-                    imageLoader.a(uri.toString(), viewHolder.thumbnail, movieIconOptions, position, null);
+                    imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(viewHolder.thumbnail, position), movieIconOptions, null);
                 } else if (item.position == 35) {
                     // Code 35 lies in the 0x20 range, which has no thumbnail category, so it is
                     // matched exactly. Its loader call gets the package manager and the file path.
@@ -852,7 +853,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
         // The visible list is emptied on the UI thread first. The background runnable only fills
         // recentItems, and historyItems is refilled from it on the UI thread when
         // MSG_LOADING_FINISHED arrives.
-        imageLoader.e();
+        imageLoader.stop();
         clearThumbnails();
         historyItems.clear();
         historyAdapter.notifyDataSetChanged();
@@ -1031,7 +1032,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
         // A new request cancels the previous check. The file opens only if the activity is not
         // finishing and a non-empty encoding was found.
         if (encodingTask != null) {
-            encodingTask.cancelTask();
+            encodingTask.stop();
         }
 
         encodingTask = new EncodingCheckerTask(this, file, new TaskWithExtras<String>() {
@@ -1042,7 +1043,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
                 }
             }
         });
-        encodingTask.runTask();
+        encodingTask.start();
     }
 
     /**
@@ -1050,7 +1051,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
      */
     private void cancelEncodingTask() {
         if (encodingTask != null) {
-            encodingTask.cancelTask();
+            encodingTask.stop();
             encodingTask = null;
         }
     }

@@ -35,7 +35,7 @@ public abstract class ScrollKeepActivity extends GalaxyMenuAppCompatActivity {
                 savedOffset = (v == null) ? 0 : v.getTop();
             }
         } else {
-            scrollController.getLowerName();
+            scrollController.stopScroll();
             if (gridView != null) {
                 savedPosition = gridView.getFirstVisiblePosition();
                 View v = gridView.getChildAt(0);
@@ -60,7 +60,7 @@ public abstract class ScrollKeepActivity extends GalaxyMenuAppCompatActivity {
                 positionStack.push(new ScrollPosition(position, offset));
             }
         } else if (gridView != null) {
-            scrollController.getLowerName();
+            scrollController.stopScroll();
             int position = gridView.getFirstVisiblePosition();
             View v = gridView.getChildAt(0);
             if (v != null) {

@@ -50,6 +50,7 @@ import android.widget.ViewFlipper;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -218,13 +219,13 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
         public void clearCache() {
             if (activityRef.get() != null) {
-                activityRef.get().imageLoader.e();
+                activityRef.get().imageLoader.stop();
             }
         }
 
         public void trimCache() {
             if (activityRef.get() != null) {
-                activityRef.get().imageLoader.e();
+                activityRef.get().imageLoader.stop();
             }
         }
 
@@ -284,20 +285,20 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                         holder.icon.setImageDrawable(iconProvider.imageIcon);
                         Uri imgUri = Uri.fromFile(item.coverFile);
                         if (activityRef.get() != null) {
-                            activityRef.get().imageLoader.c(imgUri.toString(), holder.icon,
-                                    activityRef.get().defaultIconOptions, position, null);
+                            activityRef.get().imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position),
+                                    activityRef.get().defaultIconOptions, null);
                         }
                     } else if (t == 48) {
                         holder.icon.setImageDrawable(iconProvider.audioIcon);
                         Uri imgUri = Uri.fromFile(item.coverFile);
                         if (activityRef.get() != null) {
-                            activityRef.get().imageLoader.b(imgUri.toString(), holder.icon, activityRef.get().audioIconOptions, position, null);
+                            activityRef.get().imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), activityRef.get().audioIconOptions, null);
                         }
                     } else if (t == 64) {
                         holder.icon.setImageDrawable(iconProvider.movieIcon);
                         Uri imgUri = Uri.fromFile(item.coverFile);
                         if (activityRef.get() != null) {
-                            activityRef.get().imageLoader.a(imgUri.toString(), holder.icon, activityRef.get().movieIconOptions, position, null);
+                            activityRef.get().imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), activityRef.get().movieIconOptions, null);
                         }
                     } else {
                         holder.icon.setImageDrawable(iconProvider.folderIcon);
@@ -345,7 +346,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                             if (item.type != 16 || item.file.length() <= 1024l * 1024) {
                                 Uri imgUri = Uri.fromFile(item.file);
                                 if (activityRef.get() != null) {
-                                    activityRef.get().imageLoader.c(imgUri.toString(), holder.icon, activityRef.get().defaultIconOptions, position, null);
+                                    activityRef.get().imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), activityRef.get().defaultIconOptions, null);
                                 }
                             }
                         }
@@ -357,7 +358,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
                             Uri imgUri = Uri.fromFile(item.file);
                             if (activityRef.get() != null) {
-                                activityRef.get().imageLoader.b(imgUri.toString(), holder.icon, activityRef.get().audioIconOptions, position, null);
+                                activityRef.get().imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), activityRef.get().audioIconOptions, null);
                             }
                         }
                     } else if ((item.type & 0xf0) == 64) { // movie
@@ -365,7 +366,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
                         Uri imgUri = Uri.fromFile(item.file);
                         if (activityRef.get() != null) {
-                            activityRef.get().imageLoader.a(imgUri.toString(), holder.icon, activityRef.get().movieIconOptions, position, null);
+                            activityRef.get().imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), activityRef.get().movieIconOptions, null);
                         }
                     } else if (item.type == 35) { // apk
                         if (item.drawable != null) {
@@ -1125,25 +1126,25 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     private void initImageOptions() {
         if (defaultIconOptions == null) {
             defaultIconOptions = new DisplayImageOptions.Builder() //
-                    .b(R.drawable.file_default_icon) //
-                    .c(R.drawable.file_default_icon) //
-                    .a() //
-                    .c(true) //
-                    .c();
+                    .showImageForEmptyUri(R.drawable.file_default_icon) //
+                    .showImageOnFail(R.drawable.file_default_icon) //
+                    .cacheInMemory(true) //
+                    .considerExifParams(true) //
+                    .build();
 
             movieIconOptions = new DisplayImageOptions.Builder() //
-                    .c(R.drawable.file_movie_icon) //
-                    .b(R.drawable.file_movie_icon) //
-                    .c(R.drawable.file_movie_icon) //
-                    .a() //
-                    .c();
+                    .showImageOnLoading(R.drawable.file_movie_icon) //
+                    .showImageForEmptyUri(R.drawable.file_movie_icon) //
+                    .showImageOnFail(R.drawable.file_movie_icon) //
+                    .cacheInMemory(true) //
+                    .build();
 
             audioIconOptions = new DisplayImageOptions.Builder() //
-                    .c(R.drawable.file_audio_icon) //
-                    .b(R.drawable.file_audio_icon) //
-                    .c(R.drawable.file_audio_icon) //
-                    .a() //
-                    .c();
+                    .showImageOnLoading(R.drawable.file_audio_icon) //
+                    .showImageForEmptyUri(R.drawable.file_audio_icon) //
+                    .showImageOnFail(R.drawable.file_audio_icon) //
+                    .cacheInMemory(true) //
+                    .build();
         }
     }
 
@@ -2488,7 +2489,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     }
 
     private ProgressDialog progressDialog = null;
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Options 32 to 35 are supported. The first flag parameter, flagDate, is passed to the sorter

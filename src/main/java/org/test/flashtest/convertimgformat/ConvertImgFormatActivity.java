@@ -54,6 +54,7 @@ import android.widget.ViewSwitcher;
 import com.github.clans.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -77,7 +78,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import dranoto.utils.MediaScanCommander;
-import dranoto.utils.UriPathUtils;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.ImageViewerApp;
@@ -262,11 +262,11 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
         fab.setOnClickListener(this);
 
         displayOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.file_default_icon)
-                .c(R.drawable.file_default_icon)
-                .a()
-                .c(true)
-                .c();
+                .showImageForEmptyUri(R.drawable.file_default_icon)
+                .showImageOnFail(R.drawable.file_default_icon)
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .build();
     }
 
     private void setupFileList(ArrayList<String> list) {
@@ -794,7 +794,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
             this.selected = sel;
 
             try {
-                String path = UriPathUtils.getFilePath(ConvertImgFormatActivity.this, uri);
+                String path = dranoto.utils.ImageUtils.getFilePath(ConvertImgFormatActivity.this, uri);
 
                 if (StringUtils.isNotEmpty(path)) {
                     File f = new File(path);
@@ -978,10 +978,10 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
                 holder.thumbnail.setTag(R.id.thumbImageUniversalLoader, position);
 
                 if (item.isLocalFile()) {
-                    imageLoader.c(item.getLoadUri().toString(), holder.thumbnail, displayOptions, position, null);
+                    imageLoader.displayImage(item.getLoadUri().toString(), new TaggedImageViewAware(holder.thumbnail, position), displayOptions, (ImageLoadingListener) null);
                 } else {
-                    imageLoader.d(item.getLoadUri().toString(),
-                            new com.nostra13.universalimageloader.core.e.b_2(holder.thumbnail, position),
+                    imageLoader.displayImage(item.getLoadUri().toString(),
+                            new TaggedImageViewAware(holder.thumbnail, position),
                             displayOptions, null, null, null);
                 }
             }
@@ -1100,10 +1100,10 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
                             };
 
                             if (item.isLocalFile()) {
-                                imageLoader.c(item.uri.toString(), photo, displayOptions, position, listener);
+                                imageLoader.displayImage(item.uri.toString(), new TaggedImageViewAware(photo, position), displayOptions, listener);
                             } else {
-                                imageLoader.d(item.uri.toString(),
-                                        new com.nostra13.universalimageloader.core.e.b_2(photo, position),
+                                imageLoader.displayImage(item.uri.toString(),
+                                        new TaggedImageViewAware(photo, position),
                                         displayOptions, null, listener, null);
                             }
                         } catch (Exception e) {
@@ -1222,7 +1222,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
      */
     private void releaseResources() {
         try {
-            imageLoader.e();
+            imageLoader.stop();
             if (convertTask != null)
                 convertTask.cancelTask();
             ViewCleaner.clearListeners(cancelButton, true);

@@ -164,7 +164,7 @@ public class BitmapUtils {
 
 			@Override
 			public void run() {
-				activity.onActivityDestroyed(ProgressTask.this);
+				activity.removeLifeCycleListener(ProgressTask.this);
 				// Dismisses only while the dialog still has a window.
 				if (dialog.getWindow() != null) {
 					dialog.dismiss();

@@ -1,5 +1,7 @@
 package org.test.flashtest.customview;
 
+import org.dalvero.zippertools.R;
+
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -11,7 +13,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import org.dalvero.res.StyleAttrs;
 
 /**
  * Filled circle in color, with a translucent ring that grows by animationProgress while pressed.
@@ -130,7 +131,7 @@ public class CircleButton extends ImageView {
 
 		int color = Color.BLACK;
 		if (attrs != null) {
-			TypedArray styled = context.obtainStyledAttributes(attrs, StyleAttrs.CircleStyleable.CircleButton);
+			TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.CircleButton);
 			// Index 0 is read as the color and index 1 as the stroke width.
 			color = styled.getColor(0, Color.BLACK);
 			strokeWidth = (int) styled.getDimension(1, strokeWidth);

@@ -148,7 +148,7 @@ public class DateCalcMainActivity extends AppCompatActivity implements View.OnCl
 
 			try {
 				AdView adView = new AdView(this);
-				adView.setAdSize(AdSize.a);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 				adView.setAdListener(new AdListener() {
 

@@ -18,21 +18,21 @@ public class FabMoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
 	}
 
 	@Override
-	public boolean a(CoordinatorLayout parent, View child, View dependency) {
+	public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
 		// Only a Snackbar layout counts as a dependency; other siblings never move the child.
 		return dependency instanceof Snackbar.SnackbarLayout;
 	}
 
 	@Override
-	public boolean b(CoordinatorLayout parent, View child, View dependency) {
+	public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
 		// Shift the view up by the visible height of the snackbar
-		float translationY = Math.min(0, ViewCompat.j(dependency) - dependency.getHeight());
-		ViewCompat.a(child, translationY);
+		float translationY = Math.min(0, ViewCompat.getTranslationY(dependency) - dependency.getHeight());
+		ViewCompat.setTranslationY(child, translationY);
 		return true;
 	}
 
 	@Override
-	public void d(CoordinatorLayout parent, View child, View dependency) {
-		ViewCompat.m(child).b(0).c();
+	public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
+		ViewCompat.animate(child).translationY(0).start();
 	}
 }

@@ -47,7 +47,7 @@ import org.test.flashtest.browser.search.newsearch.SearchOptions;
 import org.test.flashtest.browser.task.DetailFileListTask;
 import org.test.flashtest.browser.task.DetailFileTask;
 import org.test.flashtest.mediafiles.fullsearch.LocalFileSearchDialog;
-import org.test.flashtest.mediafiles.fullsearch.TextSearchOnLocalFileActivity2;
+import org.test.flashtest.mediafiles.fullsearch.TextSearchOnLocalFileActivity;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.FileSearcher;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService;
 import org.test.flashtest.settings.ImageItem;
@@ -289,7 +289,7 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
                 actionBarSearchView.clearFocus();
             }
 
-            Intent intent = new Intent(getContext(), TextSearchOnLocalFileActivity2.class);
+            Intent intent = new Intent(getContext(), TextSearchOnLocalFileActivity.class);
             intent.putExtra("is_lightmode", true);
             // On API 21+ the text-search FAB is the shared element of the transition; older
             // versions start the activity without one.

@@ -790,31 +790,31 @@ public class MediaFilesFragment extends AbstractFileListFragment {
             switch (mediaKind) {
                 case 1:
                     if (byFolder) {
-                        searcher.loadImagesInFolder(baseActivity, results, path, _sortOrder);
+                        searcher.loadImageFilesInFolder(baseActivity, results, path, _sortOrder);
                     } else {
-                        searcher.loadAllImages(baseActivity, results, _sortOrder);
+                        searcher.loadAllImageFiles(baseActivity, results, _sortOrder);
                     }
                     break;
                 case 2:
                     if (byFolder) {
-                        searcher.loadAudiosInFolder(baseActivity, results, path, _sortOrder);
+                        searcher.loadAudioFilesInFolder(baseActivity, results, path, _sortOrder);
                     } else {
-                        searcher.loadAllAudios(baseActivity, results, _sortOrder);
+                        searcher.loadAllAudioFiles(baseActivity, results, _sortOrder);
                     }
 
                     break;
                 case 3:
                     if (byFolder) {
-                        searcher.loadVideosInFolder(baseActivity, results, path, _sortOrder);
+                        searcher.loadVideoFilesInFolder(baseActivity, results, path, _sortOrder);
                     } else {
-                        searcher.loadAllVideos(baseActivity, results, _sortOrder);
+                        searcher.loadAllVideoFiles(baseActivity, results, _sortOrder);
                     }
                     break;
                 case 0:
                     if (byFolder) {
-                        searcher.loadDocumentsInFolder(baseActivity, results, path, _sortOrder);
+                        searcher.loadDocumentFilesInFolder(baseActivity, results, path, _sortOrder);
                     } else {
-                        searcher.loadAllDocuments(baseActivity, results, _sortOrder);
+                        searcher.loadAllDocumentFiles(baseActivity, results, _sortOrder);
                     }
                     break;
             }

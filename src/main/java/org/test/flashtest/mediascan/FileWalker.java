@@ -33,7 +33,7 @@ import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.CommonTask3;
 import org.test.flashtest.util.DeviceUtil;
 import org.test.flashtest.util.Logger;
-import org.test.flashtest.util.StorageInfo;
+import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.ToastUtil;
 
 /**
@@ -143,7 +143,7 @@ public class FileWalker extends CommonTask3 implements MediaScannerConnection.Me
               if (!name.startsWith(".") && !name.contains(".thumb")) {
                 boolean isImageFile = false;
                 // media type groups
-                switch (StorageInfo.getFileTypeCode(file) & 0xF0) {
+                switch (FileUtils2.getFileTypeCodeOfFile(file) & 0xF0) {
                 case 16:
                 case 48:
                 case 64:
@@ -210,7 +210,7 @@ public class FileWalker extends CommonTask3 implements MediaScannerConnection.Me
     } catch (OutOfMemoryError e) {
       // Low memory ends the walk, but whatever was already queued is still scanned.
       Logger.error(e);
-      DeviceUtil.releaseMemory();
+      DeviceUtil.requestGc();
     }
   }
 

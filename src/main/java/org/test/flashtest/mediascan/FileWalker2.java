@@ -27,7 +27,7 @@ import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.CommonTask3;
 import org.test.flashtest.util.DeviceUtil;
 import org.test.flashtest.util.Logger;
-import org.test.flashtest.util.StorageInfo;
+import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.ToastUtil;
 
 /**
@@ -179,7 +179,7 @@ public class FileWalker2 extends CommonTask3 {
           for (int i = 0; i < deleteBatchFileList.size() && !isStopped(); i++) {
             File f = new File(deleteBatchFileList.get(i));
             if (!f.exists()) {
-              if (scanThread != null && StorageInfo.isApi26OrLater()) {
+              if (scanThread != null && FileUtils2.isApi26OrLater()) {
                 // let the scanner thread handle the missing file
                 scanThread.addItem(f.getAbsolutePath());
               } else {
@@ -203,7 +203,7 @@ public class FileWalker2 extends CommonTask3 {
       // Low memory ends the walk, but paths already handed to the scanner thread are still
       // processed.
       Logger.error(e);
-      DeviceUtil.releaseMemory();
+      DeviceUtil.requestGc();
     }
   }
 
@@ -232,7 +232,7 @@ public class FileWalker2 extends CommonTask3 {
   private boolean isMediaFile(File file) {
     if (file.isFile()) {
       // media type groups
-      switch (StorageInfo.getFileTypeCodeOfName(file.getName()) & 0xF0) {
+      switch (FileUtils2.getFileTypeCodeOfName(file.getName()) & 0xF0) {
       case 16:
       case 48:
       case 64:

@@ -6,7 +6,7 @@ import android.view.Window;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.TaskWithExtras;
-import org.test.flashtest.browser.dialog.DialogUtil;
+import org.test.flashtest.browser.dialog.DialogHelper;
 
 /**
  * Closes at once unless a FileWalker2 scan is running, in which case it first asks whether to stop
@@ -27,7 +27,7 @@ public class MediaScanStopActivity extends AppCompatActivity {
             isRunning = true;
         }
         if (isRunning) {
-            DialogUtil.showYesNoDialogSimple(this, getString(R.string.fun_media_scanner), getString(R.string.msg_stop_question), new TaskWithExtras() {
+            DialogHelper.showYesNoDialogSimple(this, getString(R.string.fun_media_scanner), getString(R.string.msg_stop_question), new TaskWithExtras() {
                 @Override
                 public void run(Object extra) {
                     handleResult((Boolean) extra);
@@ -40,7 +40,7 @@ public class MediaScanStopActivity extends AppCompatActivity {
                             // open.
                             FileWalker2 fwi = FileWalker2.getInstance();
                             if (fwi != null && fwi.isRunning()) {
-                                fwi.stopScan();
+                                fwi.stopTask();
                             }
                         }
                         finish();

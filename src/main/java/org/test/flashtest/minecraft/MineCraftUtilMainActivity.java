@@ -170,7 +170,7 @@ public class MineCraftUtilMainActivity extends AppCompatActivity {
             }
         }, 100);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private int selectedPage = -1;
 
             @Override

@@ -421,7 +421,7 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 		}
 
 		@Override
-		protected Void runSelection(Void... params) {
+		protected Void doInBackground(Void... params) {
 			// The mode is the index picked in showSelectMenu. Modes 0 to 3 are selectByRule rules,
 			// and 4 clears every selection.
 			switch (mode) {
@@ -467,8 +467,8 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 		}
 
 		@Override
-		protected void onFinished(Void result) {
-			super.onFinished(result);
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
 			try {
 				MessagePopup.init();
 				MessagePopup.show(FindDuplicateFileActivity.this, label, MessageStyle.NORMAL).display();

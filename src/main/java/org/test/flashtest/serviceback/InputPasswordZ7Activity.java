@@ -63,27 +63,27 @@ public class InputPasswordZ7Activity extends Activity implements OnClickListener
     private final IUnZipCallback callback = new IUnZipCallback.Stub() {
 
                 @Override
-                public void onTaskMessage(int taskId, int eventType, String message) {
+                public void onError(int taskId, int eventType, String message) {
                 }
 
                 @Override
-                public void onTaskStateChanged(int taskId, int type) {
+                public void onProgress(int taskId, int type) {
                 }
 
                 @Override
-                public void onTaskRemoved(int taskId) {
+                public void onComplete(int taskId) {
                 }
 
                 @Override
-                public void onFileStarted(String file, int percentage) {
+                public void onFileStart(String file, int percentage) {
                 }
 
                 @Override
-                public void onFileFinished(String file, int percentage) {
+                public void onFileEnd(String file, int percentage) {
                 }
 
                 @Override
-                public void onProgressUpdated(int i, long l, long m, long s, long k, int ii) {
+                public void onStats(int i, long l, long m, long s, long k, int ii) {
                 }
             };
     private final ServiceConnection connection = new ServiceConnection() {
@@ -239,7 +239,7 @@ public class InputPasswordZ7Activity extends Activity implements OnClickListener
             password = editText.getText().toString();
             if (isServiceBound()) {
                 try {
-                    service.renameTask(workId, password);
+                    service.setPassword(workId, password);
                     // The visibility choice is saved only on OK and only when it differs from the
                     // stored value.
                     if (showPasswordBox.isChecked() != AppSettings.getInstance().korean) {
@@ -257,7 +257,7 @@ public class InputPasswordZ7Activity extends Activity implements OnClickListener
             password = "";
             if (isServiceBound()) {
                 try {
-                    service.renameTask(workId, password);
+                    service.setPassword(workId, password);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -349,12 +349,12 @@ public class InputPasswordZ7Activity extends Activity implements OnClickListener
         if (service != null) {
             try {
                 synchronized (InputPasswordZ7Activity.this) {
-                    ArrayList<UnZipWork> users = (ArrayList<UnZipWork>) service.getFailedList();
+                    ArrayList<UnZipWork> users = (ArrayList<UnZipWork>) service.getCurrentWorks();
                     if (users != null && users.size() > 0) {
                         work = users.get(0);
-                        if (work != null && !work.completed && !work.cancelled) {
-                            workId = work.taskId;
-                            message = work.message;
+                        if (work != null && !work.canceled && !work.overwrite) {
+                            workId = work.result;
+                            message = work.note;
                             messageView.setText(message);
                             hasData = true;
                         }

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.huffman.j;
-import app.huffman.l;
+import app.huffman.LhaFile;
+import app.huffman.LhaHeader;
+import app.huffman.LhaInputStream;
 
 import decorder.scapDec.Un7Zip;
 import decorder.scapDec.UnEgg;
@@ -27,21 +28,21 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.zip.GZIPInputStream;
 
-import net.a.a.e.f_2;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.ImageViewerApp;
-import org.test.flashtest.archive.charset.detector.reader.EncodedArchiveReader;
-import org.test.flashtest.archive.compress.archivers.formats.tar.ArchiveEntry;
-import org.test.flashtest.archive.compress.archivers.formats.tar.ArchiveEntryStream;
-import org.test.flashtest.archive.compress.archivers.formats.tar.ArchiveStreamReader;
-import org.test.flashtest.archive.compress.archivers.formats.zip.FileNameDecoder;
-import org.test.flashtest.archive.compress.archivers.formats.zip.FileNameDecoderFactory;
-import org.test.flashtest.archive.compress.archivers.formats.zip.ZipEntry2;
-import org.test.flashtest.archive.compress.archivers.formats.zip.ZipReader;
-import org.test.flashtest.archive.compress.archivers.formats.zip.crypto.PasswordException;
-import org.test.flashtest.archive.compress.archivers.formats.zip.crypto.RarEntry;
-import org.test.flashtest.archive.compress.archivers.formats.zip.crypto.RarReader;
+import org.test.flashtest.archive.encoded.reader.impl.EncodedArchiveReader;
+import org.apache.tools.tar.TarEntry;
+import org.test.flashtest.archive.java.lib.tools.tar.ArchiveEntryStream;
+import org.apache.tools.tar.TarInputStream;
+import org.apache.tools.zip.ZipEncoding;
+import org.apache.tools.zip.ZipEncodingHelper;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
+import org.test.flashtest.archive.java.lib.tools.zip.encrypted.PasswordException;
+import org.test.flashtest.archive.java.lib.tools.zip.encrypted.RarEntry;
+import org.test.flashtest.archive.java.lib.tools.zip.encrypted.RarReader;
 import org.test.flashtest.archive.egg.EggArchive;
 import org.test.flashtest.archive.egg.EggListener;
 import org.test.flashtest.archive.ArchiveCallback;
@@ -81,7 +82,7 @@ public class UnZipProgressController {
 	
 	private boolean rarRetry = false;
 	private int volumeIndex = 0;
-	private net.a.a.a.c_2 archive;
+	private net.lingala.zip4j.core.ZipFile archive;
 	
 	public UnZipProgressController(UnZipService service, Context ctx) {
 		this.service = service;
@@ -95,7 +96,7 @@ public class UnZipProgressController {
 	 */
 	public void start(UnZipWork w) {
 		if (archive != null) {
-			archive.d();
+			archive.getProgressMonitor().cancelAllTasks();
 		}
 		work = w;
 		work.paused = false;
@@ -113,7 +114,7 @@ public class UnZipProgressController {
 	 */
 	public void cancel() {
 		if (archive != null) {
-			archive.d();
+			archive.getProgressMonitor().cancelAllTasks();
 			archive = null;
 		} else if (work.flags == 87 || work.flags == 82 || work.flags == 92 || work.flags == 86) {
 			try {
@@ -242,17 +243,17 @@ public class UnZipProgressController {
 					// path.
 					if (work.failed) {
 						if (archive == null) {
-							archive = new net.a.a.a.c_2(work.sourceFile);
+							archive = new net.lingala.zip4j.core.ZipFile(work.sourceFile);
 						}
-						archive.b(work.password);
-						work.finished = archive.b();
+						archive.setFileNameCharset(work.password);
+						work.finished = archive.isEncrypted();
 						
 						if (work.finished) {
 							if (TextUtils.isEmpty(work.encoding)) {
 								finish();
 								return result;
 							} else {
-								archive.a(work.encoding);
+								archive.setPassword(work.encoding);
 							}
 						}
 						
@@ -266,7 +267,7 @@ public class UnZipProgressController {
 							// A split part is looked for by replacing the last extension with
 							// ".z01", e.g. /x/a.zip becomes /x/a.z01. The run switches to the
 							// archive object and sets work.failed only when that file exists and
-							// archive.c() returns true.
+							// archive.isSplitArchive() returns true.
 							final String file0 = work.sourceFile.getAbsolutePath();
 							int m = file0.lastIndexOf(".");
 							
@@ -277,13 +278,13 @@ public class UnZipProgressController {
 									
 									if (f.exists()) {
 										if (archive == null) {
-											archive = new net.a.a.a.c_2(work.sourceFile);
+											archive = new net.lingala.zip4j.core.ZipFile(work.sourceFile);
 										}
-										archive.b(work.password);
+										archive.setFileNameCharset(work.password);
 										
-										if(archive.c()) {
+										if(archive.isSplitArchive()) {
 											work.failed = true;
-											work.finished = archive.b();
+											work.finished = archive.isEncrypted();
 											
 											if (work.finished) {
 												finish();
@@ -454,12 +455,12 @@ public class UnZipProgressController {
 					}
 				} else if(work.flags == 94) {
 					// This follows the same pattern as the 80/93 branch: with work.finished set by
-					// archive.b() and no password, the run stops and finish() prompts.
+					// archive.isEncrypted() and no password, the run stops and finish() prompts.
 					if (archive == null) {
-						archive = new net.a.a.a.c_2(work.sourceFile);
+						archive = new net.lingala.zip4j.core.ZipFile(work.sourceFile);
 					}
-					archive.b(work.password);
-					work.finished = archive.b();
+					archive.setFileNameCharset(work.password);
+					work.finished = archive.isEncrypted();
 					
 					if (work.finished) {
 						if (TextUtils.isEmpty(work.encoding)) {
@@ -467,7 +468,7 @@ public class UnZipProgressController {
 							finish();
 							return result;
 						} else {
-							archive.a(work.encoding);
+							archive.setPassword(work.encoding);
 						}
 					}
 					
@@ -559,7 +560,7 @@ public class UnZipProgressController {
 			}
 			
 			List zipEntries = new ArrayList();
-			ZipReader zipFile = new ZipReader(work.sourceFile);
+			ZipFile zipFile = new ZipFile(work.sourceFile);
 			Enumeration entries = zipFile.getEntries();
 			Object entry;
 			boolean unicodeNames = false;
@@ -567,10 +568,10 @@ public class UnZipProgressController {
 			while (entries.hasMoreElements() && !work.overwrite) {
 				entry = entries.nextElement();
 				zipEntries.add(entry);
-				ErrorLogger.debug("Zipper", ((ZipEntry2) entry).getName());
+				ErrorLogger.debug("Zipper", ((ZipEntry) entry).getName());
 				// This is reassigned for every entry, so only the last entry's UTF-8 flag decides
 				// whether names are re-decoded.
-				unicodeNames = ((ZipEntry2) entry).isUtf8Name();
+				unicodeNames = ((ZipEntry) entry).getGeneralPurposeBit().usesUTF8ForNames();
 			}
 			
 			if (!unicodeNames && !work.overwrite) {
@@ -586,21 +587,21 @@ public class UnZipProgressController {
 				
 				try {
 					int i;
-					ZipEntry2 entry2;
+					ZipEntry entry2;
 					
-					FileNameDecoder decoder = FileNameDecoderFactory.getDecoder(encoding);
+					ZipEncoding decoder = ZipEncodingHelper.getZipEncoding(encoding);
 					
 					// With the UTF-8 charset, one decode failure aborts the whole listing (caught
 					// below, returning false). With other charsets, each failing name falls back
 					// to its raw bytes read as UTF-8.
 					if (UTF_Encoded) {
 						for (i = 0; i < zipEntries.size() && !work.overwrite; i++) {
-							entry2 = (ZipEntry2) (zipEntries.get(i));
+							entry2 = (ZipEntry) (zipEntries.get(i));
 							entryNames.put(entry2.getName(), decoder.decode(entry2.getRawName()));
 						}
 					} else {
 						for (i = 0; i < zipEntries.size() && !work.overwrite; i++) {
-							entry2 = (ZipEntry2) (zipEntries.get(i));
+							entry2 = (ZipEntry) (zipEntries.get(i));
 							try {
 								entryNames.put(entry2.getName(), decoder.decode(entry2.getRawName()));
 							} catch (Exception e) {
@@ -620,7 +621,7 @@ public class UnZipProgressController {
 					}
 				} catch (Exception e) {
 					ErrorLogger.log(e);
-					ZipReader.closeQuietly(zipFile);
+					ZipFile.closeQuietly(zipFile);
 					zipEntries.clear();
 					return false;
 				}
@@ -635,10 +636,10 @@ public class UnZipProgressController {
 				work.doneCount++;
 				work.doneSize = 0;
 				work.totalSize = 0;
-				extractZipEntry(zipFile, (ZipEntry2) zipEntries.get(i));
+				extractZipEntry(zipFile, (ZipEntry) zipEntries.get(i));
 			}
 			
-			ZipReader.closeQuietly(zipFile);
+			ZipFile.closeQuietly(zipFile);
 			zipEntries.clear();
 			return true;
 		}
@@ -650,7 +651,7 @@ public class UnZipProgressController {
 			}
 			
 			List zipEntries = new ArrayList();
-			ZipReader zipFile = new ZipReader(work.sourceFile);
+			ZipFile zipFile = new ZipFile(work.sourceFile);
 			Enumeration entries = zipFile.getEntries();
 			Object entry;
 			boolean unicodeNames = false;
@@ -658,12 +659,12 @@ public class UnZipProgressController {
 			while (entries.hasMoreElements() && !work.overwrite) {
 				entry = entries.nextElement();
 				zipEntries.add(entry);
-				ErrorLogger.debug("Zipper", ((ZipEntry2) entry).getName());
-				unicodeNames = ((ZipEntry2) entry).isUtf8Name();
+				ErrorLogger.debug("Zipper", ((ZipEntry) entry).getName());
+				unicodeNames = ((ZipEntry) entry).getGeneralPurposeBit().usesUTF8ForNames();
 					
-				if (((ZipEntry2) entry).isEncrypted()) {
+				if (((ZipEntry) entry).getGeneralPurposeBit().usesEncryption()) {
 					encrypted[0] = true;
-					ZipReader.closeQuietly(zipFile);
+					ZipFile.closeQuietly(zipFile);
 					zipEntries.clear();
 					work.finished = true;
 					work.encoding = "";
@@ -684,19 +685,19 @@ public class UnZipProgressController {
 				
 				try {
 					int i;
-					ZipEntry2 entry2;
+					ZipEntry entry2;
 					
-					FileNameDecoder decoder = FileNameDecoderFactory.getDecoder(encoding);
+					ZipEncoding decoder = ZipEncodingHelper.getZipEncoding(encoding);
 					
 					if (UTF_Encoded) {
 						for (i = 0; i < zipEntries.size() && !work.overwrite; i++) {
-							entry2 = (ZipEntry2) (zipEntries.get(i));
+							entry2 = (ZipEntry) (zipEntries.get(i));
 							entryNames.put(entry2.getName(), decoder.decode(entry2.getRawName()));
 						}
 					} else {
 						for (i = 0; i < zipEntries.size() && !work.overwrite; i++) {
 							
-							entry2 = (ZipEntry2) (zipEntries.get(i));
+							entry2 = (ZipEntry) (zipEntries.get(i));
 							try {
 								entryNames.put(entry2.getName(), decoder.decode(entry2.getRawName()));
 							} catch (Exception e) {
@@ -714,7 +715,7 @@ public class UnZipProgressController {
 					}
 				} catch (Exception e) {
 					ErrorLogger.log(e);
-					ZipReader.closeQuietly(zipFile);
+					ZipFile.closeQuietly(zipFile);
 					zipEntries.clear();
 					return false;
 				}
@@ -727,10 +728,10 @@ public class UnZipProgressController {
 				work.doneCount++;
 				work.doneSize = 0;
 				work.totalSize = 0;
-				extractZipEntry(zipFile, (ZipEntry2) zipEntries.get(i));
+				extractZipEntry(zipFile, (ZipEntry) zipEntries.get(i));
 			}
 			
-			ZipReader.closeQuietly(zipFile);
+			ZipFile.closeQuietly(zipFile);
 			zipEntries.clear();
 			return true;
 		}
@@ -808,12 +809,12 @@ public class UnZipProgressController {
 			}
 		}
 		
-		private boolean extractArchive(net.a.a.a.c_2 zip, boolean utf8) {
+		private boolean extractArchive(net.lingala.zip4j.core.ZipFile zip, boolean utf8) {
 			return extractArchiveReporting(zip, utf8, null);
 		}
 		
 		@SuppressWarnings("rawtypes")
-		private boolean extractArchiveReporting(net.a.a.a.c_2 zip, boolean utf8, int[] errorCode) {
+		private boolean extractArchiveReporting(net.lingala.zip4j.core.ZipFile zip, boolean utf8, int[] errorCode) {
 			boolean success = true;
 			
 			if (work.overwrite) {
@@ -821,24 +822,24 @@ public class UnZipProgressController {
 			}
 			
 			OutputStream outputStream = null;
-			f_2 header;
+			FileHeader header;
 			
 			encoding = work.password;
 			ErrorLogger.debug("Zipper", "encoding-->" + encoding);
 			
-			zip.b(encoding);
+			zip.setFileNameCharset(encoding);
 			// work.encoding is applied only when the caller asks for it through utf8.
 			if (utf8)
-				zip.a(work.encoding);
+				zip.setPassword(work.encoding);
 			
-			List headerList = zip.a();
+			List headerList = zip.getFileHeaders();
 			
 			work.totalCount = headerList.size();
 			work.doneCount = 0;
 			
 			try {
 				for (int i = 0; i < headerList.size() && !work.overwrite; i++) {
-					header = (f_2) headerList.get(i);
+					header = (FileHeader) headerList.get(i);
 					
 					if (header == null) {
 						throw new Exception("fileheader is null. Shouldn't be here");
@@ -847,14 +848,14 @@ public class UnZipProgressController {
 					work.doneCount++;
 					work.doneSize = 0;
 					work.totalSize = 0;
-					File file = checkEntryFile(new File(work.targetDir + "/" + header.o()));
+					File file = checkEntryFile(new File(work.targetDir + "/" + header.getFileName()));
 					work.name = file.getName();
 					
 					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
 					
 					// Directory headers are created directly. For files, only a missing parent is
 					// created first.
-					if (!header.q()) {
+					if (!header.isDirectory()) {
 						File parent = file.getParentFile();
 						
 						if (!parent.exists()) {
@@ -866,10 +867,10 @@ public class UnZipProgressController {
 		                }
 						
 						if (errorCode != null) {
-							errorCode[0] = header.e();
+							errorCode[0] = header.getCompressionMethod();
 						}
 						
-						net.a.a.d.h entryInputStream = zip.a(header, writeBuffer);
+						net.lingala.zip4j.io.ZipInputStream entryInputStream = zip.getInputStream(header);
 						
 						try {
 							outputStream = new FileOutputStream(file);
@@ -887,7 +888,7 @@ public class UnZipProgressController {
 							
 							if (outputStream == null) {
 								try {
-									file = FileUtils2.getSafeFile(header.o(), work.targetDir, true);
+									file = FileUtils2.getSafeFile(header.getFileName(), work.targetDir, true);
 									outputStream = new FileOutputStream(file);
 								} catch (Exception e1) {
 									ErrorLogger.log(e1);
@@ -919,7 +920,7 @@ public class UnZipProgressController {
 						
 						closeStreams(entryInputStream, outputStream);
 						
-						net.a.a.g.c_2.a(header, file);
+						net.lingala.zip4j.unzip.UnzipUtil.applyFileAttributes(header, file);
 					} else {
 						if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
 							throw new IOException(context.getString(R.string.error_extract_file));
@@ -941,8 +942,8 @@ public class UnZipProgressController {
 			return success;
 		}
 
-		private long getEntrySize(f_2 header) {
-			return header.i();
+		private long getEntrySize(FileHeader header) {
+			return header.getUncompressedSize();
 		}
 
 		/**
@@ -961,7 +962,7 @@ public class UnZipProgressController {
 			return file;
 		}
 
-		private void closeStreams(net.a.a.d.h entryInputStream, OutputStream outputStream) throws IOException {
+		private void closeStreams(net.lingala.zip4j.io.ZipInputStream entryInputStream, OutputStream outputStream) throws IOException {
 			if (outputStream != null) {
 				outputStream.close();
 			}
@@ -1342,8 +1343,8 @@ public class UnZipProgressController {
 			
 			this.encoding = "UTF-8";
 			
-			ArchiveStreamReader input = new ArchiveStreamReader(new FileInputStream(work.sourceFile), this.encoding);
-			ArchiveEntry entry;
+			TarInputStream input = new TarInputStream(new FileInputStream(work.sourceFile), this.encoding);
+			TarEntry entry;
 			InputStream entryIn;
 			OutputStream outputStream;
 			File file;
@@ -1554,8 +1555,8 @@ public class UnZipProgressController {
 			
 			this.encoding = "UTF-8";
 			
-			ArchiveStreamReader input = new ArchiveStreamReader(new GZIPInputStream(new FileInputStream(work.sourceFile)), this.encoding);
-			ArchiveEntry entry;
+			TarInputStream input = new TarInputStream(new GZIPInputStream(new FileInputStream(work.sourceFile)), this.encoding);
+			TarEntry entry;
 			InputStream entryIn;
 			OutputStream outputStream;
 			File file;
@@ -1692,7 +1693,7 @@ public class UnZipProgressController {
 					}
 					
 					@Override
-					public void onFile(String name) {
+					public void onFileStart(String name) {
 						work.doneCount++;
 						work.doneSize = 0;
 						work.totalSize = 100;
@@ -1706,7 +1707,7 @@ public class UnZipProgressController {
 					}
 					
 					@Override
-					public void onMessage(String message) {
+					public void onFileEnd(String message) {
 						work.doneSize = work.totalSize;
 						
 						publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
@@ -1761,29 +1762,29 @@ public class UnZipProgressController {
 			work.doneSize = 0;
 			work.totalSize = 0;
 			
-			l entryInput = null;
+			LhaInputStream entryInput = null;
 			
 			try {
-				j.a = work.password;
+				LhaHeader.encoding = work.password;
 				
 				// count the entries first
-				d.a.a.a.b.a.c_2 counter = new d.a.a.a.b.a.c_2(work.sourceFile);
-				work.totalCount = counter.a();
-				counter.b();
+				LhaFile counter = new LhaFile(work.sourceFile);
+				work.totalCount = counter.size();
+				counter.close();
 				
-				entryInput = new l(new FileInputStream(work.sourceFile));
-				j streamEntry;
+				entryInput = new LhaInputStream(new FileInputStream(work.sourceFile));
+				LhaHeader streamEntry;
 				
-				while ((streamEntry = entryInput.a()) != null && !work.overwrite) {
+				while ((streamEntry = entryInput.getNextEntry()) != null && !work.overwrite) {
 					work.doneCount++;
 					work.doneSize = 0;
-					work.totalSize = streamEntry.e();
-					work.name = streamEntry.a();
+					work.totalSize = streamEntry.getSize();
+					work.name = streamEntry.getName();
 					
 					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
 					
-					String fileName = streamEntry.a();
-					String entryPath = streamEntry.i();
+					String fileName = streamEntry.getName();
+					String entryPath = streamEntry.getPath();
 					String dirPath;
 					
 					// An empty entry path puts the file directly under targetDir. Both the
@@ -2237,7 +2238,7 @@ public class UnZipProgressController {
 			if (!file.exists()) {
 				OutputStream outputStream;
 				int result;
-				org.b.a.e_2 input = new org.b.a.e_2(fin, true);
+				org.apache.tools.bzip2.CBZip2InputStream input = new org.apache.tools.bzip2.CBZip2InputStream(fin, true);
 				
 				work.totalCount = 1;
 				work.doneCount = 0;
@@ -2412,8 +2413,8 @@ public class UnZipProgressController {
 				throw new Exception("Invalid bz2 file");
 			}
 			
-			ArchiveStreamReader input = new ArchiveStreamReader(new org.b.a.e_2(fin, true), this.encoding);
-			ArchiveEntry entry;
+			TarInputStream input = new TarInputStream(new org.apache.tools.bzip2.CBZip2InputStream(fin, true), this.encoding);
+			TarEntry entry;
 			InputStream entryIn;
 			OutputStream outputStream;
 			File file;
@@ -2749,7 +2750,7 @@ public class UnZipProgressController {
 		}
 		
 		// real extract zip
-		private void extractZipEntry(ZipReader zipFile, ZipEntry2 zipEntry) throws Exception {
+		private void extractZipEntry(ZipFile zipFile, ZipEntry zipEntry) throws Exception {
 			int cnt = 3;
 			
 			String name = zipEntry.getName();
@@ -2813,7 +2814,7 @@ public class UnZipProgressController {
 				}
 				
 				// read
-				InputStream zis = zipFile.getInputStream(zipEntry, writeBuffer);
+				InputStream zis = zipFile.getInputStream(zipEntry);
 				
 				// The loop stops on a read of 0 as well as on -1.
 				while ((result = zis.read(readBuffer)) > 0 && !work.overwrite) {

@@ -426,7 +426,7 @@ public class UnZipService extends Service {
 			int resultType = 3;
 			if (currentWork.overwrite)
 				resultType = 2;
-			else if (currentWork.succeeded)
+			else if (!currentWork.started)
 				resultType = 1;
 			sendUiMessage(5, currentWork.result, resultType, currentWork.note);
 		}
@@ -794,7 +794,7 @@ public class UnZipService extends Service {
 		final int N = callbacks.beginBroadcast();
 		for (int i = 0; i < N; i++) {
 			try {
-				callbacks.getBroadcastItem(i).onStatus(message, result);
+				callbacks.getBroadcastItem(i).onFileStart(message, result);
 			} catch (RemoteException e) {
 				ErrorLogger.logError(e);
 			}
@@ -808,7 +808,7 @@ public class UnZipService extends Service {
 		final int N = callbacks.beginBroadcast();
 		for (int i = 0; i < N; i++) {
 			try {
-				callbacks.getBroadcastItem(i).onLogMessage(message, result);
+				callbacks.getBroadcastItem(i).onFileEnd(message, result);
 			} catch (RemoteException e) {
 				ErrorLogger.logError(e);
 			}
@@ -822,7 +822,7 @@ public class UnZipService extends Service {
 		final int N = callbacks.beginBroadcast();
 		for (int i = 0; i < N; i++) {
 			try {
-				callbacks.getBroadcastItem(i).onProgress(result, totalSize, doneSize, totalCount, doneCount, percent);
+				callbacks.getBroadcastItem(i).onStats(result, totalSize, doneSize, totalCount, doneCount, percent);
 			} catch (RemoteException e) {
 				ErrorLogger.logError(e);
 			}
@@ -836,7 +836,7 @@ public class UnZipService extends Service {
 		final int N = callbacks.beginBroadcast();
 		for (int i = 0; i < N; i++) {
 			try {
-				callbacks.getBroadcastItem(i).onPercent(result, percent);
+				callbacks.getBroadcastItem(i).onProgress(result, percent);
 			} catch (RemoteException e) {
 				ErrorLogger.logError(e);
 			}
@@ -850,7 +850,7 @@ public class UnZipService extends Service {
 		final int N = callbacks.beginBroadcast();
 		for (int i = 0; i < N; i++) {
 			try {
-				callbacks.getBroadcastItem(i).onState(state);
+				callbacks.getBroadcastItem(i).onComplete(state);
 			} catch (RemoteException e) {
 				ErrorLogger.logError(e);
 			}
@@ -864,7 +864,7 @@ public class UnZipService extends Service {
 		final int N = callbacks.beginBroadcast();
 		for (int i = 0; i < N; i++) {
 			try {
-				callbacks.getBroadcastItem(i).onResult(result, status, note);
+				callbacks.getBroadcastItem(i).onError(result, status, note);
 			} catch (RemoteException e) {
 				ErrorLogger.logError(e);
 			}

@@ -81,13 +81,13 @@ public class UnZipServiceManager {
 
 	/**
 	 * Does nothing unless a binder is connected. Each step catches its own exception, so unbinding
-	 * and clearing listeners still happen if resumeAll fails.
+	 * and clearing listeners still happen if endWorker fails.
 	 */
 	public void release() {
 		if (bound && service != null) {
 			try {
 				try {
-					service.resumeAll();
+					service.endWorker();
 				} catch (Exception e) {
 					Logger.printStackTrace(e);
 				}
@@ -116,7 +116,7 @@ public class UnZipServiceManager {
 					-1, source.getAbsolutePath(), target.getAbsolutePath(),
 					flags, password);
 			try {
-				work.result = service.addTask(work.sourcePath, work.targetPath,
+				work.result = service.addExtractWork(work.sourcePath, work.targetPath,
 						work.flags, work.password);
 				return true;
 			} catch (RemoteException e) {
@@ -142,7 +142,7 @@ public class UnZipServiceManager {
 		if (type > -1) {
 			if (isBound()) {
 				try {
-					service.addTaskWithOptions(archive.getAbsolutePath(), archive
+					service.addArchiveWork(archive.getAbsolutePath(), archive
 							.getParentFile().getAbsolutePath(), entries, type,
 							password, encoding, flags, limit, overwrite);
 					return true;

@@ -77,27 +77,27 @@ public class UnZipStatusActivity extends Activity implements OnClickListener {
     private final IUnZipCallback callback = new IUnZipCallback.Stub() {
 
                 @Override
-                public void onTaskRemoved(int id) throws RemoteException {
+                public void onComplete(int id) throws RemoteException {
                 }
 
                 @Override
-                public void onProgressUpdated(int i, long l, long m, long s, long k, int ii) throws RemoteException {
+                public void onStats(int i, long l, long m, long s, long k, int ii) throws RemoteException {
                 }
 
                 @Override
-                public void onFileFinished(String fileName, int percentage) throws RemoteException {
+                public void onFileEnd(String fileName, int percentage) throws RemoteException {
                 }
 
                 @Override
-                public void onFileStarted(String file, int size) throws RemoteException {
+                public void onFileStart(String file, int size) throws RemoteException {
                 }
 
                 @Override
-                public void onTaskMessage(int taskId, int eventType, String message) throws RemoteException {
+                public void onError(int taskId, int eventType, String message) throws RemoteException {
                 }
 
                 @Override
-                public void onTaskStateChanged(int taskId, int percentage) throws RemoteException {
+                public void onProgress(int taskId, int percentage) throws RemoteException {
                 }
             };
 
@@ -169,11 +169,11 @@ public class UnZipStatusActivity extends Activity implements OnClickListener {
                 bound = bindService(serviceIntent, connection, 0);
             }
         } else if (stopButton == v) {
-            // Stop calls resumeAll on the service, then unbinds. Buttons needing the service then
+            // Stop calls endWorker on the service, then unbinds. Buttons needing the service then
             // do nothing until Start binds again.
             if (bound && service != null) {
                 try {
-                    service.resumeAll();
+                    service.endWorker();
                     disconnect(connection);
                     stopped = true;
                 } catch (RemoteException e) {
@@ -193,7 +193,7 @@ public class UnZipStatusActivity extends Activity implements OnClickListener {
                     work = new UnZipWork(1, -1, outFile, path, 1, "UTF-8");
                     // The id returned by addTask replaces the one given to the constructor. Cancel
                     // uses this id.
-                    work.taskId = service.addTask(work.srcPath, work.destPath, work.extractOption, work.charset);
+                    work.result = service.addExtractWork(work.sourcePath, work.targetPath, work.flags, work.password);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -202,7 +202,7 @@ public class UnZipStatusActivity extends Activity implements OnClickListener {
             // Cancel needs a work created by Add on this screen.
             if (isConnected() && work != null) {
                 try {
-                    service.cancelTask(work.taskId);
+                    service.removeWork(work.result);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }

@@ -305,7 +305,7 @@ public class UnZipWorkingMgrZ7Activity extends GalaxyMenuAppCompatActivity imple
             try {
                 synchronized (this) {
                     works.clear();
-                    ArrayList<?> list = (ArrayList<?>) service.getFinishedList();
+                    ArrayList<?> list = (ArrayList<?>) service.getAllWorks();
                     if (list != null) {
                         works.addAll((ArrayList<UnZipWork>) list);
                         adapter.notifyDataSetChanged();
@@ -320,7 +320,7 @@ public class UnZipWorkingMgrZ7Activity extends GalaxyMenuAppCompatActivity imple
             // screen.
             if (!isAlive) {
                 try {
-                    service.clearTasks();
+                    service.cancelAllNotifications();
                 } catch (RemoteException e) {
                     ErrorLogger.error(e);
                 }
@@ -412,7 +412,7 @@ public class UnZipWorkingMgrZ7Activity extends GalaxyMenuAppCompatActivity imple
                         dialog.dismiss();
                         if (service != null) {
                             try {
-                                service.stopAll();
+                                service.pruneFinishedWorks();
                                 refreshList();
                             } catch (Exception e) {
                                 ErrorLogger.error(e);
@@ -453,7 +453,7 @@ public class UnZipWorkingMgrZ7Activity extends GalaxyMenuAppCompatActivity imple
                         dialog.dismiss();
                         if (service != null) {
                             try {
-                                service.pauseAll();
+                                service.removeAllWork();
                                 refreshList();
                             } catch (Exception e) {
                                 ErrorLogger.error(e);
@@ -570,7 +570,7 @@ public class UnZipWorkingMgrZ7Activity extends GalaxyMenuAppCompatActivity imple
                 int allPercentage = 0;
                 // For this work type and format, the service's own percent drives the overall bar.
                 // The per-file bar is hidden and the title shows the done count.
-                if (work.workType == 2 && work.archiveFormat == 86) {
+                if (work.type == 2 && work.flags == 86) {
                     if (!work.canceled) {
                         oneTitle.setText("[ " + work.doneCount + " ] " + (work.name != null ? work.name : "Waiting..."));
                     } else {
@@ -609,7 +609,7 @@ public class UnZipWorkingMgrZ7Activity extends GalaxyMenuAppCompatActivity imple
 
                     // Work type 3 labels the row with its target path. Every other type uses the
                     // source path.
-                    if (work.workType == 3) {
+                    if (work.type == 3) {
                         allTitle.setText("[" + work.doneCount + "/" + work.totalCount + "] " + work.targetPath);
                     } else {
                         allTitle.setText("[" + work.doneCount + "/" + work.totalCount + "] " + work.sourcePath);
@@ -619,16 +619,16 @@ public class UnZipWorkingMgrZ7Activity extends GalaxyMenuAppCompatActivity imple
                 }
 
                 // type icon
-                if (work.workType == 2) {
+                if (work.type == 2) {
                     typeIcon.setImageDrawable(archiveIcon);
-                } else if (work.workType == 1) {
+                } else if (work.type == 1) {
                     typeIcon.setImageDrawable(extractIcon);
-                } else if (work.workType == 3) {
+                } else if (work.type == 3) {
                     // Job modes other than copy and move set no icon here.
-                    if(work.jobMode == FileJob.MODE_COPY )
+                    if(work.mode == FileJob.MODE_COPY )
                     {
                         typeIcon.setImageDrawable(copyIcon);
-                    }else if( work.jobMode == FileJob.MODE_MOVE)
+                    }else if( work.mode == FileJob.MODE_MOVE)
                     {
                         typeIcon.setImageDrawable(sendIcon);
                     }
@@ -676,7 +676,7 @@ public class UnZipWorkingMgrZ7Activity extends GalaxyMenuAppCompatActivity imple
                             if (work != null) {
                                 work.overwrite = true;
                                 ErrorLogger.debug("unzipmgr", "[removeWork]" + work.result);
-                                service.cancelTask(work.result);
+                                service.removeWork(work.result);
                             }
                         }
                     } catch (Exception e) {

@@ -26,14 +26,17 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import net.a.a.e.m;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.archive.ZipNativeListener;
 import org.test.flashtest.archive.ArchiveCallback;
 import org.test.flashtest.archive.ArchiveCreator;
-import org.test.flashtest.archive.zip.tools.core.stream.ZipEntry2;
-import org.test.flashtest.archive.zip.tools.core.stream.ZipOutputStream;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipOutputStream;
 import org.test.flashtest.browser.control.FileScanner;
 import org.test.flashtest.serviceback.data.UnZipWork;
 import org.test.flashtest.util.DeviceUtil;
@@ -46,7 +49,7 @@ public class ZipWorker {
 	private UnZipService service;
 	private UnZipWork work;
 	private Context context;
-	private net.a.a.f.a_2 listener;
+	private ProgressMonitor listener;
 	private String logTag = "Zip";
 	private ZipTask task = null;
 
@@ -120,7 +123,7 @@ public class ZipWorker {
 			loader.startScan(handler, work.entries, String.class);
 			allocateBuffers();
 			// archive() always returns 0, so finishTask always runs, and failure is reported
-			// through work.written.
+			// through work.started.
 			Long res = archive();
 			if (res >= 0) {
 				finishTask(res);
@@ -146,7 +149,7 @@ public class ZipWorker {
 				// NORM_PRIORITY + 2 gives priority 7 for the duration of the work.
 				Thread.currentThread().setPriority(Thread.NORM_PRIORITY + 2);
 
-				work.archiveName = work.sourceFile.getName();
+				work.name = work.sourceFile.getName();
 
 				// A first estimate that counts top-level entries only; the scanner's message may
 				// overwrite it.
@@ -211,13 +214,13 @@ public class ZipWorker {
 				}
 				// written is true only after an exception or error, and finishTask treats it as
 				// failure.
-				work.written = false;
+				work.started = false;
 			} catch (Exception e) {
-				work.written = true;
+				work.started = true;
 				work.note = e.getMessage();
 				ErrorLogger.logException(e);
 			} catch (OutOfMemoryError e) {
-				work.written = true;
+				work.started = true;
 				work.note = e.getMessage();
 				ErrorLogger.logException(e);
 				DeviceUtil.requestGc();
@@ -270,7 +273,7 @@ public class ZipWorker {
 			}
 			// On failure or cancel, message 0 with the note goes to the UI handler, falling back
 			// to a generic string when the note is empty; success only sets paused.
-			if (work.written || this.isCancelRequested()) {
+			if (work.started || this.isCancelRequested()) {
 				if (TextUtils.isEmpty(work.note)) {
 					work.note = context.getString(R.string.error_archive_zip_file);
 				}
@@ -310,7 +313,7 @@ public class ZipWorker {
 				// "docs" and file "a.txt" give "docs/a.txt".
 				String name = parent.length() == 0 ? file.getName() : parent + "/" + file.getName();
 
-				ZipEntry2 ze = new ZipEntry2(name);
+				ZipEntry ze = new ZipEntry(name);
 				ze.setTime(file.lastModified());
 				zos.putNextEntry(ze);
 
@@ -348,7 +351,7 @@ public class ZipWorker {
 				}
 
 				// The trailing "/" marks the entry as a directory.
-				ZipEntry2 ze = new ZipEntry2(aname + "/");
+				ZipEntry ze = new ZipEntry(aname + "/");
 				ze.setTime(file.lastModified());
 				zos.putNextEntry(ze);
 
@@ -370,7 +373,7 @@ public class ZipWorker {
 				return;
 
 			work.note = "";
-			work.archiveName = work.sourceFile.getName();
+			work.name = work.sourceFile.getName();
 			work.doneSize = 0l;
 			work.totalSize = 0l;
 			work.doneCount = 0l;
@@ -439,7 +442,7 @@ public class ZipWorker {
 
 					int res = ac.createSplitArchive(work.bufferSize, work.encoding, work.limit, work.entries);
 
-					// A non-zero result is only logged; work.written stays false.
+					// A non-zero result is only logged; work.started stays false.
 					if (res != 0) {
 						ErrorLogger.debug("Zipper", "Failed to Archive (7zip)");
 					} else {
@@ -604,7 +607,7 @@ public class ZipWorker {
 				return;
 
 			work.note = "";
-			work.archiveName = work.sourceFile.getName();
+			work.name = work.sourceFile.getName();
 			work.doneSize = 0l;
 			// A total of 100 lets the engine's percent be stored directly as doneSize.
 			work.totalSize = 100l;
@@ -630,7 +633,7 @@ public class ZipWorker {
 				ZipNative.load();
 				ZipNative.listeners.add(new ZipNativeListener() {
 					@Override
-					public void onProgressChanged(int percent) {
+					public void onProgressUpdate(int percent) {
 						work.doneSize = percent;
 						updateProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
 						if (isCancelRequested()) {
@@ -639,7 +642,7 @@ public class ZipWorker {
 					}
 
 					@Override
-					public void onFileStarted(String path, int type) {
+					public void onFileStart(String path, int type) {
 						if (path != null && path.length() != 0) {
 							work.currentFile = path;
 							work.doneCount++;
@@ -664,8 +667,8 @@ public class ZipWorker {
 						SdCardPermissionHelper.launchPermissionRequest(ZipWorker.this.context, work.sourceFile);
 						throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
 					}
-					android.support.v4.f.a_2 df = LollipopFileUtils.getDocumentFile(ZipWorker.this.context, work.sourceFile, false, false, LollipopFileUtils.DocumentOperation.CREATE_FILE);
-					ParcelFileDescriptor dpfd = ZipWorker.this.context.getContentResolver().openFileDescriptor(df.a(), "rw");
+					android.support.v4.provider.DocumentFile df = LollipopFileUtils.getDocumentFile(ZipWorker.this.context, work.sourceFile, false, false, LollipopFileUtils.DocumentOperation.CREATE_FILE);
+					ParcelFileDescriptor dpfd = ZipWorker.this.context.getContentResolver().openFileDescriptor(df.getUri(), "rw");
 					// fd stays 0 unless the file must go through a document descriptor; detachFd
 					// hands ownership of it to the native side.
 					fd = dpfd.detachFd();
@@ -709,42 +712,41 @@ public class ZipWorker {
 
 				base = bfile.getAbsolutePath();
 
-				net.a.a.a.c_2 zipper = null;
-				listener = new net.a.a.f.a_2() {
+				ZipFile zipper = null;
+				listener = new ProgressMonitor() {
 					@Override
-					public void b(long percentDone) {
-						super.b(percentDone);
-						ErrorLogger.debug(logTag, "percent=" + d);
+					public void setPercentDone(int percentDone) {
+						super.setPercentDone(percentDone);
+						ErrorLogger.debug(logTag, "percent=" + getPercentDone());
 					}
 
 					@Override
-					public void c(long bytesDone) {
+					public void updateWorkCompleted(long bytesDone) {
 						if (isCancelRequested()) {
 							// A cancel seen in any callback is passed back through e().
-							e();
+							cancelAllTasks();
 						} else {
-							work.doneSize = bytesDone;
+							work.doneSize += bytesDone;
 							updateProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
 						}
 					}
 
 					@Override
-					public void a(String currentfile, int completedFiles, long totalBytes) {
+					public void setFileName(String currentfile) {
 						if (isCancelRequested()) {
-							e();
+							cancelAllTasks();
 						} else {
 							work.doneSize = 0l;
 							work.doneCount++;
 							work.currentFile = currentfile;
-							work.totalSize = totalBytes;
+							work.totalSize = new File(currentfile).length();
 							updateProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
 						}
 					}
 
-					@Override
 					public void b(String msg) {
 						if (isCancelRequested()) {
-							e();
+							cancelAllTasks();
 						} else {
 							work.totalSize = work.doneSize = 100;
 							updateProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
@@ -752,8 +754,8 @@ public class ZipWorker {
 					}
 
 					@Override
-					public void a(Throwable exception) {
-						super.a(exception);
+					public void endProgressMonitorError(Throwable exception) throws ZipException {
+						super.endProgressMonitorError(exception);
 						ErrorLogger.debug(logTag, "happened to error");
 						if (exception != null && exception.getMessage() != null && exception.getMessage().length() > 0) {
 							// The note set here is thrown after the call returns.
@@ -764,21 +766,25 @@ public class ZipWorker {
 					}
 
 					@Override
-					public void e() {
-						super.e();
+					public void cancelAllTasks() {
+						super.cancelAllTasks();
 						ErrorLogger.debug(logTag, "cancelled by user");
 					}
 
 					@Override
-					public void b() {
-						super.b();
+					public void endProgressMonitorSuccess() throws ZipException {
+						super.endProgressMonitorSuccess();
 						ErrorLogger.debug(logTag, "completed success");
 					}
 				};
 
-				zipper = new net.a.a.a.c_2(work.sourceFile, listener);
+				zipper = new ZipFile(work.sourceFile);
+				// zip4j reports to the ZipFile's own monitor, which is this listener
+				java.lang.reflect.Field monitor = ZipFile.class.getDeclaredField("progressMonitor");
+				monitor.setAccessible(true);
+				monitor.set(zipper, listener);
 				if (!TextUtils.isEmpty(work.password)) {
-					zipper.b(work.password);
+					zipper.setFileNameCharset(work.password);
 				}
 
 				ArrayList<File> files = new ArrayList<File>();
@@ -786,34 +792,34 @@ public class ZipWorker {
 					collectFiles(files, new File(work.entries.get(i)));
 				}
 
-				m mZipParameters = new m();
-				mZipParameters.b(true);
-				mZipParameters.b(base);
+				ZipParameters mZipParameters = new ZipParameters();
+				mZipParameters.setReadHiddenFiles(true);
+				mZipParameters.setDefaultFolderPath(base);
 
 				// 0: 무압축 저장, 8: deflate
 				if (work.bufferSize == 0) {
-					mZipParameters.a(0);
+					mZipParameters.setCompressionMethod(0);
 				} else {
-					mZipParameters.a(8);
+					mZipParameters.setCompressionMethod(8);
 					if (work.bufferSize == -1) {
-						mZipParameters.c(5);
+						mZipParameters.setCompressionLevel(5);
 					} else {
-						mZipParameters.c(work.bufferSize);
+						mZipParameters.setCompressionLevel(work.bufferSize);
 					}
 				}
 
 				if (work.encoding != null && work.encoding.length() > 0) {
-					mZipParameters.a(true);
-					mZipParameters.b(0);
-					mZipParameters.a(work.encoding);
+					mZipParameters.setEncryptFiles(true);
+					mZipParameters.setEncryptionMethod(0);
+					mZipParameters.setPassword(work.encoding);
 				}
 
 				if (this.isCancelRequested())
 					return;
 
 				// A positive limit switches on splitting with that limit.
-				zipper.a(files, mZipParameters, work.limit > 0 ? true : false, work.limit, readBuffer, writeBuffer);
-			} catch (net.a.a.c.a_2 e) {
+				zipper.createZipFile(files, mZipParameters, work.limit > 0 ? true : false, work.limit);
+			} catch (ZipException e) {
 				ErrorLogger.logException(e);
 			}
 			if (work.note.length() > 0) {

@@ -17,7 +17,7 @@ public class BitmapCacheManager {
 
     public static BitmapCacheManager instance;
 
-    public final com.nostra13.universalimageloader.a.b.a_2 cache;
+    public final com.nostra13.universalimageloader.cache.memory.MemoryCache cache;
 
     private BitmapCacheManager(Context context) {
         // Passing 0 always sizes the cache from the app's memory class.
@@ -30,7 +30,7 @@ public class BitmapCacheManager {
         return instance;
     }
 
-    private com.nostra13.universalimageloader.a.b.a_2 createCache(Context context, int diskCacheSize) {
+    private com.nostra13.universalimageloader.cache.memory.MemoryCache createCache(Context context, int diskCacheSize) {
         final int bytes = 1048576; // 1024 * 1024;
         int maxSize = 0;
 
@@ -52,7 +52,7 @@ public class BitmapCacheManager {
             maxSize = diskCacheSize;
         }
 
-        return com.nostra13.universalimageloader.core.a_2.a(ImageViewerApp.instance, maxSize);
+        return com.nostra13.universalimageloader.core.DefaultConfigurationFactory.createMemoryCache(ImageViewerApp.instance, maxSize);
     }
 
     /** Check whether the current Android system is Honeycomb or later. */
@@ -73,17 +73,17 @@ public class BitmapCacheManager {
     }
 
     public Bitmap getBitmap(String key) {
-        return cache.a(key);
+        return cache.get(key);
     }
 
     public void putBitmap(String key, Bitmap bitmap) {
         // Null or recycled bitmaps are never stored, so this path never puts a recycled bitmap
         // into the cache.
         if (bitmap != null && !bitmap.isRecycled())
-            cache.a(key, bitmap);
+            cache.put(key, bitmap);
     }
 
     public void clear () {
-        cache.b();
+        cache.clear();
     }
 }

@@ -26,7 +26,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import org.dalvero.astrotheme.model.FileEntry;
 import org.dalvero.astrotheme.control.TimeLineBarView;
-import org.dalvero.astrotheme.util.DateFormatter;
+import org.dalvero.astrotheme.datetime.DateFormatter;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.sort.AbstractFileComparator;

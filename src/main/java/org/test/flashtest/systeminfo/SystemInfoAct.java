@@ -790,7 +790,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements SwipeR
             findViewById(R.id.selfAdIv).setVisibility(View.VISIBLE);
             try {
                 AdView mAdView = new AdView(this);
-                mAdView.setAdSize(AdSize.a);
+                mAdView.setAdSize(AdSize.SMART_BANNER);
                 mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                 mAdView.setAdListener(new AdListener() {
                     @Override

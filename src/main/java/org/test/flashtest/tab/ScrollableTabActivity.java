@@ -98,7 +98,6 @@ import org.test.flashtest.util.ColorUtils;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.FileUtils2;
-import org.test.flashtest.util.MenuKeyUtil;
 import org.test.flashtest.util.NetworkState;
 import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.StringUtils;
@@ -252,7 +251,7 @@ public class ScrollableTabActivity extends ActivityGroup
 					// AppCompat children are sent a simulated menu key. Other children open their
 					// options menu directly.
 					if (act instanceof AppCompatActivity)
-						MenuKeyUtil.sendMenuKeyEvent((AppCompatActivity) act);
+						ViewUtil.sendMenuKeyEvent((AppCompatActivity) act);
 					else
 						act.openOptionsMenu();
 				}
@@ -495,7 +494,7 @@ public class ScrollableTabActivity extends ActivityGroup
 	 */
 	public void setupToolbarListeners()
 	{
-		toolbarLayout.setOnTabChangeListener(new FileToolbarLayout.OnTabChangeListener()
+		toolbarLayout.setOnTabChangeListener(new FileToolbarLayout.TabChangeListener()
 		{
 			@Override
 			public void onTabChange(int clickedTab)
@@ -530,7 +529,7 @@ public class ScrollableTabActivity extends ActivityGroup
 			}
 		});
 
-		toolbarLayout.setOnTabClickListener(new FileToolbarLayout.OnTabClickListener()
+		toolbarLayout.setOnTabClickListener(new FileToolbarLayout.TabClickListener()
 		{
 			@Override
 			public void onTabClick(int id)
@@ -638,7 +637,7 @@ public class ScrollableTabActivity extends ActivityGroup
 			}
 		});
 
-		toolbarLayout.setOnTabTouchListener(new FileToolbarLayout.OnTabTouchListener()
+		toolbarLayout.setOnTabTouchListener(new FileToolbarLayout.TabTouchListener()
 		{
 			@Override
 			public boolean onTabTouch(int tabItemId, View view, MotionEvent event)

@@ -12,7 +12,6 @@ import android.widget.RemoteViews;
 
 import java.util.LinkedList;
 
-import org.dalvero.res.StyleAttrs;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.todo.db.NoteStore;
 import org.test.flashtest.todo.activities.ToDoActivity;
@@ -188,13 +187,13 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
             // Note rows are looked up by field name: note_1 .. note_20
             for (int i = 1; i <= 20; i++) {
                 try {
-                    int noteId = StyleAttrs.WidgetIds.class.getDeclaredField("note_" + i).getInt(null);
-                    int noteimageId = StyleAttrs.WidgetIds.class.getDeclaredField("noteimage_" + i).getInt(null);
+                    int noteId = R.id.class.getDeclaredField("note_" + i).getInt(null);
+                    int noteimageId = R.id.class.getDeclaredField("noteimage_" + i).getInt(null);
                     views.setViewVisibility(noteId, View.INVISIBLE);
                     views.setViewVisibility(noteimageId, View.INVISIBLE);
                     views.setFloat(noteId, "setTextSize", (float) (settings.getTextSize() + 10));
 
-                    int noteCancelId = StyleAttrs.WidgetIds.class.getDeclaredField("note_cancel_" + i).getInt(null);
+                    int noteCancelId = R.id.class.getDeclaredField("note_cancel_" + i).getInt(null);
                     views.setViewVisibility(noteCancelId, View.INVISIBLE);
                     if (currentPostion < listSize) {
                         TodoItem item = list.get(currentPostion);

@@ -40,10 +40,10 @@ public class AppRestarter {
 		//check
 		if (!HttpServerService.isRunning() && !FTPServerService.isRunning() &&
 		    !ServerService.isRunning() && !ClientService.isRunning() &&
-			!HiddenzoneService.isRunning() && !FullSearchService.isRunning()) {
+			!HiddenzoneService.isRunning() && !FullSearchService.isSearching()) {
 			HiddenzoneService.stop(context);
-			FullSearchService.stop(context);
-			FullSearchService.cancel(context);
+			FullSearchService.stopSearch(context);
+			FullSearchService.cancelNotification(context);
 			// An unzip task that is running but not busy is stopped instead of blocking the
 			// restart.
 			if (UnZipServiceManager.getInstance() != null) {

@@ -60,7 +60,7 @@ public class CacheCleaner {
 			targetMethod = packageManager.getClass().getMethod("freeStorageAndNotify", parameterTypes);
 			// Size passed to freeStorageAndNotify: currently available bytes minus 1, so 1,000,000
 			// available gives 999,999.
-			Long memory = StorageInfo.getAvailableBytes() - 1;
+			Long memory = FileUtils2.getAvailableBytes() - 1;
 			targetMethod.invoke(packageManager, new Object[] {
 					memory, new IPackageDataObserver.Stub() {
 				public void onRemoveCompleted(final String packageName, final boolean succeeded) {

@@ -13,7 +13,7 @@ import java.nio.charset.Charset;
 import java.util.Locale;
 
 import dranoto.utils.ImageUtils;
-import org.jalvovia.util.CharsetUtils;
+import org.jalvovia.charset.LocaleCharsets;
 import org.test.flashtest.ImageViewerApp;
 
 public class CharsetDetector {
@@ -60,7 +60,7 @@ public class CharsetDetector {
 					encoding = cs;
 					Logger.debug(TAG, cs);
 				} else {
-					encoding = CharsetUtils.getCharsetName(Locale.getDefault());
+					encoding = LocaleCharsets.getCharsetName(Locale.getDefault(), "UTF-8");
 				}
 			}
 		} catch (Exception e) {
@@ -95,7 +95,7 @@ public class CharsetDetector {
 					encoding = cs;
 					Logger.debug(TAG, cs);
 				} else {
-					encoding = CharsetUtils.getCharsetName(Locale.getDefault());
+					encoding = LocaleCharsets.getCharsetName(Locale.getDefault(), "UTF-8");
 				}
 			}
 		} catch (Exception e) {

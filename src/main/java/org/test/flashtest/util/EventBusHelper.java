@@ -12,7 +12,7 @@ public class EventBusHelper {
 
 	public static void register(Object subscribe) {
 		try {
-			eventBus.a(subscribe);
+			eventBus.register(subscribe);
 		} catch (EventBusException e) {
 			Logger.error(e);
 		}
@@ -20,7 +20,7 @@ public class EventBusHelper {
 
 	public static void unregister(Object unSubscribe) {
 		try {
-			eventBus.b(unSubscribe);
+			eventBus.unregister(unSubscribe);
 		} catch (EventBusException e) {
 			Logger.error(e);
 		}
@@ -30,7 +30,7 @@ public class EventBusHelper {
 	 * Unlike register and unregister, nothing is caught here.
 	 */
 	public static void postEvent(BusEvent busEvent) {
-		eventBus.c(busEvent);
+		eventBus.post(busEvent);
 	}
 
 	public static enum EventType {

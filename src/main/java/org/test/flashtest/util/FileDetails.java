@@ -137,18 +137,18 @@ public class FileDetails {
           // unmatched code adds nothing.
           readExifInfo(context, f, items, cancel);
         } else {
-          e.a.a.a.d_2 imageinfo = null;
+          org.apache.sanselan.ImageParser imageinfo = null;
           if (fileType == 18) {
-            imageinfo = new mediaextract.org.apache.sanselan.formats.png.d_2();
+            imageinfo = new org.apache.sanselan.formats.png.PngImageParser();
           } else if (fileType == 20) {
-            imageinfo = new mediaextract.org.apache.sanselan.formats.tiff.h();
+            imageinfo = new org.apache.sanselan.formats.tiff.TiffImageParser();
           } else if (fileType == 19) {
-            imageinfo = new mediaextract.org.apache.sanselan.formats.bmp.b_2();
+            imageinfo = new org.apache.sanselan.formats.bmp.BmpImageParser();
           } else if (fileType == 16) {
-            imageinfo = new mediaextract.org.apache.sanselan.formats.gif.d_2();
+            imageinfo = new org.apache.sanselan.formats.gif.GifImageParser();
           }
           if (imageinfo != null) {
-            e.a.a.a.c_2 info = imageinfo.getImageInfo(f, null);
+            org.apache.sanselan.ImageInfo info = imageinfo.getImageInfo(f, null);
             if (info != null && !cancel.get()) {
               ErrorLogger.d("Zipper", info.toString());
               int w = info.getWidth();
@@ -292,7 +292,7 @@ public class FileDetails {
       if (StringUtils.isNotEmpty(str)) {
         // EXIF DateTime carries no zone, so it is interpreted in the device's default zone.
         TimeZone tz = TimeZone.getDefault();
-        Date d = RingtoneUtils.parseExifDate(str, tz);
+        Date d = ExifDateParser.parseExifDate(str, tz);
         if (d != null) {
           str = DateFormat.getDateTimeInstance().format(d);
           if (StringUtils.isNotEmpty(str)) {

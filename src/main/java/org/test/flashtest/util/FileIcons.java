@@ -4,10 +4,11 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.a.e_2;
-import com.nostra13.universalimageloader.core.listener.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import org.dalvero.zippertools.R;
 
@@ -174,33 +175,33 @@ public class FileIcons {
 	 * Only type 32 passes loadingListener on; every other branch passes null. The image, audio and
 	 * video groups throw instead of loading, so callers must handle those types some other way.
 	 */
-	public static void displayThumbnail(d_2 loader, int fileType, ImageView thumbnail, c_2 imageOptions, e_2 imageSize,
-			int borderPadding, a_2 loadingListener) throws Exception {
+	public static void displayThumbnail(ImageLoader loader, int fileType, ImageView thumbnail, DisplayImageOptions imageOptions, ImageSize imageSize,
+			int borderPadding, ImageLoadingListener loadingListener) throws Exception {
 		switch (fileType) {
 		case 2:
-			loader.a(R.drawable.folder_basic, thumbnail, imageOptions, imageSize, borderPadding, null);
+			loader.displayImage("drawable://" + R.drawable.folder_basic, new ImageViewAware(thumbnail), imageOptions, imageSize, null, null);
 			return;
 
 		case 32:
-			loader.a(R.drawable.file_swf_icon, thumbnail, imageOptions, imageSize, borderPadding, loadingListener);
+			loader.displayImage("drawable://" + R.drawable.file_swf_icon, new ImageViewAware(thumbnail), imageOptions, imageSize, loadingListener, null);
 			return;
 		case 33:
-			loader.a(R.drawable.file_pdf_icon, thumbnail, imageOptions, imageSize, borderPadding, null);
+			loader.displayImage("drawable://" + R.drawable.file_pdf_icon, new ImageViewAware(thumbnail), imageOptions, imageSize, null, null);
 			return;
 		case 35:
-			loader.a(R.drawable.file_apk_icon, thumbnail, imageOptions, imageSize, borderPadding, null);
+			loader.displayImage("drawable://" + R.drawable.file_apk_icon, new ImageViewAware(thumbnail), imageOptions, imageSize, null, null);
 			return;
 		case 36:
-			loader.a(R.drawable.file_html_icon, thumbnail, imageOptions, imageSize, borderPadding, null);
+			loader.displayImage("drawable://" + R.drawable.file_html_icon, new ImageViewAware(thumbnail), imageOptions, imageSize, null, null);
 			return;
 		case 113:
-			loader.a(R.drawable.file_001_icon, thumbnail, imageOptions, imageSize, borderPadding, null);
+			loader.displayImage("drawable://" + R.drawable.file_001_icon, new ImageViewAware(thumbnail), imageOptions, imageSize, null, null);
 			return;
 		case 145:
-			loader.a(R.drawable.file_torrent_icon, thumbnail, imageOptions, imageSize, borderPadding, null);
+			loader.displayImage("drawable://" + R.drawable.file_torrent_icon, new ImageViewAware(thumbnail), imageOptions, imageSize, null, null);
 			return;
 		case 146:
-			loader.a(R.drawable.file_cc_icon, thumbnail, imageOptions, imageSize, borderPadding, null);
+			loader.displayImage("drawable://" + R.drawable.file_cc_icon, new ImageViewAware(thumbnail), imageOptions, imageSize, null, null);
 			return;
 		}
 
@@ -216,15 +217,15 @@ public class FileIcons {
 
 		case 80:
 		case 128:
-			loader.a(R.drawable.file_archive_icon, thumbnail, imageOptions, imageSize, borderPadding, null);
+			loader.displayImage("drawable://" + R.drawable.file_archive_icon, new ImageViewAware(thumbnail), imageOptions, imageSize, null, null);
 			return;
 
 		case 96:
-			loader.a(R.drawable.file_doc_icon, thumbnail, imageOptions, imageSize, borderPadding, null);
+			loader.displayImage("drawable://" + R.drawable.file_doc_icon, new ImageViewAware(thumbnail), imageOptions, imageSize, null, null);
 			return;
 
 		default:
-			loader.a(R.drawable.file_default_icon, thumbnail, imageOptions, imageSize, borderPadding, null);
+			loader.displayImage("drawable://" + R.drawable.file_default_icon, new ImageViewAware(thumbnail), imageOptions, imageSize, null, null);
 			return;
 		}
 

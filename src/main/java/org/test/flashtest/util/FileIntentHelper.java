@@ -1500,7 +1500,7 @@ public class FileIntentHelper {
                 locale = new Locale("ms");
                 break;
             case 10:
-                locale = new Locale("es", "ES");
+                locale = new Locale("pl");
                 break;
             case 11:
                 locale = new Locale("pt");
@@ -1509,7 +1509,7 @@ public class FileIntentHelper {
                 locale = new Locale("ru");
                 break;
             case 13:
-                locale = new Locale("pl");
+                locale = new Locale("es", "ES");
                 break;
             case 14:
                 locale = new Locale("th");
@@ -1540,11 +1540,11 @@ public class FileIntentHelper {
     }
     
     /**
-     * Only MEDIA_STOP depends on AppSettings.enabled. Every other key is always accepted.
+     * Only MEDIA_STOP depends on AppSettings.getInstance().enabled. Every other key is always accepted.
      */
     public static boolean canHandleKey(int keyCode) {
         if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
-            if (AppSettings.enabled) {
+            if (AppSettings.getInstance().enabled) {
                 return true;
             } else {
                 return false;

@@ -440,7 +440,7 @@ public class FileUtils {
 				if (src instanceof TrashEntry || src instanceof TrashEntry2) {
 					// delete
 					if (src instanceof TrashEntry) {
-						deleteFile(context, ((TrashEntry) src).getFile());
+						deleteFile(context, ((TrashEntry) src).getSourceFile());
 					} else if (src instanceof TrashEntry2) {
 						deleteFile(context, ((TrashEntry2) src).getFile());
 					}

@@ -1728,7 +1728,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 			this.items = new ArrayList<FileItem>(fileCountThreshold);
 			this.scannedItems = new ArrayList<FileItem>(fileCountThreshold);
 
-			TypedArray a = obtainStyledAttributes(org.dalvero.common.R.styleable.Gallery1);
+			TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
 			emptyBackgroundRes = a.getResourceId(0, 0);
 			a.recycle();
 

@@ -55,7 +55,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.beyka.tiffbitmapfactory.TiffBitmapFactory;
-import org.dalvero.res.StyleAttrs;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.FileItem;
@@ -227,13 +226,13 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 				// path. Both the file and its directory must resolve.
 				try {
 					if (OtgFileUtils.isOtgPath(imagePath)){
-						android.support.v4.f.a_2 tempDF = OtgFileUtils.findDocumentFile(this, imgFile, false, false, OtgFileUtils.DocOperation.GET);
+						android.support.v4.provider.DocumentFile tempDF = OtgFileUtils.findDocumentFile(this, imgFile, false, false, OtgFileUtils.DocOperation.GET);
 						if (tempDF != null) {
-							currentFile = new SafFile(this, tempDF.a(), true, imgFile.getName());
+							currentFile = new SafFile(this, tempDF.getUri(), true, imgFile.getName());
 							imgFile = new File(rootPath);
 							tempDF = OtgFileUtils.getDocumentFile(this, imgFile);
 							if (tempDF != null){
-								imageDir = new SafFile(this, tempDF.a(), true, imgFile.getName());
+								imageDir = new SafFile(this, tempDF.getUri(), true, imgFile.getName());
 								fileSelected = true;
 							}
 						}
@@ -907,7 +906,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 				editMenu.setVisible(false);
 			}
 
-			if (android.support.v4.e.a_2.a())
+			if (android.support.v4.print.PrintHelper.systemSupportsPrint())
 				printMenu.setVisible(true);
 			else
 				printMenu.setVisible(false);
@@ -1522,7 +1521,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			this.directory = directory;
 			items = new ArrayList<FileItem>(50);
 			pendingItems = new ArrayList<FileItem>(50);
-			TypedArray styledAttrs = obtainStyledAttributes(StyleAttrs.CircleStyleable.Gallery1);
+			TypedArray styledAttrs = obtainStyledAttributes(R.styleable.Gallery1);
 			backgroundResId = styledAttrs.getResourceId(0, 0);
 			styledAttrs.recycle();
 			

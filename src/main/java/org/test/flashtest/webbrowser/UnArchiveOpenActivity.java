@@ -199,6 +199,7 @@ public class UnArchiveOpenActivity extends AppCompatActivity {
 		private Intent intent;
 		private String fileName;
 		private File savedFile;
+		private boolean completed;
 
 		public SaveStreamTask(Intent intent, String fileName) {
 			this.intent = intent;
@@ -379,7 +380,7 @@ public class UnArchiveOpenActivity extends AppCompatActivity {
 
 	void checkEncodingAndOpen(final File file) {
 		if (encodingTask != null) {
-			encodingTask.cancelCheck();
+			encodingTask.stop();
 		}
 
 		encodingTask = new EncodingCheckerTask(this, file, new TaskWithExtras() {
@@ -394,7 +395,7 @@ public class UnArchiveOpenActivity extends AppCompatActivity {
 				finish();
 			}
 		});
-		encodingTask.startCheck();
+		encodingTask.start();
 	}
 
 }

@@ -6,8 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.utils.ImageLoaderLog;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ViewAware;
+import com.nostra13.universalimageloader.utils.L;
 
 import java.lang.reflect.Field;
 
@@ -111,10 +112,10 @@ public class TaggedImageViewAware extends ViewAware
 
     //重写getScaleType()方法，获取View的类型。
     @Override
-    public ImageScaleType getScaleType() {
+    public ViewScaleType getScaleType() {
 
         // This is always FIT_INSIDE, whatever scale type the ImageView has.
-        return ImageScaleType.FIT_INSIDE;
+        return ViewScaleType.FIT_INSIDE;
     }
 
 
@@ -132,7 +133,7 @@ public class TaggedImageViewAware extends ViewAware
 
 
     @Override
-    protected void setDrawableInView(Drawable drawable, View view)
+    protected void setImageDrawableInto(Drawable drawable, View view)
     {
         ((ImageView) view).setImageDrawable(drawable);
         // An AnimationDrawable is started after it is set, so it animates.
@@ -145,7 +146,7 @@ public class TaggedImageViewAware extends ViewAware
 
     //主要目的是为了防止缓存错乱的问题，防止图片显示到不该显示的控件上
     @Override
-    protected void setBitmapInView(Bitmap bitmap, View view)
+    protected void setImageBitmapInto(Bitmap bitmap, View view)
     {
 
         // Only a non-negative tag is checked. When the view now carries a different tag, the
@@ -212,7 +213,7 @@ public class TaggedImageViewAware extends ViewAware
         }
         catch (Exception e)
         {
-            ImageLoaderLog.logError(e);
+            L.e(e);
         }
         return value;
     }

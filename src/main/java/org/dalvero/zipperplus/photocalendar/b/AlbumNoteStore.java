@@ -11,10 +11,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.apache.a.b.b.c.h;
-import org.apache.a.b.b.g_2;
-import org.apache.a.e_2;
-import org.apache.a.f_2;
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.IImageMetadata;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffField;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 import org.dalvero.media.ExifInterfaceEx;
 import org.json.JSONObject;
 import org.test.flashtest.util.ErrorLogger;
@@ -111,44 +119,44 @@ public class AlbumNoteStore {
 	 * Returns false when the source has no EXIF directory, since nothing can be rewritten.
 	 */
 	private static boolean writeComment(File orgFile, File outFile, String comment) {
-		org.apache.a.a.d_2 metaData = null;
-		org.apache.a.b.a.b_2 exifData = null;
+		IImageMetadata metaData = null;
+		JpegImageMetadata exifData = null;
 		try {
-			metaData = f_2.a(orgFile);
-		} catch (org.apache.a.d_2 e) {
+			metaData = Sanselan.getMetadata(orgFile);
+		} catch (ImageReadException e) {
 			ErrorLogger.logError(e);
 		} catch (IOException e) {
 			ErrorLogger.logError(e);
 		}
 		if (metaData != null) {
-			exifData = (org.apache.a.b.a.b_2) metaData;
+			exifData = (JpegImageMetadata) metaData;
 		}
-		g_2 tiff = null;
+		TiffImageMetadata tiff = null;
 		if (exifData != null) {
-			tiff = exifData.a();
+			tiff = exifData.getExif();
 		}
-		h exif = null;
+		TiffOutputSet exif = null;
 		if (tiff != null) {
 			try {
-				exif = tiff.c();
-			} catch (e_2 e) {
+				exif = tiff.getOutputSet();
+			} catch (ImageWriteException e) {
 				ErrorLogger.logError(e);
 			}
 		}
 		if (exif == null) {
 			return false;
 		}
-		if (exif.b(org.apache.a.b.b.a.f_2.dj) != null) {
+		if (exif.findField(ExifTagConstants.EXIF_TAG_USER_COMMENT) != null) {
 			// The old field is removed first so the image never holds two notes.
-			exif.a(org.apache.a.b.b.a.f_2.dj);
+			exif.removeField(ExifTagConstants.EXIF_TAG_USER_COMMENT);
 		}
 		try {
 			// The stored length counts the encoded bytes, including the trailing NUL.
 			byte[] b = comment.getBytes();
-			org.apache.a.b.b.c.f_2 item = new org.apache.a.b.b.c.f_2(org.apache.a.b.b.a.b_2.dj,
-					org.apache.a.b.b.a.h.s_, b.length, b);
-			exif.d().a(item);
-		} catch (e_2 e) {
+			TiffOutputField item = new TiffOutputField(ExifTagConstants.EXIF_TAG_USER_COMMENT,
+					TiffFieldTypeConstants.FIELD_TYPE_ASCII, b.length, b);
+			exif.getOrCreateExifDirectory().add(item);
+		} catch (ImageWriteException e) {
 			ErrorLogger.logError(e);
 		}
 
@@ -161,8 +169,8 @@ public class AlbumNoteStore {
 		}
 		boolean rc = false;
 		try {
-			org.apache.a.b.a.a.a_2 exifWriter = new org.apache.a.b.a.a.a_2();
-			exifWriter.a(orgFile, os, exif);
+			ExifRewriter exifWriter = new ExifRewriter();
+			exifWriter.updateExifMetadataLossless(orgFile, os, exif);
 			// rc is true only if the writer finished. A partial temp file is never copied back.
 			rc = true;
 		} catch (Exception ioe) {
@@ -179,13 +187,13 @@ public class AlbumNoteStore {
 		return rc;
 	}
 
-	private static String readComment(File file) throws IOException, org.apache.a.d_2 {
+	private static String readComment(File file) throws IOException, ImageReadException {
 		String val = null;
-		org.apache.a.a.d_2 metaData = f_2.a(file);
-		if (metaData instanceof org.apache.a.b.a.b_2) {
-			org.apache.a.b.b.e_2 comment = ((org.apache.a.b.a.b_2) metaData).a(org.apache.a.b.b.a.f_2.dj);
+		IImageMetadata metaData = Sanselan.getMetadata(file);
+		if (metaData instanceof JpegImageMetadata) {
+			TiffField comment = ((JpegImageMetadata) metaData).findEXIFValue(ExifTagConstants.EXIF_TAG_USER_COMMENT);
 			if (comment != null) {
-				Object obj = comment.e();
+				Object obj = comment.getValue();
 				if (obj != null && obj instanceof String) {
 					val = (String) obj;
 				}
@@ -205,35 +213,35 @@ public class AlbumNoteStore {
 	 * Same steps as writeComment, but only removes the note field.
 	 */
 	private static boolean copyExif(File orgFile, File outFile) {
-		org.apache.a.a.d_2 metaData = null;
-		org.apache.a.b.a.b_2 exifData = null;
+		IImageMetadata metaData = null;
+		JpegImageMetadata exifData = null;
 		try {
-			metaData = f_2.a(orgFile);
-		} catch (org.apache.a.d_2 e) {
+			metaData = Sanselan.getMetadata(orgFile);
+		} catch (ImageReadException e) {
 			ErrorLogger.logError(e);
 		} catch (IOException e) {
 			ErrorLogger.logError(e);
 		}
 		if (metaData != null) {
-			exifData = (org.apache.a.b.a.b_2) metaData;
+			exifData = (JpegImageMetadata) metaData;
 		}
-		g_2 tiff = null;
+		TiffImageMetadata tiff = null;
 		if (exifData != null) {
-			tiff = exifData.a();
+			tiff = exifData.getExif();
 		}
-		h exif = null;
+		TiffOutputSet exif = null;
 		if (tiff != null) {
 			try {
-				exif = tiff.c();
-			} catch (e_2 e) {
+				exif = tiff.getOutputSet();
+			} catch (ImageWriteException e) {
 				ErrorLogger.logError(e);
 			}
 		}
 		if (exif == null) {
 			return false;
 		}
-		if (exif.b(org.apache.a.b.b.a.f_2.dj) != null) {
-			exif.a(org.apache.a.b.b.a.f_2.dj);
+		if (exif.findField(ExifTagConstants.EXIF_TAG_USER_COMMENT) != null) {
+			exif.removeField(ExifTagConstants.EXIF_TAG_USER_COMMENT);
 		}
 		OutputStream os = null;
 		try {
@@ -244,13 +252,13 @@ public class AlbumNoteStore {
 		}
 		boolean rc = false;
 		try {
-			org.apache.a.b.a.a.a_2 exifWriter = new org.apache.a.b.a.a.a_2();
-			exifWriter.a(orgFile, os, exif);
+			ExifRewriter exifWriter = new ExifRewriter();
+			exifWriter.updateExifMetadataLossless(orgFile, os, exif);
 			rc = true;
-		} catch (org.apache.a.d_2 e) {
+		} catch (ImageReadException e) {
 			rc = false;
 			ErrorLogger.logError(e);
-		} catch (e_2 e) {
+		} catch (ImageWriteException e) {
 			rc = false;
 			ErrorLogger.logError(e);
 		} catch (IOException ioe) {

@@ -104,8 +104,8 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
         if (hostRef != null && hostRef.get() != null) {
             // The request is kept in a field so that onDestroy can cancel it.
             loadRequest = new LoadRequest(imageView, imageUrl, angle);
-            if (hostRef.get() != null && hostRef.get().getLoader() != null) {
-                hostRef.get().getLoader().enqueue(loadRequest);
+            if (hostRef.get() != null && hostRef.get().nextLoader() != null) {
+                hostRef.get().nextLoader().enqueue(loadRequest);
             }
         }
     }

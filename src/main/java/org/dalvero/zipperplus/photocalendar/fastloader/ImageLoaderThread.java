@@ -39,11 +39,11 @@ public class ImageLoaderThread extends Thread{
         // One step below normal priority, so decoding gives way to the UI thread.
         setPriority(Thread.NORM_PRIORITY - 1);
         displayOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.circle_menu_transparent)
-                .c(R.drawable.circle_menu_transparent)
-                .a()
-                .c(false)
-                .c();
+                .showImageForEmptyUri(R.drawable.circle_menu_transparent)
+                .showImageOnFail(R.drawable.circle_menu_transparent)
+                .cacheInMemory(true)
+                .considerExifParams(false)
+                .build();
     }
 	
     @Override

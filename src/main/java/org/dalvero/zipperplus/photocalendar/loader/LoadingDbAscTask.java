@@ -105,12 +105,12 @@ public class LoadingDbAscTask extends CommonTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        activity.updateLoadingProgress(0);
+        activity.showReadProgress(0);
     }
 
     protected void updateProgress(Integer... progress) {
         super.onProgressUpdate(progress);
-        activity.updateLoadingProgress(progress[0]);
+        activity.showReadProgress(progress[0]);
     }
     
     protected void finishLoading(Void result) {

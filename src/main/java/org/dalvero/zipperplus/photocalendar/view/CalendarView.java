@@ -564,7 +564,7 @@ public class CalendarView extends View {
         try {
         	// Any exception from the day viewer, including an unset activity, is logged instead of
         	// propagating.
-        	activity.dayViewer.showDay(this.selectedDay);
+        	activity.adapter.setDayItems(this.selectedDay);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}

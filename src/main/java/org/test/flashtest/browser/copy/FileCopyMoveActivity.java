@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.io.File;
@@ -95,7 +96,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
     private File currentFolder;
     private ArrayList<String> selectedPaths;
 
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private FileIcons fileIcons;
     private DisplayImageOptions defaultIconOptions;
     private DisplayImageOptions movieIconOptions;
@@ -204,9 +205,9 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                     return;
                 }
 
-                android.support.v4.f.a_2 documentFolder = OtgFileUtils.getDocumentFile(this, currentFolder);
+                android.support.v4.provider.DocumentFile documentFolder = OtgFileUtils.getDocumentFile(this, currentFolder);
                 if (documentFolder != null) {
-                    currentFolder = new SafFile(this, documentFolder.a(), true, currentFolder.getName());
+                    currentFolder = new SafFile(this, documentFolder.getUri(), true, currentFolder.getName());
                 }
             }
 
@@ -291,25 +292,25 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
         fileIcons = FileIcons.create(this);
 
         defaultIconOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.file_default_icon)
-                .c(R.drawable.file_default_icon)
-                .a()
-                .c(true)
-                .c();
+                .showImageForEmptyUri(R.drawable.file_default_icon)
+                .showImageOnFail(R.drawable.file_default_icon)
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .build();
 
         movieIconOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.file_movie_icon)
-                .b(R.drawable.file_movie_icon)
-                .c(R.drawable.file_movie_icon)
-                .a()
-                .c();
+                .showImageOnLoading(R.drawable.file_movie_icon)
+                .showImageForEmptyUri(R.drawable.file_movie_icon)
+                .showImageOnFail(R.drawable.file_movie_icon)
+                .cacheInMemory(true)
+                .build();
 
         audioIconOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.file_audio_icon)
-                .b(R.drawable.file_audio_icon)
-                .c(R.drawable.file_audio_icon)
-                .a()
-                .c();
+                .showImageOnLoading(R.drawable.file_audio_icon)
+                .showImageForEmptyUri(R.drawable.file_audio_icon)
+                .showImageOnFail(R.drawable.file_audio_icon)
+                .cacheInMemory(true)
+                .build();
 
         fileListView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
     }
@@ -449,9 +450,9 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                                 boolean started = OtgFileUtils.requestSafIfNeeded(FileCopyMoveActivity.this, si.path);
                                 if (!started) {
                                     File tf = new File(si.path);
-                                    android.support.v4.f.a_2 df = OtgFileUtils.getDocumentFile(FileCopyMoveActivity.this, tf);
+                                    android.support.v4.provider.DocumentFile df = OtgFileUtils.getDocumentFile(FileCopyMoveActivity.this, tf);
                                     if (df != null) {
-                                        SafFile sf = new SafFile(FileCopyMoveActivity.this, df.a(), true, tf.getName());
+                                        SafFile sf = new SafFile(FileCopyMoveActivity.this, df.getUri(), true, tf.getName());
                                         openFolder(sf);
                                     }
                                 }
@@ -642,7 +643,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         // The tasks are cancelled so their callbacks stop touching views of a destroyed activity.
-        imageLoader.e();
+        imageLoader.stop();
         if (initTask != null) {
             initTask.cancelInit();
         }
@@ -697,9 +698,9 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                     openFolder(newFolder, curFolder);
                     return true;
                 } else if (OtgFileUtils.isOtgPath(newFolder.getAbsolutePath())) {
-                    android.support.v4.f.a_2 documentFile = OtgFileUtils.getDocumentFile(FileCopyMoveActivity.this, newFolder);
+                    android.support.v4.provider.DocumentFile documentFile = OtgFileUtils.getDocumentFile(FileCopyMoveActivity.this, newFolder);
                     if (documentFile != null) {
-                        SafFile sf = new SafFile(FileCopyMoveActivity.this, documentFile.a(), true, newFolder.getName());
+                        SafFile sf = new SafFile(FileCopyMoveActivity.this, documentFile.getUri(), true, newFolder.getName());
                         openFolder(sf, curFolder);
                         return true;
                     }
@@ -884,9 +885,9 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                     // An OTG entry that File cannot see is re-resolved as a SafFile so that the
                     // isDirectory and getParent checks below see the real entry.
                     if (!f.exists() && OtgFileUtils.isOtgPath(f.getAbsolutePath())) {
-                        android.support.v4.f.a_2 documentFile = OtgFileUtils.findDocumentFile(this, f, false, false, OtgFileUtils.DocumentFileOp.GET);
+                        android.support.v4.provider.DocumentFile documentFile = OtgFileUtils.findDocumentFile(this, f, false, false, OtgFileUtils.DocOperation.GET);
                         if (documentFile != null) {
-                            f = new SafFile(FileCopyMoveActivity.this, documentFile.a(), documentFile.c(), documentFile.b());
+                            f = new SafFile(FileCopyMoveActivity.this, documentFile.getUri(), documentFile.isDirectory(), documentFile.getName());
                         }
                     }
                     String destPath = dest.getAbsolutePath();
@@ -1290,21 +1291,21 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
 
                         {
                             Uri uri = Uri.fromFile(item.file);
-                            imageLoader.c(uri.toString(), holder.iconView, defaultIconOptions, position, imageLoadListener);
+                            imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.iconView, position), defaultIconOptions, imageLoadListener);
                         }
                     } else if ((item.fileType & 0xF0) == 0x30) {
                         holder.iconView.setImageDrawable(fileIcons.audioIcon);
 
                         if (Build.VERSION.SDK_INT > 8) {
                             Uri uri = Uri.fromFile(item.file);
-                            imageLoader.b(uri.toString(), holder.iconView, audioIconOptions, position, imageLoadListener);
+                            imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.iconView, position), audioIconOptions, imageLoadListener);
                         }
                     } else if ((item.fileType & 0xF0) == 0x40) {
                         holder.iconView.setImageDrawable(fileIcons.movieIcon);
 
                         if (Build.VERSION.SDK_INT > 8) {
                             Uri uri = Uri.fromFile(item.file);
-                            imageLoader.a(uri.toString(), holder.iconView, movieIconOptions, position, imageLoadListener);
+                            imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.iconView, position), movieIconOptions, imageLoadListener);
                         }
                     } else if (item.fileType == 35) {
                         holder.iconView.setImageDrawable(fileIcons.apkIcon);

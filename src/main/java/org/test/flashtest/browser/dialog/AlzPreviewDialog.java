@@ -65,8 +65,8 @@ import org.dalvero.zipperplus.photocalendar.b.DelimitedTokenizer;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.dialog.entries.FileEntry;
 import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog;
-import org.test.flashtest.extract.egg.EggArchive;
-import org.test.flashtest.extract.egg.EggListener;
+import org.test.flashtest.archive.egg.EggArchive;
+import org.test.flashtest.archive.egg.EggListener;
 import org.test.flashtest.pref.PreferenceStore;
 import org.test.flashtest.settings.AppSettings;
 import org.test.flashtest.util.ArchiveNames;
@@ -1687,7 +1687,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 							}
 
 							@Override
-							public void onFileDone(String fileName) {
+							public void onFileEnd(String fileName) {
 								doneBytes = totalBytes;
 								publishProgress(new Long[]{totalBytes, doneBytes, totalCount, doneCount});
 								if (cancelled) {
@@ -1708,7 +1708,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 						}
 
 						EggArchive arc = new EggArchive();
-						if (arc.open(archiveFile.getAbsolutePath())) {
+						if (arc.openArchive(archiveFile.getAbsolutePath())) {
 							if (useCurrentFolderCheck.isChecked()) {
 								if (!currentFolderFile.exists()) {
 									if (!FileUtils.createDirectory(context, currentFolderFile.getParentFile(), currentFolderFile.getName())) {
@@ -1716,7 +1716,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 										throw new IOException(context.getString(R.string.error_extract_file));
 									}
 								}
-								arc.outputPath = currentFolderFile.getAbsolutePath();
+								arc.outputDir = currentFolderFile.getAbsolutePath();
 							} else {
 								if (!workFolder.exists()) {
 									if (!FileUtils.createDirectory(context, workFolder.getParentFile(), workFolder.getName())) {
@@ -1724,7 +1724,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 										throw new IOException(context.getString(R.string.error_extract_file));
 									}
 								}
-								arc.outputPath = workFolder.getAbsolutePath();
+								arc.outputDir = workFolder.getAbsolutePath();
 							}
 							arc.password = password;
 							if (!arc.extract(errorStatus, logicalNums)) {

@@ -322,17 +322,17 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
             } else {
                 // When the service is not bound, the items are queued after the rebind finishes.
                 // The listener removes itself on either event, so it runs at most once, and
-                // onStartRebind queues nothing.
+                // onDisconnected queues nothing.
                 ToastUtil.showToastWithDuration(context, "It's not connected with service\nStart to connect", Toast.LENGTH_LONG);
                 final File td = target;
                 UnZipServiceManager.getInstance().addListener(new ServiceBackListener() {
                     @Override
-                    public void onStartRebind() {
+                    public void onDisconnected() {
                         UnZipServiceManager.getInstance().removeListener(this);
                     }
 
                     @Override
-                    public void onFinishRebind() {
+                    public void onConnected() {
                         UnZipServiceManager.getInstance().removeListener(this);
                         if (context instanceof Activity) {
                             if (((Activity) context).isFinishing()) {

@@ -66,7 +66,7 @@ import org.test.flashtest.systeminfo.DeviceInfo;
 import org.test.flashtest.systeminfo.SystemDetailDialog;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.ErrorLogger;
-import org.test.flashtest.util.FileHelper;
+import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.FileIcons;
 import org.test.flashtest.util.FileIntentHelper;
 import org.test.flashtest.util.FileUtils;
@@ -1042,14 +1042,14 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                         files.add(item);
                     } else if ((fileFilter & 8) == 8) {
                         FileItem item = new FileItem(child);
-                        int fileType = FileHelper.getFileTypeCodeOfFile(child);
+                        int fileType = FileUtils2.getFileTypeCodeOfFile(child);
                         if ((fileType & 0xf0) == 16 && fileType != 20) {
                             item.itemType = 1;
                             item.fileType = fileType;
                             files.add(item);
                         }
                     } else if ((fileFilter & 0x10) == 16) {
-                        String extstr = FileHelper.getFileExtension(child);
+                        String extstr = FileUtils2.getFileExtension(child);
                         if (StringUtils.isNotEmpty(extstr)) {
                             extstr = extstr.toLowerCase();
                             if (extstr.endsWith("ttf")) {
@@ -1217,7 +1217,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
             }
             // fillFileInfo is skipped for items already marked checked, such as "..".
             if (!readData.checked) {
-                FileHelper.fillFileInfo(context, readData, true, viewType);
+                FileUtils2.fillFileInfo(context, readData, true, viewType);
             }
 
             fileIcon = (ImageView) itemview.findViewById(R.id.file_icon);
@@ -1350,7 +1350,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                 return itemview;
             }
             if (!readData.checked) {
-                FileHelper.fillFileInfo(context, readData, false, viewType);
+                FileUtils2.fillFileInfo(context, readData, false, viewType);
             }
 
             folderIcon = (ImageView) itemview.findViewById(R.id.folderIcon);
@@ -1588,7 +1588,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
             File file = AppSettings.selectedFiles.get(i);
             if (file.exists() && file.canRead()) {
                 BitmapDrawable icon = sdImageDrawable;
-                if (FileHelper.isSameFile(Environment.getExternalStorageDirectory(), file)) {
+                if (FileUtils2.isSameFile(Environment.getExternalStorageDirectory(), file)) {
                     icon = internalIcon;
                 }
                 int titlePos = file.getName().length();
@@ -1618,7 +1618,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                 .getPhoneIcon72(iconColor)));
         if (AppSettings.selectedFiles.size() > 0) {
             for (File file : AppSettings.selectedFiles) {
-                if (FileHelper.isSamePath(file, storageDir))
+                if (FileUtils2.isSamePath(file, storageDir))
                     continue;
                 if (file.isDirectory()) {
                     data.add(new ShortcutItem(ShortcutItem.StorageType.EXTERNAL_STORAGE, file.getName(), file.getAbsolutePath(),
@@ -1687,7 +1687,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
             int selectPos = -1;
             for (int i = 0; i < shortCutAdapter.getCount(); i++) {
                 ShortcutItem item = (ShortcutItem) shortCutAdapter.getItem(i);
-                if (FileHelper.isSamePathString(file.getAbsolutePath(), item.path)) {
+                if (FileUtils2.isSamePathString(file.getAbsolutePath(), item.path)) {
                     selectPos = i;
                     break;
                 }
@@ -1817,7 +1817,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                     // Picking a result also moves where the back key stops. Under external storage
                     // (compared by canonical path) the root becomes that directory; elsewhere it
                     // becomes "/".
-                    if (FileHelper.getCanonicalPathOrAbsolute(f).startsWith(FileHelper.getCanonicalPathOrAbsolute(sdcardDir))) {
+                    if (FileUtils2.getCanonicalPathOrAbsolute(f).startsWith(FileUtils2.getCanonicalPathOrAbsolute(sdcardDir))) {
                         rootDir = sdcardDir;
                     } else {
                         rootDir = new File("/");

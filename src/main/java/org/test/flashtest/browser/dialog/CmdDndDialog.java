@@ -137,14 +137,14 @@ public class CmdDndDialog extends RoundCornerAppCompatDialog implements DialogIn
             resultCallback.run(null);
             dismiss();
         } else if (optionButton == v) {
-            UnZipOptionDialog.showDialog(context, UnZipOptionDialog.MODE_NO_VIEW_TYPE, AppSettings.getInstance().textSize, AppSettings.getInstance().copyType, new TaskWithExtras<Integer[]>() {
+            UnZipOptionDialog.showDialog(context, UnZipOptionDialog.MODE_NO_VIEW_TYPE, AppSettings.getInstance().textSize, AppSettings.getInstance().uiTheme, new TaskWithExtras<Integer[]>() {
                 @Override
                 public void run(Integer[] resultObj) {
                     // Index 1 of the option result is the new copy type. It is kept in memory and
                     // in preferences, and any shorter or null result leaves the setting unchanged.
                     if (resultObj != null && resultObj.length >= 2) {
-                        AppSettings.getInstance().copyType = resultObj[1];
-                        PreferenceStore.setInt(context, "sel_file_browser_copytype_key", AppSettings.getInstance().copyType);
+                        AppSettings.getInstance().uiTheme = resultObj[1];
+                        PreferenceStore.setInt(context, "sel_file_browser_copytype_key", AppSettings.getInstance().uiTheme);
 
                         refreshCopyOption();
                     }
@@ -213,12 +213,12 @@ public class CmdDndDialog extends RoundCornerAppCompatDialog implements DialogIn
 
 
     /**
-     * copyType 0, 1 and 2 select skip, overwrite and rename. Any other value hides the label.
+     * uiTheme 0, 1 and 2 select skip, overwrite and rename. Any other value hides the label.
      */
     private void refreshCopyOption() {
         String copyOptionStr = "";
         String prefix = context.getString(R.string.file_already_exist) + " ";
-        switch (AppSettings.getInstance().copyType) {
+        switch (AppSettings.getInstance().uiTheme) {
             case 0:
                 copyOptionStr = prefix + context.getString(R.string.skip_capital);
                 break;

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.MediaStore;
-import android.support.v4.f.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -347,9 +347,9 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
             couldMove = !requested;
 
             if(!targetDirFile.canRead()) {
-                a_2 targetDirDoc = OtgFileUtils.getDocumentFile(context, targetDirFile);
+                DocumentFile targetDirDoc = OtgFileUtils.getDocumentFile(context, targetDirFile);
                 if(targetDirDoc != null) {
-                    targetDirFile = new SafFile(context, targetDirDoc.a(), targetDirDoc.c(), targetDirDoc.b());
+                    targetDirFile = new SafFile(context, targetDirDoc.getUri(), targetDirDoc.isDirectory(), targetDirDoc.getName());
                 }
             }
             couldMove = (targetDirFile.exists() && targetDirFile.isDirectory() && targetDirFile.canRead()) || couldMove;
@@ -371,9 +371,9 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                     // Each unreadable source is resolved to its document. One source that cannot
                     // be resolved aborts the whole copy.
                     if(!entry.canRead()) {
-                        a_2 targetDirDoc = OtgFileUtils.findDocumentFile(context, entry, false, false, OtgFileUtils.DocOperation.GET);
+                        DocumentFile targetDirDoc = OtgFileUtils.findDocumentFile(context, entry, false, false, OtgFileUtils.DocOperation.GET);
                         if(targetDirDoc != null) {
-                            entry = new SafFile(CmdProgressDialog.this.context, targetDirDoc.a(), targetDirDoc.c(), targetDirDoc.b());
+                            entry = new SafFile(CmdProgressDialog.this.context, targetDirDoc.getUri(), targetDirDoc.isDirectory(), targetDirDoc.getName());
                         } else {
                             throw new IOException(context.getString(R.string.msg_failed_to_copy));
                         }
@@ -633,9 +633,9 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
             for(int i = 0; i < paths.size() && running==true; i++) {
                 File entry = new File(paths.get(i));
 
-                a_2 targetDirDoc = OtgFileUtils.findDocumentFile(context, entry, false, false, OtgFileUtils.DocOperation.GET);
+                DocumentFile targetDirDoc = OtgFileUtils.findDocumentFile(context, entry, false, false, OtgFileUtils.DocOperation.GET);
                 if(targetDirDoc != null) {
-                    entry = new SafFile(CmdProgressDialog.this.context, targetDirDoc.a(), targetDirDoc.c(), targetDirDoc.b());
+                    entry = new SafFile(CmdProgressDialog.this.context, targetDirDoc.getUri(), targetDirDoc.isDirectory(), targetDirDoc.getName());
                 } else {
                     // A source that cannot be resolved ends the delete quietly. Later items and
                     // the final progress publish are skipped.
@@ -1094,9 +1094,9 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
             // and wrapped as a SafFile, so that exists() and the conflict policy below see the
             // real state.
             if(!targetFile.exists() && OtgFileUtils.isOtgPath(targetFile.getAbsolutePath())) {
-                a_2 targetDoc = OtgFileUtils.findDocumentFile(CmdProgressDialog.this.context, targetFile, false, false, OtgFileUtils.DocOperation.GET);
+                DocumentFile targetDoc = OtgFileUtils.findDocumentFile(CmdProgressDialog.this.context, targetFile, false, false, OtgFileUtils.DocOperation.GET);
                 if(targetDoc != null) {
-                    targetFile = new SafFile(context, targetDoc.a(), false, targetFile.getName());
+                    targetFile = new SafFile(context, targetDoc.getUri(), false, targetFile.getName());
                 }
             }
             // theme is the conflict policy: 0 skips and returns "", 1 writes over the existing
@@ -1139,9 +1139,9 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                         if(targetFile instanceof SafFile && targetFile.exists()) {
                             outputStream = OtgFileUtils.getOutputStream(context, targetFile);
                         } else {
-                            a_2[] targetDocs = new a_2[1];
-                            outputStream = OtgFileUtils.createOutputStream(context, targetFile, targetDocs);
-                            targetFile = new SafFile(context, targetDocs[0].a(), false, targetFile.getName());
+                            DocumentFile[] targetDocs = new DocumentFile[1];
+                            outputStream = OtgFileUtils.openOutputStream3(context, targetFile, targetDocs);
+                            targetFile = new SafFile(context, targetDocs[0].getUri(), false, targetFile.getName());
                         }
                     } catch(Exception e) {
                         ErrorLogger.log(e);
@@ -1266,9 +1266,9 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                     // again, so later children are written under a SafFile that refers to the
                     // created document.
                     if(OtgFileUtils.isOtgPath(targetPath)) {
-                        a_2 targetDoc = OtgFileUtils.getDocumentFile(context, target);
+                        DocumentFile targetDoc = OtgFileUtils.getDocumentFile(context, target);
                         if(targetDoc != null) {
-                            target = new SafFile(context, targetDoc.a(), true, target.getName());
+                            target = new SafFile(context, targetDoc.getUri(), true, target.getName());
                         }
                         try {
                             if(!target.exists()) {
@@ -1276,7 +1276,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                                 if(createDir) {
                                     targetDoc = OtgFileUtils.getDocumentFile(context, target);
                                     if(targetDoc != null) {
-                                        target = new SafFile(context, targetDoc.a(), true, target.getName());
+                                        target = new SafFile(context, targetDoc.getUri(), true, target.getName());
                                     }
                                 }
                             } else {

@@ -997,7 +997,7 @@ public class DialogHelper {
 					cur_path = Environment.getExternalStorageDirectory().getAbsolutePath();
 				}
 
-				CmdBrowserDialog.showFolderPicker(context, context.getString(R.string.fav_select_folder), cur_path,
+				CmdBrowserDialog.show(context, context.getString(R.string.fav_select_folder), cur_path,
 						4, "", new File("/"),
 						false, new TaskWithExtras() {
 							@Override
@@ -1227,7 +1227,7 @@ public class DialogHelper {
 
 		// When AppSettings.enabled is false the type picker is never shown, and args[4] falls back
 		// to the stored archive type.
-		if (!AppSettings.enabled) {
+		if (!AppSettings.getInstance().enabled) {
 			showArchiveType = false;
 		}
 

@@ -38,7 +38,7 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.DeviceUtil;
 import org.test.flashtest.util.FileUtils2;
 
-import trashcan.entry.TrashEntry;
+import trashcan.model.TrashEntry;
 import trashcan.storage.TrashFiles;
 import trashcan.storage.TrashManager;
 import trashcan.task.CalculateUsableSpaceTask;
@@ -149,7 +149,7 @@ public class MoveTrashCanProgressDialog extends RoundCornerAppCompatDialog imple
     private void checkUsableSpace() {
         usableSpaceTask = new CalculateUsableSpaceTask(new CalculateUsableSpaceTask.SpaceCheckCallback() {
             @Override
-            public void onChecked(boolean fitsIntoSpace) {
+            public void onResult(boolean fitsIntoSpace) {
                 if (running) {
                     if (fitsIntoSpace) {
                         moveTask = new MoveToTrashTask(context);
@@ -627,7 +627,7 @@ public class MoveTrashCanProgressDialog extends RoundCornerAppCompatDialog imple
             publishProgress(new Long[]{currentTotal, currentDone, totalCount, doneCount});
             // OverWrite replaces any item already at the target. cancelFlag lets the move observe
             // cancellation.
-            success = entry.moveToTrash(TrashEntry.ConflictMode.OverWrite, cancelFlag);
+            success = entry.move(TrashEntry.ConflictMode.OverWrite, cancelFlag);
 
             if (success) {
                 try {

@@ -183,7 +183,7 @@ public class MoveTrashCanProgressDialog2 extends RoundCornerAppCompatDialog impl
             running = false;
             stopService();
             if (spaceTask != null) {
-                spaceTask.cancel();
+                spaceTask.stopTask();
             }
         }
 
@@ -213,7 +213,7 @@ public class MoveTrashCanProgressDialog2 extends RoundCornerAppCompatDialog impl
             if (running) {
                 running = false;
                 if (spaceTask != null) {
-                    spaceTask.cancel();
+                    spaceTask.stopTask();
                 }
             }
 
@@ -252,22 +252,22 @@ public class MoveTrashCanProgressDialog2 extends RoundCornerAppCompatDialog impl
                         case Update:
                         case End: {
                             String msg = "";
-                            if (progressEvent.sourceCount > 0) {
+                            if (progressEvent.progressMax > 0) {
                                 // The first bar only jumps to full once any source is reported; it
                                 // shows no partial progress.
                                 progressBar1.setProgress(progressBar1.getMax());
-                                msg = progressEvent.sourceName;
+                                msg = progressEvent.currentName;
                             }
                             infoText1.setText(msg);
 
                             msg = "";
-                            if (progressEvent.totalCount > 0) {
+                            if (progressEvent.totalFiles > 0) {
                                 // Guarded by totalCount > 0 to avoid dividing by zero; e.g. 3 of 8
                                 // gives 37.5, truncated to 37.
-                                double d = ((double) progressEvent.processedCount / progressEvent.totalCount) * 100;
+                                double d = ((double) progressEvent.processedFiles / progressEvent.totalFiles) * 100;
                                 int progress = (int) d;
                                 progressBar2.setProgress(progress);
-                                msg = String.format("%s (%d/%d)", progressEvent.currentName, progressEvent.processedCount, progressEvent.totalCount);
+                                msg = String.format("%s (%d/%d)", progressEvent.currentName, progressEvent.processedFiles, progressEvent.totalFiles);
                             }
                             infoText2.setText(msg);
 

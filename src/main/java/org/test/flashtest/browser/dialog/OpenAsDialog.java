@@ -299,7 +299,7 @@ public class OpenAsDialog extends RoundCornerDialog {
         String message = activity.getString(R.string.msg_enter_new_name);
         String title = activity.getString(R.string.title_rename);
         String hint = String.format(activity.getString(R.string.msg_warning_new_name), "/:*?<>|");
-        DialogHelper.showMultiInputDialog(activity, title, message, defFileName, hint, new TaskWithExtras() {
+        DialogHelper.showTextInputDialogDefault(activity, title, message, defFileName, hint, new TaskWithExtras() {
             @Override
             public void run(Object argument) {
                 try {

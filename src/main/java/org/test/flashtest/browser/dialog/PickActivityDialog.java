@@ -207,7 +207,7 @@ public class PickActivityDialog {
 			{
 				// An empty filter restores the full list; returning false lets the SearchView
 				// still collapse.
-				adapter.filter("");
+				adapter.setFilter("");
 				return false;
 			}
 		});
@@ -225,7 +225,7 @@ public class PickActivityDialog {
 				// Lowercased before filtering so matching is case-insensitive, assuming the
 				// adapter compares against lowercased labels.
 				newText = newText.toLowerCase();
-				adapter.filter(newText);
+				adapter.setFilter(newText);
 				return true;
 			}
 		});

@@ -29,13 +29,13 @@ import org.test.flashtest.util.StringUtils;
  */
 public class PickActivityForIntentAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private List<PickActivityDialog.ResolvedActivity> items;
+    private List<PickActivityDialog.ActivityItem> items;
     private final Context context;
     private ListView listView;
     private String filterText;
     private LabelSearchTask searchTask;
 
-    public PickActivityForIntentAdapter(Context context, ListView listView, List<PickActivityDialog.ResolvedActivity> items) {
+    public PickActivityForIntentAdapter(Context context, ListView listView, List<PickActivityDialog.ActivityItem> items) {
         this.context = context;
         this.listView = listView;
         this.items = items;
@@ -73,7 +73,7 @@ public class PickActivityForIntentAdapter extends BaseAdapter {
         }
 
         try {
-            PickActivityDialog.ResolvedActivity ri = (PickActivityDialog.ResolvedActivity) getItem(pos);
+            PickActivityDialog.ActivityItem ri = (PickActivityDialog.ActivityItem) getItem(pos);
             if (ri != null) {
                 boolean matched = false;
                 // The filter is searched in the lowercased label as given, so only a lowercase
@@ -151,7 +151,7 @@ public class PickActivityForIntentAdapter extends BaseAdapter {
                         if (isCancelled()) {
                             return null;
                         }
-                        PickActivityDialog.ResolvedActivity ra = items.get(i);
+                        PickActivityDialog.ActivityItem ra = items.get(i);
                         String label = ra.label;
                         if (StringUtils.isNotEmpty(label)) {
                             if (label.toLowerCase().contains(lowerFilter)) {

@@ -168,7 +168,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                                 if (!positionStack.isEmpty()) {
                                     ScrollPosition sp = positionStack.pop();
                                     savedFirstVisible = sp.position;
-                                    savedOffset = sp.offset;
+                                    savedOffset = sp.top;
                                 }
                             } else {
                                 saveScrollPosition();
@@ -347,7 +347,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
             if (!positionStack.isEmpty()) {
                 ScrollPosition sp = positionStack.pop();
                 savedFirstVisible = sp.position;
-                savedOffset = sp.offset;
+                savedOffset = sp.top;
             }
             return true;
         } else {

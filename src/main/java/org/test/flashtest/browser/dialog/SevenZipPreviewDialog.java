@@ -642,7 +642,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 
 			boolean hasSelection = currentAdapter.countChecked() > 0;
 			if(!hasSelection) {
-				DialogHelper.showMessageDialog(context, R.string.notice, R.string.no_selected_file, new TaskWithExtras() {
+				DialogHelper.showConfirmDialogRes(context, R.string.notice, R.string.no_selected_file, new TaskWithExtras() {
 					@Override
 					public void run(Object o) {
 						onConfirmed((Boolean) o);
@@ -802,7 +802,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 	 */
 	private void askPasswordAndExtract(final ArrayList<FileEntry> entry, final boolean afterExecute) {
 		String msg = context.getString(R.string.msg_inputpassword) + "\n" + context.getString(R.string.msg_archive_file_is_protected_password);
-		DialogHelper.showInputDialog(context, context.getString(R.string.title_inputpassword), msg, "", "", true, new TaskWithExtras() {
+		DialogHelper.showTextInputDialog(context, context.getString(R.string.title_inputpassword), msg, "", "", true, new TaskWithExtras() {
 			@Override
 			public void run(Object o) {
 				onPasswordEntered((String) o);
@@ -832,7 +832,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 	 */
 	private void promptPasswordAndSearch() {
 		String msg = context.getString(R.string.msg_inputpassword) + "\n" + context.getString(R.string.msg_archive_file_is_protected_password);
-		DialogHelper.showInputDialog(context, context.getString(R.string.title_inputpassword), msg, "", "", true, new TaskWithExtras() {
+		DialogHelper.showTextInputDialog(context, context.getString(R.string.title_inputpassword), msg, "", "", true, new TaskWithExtras() {
 			@Override
 			public void run(Object o) {
 				onPasswordEntered((String) o);
@@ -2257,9 +2257,9 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 					File dummyFile = new File(file, "__dummy_" + System.currentTimeMillis() + ".dat");
 					if (FileUtils2.isFileWritable(dummyFile) == false) {
 						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-							DialogHelper.showMessageDialog(context, R.string.app_name, R.string.error_extract_file_write_error_on_externalsdcard_kitkat, null);
+							DialogHelper.showConfirmDialogRes(context, R.string.app_name, R.string.error_extract_file_write_error_on_externalsdcard_kitkat, null);
 						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-							DialogHelper.showMessageDialog(context, R.string.app_name, R.string.error_extract_file_write_error_on_externalsdcard_lollipop, null);
+							DialogHelper.showConfirmDialogRes(context, R.string.app_name, R.string.error_extract_file_write_error_on_externalsdcard_lollipop, null);
 						}
 						aborted = true;
 					}

@@ -780,7 +780,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
         case R.id.optionBtn:
         {
             UnZipOptionDialog
-                    .showDialog(context, UnZipOptionDialog.OPTION_MODE, AppSettings.getInstance().viewType, AppSettings.getInstance().viewOption, new TaskWithExtras<Integer[]>() {
+                    .showDialog(context, UnZipOptionDialog.MODE_OVERWRITE, AppSettings.getInstance().viewType, AppSettings.getInstance().viewOption, new TaskWithExtras<Integer[]>() {
                         @Override
                         public void run(Integer[] extras)
                         {

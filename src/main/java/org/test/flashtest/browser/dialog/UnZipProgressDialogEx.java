@@ -17,8 +17,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.huffman.j;
-import app.huffman.l;
+import app.huffman.LhaFile;
+import app.huffman.LhaHeader;
+import app.huffman.LhaInputStream;
 
 import decorder.scapDec.Un7Zip;
 import decorder.scapDec.UnEgg;
@@ -42,27 +43,27 @@ import java.util.zip.GZIPInputStream;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.ImageViewerApp;
-import org.test.flashtest.archive.alz.AlzEggExtractor;
-import org.test.flashtest.archive.alz.AlzEggListener;
+import org.test.flashtest.archive.egg.EggArchive;
+import org.test.flashtest.archive.egg.EggListener;
 import org.test.flashtest.archive.encoded.reader.impl.EncodedArchiveReader;
-import org.test.flashtest.archive.java.lib.tools.tar.ArchiveEntry;
+import org.apache.tools.tar.TarEntry;
 import org.test.flashtest.archive.java.lib.tools.tar.ArchiveEntryStream;
-import org.test.flashtest.archive.java.lib.tools.tar.ArchiveStreamReader;
-import org.test.flashtest.archive.java.lib.tools.zip.FileNameDecoder;
-import org.test.flashtest.archive.java.lib.tools.zip.FileNameDecoderFactory;
-import org.test.flashtest.archive.java.lib.tools.zip.ZipEntry2;
-import org.test.flashtest.archive.java.lib.tools.zip.ZipReader;
+import org.apache.tools.tar.TarInputStream;
+import org.apache.tools.zip.ZipEncoding;
+import org.apache.tools.zip.ZipEncodingHelper;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 import org.test.flashtest.archive.java.lib.tools.zip.encrypted.PasswordException;
 import org.test.flashtest.archive.java.lib.tools.zip.encrypted.RarEntry;
 import org.test.flashtest.archive.java.lib.tools.zip.encrypted.RarReader;
 import org.test.flashtest.archive.ArchiveCallback;
 import org.test.flashtest.archive.RarExtractor;
-import org.test.flashtest.archive.nativelib.SevenZipArchiveExtractor;
+import org.test.flashtest.archive.SevenZipListingExtractor;
 import org.test.flashtest.archive.SevenZipExtractor;
 import org.test.flashtest.archive.ThreadedZipExtractor;
 import org.test.flashtest.archive.ThreadedZipFileExtractor;
 import org.test.flashtest.archive.ZipExtractor;
-import org.test.flashtest.archive.nativelib.ZipNativeExtractor;
+import org.test.flashtest.archive.LegacyZipExtractor;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.settings.AppSettings;
 import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog;
@@ -138,7 +139,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 	 * Created when first needed in runExtraction. onCancel and onStop call d() on it and drop the
 	 * reference.
 	 */
-	private net.a.a.a.c_2 zipArchive = null;
+	private net.lingala.zip4j.core.ZipFile zipArchive = null;
 	private boolean isSplitArchive = false;
 	private boolean extractionFinished = false;
 	/**
@@ -216,7 +217,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			extracting = false;
 		}
 		if (zipArchive != null) {
-			zipArchive.d();
+			zipArchive.getProgressMonitor().cancelAllTasks();
 			zipArchive = null;
 		}
 		if (resultCallback != null) {
@@ -234,7 +235,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		super.onStop();
 		cancelRequested = true;
 		if (zipArchive != null) {
-			zipArchive.d();
+			zipArchive.getProgressMonitor().cancelAllTasks();
 			zipArchive = null;
 		}
 	}
@@ -376,7 +377,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 	 */
 	private boolean isPasswordProtected() {
 		boolean protect = false;
-		AlzEggExtractor arc = new AlzEggExtractor();
+		EggArchive arc = new EggArchive();
 		if (arc.openArchive(archiveFile.getAbsolutePath())) {
 			protect = arc.isEncrypted();
 		}
@@ -566,14 +567,14 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 								File file = new File(filename);
 								if (file.exists()) {
 									if (zipArchive == null) {
-										zipArchive = new net.a.a.a.c_2(archiveFile);
+										zipArchive = new net.lingala.zip4j.core.ZipFile(archiveFile);
 									}
-									zipArchive.b(encoding);
-									isSplitArchive = zipArchive.c();
+									zipArchive.setFileNameCharset(encoding);
+									isSplitArchive = zipArchive.isSplitArchive();
 									if (isSplitArchive) {
 										// Returning here with needsPassword set leads to the
 										// prompt. The retry then takes the split branch.
-										needsPassword = zipArchive.b();
+										needsPassword = zipArchive.isEncrypted();
 										if (needsPassword) {
 											return 0L;
 										}
@@ -647,15 +648,15 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 					} else {
 						if (zipArchive == null) {
-							zipArchive = new net.a.a.a.c_2(archiveFile);
+							zipArchive = new net.lingala.zip4j.core.ZipFile(archiveFile);
 						}
-						zipArchive.b(encoding);
-						needsPassword = zipArchive.b();
+						zipArchive.setFileNameCharset(encoding);
+						needsPassword = zipArchive.isEncrypted();
 						if (needsPassword) {
 							if (TextUtils.isEmpty(password)) {
 								return 0L;
 							}
-							zipArchive.a(password);
+							zipArchive.setPassword(password);
 						}
 						if (!extractZipArchive(zipArchive, needsPassword)) {
 							throw new Exception(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
@@ -748,15 +749,15 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 				} else if (archiveType == 94) {
 					if (zipArchive == null) {
-						zipArchive = new net.a.a.a.c_2(archiveFile);
+						zipArchive = new net.lingala.zip4j.core.ZipFile(archiveFile);
 					}
-					zipArchive.b(encoding);
-					needsPassword = zipArchive.b();
+					zipArchive.setFileNameCharset(encoding);
+					needsPassword = zipArchive.isEncrypted();
 					if (needsPassword) {
 						if (TextUtils.isEmpty(password)) {
 							return 0L;
 						}
-						zipArchive.a(password);
+						zipArchive.setPassword(password);
 					}
 					int[] error = new int[1];
 					if (!extractZipArchive(zipArchive, false, error)) {
@@ -844,16 +845,16 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		 */
 		private boolean extractZipEntries() throws IOException {
 			if (!extracting) return true;
-			List<ZipEntry2> entries = new ArrayList<ZipEntry2>();
+			List<ZipEntry> entries = new ArrayList<ZipEntry>();
 			archiveName = archiveFile.getName();
-			ZipReader archive = new ZipReader(archiveFile);
+			ZipFile archive = new ZipFile(archiveFile);
 			Enumeration entryEnum = archive.getEntries();
 			boolean isDirAttrVerifiedFieldExist = false;
 			while (entryEnum.hasMoreElements() && extracting) {
-				ZipEntry2 entry = (ZipEntry2)entryEnum.nextElement();
+				ZipEntry entry = (ZipEntry)entryEnum.nextElement();
 				entries.add(entry);
 				ErrorLogger.debug("Zipper", entry.getName());
-				isDirAttrVerifiedFieldExist = entry.hasUnicodeName();
+				isDirAttrVerifiedFieldExist = entry.getGeneralPurposeBit().usesUTF8ForNames();
 			}
 			
 			if (!isDirAttrVerifiedFieldExist && extracting) {
@@ -868,15 +869,15 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				// failing name falls back to its raw bytes read as UTF-8.
 				boolean handleUtf8 = "UTF-8".equalsIgnoreCase(nameEncoding);
 				try {
-					FileNameDecoder decoder = FileNameDecoderFactory.getDecoder(nameEncoding);
+					ZipEncoding decoder = ZipEncodingHelper.getZipEncoding(nameEncoding);
 					if (handleUtf8) {
 						for (int i = 0; i < entries.size() && extracting; i++) {
-							ZipEntry2 entry = entries.get(i);
+							ZipEntry entry = entries.get(i);
 							decodedNames.put(entry.getName(), decoder.decode(entry.getRawName()));
 						}
 					} else {
 						for (int i = 0; i < entries.size() && extracting; i++) {
-							ZipEntry2 entry = entries.get(i);
+							ZipEntry entry = entries.get(i);
 							try {
 								decodedNames.put(entry.getName(), decoder.decode(entry.getRawName()));
 							} catch (Exception e) {
@@ -892,7 +893,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 				} catch (Exception e) {
 					ErrorLogger.log(e);
-					ZipReader.closeQuietly(archive);
+					ZipFile.closeQuietly(archive);
 					entries.clear();
 					return false;
 				}
@@ -917,7 +918,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			}
 			
-			ZipReader.closeQuietly(archive);
+			ZipFile.closeQuietly(archive);
 			entries.clear();
 			
 			return true;
@@ -927,12 +928,12 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		 * Counts entries whose decoded path exists under destDir, directories included. A
 		 * cancelled run returns true, so it is never flagged as having files left out.
 		 */
-		private boolean verifyZipEntries(List<ZipEntry2> entries) {
+		private boolean verifyZipEntries(List<ZipEntry> entries) {
 			int total = entries.size();
 			int done = 0;
 			try {
 				for (int i = 0; i < entries.size() && extracting; i++) {
-					ZipEntry2 zipEntry = entries.get(i);
+					ZipEntry zipEntry = entries.get(i);
 					if (zipEntry != null) {
 						String name = zipEntry.getName();
 						if (decodedNames.containsKey(name)) {
@@ -956,23 +957,23 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		 */
 		private boolean scanZipEntries(boolean[] isFileListEnc) throws IOException {
 			if (!extracting) return true;
-			List<ZipEntry2> entries = new ArrayList<ZipEntry2>();
+			List<ZipEntry> entries = new ArrayList<ZipEntry>();
 			archiveName = archiveFile.getName();
-			ZipReader archive = new ZipReader(archiveFile);
+			ZipFile archive = new ZipFile(archiveFile);
 			Enumeration entryEnum = archive.getEntries();
 			boolean isDirAttrVerifiedFieldExist = false;
 			while (entryEnum.hasMoreElements() && extracting) {
-				ZipEntry2 entry = (ZipEntry2)entryEnum.nextElement();
+				ZipEntry entry = (ZipEntry)entryEnum.nextElement();
 				entries.add(entry);
 				ErrorLogger.debug("Zipper", entry.getName());
-				isDirAttrVerifiedFieldExist = entry.hasUnicodeName();
+				isDirAttrVerifiedFieldExist = entry.getGeneralPurposeBit().usesUTF8ForNames();
 				// The first encrypted entry ends the scan before anything is written. The archive
 				// is closed, the password is cleared and needsPassword is set, and the caller
 				// returns so that the user is prompted.
-				if (entry.isEncrypted()) {
+				if (entry.getGeneralPurposeBit().usesEncryption()) {
 					// encrypted entry: ask for a password first
 					isFileListEnc[0] = true;
-					ZipReader.closeQuietly(archive);
+					ZipFile.closeQuietly(archive);
 					entries.clear();
 					needsPassword = true;
 					password = "";
@@ -986,15 +987,15 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				ErrorLogger.debug("Zipper", "encoding-->" + nameEncoding);
 				boolean handleUtf8 = "UTF-8".equalsIgnoreCase(nameEncoding);
 				try {
-					FileNameDecoder decoder = FileNameDecoderFactory.getDecoder(nameEncoding);
+					ZipEncoding decoder = ZipEncodingHelper.getZipEncoding(nameEncoding);
 					if (handleUtf8) {
 						for (int i = 0; i < entries.size() && extracting; i++) {
-							ZipEntry2 entry = entries.get(i);
+							ZipEntry entry = entries.get(i);
 							decodedNames.put(entry.getName(), decoder.decode(entry.getRawName()));
 						}
 					} else {
 						for (int i = 0; i < entries.size() && extracting; i++) {
-							ZipEntry2 entry = entries.get(i);
+							ZipEntry entry = entries.get(i);
 							try {
 								decodedNames.put(entry.getName(), decoder.decode(entry.getRawName()));
 							} catch (Exception e) {
@@ -1008,7 +1009,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 				} catch (Exception e) {
 					ErrorLogger.log(e);
-					ZipReader.closeQuietly(archive);
+					ZipFile.closeQuietly(archive);
 					entries.clear();
 					return false;
 				}
@@ -1031,7 +1032,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			}
 			
-			ZipReader.closeQuietly(archive);
+			ZipFile.closeQuietly(archive);
 			entries.clear();
 			
 			return true;
@@ -1053,7 +1054,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				RarEntry entry = headEnum.nextElement();
 				if (!isEncHead) {
 					// 0x800: entry name is stored as UTF-8
-					isEncHead = ((entry.getFlags() & 0x800) != 0);
+					isEncHead = ((entry.getGeneralPurposeFlag() & 0x800) != 0);
 				}
 				if (!isEncData && entry.isEncrypted()) isEncData = true;
 				entryCount++;
@@ -1109,7 +1110,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			return !extracting || total == done;
 		}
 		
-		private boolean extractZipArchive(net.a.a.a.c_2 archive, boolean needsPassword) {
+		private boolean extractZipArchive(net.lingala.zip4j.core.ZipFile archive, boolean needsPassword) {
 			return extractZipArchive(archive, needsPassword, null);
 		}
 		
@@ -1118,7 +1119,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		 * failure it holds the value of the last file entry reached. runExtraction compares it
 		 * with 14 for type 94.
 		 */
-		private boolean extractZipArchive(net.a.a.a.c_2 archive, boolean needsPassword, int[] error) {
+		private boolean extractZipArchive(net.lingala.zip4j.core.ZipFile archive, boolean needsPassword, int[] error) {
 			if (!extracting) return true;
 			archiveName = archiveFile.getName();
 			OutputStream out = null;
@@ -1126,35 +1127,35 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			//name encoding
 			nameEncoding = encoding;
 			ErrorLogger.debug("Zipper", "encoding-->" + nameEncoding);
-			archive.b(nameEncoding);
+			archive.setFileNameCharset(nameEncoding);
 			if (needsPassword) {
-				archive.a(password);
+				archive.setPassword(password);
 			}
 			
-			List headerList = archive.a();
+			List headerList = archive.getFileHeaders();
 			totalFiles = (long) headerList.size();
 			filesDone = 0L;
 			try {
 				for (int i = 0; i < headerList.size() && extracting; i++) {
-					net.a.a.e.f_2 fileHeader = (net.a.a.e.f_2)headerList.get(i);
+					net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader)headerList.get(i);
 					if (fileHeader == null) throw new Exception("fileheader is null. Shouldn't be here");
 					filesDone++;
 					currentFileBytes = 0L;
 					currentFileSize = 0L;
-					File unCompressFile = checkDestination(new File(destDir + "/" + fileHeader.o()));
+					File unCompressFile = checkDestination(new File(destDir + "/" + fileHeader.getFileName()));
 					currentFileName = unCompressFile.getName();
 					publishProgressThrottled(ProgressStep.FILE_START, currentFileSize, currentFileBytes, totalFiles, filesDone);
-					if (!fileHeader.q()) {
+					if (!fileHeader.isDirectory()) {
 						File parentFile = unCompressFile.getParentFile();
 						if (!parentFile.exists() && !FileUtils.createDirectory(UnZipProgressDialogEx.this.context, parentFile.getParentFile(), parentFile.getName())) {
 							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
 						}
 						
 						if (error != null) {
-							error[0] = fileHeader.e();
+							error[0] = fileHeader.getCompressionMethod();
 						}
 						
-						net.a.a.d.h in = archive.a(fileHeader, decryptBuffer);
+						net.lingala.zip4j.io.ZipInputStream in = archive.getInputStream(fileHeader);
 						out = null;
 						try {
 							out = new FileOutputStream(unCompressFile);
@@ -1173,7 +1174,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 							}
 							if (out == null) {
 								try {
-									unCompressFile = FileUtils2.getSafeFile(fileHeader.o(), destDir, true);
+									unCompressFile = FileUtils2.getSafeFile(fileHeader.getFileName(), destDir, true);
 									out = new FileOutputStream(unCompressFile);
 								} catch (Exception e2) {
 									ErrorLogger.log(e2);
@@ -1203,7 +1204,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						closeStreams(in, out);
 						// A failure here is logged and does not fail the entry.
 						try {
-							net.a.a.g.c_2.a(fileHeader, unCompressFile);
+							net.lingala.zip4j.unzip.UnzipUtil.applyFileAttributes(fileHeader, unCompressFile);
 						} catch (Exception e) {
 							ErrorLogger.log(e);
 						}
@@ -1244,11 +1245,11 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			int done = 0;
 			try {
 				for (int i = 0; i < headerList.size() && extracting; i++) {
-					net.a.a.e.f_2 fileHeader = (net.a.a.e.f_2) headerList.get(i);
+					net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader) headerList.get(i);
 					if (fileHeader == null) {
 						continue;
 					}
-					File fileNow = new File(destDir + "/" + fileHeader.o());
+					File fileNow = new File(destDir + "/" + fileHeader.getFileName());
 					if (fileNow.exists()) {
 						done++;
 					}
@@ -1259,14 +1260,14 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			return !extracting || total == done;
 		}
 		
-		private long getEntrySize(net.a.a.e.f_2 fileHeader) {
-			return fileHeader.i();
+		private long getEntrySize(net.lingala.zip4j.model.FileHeader fileHeader) {
+			return fileHeader.getUncompressedSize();
 		}
 		
 		/**
 		 * The output is closed before the input.
 		 */
-		private void closeStreams(net.a.a.d.h in, OutputStream out) throws IOException {
+		private void closeStreams(net.lingala.zip4j.io.ZipInputStream in, OutputStream out) throws IOException {
 			if (out != null) {
 				out.close();
 			}
@@ -1341,7 +1342,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 
 					@Override
-					public void onError(String filename) {
+					public void onMessage(String filename) {
 						currentFileBytes = currentFileSize;
 						publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
 						if (!extracting) {
@@ -1361,7 +1362,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 					
 					@Override
-					public void onMessage(int fileCount) {
+					public void onError(int fileCount) {
 						extractor.option = fileCount;
 						totalFiles = extractor.option;
 					}
@@ -1452,7 +1453,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 					
 					@Override
-					public void onError(String filename) {
+					public void onMessage(String filename) {
 						currentFileBytes = currentFileSize;
 						publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
 						if (!extracting) {
@@ -1472,7 +1473,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 
 					@Override
-					public void onMessage(int fileCount) {
+					public void onError(int fileCount) {
 						// rarStatus keeps the last value reported here. A password retry passes it
 						// back as the extractor option.
 						extractor.option = fileCount;
@@ -1596,8 +1597,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			
 			archiveName = archiveFile.getName();
 			nameEncoding = "UTF-8";
-			ArchiveStreamReader inputStreamReader = new ArchiveStreamReader(new FileInputStream(archiveFile), nameEncoding);
-			ArchiveEntry entry;
+			TarInputStream inputStreamReader = new TarInputStream(new FileInputStream(archiveFile), nameEncoding);
+			TarEntry entry;
 			// Streams give no entry count up front, so totalFiles starts at 1 and grows with each
 			// entry. After 3 entries the counts are 3 of 4 (75%). The final assignment brings the
 			// bar to 100%.
@@ -1716,7 +1717,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 
 					@Override
-					public void onError(String filename) {
+					public void onMessage(String filename) {
 						currentFileBytes = currentFileSize;
 						publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
 						if (!extracting) {
@@ -1734,7 +1735,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 					
 					@Override
-					public void onMessage(int fileCount) {
+					public void onError(int fileCount) {
 						extractor.option = fileCount;
 						totalFiles = extractor.option;
 					}
@@ -1774,8 +1775,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			
 			archiveName = archiveFile.getName();
 			nameEncoding = "UTF-8";
-			ArchiveStreamReader inputStreamReader = new ArchiveStreamReader(new GZIPInputStream(new FileInputStream(archiveFile)), nameEncoding);
-			ArchiveEntry entry;
+			TarInputStream inputStreamReader = new TarInputStream(new GZIPInputStream(new FileInputStream(archiveFile)), nameEncoding);
+			TarEntry entry;
 			totalFiles = 1;
 			filesDone = 0;
 			while ((entry = inputStreamReader.getNextEntry()) != null && extracting) {
@@ -1853,7 +1854,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			if (!extracting) return true;
 			archiveName = archiveFile.getName();
 			publishProgressThrottled(ProgressStep.START, currentFileSize, currentFileBytes, totalFiles, filesDone);
-			AlzEggExtractor extractor = new AlzEggExtractor();
+			EggArchive extractor = new EggArchive();
 			extractor.outputDir = destDir.getAbsolutePath();
 			try {
 				if (!extractor.openArchive(archiveFile.getAbsolutePath())) {
@@ -1870,7 +1871,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				filesDone = 0L;
 				//set listener
 				UnEgg.clearListener();
-				UnEgg.addListener(new AlzEggListener() {
+				UnEgg.addListener(new EggListener() {
 					
 					@Override
 					public void onProgress(int percentage) {
@@ -1882,7 +1883,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 
 					@Override
-					public void onFile(String filename) {
+					public void onFileStart(String filename) {
 						filesDone++;
 						//reset stat
 						currentFileBytes = 0;
@@ -1938,29 +1939,29 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		 */
 		private boolean extractTarArchive() {
 			if (!extracting) return true;
-			l tarInputStream = null;
+			LhaInputStream tarInputStream = null;
 			filesDone = 0L;
 			totalFiles = 0L;
 			currentFileBytes = 0L;
 			currentFileSize = 0L;
 			archiveName = archiveFile.getName();
 			try {
-				j.a = encoding;
+				LhaHeader.encoding = encoding;
 				//count how many files exists in tarball.
-				d.a.a.a.b.a.c_2 counter = new d.a.a.a.b.a.c_2(archiveFile);
-				totalFiles = counter.a();
-				counter.b();
-				tarInputStream = new l(new FileInputStream(archiveFile));
-				j entry;
-				while ((entry = tarInputStream.a()) != null && extracting) {
+				LhaFile counter = new LhaFile(archiveFile);
+				totalFiles = counter.size();
+				counter.close();
+				tarInputStream = new LhaInputStream(new FileInputStream(archiveFile));
+				LhaHeader entry;
+				while ((entry = tarInputStream.getNextEntry()) != null && extracting) {
 					filesDone++;
 					currentFileBytes = 0;
-					currentFileSize = entry.e();
-					currentFileName = entry.a();
+					currentFileSize = entry.getSize();
+					currentFileName = entry.getName();
 					publishProgressThrottled(ProgressStep.FILE_START, currentFileSize, currentFileBytes, totalFiles, filesDone);
-					String entryName = entry.a();
+					String entryName = entry.getName();
 					
-					String fpath = entry.i();
+					String fpath = entry.getPath();
 					String pathNow;
 					if (fpath != null && fpath.length() > 0) {
 						pathNow = destDir + File.separator + fpath;
@@ -2048,7 +2049,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			if (!extracting) return true;
 			archiveName = archiveFile.getName();
 			publishProgressThrottled(ProgressStep.START, currentFileSize, currentFileBytes, totalFiles, filesDone);
-			final SevenZipArchiveExtractor extractor = new SevenZipArchiveExtractor();
+			final SevenZipListingExtractor extractor = new SevenZipListingExtractor();
 			extractor.outputDir = destDir.getAbsolutePath();
 			try {
 				if (!extractor.openArchive(archiveFile.getAbsolutePath())) {
@@ -2078,7 +2079,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 					
 					@Override
-					public void onError(String filename) {
+					public void onMessage(String filename) {
 						currentFileBytes = currentFileSize;
 						publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
 						if (!extracting) {
@@ -2098,7 +2099,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 					
 					@Override
-					public void onMessage(int fileCount) {
+					public void onError(int fileCount) {
 						extractor.option = fileCount;
 						totalFiles = extractor.option;
 						if (!extracting) {
@@ -2158,7 +2159,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			if (!extracting) return true;
 			archiveName = archiveFile.getName();
 			publishProgressThrottled(ProgressStep.START, currentFileSize, currentFileBytes, totalFiles, filesDone);
-			final ZipNativeExtractor extractor = new ZipNativeExtractor();
+			final LegacyZipExtractor extractor = new LegacyZipExtractor();
 			extractor.outputDir = destDir.getAbsolutePath();
 			try {
 				if (!extractor.openArchive(archiveFile.getAbsolutePath())) {
@@ -2166,7 +2167,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					return false;
 				}
 				extractor.password = password;
-				extractor.encoding = encoding;
+				extractor.charset = encoding;
 				filesDone = 0L;
 				totalFiles = 0L;
 				//set listener
@@ -2190,7 +2191,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 					
 					@Override
-					public void onError(String filename) {
+					public void onMessage(String filename) {
 						currentFileBytes = currentFileSize;
 						publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
 						if (!extracting) {
@@ -2210,7 +2211,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 					
 					@Override
-					public void onMessage(int fileCount) {
+					public void onError(int fileCount) {
 						extractor.option = fileCount;
 						totalFiles = extractor.option;
 					}
@@ -2346,7 +2347,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			_name = FileUtils2.getUniqueFileName(_name, "", destDir);
 			File unCompressFile = new File(destDir, _name);
 			if (!unCompressFile.exists()) {
-				org.b.a.e_2 in = new org.b.a.e_2(fis, true);
+				org.apache.tools.bzip2.CBZip2InputStream in = new org.apache.tools.bzip2.CBZip2InputStream(fis, true);
 				totalFiles = 1;
 				filesDone = 0;
 				if (extracting) {
@@ -2428,7 +2429,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 
 					@Override
-					public void onError(String filename) {
+					public void onMessage(String filename) {
 						// This is the only place in this listener where filesDone advances.
 						filesDone++;
 						currentFileBytes = currentFileSize;
@@ -2448,7 +2449,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 					
 					@Override
-					public void onMessage(int fileCount) {
+					public void onError(int fileCount) {
 						extractor.option = fileCount;
 						totalFiles = extractor.option;
 					}
@@ -2492,8 +2493,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			if (b2 != 'Z') {
 				throw new Exception("Invalid bz2 file");
 			}
-			ArchiveStreamReader inputStreamReader = new ArchiveStreamReader(new org.b.a.e_2(fis, true), nameEncoding);
-			ArchiveEntry entry;
+			TarInputStream inputStreamReader = new TarInputStream(new org.apache.tools.bzip2.CBZip2InputStream(fis, true), nameEncoding);
+			TarEntry entry;
 			totalFiles = 1;
 			filesDone = 0;
 			while ((entry = inputStreamReader.getNextEntry()) != null && extracting) {
@@ -2610,7 +2611,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 
 					@Override
-					public void onError(String filename) {
+					public void onMessage(String filename) {
 						currentFileBytes = currentFileSize;
 						publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
 						if (!extracting) {
@@ -2628,7 +2629,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 					
 					@Override
-					public void onMessage(int fileCount) {
+					public void onError(int fileCount) {
 						extractor.option = fileCount;
 						totalFiles = extractor.option;
 					}
@@ -2913,7 +2914,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		 * directory even if the entry does not mark itself as one. Each entry ends with COMPLETE,
 		 * which is never throttled.
 		 */
-		private void extractZipEntry(ZipReader archive, ZipEntry2 zipEntry) throws IOException {
+		private void extractZipEntry(ZipFile archive, ZipEntry zipEntry) throws IOException {
 			String filePath = zipEntry.getName();
 			boolean isDir = false;
 			if (decodedNames.containsKey(filePath)) {
@@ -2957,7 +2958,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 				}
 				
-				InputStream read = archive.getInputStream(zipEntry, decryptBuffer);
+				InputStream read = archive.getInputStream(zipEntry);
 				int length;
 				int interval = INTERVAL;
 				// A read of 0 bytes ends the copy, as does end of stream.

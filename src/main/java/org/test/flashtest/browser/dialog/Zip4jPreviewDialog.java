@@ -148,7 +148,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
      */
     private static final int BUFFER_SIZE = 10 * 1024;
 
-    private net.a.a.a.c_2 zipFile;
+    private net.lingala.zip4j.core.ZipFile zipFile;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private File archiveFile;
@@ -171,7 +171,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
     private int statusBarHeight;
     private boolean keyboardShown;
 
-    private ArrayList<net.a.a.e.f_2> fileHeaders;
+    private ArrayList<net.lingala.zip4j.model.FileHeader> fileHeaders;
 
     private FileIcons fileIcons;
     private PowerManager.WakeLock wakeLock;
@@ -390,10 +390,10 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
         // receiver and listeners are registered. onStop only unregisters a receiver it finds.
         try {
             if (this.zipFile != null) {
-                this.zipFile.d();
+                this.zipFile.getProgressMonitor().cancelAllTasks();
             }
 
-            this.zipFile = new net.a.a.a.c_2(archiveFile);
+            this.zipFile = new net.lingala.zip4j.core.ZipFile(archiveFile);
         } catch (Exception e) {
             String msg = e.getMessage();
             // The toast is shown only when the exception carries a non-empty message.
@@ -500,11 +500,11 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                 if (fileListAdapter.getCount() > 0) {
                     final FileEntry entry = (FileEntry) fileListAdapter.getItem(position);
                     if (entry != null && !fileListAdapter.handleSelectModeClick(entry)) {
-                        if (entry.isDir) {
-                            if ("..".equals(entry.fullPath)) {
-                                loadFolder(entry.getParentPath(), false);
+                        if (entry.directory) {
+                            if ("..".equals(entry.path)) {
+                                loadFolder(entry.getBasePath(), false);
                             } else {
-                                loadFolder(entry.fullPath, false);
+                                loadFolder(entry.path, false);
                             }
                         } else {
                             String unzipPath;
@@ -514,7 +514,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                                 unzipPath = workDir.getAbsolutePath();
                             }
                             String msg = context.getString(R.string.extract_and_run) + "\n(" + String.format(context.getString(R.string.unzipped_folder_is), unzipPath) + ")";
-                            DialogHelper.showConfirm(context, context.getString(R.string.confirm), msg,
+                            DialogHelper.showYesNoDialogSimple(context, context.getString(R.string.confirm), msg,
                                     new TaskWithExtras<Boolean>() {
                                         @Override
                                         public void run(Boolean object) {
@@ -527,7 +527,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                                                 }
                                                 // An encrypted entry with no stored password goes
                                                 // through the password prompt first.
-                                                if (entry.encrypted && TextUtils.isEmpty(password)) {
+                                                if (entry.marked && TextUtils.isEmpty(password)) {
                                                     ArrayList<FileEntry> selectedList = new ArrayList<FileEntry>();
                                                     selectedList.add(entry);
                                                     askPasswordAndExtract(selectedList, true);
@@ -576,7 +576,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                             unzipPath = workDir.getAbsolutePath();
                         }
                         String msg = context.getString(R.string.extract_and_run) + "\n(" + String.format(context.getString(R.string.unzipped_folder_is), unzipPath) + ")";
-                        DialogHelper.showConfirm(context, context.getString(R.string.confirm), msg,
+                        DialogHelper.showYesNoDialogSimple(context, context.getString(R.string.confirm), msg,
                                 new TaskWithExtras<Boolean>() {
                                     @Override
                                     public void run(Boolean object) {
@@ -585,7 +585,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                                                 extractTask.requestStop();
                                                 extractTask = null;
                                             }
-                                            if (entry.encrypted && TextUtils.isEmpty(password)) {
+                                            if (entry.marked && TextUtils.isEmpty(password)) {
                                                 ArrayList<FileEntry> selectedList = new ArrayList<FileEntry>();
                                                 selectedList.add(entry);
                                                 askPasswordAndExtract(selectedList, true);
@@ -625,7 +625,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
         this.stopped = true;
         cancelFilter(true);
         if (this.zipFile != null) {
-            this.zipFile.d();
+            this.zipFile.getProgressMonitor().cancelAllTasks();
         }
         if (this.extractTask != null) {
             this.extractTask.requestStop();
@@ -655,7 +655,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
         // beside the archive.
         if (needRefresh) {
             needRefresh = false;
-            EventBusHelper.post(new EventBusHelper.Event(EventBusHelper.EventType.RefreshFileBrowser));
+            EventBusHelper.postEvent(new EventBusHelper.BusEvent(EventBusHelper.EventType.RefreshFileBrowser));
         }
     }
 
@@ -683,7 +683,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
 
             final boolean checked = currentAdapter.getCheckedCount() > 0;
             if (!checked) {
-                DialogHelper.showNotice(context, R.string.notice, R.string.no_selected_file, new TaskWithExtras<Boolean>() {
+                DialogHelper.showConfirmDialogRes(context, R.string.notice, R.string.no_selected_file, new TaskWithExtras<Boolean>() {
                     @Override
                     public void run(Boolean object) {
                         // nothing to do once the notice is closed
@@ -698,7 +698,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                 unzipPath = workDir.getAbsolutePath();
             }
             String msg = context.getString(R.string.want_to_extract_checked_file) + "\n(" + String.format(context.getString(R.string.unzipped_folder_is), unzipPath) + ")";
-            DialogHelper.showConfirm(context, context.getString(R.string.confirm), msg,
+            DialogHelper.showYesNoDialogSimple(context, context.getString(R.string.confirm), msg,
                     new TaskWithExtras<Boolean>() {
                         @Override
                         public void run(Boolean object) {
@@ -725,7 +725,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                                     FileEntry entry = (FileEntry) currentAdapter.getItem(i);
                                     if (entry != null && entry.checked) {
                                         selectedList.add(entry);
-                                        if (!hasPasswordProtected && entry.encrypted) {
+                                        if (!hasPasswordProtected && entry.marked) {
                                             hasPasswordProtected = true;
                                         }
                                     }
@@ -838,7 +838,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
 
     private void askPasswordAndExtract(final ArrayList<FileEntry> fileEntrys, final boolean isSingle) {
         String msg = context.getString(R.string.msg_inputpassword) + "\n" + context.getString(R.string.msg_archive_file_is_protected_password);
-        DialogHelper.showInput(context, context.getString(R.string.title_inputpassword), msg, "", "", true, new TaskWithExtras<String>() {
+        DialogHelper.showTextInputDialog(context, context.getString(R.string.title_inputpassword), msg, "", "", true, new TaskWithExtras<String>() {
             @Override
             public void run(String object) {
                 try {
@@ -889,8 +889,8 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
             }
             if (fileListAdapter.getCount() > 0) {
                 FileEntry entry = (FileEntry) fileListAdapter.getItem(0);
-                if (entry != null && "..".equals(entry.fullPath)) {
-                    loadFolder(entry.getParentPath(), false);
+                if (entry != null && "..".equals(entry.path)) {
+                    loadFolder(entry.getBasePath(), false);
                     return true;
                 }
             }
@@ -1268,22 +1268,22 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
             ArrayList<String> entryFolderList = new ArrayList<String>();
             HashSet<String> entryFolderSet = new HashSet<String>();
             try {
-                zipFile.b(encoding);
-                fileHeaders = (ArrayList<net.a.a.e.f_2>) zipFile.a();
+                zipFile.setFileNameCharset(encoding);
+                fileHeaders = (ArrayList<net.lingala.zip4j.model.FileHeader>) zipFile.getFileHeaders();
                 if (fileHeaders != null && fileHeaders.size() > 0) {
                     String entryName;
                     for (int i = 0; i < fileHeaders.size() && !adapter.closed; i++) {
-                        net.a.a.e.f_2 fileHeader = fileHeaders.get(i);
+                        net.lingala.zip4j.model.FileHeader fileHeader = fileHeaders.get(i);
                         FileEntry entry = new FileEntry();
 
                         // The names are re-decoded from the header bytes only on a reload caused
                         // by a charset change, and only for headers where y() is false. On the
                         // first load the stored name is used as it is.
-                        if (!fileHeader.y() && refresh) {
-                            if (net.a.a.h.h.a(encoding)) {
-                                entryName = new String(fileHeader.p(), encoding);
+                        if (!fileHeader.isFileNameUTF8Encoded() && refresh) {
+                            if (net.lingala.zip4j.util.Zip4jUtil.isSupportedCharset(encoding)) {
+                                entryName = fileHeader.getFileName();
                             } else {
-                                entryName = net.a.a.h.h.a(fileHeader.p(), fileHeader.y());
+                                entryName = fileHeader.getFileName();
                             }
                             if (entryName != null) {
                                 // Anything up to and including ":" plus the separator is dropped,
@@ -1292,37 +1292,37 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                                 if (entryName.indexOf(":" + System.getProperty("file.separator")) >= 0) {
                                     entryName = entryName.substring(entryName.indexOf(":" + System.getProperty("file.separator")) + 2);
                                 }
-                                fileHeader.a(entryName);
+                                fileHeader.setFileName(entryName);
                             }
                         }
 
-                        entryName = fileHeader.o();
+                        entryName = fileHeader.getFileName();
                         entry.setPath(entryName);
-                        entry.compressedSize = fileHeader.h();
-                        entry.size = fileHeader.i();
-                        entry.sizeText = Formatter.formatFileSize(context, entry.size);
+                        entry.compressedSize = fileHeader.getCompressedSize();
+                        entry.size = fileHeader.getUncompressedSize();
+                        entry.label = Formatter.formatFileSize(context, entry.size);
 
-                        if (fileHeader.q()) {
-                            entry.isDir = true;
-                            if (!entry.fullPath.endsWith("/")) {
-                                entry.fullPath = entry.fullPath + "/";
+                        if (fileHeader.isDirectory()) {
+                            entry.directory = true;
+                            if (!entry.path.endsWith("/")) {
+                                entry.path = entry.path + "/";
                             }
                         } else {
-                            entry.isDir = false;
+                            entry.directory = false;
                         }
-                        entry.dateText = AppSettings.dateFormat.format(fileHeader.f());
-                        entry.crc = fileHeader.g();
-                        entry.encrypted = fileHeader.r();
+                        entry.summary = AppSettings.dateFormat.format(net.lingala.zip4j.util.Zip4jUtil.dosToJavaTme(fileHeader.getLastModFileTime()));
+                        entry.crc = fileHeader.getCrc32();
+                        entry.marked = fileHeader.isEncrypted();
                         // ExtractTask looks the header up by this index in fileHeaders. The index
                         // is only valid against the list read in this same pass.
-                        entry.headerIndex = i;
+                        entry.fileCount = i;
 
                         // Archives may list "a/b/c.txt" without separate "a/" and "a/b/" entries.
                         // This walks up the parents until it reaches one already recorded,
                         // collecting ["a/b/", "a/"]. The loop below adds them in reverse so that
                         // "a/" comes before "a/b/".
                         entryFolderList.clear();
-                        String paneTEntryName = parentOf(entry.fullPath);
+                        String paneTEntryName = parentOf(entry.path);
                         while (paneTEntryName != null && paneTEntryName.length() > 0) {
                             paneTEntryName = paneTEntryName + "/";
                             if (entryFolderSet.contains(paneTEntryName)) {
@@ -1344,7 +1344,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                         allEntries.add(entry);
                         // This records the entry so that later siblings stop the parent walk early
                         // instead of adding the same folders again.
-                        entryFolderSet.add(entry.fullPath);
+                        entryFolderSet.add(entry.path);
                     }
                 }
             } catch (Exception e) {
@@ -1506,7 +1506,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                         }
                         // The password is applied to the archive only when one is stored.
                         if (StringUtils.isNotEmpty(password)) {
-                            zipFile.a(password);
+                            zipFile.setPassword(password);
                         }
 
                         File[] extracted = new File[1];
@@ -1516,17 +1516,17 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                             // succeeded is reset for each entry. After the loop it holds the
                             // outcome of the last entry processed.
                             succeeded = false;
-                            net.a.a.e.f_2 fileHeader = fileHeaders.get(entry.headerIndex);
+                            net.lingala.zip4j.model.FileHeader fileHeader = fileHeaders.get(entry.fileCount);
                             // The count is raised before the entry is extracted, so the label
                             // reads "(1/3)" while the first of three is in progress.
                             doneCount++;
-                            currentName = entry.name;
-                            currentTotal = fileHeader.i();
+                            currentName = entry.relativePath;
+                            currentTotal = fileHeader.getUncompressedSize();
                             currentDone = 0;
 
                             publishProgress(currentTotal, currentDone, totalCount, doneCount);
 
-                            int res = extractEntry(extracted, fileHeader, entry.fullPath);
+                            int res = extractEntry(extracted, fileHeader, entry.path);
                             if (res == 0) {
                                 succeeded = true;
                             } else {
@@ -1555,13 +1555,13 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
         }
 
         // returns 0 on success, 21 on a wrong password and 2 on any other failure
-        protected int extractEntry(File[] extracted, net.a.a.e.f_2 fileHeader, String entryName) {
+        protected int extractEntry(File[] extracted, net.lingala.zip4j.model.FileHeader fileHeader, String entryName) {
             InputStream is = null;
             OutputStream os = null;
             File destFile = null;
 
             try {
-                is = zipFile.a(fileHeader, streamBuffer);
+                is = zipFile.getInputStream(fileHeader);
 
                 destFile = getDestFile(entryName);
 
@@ -1586,11 +1586,11 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                 extracted[0] = destFile;
 
                 return 0;
-            } catch (net.a.a.c.a_2 ze) {
+            } catch (net.lingala.zip4j.exception.ZipException ze) {
                 ErrorLogger.logException(ze);
                 // Error code 5 from this exception is reported as 21. The caller treats 21 as a
                 // wrong password.
-                int ec = ze.a();
+                int ec = ze.getCode();
                 if (ec == 5) {
                     password = "";
                     return 21;
@@ -1749,7 +1749,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
             // becomes [2, 5, 7]. The caller's list and the task's list are the same object.
             for (int i = 0; i < fileList.size(); i++) {
                 for (int j = i + 1; j < fileList.size(); j++) {
-                    if (fileList.get(i).headerIndex > fileList.get(j).headerIndex) {
+                    if (fileList.get(i).fileCount > fileList.get(j).fileCount) {
                         FileEntry tmp = fileList.get(i);
                         fileList.set(i, fileList.get(j));
                         fileList.set(j, tmp);
@@ -1805,23 +1805,23 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
 
             FileEntry entry = (FileEntry) getItem(position);
             if (entry != null) {
-                holder.nameTv.setText(entry.name);
+                holder.nameTv.setText(entry.relativePath);
 
-                if (entry.isDir) {
+                if (entry.directory) {
                     holder.sizeTv.setVisibility(View.INVISIBLE);
-                    holder.infoTv.setText(entry.dateText);
+                    holder.infoTv.setText(entry.summary);
                     holder.infoTv.setVisibility(View.VISIBLE);
                     holder.iconIv.setImageDrawable(fileIcons.folderIcon);
                     holder.selectChk.setVisibility(View.GONE);
                 } else {
                     // The icon type is worked out once per entry. -1 means it has not been
                     // computed yet.
-                    if (entry.iconType == -1) {
-                        entry.iconType = getIconType(entry.name);
+                    if (entry.rank == -1) {
+                        entry.rank = getIconType(entry.relativePath);
                     }
-                    holder.sizeTv.setText(entry.sizeText);
+                    holder.sizeTv.setText(entry.label);
                     holder.sizeTv.setVisibility(View.VISIBLE);
-                    holder.infoTv.setText(entry.dateText);
+                    holder.infoTv.setText(entry.summary);
                     holder.infoTv.setVisibility(View.VISIBLE);
                     holder.selectChk.setVisibility(View.VISIBLE);
                     holder.selectChk.setChecked(entry.checked);
@@ -1830,10 +1830,10 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                     holder.selectChk.setTag(position);
                     holder.selectChk.setOnClickListener(this);
 
-                    fileIcons.setIcon(holder.iconIv, entry.iconType);
+                    fileIcons.setIcon(holder.iconIv, entry.rank);
                 }
                 // Rows are recycled, so the lock icon is set on every bind in both directions.
-                if (entry.encrypted) {
+                if (entry.marked) {
                     holder.lockIv.setVisibility(View.VISIBLE);
                 } else {
                     holder.lockIv.setVisibility(View.GONE);
@@ -1900,24 +1900,24 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
 
             FileEntry entry = (FileEntry) getItem(position);
             if (entry != null) {
-                SpannableStringBuilder ssnb = new SpannableStringBuilder(entry.fullPath);
+                SpannableStringBuilder ssnb = new SpannableStringBuilder(entry.path);
                 if (filterText.length() >= 0) {
                     // The last occurrence of the query is highlighted in the lowercased path. For
                     // "docs/readme.txt" and "read" that covers characters 5 to 9.
-                    int start = entry.fullPath.toLowerCase().lastIndexOf(filterText);
+                    int start = entry.path.toLowerCase().lastIndexOf(filterText);
                     if (start >= 0) {
                         ssnb.setSpan(new ForegroundColorSpan(0xff009688), start, start + filterText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 holder.nameTv.setText(ssnb);
 
-                if (entry.iconType == -1) {
-                    entry.iconType = getIconType(entry.name);
+                if (entry.rank == -1) {
+                    entry.rank = getIconType(entry.relativePath);
                 }
-                holder.sizeTv.setText(entry.sizeText);
+                holder.sizeTv.setText(entry.label);
                 holder.sizeTv.setVisibility(View.VISIBLE);
 
-                holder.infoTv.setText(entry.dateText);
+                holder.infoTv.setText(entry.summary);
                 holder.infoTv.setVisibility(View.VISIBLE);
 
                 holder.selectChk.setVisibility(View.VISIBLE);
@@ -1925,9 +1925,9 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                 holder.selectChk.setTag(position);
                 holder.selectChk.setOnClickListener(this);
 
-                fileIcons.setIcon(holder.iconIv, entry.iconType);
+                fileIcons.setIcon(holder.iconIv, entry.rank);
 
-                if (entry.encrypted) {
+                if (entry.marked) {
                     holder.lockIv.setVisibility(View.VISIBLE);
                 } else {
                     holder.lockIv.setVisibility(View.GONE);
@@ -2268,18 +2268,18 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                     if (filter != null && filter.length() > 0) {
                         for (int i = 0; i < Zip4jPreviewDialog.this.allEntries.size() && !stopped && !stopRequested; i++) {
                             FileEntry entry = Zip4jPreviewDialog.this.allEntries.get(i);
-                            if (!entry.isDir) {
+                            if (!entry.directory) {
                                 // Only the part after the last "/" is matched, so "readme/x.txt"
                                 // does not match "readme". Folders are never search results.
-                                int pos = entry.name.lastIndexOf("/");
+                                int pos = entry.relativePath.lastIndexOf("/");
                                 String itemName;
                                 if (pos < 0) {
-                                    itemName = entry.name;
+                                    itemName = entry.relativePath;
                                 } else {
-                                    if (entry.name.length() > pos + 1) {
-                                        itemName = entry.name.substring(pos + 1);
+                                    if (entry.relativePath.length() > pos + 1) {
+                                        itemName = entry.relativePath.substring(pos + 1);
                                     } else {
-                                        itemName = entry.name;
+                                        itemName = entry.relativePath;
                                     }
                                 }
                                 if (itemName.toLowerCase().contains(filter)) {

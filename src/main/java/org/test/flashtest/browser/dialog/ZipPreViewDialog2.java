@@ -57,7 +57,7 @@ import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.dialog.entries.FileEntry;
 import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog;
-import org.test.flashtest.listener.ZipNativeListener;
+import org.test.flashtest.archive.ZipNativeListener;
 import org.test.flashtest.pref.PreferenceStore;
 import org.test.flashtest.pref.ZipPreference;
 import org.test.flashtest.settings.AppSettings;
@@ -982,7 +982,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
             ZipNativeListener listener = new ZipNativeListener() {
 
                 @Override
-                public void onProgress(int written) {
+                public void onProgressUpdate(int written) {
                     doneBytes = written;
                     // Post-increment means callbacks with tick values 0, 1 and 2 publish nothing
                     // and the one with value 3 publishes, then the tick resets. About one in four
@@ -999,7 +999,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
                 }
 
                 @Override
-                public void onEntry(String currentEntry, int compressedSize) {
+                public void onFileStart(String currentEntry, int compressedSize) {
                 }
             };
             UnZipNative.listeners.add(listener);
@@ -1605,7 +1605,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
 
             boolean selected = (currentAdapter.countSelected() > 0);
             if (!selected) {
-                DialogHelper.showNoticeDialog(context, R.string.notice, R.string.no_selected_file, new TaskWithExtras<Boolean>() {
+                DialogHelper.showConfirmDialogRes(context, R.string.notice, R.string.no_selected_file, new TaskWithExtras<Boolean>() {
 
                     @Override
                     public void run(Boolean result) {
@@ -1743,7 +1743,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
 
     private void askPasswordAndExtract(final ArrayList<FileEntry> selection, final boolean singleExtraction) {
         String msg = context.getString(R.string.msg_inputpassword) + "\n" + context.getString(R.string.msg_archive_file_is_protected_password);
-        DialogHelper.showInputDialog(context, context.getString(R.string.title_inputpassword), msg, "", "", true, new TaskWithExtras<String>() {
+        DialogHelper.showTextInputDialog(context, context.getString(R.string.title_inputpassword), msg, "", "", true, new TaskWithExtras<String>() {
 
             @Override
             public void run(String result) {
@@ -1804,7 +1804,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
             if (!backPressed) {
                 // the next back press closes the dialog
                 backPressed = true;
-                ToastUtil.showToastWithDuration(context, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
+                ToastUtil.showToastResWithDuration(context, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
                 return true;
             }
         }

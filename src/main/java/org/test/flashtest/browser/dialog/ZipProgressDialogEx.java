@@ -38,14 +38,17 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import net.a.a.e.m;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.archive.ZipNativeListener;
 import org.test.flashtest.archive.ArchiveCallback;
 import org.test.flashtest.archive.ArchiveCreator;
-import org.test.flashtest.archive.zip.lib.io.output.ZipEntry2;
-import org.test.flashtest.archive.zip.lib.io.output.ZipOutputStream;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipOutputStream;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.control.FileScanner;
 import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog;
@@ -91,7 +94,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 	private ArrayList<String> sourcePaths;
 	private boolean useNative = false;
 
-	private net.a.a.f.a_2 archiveListener;
+	private ProgressMonitor archiveListener;
 
 	private TaskWithExtras<Boolean> resultCallback;
 
@@ -164,7 +167,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 			running = false;
 
 			if (archiveListener != null) {
-				archiveListener.e();
+				archiveListener.cancelAllTasks();
 			}
 
 			if (browserControl != null) {
@@ -185,7 +188,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				archiveTask.cancel(true);
 				running = false;
 				if (archiveListener != null) {
-					archiveListener.e();
+					archiveListener.cancelAllTasks();
 				}
 
 				if (browserControl != null) {
@@ -606,7 +609,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 					zipPath = basePath + "/" + srcFile.getName();
 				}
 
-				ZipEntry2 zipEntry = new ZipEntry2(zipPath + "/");
+				ZipEntry zipEntry = new ZipEntry(zipPath + "/");
 				zipEntry.setTime(srcFile.lastModified());
 				zipOutStream.putNextEntry(zipEntry);
 
@@ -624,7 +627,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				} else {
 					zipName = basePath + "/" + srcFile.getName();
 				}
-				ZipEntry2 zipEntry = new ZipEntry2(zipName);
+				ZipEntry zipEntry = new ZipEntry(zipName);
 				zipEntry.setTime(srcFile.lastModified());
 				zipOutStream.putNextEntry(zipEntry);
 
@@ -796,7 +799,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 					final int interval = 300; // millisecond
 
 					@Override
-					public void onProgress(int percent) {
+					public void onProgressUpdate(int percent) {
 						if (doneBytes != percent) {
 							doneBytes = percent;
 							publishProgress(new Long[]{totalBytes, doneBytes, totalCount, doneCount});
@@ -807,7 +810,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 					}
 
 					@Override
-					public void onFile(String currentFile, int returnCode) {
+					public void onFileStart(String currentFile, int returnCode) {
 						if (currentFile == null || currentFile.length() == 0) {
 							return;
 						}
@@ -838,8 +841,8 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 						SdCardPermissionHelper.launchPermissionRequest(context, archiveFile);
 						throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
 					}
-					android.support.v4.f.a_2 documentFile = LollipopFileUtils.getDocumentFile(context, archiveFile, false, false, LollipopFileUtils.DocumentOperation.CREATE_FILE);
-					ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(documentFile.a(), "rw");
+					android.support.v4.provider.DocumentFile documentFile = LollipopFileUtils.getDocumentFile(context, archiveFile, false, false, LollipopFileUtils.DocumentOperation.CREATE_FILE);
+					ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(documentFile.getUri(), "rw");
 					fd = pfd.detachFd();
 				}
 				openResult = ZipNative.OpenZipFileWrapper(archiveFile.getAbsolutePath(), compressionLevel, fd);
@@ -879,19 +882,18 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				}
 				String basePath = parent.getAbsolutePath();
 
-				archiveListener = new net.a.a.f.a_2() {
+				archiveListener = new ProgressMonitor() {
 					@Override
-					public void b(long percent) {
-						super.b(percent);
-						ErrorLogger.logInfo(logTag, "percent=" + d);
+					public void setPercentDone(int percent) {
+						super.setPercentDone(percent);
+						ErrorLogger.logInfo(logTag, "percent=" + getPercentDone());
 					}
 
-					@Override
 					public void b(String entry) {
 						// Each callback checks running, so a cancel from the UI stops the library
 						// on its next report.
 						if (!running) {
-							e();
+							cancelAllTasks();
 							return;
 						}
 						doneBytes = totalBytes = 100L;
@@ -899,27 +901,27 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 					}
 
 					@Override
-					public void a(String name, int type, long totalByte) {
+					public void setFileName(String name) {
 						if (!running) {
-							e();
+							cancelAllTasks();
 							return;
 						}
 						doneBytes = 0L;
 						doneCount++;
 						currentName = name;
-						totalBytes = totalByte;
+						totalBytes = new File(name).length();
 						publishProgress(new Long[]{totalBytes, doneBytes, totalCount, doneCount});
 					}
 
 					@Override
-					public void e() {
-						super.e();
+					public void cancelAllTasks() {
+						super.cancelAllTasks();
 						ErrorLogger.logInfo(logTag, "cancelled by user");
 					}
 
 					@Override
-					public void a(Throwable throwable) {
-						super.a(throwable);
+					public void endProgressMonitorError(Throwable throwable) throws ZipException {
+						super.endProgressMonitorError(throwable);
 						ErrorLogger.logInfo(logTag, "happened to error");
 						if (throwable != null && throwable.getMessage() != null && throwable.getMessage().length() > 0) {
 							errorMessage = throwable.getMessage();
@@ -929,55 +931,59 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 					}
 
 					@Override
-					public void c(long totalProgress) {
+					public void updateWorkCompleted(long totalProgress) {
 						if (!running) {
-							e();
+							cancelAllTasks();
 							return;
 						}
-						doneBytes = totalProgress;
+						doneBytes += totalProgress;
 						publishProgress(new Long[]{totalBytes, doneBytes, totalCount, doneCount});
 					}
 
 					@Override
-					public void b() {
-						super.b();
+					public void endProgressMonitorSuccess() throws ZipException {
+						super.endProgressMonitorSuccess();
 						ErrorLogger.logInfo(logTag, "completed success");
 					}
 				};
 
-				net.a.a.a.c_2 archiver = new net.a.a.a.c_2(archiveFile, archiveListener);
+				ZipFile archiver = new ZipFile(archiveFile);
+				// zip4j reports to the ZipFile's own monitor, which is this listener
+				java.lang.reflect.Field monitor = ZipFile.class.getDeclaredField("progressMonitor");
+				monitor.setAccessible(true);
+				monitor.set(archiver, archiveListener);
 				if (encoding != null) {
-					archiver.b(encoding);
+					archiver.setFileNameCharset(encoding);
 				}
 				ArrayList<File> files = new ArrayList<File>();
 				for (int i = 0; i < sourcePaths.size(); i++) {
 					File srcFile = new File(sourcePaths.get(i));
 					collectFiles(files, srcFile);
 				}
-				m params = new m();
-				params.b(true);
-				params.b(basePath);
+				ZipParameters params = new ZipParameters();
+				params.setReadHiddenFiles(true);
+				params.setDefaultFolderPath(basePath);
 				// Level 0 passes 0. Any other level passes 8 plus the level, with -1 mapped to 5.
 				if (compressionLevel == 0) {
-					params.a(0);
+					params.setCompressionMethod(0);
 				} else {
-					params.a(8);
+					params.setCompressionMethod(8);
 					if (compressionLevel == -1) {
-						params.c(5);
+						params.setCompressionLevel(5);
 					} else {
-						params.c(compressionLevel);
+						params.setCompressionLevel(compressionLevel);
 					}
 				}
 				if (password != null && password.length() > 0) {
-					params.a(true);
-					params.b(0);
-					params.a(password);
+					params.setEncryptFiles(true);
+					params.setEncryptionMethod(0);
+					params.setPassword(password);
 				}
 				if (!running) {
 					return;
 				}
-				archiver.a(files, params, splitSize > 0, splitSize, transferBuffer, tempBuffer);
-			} catch (net.a.a.c.a_2 e1) {
+				archiver.createZipFile(files, params, splitSize > 0, splitSize);
+			} catch (ZipException e1) {
 				ErrorLogger.logError(e1);
 			}
 			// Errors reported to the listener only set errorMessage, so throwing here is what

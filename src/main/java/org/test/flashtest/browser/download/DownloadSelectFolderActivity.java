@@ -247,7 +247,7 @@ public class DownloadSelectFolderActivity extends Activity implements View.OnCli
         shortCutAdapter = new ShortCutAdapter(this);
         shortCutSpinner.setAdapter(shortCutAdapter);
 
-        List<ShortcutItem> items = new ArrayList<ShortcutItem>();
+        ArrayList<ShortcutItem> items = new ArrayList<ShortcutItem>();
 
         File path = Environment.getExternalStorageDirectory();
         items.add(new ShortcutItem(ShortcutItem.StorageType.INNER_STORAGE, path.getName(), path.getAbsolutePath(),

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -32,7 +33,7 @@ import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.FileIcons;
 import org.test.flashtest.util.ProgressDialogs;
-import org.test.flashtest.util.StorageInfo;
+import org.test.flashtest.util.FileUtils2;
 
 /**
  * Page listing recently added or modified files. Call init once with a view holding R.id.list and
@@ -52,7 +53,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 	private Vector<ImageItem> items = new Vector<ImageItem>();
 	private DataAdapter adapter;
 	private FileListTask loadTask;
-	private ImageLoader imageLoader = ImageLoader.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");
 
 	/**
@@ -93,28 +94,28 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 	private void initIconOptions() {
 		if (thumbOptions == null) {
 			thumbOptions = new DisplayImageOptions.Builder()
-			.b(R.drawable.file_default_icon)
-			.c(R.drawable.file_default_icon)
-			.a()
-					.b()
-					.c(true)
-					.c();
+			.showImageForEmptyUri(R.drawable.file_default_icon)
+			.showImageOnFail(R.drawable.file_default_icon)
+			.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.considerExifParams(true)
+					.build();
 		}
 		if (movieOptions == null) {
 			movieOptions = new DisplayImageOptions.Builder()
-			.c(R.drawable.file_movie_icon)
-			.b(R.drawable.file_movie_icon)
-			.c(R.drawable.file_movie_icon)
-			.a()
-					.c();
+			.showImageOnLoading(R.drawable.file_movie_icon)
+			.showImageForEmptyUri(R.drawable.file_movie_icon)
+			.showImageOnFail(R.drawable.file_movie_icon)
+			.cacheInMemory(true)
+					.build();
 		}
 		if (audioOptions == null) {
 			audioOptions = new DisplayImageOptions.Builder()
-			.c(R.drawable.file_audio_icon)
-			.b(R.drawable.file_audio_icon)
-			.c(R.drawable.file_audio_icon)
-			.a()
-					.c();
+			.showImageOnLoading(R.drawable.file_audio_icon)
+			.showImageForEmptyUri(R.drawable.file_audio_icon)
+			.showImageOnFail(R.drawable.file_audio_icon)
+			.cacheInMemory(true)
+					.build();
 		}
 	}
 
@@ -277,7 +278,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 		}
 
 		public void refresh() {
-			imageLoader.e();
+			imageLoader.stop();
 		}
 
 		@Override
@@ -330,7 +331,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 						if (i >= 0 && i < f.name.length() - 1) {
 							String name = f.name.toLowerCase();
 							String extension = name.substring(i + 1);
-							position2 = StorageInfo.getFileTypeCodeByExtension(extension, name);
+							position2 = FileUtils2.getFileTypeCodeByExtension(extension, name);
 						}
 						f.position = position2;
 					}
@@ -344,16 +345,16 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 							// icon. Other image codes are always loaded.
 							if (f.position != 16 || f.cacheFile.length() <= (1024 * 1024)) {
 								String uri = Uri.fromFile(f.cacheFile).toString();
-								imageLoader.c(uri, holder.icon, thumbOptions, position, null);
+								imageLoader.displayImage(uri, new TaggedImageViewAware(holder.icon, position), thumbOptions, null);
 							}
 						}
 					} else if ((f.position & 0xf0) == 48) {
 						holder.icon.setImageDrawable(iconSet.audioIcon);
 						String uri = Uri.fromFile(f.cacheFile).toString();
-						imageLoader.b(uri, holder.icon, audioOptions, position, null);
+						imageLoader.displayImage(uri, new TaggedImageViewAware(holder.icon, position), audioOptions, null);
 					} else if ((f.position & 0xf0) == 64) {
 						String uri = Uri.fromFile(f.cacheFile).toString();
-						imageLoader.a(uri, holder.icon, movieOptions, position, null);
+						imageLoader.displayImage(uri, new TaggedImageViewAware(holder.icon, position), movieOptions, null);
 					} else if (f.position == 35) {
 						if (f.drawable != null) {
 							holder.icon.setImageDrawable(f.drawable);

@@ -178,7 +178,7 @@ public class RootFileActGroup extends ActivityGroup {
 			titles.put(10, getString(R.string.pref_fb_root_explorer));
 
 
-		setupToolbar();
+		initGalaxyMenu();
 	}
 
 	private void setupPager() {
@@ -213,7 +213,7 @@ public class RootFileActGroup extends ActivityGroup {
 			try {
 				// Create the adView.
 				AdView adView = new AdView(this);
-				adView.setAdSize(AdSize.a);
+				adView.setAdSize(AdSize.SMART_BANNER);
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
 				adView.setAdListener(new AdListener() {

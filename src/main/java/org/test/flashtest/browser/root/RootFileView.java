@@ -365,7 +365,7 @@ public class RootFileView implements View.OnClickListener {
 		dlg.show(activityRef.get(), title, selectedList, favoritNameList, dlg_icon, new TaskWithExtras<int[]>() {
 
 			@Override
-			public void run(Object extra) {
+			public void run(int[] extra) {
 				int[] selected = (int[]) extra;
 				handleResult(selected);
 			}

@@ -1,7 +1,7 @@
 package org.test.flashtest.browser.smb;
 
-import a.d.bc;
-import a.d.s;
+import jcifs.smb.SmbFile;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -195,7 +195,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
         toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.inflateMenu(R.menu.image_resize_menu);
         setSupportActionBar(toolbar);
-        setupToolbar();
+        initGalaxyMenu();
 
         panelsLayout = (LinearLayout) findViewById(R.id.panels);
 
@@ -243,9 +243,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
      */
     private void loadSambaRoot() {
         try {
-            s file = SmbConnector.getInstance().getSmbFile();
+            NtlmPasswordAuthentication file = SmbConnector.getInstance().getSmbFile();
             MessagePopup.init();
-            MessagePopup.make(this, file.c(), MessageStyle.INFO).show();
+            MessagePopup.make(this, file.getUsername(), MessageStyle.INFO).show();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -267,9 +267,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
         super.onResume();
         FileIntentHelper.applyLocaleOverride(this);
         if (localPanel != null) {
-            // The detail dialog is set up only once the panel exists. The locale override is
+            // Back from a player: the stream server of the panel is stopped. The locale override is
             // reapplied on every resume.
-            localPanel.initDetailDialog();
+            localPanel.cancelStreaming();
         }
     }
 
@@ -556,7 +556,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
         }
 
         if (additions.size() > 0) {
-            uploadItems(additions, localPanel.resetState().getCurrentDir(), 2);
+            uploadItems(additions, localPanel.getCurrentEntry(), 2);
         } else
             ToastUtil.showToastWithDuration(SmbFileBrowserAct2.this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
     }
@@ -565,7 +565,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
         ArrayList<SmbFileItem> additions = new ArrayList<SmbFileItem>();
         // Selected items of localPanel are downloaded into remotePanel's displayed folder as side
         // 1.
-        List<SmbFileItem> list = localPanel.resetState().getItems();
+        List<SmbFileItem> list = localPanel.getSelectedEntries();
         if (list != null) {
             for (SmbFileItem item : list) {
                 if (item.selected)
@@ -1138,7 +1138,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
         // request made during a running one is therefore dropped.
         boolean started = showProgress();
         if (started) {
-            ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
+            ImageViewerApp.getBackgroundTasks().enqueue(new Runnable() {
                 private Bitmap bitmap = null;
 
                 @Override
@@ -1438,16 +1438,16 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
                                 if (FileUtils.createFile(SmbFileBrowserAct2.this, newFile.getParentFile(), newName)) {
                                     remotePanel.refresh();
                                 }
-                            } else if (FileUtils.createFolder(SmbFileBrowserAct2.this, newFile.getParentFile(), newName)) {
+                            } else if (FileUtils.createDirectory(SmbFileBrowserAct2.this, newFile.getParentFile(), newName)) {
                                 remotePanel.refresh();
                             }
                         } else {// remote
                             // The remote path is built from localPanel's current folder URL,
                             // joined with the same slash rule as the local branch.
                             boolean isFolder = !isFile[0];
-                            String basePath = localPanel.getCurrentFolder().url;
+                            String basePath = localPanel.getCurrentEntry().url;
                             String newPath = ((basePath.endsWith("/")) ? basePath : (basePath + "/")) + newName;
-                            bc remoteFile = new bc(newPath, SmbConnector.getInstance().getSmbFile());
+                            SmbFile remoteFile = new SmbFile(newPath, SmbConnector.getInstance().getSmbFile());
                             new CreateFolderTask(SmbFileBrowserAct2.this, remoteFile, isFolder, new TaskWithExtras<Boolean>() {
                                 @Override
                                 public void run(Boolean result) {

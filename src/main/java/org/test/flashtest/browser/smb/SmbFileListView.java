@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.SpannableStringBuilder;
@@ -27,6 +30,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
 import fc.dialogs.FCContextMenuDialog;
 
@@ -112,7 +116,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
     private DisplayImageOptions defaultIconOptions;
     private DisplayImageOptions movieIconOptions;
     private DisplayImageOptions audioIconOptions;
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     public FileListAdapter adapter;
 
@@ -204,7 +208,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
         this.listLoaded = false;
 
         this.showAllFiles = true;
-        this.viewMode = AppSettings.getInstance().defaultViewMode;
+        this.viewMode = AppSettings.getInstance().orientation;
         this.scrollHistory = new Stack<ScrollPosition>();
         // Mode 36 makes setColorScheme pick comparator 32 with every flag on.
         this.layoutMode = 36;
@@ -242,21 +246,21 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
         // 그림파일,오디오,동영상 아이콘을 표시하기 위한 DisplayImageOption
         if (this.defaultIconOptions == null) {
             this.defaultIconOptions = new DisplayImageOptions.Builder()
-                    .b(R.drawable.file_default_icon)
-                    .c(R.drawable.file_default_icon)
-                    .a().b().c(true).c();
+                    .showImageForEmptyUri(R.drawable.file_default_icon)
+                    .showImageOnFail(R.drawable.file_default_icon)
+                    .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 
             this.movieIconOptions = new DisplayImageOptions.Builder()
-                    .c(R.drawable.file_movie_icon)
-                    .b(R.drawable.file_movie_icon)
-                    .c(R.drawable.file_movie_icon)
-                    .a().c();
+                    .showImageOnLoading(R.drawable.file_movie_icon)
+                    .showImageForEmptyUri(R.drawable.file_movie_icon)
+                    .showImageOnFail(R.drawable.file_movie_icon)
+                    .cacheInMemory(true).build();
 
             this.audioIconOptions = new DisplayImageOptions.Builder()
-                    .c(R.drawable.file_audio_icon)
-                    .b(R.drawable.file_audio_icon)
-                    .c(R.drawable.file_audio_icon)
-                    .a().c();
+                    .showImageOnLoading(R.drawable.file_audio_icon)
+                    .showImageForEmptyUri(R.drawable.file_audio_icon)
+                    .showImageOnFail(R.drawable.file_audio_icon)
+                    .cacheInMemory(true).build();
         }
     }
 
@@ -432,7 +436,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
         // directory counts as a change.
         if (!dir.equals(this.currentDir)) {
             // 디렉토리가 변경되면 imageloader task를 캔슬한다.
-            this.imageLoader.e();
+            this.imageLoader.stop();
         }
         this.currentDir = dir;
 
@@ -448,7 +452,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
         getDirTextView().setText(this.currentDir.getAbsolutePath());
 
         if (this.activity.getWrapper() != null) {
-            this.activity.getWrapper().onDirectoryChanged(dir, this.side == 1, fromHistory);
+            this.activity.getWrapper().setCurrentDir(dir, this.side == 1, fromHistory);
         }
     }
 
@@ -914,7 +918,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
                                 // only when the file is at most 1 MiB (1,048,576 bytes). Larger
                                 // ones keep the placeholder icon set above.
                                 Uri thumbUri = Uri.fromFile(file.file);
-                                SmbFileListView.this.imageLoader.c(thumbUri.toString(), viewHolder.icon, SmbFileListView.this.defaultIconOptions, position, null);
+                                SmbFileListView.this.imageLoader.displayImage(thumbUri.toString(), new TaggedImageViewAware(viewHolder.icon, position), SmbFileListView.this.defaultIconOptions);
                             }
                         }
 
@@ -925,7 +929,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
                         } else {
                             viewHolder.icon.setImageDrawable(SmbFileListView.this.iconProvider.audioIcon);
                             Uri thumbUri = Uri.fromFile(file.file);
-                            SmbFileListView.this.imageLoader.b(thumbUri.toString(), viewHolder.icon, SmbFileListView.this.audioIconOptions, position, null);
+                            SmbFileListView.this.imageLoader.displayImage(thumbUri.toString(), new TaggedImageViewAware(viewHolder.icon, position), SmbFileListView.this.audioIconOptions);
                         }
 
                     } else if (file.fileType == 35) {
@@ -934,7 +938,18 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
                             viewHolder.icon.setImageDrawable(file.drawable);
                         } else {
                             viewHolder.icon.setImageDrawable(SmbFileListView.this.iconProvider.apkIcon);
-                            SmbFileListView.this.imageLoader.a(null, SmbFileListView.this.activity.getPackageManager(), file.path, viewHolder.icon, SmbFileListView.this.defaultIconOptions, position, null);
+                            // the package's own icon, read from the archive and kept on the item
+                            PackageManager pm = SmbFileListView.this.activity.getPackageManager();
+                            PackageInfo info = pm.getPackageArchiveInfo(file.path, 0);
+                            if (info != null && info.applicationInfo != null) {
+                                info.applicationInfo.sourceDir = file.path;
+                                info.applicationInfo.publicSourceDir = file.path;
+                                Drawable icon = info.applicationInfo.loadIcon(pm);
+                                viewHolder.icon.setImageDrawable(icon);
+                                if (icon instanceof BitmapDrawable) {
+                                    file.drawable = (BitmapDrawable) icon;
+                                }
+                            }
                         }
 
                     } else {
@@ -1121,7 +1136,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
 
     public void refresh() {
         if (this.currentDir != null) {
-        	this.imageLoader.e();
+        	this.imageLoader.stop();
             // Saves a position of 0 or more, so the reload returns here and no pending match
             // overrides it.
             saveScrollPosition();
@@ -1130,7 +1145,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
     }
 
     public void cancelLoading() {
-        this.imageLoader.e();
+        this.imageLoader.stop();
         if (this.adapter != null) {
             this.adapter.reset(true);
         }
@@ -1281,7 +1296,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
                 }
 
                 if (selItems.size() > 0) {
-                    this.activity.transferFiles(selItems, db, this.side);
+                    this.activity.uploadItems(selItems, db, this.side);
                 }
             }
         }
@@ -1326,7 +1341,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
         }
 
         if (selItems.size() > 0) {
-            this.activity.moveFiles(selItems, targetItem.file, this.side);
+            this.activity.pasteToDirectory(selItems, targetItem.file, this.side);
         }
 
     }
@@ -1406,11 +1421,11 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
                 break;
             }
             case 25: {
-                this.activity.extractArchive(res, file);
+                this.activity.openLocalFile(res, file);
                 break;
             }
             case 81: {
-                this.activity.showArchiveContent(res, file);
+                this.activity.previewFile(res, file);
                 break;
             }
             case 23: {
@@ -1442,7 +1457,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
             } else if ((res.fileType & 0xF0) == 64) {
                 FileIntentHelper.openVideo(this.activity, file, false);
             } else if ((res.fileType & 0xF0) == 80) {
-                this.activity.extractArchive(res, file);
+                this.activity.openLocalFile(res, file);
             } else if (res.fileType == 96 || res.fileType == 97) {
                 FileIntentHelper.openTextDirect(this.activity, file, false);
             } else if ((res.fileType & 0xF0) == 96) {
@@ -1460,7 +1475,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
                     if (AppSettings.getInstance().showPreview == false) {
                         FileIntentHelper.openWithAnyApp(this.activity, file, false);
                     } else {
-                        this.activity.previewFile(file);
+                        this.activity.detectEncoding(file);
                     }
                 } else {
                     FileIntentHelper.openWithAnyApp(this.activity, file, false);
@@ -1603,9 +1618,9 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
                         final FileItem item = (FileItem) SmbFileListView.this.contextMenu.getTag();
 
                         if (19 == value.intValue()) {
-                            SmbFileListView.this.activity.deleteItem(item);
+                            SmbFileListView.this.activity.confirmDeleteLocal(item);
                         } else if (20 == value.intValue()) {
-                            SmbFileListView.this.activity.renameItem(item, true, null);
+                            SmbFileListView.this.activity.renameLocal(item, true, null);
                         } else if (25 == value.intValue()) {
                             handleAction(item, item.file, value.intValue());
                         } else if (23 == value.intValue()) {
@@ -1615,7 +1630,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
                         } else if (81 == value.intValue()) {
                             handleAction(item, item.file, value.intValue());
                         } else if (21 == value.intValue()) {
-                            SmbFileListView.this.activity.showItemDetail(item);
+                            SmbFileListView.this.activity.showLocalDetails(item);
                         } else if (22 == value.intValue()) {
                             // Returns before the clearState at the end. showOpenMenu has already
                             // replaced contextMenu with a new dialog, so clearing now would act on
@@ -1630,7 +1645,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
                         } else if (82 == value.intValue()) {
                             handleAction(item, item.file, value.intValue());
                         } else if (92 == value.intValue()) {
-                            SmbFileListView.this.activity.startMultiSelect();
+                            SmbFileListView.this.activity.toggleSelectMode();
                         }
                     } else if ((value & 0xF0) == 64) {
                         FileItem item = (FileItem) SmbFileListView.this.contextMenu.getTag();

@@ -200,7 +200,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 		// Defaults
 		selectMode = pendingSelect = false;
 		initialized = true;
-		sortMode = AppSettings.getInstance().fileSortMode;
+		sortMode = AppSettings.getInstance().orientation;
 		
 		// Temporary objects
 		dirHistory = new Stack<ScrollPosition>();
@@ -214,7 +214,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 		// toast appears only when the exception carries a message.
 		try {
 			String address = SmbConnector.getInstance().getUrl();
-			a.d.s smbFile = SmbConnector.getInstance().getSmbFile();
+			jcifs.smb.NtlmPasswordAuthentication smbFile = SmbConnector.getInstance().getSmbFile();
 			virtualRootEntry = new SmbFileItem(smbFile,address, 2, 0, true, address);
 			rootEntry = new SmbFileItem(smbFile, address, 2, 0, true, address);
 			currentEntry = new SmbFileItem(smbFile, address, 2, 0, true, address);
@@ -333,7 +333,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 		listView2.setAdapter(adapter2);
 		getDirTextView().setText(currentEntry.url);
 		if (activity2.getWrapper() != null) {
-			activity2.getWrapper().onDirectoryChanged(directory, rootEntry.url, side2 == 1, updating);
+			activity2.getWrapper().setAccount(directory, rootEntry.url, side2 == 1, updating);
 		}
 	}
 
@@ -591,7 +591,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 	}
 
 	@Override
-	public AccountSelection getBrowserHost() {
+	public AccountSelection getBrowser() {
 		return browserHost;
 	}
 
@@ -755,7 +755,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 
 		//step 3. transfer files.
 		if (totals.size() > 0) {
-			activity2.transferFiles(totals, targetDir, side2);
+			activity2.downloadItems(totals, targetDir, side2);
 		}
 	}
 
@@ -822,14 +822,14 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 		// Paging is disabled while dragging so the pager does not take the drag gesture; onDragEnd
 		// turns it back on.
 		if (activity2.getWrapper() != null) {
-			activity2.getWrapper().getPager().setPagingEnabled(false);
+			activity2.getWrapper().getViewPager().setPagingEnabled(false);
 		}
 	}
 
 	@Override
 	public void onDragEnd() {
 		if (activity2.getWrapper() != null) {
-			activity2.getWrapper().getPager().setPagingEnabled(true);
+			activity2.getWrapper().getViewPager().setPagingEnabled(true);
 		}
 	}
 
@@ -838,7 +838,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 		public boolean onTouch(View v, MotionEvent event) {
 			// Makes this side the active list on any touch. Returning false lets the list handle
 			// the touch as usual.
-			browserHost.activate(asSelf());
+			browserHost.select(asSelf());
 			return false;
 		}
 
@@ -980,7 +980,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 			//get file info
 			if (!item.checked) {
 				// File info is filled once per item, until it is marked checked.
-				FileUtils2.fillFileInfo(activity2, item, true, sortMode);
+				FileUtils2.fillSmbFileInfo(activity2, item, true, sortMode);
 			}
 
 			//file status handle
@@ -1272,7 +1272,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 												try {
 													if((se.flags&0xf0)==64){
 														Intent intent = new Intent(Intent.ACTION_VIEW);
-														Uri uri = FileUriUtil.getUriForFile(new File(se.smbFile.l()), intent);
+														Uri uri = FileUriUtil.getUriForFile(new File(se.smbFile.getPath()), intent);
 														// The encoded path of the file URI is appended to
 														// the server's base URL to form the stream address.
 														Uri baseUri = Uri.parse(streamServer.getBaseUrl()+uri.getEncodedPath());
@@ -1281,7 +1281,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 														activity2.startActivity(intent);
 													}else if((se.flags&0xf0)==48){
 														Intent intent = new Intent(Intent.ACTION_VIEW);
-														Uri uri = FileUriUtil.getUriForFile(new File(se.smbFile.l()), intent);
+														Uri uri = FileUriUtil.getUriForFile(new File(se.smbFile.getPath()), intent);
 														Uri baseUri = Uri.parse(streamServer.getBaseUrl()+uri.getEncodedPath());
 														intent.setDataAndType(baseUri,"audio/*");
 														intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1321,16 +1321,16 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 		openedTime = System.currentTimeMillis();
 		switch (type) {
 		case 23:
-			activity2.openLocalFile(localPath, false);
+			activity2.sendFiles(localPath, false);
 			break;
 		case 80:
-			activity2.openLocalFile(localPath, true);
+			activity2.sendFiles(localPath, true);
 			break;
 		case 25:
-			activity2.extractArchive(se, localPath);
+			activity2.openSmbFile(se, localPath);
 			break;
 		case 81:
-			activity2.viewArchiveEntries(se, localPath);
+			activity2.previewSmbFile(se, localPath);
 			break;
 		case 30:
 			Intent intent1 = new Intent(activity2,HexViewerActivity.class);
@@ -1375,7 +1375,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 			} else if ((se.flags & 0xf0) == 64) {
 				FileIntentHelper.openVideo(activity2, localPath, false);
 			} else if ((se.flags & 0xf0) == 80) {
-				activity2.extractArchive(se, localPath);
+				activity2.openSmbFile(se, localPath);
 			} else if (se.flags == 96 || se.flags == 97) {
 				FileIntentHelper.openTextDirect(activity2, localPath, false);
 			} else if ((se.flags & 0xf0) == 96) {
@@ -1390,7 +1390,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 				if (!AppSettings.getInstance().showPreview) {
 					FileIntentHelper.openWithAnyApp(activity2, localPath, false);
 				} else {
-					activity2.openFileDirect(localPath);
+					activity2.detectEncoding(localPath);
 				}
 			} else {
 				FileIntentHelper.openWithAnyApp(activity2, localPath, false);
@@ -1535,9 +1535,9 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 						if (((id & 0xf0) == 16) || ((id & 0xf0) == 80)) {
 							SmbFileItem se = (SmbFileItem)contextMenu2.getTag();
 							if(19 == id){
-								activity2.deleteEntry(se);
+								activity2.confirmDeleteRemote(se);
 							}else if(20 == id){
-								activity2.renameEntry(se, true, null);
+								activity2.renameRemote(se, true, null);
 							}else if(25 == id){
 								openEntry(se, id);
 							}else if(23 == id){
@@ -1547,7 +1547,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 							}else if(81 == id){
 								openEntry(se, id);
 							}else if(21 == id){
-								activity2.showDetails(se);
+								activity2.showRemoteDetails(se);
 							}else if(22 == id){
 								contextMenu2.clearState();
 								showOpenMenu(se);

@@ -177,11 +177,11 @@ public class SmbFileTreeView extends SmbBrowserRef implements View.OnClickListen
      * only if that row is not already highlighted.
      */
     public synchronized void onNodeSelected(TreeNode node, boolean fromCell) {
-        // mode 1 drives firstPanel; any other value drives secondPanel.
+        // mode 1 drives localPanel; any other value drives remotePanel.
         if (mode == 1) {
             if (fromCell) {
                 if (browserRef.get() != null) {
-                    browserRef.get().getCurrentBrowser().firstPanel.openDirectory(node.file, null, true);
+                    browserRef.get().getCurrentBrowser().localPanel.openDirectory(node.file, null, true);
                 }
             } else {
 
@@ -189,13 +189,13 @@ public class SmbFileTreeView extends SmbBrowserRef implements View.OnClickListen
                     loader.enqueue(new ListRequest(FilePaths.pathOf(node.file), fromCell, false, true));
                 }
                 if (!node.selected && browserRef.get() != null) {
-                    browserRef.get().getCurrentBrowser().firstPanel.openDirectory(node.file, null, true);
+                    browserRef.get().getCurrentBrowser().localPanel.openDirectory(node.file, null, true);
                 }
             }
         } else {
             if (fromCell) {
                 if (browserRef.get() != null) {
-                    browserRef.get().getCurrentBrowser().secondPanel.openDirectory(node.file, null, true);
+                    browserRef.get().getCurrentBrowser().remotePanel.openDirectory(node.file, null, true);
                 }
             } else {
 
@@ -203,7 +203,7 @@ public class SmbFileTreeView extends SmbBrowserRef implements View.OnClickListen
                     loader.enqueue(new ListRequest(FilePaths.pathOf(node.file), fromCell, false, true));
                 }
                 if (!node.selected && browserRef.get() != null) {
-                    browserRef.get().getCurrentBrowser().secondPanel.openDirectory(node.file, null, true);
+                    browserRef.get().getCurrentBrowser().remotePanel.openDirectory(node.file, null, true);
                 }
             }
         }
@@ -632,11 +632,11 @@ public class SmbFileTreeView extends SmbBrowserRef implements View.OnClickListen
         if (titleBar == v) {
             if (mode == 1) {
                 if (browserRef.get() != null) {
-                    browserRef.get().getCurrentBrowser().firstPanel.showStorageList();
+                    browserRef.get().getCurrentBrowser().localPanel.showStorageList();
                 }
             } else {
                 if (browserRef.get() != null) {
-                    browserRef.get().getCurrentBrowser().secondPanel.showStorageList();
+                    browserRef.get().getCurrentBrowser().remotePanel.showStorageList();
                 }
             }
         }

@@ -70,11 +70,11 @@ public class SmbInputAccountAct extends AppCompatActivity implements android.vie
 			addressEt.setPrivateImeOptions("defaultInputmode=english;");
 			nameEt.setPrivateImeOptions("defaultInputmode=english;");
 			addressEt.setText(SmbSelectAccountAct.selectedAccount.getAddress());
-			nameEt.setText(SmbSelectAccountAct.selectedAccount.getName());
+			nameEt.setText(SmbSelectAccountAct.selectedAccount.getUserName());
 			passwordEt.setText(SmbSelectAccountAct.selectedAccount.getPassword());
 
 			if (modeType == 1) {
-				if (TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getName())
+				if (TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getUserName())
 						&& TextUtils.isEmpty(SmbSelectAccountAct.selectedAccount.getPassword())) {
 					// performClick toggles the box and runs onClick, so the fields get disabled
 					// just as on a user tap.
@@ -132,7 +132,7 @@ public class SmbInputAccountAct extends AppCompatActivity implements android.vie
 			}
 			// The shared account keeps these values even if the save below fails.
 			SmbSelectAccountAct.selectedAccount.setAddress(addr);
-			SmbSelectAccountAct.selectedAccount.setName(name);
+			SmbSelectAccountAct.selectedAccount.setUserName(name);
 			SmbSelectAccountAct.selectedAccount.setPassword(password);
 
 			if (new SmbSettingsDao(ImageViewerApp.smbManager).save(SmbSelectAccountAct.selectedAccount)) {

@@ -443,4 +443,27 @@ public class SmbSelectAccountAct extends AppCompatActivity implements DialogInte
 			return (cancelled || isCancelled());
 		}
 	}
+
+	/**
+	 * Shows a spinner-style progress dialog (style 0) with message for activity, unless one is
+	 * already showing. Unlike showProgress, it sets no cancel listener.
+	 */
+	static class ShowProgressRunnable implements Runnable
+	{
+
+		public void run()
+		{
+			if(activity.progressDialog == null)
+			{
+				activity.progressDialog = ProgressDialogs.createProgressDialog(activity);
+				activity.progressDialog.setProgressStyle(0);
+				activity.progressDialog.setMessage(message);
+				activity.progressDialog.setCancelable(false);
+				activity.progressDialog.show();
+			}
+		}
+
+		String message;
+		SmbSelectAccountAct activity;
+	}
 }

@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.smb;
 
-import a.d.s;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
@@ -26,7 +26,7 @@ import org.test.flashtest.browser.smb.account.SmbConnector;
 import org.test.flashtest.browser.smb.account.SmbFileItem;
 import org.test.flashtest.browser.smb.account.SmbListResult;
 import org.test.flashtest.browser.smb.account.TimedResult;
-import org.test.flashtest.browser.smb.sort.SmbFileSorter;
+import org.test.flashtest.browser.smb.sort.SmbSorter;
 import org.test.flashtest.browser.smb.task.SmbTaskThread;
 import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.DisplayUtil;
@@ -48,7 +48,7 @@ public class SmbTreeView extends SmbBrowserRef implements View.OnClickListener {
     private SmbLoaderThread loader;
     private boolean autoExpand;
 
-    private SmbFileSorter cache;
+    private SmbSorter cache;
 
     //----------------------------------------------------------------
 
@@ -57,14 +57,14 @@ public class SmbTreeView extends SmbBrowserRef implements View.OnClickListener {
         this.startMode = startMode;
         this.autoExpand = true;
         //sorter used for the folder listings
-        this.cache = SmbFileSorter.create(32, true, true, true);
+        this.cache = SmbSorter.create(32, true, true, true);
 
         bindViews(content);
 
         this.rootPath = rootPath;
 
         try {
-            s smbFile = SmbConnector.getInstance().getSmbFile();
+            NtlmPasswordAuthentication smbFile = SmbConnector.getInstance().getSmbFile();
             // A recursive listing that includes files takes the full-replacement path in
             // loadChildren and builds the root nodes.
             this.loadDirectory(new SmbFileItem(smbFile, rootPath, 2, 0, true, rootPath), true, true, true);
@@ -152,7 +152,7 @@ public class SmbTreeView extends SmbBrowserRef implements View.OnClickListener {
         //expanding a node opens its folder in the browser
         if(expand) {
             if(browserRef.get() != null) {
-                browserRef.get().getCurrentBrowser().adapter.openFolder(node.info, null, true);
+                browserRef.get().getCurrentBrowser().localPanel.showEntry(node.info, null, true);
             }
         } else {
             if(loader != null) {
@@ -164,7 +164,7 @@ public class SmbTreeView extends SmbBrowserRef implements View.OnClickListener {
             // A node that is already selected is not opened a second time.
             if(!node.selected) {
                 if(browserRef.get() != null) {
-                    browserRef.get().getCurrentBrowser().adapter.openFolder(node.info, null, true);
+                    browserRef.get().getCurrentBrowser().localPanel.showEntry(node.info, null, true);
                 }
             }
         }

@@ -43,18 +43,18 @@ public class DirFirstExtComparator extends BaseFileComparator {
                 if (useCustomSorter)
                     result = customSorter.compareFiles(f1, f2);
                 else if (reverseOrder)
-                    result = getFileName(f2).compareTo(getFileName(f1));
+                    result = getLowerName(f2).compareTo(getLowerName(f1));
                 else
-                    result = getFileName(f1).compareTo(getFileName(f2));
+                    result = getLowerName(f1).compareTo(getLowerName(f2));
             } else {
                 // Reached when neither entry is a directory.
-                if (reverse) {
+                if (ascending) {
                     result = getExtension(f2).compareTo(getExtension(f1));
                 } else {
                     result = getExtension(f1).compareTo(getExtension(f2));
                 }
                 if (result == 0) {
-                    result = getFileName(f1).compareTo(getFileName(f2));
+                    result = getLowerName(f1).compareTo(getLowerName(f2));
                 }
             }
         }

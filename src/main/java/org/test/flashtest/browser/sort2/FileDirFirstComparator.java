@@ -26,7 +26,7 @@ public class FileDirFirstComparator extends BaseFileComparator {
         boolean f2IsDir = !f2.isDirectory();
         int result = (f2IsDir ? 1 : 0) - (f1IsDir ? 1 : 0);
         if (result == 0) {
-            if (reverse) {
+            if (ascending) {
                 // Only the extension order follows reverse; the name tie-break below is always
                 // ascending.
                 result = getExtension(f2).compareTo(getExtension(f1));
@@ -34,7 +34,7 @@ public class FileDirFirstComparator extends BaseFileComparator {
                 result = getExtension(f1).compareTo(getExtension(f2));
             }
             if (result == 0) {
-                result = getFileName(f1).compareTo(getFileName(f2));
+                result = getLowerName(f1).compareTo(getLowerName(f2));
             }
         }
         return result;

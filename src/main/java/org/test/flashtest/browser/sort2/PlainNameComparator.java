@@ -21,14 +21,14 @@ public class PlainNameComparator extends BaseFileComparator {
     public int compareFiles(File f1, File f2) {
         int result = 0;
         
-        if (reverse)
+        if (ascending)
             result = getExtension(f2).compareTo(getExtension(f1));
         else
             result = getExtension(f1).compareTo(getExtension(f2));
         
         // The name tie-break ignores reverse and is always ascending.
         if (result == 0)
-            return getFileName(f1).compareTo(getFileName(f2));
+            return getLowerName(f1).compareTo(getLowerName(f2));
         else
             return result;
 

@@ -25,13 +25,13 @@ public class SimpleDirFirstComparator extends BaseFileComparator {
         int result = (f2IsDir ? 1 : 0) - (f1IsDir ? 1 : 0);
         if (result == 0) {
             // Only the extension order follows reverse; the name tie-break is always ascending.
-            if (reverse) {
+            if (ascending) {
                 result = getExtension(f2).compareTo(getExtension(f1));
             } else {
                 result = getExtension(f1).compareTo(getExtension(f2));
             }
             if (result == 0) {
-                result = getFileName(f1).compareTo(getFileName(f2));
+                result = getLowerName(f1).compareTo(getLowerName(f2));
             }
         }
         return result;

@@ -113,8 +113,8 @@ public class GrepView extends ListView {
             // Label is the file name with its line number, for example "notes.txt(12)".
             String foo = entry.file.getName() + "(" + entry.lineNumber + ")";
             h.indexTv.setText(foo);
-            String text = entry.text;
-            h.contentTv.setText(StringSearch.highlightMatches(text, pattern, searchFlags, contextLength));
+            String text = entry.text.toString();
+            h.contentTv.setText(StringSearch.highlight(text, pattern, searchFlags, contextLength));
             return convertView;
         }
 

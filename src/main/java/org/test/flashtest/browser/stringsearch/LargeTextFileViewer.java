@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import org.dalvero.zippertools.R;
-import app.common.util.text.clipboard.ClipboardHelper;
+import com.common.util.text.clipboard.ClipboardHelper;
 import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ViewUtil;
@@ -170,7 +170,7 @@ public class LargeTextFileViewer extends AppCompatActivity {
 		Pattern pattern = searchOptions.ignoreCase
 				? Pattern.compile(query, Pattern.MULTILINE | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
 				: Pattern.compile(query);
-		adapter.setSearch(pattern, searchOptions.matchStart, searchOptions.matchEnd, searchOptions.textSize);
+		adapter.setSearch(pattern, searchOptions.highlightFg, searchOptions.highlightBg, searchOptions.fontSize);
 
 		listView.setAdapter(adapter);
 		lineCount = fileTask.getLineCount();
@@ -195,7 +195,7 @@ public class LargeTextFileViewer extends AppCompatActivity {
 		if(copyAll)
 			ClipboardHelper.copyText(lineStr, LargeTextFileViewer.this);
 		else
-			ClipboardHelper.copyCharSequence((CharSequence)lineStr, (Context) LargeTextFileViewer.this);
+			ClipboardHelper.copyText((CharSequence)lineStr, (Context) LargeTextFileViewer.this);
 	}
 
     class LineAdapter extends BaseAdapter {

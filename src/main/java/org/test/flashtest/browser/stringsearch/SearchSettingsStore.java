@@ -21,7 +21,7 @@ public class SearchSettingsStore {
 		if (targetDirs.length() > 0) {
 			String[] paths = targetDirs.split("\\|");
 
-			ret.directories = new ArrayList<String>(Arrays.asList(paths));
+			ret.targetDirs = new ArrayList<String>(Arrays.asList(paths));
 		}
 
 		// When never saved, the extension list defaults to "txt".
@@ -31,10 +31,10 @@ public class SearchSettingsStore {
 			ret.extensions = new ArrayList<String>(Arrays.asList(exts));
 		}
 
-		ret.regularExpression = settings.getBoolean("RegularExpression", false);
+		ret.useRegex = settings.getBoolean("RegularExpression", false);
 		ret.ignoreCase = settings.getBoolean("IgnoreCase", true);
 		ret.includeSubFolder = settings.getBoolean("IncludeSubFolder", true);
-		ret.keyword = settings.getString("SearchKeyword", "");
+		ret.searchText = settings.getString("SearchKeyword", "");
 
 		// The font size is stored as a string and parsed, so a non-numeric value throws
 		// NumberFormatException. saveSettings leaves FontSize, HighlightFg and HighlightBg
@@ -56,7 +56,7 @@ public class SearchSettingsStore {
 		StringBuilder sb = new StringBuilder();
 		// directories and extensions must be non-null. A path containing '|' comes back as several
 		// entries on the next load.
-		for (String path : settings.directories) {
+		for (String path : settings.targetDirs) {
 			sb.append(path).append('|');
 		}
 		// Drops the trailing separator, so ["a", "b"] is stored as "a|b".
@@ -75,10 +75,10 @@ public class SearchSettingsStore {
 
 		editor.putString("TargetDirectories", sb.toString());
 		editor.putString("TargetExtensions", sb2.toString());
-		editor.putBoolean("RegularExpression", settings.regularExpression);
+		editor.putBoolean("RegularExpression", settings.useRegex);
 		editor.putBoolean("IgnoreCase", settings.ignoreCase);
 		editor.putBoolean("IncludeSubFolder", settings.includeSubFolder);
-		editor.putString("SearchKeyword", settings.keyword);
+		editor.putString("SearchKeyword", settings.searchText);
 		// apply() writes asynchronously and returns immediately.
 		editor.apply();
 	}

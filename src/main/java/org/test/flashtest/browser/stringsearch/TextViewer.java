@@ -64,8 +64,8 @@ public class TextViewer extends Activity {
 
 				// Without regular-expression mode the query is escaped so it matches literally.
 				// Pattern.compile in showResult needs a valid pattern either way.
-				if (!settings.regularExpression) {
-					query = StringSearch.escapeQuery(query);
+				if (!settings.useRegex) {
+					query = StringSearch.quote(query);
 				}
 
 				setTitle(path);

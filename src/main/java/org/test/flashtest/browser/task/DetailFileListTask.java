@@ -49,7 +49,6 @@ public class DetailFileListTask extends ProgressDialogTask {
 		files = mList;
 	}
 
-	@Override
 	protected Void runInBackground(Void... params) {
 		// A task cancelled before starting collects nothing.
 		if (isCanceled()) {
@@ -132,13 +131,12 @@ public class DetailFileListTask extends ProgressDialogTask {
 		infoValues.add(sb.toString());
 	}
 
-	@Override
 	protected void onTaskFinished(Void result) {
 		// The cancel state is sampled before the superclass finishing step, and that sample
 		// decides the rest of this method.
 		boolean isCanceled = isCanceled();
 
-		super.onTaskFinished(result);
+		super.onPostExecute(result);
 
 		if (isCanceled) {
 			activity = null;

@@ -108,7 +108,6 @@ public class DetailFileTask extends ProgressDialogTask {
 		}
 	}
 
-	@Override
 	protected Void runInBackground(Void... params) {
 		if (fileItem.itemType == 2) {
 			return null;
@@ -264,12 +263,11 @@ public class DetailFileTask extends ProgressDialogTask {
 		}
 	}
 
-	@Override
 	protected void onTaskFinished(Void result) {
 		// The cancel state is sampled before the superclass finishing step.
 		boolean isCanceled = isCanceled();
 
-		super.onTaskFinished(result);
+		super.onPostExecute(result);
 
 		if (isCanceled) {
 			details = null;

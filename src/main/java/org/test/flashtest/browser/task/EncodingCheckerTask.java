@@ -67,7 +67,7 @@ public class EncodingCheckerTask extends CommonTask {
 		super.onPreExecute();
 
 		if (contextRef.get() != null) {
-			progressDialog = ProgressDialogs.create(contextRef.get());
+			progressDialog = ProgressDialogs.createProgressDialog(contextRef.get());
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage(contextRef.get().getString(R.string.reading_a_file));
 			progressDialog.setCancelable(false);

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.dalvero.resources.StyleAttrs;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.ViewUtil;
@@ -52,7 +51,7 @@ public class RoundSeekBarPreference extends DialogPreference {
 
     private void initAttributes(Context ctxt, AttributeSet attrs) {
         // Index 0 is read as the max and index 1 as the min. A missing attribute gives 0.
-        TypedArray a = ctxt.obtainStyledAttributes(attrs, StyleAttrs.CircleStyleable.RoundSeekBarPreference);
+        TypedArray a = ctxt.obtainStyledAttributes(attrs, R.styleable.RoundSeekBarPreference);
 
         int severMax = a.getInt(0, 0);
         int severMin = a.getInt(1, 0);

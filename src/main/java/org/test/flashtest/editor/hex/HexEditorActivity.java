@@ -255,8 +255,8 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 				if (null != e.getMessage())	ToastUtil.showToastWithDuration(this, e.getMessage(), Toast.LENGTH_SHORT);
 				// file is always set here, because new File cannot fail on a non-empty path. If
 				// the parent folder is not writable, SD card access is requested before closing.
-				if (!LollipopFileUtils.isWritableFolder(this, file.getParentFile())) {
-					SdCardPermissionHelper.requestSdCardAccess(this, file);
+				if (!LollipopFileUtils.isDirWritable(this, file.getParentFile())) {
+					SdCardPermissionHelper.launchPermissionRequest(this, file);
 				}
 				finish();
 				return;
@@ -855,7 +855,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 			HexFileOpenDialog.openDialog(this, getString(R.string.open_batch_file), currentFolder.getAbsolutePath(), 14, captions, extensions, new TaskWithExtras<String[]>() {
 
 					@Override
-					public void run(Object param) {
+					public void run(String[] param) {
 						onSelected((String[]) param);
 					}
 
@@ -901,7 +901,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 			HexFileSaveDialog.showDialog(this, getString(R.string.save_batch_file), defaultFile.getAbsolutePath(), 14, getString(R.string.save), true, new TaskWithExtras<String[]>() {
 
 					@Override
-					public void run(Object param) {
+					public void run(String[] param) {
 						onSelected((String[]) param);
 					}
 
@@ -958,7 +958,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 					HexFileOpenDialog.openDialog(HexEditorActivity.this, getString(R.string.file_opens), currentFolder.getAbsolutePath(), 14, null, null, new TaskWithExtras<String[]>() {
 
 							@Override
-							public void run(Object param) {
+							public void run(String[] param) {
 								onSelected((String[]) param);
 							}
 
@@ -1133,7 +1133,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 
 			HexFileSaveDialog.showDialog(this, getString(R.string.menu_file_saveas), defaultFile.getAbsolutePath(), 14, getString(R.string.save), true, new TaskWithExtras<String[]>() {
 					@Override
-					public void run(Object param) {
+					public void run(String[] param) {
 						onSelected((String[]) param);
 					}
 

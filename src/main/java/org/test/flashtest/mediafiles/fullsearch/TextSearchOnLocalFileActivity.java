@@ -297,7 +297,7 @@ public class TextSearchOnLocalFileActivity extends AppCompatActivity implements 
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            ImageViewerApp.getBackgroundTasks().addTask(new Runnable() {
+            ImageViewerApp.getBackgroundTasks().enqueue(new Runnable() {
 
                 @Override
                 public void run() {

@@ -4,15 +4,19 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteOrder;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
 
-import org.c.a.h;
-import org.c.a.j;
-import org.c.a.o;
-import org.c.a.p;
+import com.flowpowered.nbt.ByteTag;
+import com.flowpowered.nbt.CompoundTag;
+import com.flowpowered.nbt.IntTag;
+import com.flowpowered.nbt.LongTag;
+import com.flowpowered.nbt.StringTag;
+import com.flowpowered.nbt.Tag;
+import com.flowpowered.nbt.stream.NBTInputStream;
 import org.test.flashtest.util.ErrorLogger;
 
 /**
@@ -31,7 +35,7 @@ public class LevelDatReader {
         int levelDatVer[] = { 0x04000000, 0x03000000 };
 
         FileInputStream fis = new FileInputStream(f);
-        org.c.a.c_2 levelTag = null;
+        CompoundTag levelTag = null;
         BufferedInputStream bis = new BufferedInputStream(fis);
         try {
             byte[] buff = new byte[8];
@@ -51,10 +55,10 @@ public class LevelDatReader {
                 if (exist) {
                     // NBT parsing starts right after the 8-byte header. The second four bytes are
                     // consumed but never used.
-                    org.c.a.a.a_2 nbtInput = new org.c.a.a.a_2(bis, false, true);
-                    // Assumes the root tag is a c_2. Any other type throws ClassCastException
+                    NBTInputStream nbtInput = new NBTInputStream(bis, false, ByteOrder.LITTLE_ENDIAN);
+                    // Assumes the root tag is a CompoundTag. Any other type throws ClassCastException
                     // after the stream is closed.
-                    levelTag = (org.c.a.c_2) nbtInput.a();
+                    levelTag = (CompoundTag) nbtInput.readTag();
 
                     fillLevelInfo(levelTag, levelInfo);
 
@@ -73,15 +77,15 @@ public class LevelDatReader {
         }
     }
 
-    private static void fillLevelInfo(org.c.a.c_2 levelTag, HashMap<String, String> levelInfo) {
+    private static void fillLevelInfo(CompoundTag levelTag, HashMap<String, String> levelInfo) {
         // Each known name is cast to a fixed tag class. A tag of another type under that name
         // throws ClassCastException.
-        for (p tag : levelTag.a()) {
-            String tagName = tag.e();
+        for (Tag<?> tag : levelTag.getValue()) {
+            String tagName = tag.getName();
             if (tagName.equals("GameType")) {
                 // Values outside 0..2 are stored as an empty string.
                 String gameType = "";
-                int val = ((h) tag).a();
+                int val = ((IntTag) tag).getValue();
                 if (val == 0) {
                     gameType = "Survival";
                 } else if (val == 1) {
@@ -91,25 +95,25 @@ public class LevelDatReader {
                 }
                 levelInfo.put("GameType", gameType);
             } else if (tagName.equals("LastPlayed")) {
-                long val = ((j) tag).a().longValue();
+                long val = ((LongTag) tag).getValue().longValue();
                 // Seconds to milliseconds for Date; a stored 1 becomes 1000 ms.
                 val *= 1000;
                 Date date = new Date(val);
                 DateFormat formatter = DateFormat.getInstance();
                 levelInfo.put("LastPlayed", formatter.format(date));
             } else if (tagName.equals("LevelName")) {
-                String val = ((o) tag).a();
+                String val = ((StringTag) tag).getValue();
                 levelInfo.put("LevelName", val);
             } else if (tagName.equals("Platform")) {
-                int val = ((h) tag).a();
+                int val = ((IntTag) tag).getValue();
                 levelInfo.put("Platform", String.valueOf(val));
             } else if (tagName.equals("Player")) {
                 // Player 태그는 무시한다.
             } else if (tagName.equals("RandomSeed")) {
-                long val = ((j) tag).a();
+                long val = ((LongTag) tag).getValue();
                 levelInfo.put("RandomSeed", String.valueOf(val));
             } else if (tagName.equals("SizeOnDisk")) {
-                long val = ((j) tag).a();
+                long val = ((LongTag) tag).getValue();
                 // Bytes to MB with two truncated decimals. 1572864 -> 1536 -> 153600 -> 150 ->
                 // "1.5 MB".
                 val = val / 1024;
@@ -117,31 +121,31 @@ public class LevelDatReader {
                 val = val / 1024;
                 levelInfo.put("SizeOnDisk", (val / 100.0f) + " MB");
             } else if (tagName.equals("SpawnX")) {
-                int val = ((h) tag).a();
+                int val = ((IntTag) tag).getValue();
                 levelInfo.put("SpawnX", String.valueOf(val));
             } else if (tagName.equals("SpawnY")) {
-                int val = ((h) tag).a();
+                int val = ((IntTag) tag).getValue();
                 levelInfo.put("SpawnY", String.valueOf(val));
             } else if (tagName.equals("SpawnZ")) {
-                int val = ((h) tag).a();
+                int val = ((IntTag) tag).getValue();
                 levelInfo.put("SpawnZ", String.valueOf(val));
             } else if (tagName.equals("StorageVersion")) {
-                int val = ((h) tag).a();
+                int val = ((IntTag) tag).getValue();
                 levelInfo.put("StorageVersion", String.valueOf(val));
             } else if (tagName.equals("Time")) {
-                long val = ((j) tag).a();
+                long val = ((LongTag) tag).getValue();
                 levelInfo.put("Time", String.valueOf(val));
             } else if (tagName.equals("dayCycleStopTime")) {
-                long val = ((j) tag).a();
+                long val = ((LongTag) tag).getValue();
                 levelInfo.put("dayCycleStopTime", String.valueOf(val));
             } else if (tagName.equals("spawnMobs")) {
-                byte val = ((org.c.a.b_2) tag).a();
+                byte val = ((ByteTag) tag).getValue();
                 levelInfo.put("spawnMobs", String.valueOf(val != 0 ? true : false));
             } else if (tagName.equals("Dimension")) {
-                int val = ((h) tag).a();
+                int val = ((IntTag) tag).getValue();
                 levelInfo.put("Dimension", String.valueOf(val));
             } else if (tagName.equals("Generator")) {
-                int val = ((h) tag).a();
+                int val = ((IntTag) tag).getValue();
                 levelInfo.put("Generator", String.valueOf(val));
             } else {
                 // Unknown tags are only printed, never stored.

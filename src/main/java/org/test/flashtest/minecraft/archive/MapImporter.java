@@ -1380,7 +1380,7 @@ public class MapImporter {
                         }
 
                         @Override
-                        public void onFile(String currentFile) {
+                        public void onFileStart(String currentFile) {
 
                             // Only the callback for the requested entry is recorded, compared
                             // ignoring case, so other files the decoder reports cannot fill
@@ -1403,7 +1403,7 @@ public class MapImporter {
                         }
 
                         @Override
-                        public void onMessage(String message) {
+                        public void onFileEnd(String message) {
                             if (cancelled) {
                                 UnEgg.cancelTask();
                             }
@@ -1412,11 +1412,11 @@ public class MapImporter {
                     int[] retErrCd = new int[1];
                     EggArchive eggLister = new EggArchive();
                     if (eggLister.openArchive(archiveFile.getAbsolutePath())) {
-                        eggLister.archivePath = archive.getAbsolutePath();
+                        eggLister.outputDir = archive.getAbsolutePath();
                         eggLister.password = password;
                         // On failure only the password is cleared. legvelDat[0] is left untouched
                         // and res stays 0.
-                        if (eggLister.extractSelected(retErrCd, selectedIndex)) {
+                        if (eggLister.extract(retErrCd, selectedIndex)) {
                             legvelDat[0] = new File(pathBuilder.toString());
                         } else {
                             password = "";
@@ -1456,14 +1456,14 @@ public class MapImporter {
                 }
 
                 @Override
-                public void onFile(String currentFile) {
+                public void onFileStart(String currentFile) {
                     if (cancelled) {
                         UnEgg.cancelTask();
                     }
                 }
 
                 @Override
-                public void onMessage(String message) {
+                public void onFileEnd(String message) {
                     if (cancelled) {
                         UnEgg.cancelTask();
                     }
@@ -1474,7 +1474,7 @@ public class MapImporter {
             if (eggLister.openArchive(archiveFile.getAbsolutePath())) {
                 // archivePath is the destination folder here. The archive itself was already given
                 // to openArchive.
-                eggLister.archivePath = outPath.getAbsolutePath();
+                eggLister.outputDir = outPath.getAbsolutePath();
                 eggLister.password = password;
                 if (eggLister.extract(retErrCd)) {
                     succ = true;

@@ -1260,13 +1260,13 @@ public class MapListFragment extends MenuFragment implements View.OnClickListene
 				// directory so an earlier archive is not overwritten.
 				zipName = FileUtils2.generateUniqueNameWithExt(zipName, targetDir);
 				this.zipFile = new File(targetDir, zipName);
-				net.a.a.a.c_2 archiver = new net.a.a.a.c_2(zipFile);
-				net.a.a.e.m params1 = new net.a.a.e.m();
-				params1.a(8);
-				params1.c(5);
+				net.lingala.zip4j.core.ZipFile archiver = new net.lingala.zip4j.core.ZipFile(zipFile);
+				net.lingala.zip4j.model.ZipParameters params1 = new net.lingala.zip4j.model.ZipParameters();
+				params1.setCompressionMethod(8);
+				params1.setCompressionLevel(5);
 
-				archiver.a(sourceDir, params1);
-			} catch (net.a.a.c.a_2 e) {
+				archiver.addFolder(sourceDir, params1);
+			} catch (net.lingala.zip4j.exception.ZipException e) {
 				ErrorLogger.log(e);
 				if (StringUtils.isNotEmpty(e.getMessage())) {
 					errorMessage = e.getMessage();

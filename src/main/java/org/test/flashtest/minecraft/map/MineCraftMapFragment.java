@@ -1161,7 +1161,7 @@ public class MineCraftMapFragment extends MenuFragment implements View.OnClickLi
                         return 2;
                     }
                     mapImporter = new MapImporter(MineCraftMapFragment.this.getActivity());
-                    if (mapImporter.extract(source, encoding, charset, destFolder)) {
+                    if (mapImporter.checkLevelDat(source, encoding, charset, destFolder)) {
                         unzipTarget = destFolder;
                     }
                 } else if (source.isDirectory()) {
@@ -1897,7 +1897,7 @@ public class MineCraftMapFragment extends MenuFragment implements View.OnClickLi
                                     // extract level.dat from the archive and read info
                                     File[] dest = new File[1];
                                     mapImporter = new MapImporter(MineCraftMapFragment.this.getActivity());
-                                    mapImporter.extractLevelFile(archiveFiles[k], encoding, charset, workLocation, dest);
+                                    mapImporter.extractLevelDat(archiveFiles[k], encoding, charset, workLocation, dest);
                                     if (dest[0] != null && dest[0].isFile()) {
                                         try {
                                             LevelDatReader.readLevelInfo(dest[0], levelInfo);

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.f.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -53,27 +53,27 @@ class DocumentFileCompat {
 	}
 
 	/**
-	 * android.support.v4.f.a 開いているtree uriから存在するファイルを検索
+	 * DocumentFile 開いているtree uriから存在するファイルを検索
 	 */
-	public static a_2 findDocumentFile(Context context, Uri treeUri, String name) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
+	public static DocumentFile findDocumentFile(Context context, Uri treeUri, String name) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
 			InvocationTargetException {
 		// Null when no child has exactly this name; reflection failures here are thrown to the
 		// caller instead of logged.
-		a_2 ret = null;
+		DocumentFile ret = null;
 		FileInfo fInfo = queryFileInfo(context, treeUri, name);
 		if (fInfo != null) {
-			Class<?> implClass = Class.forName("android.support.v4.f.g");
-			Constructor<?> constructor = implClass.getDeclaredConstructor(new Class<?>[] { a_2.class, Context.class, Uri.class });
+			Class<?> implClass = Class.forName("android.support.v4.provider.TreeDocumentFile");
+			Constructor<?> constructor = implClass.getDeclaredConstructor(new Class<?>[] { DocumentFile.class, Context.class, Uri.class });
 			//set accessible for constructor
 			constructor.setAccessible(true);
 			// The first constructor argument is passed as null.
-			ret = (a_2) constructor.newInstance(null, context, fInfo.uri);
+			ret = (DocumentFile) constructor.newInstance(null, context, fInfo.uri);
 		}
 		return ret;
 	}
 
 	/**
-	 * android.support.v4.f.a 開いているtree uriから存在するファイルを検索
+	 * DocumentFile 開いているtree uriから存在するファイルを検索
 	 * 
 	 * @return resolverから取得したFile information
 	 */

@@ -193,7 +193,7 @@ public class LollipopFileActivity extends Activity implements View.OnClickListen
         if (requestCode == 42 || requestCode == 43) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getData() != null) {
-                    android.support.v4.f.a_2 file = android.support.v4.f.a_2.a(this, data.getData());
+                    android.support.v4.provider.DocumentFile file = android.support.v4.provider.DocumentFile.fromTreeUri(this, data.getData());
                     if (file != null) {
                         // The previous grant is cleared first, so a failure in any later step
                         // leaves no tree URI in use.
@@ -248,10 +248,10 @@ public class LollipopFileActivity extends Activity implements View.OnClickListen
                             }
 
                             //test access
-                            if (file.c()) {
-                                android.support.v4.f.a_2 testFile = file.a("text/plain", "__" + System.currentTimeMillis() + "__" + ".tmp");
-                                if (testFile != null && testFile.g() && testFile.d()) {
-                                    Uri uri = testFile.a();
+                            if (file.isDirectory()) {
+                                android.support.v4.provider.DocumentFile testFile = file.createFile("text/plain", "__" + System.currentTimeMillis() + "__" + ".tmp");
+                                if (testFile != null && testFile.exists() && testFile.canRead()) {
+                                    Uri uri = testFile.getUri();
                                     String decodedUri = Uri.decode(uri.toString());
                                     uri.getPath();
                                     // The text before the last ':' must be non-empty for the grant
@@ -271,7 +271,7 @@ public class LollipopFileActivity extends Activity implements View.OnClickListen
                                         }
                                     }
 
-                                    testFile.f();
+                                    testFile.delete();
                                 }
                             }
                         } catch (Exception e) {

@@ -48,7 +48,7 @@ public class LollipopFileUtils {
      * Holds only non-null results of the segment walk in getDocumentFile. Nothing in this class
      * removes entries.
      */
-    public static HashMap<String, android.support.v4.f.a_2> documentCache = new HashMap<String, android.support.v4.f.a_2>();
+    public static HashMap<String, android.support.v4.provider.DocumentFile> documentCache = new HashMap<String, android.support.v4.provider.DocumentFile>();
 
     // Set once the reflective document lookup has been compared with the step-by-step lookup.
     public static boolean comparisonDone = false;
@@ -160,20 +160,20 @@ public class LollipopFileUtils {
             //get the relative path of the external storage
             String relativePath = dirAbsPath.substring(sdRootPath.length() + 1);
 
-            android.support.v4.f.a_2 test = android.support.v4.f.a_2.a(context, matchedUriRoot);
-            if (test != null && test.e()) {
-                if (sdRootPath.contains(test.b())) {
+            android.support.v4.provider.DocumentFile test = android.support.v4.provider.DocumentFile.fromTreeUri(context, matchedUriRoot);
+            if (test != null && test.canWrite()) {
+                if (sdRootPath.contains(test.getName())) {
                     try {
                         // The write grant on the exact document is checked only after
                         // getDocumentFile has found the reflective lookup reliable.
                         if (canUseReflection) {
-                            String rootUri = getDocumentId(test.a());
-                            Uri docUri = buildDocumentUri(test.a(), rootUri + relativePath);
-                            Class<?> cls = Class.forName("android.support.v4.f.g");
-                            Constructor<?> constructor = cls.getDeclaredConstructor(android.support.v4.f.a_2.class, Context.class, Uri.class);
+                            String rootUri = getDocumentId(test.getUri());
+                            Uri docUri = buildDocumentUri(test.getUri(), rootUri + relativePath);
+                            Class<?> cls = Class.forName("android.support.v4.provider.TreeDocumentFile");
+                            Constructor<?> constructor = cls.getDeclaredConstructor(android.support.v4.provider.DocumentFile.class, Context.class, Uri.class);
                             constructor.setAccessible(true);
-                            android.support.v4.f.a_2 doc = (android.support.v4.f.a_2) constructor.newInstance(null, context, docUri);
-                            int permission = context.checkCallingOrSelfUriPermission(doc.a(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            android.support.v4.provider.DocumentFile doc = (android.support.v4.provider.DocumentFile) constructor.newInstance(null, context, docUri);
+                            int permission = context.checkCallingOrSelfUriPermission(doc.getUri(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             if (permission != PackageManager.PERMISSION_GRANTED) {
                                 return false;
                             }
@@ -273,7 +273,7 @@ public class LollipopFileUtils {
      * @param documentOperation The document operation.
      * @return The DocumentFile, or null if it could not be found or created.
      */
-    public static android.support.v4.f.a_2 getDocumentFile(final Context context, final File file, final boolean isDirectory,
+    public static android.support.v4.provider.DocumentFile getDocumentFile(final Context context, final File file, final boolean isDirectory,
                                                                             final boolean createMissing, final DocumentOperation documentOperation) {
         Uri matchedUriRoot = null;
         int i = 0;
@@ -319,12 +319,12 @@ public class LollipopFileUtils {
             //get the relative path of the external storage
             String relativePath = dirAbsPath.substring(sdRootPath.length() + 1);
 
-            android.support.v4.f.a_2 treeRootDoc = android.support.v4.f.a_2.a(context, matchedUriRoot);
+            android.support.v4.provider.DocumentFile treeRootDoc = android.support.v4.provider.DocumentFile.fromTreeUri(context, matchedUriRoot);
             if (treeRootDoc == null) {
                 return null;
             }
 
-            android.support.v4.f.a_2 nextDocument = null;
+            android.support.v4.provider.DocumentFile nextDocument = null;
             // Until comparisonDone is set, both lookups run: the reflective one fills nextDocument
             // and the segment walk below fills treeRootDoc, and the two are compared once at the
             // end. Once they have matched, only getDocumentFileInTree runs. Any exception here
@@ -351,21 +351,21 @@ public class LollipopFileUtils {
                     // is stored under ":Music" and then ":Music:a.mp3". Keys depend only on the
                     // relative path, not on the tree uri.
                     stringBuilder.append(File.pathSeparator + segments[j]);
-                    android.support.v4.f.a_2 cacheDocument = documentCache.get(stringBuilder.toString());
+                    android.support.v4.provider.DocumentFile cacheDocument = documentCache.get(stringBuilder.toString());
                     if (cacheDocument == null) {
                         try {
-                            // On failure, the lookup falls back to treeRootDoc.b on the same
+                            // On failure, the lookup falls back to treeRootDoc.findFile on the same
                             // segment.
-                            cacheDocument = DocumentFinder.findDocumentFile(context, treeRootDoc.a(), segments[j]);
+                            cacheDocument = DocumentFileCompat.findDocumentFile(context, treeRootDoc.getUri(), segments[j]);
                         } catch (Exception e) {
                             ErrorLogger.logException(e);
-                            cacheDocument = treeRootDoc.b(segments[j]);
+                            cacheDocument = treeRootDoc.findFile(segments[j]);
                         }
                         if (cacheDocument != null) {
                             documentCache.put(stringBuilder.toString(), cacheDocument);
                         }
                     }
-                    android.support.v4.f.a_2 document = cacheDocument;
+                    android.support.v4.provider.DocumentFile document = cacheDocument;
                     if (document == null) {
                         // Only CREATE_FILE and CREATE_FOLDER create missing entries. For DELETE
                         // and RENAME a missing segment leaves the walk on null, so the next
@@ -378,16 +378,16 @@ public class LollipopFileUtils {
                                 if (!createMissing) {
                                     return null;
                                 }
-                                document = treeRootDoc.a(segments[j]);
+                                document = treeRootDoc.createDirectory(segments[j]);
                             } else {
                                 // On the last segment, a folder is created when isDirectory is
                                 // set. Otherwise a file is created with the MIME type taken from
                                 // its name.
                                 if (isDirectory) {
-                                    document = treeRootDoc.a(segments[j]);
+                                    document = treeRootDoc.createDirectory(segments[j]);
                                 } else {
                                     String mt = FileUtils2.getMimeTypeFromName(segments[j]);
-                                    document = treeRootDoc.a(mt, segments[j]);
+                                    document = treeRootDoc.createFile(mt, segments[j]);
                                 }
                             }
                         }
@@ -402,11 +402,11 @@ public class LollipopFileUtils {
             // This comparison runs at most once, because comparisonDone is set afterwards whatever
             // the outcome. Reflection is enabled only when both uris print the same string.
             if (!comparisonDone && treeRootDoc != null) {
-                ErrorLogger.debug("LollipopFileUtils", treeRootDoc.a().toString());
-                ErrorLogger.debug("LollipopFileUtils", nextDocument.a().toString());
+                ErrorLogger.debug("LollipopFileUtils", treeRootDoc.getUri().toString());
+                ErrorLogger.debug("LollipopFileUtils", nextDocument.getUri().toString());
                 boolean isEqual = false;
                 if (treeRootDoc != null && nextDocument != null) {
-                    isEqual = treeRootDoc.a().toString().equals(nextDocument.a().toString());
+                    isEqual = treeRootDoc.getUri().toString().equals(nextDocument.getUri().toString());
                     ErrorLogger.debug("LollipopFileUtils", "isEqual=" + isEqual);
                 }
                 if (!isEqual) {
@@ -424,16 +424,16 @@ public class LollipopFileUtils {
         }
     }
 
-    private static android.support.v4.f.a_2 getDocumentFileInTree(final Context context, final File file, final boolean isDirectory,
-            final boolean createMissing, android.support.v4.f.a_2 treeRootDoc, String dirPath, String relativePath, final DocumentOperation documentOperation)
+    private static android.support.v4.provider.DocumentFile getDocumentFileInTree(final Context context, final File file, final boolean isDirectory,
+            final boolean createMissing, android.support.v4.provider.DocumentFile treeRootDoc, String dirPath, String relativePath, final DocumentOperation documentOperation)
             throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-        final android.support.v4.f.a_2 nextDocument;
+        final android.support.v4.provider.DocumentFile nextDocument;
         if (documentOperation == DocumentOperation.CREATE_FILE || documentOperation == DocumentOperation.CREATE_FOLDER) {
             if (createMissing) {
                 // Create the missing parent folders in the path.
                 StringBuilder stringBuilder = new StringBuilder();
                 String[] segments = relativePath.split("\\/");
-                android.support.v4.f.a_2 document = treeRootDoc;
+                android.support.v4.provider.DocumentFile document = treeRootDoc;
                 // Walks the parent segments only; the last segment is handled below. For
                 // "a/b/c.txt" the paths checked are "a" and then "a/b". The walk stops at the
                 // first segment that yields null.
@@ -442,9 +442,9 @@ public class LollipopFileUtils {
                         stringBuilder.append(File.separator);
                     }
                     stringBuilder.append(segments[j]);
-                    android.support.v4.f.a_2 curDocument = getChildDocument(context, treeRootDoc, stringBuilder.toString());
-                    if (!curDocument.g()) {
-                        document = document.a(segments[j]);
+                    android.support.v4.provider.DocumentFile curDocument = getChildDocument(context, treeRootDoc, stringBuilder.toString());
+                    if (!curDocument.exists()) {
+                        document = document.createDirectory(segments[j]);
                     } else {
                         document = curDocument;
                     }
@@ -455,20 +455,20 @@ public class LollipopFileUtils {
             }
             // A relative path without a separator uses the tree root as the parent.
             int index = relativePath.lastIndexOf(File.separator);
-            android.support.v4.f.a_2 parentDoc = treeRootDoc;
+            android.support.v4.provider.DocumentFile parentDoc = treeRootDoc;
             if (index > 0) {
                 parentDoc = getChildDocument(context, treeRootDoc, relativePath.substring(0, index));
             }
-            android.support.v4.f.a_2 document = getChildDocument(context, treeRootDoc, relativePath);
+            android.support.v4.provider.DocumentFile document = getChildDocument(context, treeRootDoc, relativePath);
             File checkFile = new File(dirPath + File.separator + relativePath);
             // The entry is created when no document was built or when the plain file is missing
             // under dirPath.
             if (document == null || !checkFile.exists()) {
                 if (isDirectory) {
-                    document = parentDoc.a(file.getName());
+                    document = parentDoc.createDirectory(file.getName());
                 } else {
                     String mt = FileUtils2.getMimeTypeFromName(file.getName());
-                    document = parentDoc.a(mt, file.getName());
+                    document = parentDoc.createFile(mt, file.getName());
                 }
             }
             nextDocument = document;
@@ -486,18 +486,18 @@ public class LollipopFileUtils {
         }
     }
 
-    private static android.support.v4.f.a_2 getChildDocument(Context context, android.support.v4.f.a_2 treeRootDoc, String relativePath)
+    private static android.support.v4.provider.DocumentFile getChildDocument(Context context, android.support.v4.provider.DocumentFile treeRootDoc, String relativePath)
             throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         // The document id is the root id with relativePath appended directly, without a separator.
         // For example, "sd:" and "Music/a.mp3" give "sd:Music/a.mp3".
-        String rootUri = getDocumentId(treeRootDoc.a());
-        Uri docUri = buildDocumentUri(treeRootDoc.a(), rootUri + relativePath);
+        String rootUri = getDocumentId(treeRootDoc.getUri());
+        Uri docUri = buildDocumentUri(treeRootDoc.getUri(), rootUri + relativePath);
         // The class is loaded by name, and its three-argument constructor is called with null as
         // the first argument.
-        Class<?> cls = Class.forName("android.support.v4.f.g");
-        Constructor<?> constructor = cls.getDeclaredConstructor(android.support.v4.f.a_2.class, Context.class, Uri.class);
+        Class<?> cls = Class.forName("android.support.v4.provider.TreeDocumentFile");
+        Constructor<?> constructor = cls.getDeclaredConstructor(android.support.v4.provider.DocumentFile.class, Context.class, Uri.class);
         constructor.setAccessible(true);
-        return (android.support.v4.f.a_2) constructor.newInstance(null, context, docUri);
+        return (android.support.v4.provider.DocumentFile) constructor.newInstance(null, context, docUri);
     }
 
     private static String getUriPath(final Context context, final Uri uri) {
@@ -759,13 +759,13 @@ public class LollipopFileUtils {
             // Fall back to the DocumentFile of the tree uri on Lollipop or later.
             if (LollipopFileUtils.isLollipopOrLater()) {
                 // The document fallback also creates missing parent folders.
-                android.support.v4.f.a_2 file = LollipopFileUtils.getDocumentFile(context, directory, true, true,
+                android.support.v4.provider.DocumentFile file = LollipopFileUtils.getDocumentFile(context, directory, true, true,
                         DocumentOperation.CREATE_FOLDER);
                 if (file == null) {
                     // Failed
                     return false;
                 } else {
-                    result = file.g();
+                    result = file.exists();
                 }
             } else {
                 result = false;
@@ -793,7 +793,7 @@ public class LollipopFileUtils {
      * @param metaData The receiver of the out metadata.
      * @return True if successfully, otherwise false.
      */
-    public static boolean createFileOrDocument(final Context context, final File f, android.support.v4.f.a_2[] metaData) {
+    public static boolean createFileOrDocument(final Context context, final File f, android.support.v4.provider.DocumentFile[] metaData) {
         // An existing path that is not a plain file fails without any creation attempt.
         boolean result = true;
         if (f.exists()) {
@@ -812,7 +812,7 @@ public class LollipopFileUtils {
             }
 
             // Normal file creation failed, try the DocumentFile method.
-            android.support.v4.f.a_2 file = LollipopFileUtils.getDocumentFile(context, f, false, false, DocumentOperation.CREATE_FILE);
+            android.support.v4.provider.DocumentFile file = LollipopFileUtils.getDocumentFile(context, f, false, false, DocumentOperation.CREATE_FILE);
             if (file == null) {
                 // Failed
                 result = false;
@@ -823,7 +823,7 @@ public class LollipopFileUtils {
                 }
                 // Success needs both the document check and the plain file being visible
                 // afterwards.
-                if (file.e() && f.exists()) {
+                if (file.canWrite() && f.exists()) {
                     result = true;
                 } else {
                     result = false;
@@ -849,13 +849,13 @@ public class LollipopFileUtils {
         if (!deleteSucceeded) {
             // Delete failed.
             if (LollipopFileUtils.isLollipopOrLater()) {
-                android.support.v4.f.a_2 document = LollipopFileUtils.getDocumentFile(context, file, false, false, DocumentOperation.DELETE);
+                android.support.v4.provider.DocumentFile document = LollipopFileUtils.getDocumentFile(context, file, false, false, DocumentOperation.DELETE);
                 if (document == null) {
                     // Could not get DocumentFile for deletion. Return false.
                     // Leave result value as false.
                 } else {
                     // Try to delete via DocumentFile.
-                    deleteSucceeded = document.f();
+                    deleteSucceeded = document.delete();
                 }
             } else {
                 // Without the document fallback, deletion counts as successful when the file is
@@ -907,17 +907,17 @@ public class LollipopFileUtils {
                 }
                 if (oldName.equalsIgnoreCase(newName)) {
                     // Only the case differs; the result of the rename is not checked.
-                    android.support.v4.f.a_2 tempFile =
+                    android.support.v4.provider.DocumentFile tempFile =
                             LollipopFileUtils.getDocumentFile(context, oldFile, false, false, DocumentOperation.RENAME);
                     if (tempFile != null) {
-                        tempFile.c(newFile.getName());
+                        tempFile.renameTo(newFile.getName());
                         success = true;
                         return success;
                     }
                 } else {
-                    android.support.v4.f.a_2 tempFile =
+                    android.support.v4.provider.DocumentFile tempFile =
                             LollipopFileUtils.getDocumentFile(context, oldFile, false, false, DocumentOperation.RENAME);
-                    if (tempFile != null && tempFile.c(newFile.getName())) {
+                    if (tempFile != null && tempFile.renameTo(newFile.getName())) {
                         success = true;
                         return success;
                     }
@@ -962,11 +962,11 @@ public class LollipopFileUtils {
         } else {
             // Fall back to the DocumentFile of the tree uri.
             if (LollipopFileUtils.isLollipopOrLater()) {
-                android.support.v4.f.a_2 document =
+                android.support.v4.provider.DocumentFile document =
                         LollipopFileUtils.getDocumentFile(context, file, false, true, DocumentOperation.CREATE_FILE);
                 // Mode "wa" opens the document for appending.
-                out = append ? context.getContentResolver().openOutputStream(document.a(), "wa")
-                        : context.getContentResolver().openOutputStream(document.a());
+                out = append ? context.getContentResolver().openOutputStream(document.getUri(), "wa")
+                        : context.getContentResolver().openOutputStream(document.getUri());
             } else {
                 out = null;
             }

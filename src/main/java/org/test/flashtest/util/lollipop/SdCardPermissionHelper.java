@@ -61,7 +61,7 @@ public class SdCardPermissionHelper {
                 permissionError = false;
             }
             if (!permissionError) {
-                result = LollipopFileUtils.deleteDocument(context, new File(file, relativePath));
+                result = LollipopFileUtils.deleteFile(context, new File(file, relativePath));
             }
         }
         if (permissionError) {

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
-import android.support.v4.f.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 
 import java.lang.reflect.Constructor;
@@ -221,16 +221,16 @@ public class DocumentFileHelper {
 	}
 
 	// Wraps the matching child in the support library's tree document file via its hidden constructor
-	public static a_2 findChildFile(Context context, Uri treeUri, String targetName) throws ClassNotFoundException, InstantiationException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+	public static DocumentFile findChildFile(Context context, Uri treeUri, String targetName) throws ClassNotFoundException, InstantiationException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		// Returns null when no child matches. Unlike the other helpers, reflection failures here
 		// propagate to the caller.
-		a_2 docFile = null;
+		DocumentFile docFile = null;
 		DocumentEntry entry = DocumentFileHelper.findChildEntry(context, treeUri, targetName);
 		if (entry != null) {
-			Class<?> clz = Class.forName("android.support.v4.f.g");
-			Constructor<?> settingsConstructor = clz.getDeclaredConstructor(new Class[] { a_2.class, Context.class, Uri.class });
+			Class<?> clz = Class.forName("android.support.v4.provider.TreeDocumentFile");
+			Constructor<?> settingsConstructor = clz.getDeclaredConstructor(new Class[] { DocumentFile.class, Context.class, Uri.class });
 			settingsConstructor.setAccessible(true);
-			docFile = (a_2) settingsConstructor.newInstance(new Object[] { null, context, entry.uri });
+			docFile = (DocumentFile) settingsConstructor.newInstance(new Object[] { null, context, entry.uri });
 		}
 		return docFile;
 	}

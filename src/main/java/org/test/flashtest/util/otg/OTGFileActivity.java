@@ -5,7 +5,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.f.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -81,7 +81,7 @@ public class OTGFileActivity extends Activity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
-			a_2 baseDocDir = a_2.a(this, data.getData());
+			DocumentFile baseDocDir = DocumentFile.fromTreeUri(this, data.getData());
 			if (baseDocDir != null) {
 				// The stored tree is cleared before the checks, so it stays empty unless the
 				// temporary-file test below passes.
@@ -106,12 +106,12 @@ public class OTGFileActivity extends Activity implements OnClickListener {
 						}
 					}
 
-					if (baseDocDir.c()) {
+					if (baseDocDir.isDirectory()) {
 						// write a temporary file to check that the tree is usable, then delete it
-						a_2 otgFile = baseDocDir.a("text/plain", "__" + System.currentTimeMillis() + "__.tmp");
-						if (otgFile != null && otgFile.g()) {
-							if (otgFile.d()) {
-								final Uri uri = otgFile.a();
+						DocumentFile otgFile = baseDocDir.createFile("text/plain", "__" + System.currentTimeMillis() + "__.tmp");
+						if (otgFile != null && otgFile.exists()) {
+							if (otgFile.canRead()) {
+								final Uri uri = otgFile.getUri();
 								// Decoding first lets an encoded "%3A" count as the ':' looked for
 								// below.
 								String str_uri = Uri.decode(uri.toString());
@@ -127,7 +127,7 @@ public class OTGFileActivity extends Activity implements OnClickListener {
 										OtgFileUtils.treeUri = data.getData().toString();
 									}
 								}
-								otgFile.f();
+								otgFile.delete();
 							}
 						}
 					}

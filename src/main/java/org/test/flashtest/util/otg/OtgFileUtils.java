@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.f.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class OtgFileUtils {
      * same relative path under another root therefore reuses the same entry. Nothing here ever
      * removes entries.
      */
-    public static HashMap<String, a_2> documentFileCache = new HashMap<String, a_2>();
+    public static HashMap<String, DocumentFile> documentFileCache = new HashMap<String, DocumentFile>();
     /**
      * comparisonDone and pathsEqual are set once per process by findDocumentFile. If pathsEqual
      * becomes true, later lookups build documents straight from document ids instead of walking
@@ -147,30 +147,30 @@ public class OtgFileUtils {
             else {
                 newdir = "";
             }
-            a_2 documentFile = a_2.a(context, rootUri);
-            if (documentFile == null || !documentFile.e()) {
+            DocumentFile documentFile = DocumentFile.fromTreeUri(context, rootUri);
+            if (documentFile == null || !documentFile.canWrite()) {
                 return false;
             }
-            String volumeId = documentFile.b();
+            String volumeId = documentFile.getName();
             // Succeeds only when tmpUriPath contains the string returned by documentFile.b().
             if (volumeId != null && tmpUriPath.contains(volumeId)) {
                 try {// check the write permission of the child document uri
                     // The per-child permission check runs only after findDocumentFile has found
                     // id-built URIs equal to walked ones. Otherwise the root match alone decides.
                     if (pathsEqual && newdir.length() > 0) {
-                        String docId = getDocumentId(documentFile.a());
+                        String docId = getDocumentId(documentFile.getUri());
                         // No separator is inserted between the root document id and newdir.
                         docId += newdir;
-                        Uri uri = buildDocumentUri(documentFile.a(), docId);
+                        Uri uri = buildDocumentUri(documentFile.getUri(), docId);
 
-                        Class<?> cls = Class.forName("android.support.v4.f.g");
-                        Constructor<?> constructor = cls.getDeclaredConstructor(a_2.class, Context.class, Uri.class);
+                        Class<?> cls = Class.forName("android.support.v4.provider.TreeDocumentFile");
+                        Constructor<?> constructor = cls.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
                         constructor.setAccessible(true);
 
                         // The constructor is reached by reflection with setAccessible and receives
-                        // null for its a_2 parameter.
-                        a_2 df = (a_2) constructor.newInstance(null, context, uri);
-                        int permission = context.checkCallingOrSelfUriPermission(df.a(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        // null for its DocumentFile parameter.
+                        DocumentFile df = (DocumentFile) constructor.newInstance(null, context, uri);
+                        int permission = context.checkCallingOrSelfUriPermission(df.getUri(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         if (permission != PackageManager.PERMISSION_GRANTED) {
                             return false;
                         }
@@ -187,7 +187,7 @@ public class OtgFileUtils {
         return false;
     }
 
-    public static a_2 findDocumentFile(Context context, File file, boolean loadSubDirs, boolean autoCreate, DocOperation docOp) {
+    public static DocumentFile findDocumentFile(Context context, File file, boolean loadSubDirs, boolean autoCreate, DocOperation docOp) {
         if (TextUtils.isEmpty(treeUri)) {
             treeUri = PreferenceStore.getString2(context, "otg_doc_tree_uri", "");
         }
@@ -241,13 +241,13 @@ public class OtgFileUtils {
             // Create operations make missing segments: intermediate folders only with autoCreate,
             // and the last segment as a folder when loadSubDirs is set, otherwise as a file typed
             // from its name. Returns null when no tree URI is stored or the canonical path fails.
-            a_2 lastDocument = a_2.a(context, rootUri);
+            DocumentFile lastDocument = DocumentFile.fromTreeUri(context, rootUri);
             // An empty relative path means the file is the tree root.
             if (newdir.length() == 0) {
                 return lastDocument;
             }
             else {
-                a_2 comparisonDocument = null;
+                DocumentFile comparisonDocument = null;
                 // compare childdocument by childUri and direct get
                 if (pathsEqual || !comparisonDone) {
                     try {
@@ -276,17 +276,17 @@ public class OtgFileUtils {
                     String tmpKey = tmpBuff.toString();
 
                     // get document from hash map
-                    a_2 nextDocument = documentFileCache.get(tmpKey);
+                    DocumentFile nextDocument = documentFileCache.get(tmpKey);
                     if (nextDocument == null) {
                         if (lastDocument != null) {
                             // check child document by querying the child uri directly
                             try {
-                                nextDocument = DocumentFileHelper.findChildFile(context, lastDocument.a(), tmpStrs[i]);
+                                nextDocument = DocumentFileHelper.findChildFile(context, lastDocument.getUri(), tmpStrs[i]);
                             }
                             catch (Exception e) {
                                 ErrorLogger.logException(e);
                                 // on failure, try by findfile method
-                                nextDocument = lastDocument.b(tmpStrs[i]);
+                                nextDocument = lastDocument.findFile(tmpStrs[i]);
                             }
                         }
 
@@ -302,7 +302,7 @@ public class OtgFileUtils {
                         // lookup ends with null.
                         if (i < tmpStrs.length - 1) {
                             if (autoCreate) {
-                                nextDocument = lastDocument.a(tmpStrs[i]);
+                                nextDocument = lastDocument.createDirectory(tmpStrs[i]);
                             }
                             else {
                                 return null;
@@ -310,10 +310,10 @@ public class OtgFileUtils {
                         }
                         else {
                             if (loadSubDirs) {
-                                nextDocument = lastDocument.a(tmpStrs[i]);
+                                nextDocument = lastDocument.createDirectory(tmpStrs[i]);
                             }
                             else {
-                                nextDocument = lastDocument.a(FileUtils2.getMimeTypeFromName(tmpStrs[i]), tmpStrs[i]);
+                                nextDocument = lastDocument.createFile(FileUtils2.getMimeTypeFromName(tmpStrs[i]), tmpStrs[i]);
                             }
                         }
                     }
@@ -323,11 +323,11 @@ public class OtgFileUtils {
 
                 // check the pathsEqual once;
                 if (!comparisonDone && lastDocument != null) {
-                    ErrorLogger.debug("OTGFileUtils", lastDocument.a().toString());
-                    ErrorLogger.debug("OTGFileUtils", comparisonDocument.a().toString());
+                    ErrorLogger.debug("OTGFileUtils", lastDocument.getUri().toString());
+                    ErrorLogger.debug("OTGFileUtils", comparisonDocument.getUri().toString());
                     boolean pathsEqual = false;
                     if (lastDocument != null && comparisonDocument != null) {
-                        pathsEqual = lastDocument.a().toString().equals(comparisonDocument.a().toString());
+                        pathsEqual = lastDocument.getUri().toString().equals(comparisonDocument.getUri().toString());
                         ErrorLogger.debug("OTGFileUtils", "isEqual=" + pathsEqual);
                     }
                     if (!pathsEqual) {
@@ -348,18 +348,18 @@ public class OtgFileUtils {
      * Resolves the child document directly from its document id, creating missing
      * parent folders and the target document when requested.
      */
-    private static a_2 resolveChildDocument(Context context, File file, boolean loadSubDirs, boolean autoCreate, a_2 lastDocument
+    private static DocumentFile resolveChildDocument(Context context, File file, boolean loadSubDirs, boolean autoCreate, DocumentFile lastDocument
             , String uriPath, String reldir, DocOperation docOp)
             throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException
             , InvocationTargetException {
-        a_2 nextDocument;
+        DocumentFile nextDocument;
         // For create operations, every parent folder is ensured first, then the target is created
         // under its direct parent. Other operations only build the document from its id.
         if (docOp == DocOperation.CREATE_FILE || docOp == DocOperation.CREATE_FOLDER) {
             if (autoCreate) {
                 StringBuilder tmpBuff = new StringBuilder();
                 String[] tmpStrs = reldir.split("\\/");
-                a_2 lastDoc = lastDocument;
+                DocumentFile lastDoc = lastDocument;
                 // Stops before the last segment, which is the target itself. A segment is created
                 // under lastDoc when g() on its id-built document is false.
                 for (int i = 0; i < tmpStrs.length - 1; i++) {
@@ -369,9 +369,9 @@ public class OtgFileUtils {
                         tmpBuff.append(File.separator);
                     }
                     tmpBuff.append(tmpStrs[i]);
-                    a_2 nextDocument1 = getChildDocument(context, lastDocument, tmpBuff.toString());
-                    if (!nextDocument1.g()) {
-                        lastDoc = lastDoc.a(tmpStrs[i]);
+                    DocumentFile nextDocument1 = getChildDocument(context, lastDocument, tmpBuff.toString());
+                    if (!nextDocument1.exists()) {
+                        lastDoc = lastDoc.createDirectory(tmpStrs[i]);
                     }
                     else {
                         lastDoc = nextDocument1;
@@ -382,7 +382,7 @@ public class OtgFileUtils {
                 }
             }
             int idx = reldir.lastIndexOf(File.separator);
-            a_2 parentDocument = lastDocument;
+            DocumentFile parentDocument = lastDocument;
             // idx > 0 means the target has a parent inside the tree; otherwise it goes directly
             // under the root.
             if (idx > 0) {
@@ -395,10 +395,10 @@ public class OtgFileUtils {
             // settle the question. The on-disk check decides whether the target is created.
             if (nextDocument == null || !parent.exists()) {
                 if (loadSubDirs) {
-                    nextDocument = parentDocument.a(file.getName());
+                    nextDocument = parentDocument.createDirectory(file.getName());
                 }
                 else {
-                    nextDocument = parentDocument.a(FileUtils2.getMimeTypeFromName(file.getName()), file.getName());
+                    nextDocument = parentDocument.createFile(FileUtils2.getMimeTypeFromName(file.getName()), file.getName());
                 }
             }
             if (nextDocument == null) {
@@ -413,19 +413,19 @@ public class OtgFileUtils {
         return nextDocument;
     }
 
-    private static a_2 getChildDocument(Context context, a_2 lastDocument, String reldir)
+    private static DocumentFile getChildDocument(Context context, DocumentFile lastDocument, String reldir)
             throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException
             , InvocationTargetException {
         // The document id is the root id with reldir appended. The provider is not queried, so the
         // result is non-null unless reflection throws.
-        String docId = getDocumentId(lastDocument.a());
+        String docId = getDocumentId(lastDocument.getUri());
         docId += reldir;
-        Uri uri = buildDocumentUri(lastDocument.a(), docId);
+        Uri uri = buildDocumentUri(lastDocument.getUri(), docId);
 
-        Class<?> cls = Class.forName("android.support.v4.f.g");
-        Constructor<?> constructor = cls.getDeclaredConstructor(a_2.class, Context.class, Uri.class);
+        Class<?> cls = Class.forName("android.support.v4.provider.TreeDocumentFile");
+        Constructor<?> constructor = cls.getDeclaredConstructor(DocumentFile.class, Context.class, Uri.class);
         constructor.setAccessible(true);
-        a_2 nextDocument = (a_2) constructor.newInstance(null, context, uri);
+        DocumentFile nextDocument = (DocumentFile) constructor.newInstance(null, context, uri);
         return nextDocument;
     }
 
@@ -507,7 +507,7 @@ public class OtgFileUtils {
         return docUri;
     }
 
-    public static a_2 getDocumentFile(Context context, File file) {
+    public static DocumentFile getDocumentFile(Context context, File file) {
         return findDocumentFile(context, file, true, false, DocOperation.GET);
     }
 
@@ -525,9 +525,9 @@ public class OtgFileUtils {
             // The tree is used only when mkdirs fails, on Lollipop or later, with missing parents
             // created.
             if (LollipopFileUtils.isLollipopOrLater()) {
-                a_2 documentFile = findDocumentFile(context, newFolder, true, true, DocOperation.CREATE_FOLDER);
+                DocumentFile documentFile = findDocumentFile(context, newFolder, true, true, DocOperation.CREATE_FOLDER);
                 if (documentFile != null) {
-                    isSuccess = documentFile.g();
+                    isSuccess = documentFile.exists();
                 }
             }
         }
@@ -542,7 +542,7 @@ public class OtgFileUtils {
         return createNewFile(context, createFile, null);
     }
 
-    public static boolean createNewFile(Context context, File targetFile, a_2[] tmpFiles) {
+    public static boolean createNewFile(Context context, File targetFile, DocumentFile[] tmpFiles) {
         // return true if success
         if (targetFile.exists()) {
             // An existing entry counts as success only if it is a regular file.
@@ -560,12 +560,12 @@ public class OtgFileUtils {
 
         // autoCreate is false, so missing parent folders are not created. Slot 0 of a non-empty
         // tmpFiles receives the document.
-        a_2 documentFile = findDocumentFile(context, targetFile, false, false, DocOperation.CREATE_FILE);
+        DocumentFile documentFile = findDocumentFile(context, targetFile, false, false, DocOperation.CREATE_FILE);
         if (documentFile != null) {
             if (tmpFiles != null && tmpFiles.length > 0) {
                 tmpFiles[0] = documentFile;
             }
-            return documentFile.e();
+            return documentFile.canWrite();
         }
 
         return false;
@@ -593,15 +593,15 @@ public class OtgFileUtils {
                     // A case-only change returns true once the document is found, whatever c()
                     // returns.
                     if (orgFileName.equalsIgnoreCase(targetFileName)) {
-                        a_2 documentFile = findDocumentFile(context, orgFile, false, false, DocOperation.RENAME);
+                        DocumentFile documentFile = findDocumentFile(context, orgFile, false, false, DocOperation.RENAME);
                         if (documentFile != null) {
-                            documentFile.c(targetFile.getName());
+                            documentFile.renameTo(targetFile.getName());
                             return true;
                         }
                     }
                     else {
-                        a_2 documentFile = findDocumentFile(context, orgFile, true, false, DocOperation.RENAME);
-                        if (documentFile != null && documentFile.c(targetFile.getName())) {
+                        DocumentFile documentFile = findDocumentFile(context, orgFile, true, false, DocOperation.RENAME);
+                        if (documentFile != null && documentFile.renameTo(targetFile.getName())) {
                             return true;
                         }
                     }
@@ -619,8 +619,8 @@ public class OtgFileUtils {
         if (!value) {
             // Only OTG paths are checked in the tree; a missing ordinary file is simply false.
             if (isOtgPath(path)) {
-                a_2 documentFile = findDocumentFile(context, input, false, false, OtgFileUtils.DocOperation.GET);
-                if (documentFile != null && documentFile.g()) {
+                DocumentFile documentFile = findDocumentFile(context, input, false, false, OtgFileUtils.DocOperation.GET);
+                if (documentFile != null && documentFile.exists()) {
                     value = true;
                 }
             }
@@ -628,20 +628,20 @@ public class OtgFileUtils {
         return value;
     }
 
-    public static OutputStream openOutputStream3(Context context, File targetFile, a_2[] tmpFiles) throws FileNotFoundException {
+    public static OutputStream openOutputStream3(Context context, File targetFile, DocumentFile[] tmpFiles) throws FileNotFoundException {
         OutputStream os = null;
         if (OtgFileUtils.isWritable(targetFile)) {
             os = new FileOutputStream(targetFile);
         }
         else if (LollipopFileUtils.isLollipopOrLater()) {
-            a_2 documentFile = findDocumentFile(context, targetFile, false, true, DocOperation.CREATE_FILE);
+            DocumentFile documentFile = findDocumentFile(context, targetFile, false, true, DocOperation.CREATE_FILE);
             // The document is handed back only when tmpFiles has exactly one slot.
             if (tmpFiles != null && tmpFiles.length == 1) {
                 tmpFiles[0] = documentFile;
             }
 
             ContentResolver cr = context.getContentResolver();
-            os = cr.openOutputStream(documentFile.a());
+            os = cr.openOutputStream(documentFile.getUri());
         }
         return os;
     }
@@ -652,10 +652,10 @@ public class OtgFileUtils {
             os = new FileOutputStream(targetFile);
         }
         else if (LollipopFileUtils.isLollipopOrLater()) {
-            a_2 documentFile = findDocumentFile(context, targetFile, false, false, DocOperation.GET);
+            DocumentFile documentFile = findDocumentFile(context, targetFile, false, false, DocOperation.GET);
             if (documentFile != null) {
                 ContentResolver cr = context.getContentResolver();
-                os = cr.openOutputStream(documentFile.a());
+                os = cr.openOutputStream(documentFile.getUri());
             }
         }
         return os;
@@ -676,9 +676,9 @@ public class OtgFileUtils {
         // The tree is used only when the direct open failed, on Marshmallow or later, for a path
         // under the first storage root.
         if (input == null && LollipopFileUtils.isMarshmallowOrLater() && isUnderOtgRoot(srcFile.getAbsolutePath())) {
-            a_2 documentFile = findDocumentFile(context, srcFile, false, true, DocOperation.GET);
+            DocumentFile documentFile = findDocumentFile(context, srcFile, false, true, DocOperation.GET);
             ContentResolver cr = context.getContentResolver();
-            input = cr.openInputStream(documentFile.a());
+            input = cr.openInputStream(documentFile.getUri());
         }
 
         return input;

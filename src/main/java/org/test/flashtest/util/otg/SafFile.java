@@ -3,7 +3,7 @@ package org.test.flashtest.util.otg;
 import android.content.Context;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import android.support.v4.f.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.io.Serializable;
@@ -160,9 +160,9 @@ public class SafFile extends File implements Serializable {
 				// If the plain parent cannot be read directly, it is re-wrapped as a directory
 				// through its document file. Otherwise a plain File is returned.
 				if (!file.canRead()) {
-					a_2 docFile = OtgFileUtils.getDocumentFile(context, file);
+					DocumentFile docFile = OtgFileUtils.getDocumentFile(context, file);
 					if (docFile != null) {
-						file = new SafFile(context, docFile.a(), true, docFile.b());
+						file = new SafFile(context, docFile.getUri(), true, docFile.getName());
 						return file;
 					}
 				}

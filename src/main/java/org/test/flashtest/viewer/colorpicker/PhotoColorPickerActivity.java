@@ -54,7 +54,6 @@ import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.FileIntentHelper;
 import org.test.flashtest.util.FileUriUtil;
 import org.test.flashtest.util.FileUtils2;
-import org.test.flashtest.util.OrientationUtils;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.TouchSimulator;
@@ -561,16 +560,16 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
             String fileString = ImageUtils.getFilePath(this, photoUri);
             if (StringUtils.isNotEmpty(fileString)) {
                 // the file path is known, so read the orientation from the file
-                imageRotation = OrientationUtils.getExifRotation(ImageViewerApp.instance, fileString);
+                imageRotation = org.test.flashtest.util.ImageUtils.getExifRotation(ImageViewerApp.instance, fileString);
             } else {
                 // no file path, so open the uri through the content resolver
                 if (Build.VERSION.SDK_INT >= 19) {
                     fd = getContentResolver().openFileDescriptor(photoUri, "r").getFileDescriptor();
                     if (fd != null) {
                         if (Build.VERSION.SDK_INT>=24) {
-                            imageRotation = OrientationUtils.getExifRotation(fd);
+                            imageRotation = org.test.flashtest.util.ImageUtils.getExifRotation(fd);
                         } else {
-                            imageRotation = OrientationUtils.getMediaOrientation(ImageViewerApp.instance, photoUri);
+                            imageRotation = org.test.flashtest.util.ImageUtils.getMediaOrientation(ImageViewerApp.instance, photoUri);
                         }
                     }
                 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.dialog.DialogHelper;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
 import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.ThemeUtils;
 
@@ -61,7 +61,7 @@ public class BrightDialog implements DialogInterface.OnCancelListener, SeekBar.O
         valueText.setText(brightness + "%");
         brightImage.setImageBitmap(bitmap);
 
-        AlertDialog.Builder builder = new RoundCornerDialogBuilder(activity);
+        AlertDialog.Builder builder = new RoundCornerAlertDialogBuilder(activity);
         builder.setTitle(title);
         int icon = DialogHelper.getInfoIcon(0);
         builder.setIcon(ThemeUtils.isLightTheme(activity) ? DialogHelper.getInfoIcon(2) : icon);

@@ -745,7 +745,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     if (OtgFileUtils.isOtgPath(imgPath)) {
                         DocumentFile documentFile = OtgFileUtils.findDocumentFile(PreviewActivity.this, file, false, false, OtgFileUtils.DocOperation.GET);
                         if (documentFile!=null) {
-                            file = new SafFile(PreviewActivity.this, documentFile.a(), false, file.getName());
+                            file = new SafFile(PreviewActivity.this, documentFile.getUri(), false, file.getName());
                         }
                     }
                 } catch (Exception e) {

@@ -184,7 +184,7 @@ public class TiffMultiplePageActivity extends AppCompatActivity implements View.
     }
 
     @Override
-    public ImageLoaderThread getImageLoader() {
+    public ImageLoaderThread nextLoader() {
         return null;
     }
 
@@ -204,7 +204,7 @@ public class TiffMultiplePageActivity extends AppCompatActivity implements View.
     }
 
     @Override
-    public void onPageMapped(int pagePosition, int viewPagerIndex) {
+    public void onRotationChanged(int pagePosition, int viewPagerIndex) {
         currentPage = pagePosition;
         if (pageAdapter != null) {
             pageAdapter.setPageMapping(pagePosition, viewPagerIndex);
@@ -228,7 +228,7 @@ public class TiffMultiplePageActivity extends AppCompatActivity implements View.
     }
 
     @Override
-    public void onProgress(float progress, int viewPagerIndex) {
+    public void onZoomChanged(float progress, int viewPagerIndex) {
         // Rapid zoom callbacks collapse into one: pending show and hide messages are dropped, and
         // only the latest text is posted.
         if (handler != null) {

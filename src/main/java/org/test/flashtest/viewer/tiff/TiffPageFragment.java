@@ -222,7 +222,7 @@ public class TiffPageFragment extends Fragment implements OnClickListener {
             this.rotationAngle = newAngle;
             imageView.setAngle(newAngle);
             // The host gets the angle together with the page index.
-            loaderRef.get().onImageRotated(newAngle, pagePosition);
+            loaderRef.get().onRotationChanged(newAngle, pagePosition);
         }
     }
 }

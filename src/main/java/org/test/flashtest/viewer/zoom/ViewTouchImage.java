@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import com.animated.gif.drawable.AnimatedGifDrawable;
+import com.gif.drawable.core.AnimatedGifDrawable;
 
 import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.viewer.AniImageViewerActivity;

@@ -22,10 +22,10 @@ import java.util.Set;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.Callback;
-import org.test.flashtest.browser.dialog.DialogIcons;
+import org.test.flashtest.browser.dialog.DialogHelper;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
-import org.test.flashtest.util.ExceptionLogger;
-import org.test.flashtest.util.ThemeUtil;
+import org.test.flashtest.util.ErrorLogger;
+import org.test.flashtest.util.ThemeUtils;
 
 /**
  * Dialog for picking a custom font from a name-to-path map with a live preview. On OK the callback
@@ -120,7 +120,7 @@ public class FontChooserDialog implements View.OnClickListener {
                         params[0] = (String) fontSpinner.getSelectedItem();
                         params[1] = (String) FontChooserDialog.this.fontPaths.get(fontSpinner.getSelectedItem());
                     } catch (Exception e) {
-                        ExceptionLogger.log(e);
+                        ErrorLogger.log(e);
                     }
                     // The map is cleared here and again in dismissDialog.
                     FontChooserDialog.this.fontPaths.clear();
@@ -146,9 +146,9 @@ public class FontChooserDialog implements View.OnClickListener {
             }
         });
 
-        int iconId = DialogIcons.getIconResId(0);
-        if (ThemeUtil.isDarkTheme(context)) {
-            iconId = DialogIcons.getIconResId(2);
+        int iconId = DialogHelper.getInfoIcon(0);
+        if (!ThemeUtils.isLightTheme(context)) {
+            iconId = DialogHelper.getInfoIcon(2);
         }
         builder.setIcon(iconId);
 
@@ -168,7 +168,7 @@ public class FontChooserDialog implements View.OnClickListener {
                 }
             }
         } catch (Exception e) {
-            ExceptionLogger.log(e);
+            ErrorLogger.log(e);
         }
     }
 

@@ -376,9 +376,9 @@ public class DeleteConfirmDialog {
                 ArrayList<File> convertedFiles = new ArrayList<File>();
                 ArrayList<File> convertedFolder = new ArrayList<File>();
                 for(File file : files) {
-                    android.support.v4.f.a_2 doc = OtgFileUtils.findDocumentFile(context, file, false, false, OtgFileUtils.DocOperation.GET);
+                    android.support.v4.provider.DocumentFile doc = OtgFileUtils.findDocumentFile(context, file, false, false, OtgFileUtils.DocOperation.GET);
                     if(doc != null) {
-                        File safFile = new SafFile(context, doc.a(), doc.c(), doc.b());
+                        File safFile = new SafFile(context, doc.getUri(), doc.isDirectory(), doc.getName());
                         if(safFile.isDirectory()) {
                             convertedFolder.add(safFile);
                         } else {

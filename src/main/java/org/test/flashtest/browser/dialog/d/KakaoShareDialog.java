@@ -24,8 +24,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
-import net.a.a.a.c_2;
-import net.a.a.e.m;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.ImageViewerApp;
@@ -128,11 +128,11 @@ public class KakaoShareDialog {
                                 public void run() {
                                     try {
                                         if (isContextGone(ctx)) return;
-                                        c_2 contentZipper = new c_2(zipFile.getAbsolutePath());
-                                        m param = new m();
-                                        param.a(8);
-                                        param.c(5);
-                                        contentZipper.a(entries, param);
+                                        ZipFile contentZipper = new ZipFile(zipFile.getAbsolutePath());
+                                        ZipParameters param = new ZipParameters();
+                                        param.setCompressionMethod(8);
+                                        param.setCompressionLevel(5);
+                                        contentZipper.addFiles(entries, param);
                                         // The archive is sent only if it exists and is non-empty.
                                         // Otherwise nothing is reported.
                                         if (zipFile.exists() && zipFile.length() > 0) {

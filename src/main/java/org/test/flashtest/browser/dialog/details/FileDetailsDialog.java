@@ -22,7 +22,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import lib.common.util.text.clipboard.ClipboardHelper;
+import com.common.util.text.clipboard.ClipboardHelper;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.FileItem;

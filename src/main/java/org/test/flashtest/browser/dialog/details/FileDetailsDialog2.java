@@ -124,7 +124,7 @@ public class FileDetailsDialog2
                 if (position >= 0 && position < FileDetailsDialog2.this.values.size()) {
                     String val = FileDetailsDialog2.this.values.get(position);
                     if (contextRef != null && contextRef.get() != null) {
-                        ClipboardHelper.copyToClipboard(val, contextRef.get());
+                        ClipboardHelper.copyText(val, contextRef.get());
                     }
                 }
                 // Returning false leaves the long press unconsumed.
@@ -476,7 +476,7 @@ public class FileDetailsDialog2
                 if (contextRef != null && contextRef.get() != null) {
                     // FilePermissionDialog gets the last permission string read or set. A null or
                     // empty result leaves the row unchanged.
-                    FilePermissionDialog.showPermissionDialog(contextRef.get(), file.getName(),
+                    FilePermissionDialog.show(contextRef.get(), file.getName(),
                             file, permission, new TaskWithExtras() {
                         @Override
                         public void run(Object param) {

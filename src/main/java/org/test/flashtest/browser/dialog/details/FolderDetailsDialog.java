@@ -69,7 +69,7 @@ public class FolderDetailsDialog
                 if (position >= 0 && position < FolderDetailsDialog.this.values.size()) {
                     String val = FolderDetailsDialog.this.values.get(position);
                     if (contextRef != null && contextRef.get() != null) {
-                        ClipboardHelper.copyToClipboard(val, contextRef.get());
+                        ClipboardHelper.copyText(val, contextRef.get());
                     }
                 }
                 return false;

@@ -79,8 +79,8 @@ import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.ThemeUtils;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.lollipop.LollipopFileUtils;
-import org.test.flashtest.util.popup.MessagePopup;
-import org.test.flashtest.util.popup.MessageStyle;
+import org.test.flashtest.util.messages.MessagePopup;
+import org.test.flashtest.util.messages.MessageStyle;
 
 /**
  * addOnLayoutChangeListener needs API level 11.
@@ -986,7 +986,7 @@ public class MediaSearchPage implements OnClickListener {
 				}
 
 				TaskWithExtras<String[]> task = new TaskWithExtras<String[]>() {
-					public void run(Object attachedData) {
+					public void run(String[] attachedData) {
 						String[] data = (String[]) attachedData;
 						if (data != null && data.length >= 1) {
 							condition.rootDir = new File(data[0]);
@@ -1333,7 +1333,7 @@ public class MediaSearchPage implements OnClickListener {
 					false, true, true, true, false
 			};
 			TaskWithExtras<Integer[]> task = new TaskWithExtras<Integer[]>() {
-				public void run(Object attachedData) {
+				public void run(Integer[] attachedData) {
 					Integer[] options = (Integer[]) attachedData;
 					if (options != null && options.length == 5) {
 						if (items.size() == 0) {
@@ -1672,16 +1672,16 @@ public class MediaSearchPage implements OnClickListener {
 				SortOrder sortOrder = MediaSearchPage.this.sortOrder;
 				switch (searchType) {
 					case 2:
-						searcher.loadAudioInFolder(activity, results, targetPath, sortOrder);
+						searcher.loadAudioFilesInFolder(activity, results, targetPath, sortOrder);
 						break;
 					case 1:
-						searcher.loadImagesInFolder(activity, results, targetPath, sortOrder);
+						searcher.loadImageFilesInFolder(activity, results, targetPath, sortOrder);
 						break;
 					case 3:
-						searcher.loadVideosInFolder(activity, results, targetPath, sortOrder);
+						searcher.loadVideoFilesInFolder(activity, results, targetPath, sortOrder);
 						break;
 					case 0:
-						searcher.loadDocumentsInFolder(activity, results, targetPath, sortOrder);
+						searcher.loadDocumentFilesInFolder(activity, results, targetPath, sortOrder);
 						break;
 				}
 				if (!isStopped()) {
@@ -1951,13 +1951,13 @@ public class MediaSearchPage implements OnClickListener {
 							icon = new BitmapDrawable(item.softBitmap.get());
 						}
 					} else {
-						icon = adapter.iconProvider.getTypeIcon(item.position);
+						icon = adapter.iconProvider.getIcon(item.position);
 					}
 				} else {
 					if (file.isDirectory()) {
 						icon = adapter.iconProvider.folderIcon;
 					} else {
-						icon = adapter.iconProvider.fileIcon;
+						icon = adapter.iconProvider.defaultIcon;
 					}
 				}
 				contextMenu.setIcon(icon);
@@ -1990,7 +1990,7 @@ public class MediaSearchPage implements OnClickListener {
 		if (contextMenuCallback == null) {
 			contextMenuCallback = new TaskWithExtras<Integer>() {
 				@Override
-				public void run(Object attachedData) {
+				public void run(Integer attachedData) {
 					final Integer res = (Integer) attachedData;
 					// A null result means the menu closed without a choice, so only the reset is
 					// needed.

@@ -41,7 +41,7 @@ import org.test.flashtest.browser.dialog.DialogHelper;
 import org.test.flashtest.browser.stringsearch.SearchConfig;
 import org.test.flashtest.browser.stringsearch.SearchSettingsStore;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
-import org.test.flashtest.mediafiles.fullsearch.TextSearchOnLocalFileActivity2;
+import org.test.flashtest.mediafiles.fullsearch.TextSearchOnLocalFileActivity;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService;
 import org.test.flashtest.pref.PreferenceStore;
 import org.test.flashtest.settings.AppSettings;
@@ -340,7 +340,7 @@ public class StringSearchPanel implements View.OnClickListener {
 				if (searchConfig.targetDirs.size() > 0) {
 					rootPath = searchConfig.targetDirs.get(0);
 				}
-				Intent intent = new Intent(activity, TextSearchOnLocalFileActivity2.class);
+				Intent intent = new Intent(activity, TextSearchOnLocalFileActivity.class);
 				intent.putExtra("is_lightmode", lightMode);
 				intent.setAction(FullSearchService.SearchCommand.TEXT_SEARCH.getValue());
 				intent.putExtra(FullSearchService.ExtraKey.SEARCH_WORD.getValue(), text);
@@ -495,7 +495,7 @@ public class StringSearchPanel implements View.OnClickListener {
 
 			CmdBrowserDialog.showFolderPicker(activity, activity.getString(R.string.search_search_folder), path, 4, "", false, new TaskWithExtras<String[]>() {
 				@Override
-				public void run(Object param) {
+				public void run(String[] param) {
 					onFolderPicked((String[]) param);
 				}
 

@@ -1,13 +1,13 @@
 package org.test.flashtest.browser.smb.account;
 
-import a.d.s;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import android.text.TextUtils;
 
 public class SmbConnector {
     private static SmbConnector INSTANCE = new SmbConnector();
     
-    private s smbFile;
+    private NtlmPasswordAuthentication smbFile;
     private String url;
     private String user, password;
     
@@ -22,9 +22,9 @@ public class SmbConnector {
         this.user = user;
         this.password = password;
         if (TextUtils.isEmpty(user) && TextUtils.isEmpty(password)) {
-            smbFile = s.d;
+            smbFile = NtlmPasswordAuthentication.ANONYMOUS;
         }else {
-            smbFile = new s(null, user, password);
+            smbFile = new NtlmPasswordAuthentication(null, user, password);
         }
     }    
     
@@ -33,7 +33,7 @@ public class SmbConnector {
         this.setUrl("smb://" + smbAccount.getAddress());
     }
     
-    public s getSmbFile() {
+    public NtlmPasswordAuthentication getSmbFile() {
         return smbFile;
     }
     

@@ -1,7 +1,7 @@
 package org.test.flashtest.browser.smb.account;
 
-import a.d.bc;
-import a.d.s;
+import jcifs.smb.SmbFile;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,7 +24,7 @@ public class SmbFileItem implements Cloneable {
     public String extraInfo = "";
     public int flags = 0;
     public int kind = 0;
-    public bc smbFile;
+    public SmbFile smbFile;
 
     public boolean isRoot = false;
     public boolean selected = false;
@@ -50,10 +50,10 @@ public class SmbFileItem implements Cloneable {
     public long lastModified;
     public int hash;
 
-    public SmbFileItem(bc f) {
+    public SmbFileItem(SmbFile f) {
         smbFile = f;
-        url = f.l();
-        path = f.j();
+        url = f.getPath();
+        path = f.getName();
 
         if (path.endsWith("/")) {
             path = path.substring(0, path.length() - 1);
@@ -63,7 +63,7 @@ public class SmbFileItem implements Cloneable {
         kind = 1;
         boolean isDir = false;
         try {
-            if (f.v()) {
+            if (f.isDirectory()) {
                 isDir = true;
             }
         } catch (Exception e) {
@@ -76,19 +76,19 @@ public class SmbFileItem implements Cloneable {
             kind = 1;
         }
 
-        parentPath = f.k();
+        parentPath = f.getParent();
         try {
-            lastModified = f.F();
+            lastModified = f.length();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
 
         try {
-            readable = f.t();
-            writable = f.u();
-            hidden = f.x();
+            readable = f.canRead();
+            writable = f.canWrite();
+            hidden = f.isHidden();
 
-            server = f.n();
+            server = f.getServer();
 
             hash = f.hashCode();
         } catch (Exception e) {
@@ -104,11 +104,11 @@ public class SmbFileItem implements Cloneable {
         }
     }
 
-    public SmbFileItem(s auth, String url, int kind, int flags, boolean isRoot, String path, String rootPath) throws MalformedURLException {
+    public SmbFileItem(NtlmPasswordAuthentication auth, String url, int kind, int flags, boolean isRoot, String path, String rootPath) throws MalformedURLException {
         if (!url.endsWith("/")) {
             url += "/";
         }
-        smbFile = new bc(url, auth);
+        smbFile = new SmbFile(url, auth);
 
         this.kind = kind;
         this.flags = flags;
@@ -148,7 +148,7 @@ public class SmbFileItem implements Cloneable {
         isWorkgroup = true;
     }
 
-    public SmbFileItem(s auth, String url, int kind, int flags, boolean isRoot, String path) throws MalformedURLException {
+    public SmbFileItem(NtlmPasswordAuthentication auth, String url, int kind, int flags, boolean isRoot, String path) throws MalformedURLException {
         this(auth, url, kind, flags, isRoot, path, "");
     }
 

@@ -229,7 +229,7 @@ public class SmbDraggableListViewEx extends ListView {
 		                				File dstFolder = new File(sibling.fileList.getDisplayPath());
 		                				((SmbFileListView2) fileList).selectFileItems(dstFolder, dragPosition);
 		                    		} else {
-		                    			SmbFileItem dstFolder = ((SmbFileListView2) sibling.fileList).initIcons();
+		                    			SmbFileItem dstFolder = ((SmbFileListView2) sibling.fileList).getCurrentEntry();
 		                    			fileList.transferSelected(dstFolder, dragPosition);
 		                    		}
 		                		}
@@ -250,7 +250,7 @@ public class SmbDraggableListViewEx extends ListView {
 				        				File dstFolder = new File(sibling.fileList.getDisplayPath());
 				        				((SmbFileListView2) fileList).selectFileItems(dstFolder, dragPosition);
 			                		} else {
-			                			SmbFileItem dstFolder = ((SmbFileListView2) sibling.fileList).initIcons();
+			                			SmbFileItem dstFolder = ((SmbFileListView2) sibling.fileList).getCurrentEntry();
 			                			fileList.transferSelected(dstFolder, dragPosition);
 			                		}
 				        		}
@@ -341,7 +341,7 @@ public class SmbDraggableListViewEx extends ListView {
 		try {
 			ret = super.dispatchTouchEvent(event);
 		} catch(Exception e) {
-			if (AppSettings.getInstance().animate) {
+			if (AppSettings.getInstance().animated) {
 				Logger.logError(e);
 			}
 			ret = true;
@@ -837,10 +837,10 @@ public class SmbDraggableListViewEx extends ListView {
 	private void updateSiblingFocus(boolean focus) {
 		if(sibling == null) {
 			if(leftSide) {
-				sibling = fileList.getBrowser().getLeftSide().getListView();
+				sibling = fileList.getBrowser().getNext().getListView();
 				
 			} else {
-				sibling = fileList.getBrowser().getRightSide().getListView();
+				sibling = fileList.getBrowser().getPrevious().getListView();
 			}
 		}
 		

@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.smb.server;
 
-import a.d.bc;
+import jcifs.smb.SmbFile;
 
 import android.os.Environment;
 
@@ -17,8 +17,8 @@ import org.test.flashtest.util.ErrorLogger;
  */
 public class SmbHttpServer extends HttpServer {
 
-    private bc currentFile;
-    protected List<bc> files;
+    private SmbFile currentFile;
+    protected List<SmbFile> files;
 
     private static Pattern mediaPattern = Pattern.compile("^.*\\.(?i)(mp3|wma|wav|aac|ogg|m4a|flac|mp4|avi|mpg|mpeg|3gp|3gpp|mkv|flv|rmvb)$");
 
@@ -38,7 +38,7 @@ public class SmbHttpServer extends HttpServer {
      * Replaces both the current file and the list. A null list leaves the current file as the only
      * one that can match.
      */
-    public void setFiles(bc currentFile, List<bc> fileList) {
+    public void setFiles(SmbFile currentFile, List<SmbFile> fileList) {
         this.currentFile = currentFile;
         this.files = fileList;
     }
@@ -51,16 +51,16 @@ public class SmbHttpServer extends HttpServer {
             String lastSegment = getLastSegment(uri);
 
             // Only the current file or one of the listed files is served
-            bc f = null;
+            SmbFile f = null;
             // The current file is checked first, so it wins over a list entry with the same name.
             // A null last segment never matches, which gives a 404.
-            if (currentFile != null && currentFile.j().equals(lastSegment)) {
+            if (currentFile != null && currentFile.getName().equals(lastSegment)) {
                 f = currentFile;
             } else {
                 if (this.files != null) {
-                    for (bc sf : this.files) {
+                    for (SmbFile sf : this.files) {
                         // Null entries are skipped. The first entry with a matching name is used.
-                        if (sf != null && sf.j().equals(lastSegment)) {
+                        if (sf != null && sf.getName().equals(lastSegment)) {
                             f = sf;
                             break;
                         }

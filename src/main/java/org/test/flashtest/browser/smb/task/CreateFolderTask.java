@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.smb.task;
 
-import a.d.bc;
+import jcifs.smb.SmbFile;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -24,7 +24,7 @@ public class CreateFolderTask extends CommonTask {
 
     private final ProgressDialog progressDialog;
     private boolean cancelled = false;
-    private bc folder;
+    private SmbFile folder;
     private Activity activity;
     private String errorMessage;
     private TaskWithExtras<Boolean> callback;
@@ -34,7 +34,7 @@ public class CreateFolderTask extends CommonTask {
     /**
      * The dialog is shown as soon as the task is constructed, before it is executed.
      */
-    public CreateFolderTask(final Activity activity, final bc folder, boolean createParents, final TaskWithExtras<Boolean> callback) {
+    public CreateFolderTask(final Activity activity, final SmbFile folder, boolean createParents, final TaskWithExtras<Boolean> callback) {
         this.activity = activity;
         this.folder = folder;
         this.createParents = createParents;
@@ -81,7 +81,7 @@ public class CreateFolderTask extends CommonTask {
             }
             total = 1;
             publishProgress(new Long[]{0L, total});
-            // createParents selects G() through createSingleFolder; otherwise I() is used through
+            // createParents selects mkdirs() through createSingleFolder; otherwise mkdir() is used through
             // createFolderFallback.
             if (createParents) {
                 if (!createSingleFolder(folder)) {
@@ -137,10 +137,10 @@ public class CreateFolderTask extends CommonTask {
         }
     }
 
-    private boolean createSingleFolder(bc folder) {
+    private boolean createSingleFolder(SmbFile folder) {
         boolean result = false;
         try {
-            folder.G();
+            folder.mkdirs();
             result = true;
         } catch (Exception e) {
             ErrorLogger.error(e);
@@ -150,16 +150,16 @@ public class CreateFolderTask extends CommonTask {
         // This fills the generic message on success too. showResult shows it only when the result
         // is false. An exception message, when present, takes precedence.
         if (!cancelled && TextUtils.isEmpty(errorMessage)) {
-            errorMessage = String.format(activity.getString(R.string.error_create_folder), folder.l());
+            errorMessage = String.format(activity.getString(R.string.error_create_folder), folder.getPath());
         }
         return result;
     }
 
-    private boolean createFolderFallback(bc folder) {
+    private boolean createFolderFallback(SmbFile folder) {
         boolean result = false;
 
         try {
-            folder.I();
+            folder.mkdir();
             result = true;
         } catch (Exception e) {
             ErrorLogger.error(e);
@@ -167,7 +167,7 @@ public class CreateFolderTask extends CommonTask {
         }
 
         if (!cancelled && TextUtils.isEmpty(errorMessage)) {
-            errorMessage = String.format(activity.getString(R.string.error_create_folder), folder.l());
+            errorMessage = String.format(activity.getString(R.string.error_create_folder), folder.getPath());
         }
         return result;
     }

@@ -138,7 +138,7 @@ public class DeleteFileTask extends CommonTask {
     private boolean deleteFile(SmbFileItem item) {
         boolean result = false;
         try {
-            item.file.E();
+            item.smbFile.delete();
             result = true;
         } catch (Exception e) {
             ErrorLogger.error(e);

@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.smb.task;
 
-import a.d.be;
+import jcifs.smb.SmbFileInputStream;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -123,7 +123,7 @@ public class DownloadFileTask extends CommonTask {
         InputStream input = null;
         OutputStream output = null;
         // The policy is read again for each file.
-        int fileConflictPolicy = AppSettings.getInstance().fileConflictPolicy;
+        int fileConflictPolicy = AppSettings.getInstance().uiTheme;
         try {
             File targetFile = new File(basePath, item.path);
 
@@ -141,7 +141,7 @@ public class DownloadFileTask extends CommonTask {
                 targetFile.getParentFile().mkdirs();
             }
 
-            input = new be(item.file);
+            input = new SmbFileInputStream(item.smbFile);
             output = new FileOutputStream(targetFile);//overwrite policy
             // Cancel is checked after each read. A file cut short this way stays partly written,
             // and downloadFiles then stops on the flag.

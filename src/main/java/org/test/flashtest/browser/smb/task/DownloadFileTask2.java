@@ -1,7 +1,7 @@
 package org.test.flashtest.browser.smb.task;
 
-import a.d.bc;
-import a.d.be;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -332,14 +332,14 @@ public class DownloadFileTask2 extends RoundCornerDialog implements DialogInterf
             return path.startsWith(prefix) && path.length() > prefix.length();
         }
 
-        private void downloadFile(bc entry, File target, int mode, boolean overwrite) throws IOException {
+        private void downloadFile(SmbFile entry, File target, int mode, boolean overwrite) throws IOException {
             // Each file counts as one item even when it is skipped below.
             doneItems++;
             currentFileDone = 0L;
-            currentFileSize = entry.F();
-            currentName = entry.j();
+            currentFileSize = entry.length();
+            currentName = entry.getName();
             publishProgress(new Long[] { currentFileSize, currentFileDone, totalItems, doneItems });
-            be is = new be(entry);
+            SmbFileInputStream is = new SmbFileInputStream(entry);
             // Any mode other than 0 or 2 writes into the existing file name.
             if (target.exists()) {
                 // mode 0: keep the existing file, mode 2: write under a new name
@@ -393,15 +393,15 @@ public class DownloadFileTask2 extends RoundCornerDialog implements DialogInterf
          * Breadth-first walk. queue and targetQueue are polled together, so the nth remote folder
          * always pairs with the nth local path, and both must always be added together.
          */
-        private void downloadTree(bc entry, File target, FileFilter ff, int mode, boolean needZip, boolean unzip) throws IOException {
+        private void downloadTree(SmbFile entry, File target, FileFilter ff, int mode, boolean needZip, boolean unzip) throws IOException {
 
-            LinkedList<bc> queue = new LinkedList<bc>();
+            LinkedList<SmbFile> queue = new LinkedList<SmbFile>();
             queue.add(entry);
             LinkedList<String> targetQueue = new LinkedList<String>();
             targetQueue.add(target.getAbsolutePath());
 
             while (!queue.isEmpty() && running) {
-                bc parent = queue.poll();
+                SmbFile parent = queue.poll();
 
                 String path = targetQueue.poll();
                 if (parent == null || path == null) {
@@ -421,23 +421,23 @@ public class DownloadFileTask2 extends RoundCornerDialog implements DialogInterf
                     ensureDirectory(context, targetParent);
                 }
 
-                bc[] children = parent.A();
+                SmbFile[] children = parent.listFiles();
                 if (children != null) {
                     totalItems += children.length;
-                    for (bc file : children) {
+                    for (SmbFile file : children) {
                         if (!running) {
                             return;
                         }
-                        if (file.v()) {
+                        if (file.isDirectory()) {
                             // Child names that would resolve outside the current folder are
                             // skipped.
-                            if (!isInsideDir(targetParent, new File(targetParent, file.j()))) {
+                            if (!isInsideDir(targetParent, new File(targetParent, file.getName()))) {
                                 continue;
                             }
                             queue.add(file);
-                            targetQueue.add(targetParent.getAbsolutePath() + File.separator + file.j());
-                        } else if (file.w()) {
-                            File tf = new File(targetParent, file.j());
+                            targetQueue.add(targetParent.getAbsolutePath() + File.separator + file.getName());
+                        } else if (file.isFile()) {
+                            File tf = new File(targetParent, file.getName());
                             if (!isInsideDir(targetParent, tf)) {
                                 continue;
                             }

@@ -1,7 +1,7 @@
 package org.test.flashtest.browser.smb.task;
 
-import a.d.bb;
-import a.d.be;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFileInputStream;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -36,7 +36,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
     private String localPath;
     private Long totalSize;
     private String errorMessage;
-    private be smbInput;
+    private SmbFileInputStream smbInput;
     private FileOutputStream outputStream;
 
     public OpenFileTask(Activity activity, SmbFileItem entry, String localPath, long totalSize, final TaskWithExtras<Boolean> callback) {
@@ -71,7 +71,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
             // A negative size means it is unknown, so the entry's own size is used.
             if (totalSize < 0) {
                 totalSize = 0L;
-                totalSize = entry.size;
+                totalSize = entry.lastModified;
             }
             publishProgress(new Long[] { 0L });
 
@@ -158,7 +158,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
     private boolean copyToFile(SmbFileItem entry, String target) {
         boolean rc = false;
         try {
-            this.smbInput = new be(entry.smbFile);
+            this.smbInput = new SmbFileInputStream(entry.smbFile);
 
             File to = new File(target);
             outputStream = new FileOutputStream(to);
@@ -177,7 +177,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
                 publishProgress(new Long[] { fsize });
             }
             rc = cancelled ? false : true;
-        } catch (bb e) {
+        } catch (SmbException e) {
             ErrorLogger.log(e);
             errorMessage = e.getMessage();
         } catch (UnknownHostException e) {

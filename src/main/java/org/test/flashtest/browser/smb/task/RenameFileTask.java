@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.smb.task;
 
-import a.d.bc;
+import jcifs.smb.SmbFile;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -127,8 +127,8 @@ public class RenameFileTask extends CommonTask<Void, Long, Boolean> {
         try {
             // newPath is a bare name. The full target is the parent path, a separator, then that
             // name.
-            bc to = new bc(entry.parentPath + File.separator + target, SmbConnector.getInstance().getSmbFile());
-            entry.smbFile.a(to);
+            SmbFile to = new SmbFile(entry.parentPath + File.separator + target, SmbConnector.getInstance().getSmbFile());
+            entry.smbFile.renameTo(to);
             rc = true;
         } catch (Exception e) {
             ErrorLogger.log(e);

@@ -1,8 +1,8 @@
 package org.test.flashtest.browser.smb.task;
 
-import a.d.bb;
-import a.d.bc;
-import a.d.bd;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileFilter;
 
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -110,25 +110,25 @@ public class SmbTaskThread extends Thread {
     }
   }
 
-  private void process(TimedResult result) throws bb {
+  private void process(TimedResult result) throws SmbException {
     // Cancellation and stopQueue are rechecked around each slow step, so a stopped request never
     // receives items.
     if (shouldStop(result))
       return;
     if (result instanceof SmbListResult) {
       SmbListResult listResult = (SmbListResult) result;
-      bc dir = listResult.folder.smbFile;
+      SmbFile dir = listResult.folder.smbFile;
       if (dir != null) {
-        bc[] files;
+        SmbFile[] files;
         if (listResult.includeDirs) {
-          files = dir.a(new bd() {
+          files = dir.listFiles(new SmbFileFilter() {
             @Override
-            public boolean a(bc pathname) throws bb {
-              return pathname.v();
+            public boolean accept(SmbFile pathname) throws SmbException {
+              return pathname.isDirectory();
             }
           });
         } else {
-          files = dir.A();
+          files = dir.listFiles();
         }
         if (shouldStop(result))
           return;

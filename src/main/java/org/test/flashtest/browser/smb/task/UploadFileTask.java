@@ -1,7 +1,7 @@
 package org.test.flashtest.browser.smb.task;
 
-import a.d.bc;
-import a.d.bf;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileOutputStream;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -77,7 +77,7 @@ public class UploadFileTask extends CommonTask {
       // throws, the set stays empty and every file is sent under its own name.
       HashSet<String> existingNames = new HashSet<String>();
       try {
-        String[] names = smbTarget.smbFile.z();
+        String[] names = smbTarget.smbFile.list();
         if (names != null && names.length > 0) {
           for (int i = 0; i < names.length; i++) {
             existingNames.add(names[i].toLowerCase());
@@ -145,7 +145,7 @@ public class UploadFileTask extends CommonTask {
   private boolean uploadFile(SmbFileItem target, File src, byte[] buffer,
       HashSet<String> existingNames) {
     String newName;
-    bc smbFile;
+    SmbFile smbFile;
     InputStream in = null;
     OutputStream out = null;
     boolean uploaded = false;
@@ -188,9 +188,9 @@ public class UploadFileTask extends CommonTask {
           }
         }
       }
-      smbFile = new bc(target.smbFile, fname);
+      smbFile = new SmbFile(target.smbFile, fname);
       in = new FileInputStream(src);
-      out = new bf(smbFile);
+      out = new SmbFileOutputStream(smbFile);
       int len;
       while ((len = in.read(buffer)) != -1) {
         // A cancel stops copying mid-file yet still marks it uploaded; transferFiles then sees the

@@ -1,7 +1,7 @@
 package org.test.flashtest.browser.smb.task;
 
-import a.d.bc;
-import a.d.bf;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileOutputStream;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -223,7 +223,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements DialogInterfac
       try {
         // Names are lowercased for case-insensitive clash checks; a failed listing leaves the set
         // empty.
-        String[] names = smbTarget.smbFile.z();
+        String[] names = smbTarget.smbFile.list();
         if (names != null && names.length > 0) {
           for (int i = 0; i < names.length; i++) {
             existingNames.add(names[i].toLowerCase());
@@ -395,9 +395,9 @@ public class UploadFileTask2 extends RoundCornerDialog implements DialogInterfac
           }
         }
       }
-      bc destFile = new bc(destPath + "/" + fname,
+      SmbFile destFile = new SmbFile(destPath + "/" + fname,
           SmbConnector.getInstance().getSmbFile());
-      OutputStream output = new bf(destFile);
+      OutputStream output = new SmbFileOutputStream(destFile);
       try {
         while (true) {
           int len = input.read(buffer);
@@ -442,7 +442,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements DialogInterfac
         File root = stack1.poll();
         String rootPath = stack2.poll();
         if (root != null && rootPath != null) {
-          bc dstFile = new bc(rootPath,
+          SmbFile dstFile = new SmbFile(rootPath,
               SmbConnector.getInstance().getSmbFile());
           String rootName = "";
           // Takes the last segment after the final '/', passing over a trailing one:
@@ -461,8 +461,8 @@ public class UploadFileTask2 extends RoundCornerDialog implements DialogInterfac
             currentName = rootName;
             currentSize = currentDone = 0;
             publishProgress(new Long[] {currentSize, currentDone, totalCount, doneCount});
-            if (!dstFile.s()) {
-              dstFile.H();
+            if (!dstFile.exists()) {
+              dstFile.mkdirs();
             }
 
             File[] files = root.listFiles();

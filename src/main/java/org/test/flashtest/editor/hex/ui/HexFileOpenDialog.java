@@ -239,7 +239,7 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
               if (!positionStack.isEmpty()) {
                 ScrollPosition sp = positionStack.pop();
                 scrollPosition = sp.position;
-                scrollOffset = sp.offset;
+                scrollOffset = sp.top;
               }
             }
             else {
@@ -278,7 +278,7 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
               if (!positionStack.isEmpty()) {
                 ScrollPosition sp = positionStack.pop();
                 scrollPosition = sp.position;
-                scrollOffset = sp.offset;
+                scrollOffset = sp.top;
               }
             }
             else {
@@ -510,7 +510,7 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
         if (!positionStack.isEmpty()) {
           ScrollPosition sp = positionStack.pop();
           scrollPosition = sp.position;
-          scrollOffset = sp.offset;
+          scrollOffset = sp.top;
         }
       }
       else {

@@ -223,7 +223,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
                   if (scrollStack.isEmpty() == false) {
                     ScrollPosition p = scrollStack.pop();
                     scrollIndex = p.position;
-                    scrollOffset = p.offset;
+                    scrollOffset = p.top;
                   }
                 } else {
                   pushScrollPosition();
@@ -252,7 +252,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
                   if (scrollStack.isEmpty() == false) {
                     ScrollPosition p = scrollStack.pop();
                     scrollIndex = p.position;
-                    scrollOffset = p.offset;
+                    scrollOffset = p.top;
                   }
                 } else {
                   pushScrollPosition();
@@ -490,7 +490,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
           if (scrollStack.isEmpty() == false) {
             ScrollPosition p = scrollStack.pop();
             scrollIndex = p.position;
-            scrollOffset = p.offset;
+            scrollOffset = p.top;
           }
           return true;
         }
@@ -522,7 +522,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
     shortCutAdapter.setLightTheme(lightTheme);
     shortCutSpinner.setAdapter(shortCutAdapter);
 
-    List<ShortcutItem> items = new ArrayList<ShortcutItem>();
+    ArrayList<ShortcutItem> items = new ArrayList<ShortcutItem>();
     File inner = Environment.getExternalStorageDirectory();
     items.add(new ShortcutItem(StorageType.INNER_STORAGE, inner.getName(), inner.getAbsolutePath(),
         DialogHelper.getPhoneIcon72(theme)));

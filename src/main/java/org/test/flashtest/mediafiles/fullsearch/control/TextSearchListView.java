@@ -105,7 +105,7 @@ public class TextSearchListView extends ListView {
 			holder.indexView.setText(indexText);
 			// Pattern and lengths are read on every bind, so they take effect on rows bound after
 			// setSearchOptions.
-			holder.contentView.setText(StringSearch.highlightMatch(fle.text, pattern, contextLength, maxLength));
+			holder.contentView.setText(StringSearch.highlightMatch(fle.text.toString(), pattern, contextLength, maxLength));
 
 			return convertView;
 		}

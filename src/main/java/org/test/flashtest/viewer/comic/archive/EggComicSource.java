@@ -21,8 +21,9 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import org.dalvero.zipperplus.photocalendar.b.DelimitedTokenizer;
 import org.dalvero.zippertools.R;
-import org.test.flashtest.archiver.egg.EggArchive;
-import org.test.flashtest.archiver.egg.EggListener;
+import org.test.flashtest.archive.egg.EggArchive;
+import org.test.flashtest.archive.egg.EggListener;
+import org.test.flashtest.viewer.comic.CircularList;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.dialog.DialogHelper;
 import org.test.flashtest.browser.dialog.entries.FileEntry;
@@ -186,7 +187,7 @@ public class EggComicSource extends ComicSource
 			}
 
 			@Override
-			public void onEntryStart(String path)
+			public void onFileStart(String path)
 			{
 				lastEntry = path;
 				// entrySize is fixed at 100, so onEntryEnd sets progress to 100 whatever the
@@ -200,7 +201,7 @@ public class EggComicSource extends ComicSource
 			}
 
 			@Override
-			public void onEntryEnd(String path)
+			public void onFileEnd(String path)
 			{
 				progress = entrySize;
 				if (cancelled) {
@@ -227,7 +228,7 @@ public class EggComicSource extends ComicSource
 		processFileCount[0] = entry.fileCount;
 		if (entry != null) {
 			EggArchive ucompresser = new EggArchive();
-			if (ucompresser.open(archiveFile.getAbsolutePath())) {
+			if (ucompresser.openArchive(archiveFile.getAbsolutePath())) {
 				File outputFile = cacheFile(entry.path);
 				// Extraction writes into cacheDir itself. outputFile is where cacheFile expects
 				// the entry's path to land.
@@ -284,7 +285,7 @@ public class EggComicSource extends ComicSource
 			}
 
 			@Override
-			public void onEntryStart(String path)
+			public void onFileStart(String path)
 			{
 				lastEntry = path;
 				entrySize = 100;
@@ -296,7 +297,7 @@ public class EggComicSource extends ComicSource
 			}
 
 			@Override
-			public void onEntryEnd(String path)
+			public void onFileEnd(String path)
 			{
 				progress = entrySize;
 				if (cancelled) {
@@ -319,7 +320,7 @@ public class EggComicSource extends ComicSource
 		processFileCount[0] = entry.fileCount;
 		if (entry != null) {
 			EggArchive ucompresser = new EggArchive();
-			if (ucompresser.open(archiveFile.getAbsolutePath())) {
+			if (ucompresser.openArchive(archiveFile.getAbsolutePath())) {
 				File outputFile = cacheFile(entry.path);
 				ucompresser.outputDir = new File(cacheDir).getAbsolutePath();
 				ucompresser.password = password;

@@ -166,7 +166,7 @@ public class ZipComicSource extends ComicSource
 		File extractedFile = extractPage(path);
 
 		if (extractedFile.exists() && extractedFile.isFile()) {
-			Uri uri = Uri.fromFile(new File(path));
+			Uri uri = Uri.fromFile(extractedFile);
 			bm = ImageLoader.getInstance().loadImageSync(uri.toString(), maxImageSize, option);
 			EncodedEntry entry = entries.get(path);
 			if (entry != null) {

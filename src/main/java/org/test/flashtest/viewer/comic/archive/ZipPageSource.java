@@ -16,7 +16,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.a.a.d.h;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -42,9 +45,9 @@ import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
 public class ZipPageSource extends ComicSource {
 
     private final int bufferSize2 = 4096;
-    private net.a.a.a.c_2 archive;
+    private ZipFile archive;
     private CircularList<String> pages;
-    private HashMap<String, net.a.a.e.f_2> pageEntries;
+    private HashMap<String, PageEntry> pageEntries;
     private boolean extracted;
     private String password = "";
 
@@ -64,7 +67,7 @@ public class ZipPageSource extends ComicSource {
         this.activity = activity;
         this.bufferSize = bufferSize;
         pages = new CircularList<String>();
-        pageEntries = new HashMap<String, net.a.a.e.f_2>();
+        pageEntries = new HashMap<String, PageEntry>();
         copyBuffer = new byte[bufferSize2];
         entryBuffer = new byte[bufferSize2];
     }
@@ -78,9 +81,9 @@ public class ZipPageSource extends ComicSource {
             pages.clear();
             pageEntries.clear();
             if (file.exists() && file.isFile()) {
-                archive = new net.a.a.a.c_2(file);
-                archive.b(AppSettings.getInstance().charset);
-                if (archive.b()) {
+                archive = new ZipFile(file);
+                archive.setFileNameCharset(AppSettings.getInstance().charset);
+                if (archive.isEncrypted()) {
                 }
 
                 // get list of file
@@ -88,15 +91,15 @@ public class ZipPageSource extends ComicSource {
                     String fileName;
                     File temp;
                     ArrayList<File> files = new ArrayList<File>();
-                    List<net.a.a.e.f_2> zipentries = archive.a();
+                    List<FileHeader> zipentries = archive.getFileHeaders();
                     for (int i = 0; i < zipentries.size(); i++) {
                         // Cancelling is checked between entries. A cancelled open leaves pages
                         // empty even if pageEntries was partly filled.
                         if (cancelled) {
                             break;
                         }
-                        net.a.a.e.f_2 zipEntry = zipentries.get(i);
-                        fileName = zipEntry.o();
+                        FileHeader zipEntry = zipentries.get(i);
+                        fileName = zipEntry.getFileName();
                         if (fileName != null && fileName.length() > 0) {
                             // keep entries of the image file type group
                             if ((FileUtils2.getFileType(fileName) & 0xf0) == 16) {
@@ -106,7 +109,7 @@ public class ZipPageSource extends ComicSource {
                                 // getFile and isPageCached look the entry up by it. With duplicate
                                 // names the map keeps the last entry while pages lists the path
                                 // twice.
-                                pageEntries.put(temp.getAbsolutePath(), zipEntry);
+                                pageEntries.put(temp.getAbsolutePath(), new PageEntry(zipEntry));
                             }
                         }
                     }
@@ -162,7 +165,7 @@ public class ZipPageSource extends ComicSource {
         if (index >= 0 && index < pages.size()) {
             String logicalName = getEntryName(index);
             if (StringUtils.isNotEmpty(logicalName)) {
-                net.a.a.e.f_2 entry = pageEntries.get(logicalName);
+                PageEntry entry = pageEntries.get(logicalName);
                 // This only reads entry.a; it does not check that the cache file still exists.
                 if (entry != null && entry.a) {
                     return true;
@@ -184,7 +187,7 @@ public class ZipPageSource extends ComicSource {
 
     @Override
     public synchronized Bitmap loadBitmap(Context context, String logicalName, DisplayImageOptions options, ImageSize targetSize) {
-        net.a.a.e.f_2 entry = pageEntries.get(logicalName);
+        PageEntry entry = pageEntries.get(logicalName);
         if (entry == null) {
             return null;
         }
@@ -204,14 +207,14 @@ public class ZipPageSource extends ComicSource {
                 entry.a = false;
             }
         }
-        // When entry.q() is true nothing is extracted and null is returned.
-        if (entry.q()) {
+        // For a directory entry nothing is extracted and null is returned.
+        if (entry.header.isDirectory()) {
             return null;
         }
-        // When entry.r() holds, the current password is passed on before reading. It stays empty
+        // For an encrypted entry, the current password is passed on before reading. It stays empty
         // until the user enters one.
-        if (entry.r()) {
-            entry.a(password.toCharArray());
+        if (entry.header.isEncrypted()) {
+            entry.header.setPassword(password.toCharArray());
         }
 
         // The name is "Temp_" plus the current milliseconds, so two extractions in the same
@@ -234,7 +237,7 @@ public class ZipPageSource extends ComicSource {
      */
     @Override
     public File getFile(Context context, String logicalName) {
-        net.a.a.e.f_2 entry = pageEntries.get(logicalName);
+        PageEntry entry = pageEntries.get(logicalName);
         if (entry == null) {
             return null;
         }
@@ -247,11 +250,11 @@ public class ZipPageSource extends ComicSource {
                 entry.a = false;
             }
         }
-        if (entry.q()) {
+        if (entry.header.isDirectory()) {
             return null;
         }
-        if (entry.r()) {
-            entry.a(password.toCharArray());
+        if (entry.header.isEncrypted()) {
+            entry.header.setPassword(password.toCharArray());
         }
 
         entry.b = "Temp_" + System.currentTimeMillis();
@@ -268,12 +271,12 @@ public class ZipPageSource extends ComicSource {
      * the copy fails after it was opened, and null only when the failure comes before the name is
      * resolved.
      */
-    private File extractEntry(net.a.a.e.f_2 entry, String file) {
+    private File extractEntry(PageEntry entry, String file) {
         BufferedInputStream in = null;
         FileOutputStream out = null;
         File outfile = null;
         try {
-            h zip = archive.a(entry, entryBuffer);
+            ZipInputStream zip = archive.getInputStream(entry.header);
             in = new BufferedInputStream(zip, bufferSize2);
             outfile = cacheFile(file);
             out = new FileOutputStream(outfile);
@@ -291,7 +294,7 @@ public class ZipPageSource extends ComicSource {
             extracted = false;
             ErrorLogger.log(e);
             // error code 5: ask the user for the password again
-            if (e instanceof net.a.a.c.a_2 && ((net.a.a.c.a_2) e).a() == 5) {
+            if (e instanceof ZipException && ((ZipException) e).getCode() == ZipException.WRONG_PASSWORD) {
                 // The password is cleared first so the empty-password check in showPasswordDialog
                 // lets the prompt through.
                 password = "";
@@ -330,7 +333,7 @@ public class ZipPageSource extends ComicSource {
 
     /**
      * At most one prompt is open at a time, since passwordPrompted stays set until the dialog
-     * callback finishes. No prompt appears with no pages, when archive.b() is false, or when a
+     * callback finishes. No prompt appears with no pages, when archive.isEncrypted() is false, or when a
      * password is already set.
      */
     private void showPasswordDialog() {
@@ -338,7 +341,7 @@ public class ZipPageSource extends ComicSource {
             return;
         }
         try {
-            if (archive.b()) {
+            if (archive.isEncrypted()) {
                 if (TextUtils.isEmpty(this.password)) {
                     passwordPrompted.set(true);
                     DialogHelper.showTextInputDialog(activity, activity.getString(R.string.title_inputpassword), activity.getString(R.string.msg_inputpassword), "",
@@ -383,4 +386,17 @@ public class ZipPageSource extends ComicSource {
         return pages.positionOf(logicalName);
     }
 
+    /**
+     * A page's zip entry, with the cache file it was extracted to: a is set once the file holds
+     * the page, b is the file's name under the cache folder.
+     */
+    private static class PageEntry {
+        final FileHeader header;
+        boolean a;
+        String b;
+
+        PageEntry(FileHeader header) {
+            this.header = header;
+        }
+    }
 }

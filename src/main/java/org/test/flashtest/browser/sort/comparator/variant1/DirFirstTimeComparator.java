@@ -38,10 +38,10 @@ public class DirFirstTimeComparator extends BaseFileComparator {
         
         if (lastModifiedA != lastModifiedB) {
             // Not reversed puts the older entry first; reversed puts the newer first.
-            return reversed ? (lastModifiedA > lastModifiedB) ? -1 : 1 : (lastModifiedA <= lastModifiedB) ? -1 : 1;
+            return ascending ? (lastModifiedA > lastModifiedB) ? -1 : 1 : (lastModifiedA <= lastModifiedB) ? -1 : 1;
         }
         
-        result = sortKey(fileA).compareTo(sortKey(fileB));
+        result = getLowerName(fileA).compareTo(getLowerName(fileB));
         return result;
         
     }

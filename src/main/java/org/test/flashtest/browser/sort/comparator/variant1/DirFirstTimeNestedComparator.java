@@ -50,9 +50,9 @@ public class DirFirstTimeNestedComparator extends BaseFileComparator {
             if (nested) {
                 result = nestedComparator.compareFiles(fileA, fileB);
             } else if (reverse) {
-                result = sortKey(fileB).compareTo(sortKey(fileA));
+                result = getLowerName(fileB).compareTo(getLowerName(fileA));
             } else {
-                result = sortKey(fileA).compareTo(sortKey(fileB));
+                result = getLowerName(fileA).compareTo(getLowerName(fileB));
             }
             return result;
         }
@@ -63,10 +63,10 @@ public class DirFirstTimeNestedComparator extends BaseFileComparator {
         if (lastModifiedA != lastModifiedB) {
             // Only files reach here: older first, or newer first when reversed, with ties by
             // ascending sortKey.
-            return reversed ? (lastModifiedA > lastModifiedB) ? -1 : 1 : (lastModifiedA <= lastModifiedB) ? -1 : 1;
+            return ascending ? (lastModifiedA > lastModifiedB) ? -1 : 1 : (lastModifiedA <= lastModifiedB) ? -1 : 1;
         }
         
-        result = sortKey(fileA).compareTo(sortKey(fileB));
+        result = getLowerName(fileA).compareTo(getLowerName(fileB));
         return result;
     }
 }

@@ -38,9 +38,9 @@ public class DirFirstTimeOrderComparator extends BaseFileComparator {
             
             if (lastModifiedA != lastModifiedB) {
                 // Not reversed puts the older entry first; reversed puts the newer first.
-                result = reversed ? (lastModifiedA > lastModifiedB) ? -1 : 1 : (lastModifiedA > lastModifiedB) ? 1 : -1;
+                result = ascending ? (lastModifiedA > lastModifiedB) ? -1 : 1 : (lastModifiedA > lastModifiedB) ? 1 : -1;
             } else {
-                result = sortKey(fileA).compareTo(sortKey(fileB));
+                result = getLowerName(fileA).compareTo(getLowerName(fileB));
             }
         }
         

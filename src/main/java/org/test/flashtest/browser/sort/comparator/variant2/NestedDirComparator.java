@@ -56,12 +56,12 @@ public class NestedDirComparator extends BaseFileComparator {
         // Kinds already match here, so this holds only when both entries are files; two folders
         // take the reverseDirs and useDirNested path.
         if (isFileA || isFileB) { // 파일 중 하나라도 있을 때
-            result = useNested ? nestedComparator.compareFiles(fileA, fileB) : reversed ? sortKey(fileB).compareTo(sortKey(fileA))
-                    : sortKey(fileA).compareTo(sortKey(fileB));
+            result = useNested ? nestedComparator.compareFiles(fileA, fileB) : ascending ? getLowerName(fileB).compareTo(getLowerName(fileA))
+                    : getLowerName(fileA).compareTo(getLowerName(fileB));
         } else {
             // 두 파일 모두 폴더
-            result = useDirNested ? dirComparator.compareFiles(fileA, fileB) : reverseDirs ? sortKey(fileB).compareTo(sortKey(fileA))
-                    : sortKey(fileA).compareTo(sortKey(fileB));
+            result = useDirNested ? dirComparator.compareFiles(fileA, fileB) : reverseDirs ? getLowerName(fileB).compareTo(getLowerName(fileA))
+                    : getLowerName(fileA).compareTo(getLowerName(fileB));
         }
         
         return result;

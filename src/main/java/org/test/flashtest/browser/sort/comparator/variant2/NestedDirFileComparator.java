@@ -54,12 +54,12 @@ public class NestedDirFileComparator extends BaseFileComparator {
         }
         
         if (isDirA && isDirB) { // 두 파일 모두 폴더
-            result = useDirNested ? dirComparator.compareFiles(fileA, fileB) : reverseDirs ? sortKey(fileB).compareTo(sortKey(fileA))
-                    : sortKey(fileA).compareTo(sortKey(fileB));
+            result = useDirNested ? dirComparator.compareFiles(fileA, fileB) : reverseDirs ? getLowerName(fileB).compareTo(getLowerName(fileA))
+                    : getLowerName(fileA).compareTo(getLowerName(fileB));
         } else {
             // Kinds match after the check above, so only two files reach this branch.
-            result = useNested ? nestedComparator.compareFiles(fileA, fileB) : reversed ? sortKey(fileB).compareTo(sortKey(fileA))
-                    : sortKey(fileA).compareTo(sortKey(fileB));
+            result = useNested ? nestedComparator.compareFiles(fileA, fileB) : ascending ? getLowerName(fileB).compareTo(getLowerName(fileA))
+                    : getLowerName(fileA).compareTo(getLowerName(fileB));
         }
         
         return result;

@@ -45,10 +45,10 @@ public class NestedFileComparator extends BaseFileComparator {
         
         if (useNested) {
             result = nestedComparator.compareFiles(fileA, fileB);
-        } else if (reversed) {
-            result = sortKey(fileB).compareTo(sortKey(fileA));
+        } else if (ascending) {
+            result = getLowerName(fileB).compareTo(getLowerName(fileA));
         } else {
-            result = sortKey(fileA).compareTo(sortKey(fileB));
+            result = getLowerName(fileA).compareTo(getLowerName(fileB));
         }
         return result;
     }

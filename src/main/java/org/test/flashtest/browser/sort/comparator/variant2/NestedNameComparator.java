@@ -46,10 +46,10 @@ public class NestedNameComparator extends BaseFileComparator {
         // nestedReverse selects the natural comparator rather than flipping the order.
         if (reverse) {
             result = nestedComparator.compareFiles(fileA, fileB);
-        } else if (reversed) {
-            result = sortKey(fileB).compareTo(sortKey(fileA));
+        } else if (ascending) {
+            result = getLowerName(fileB).compareTo(getLowerName(fileA));
         } else {
-            result = sortKey(fileA).compareTo(sortKey(fileB));
+            result = getLowerName(fileA).compareTo(getLowerName(fileB));
         }
         return result;
     }

@@ -55,14 +55,14 @@ public class DirFirstSizeComparator extends BaseFileComparator {
             if (lengthA != lengthB) {
                 // Smaller first unless reversed; for example 10 vs 20 bytes gives -1, or 1 when
                 // reversed.
-                return reversed ? (lengthA > lengthB) ? -1 : 1 : (lengthA <= lengthB) ? -1 : 1;
+                return ascending ? (lengthA > lengthB) ? -1 : 1 : (lengthA <= lengthB) ? -1 : 1;
             }
             
-            result = sortKey(fileA).compareTo(sortKey(fileB));
+            result = getLowerName(fileA).compareTo(getLowerName(fileB));
             return result;
         } else { // 두 파일 모두 폴더
-            result = useNested ? nestedComparator.compareFiles(fileA, fileB) : reverse ? sortKey(fileB).compareTo(sortKey(fileA))
-                    : sortKey(fileA).compareTo(sortKey(fileB));
+            result = useNested ? nestedComparator.compareFiles(fileA, fileB) : reverse ? getLowerName(fileB).compareTo(getLowerName(fileA))
+                    : getLowerName(fileA).compareTo(getLowerName(fileB));
         }
         return result;
     }

@@ -50,9 +50,9 @@ public class DirFirstSizeNestedComparator extends BaseFileComparator {
             if (useNested) {
                 result = nestedComparator.compareFiles(fileA, fileB);
             } else if (reverse) {
-                result = sortKey(fileB).compareTo(sortKey(fileA));
+                result = getLowerName(fileB).compareTo(getLowerName(fileA));
             } else {
-                result = sortKey(fileA).compareTo(sortKey(fileB));
+                result = getLowerName(fileA).compareTo(getLowerName(fileB));
             }
         }
         
@@ -65,10 +65,10 @@ public class DirFirstSizeNestedComparator extends BaseFileComparator {
             if (lengthA != lengthB) {
                 // For example 5 vs 8 bytes gives -1, or 1 when reversed; equal sizes fall to
                 // ascending sortKey.
-                return reversed ? (lengthA > lengthB) ? -1 : 1 : (lengthA > lengthB) ? 1 : -1;
+                return ascending ? (lengthA > lengthB) ? -1 : 1 : (lengthA > lengthB) ? 1 : -1;
             }
             
-            result = sortKey(fileA).compareTo(sortKey(fileB));
+            result = getLowerName(fileA).compareTo(getLowerName(fileB));
         }
         return result;
     }

@@ -35,10 +35,10 @@ public class DirFirstSizeOrderComparator extends BaseFileComparator {
             if (lengthA != lengthB) {
                 // Ascending by size unless reversed; the sortKey tie-break stays ascending either
                 // way.
-                return reversed ? (lengthA > lengthB) ? -1 : 1 : (lengthA > lengthB) ? 1 : -1;
+                return ascending ? (lengthA > lengthB) ? -1 : 1 : (lengthA > lengthB) ? 1 : -1;
             }
             
-            result = sortKey(fileA).compareTo(sortKey(fileB));
+            result = getLowerName(fileA).compareTo(getLowerName(fileB));
         }
         return result;
     }

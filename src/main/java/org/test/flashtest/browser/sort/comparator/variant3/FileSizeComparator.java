@@ -38,10 +38,10 @@ public class FileSizeComparator extends BaseFileComparator {
         lengthB = isFileB ? fileB.length() : 0;
         
         if (lengthA != lengthB) {
-            return reversed ? (lengthA > lengthB) ? -1 : 1 : (lengthA <= lengthB) ? -1 : 1;
+            return ascending ? (lengthA > lengthB) ? -1 : 1 : (lengthA <= lengthB) ? -1 : 1;
         }
         
-        result = sortKey(fileA).compareTo(sortKey(fileB));
+        result = getLowerName(fileA).compareTo(getLowerName(fileB));
         return result;
         
     }

@@ -32,10 +32,10 @@ public class FileSizeOnlyComparator extends BaseFileComparator {
         if (lengthA != lengthB) {
             // Folders and files mix freely; for example a 0-byte file and a folder tie and order
             // by sortKey.
-            return reversed ? (lengthA > lengthB) ? -1 : 1 : (lengthA > lengthB) ? 1 : -1;
+            return ascending ? (lengthA > lengthB) ? -1 : 1 : (lengthA > lengthB) ? 1 : -1;
         }
         
-        result = sortKey(fileA).compareTo(sortKey(fileB));
+        result = getLowerName(fileA).compareTo(getLowerName(fileB));
         return result;
     }
 }

@@ -1,0 +1,11 @@
+package org.nornevio.task;
+
+/**
+ * Lists the working directory again.
+ */
+public class RefreshListingTask extends FtpTask {
+
+    public RefreshListingTask() {
+        super("refresh");
+    }
+}
