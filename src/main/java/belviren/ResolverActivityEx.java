@@ -70,7 +70,7 @@ public class ResolverActivityEx extends AppCompatActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.resolverList);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 4));
-        adapter = new ResolverAdapter(this, target, initialIntents, null, getLaunchedFromUid());
+        adapter = new ResolverAdapter(this, target, initialIntents, null, callerUid());
         adapter.setClickListener(new ResolverAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -100,7 +100,7 @@ public class ResolverActivityEx extends AppCompatActivity {
     }
 
     /** This process's uid: the chooser is started from within the app. */
-    private int getLaunchedFromUid() {
+    private int callerUid() {
         return android.os.Process.myUid();
     }
 

@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -75,7 +76,7 @@ public class HelpDetailActivity extends Activity {
 		} else {
 			// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, which halves bitmap
 			// memory.
-			imageOptions = new DisplayImageOptions.Builder().a().bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
+			imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
 
 			initViews();
 
@@ -195,7 +196,7 @@ public class HelpDetailActivity extends Activity {
 		int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
 		ImageSize targetImageSize = new ImageSize(screenWidth, min_height);
-		ImageLoader.getInstance().displayImage(imageUri.toString(), view, imageOptions, targetImageSize, null);
+		ImageLoader.getInstance().displayImage(imageUri.toString(), new ImageViewAware(view), imageOptions, targetImageSize, null, null);
 	}
 
 	/**

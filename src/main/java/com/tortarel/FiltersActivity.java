@@ -344,7 +344,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
         pagerAdapter.addPage(PageType.CROP, getString(R.string.ph_ed_cropping), cropFragment);
 
         pager.setAdapter(pagerAdapter);
-        final ViewPager.e_2 pageListener = new ViewPager.e_2() {
+        final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             private int lastPage = -1;
 
             @Override
@@ -356,7 +356,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
                 if (lastPage != -1) {
                     final BaseTabFragment fragment = (BaseTabFragment) pagerAdapter.getItem(lastPage);
                     if (fragment != null) {
-                        fragment.onTabDeselected();
+                        fragment.onTabUnselected();
                     }
                 }
                 // Relies on PageType codes matching the pager positions.
@@ -392,7 +392,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
 
             }
         };
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         // The selection listener fires on page changes, not for the page shown first. The initial
         // FILTER selection is therefore posted by hand to run after layout.
         pager.post(new Runnable() {
@@ -907,13 +907,13 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
                                     files.add(file);
                                     FileIntentHelper.sendFiles(FiltersActivity.this, files, "");
                                 } else {
-                                    Snackbar.a(coordinatorLayout, FiltersActivity.this.getString(R.string.success), Snackbar.LENGTH_LONG)
-                                            .a(FiltersActivity.this.getString(R.string.open_btn), new View.OnClickListener() {
+                                    Snackbar.make(coordinatorLayout, FiltersActivity.this.getString(R.string.success), Snackbar.LENGTH_LONG)
+                                            .setAction(FiltersActivity.this.getString(R.string.open_btn), new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
                                                     openImageViewer(mediaUrl);
                                                 }
-                                            }).b();
+                                            }).show();
                                 }
                             }
                         });
@@ -923,7 +923,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void a(Exception exception) {
                     hideProgress();
-                    Snackbar.a(coordinatorLayout, FiltersActivity.this.getString(R.string.fail), Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(coordinatorLayout, FiltersActivity.this.getString(R.string.fail), Snackbar.LENGTH_LONG).show();
                 }
             });
         }

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.devsmart.android.ui.HorizontalListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
@@ -178,10 +179,10 @@ public class GifChooserActivity extends Activity {
         errorDrawable = (BitmapDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.gif_image_error, null);
 
         displayOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.gif_image_error)
-                .c(R.drawable.gif_image_error)
-                .a().c(true)
-                .c();
+                .showImageForEmptyUri(R.drawable.gif_image_error)
+                .showImageOnFail(R.drawable.gif_image_error)
+                .cacheInMemory(true).considerExifParams(true)
+                .build();
         int cellWidth = (int) getResources().getDimension(R.dimen.mgif_image_cell_width);
         imageSize = new ImageSize(cellWidth, cellWidth);
     }
@@ -650,10 +651,10 @@ public class GifChooserActivity extends Activity {
 
             if (gifItem.file != null) {
                 Uri uriTemp = Uri.fromFile(gifItem.file);
-                ImageLoader.a().c(uriTemp.toString(), holder.photo, displayOptions, position, imageSize, null);
+                ImageLoader.getInstance().displayImage(uriTemp.toString(), new TaggedImageViewAware(holder.photo, position), displayOptions, imageSize, null, null);
             } else {
                 Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gifItem.id);
-                ImageLoader.a().c(uri.toString(), holder.photo, displayOptions, position, imageSize, null);
+                ImageLoader.getInstance().displayImage(uri.toString(), new TaggedImageViewAware(holder.photo, position), displayOptions, imageSize, null, null);
             }
 
             return convertView;
@@ -798,10 +799,10 @@ public class GifChooserActivity extends Activity {
 
                 if (gifItem.file != null) {
                     Uri uri = Uri.fromFile(gifItem.file);
-                    ImageLoader.a().c(uri.toString(), holder.photo, displayOptions, position, imageSize, null);
+                    ImageLoader.getInstance().displayImage(uri.toString(), new TaggedImageViewAware(holder.photo, position), displayOptions, imageSize, null, null);
                 } else {
                     Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gifItem.id);
-                    ImageLoader.a().c(uri.toString(), holder.photo, displayOptions, position, imageSize, null);
+                    ImageLoader.getInstance().displayImage(uri.toString(), new TaggedImageViewAware(holder.photo, position), displayOptions, imageSize, null, null);
                 }
             }
 

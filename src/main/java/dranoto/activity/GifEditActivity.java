@@ -159,9 +159,9 @@ public class GifEditActivity extends Activity {
 				}
 			});
 			displayOptions = new DisplayImageOptions.Builder() //
-					.c(R.drawable.gif_image_error) //
-					.a() //
-					.c(true).c();
+					.showImageOnFail(R.drawable.gif_image_error) //
+					.cacheInMemory(true) //
+					.considerExifParams(true).build();
 		}
 	}
 
@@ -428,9 +428,9 @@ public class GifEditActivity extends Activity {
 				// The thumbnail file is preferred. The media store entry for the id is the
 				// fallback.
 				if (item.file.exists()) {
-					com.nostra13.universalimageloader.core.ImageLoader.a().displayImage(Uri.fromFile(item.file).toString(), holder.photo, displayOptions);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(Uri.fromFile(item.file).toString(), holder.photo, displayOptions);
 				} else {
-					com.nostra13.universalimageloader.core.ImageLoader.a().displayImage(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.id).toString(), holder.photo, displayOptions);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.id).toString(), holder.photo, displayOptions);
 				}
 			}
 			return convertView;

@@ -22,7 +22,11 @@ public class GifEncoder {
     public interface EncodeListener {
         void onProgress(int progress, int total);
 
+        /** The GIF was written (true) or no picture could be read (false). */
         void onComplete(boolean success);
+
+        /** Writing failed with an error (the file system, memory). */
+        void onError();
     }
 
     public static final int MAX_SIDE = 640;
@@ -31,11 +35,16 @@ public class GifEncoder {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean success = false;
+                boolean success;
                 try {
                     success = write(files, delay, outFile, listener);
                 } catch (Throwable e) {
                     ErrorLogger.log(e);
+                    outFile.delete();
+                    if (listener != null) {
+                        listener.onError();
+                    }
+                    return;
                 }
                 if (!success) {
                     outFile.delete();

@@ -709,9 +709,9 @@ public class DraggableListViewEx extends MarshmallowListView {
     private void setSideFocus(boolean focus) {
     	if (sideList == null) {
     		if (leftSide)
-    			sideList = fileListView.getOwner().getRightPanel().getListView(); 
+    			sideList = fileListView.getOwner().getRight().getListView(); 
     		else
-    			sideList = fileListView.getOwner().getLeftPanel().getListView();
+    			sideList = fileListView.getOwner().getLeft().getListView();
     	}
     	sideList.setFocus(focus);
     }

@@ -58,6 +58,25 @@ public class FCFileDeleteDialog extends Dialog implements DialogInterface.OnCanc
         super(null);
     }
 
+    public FCFileDeleteDialog(Context context) {
+        super(context, R.style.Theme_SkinAlertDialog);
+        this.context = context;
+    }
+
+    /**
+     * Lists the items, each marked or not, for the user to confirm; the callback gets true when
+     * the marked ones are to be deleted, null otherwise.
+     */
+    public static FCFileDeleteDialog showDelete(Context context, String title, ArrayList<FileItem> items, TaskWithExtras<Boolean> callback) {
+        FCFileDeleteDialog dialog = new FCFileDeleteDialog(context);
+        // Set before show(), which runs onCreate and binds them.
+        dialog.title = title;
+        dialog.itemsRef = new WeakReference<ArrayList<FileItem>>(items);
+        dialog.callback = callback;
+        dialog.show();
+        return dialog;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

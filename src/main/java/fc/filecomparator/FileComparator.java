@@ -97,7 +97,7 @@ public class FileComparator {
             return true;
         }
         if (FolderCompareJni.isAvailable()) {
-            return this.nativeComparator.compareFiles(aFile.getAbsolutePath(), bFile.getAbsolutePath());
+            return this.nativeComparator.compare(aFile.getAbsolutePath(), bFile.getAbsolutePath());
         }
         return filesEqual(aFile, bFile);
     }

@@ -781,9 +781,9 @@ public class FileListView implements View.OnClickListener, DropListener {
                 int type = 0; // 0:dark, 2:light
                 if (isTablet) type = 2;
 
-                internalIcon = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getInternalIcon(type));
-                externalIcon = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getExternalIcon(type));
-                unknownIcon = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getUnknownIcon(type));
+                internalIcon = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getPhoneIcon48(type));
+                externalIcon = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getSdStorageIcon48(type));
+                unknownIcon = (BitmapDrawable) activity.getResources().getDrawable(DialogHelper.getUsbIcon(type));
             } catch (Exception e) {
                 ErrorLogger.logException(e);
             }
@@ -920,7 +920,7 @@ public class FileListView implements View.OnClickListener, DropListener {
         getPathView().setText(path);
         
         // open directory on file tree view
-        if (activity.getTreePane() != null) activity.getTreePane().openDirectory(dir, (1 == side), keepState);
+        if (activity.getTreePane() != null) activity.getTreePane().showPath(dir, (1 == side), keepState);
     }
     
     /**
@@ -1289,12 +1289,12 @@ public class FileListView implements View.OnClickListener, DropListener {
     public void onDragStart() {
         // Paging is switched off for the length of a drag and back on in onDragEnd, so the two
         // calls must stay paired.
-        if (activity.getTreePane() != null) activity.getTreePane().getPager().setPagingEnabled(false);        
+        if (activity.getTreePane() != null) activity.getTreePane().getViewPager().setPagingEnabled(false);        
     }
 
 
     @Override
     public void onDragEnd() {
-        if (activity.getTreePane() != null) activity.getTreePane().getPager().setPagingEnabled(true);        
+        if (activity.getTreePane() != null) activity.getTreePane().getViewPager().setPagingEnabled(true);        
     }
 }

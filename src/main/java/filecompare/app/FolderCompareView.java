@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
 import fc.filecomparator.CompareTask2;
-import fc.model.CompareItem;
+import fc.core.CompareItem;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;

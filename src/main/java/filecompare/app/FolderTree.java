@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import fc.c.FilePaths;
+import fc.util.FilePaths;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.sort.AbstractFileComparator;
 import org.test.flashtest.systeminfo.DeviceInfo;
@@ -161,8 +161,8 @@ public class FolderTree implements View.OnClickListener {
 
         double progress = 0;
         File dir = new File(mPath);
-        long total = DeviceInfo.getTotalSpace(dir);
-        long free = DeviceInfo.getFreeSpace(dir);
+        long total = DeviceInfo.totalBytes(dir);
+        long free = DeviceInfo.freeBytes(dir);
         long used = -1;
         // -1 from DeviceInfo means the size is unknown. For example, total 64 GB and free 16 GB
         // give used 48 GB and progress 75.
@@ -326,27 +326,27 @@ public class FolderTree implements View.OnClickListener {
         if (mode == 1) {
             if (expanded) {
                 if (activityRef.get() != null) {
-                    activityRef.get().getCurrentCompare().activity.navigateTo(fileItem.file, null, true);
+                    activityRef.get().getCurrentCompare().leftSide.navigateTo(fileItem.file, null, true);
                 }
             } else {
                 if (loader != null) {
                     loader.enqueue(new LoadRequest(FilePaths.toPath(fileItem.file), expanded, false, true));
                 }
                 if (!fileItem.selected && activityRef.get() != null) {
-                    activityRef.get().getCurrentCompare().activity.navigateTo(fileItem.file, null, true);
+                    activityRef.get().getCurrentCompare().leftSide.navigateTo(fileItem.file, null, true);
                 }
             }
         } else {
             if (expanded) {
                 if (activityRef.get() != null) {
-                    activityRef.get().getCurrentCompare().adapter.navigateTo(fileItem.file, null, true);
+                    activityRef.get().getCurrentCompare().rightSide.navigateTo(fileItem.file, null, true);
                 }
             } else {
                 if (loader != null) {
                     loader.enqueue(new LoadRequest(FilePaths.toPath(fileItem.file), expanded, false, true));
                 }
                 if (!fileItem.selected && activityRef.get() != null) {
-                    activityRef.get().getCurrentCompare().adapter.navigateTo(fileItem.file, null, true);
+                    activityRef.get().getCurrentCompare().rightSide.navigateTo(fileItem.file, null, true);
                 }
             }
         }
@@ -355,13 +355,13 @@ public class FolderTree implements View.OnClickListener {
     public void onClick(View v) {
         if (titleBar == v) {
             if (mode == 1) {
-                // The storage dialog opens only while loadTask is false.
-                if (activityRef.get() != null && activityRef.get().getCurrentCompare().loadTask.get() == false) {
-                    activityRef.get().getCurrentCompare().activity.showStorageDialog();
+                // The storage dialog opens only while busy is false.
+                if (activityRef.get() != null && activityRef.get().getCurrentCompare().busy.get() == false) {
+                    activityRef.get().getCurrentCompare().leftSide.showStorageDialog();
                 }
             } else {
-                if (activityRef.get() != null && activityRef.get().getCurrentCompare().loadTask.get() == false) {
-                    activityRef.get().getCurrentCompare().adapter.showStorageDialog();
+                if (activityRef.get() != null && activityRef.get().getCurrentCompare().busy.get() == false) {
+                    activityRef.get().getCurrentCompare().rightSide.showStorageDialog();
                 }
             }
         }

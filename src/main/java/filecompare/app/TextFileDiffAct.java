@@ -22,9 +22,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import fc.diff.DiffChunk;
-import fc.diff.DiffEngine;
-import fc.diff.DiffResult;
+import difflib.Delta;
+import difflib.DiffUtils;
+import difflib.Patch;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -198,17 +198,17 @@ public class TextFileDiffAct extends Activity {
 				int lineNumber = 1;
 				List<String> original = readLines(path1, charset);
 				List<String> revised = readLines(path2, charset);
-				DiffResult result = DiffEngine.diff(original, revised);
+				Patch<String> result = DiffUtils.diff(original, revised);
 				// Each chunk first copies the unchanged original lines from pos up to the chunk's
 				// revised position. pos then advances to that position.
-				for (DiffChunk stat : result.getChunks()) {
+				for (Delta<String> stat : result.getDeltas()) {
 					System.out.println(stat);
 				}
 				
-				if (result.getChunks().size() > 0) {
+				if (result.getDeltas().size() > 0) {
 					int pos = 0;
-					for (int i = 0; i < result.getChunks().size(); i++) {
-						DiffChunk diff = result.getChunks().get(i);
+					for (int i = 0; i < result.getDeltas().size(); i++) {
+						Delta<String> diff = result.getDeltas().get(i);
 						switch (diff.getType()) {
 						case INSERT:
 							int endPos = diff.getRevised().getPosition();
@@ -250,7 +250,7 @@ public class TextFileDiffAct extends Activity {
 							
 						case CHANGE:
 							endPos = diff.getRevised().getPosition();
-							diff.getRevised().getEnd();
+							diff.getRevised().last();
 							lineNumber = appendLines(original, lineNumber, pos, endPos);
 							
 							bgSpan = new BackgroundColorSpan(Color.parseColor("#fce636")); //light yellow

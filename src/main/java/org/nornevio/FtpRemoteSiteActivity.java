@@ -1697,7 +1697,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
                     Vector<String> files = (Vector<String>) ftpTask.getResult();
                     for (String one : files) {
                         LsEntry entry = new LsEntry(one);
-                        if (entry.isValidEntry() && entry.isSelectable()) {
+                        if (entry.isValid() && entry.isSelectable()) {
                             entries.add(entry);
                         }
                     }
@@ -1904,7 +1904,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
                 case 13: //refresh current folder
                 {
                     ImageViewerApp.getInstance();
-                    ImageViewerApp.getBackgroundTasks().submit(new Runnable() {
+                    ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
                         @Override
                         public void run() {
                             onRefresh();

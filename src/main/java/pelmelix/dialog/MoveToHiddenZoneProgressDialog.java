@@ -307,7 +307,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                 failed = true;
                 errorMessage = localOutOfMemoryError.getMessage();
                 ErrorLogger.logException(localOutOfMemoryError);
-                DeviceUtil.freeMemory();
+                DeviceUtil.requestGc();
             }
             finally
             {

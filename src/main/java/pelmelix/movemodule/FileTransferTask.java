@@ -148,7 +148,7 @@ public class FileTransferTask {
 
 			// This clears a cache kept by LollipopFileUtils, so nothing left over from an earlier
 			// run is reused.
-			LollipopFileUtils.cache.clear();
+			LollipopFileUtils.documentCache.clear();
 
 			dispatchProgress(new JobProgress(JobPhase.Start, "", config.cancelFlag.get()), "", "");
 

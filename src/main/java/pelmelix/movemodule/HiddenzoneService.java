@@ -162,7 +162,7 @@ public class HiddenzoneService extends IntentService {
                                     intent.getStringExtra(ExtraKey.FileCopySrcFolder.key),
                                     intent.getStringExtra(ExtraKey.CacheFileName.key),
                                     intent.getStringExtra(ExtraKey.FileCopyDstFolder.key),
-                                    intent.getIntExtra(ExtraKey.FileCopyOverWriteMode.key, AppSettings.getInstance().fileCopyOverwriteMode)
+                                    intent.getIntExtra(ExtraKey.FileCopyOverWriteMode.key, AppSettings.getInstance().uiTheme)
                             );
 
                             // saving state;

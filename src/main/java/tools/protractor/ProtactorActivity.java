@@ -116,7 +116,7 @@ public class ProtactorActivity extends AppCompatActivity implements View.OnClick
             }
         }, 1000L);
 
-        displayOptions = new DisplayImageOptions.Builder().b(R.drawable.gif_image_error).c(R.drawable.gif_image_error).c();
+        displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.gif_image_error).showImageOnFail(R.drawable.gif_image_error).build();
     }
     
     /**
@@ -372,7 +372,7 @@ public class ProtactorActivity extends AppCompatActivity implements View.OnClick
         ImageSize targetImageSize = new ImageSize(reqWidth, reqHeight);
         if (fd != null) {
             final int rotation = angle;
-            ImageLoader.a().a(tempUri.toString(), fd, targetImageSize, displayOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(tempUri.toString(), targetImageSize, displayOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -383,7 +383,7 @@ public class ProtactorActivity extends AppCompatActivity implements View.OnClick
             });
         } else {
             final int rotation = angle;
-            ImageLoader.a().a(tempUri.toString(), targetImageSize, displayOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(tempUri.toString(), targetImageSize, displayOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.support.v4.view.h;
+import android.support.v4.view.MotionEventCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -92,6 +92,26 @@ public class ProtactorView extends ImageView {
     public void setTwoLineMode(boolean use) {
         this.twoLineMode = use;
         invalidate();
+    }
+
+    /**
+     * Shows the two-line (four-handle) layout and reports its angle, once the handles exist.
+     */
+    public void enterTwoLineMode() {
+        setTwoLineMode(true);
+        if (initialized) {
+            updateFourPointAngle();
+        }
+    }
+
+    /**
+     * Shows the three-handle layout and reports its angle, once the handles exist.
+     */
+    public void exitTwoLineMode() {
+        setTwoLineMode(false);
+        if (initialized) {
+            updateTwoLineAngle();
+        }
     }
 
     @Override
@@ -236,7 +256,7 @@ public class ProtactorView extends ImageView {
 
     private boolean handleTwoLineTouch(MotionEvent event) {
         boolean needToCallSuperClass = false;
-        switch (h.a(event)) {
+        switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_DOWN:
                 if (pointA.containsPoint(event.getX(), event.getY())) {
                     dragged = pointA;
@@ -296,7 +316,7 @@ public class ProtactorView extends ImageView {
 
     private boolean handleFourPointTouch(MotionEvent event) {
         boolean needToCallSuperClass = false;
-        switch (h.a(event)) {
+        switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_DOWN:
                 if (label1A.containsPoint(event.getX(), event.getY())) {
                     dragged = label1A;

@@ -154,7 +154,7 @@ public class RulerMainActivity extends AppCompatActivity implements View.OnClick
 
         // Closes the drawer if it's open
         if (isDrawerOpen()) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } else if (getSupportActionBar().isShowing()) {
             // Back hides a visible bar before it is allowed to leave the activity.
             hideActionBar();
@@ -670,7 +670,7 @@ public class RulerMainActivity extends AppCompatActivity implements View.OnClick
      * @return True if the start drawer is open.
      */
     private boolean isDrawerOpen() {
-        return drawerLayout.g(Gravity.START);
+        return drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class RulerMainActivity extends AppCompatActivity implements View.OnClick
                     Logger.logException(e);
                 }
 
-                drawerLayout.h(findViewById(R.id.left_drawer_container));
+                drawerLayout.openDrawer(findViewById(R.id.left_drawer_container));
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 // The drawer is unlocked and the bar shown, bypassing any running animation, so
                 // the saved list can be reached right away.
@@ -1157,7 +1157,7 @@ public class RulerMainActivity extends AppCompatActivity implements View.OnClick
                 // the top strip are excluded.
                 if (!(e.getY() <= mBar.getHeight()) &&
                         !mR.contains((int) e.getX(), (int) e.getY()) &&
-                        !drawerLayout.j(findViewById(R.id.left_drawer_container))) {
+                        !drawerLayout.isDrawerOpen(findViewById(R.id.left_drawer_container))) {
 
                     Logger.log("RulerLib_MainActivity", "Hiding or showing action bar because of tap!");
 

@@ -39,6 +39,7 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnClickLis
 
     private boolean skipped = false;
     private boolean dismissed = false;
+    private boolean shown = false;
     private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path maskPath = new Path();
     private final int[] targetLocation = new int[2];
@@ -51,6 +52,16 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnClickLis
         setWillNotDraw(false);
         setClickable(true);
         maskPaint.setColor(Color.argb(0xdd, 0x20, 0x20, 0x20));
+    }
+
+    /** True while the step is on the screen (or about to show). */
+    public boolean c() {
+        return shown && !dismissed;
+    }
+
+    /** Closes the step as its first button does. */
+    public void b() {
+        dismiss(false);
     }
 
     /** True when this step was closed with the second ("stop") button. */
@@ -73,6 +84,7 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnClickLis
         if (singleUseId != null && f_2.a(getContext(), singleUseId)) {
             return false;
         }
+        shown = true;
         buildContent();
         setAlpha(0f);
         window.postDelayed(new Runnable() {

@@ -142,6 +142,8 @@ public class FiltersFragment extends Fragment implements FilterAdapter.OnFilterC
     }
 
     class FilterGenerationTask extends CommonTask2 {
+        /** Set when the list has been shown or dropped. */
+        private boolean finished;
 
         @Override
         protected Object doInBackground(Object[] bitmaps) {

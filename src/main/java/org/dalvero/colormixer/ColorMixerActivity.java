@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -156,7 +156,7 @@ public class ColorMixerActivity extends AppCompatActivity implements View.OnClic
 		int Margin = itemHLeftMargin * query;
 		int cnt = (int) ((colorList.getWidth() - Margin) / itemWidth);
 		colorList.setNestedScrollingEnabled(false);
-		s.c(colorList, false);
+		ViewCompat.setNestedScrollingEnabled(colorList, false);
 
 		layoutManager = new WrappableGridLayoutManager(this, cnt, colorList);
 		colorList.setLayoutManager(layoutManager);
@@ -193,7 +193,7 @@ public class ColorMixerActivity extends AppCompatActivity implements View.OnClic
 				} else {
 					colorPicker.setColor(blendedColor);
 				}
-				int idx = colorPicker.getClosestColorIndex();
+				int idx = colorPicker.getIndex();
 				// When there is no match or the index is outside the name array, the name stays
 				// empty and only the hex code is shown.
 				if (idx >= 0) {

@@ -555,7 +555,7 @@ public final class RestoreAppActivity extends BaseApplicationActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		imageLoader.e();
+		imageLoader.stop();
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;

@@ -150,10 +150,10 @@ public class AccessoryLoader {
         // map and added to lastTail together. An id in lastTail with no map entry would make ai
         // null in the tail loop.
         hash.clear();
-        boolean isX86 = FileIntentHelper.isX86();
+        boolean isX86 = FileIntentHelper.isX86Device();
 
         // minecraft
-        if (FileIntentHelper.isPackageInstalled("com.mojang.minecraftpe", act.getPackageManager())) {
+        if (FileIntentHelper.isPackageInstalledWith("com.mojang.minecraftpe", act.getPackageManager())) {
             // Adding 39 also selects the default order that starts with 39.
             hash.put(39, new AccessoryItem(39, true, R.drawable.ic_minecraft_logo_96, act.getString(R.string.minecraft_util), MineCraftUtilMainActivity.class.getName()));
             lastTail.add(39);
@@ -348,9 +348,9 @@ public class AccessoryLoader {
                 AccessoryLoader.this.loadAccessories(accessories);
                 for (int i = 0; i < accessories.size(); i++) {
                     AccessoryItem item = accessories.get(i);
-                    if (item.visible) {
-                        ActionItem actionItem = new ActionItem(item.id, item.title, activityRef.get().getResources().getDrawable(item.iconResId));
-                        actionItem.setChecked(true);
+                    if (item.selected) {
+                        ActionItem actionItem = new ActionItem(item.id, item.label, activityRef.get().getResources().getDrawable(item.iconResId));
+                        actionItem.setSelected(true);
                         tutorialItems.add(actionItem);
                     }
                 }

@@ -245,7 +245,7 @@ public class ImageViewerApp extends MultiDexApplication {
         // name equals the literal compared here.
         AppSettings.lastPath = getPackageName();
         if ("org.dalvero.zipperplus".equals(AppSettings.lastPath)) {
-            AppSettings.enabled = false;
+            AppSettings.getInstance().enabled = false;
         }
 
         // 프리퍼런스중에 라인번호 표시 설정이 없으면 참으로 설정한다.
@@ -293,7 +293,7 @@ public class ImageViewerApp extends MultiDexApplication {
 
         AppSettings.getInstance().animated = PreferenceStore.getInstance().isShowLineNumber(this);
         AppSettings.getInstance().shortcuts = PreferenceStore.getBoolean3(this, "pref_show_scrollnumber", AppSettings.getInstance().shortcuts);
-        AppSettings.getInstance().overlayColor = PreferenceStore.getBoolean3(this, "pref_scrollnumber_font", AppSettings.getInstance().overlayColor);
+        AppSettings.getInstance().overlayColor = PreferenceStore.getInt3(this, "pref_scrollnumber_font", AppSettings.getInstance().overlayColor);
         AppSettings.getInstance().dialogs = PreferenceStore.getInstance().isSyntaxHighlight(this);
 
         AppSettings.getInstance().textStyle = PreferenceStore.getIntFromString(this, "pref_syntax_highlight_theme", AppSettings.getInstance().textStyle);
@@ -302,8 +302,8 @@ public class ImageViewerApp extends MultiDexApplication {
         AppSettings.getInstance().ready = PreferenceStore.getBoolean3(this, "pref_useactionbar", AppSettings.getInstance().ready);
         AppSettings.getInstance().paused = PreferenceStore.getBoolean3(this, "pref_fast_scrollbar", AppSettings.getInstance().paused);
 
-        AppSettings.getInstance().sortMode = PreferenceStore.getInstance().getSearchType(this, AppSettings.getInstance().sortMode);
-        AppSettings.getInstance().fontSizeText = PreferenceStore.getInstance().getSearchFileScope(this, AppSettings.getInstance().fontSizeText);
+        AppSettings.getInstance().sortMode = PreferenceStore.getInstance().getFontType(this, AppSettings.getInstance().sortMode);
+        AppSettings.getInstance().fontSizeText = PreferenceStore.getInstance().getFontSize(this, AppSettings.getInstance().fontSizeText);
         AppSettings.getInstance().selection = PreferenceStore.getInt3(this, "pref_font_textcolor", AppSettings.getInstance().selection);
         AppSettings.getInstance().autoRefresh = PreferenceStore.getBoolean3(this, "pref_use_highlighter_color", AppSettings.getInstance().autoRefresh);
         AppSettings.getInstance().dividerColor = PreferenceStore.getInt3(this, "pref_font_highlightcolor", AppSettings.getInstance().dividerColor);
@@ -328,7 +328,7 @@ public class ImageViewerApp extends MultiDexApplication {
         // fb_start_screen.
         AppSettings.getInstance().scrollPos = Integer.parseInt(PreferenceStore.getString2(this, "pref_language_setting", String.valueOf(AppSettings.getInstance().scrollPos)));
 
-        FileIntentHelper.init(this);
+        FileIntentHelper.applyLocaleOverride(this);
 
         AppSettings.getInstance().initDateFormat(this);
 
@@ -407,7 +407,7 @@ public class ImageViewerApp extends MultiDexApplication {
     }
 
     private void stopBackgroundTasks() {
-        backgroundTasks.stop();
+        backgroundTasks.shutdown();
     }
 
     // 환경설정 불러오기

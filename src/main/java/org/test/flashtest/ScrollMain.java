@@ -119,7 +119,7 @@ public class ScrollMain extends ScrollableTabActivity {
 
         // A failure here is logged and does not stop the activity from being destroyed.
         try {
-            ImageLoader.a().b();
+            ImageLoader.getInstance().stop();
         } catch (Exception e) {
             Logger.logException(e);
         }

@@ -998,7 +998,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             startActivity(intent);
         } else if (whichAction == R.id.funItem_Layout) { // fun menu
             if (drawerLayout != null) {
-                drawerLayout.e(3);
+                drawerLayout.openDrawer(3);
             } else {
                 // Without a drawer, the cached tools menu is reused unless the orientation stored
                 // in the layout tag differs from the current one. In that case it is dropped and
@@ -1222,8 +1222,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             }
         }
 
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
             return;
         }
 
@@ -2181,7 +2181,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     private File chooseDcimFolder(File file, final ResultCallback<String> callback) {
         if (Build.VERSION.SDK_INT >= 19) {
             final ArrayList paths = new ArrayList();
-            paths.addAll(DeviceInfo.getStoragePaths(true));
+            paths.addAll(DeviceInfo.getStorageVolumes(true));
             if (paths.size() > 1 && !isFinishing()) {
                 File firstDir = new File((String) paths.get(0), Environment.DIRECTORY_DCIM);
                 File secondDir = new File((String) paths.get(1), Environment.DIRECTORY_DCIM);
@@ -2203,14 +2203,14 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 if (hasFirst && hasSecond) {
                     // -1 means the saved choice has not been read yet. It is read from preferences
                     // once, default 0, and cached in AppSettings for later calls.
-                    if (AppSettings.getInstance().dcimFolderChoice == -1) {
-                        AppSettings.getInstance().dcimFolderChoice = PreferenceStore.getInt(this, "fb_choosed_dcim_folder", 0);
+                    if (AppSettings.getInstance().selectedIndex == -1) {
+                        AppSettings.getInstance().selectedIndex = PreferenceStore.getInt3(this, "fb_choosed_dcim_folder", 0);
                     }
                     int iconTheme = isLightTheme ? 2 : 0;
-                    AutoDismissChoiceDialog.showChoiceDialog(this, "",
+                    AutoDismissChoiceDialog.create(this, "",
                             new String[] { getString(R.string.sdopt_internal_sd_card), getString(R.string.sdopt_external_sd_card) },
-                            new int[] { DialogHelper.getInternalStorageIcon(iconTheme), DialogHelper.getExternalStorageIcon(iconTheme) },
-                            AppSettings.getInstance().dcimFolderChoice,
+                            new int[] { DialogHelper.getPhoneIcon48(iconTheme), DialogHelper.getSdStorageIcon48(iconTheme) },
+                            AppSettings.getInstance().selectedIndex,
                             new TaskWithExtras() {
                                 @Override
                                 public void run(Object param) {
@@ -2223,7 +2223,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                                     // same volume is preselected next time.
                                     if (which != null && !isFinishing() && which.intValue() >= 0 && which.intValue() < paths.size()) {
                                         PreferenceStore.setInt(StartPageActivity.this, "fb_choosed_dcim_folder", which.intValue());
-                                        AppSettings.getInstance().dcimFolderChoice = which;
+                                        AppSettings.getInstance().selectedIndex = which;
                                         String selectedPath = (String) paths.get(which);
                                         callback.accept(selectedPath);
                                     }
@@ -2246,7 +2246,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     private File chooseDownloadFolder(File file, final ResultCallback<String> callback) {
         if (Build.VERSION.SDK_INT >= 19) {
             final ArrayList paths = new ArrayList();
-            paths.addAll(DeviceInfo.getStoragePaths(true));
+            paths.addAll(DeviceInfo.getStorageVolumes(true));
             if (paths.size() > 1 && !isFinishing()) {
                 File firstDir = new File((String) paths.get(0), Environment.DIRECTORY_DOWNLOADS);
                 File secondDir = new File((String) paths.get(1), Environment.DIRECTORY_DOWNLOADS);
@@ -2262,14 +2262,14 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                     hasSecond = true;
                 }
                 if (hasFirst && hasSecond) {
-                    if (AppSettings.getInstance().downloadFolderChoice == -1) {
-                        AppSettings.getInstance().downloadFolderChoice = PreferenceStore.getInt(this, "fb_choosed_download_folder", 0);
+                    if (AppSettings.getInstance().focusIndex == -1) {
+                        AppSettings.getInstance().focusIndex = PreferenceStore.getInt3(this, "fb_choosed_download_folder", 0);
                     }
                     int iconTheme = isLightTheme ? 2 : 0;
-                    AutoDismissChoiceDialog.showChoiceDialog(this, "",
+                    AutoDismissChoiceDialog.create(this, "",
                             new String[] { getString(R.string.sdopt_internal_sd_card), getString(R.string.sdopt_external_sd_card) },
-                            new int[] { DialogHelper.getInternalStorageIcon(iconTheme), DialogHelper.getExternalStorageIcon(iconTheme) },
-                            AppSettings.getInstance().downloadFolderChoice,
+                            new int[] { DialogHelper.getPhoneIcon48(iconTheme), DialogHelper.getSdStorageIcon48(iconTheme) },
+                            AppSettings.getInstance().focusIndex,
                             new TaskWithExtras() {
                                 @Override
                                 public void run(Object param) {
@@ -2279,7 +2279,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                                 public void onResult(Integer which) {
                                     if (which != null && !isFinishing() && which.intValue() >= 0 && which.intValue() < paths.size()) {
                                         PreferenceStore.setInt(StartPageActivity.this, "fb_choosed_download_folder", which.intValue());
-                                        AppSettings.getInstance().downloadFolderChoice = which;
+                                        AppSettings.getInstance().focusIndex = which;
                                         String selectedPath = (String) paths.get(which);
                                         callback.accept(selectedPath);
                                     }
@@ -2404,7 +2404,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     public void initServices() {
         UnZipServiceManager.init(ImageViewerApp.getInstance());
         UnZipServiceManager.getInstance().unbindService();
-        UnZipServiceManager.getInstance().bindService();
+        UnZipServiceManager.getInstance().bind();
     }
 
     private void showOtgDialog() {
@@ -2459,7 +2459,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                                 File file = otgStorages.get(which);
                                 if (file != null && file.exists() && file.isDirectory()
                                         || file != null && OtgFileUtils.isOtgPath(file.getAbsolutePath())
-                                        && !OtgFileUtils.requestAccessIfNeeded(StartPageActivity.this, file.getAbsolutePath())) {
+                                        && !OtgFileUtils.requestSafIfNeeded(StartPageActivity.this, file.getAbsolutePath())) {
                                     requestPermission(file.getAbsolutePath());
                                 }
                             }
@@ -2492,11 +2492,11 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     private void openRootBrowser() {
         // The root check runs at most once per process, because the flag is set before the task
         // starts. Later taps open the root browser directly, whatever the check found.
-        if (ImageViewerApp.rootChecked.get()) {
+        if (ImageViewerApp.loaded.get()) {
             Intent intent = new Intent(this, RootFileActGroup.class);
             startActivity(intent);
         } else {
-            ImageViewerApp.rootChecked.set(true);
+            ImageViewerApp.loaded.set(true);
             rootCheckTask = new RootCheckTask();
             rootCheckTask.startTask(new Void[] {null});
         }
@@ -2594,7 +2594,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
      * one second later.
      */
     private void runIfAllowed(Runnable r) {
-        if (isAccessAllowed()) {
+        if (hasWriteStoragePermission()) {
             r.run();
         } else {
             ToastUtil.showToastWithDuration(this, getString(R.string.msg_clicking_not_work_when_using_screenfilter), Toast.LENGTH_LONG);
@@ -2603,7 +2603,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             ImageViewerApp.getInstance().uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    requestWritePermission();
+                    requestWriteStoragePermission();
                 }
             }, 1000);
         }

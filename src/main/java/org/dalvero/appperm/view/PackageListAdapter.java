@@ -41,7 +41,7 @@ public class PackageListAdapter extends BaseAdapter {
 		imageLoader = ImageLoader.getInstance();
 		inflater = LayoutInflater.from(context);
 		packageManager = context.getPackageManager();
-		displayOptions = new DisplayImageOptions.Builder().a().build();
+		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).build();
 	}
 
 	/**

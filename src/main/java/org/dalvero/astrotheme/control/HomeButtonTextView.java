@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import org.test.flashtest.calc.AutofitTextView;
+import me.grantland.widget.AutofitTextView;
 
 /**
  * Autofit text on at most two centered lines. Labels longer than 14 characters are cut.

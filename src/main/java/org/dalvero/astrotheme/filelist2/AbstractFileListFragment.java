@@ -890,6 +890,15 @@ public abstract class AbstractFileListFragment extends BaseFragment
     }
   }
 
+  /**
+   * Lists the current folder again, after its entries or the sort order changed.
+   */
+  public void onRefresh2() {
+    if(currentDir != null) {
+      loadDirectory(currentDir);
+    }
+  }
+
   protected void onCreateFolder() {
     // override when necessary
   }

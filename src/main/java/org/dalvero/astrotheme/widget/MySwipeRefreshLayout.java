@@ -46,9 +46,9 @@ public  class MySwipeRefreshLayout extends SwipeRefreshLayout {
 
     // the list can scroll up unless its first item is completely visible
     @Override
-    public boolean c() {
+    public boolean canChildScrollUp() {
         // Without a list, falls back to the default check. An empty list yields -1 here, which
         // counts as able to scroll up.
-        return (recyclerView != null) ? ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() != 0 : super.c();
+        return (recyclerView != null) ? ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() != 0 : super.canChildScrollUp();
     }
 }

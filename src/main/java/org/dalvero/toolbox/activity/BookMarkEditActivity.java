@@ -417,7 +417,7 @@ public class BookMarkEditActivity extends BaseActivity {
                     list.add(item.folder);
             }
         }
-        ImageViewerApp.getMainDatabase().getBookmarkDao().deleteBookmarks(list);
+        ImageViewerApp.getMainDatabase().getBookmarks().removeBookmarks(list);
         callback.run();
     }
 
@@ -457,7 +457,7 @@ public class BookMarkEditActivity extends BaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                Vector<BookmarkEntry> temp = ImageViewerApp.getMainDatabase().getBookmarkDao().getBookmarks();
+                Vector<BookmarkEntry> temp = ImageViewerApp.getMainDatabase().getBookmarks().getAllBookmarks();
                 // If the task was stopped during the query, the rows are not copied.
                 if (!this.stopped) {
                     bookmarks.addAll(temp);

@@ -399,8 +399,8 @@ public class LocalFileFragment extends AbstractFileListFragment implements Actio
                             FileListAdapter.ItemViewHolder holder = (FileListAdapter.ItemViewHolder) viewHolder;
                             thumbView = holder.thumbView;
                         }
-                        fileOpener.openFile(currentDir, browserItem, browserItem.file, thumbView,
-                            listConfig.getSortConfig().getComparator());
+                        listScrollController.openEntry(currentDir, browserItem, browserItem.file, thumbView,
+                            fileListResource.getFileListHelper().getSortOrder());
                     } else if (browserItem.file.isDirectory()) {
                         // save scroll position & selection
                         scrollStates.put(currentDir.getAbsolutePath(),
@@ -459,7 +459,7 @@ public class LocalFileFragment extends AbstractFileListFragment implements Actio
 
     @Override
     protected void initAdapter() {
-        fileListAdapter = new FileListAdapter<>(getContext(), fileListView, listConfig);
+        fileListAdapter = new FileListAdapter<>(getContext(), fileListView, fileListResource);
     }
 
 
@@ -734,21 +734,21 @@ public class LocalFileFragment extends AbstractFileListFragment implements Actio
         final RadioButton sortAscRB = (RadioButton) contentView.findViewById(R.id.sortAscRB);
         final RadioButton sortDescRB = (RadioButton) contentView.findViewById(R.id.sortDescRB);
         // init status
-        if (listConfig.getSortConfig().getSortType() == 36) { // default (no sort)
+        if (fileListResource.getFileListHelper().getSortMode() == 36) { // default (no sort)
             defaultSortRB.setChecked(true);
         } else {
             // The default option sits outside both radio groups, so it is checked and unchecked by
             // hand.
             defaultSortRB.setChecked(false);
             // sort-direction
-            if (listConfig.getSortConfig().isAscending()) {
+            if (fileListResource.getFileListHelper().getFolderFirst()) {
                 sortDirectRG.check(R.id.sortAscRB);
             } else {
                 sortDirectRG.check(R.id.sortDescRB);
             }
 
             // sort-type
-            switch (listConfig.getSortConfig().getSortType()) {
+            switch (fileListResource.getFileListHelper().getSortMode()) {
             case 32: // by name
                 sortByRG.check(R.id.sortByNameRB);
                 break;
@@ -770,7 +770,7 @@ public class LocalFileFragment extends AbstractFileListFragment implements Actio
                 switch (view.getId()) {
                 case R.id.defaultSortRB:
                     popup.dismiss();
-                    listConfig.getSortConfig().setSort(36, true);
+                    fileListResource.getFileListHelper().changeSortMode(36, true);
                     onRefresh2();
                     break;
                 default:
@@ -778,8 +778,8 @@ public class LocalFileFragment extends AbstractFileListFragment implements Actio
                     // checked. Each branch below re-checks the other group from the current
                     // config, so both groups hold a value before they are read.
                     defaultSortRB.setChecked(false);
-                    boolean ascending = listConfig.getSortConfig().isAscending();
-                    int sortType = listConfig.getSortConfig().getSortType();
+                    boolean ascending = fileListResource.getFileListHelper().getFolderFirst();
+                    int sortType = fileListResource.getFileListHelper().getSortMode();
                     switch (view.getId()) {
                     case R.id.sortByNameRB:
                     case R.id.sortByDateRB:
@@ -829,7 +829,7 @@ public class LocalFileFragment extends AbstractFileListFragment implements Actio
                         sortType = 35;
                         break;
                     }
-                    listConfig.getSortConfig().setSort(sortType, ascending);
+                    fileListResource.getFileListHelper().changeSortMode(sortType, ascending);
                     onRefresh2();
                     break;
                 }
@@ -852,9 +852,9 @@ public class LocalFileFragment extends AbstractFileListFragment implements Actio
     private void addBookmark(FileItem browserItem) {
         String path = browserItem.file.getAbsolutePath();
         String name = browserItem.file.getName();
-        ImageViewerApp.getMainDatabase().getBookmarkDao().deleteBookmark(path);
+        ImageViewerApp.getMainDatabase().getBookmarks().removeBookmark(path);
 
-        ImageViewerApp.getMainDatabase().getBookmarkDao().addBookmark(path, name);
+        ImageViewerApp.getMainDatabase().getBookmarks().addBookmark(path, name);
 
         // notification effect
         if (bookmarkMenuItem.getActionView() != null) {
@@ -1225,8 +1225,8 @@ public class LocalFileFragment extends AbstractFileListFragment implements Actio
                                 FileItem bi = new FileItem(tmp);
                                 bi.itemType = 1;
                                 FileUtils2.fillFileInfo(ImageViewerApp.getInstance(), bi, true, 0);
-                                fileOpener.openFile(tmp.getParentFile(), bi, tmp, null,
-                                    listConfig.getSortConfig().getComparator());
+                                listScrollController.openEntry(tmp.getParentFile(), bi, tmp, null,
+                                    fileListResource.getFileListHelper().getSortOrder());
                             }
                         }
                     }

@@ -295,7 +295,7 @@ public class RecentFileListFragment extends AbstractFileListFragment implements 
     }
 
     @Override
-    public void refreshList() {
+    public void onRefresh2() {
         loadRecentFiles();
     }
 
@@ -452,7 +452,7 @@ public class RecentFileListFragment extends AbstractFileListFragment implements 
         // comparator argument is not used.
         if (fileRealPath.isFile()) {
             listScrollController.openCachedEntry(internalPath,
-                    item, fileRealPath, view, fileListResource.getSettings().getComparator());
+                    item, fileRealPath, view, fileListResource.getFileListHelper().getSortOrder());
         }
 
         return true;
@@ -578,8 +578,8 @@ public class RecentFileListFragment extends AbstractFileListFragment implements 
                         File paste;
                         File erDir = Environment.getExternalStorageDirectory();
                         if (items.size() > 0) {
-                            ImageItem item = items.get(0);
-                            paste = item.file.getParentFile();
+                            ImageItem firstItem = items.get(0);
+                            paste = firstItem.file.getParentFile();
                         } else {
                             paste = erDir;
                         }
@@ -594,8 +594,8 @@ public class RecentFileListFragment extends AbstractFileListFragment implements 
                         File paste;
                         File erDir = Environment.getExternalStorageDirectory();
                         if (items.size() > 0) {
-                            ImageItem item = items.get(0);
-                            paste = item.file.getParentFile();
+                            ImageItem firstItem = items.get(0);
+                            paste = firstItem.file.getParentFile();
                         } else {
                             paste = erDir;
                         }

@@ -285,7 +285,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
                         if (tag != null && tag instanceof FileListAdapter.ItemViewHolder) {
                             imageView = ((FileListAdapter.ItemViewHolder) tag).thumbView;
                         }
-                        listScrollController.openFile(currentDir2, ii, ii.cacheFile, imageView, fileListResource.getConfig().getOpenOption());
+                        listScrollController.openCachedEntry(currentDir2, ii, ii.cacheFile, imageView, fileListResource.getFileListHelper().getSortOrder());
                     }
                 }
             }

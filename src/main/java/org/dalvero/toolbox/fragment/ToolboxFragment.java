@@ -38,7 +38,7 @@ import android.widget.Toast;
 
 import com.renvanix.TransportMainActivity;
 import com.wonshinhyo.dragrecyclerview.DragRecyclerView;
-import com.wonshinhyo.dragrecyclerview.d_2;
+import com.wonshinhyo.dragrecyclerview.OnDragListener;
 
 import filecompare.app.FolderCompareWrapperAct;
 
@@ -601,18 +601,18 @@ public class ToolboxFragment extends BaseFragment implements ActionCallback {
         });
         // On the drag callback that takes two positions and is logged as a drop, the new order is
         // saved.
-        adapter.setDragListener(new d_2() {
+        adapter.setDragListener(new OnDragListener() {
           @Override
-          public void a(int position) {
+          public void onDragStart(int position) {
           }
 
           @Override
-          public void a(int fromPos, int toPos) {
+          public void onMove(int fromPos, int toPos) {
             ErrorLogger.logInfo(logTag, "onMove: fromPosition= " + fromPos);
           }
 
           @Override
-          public void b(int fromPos, int toPos) {
+          public void onDrop(int fromPos, int toPos) {
             ErrorLogger.logInfo(logTag, "onDrop: fromPosition= " + fromPos);
             // Each drop restarts the save, so only the order after the latest drop is written.
             if (saveOrderTask != null) {

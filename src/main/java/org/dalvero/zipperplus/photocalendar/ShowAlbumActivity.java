@@ -225,7 +225,7 @@ public class ShowAlbumActivity extends Activity implements DialogInterface.OnCan
 		}
 
 		AlertDialog.Builder adb = new RoundCornerAlertDialogBuilder(this);
-		adb.setIcon(DialogHelper.getIconResource(2));
+		adb.setIcon(DialogHelper.getInfoIcon(2));
 		adb.setTitle(R.string.ph_album_album_filter);
 		adb.setView(view);
 
@@ -548,7 +548,7 @@ public class ShowAlbumActivity extends Activity implements DialogInterface.OnCan
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		DialogHelper.showYesNoDialog(this, getString(R.string.notice), getString(R.string.ph_album_msg_want_to_cancel_close), new TaskWithExtras() {
+		DialogHelper.showYesNoDialogSimple(this, getString(R.string.notice), getString(R.string.ph_album_msg_want_to_cancel_close), new TaskWithExtras() {
 			
 			@Override
 			public void run(Object extras) {

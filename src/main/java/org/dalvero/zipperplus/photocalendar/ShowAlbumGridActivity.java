@@ -114,7 +114,7 @@ public class ShowAlbumGridActivity extends AppCompatActivity implements DialogIn
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 				if (StringUtils.isNotEmpty(e.getMessage())) {
-					ToastUtil.show(this, e.getMessage(), Toast.LENGTH_SHORT);
+					ToastUtil.showToastWithDuration(this, e.getMessage(), Toast.LENGTH_SHORT);
 				}
 			}
 			createHandler();

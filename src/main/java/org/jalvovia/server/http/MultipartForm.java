@@ -72,7 +72,7 @@ public class MultipartForm {
             } finally {
                 out.close();
             }
-            UploadItem item = new UploadItem(fieldName, fileName, temp);
+            UploadItem item = new UploadItem(fileName, temp);
             form.items.add(item);
             if (fileName == null && fieldName != null) {
                 form.fields.put(fieldName, readText(temp));

@@ -141,10 +141,6 @@ public class ServerRequest {
         return locales;
     }
 
-    public InputStream getInputStream() {
-        return body;
-    }
-
     /** The body, which ends after Content-Length bytes */
     private static class BoundedInputStream extends FilterInputStream {
         private long remaining;

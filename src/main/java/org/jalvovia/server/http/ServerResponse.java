@@ -120,8 +120,4 @@ public class ServerResponse {
             socket.close();
         }
     }
-
-    public boolean isCompleted() {
-        return completed;
-    }
 }

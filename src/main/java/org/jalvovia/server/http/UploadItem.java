@@ -10,18 +10,12 @@ import java.io.InputStream;
  * plain field.
  */
 public class UploadItem {
-    private final String fieldName;
     private final String fileName;
     private final File tempFile;
 
-    public UploadItem(String fieldName, String fileName, File tempFile) {
-        this.fieldName = fieldName;
+    public UploadItem(String fileName, File tempFile) {
         this.fileName = fileName;
         this.tempFile = tempFile;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 
     /** The name that the client gave the file; null for a plain field */

@@ -30,8 +30,8 @@ import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.ToastUtil;
 
 import tools.AccessoryItem;
-import tools.dragndrop.DragSortController;
-import tools.dragndrop.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * Lets the user reorder tools and tick up to maxShortcuts of them as launcher shortcuts. The order
@@ -65,7 +65,7 @@ public class DynamicShortcutEditActivity extends PermissionBaseActivity implemen
         progressBar = (ProgressBar) findViewById(R.id.loadingPB);
         LayoutInflater inflater = getLayoutInflater();
         View headerView = inflater.inflate(R.layout.dynamic_shortcut_edit_list_header, null);
-        listView.a(headerView);
+        listView.addHeaderView(headerView);
 
         saveButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class DynamicShortcutEditActivity extends PermissionBaseActivity implemen
 
     @Override
     @Deprecated
-    public int getPermissionType() {
+    public int getContainerId() {
         return 0;
     }
 
@@ -133,16 +133,16 @@ public class DynamicShortcutEditActivity extends PermissionBaseActivity implemen
 
     private DragSortController createDragController(DragSortListView listView) {
         DragSortController controller = new DragSortController(listView);
-        controller.c(R.id.dragHandleIv);
-        controller.b(false);
-        controller.a(true);
-        controller.a(2);
-        controller.b(1);
-        controller.e(Color.parseColor("#C0C0C0"));
+        controller.setDragHandleId(R.id.dragHandleIv);
+        controller.setRemoveEnabled(false);
+        controller.setSortEnabled(true);
+        controller.setDragInitMode(2);
+        controller.setRemoveMode(1);
+        controller.setBackgroundColor(Color.parseColor("#C0C0C0"));
         return controller;
     }
 
-    private class ShortcutListAdapter extends BaseAdapter implements View.OnClickListener, DragSortListView.h {
+    private class ShortcutListAdapter extends BaseAdapter implements View.OnClickListener, DragSortListView.DropListener {
         private ArrayList<AccessoryItem> items = new ArrayList<AccessoryItem>();
         private LayoutInflater inflater;
 
@@ -199,7 +199,7 @@ public class DynamicShortcutEditActivity extends PermissionBaseActivity implemen
         }
 
         @Override
-        public void a(int from, int to) {
+        public void drop(int from, int to) {
             // A single item or a drop on the same spot changes nothing.
             if (getCount() <= 1 || from == to)
                 return; //no need to drop
@@ -307,7 +307,7 @@ public class DynamicShortcutEditActivity extends PermissionBaseActivity implemen
                 AccessoryLoader loader = new AccessoryLoader(DynamicShortcutEditActivity.this);
                 loader.loadAccessoriesFromPref(shortcuts, "pref_shortcut_orders");
 
-                String orders = PreferenceStore.getString(DynamicShortcutEditActivity.this, "pref_shortcut_orders", "");
+                String orders = PreferenceStore.getString2(DynamicShortcutEditActivity.this, "pref_shortcut_orders", "");
                 // No stored order means nothing was saved yet, so every item starts unticked.
                 if (TextUtils.isEmpty(orders)) {
                     //disable all selection

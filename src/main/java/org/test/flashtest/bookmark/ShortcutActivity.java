@@ -82,7 +82,7 @@ public class ShortcutActivity extends Activity {
                 resIconId = org.dalvero.zippertools.R.drawable.file_img_icon_96;
             } else if (mainType == 48) {
                 intent = null;
-                bm = ThumbnailUtil.resizeBitmap(fileitem.path, iconSize, iconSize);
+                bm = ThumbnailUtil.createVideoThumbnailSized(fileitem.path, iconSize, iconSize);
                 resIconId = org.dalvero.zippertools.R.drawable.file_audio_icon_96;
             } else if (mainType == 64) {
                 intent = null;

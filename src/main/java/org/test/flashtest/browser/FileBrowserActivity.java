@@ -67,6 +67,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
@@ -121,8 +124,6 @@ import org.test.flashtest.browser.dialog.folder.MediaScannerSelectDialog;
 import org.test.flashtest.browser.dialog.hjsplit.FileJoinDialog;
 import org.test.flashtest.browser.feature.core.FeatureController;
 import org.test.flashtest.browser.otgtask.MarshMallowOtgFileExecTask;
-import org.test.flashtest.browser.smb.client.SmbConnection;
-import org.test.flashtest.browser.smb.connection.SmbConnection;
 import org.test.flashtest.browser.smb.streaming.SmbConnection;
 import org.test.flashtest.browser.sort.AbstractFileComparator;
 import org.test.flashtest.browser.sort.CachedFile;
@@ -437,7 +438,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 		viewMode = AppSettings.getInstance().iconSize;
 		busy = AppSettings.getInstance().hasPermission;
 		filterEnabled = AppSettings.getInstance().allowMove;
-		displayMode = AppSettings.getInstance().displayOption;
+		displayMode = AppSettings.getInstance().fileNameDisplayType;
 		isDarkTheme = ThemeUtils.isLightTheme(this);
 		// The dialog helpers take index 2 for this theme and 0 otherwise.
 		int themeIndex = isDarkTheme ? 2 : 0;
@@ -454,7 +455,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 		setContentView(layoutResId);
 		toolbar = (Toolbar) findViewById(R.id.toolBar);
 		setSupportActionBar(toolbar);
-		setupToolbar();
+		initGalaxyMenu();
 
 		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refreshView);
 		swipeRefresh.setOnRefreshListener(this);
@@ -691,7 +692,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 				if (isFinishing()) {
 					return;
 				}
-				mediaCount = ImageViewerApp.getMainDatabase().getFileDao().getCount();
+				mediaCount = ImageViewerApp.getMainDatabase().getBookmarks().getBookmarkCount();
 				if (mediaCount > 0) {
 					runOnUiThread(new Runnable() {
 						@Override
@@ -712,14 +713,6 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 		}
 	}
 	
-	private void setupToolbar() {
-		// The toolbar holds the storage spinner and the command buttons of the layout, so the
-		// activity title is not shown on it.
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayShowTitleEnabled(false);
-		}
-	}
-
 	private void initImageOptions() {
 		// The options are built once per instance. apkOptions is set only on API 23 and above, and
 		// stays null below that.
@@ -761,7 +754,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 			finish();
 			return;
 		}
-		if (this.displayMode != AppSettings.getInstance().displayOption) {
+		if (this.displayMode != AppSettings.getInstance().fileNameDisplayType) {
 			finish();
 			return;
 		}
@@ -851,7 +844,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                                 }
                             });
                         }
-                        if (!tutorialPopup.isShowing()) {
+                        if (!tutorialPopup.isShown()) {
                             tutorialPopup.show(rootView);
                         }
                     } else {
@@ -880,7 +873,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
         // external storage and kept in externalFolder. The rest are skipped.
         if (AppSettings.selectedFiles.size() > 0) {
             for (File selected : AppSettings.selectedFiles) {
-                if (!FileUtils.isSamePath(selected, file)) {
+                if (!FileUtils2.isSamePath(selected, file)) {
                     if (selected.isDirectory()) {
                         shortcutItems.add(new ShortcutItem(ShortcutItem.StorageType.EXTERNAL_STORAGE, selected.getName(), selected.getAbsolutePath(),
                                 DialogHelper.getSdStorageIcon(shortcutTheme)));
@@ -1489,10 +1482,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
             if(viewMode == 0) {
                 // The list position is mapped through getRealPosition before the adapter lookup,
                 // because the raw position from the view may differ from the adapter index.
-                position = listView.getRealPosition(rawPos);
+                position = listView.toDataPosition(rawPos);
                 cur = (FileItem)listAdapter.getItem(position);
             } else {
-                position = gridView.getRealPosition(rawPos);
+                position = gridView.toDataPosition(rawPos);
                 cur = (FileItem)gridAdapter.getItem(position);
             }
 
@@ -2060,14 +2053,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                 return;
         }
         if(saveOpt) {
-            PreferenceStore.getInstance().setSortType(this, sortType);
-            PreferenceStore.getInstance().setShowHidden(this, showHidden);
-            PreferenceStore.putBoolean(this, "SORT_BASE_SEPARATE_KEY", showDepth);
-            PreferenceStore.putBoolean(this, "SORT_BASE_FOLDERUP_KEY", preview);
-            PreferenceStore.putBoolean(this, "SORT_NATURAL_SORT_KEY", sortBaseNatural);
-            PreferenceStore.putBoolean(this, "SORT_USE_FOLDER_SORT_OPT", sortUseFolderOption);
-            PreferenceStore.putBoolean(this, "SORT_FOLDER_NAME_ASCEND", sortFolderAscend);
-            PreferenceStore.putBoolean(this, "SORT_FOLDER_NAME_NATUARAL_SORT", sortFolderNatural);
+            PreferenceStore.getInstance().setSortBaseType(this, sortType);
+            PreferenceStore.getInstance().setSortBaseAsc(this, showHidden);
+            PreferenceStore.setBoolean(this, "SORT_BASE_SEPARATE_KEY", showDepth);
+            PreferenceStore.setBoolean(this, "SORT_BASE_FOLDERUP_KEY", preview);
+            PreferenceStore.setBoolean(this, "SORT_NATURAL_SORT_KEY", sortBaseNatural);
+            PreferenceStore.setBoolean(this, "SORT_USE_FOLDER_SORT_OPT", sortUseFolderOption);
+            PreferenceStore.setBoolean(this, "SORT_FOLDER_NAME_ASCEND", sortFolderAscend);
+            PreferenceStore.setBoolean(this, "SORT_FOLDER_NAME_NATUARAL_SORT", sortFolderNatural);
         }
 
         ScrollableTabActivity scrollMain = getScrollMain();
@@ -2078,7 +2071,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                 } else {
                     scrollMain.getToolbar().getSortTabButton().setImageButtons(R.drawable.tab_sort_chansed_selector, R.drawable.tab_sort_chansed_selector);
                 }
-                scrollMain.getToolbar().getSortTabButton().refreshImage();
+                scrollMain.getToolbar().getSortTabButton().refresh();
             } catch (NullPointerException e) {
                 ErrorLogger.logException(e);
             }
@@ -2130,7 +2123,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
     }
 
     final String charset = AppSettings.getInstance().charset;
-    final UnZipBrowserDialog dialog = UnZipBrowserDialog.showUnzipBrowser(this,
+    final UnZipBrowserDialog dialog = UnZipBrowserDialog.show(this,
         String.format(getString(R.string.explorer_select_target_folder),
             getString(R.string.unzip)),
         currentDir.getAbsolutePath(), 4,
@@ -3394,7 +3387,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
     }
 
     public void selectByCondition() {
-        DetailedSelectDialog.showDialog(this, getString(R.string.file_select_opt), filterMode, hiddenFilesMode, currentKeyword, pendingKeyword, lastKeyword, new TaskWithExtras() {
+        DetailedSelectDialog.show(this, getString(R.string.file_select_opt), filterMode, hiddenFilesMode, currentKeyword, pendingKeyword, lastKeyword, new TaskWithExtras() {
             @Override
             public void run(Object t) {
                 String[] result = (String[]) t;
@@ -3797,7 +3790,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                             } else if (17 == res) {
                                 // 설저파일에 없으면 이동시키기에 대한 설명서를 보여준다.
                                 if (!AppSettings.getInstance().keepScreenOn
-                                        && !(new File(StoragePaths.rootPath,
+                                        && !(new File(StoragePaths.rootDir,
                                         ".moveExplain")).exists()) {
                                     Intent i = new Intent(FileBrowserActivity.this,
                                             HelpUseGuideAct.class);
@@ -4091,7 +4084,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                         } else if ((res & 0xf0) == 64) {
                             final FileItem fitem = (FileItem) contextMenuDialog.getTag();
                             if (64 == res) {
-                                FileIntentHelper.tryOpenWithCustomApp(FileBrowserActivity.this,
+                                FileIntentHelper.openWithChooser(FileBrowserActivity.this,
                                         fitem.file, true);
                             } else if (65 == res) {
                                 FileIntentHelper.openImageViewer(FileBrowserActivity.this,
@@ -4279,7 +4272,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 			// and 94 always use UTF-8; the others use the configured archive encoding.
 			if (fi.fileType == 80 || fi.fileType == 93 || fi.fileType == 35 || fi.fileType == 81
 					|| fi.fileType == 94 || fi.fileType == 88 || fi.fileType == 87) {
-				String encoding = AppSettings.getInstance().archiveEncoding;
+				String encoding = AppSettings.getInstance().charset;
 				if (fi.fileType == 35 || fi.fileType == 81 || fi.fileType == 94) {
 					encoding = "UTF-8";
 				}
@@ -4289,13 +4282,13 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 					if (lastIndexOf != -1 && fi.path.length() > lastIndexOf) {
 						String firstPart = fi.path.substring(0, lastIndexOf) + ".z01";
 						if (new File(firstPart).exists()) {
-							net.a.a.h.e_2 zipFile = new net.a.a.h.e_2(fi.file);
 							try {
-								// The Zip4j preview opens only when a() returns true, and the
-								// return skips the 7-Zip preview. If a() is false or throws,
+								ZipFile zipFile = new ZipFile(fi.file);
+								// The Zip4j preview opens only when isSplitArchive() returns true,
+								// and the return skips the 7-Zip preview. If it is false or throws,
 								// control falls through to the 7-Zip dialog.
-								if (zipFile.a()) {
-									Zip4jPreviewDialog.show(this, file.getName(), file, fi.fileType, encoding,
+								if (zipFile.isSplitArchive()) {
+									Zip4jPreviewDialog.showDialog(this, file.getName(), file, fi.fileType, encoding,
 											new TaskWithExtras<Boolean>() {
 												@Override
 												public void run(Boolean result) {
@@ -4303,7 +4296,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 											});
 									return;
 								}
-							} catch (net.a.a.c.a_2 e) {
+							} catch (ZipException e) {
 								ErrorLogger.log(e);
 							}
 						}
@@ -4319,9 +4312,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 								if (fi.fileType == 80) {
 									if (result != null && !result) {
 										File zipFile = new File(fi.path);
-										String zipEncoding = AppSettings.getInstance().archiveEncoding;
+										String zipEncoding = AppSettings.getInstance().charset;
 										if (zipFile.length() >= -2147483648L) {
-											Zip4jPreviewDialog.show(FileBrowserActivity.this, zipFile.getName(),
+											Zip4jPreviewDialog.showDialog(FileBrowserActivity.this, zipFile.getName(),
 													zipFile, fi.fileType, zipEncoding,
 													new TaskWithExtras<Boolean>() {
 														@Override
@@ -4332,7 +4325,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 									}
 								} else if (fi.fileType == 94 && result != null && !result) {
 									File zipFile = new File(fi.path);
-									Zip4jPreviewDialog.show(FileBrowserActivity.this, zipFile.getName(), zipFile,
+									Zip4jPreviewDialog.showDialog(FileBrowserActivity.this, zipFile.getName(), zipFile,
 											fi.fileType, "UTF-8", new TaskWithExtras<Boolean>() {
 												@Override
 												public void run(Boolean result) {
@@ -4389,10 +4382,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 							// With no selection, the bookmark count is reloaded on the task
 							// runner. When the count is zero, the toolbar icon is hidden on the UI
 							// thread.
-							ImageViewerApp.getTaskRunner().execute(new Runnable() {
+							ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
 								@Override
 								public void run() {
-									mediaCount = ImageViewerApp.getInstance().getDatabase().getBookmarkCount();
+									mediaCount = ImageViewerApp.getMainDatabase().getBookmarks().getBookmarkCount();
 									if (mediaCount == 0) {
 										runOnUiThread(new Runnable() {
 											@Override
@@ -4578,15 +4571,15 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 			public void accept(Integer result) {
 				if (result != null) {
 					if (result == -1) {
-						ImageViewerApp.getTaskRunner().execute(new Runnable() {
+						ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
 							@Override
 							public void run() {
-								boolean ret = ImageViewerApp.getInstance().getDatabase().addBookmark(name, path);
+								boolean ret = ImageViewerApp.getMainDatabase().getBookmarks().addBookmark(name, path);
 								if (ret) {
 									// A failed count is only logged; the bookmark icon is still
 									// shown with state 1.
 									try {
-										mediaCount = ImageViewerApp.getInstance().getDatabase().getBookmarkCount();
+										mediaCount = ImageViewerApp.getMainDatabase().getBookmarks().getBookmarkCount();
 									} catch (Exception e) {
 										ErrorLogger.log(e);
 									}
@@ -4600,10 +4593,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 							}
 						});
 					} else if (result == -2) {
-						ImageViewerApp.getTaskRunner().execute(new Runnable() {
+						ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
 							@Override
 							public void run() {
-								FavoriteDao dao = new FavoriteDao(ImageViewerApp.appContext);
+								FavoriteDao dao = new FavoriteDao(ImageViewerApp.getInstance());
 								boolean ret = dao.insert(path, name);
 								if (ret) {
 								}
@@ -4999,11 +4992,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 		int f, t;
 		// view mode 0: list view
 		if (viewMode == 0) {
-			f = listView.toItemPosition(fromPosition);
-			t = listView.toItemPosition(toPosition);
+			f = listView.toDataPosition(fromPosition);
+			t = listView.toDataPosition(toPosition);
 		} else {
-			f = gridView.toItemPosition(fromPosition);
-			t = gridView.toItemPosition(toPosition);
+			f = gridView.toDataPosition(fromPosition);
+			t = gridView.toDataPosition(toPosition);
 		}
 
 		if (f > -1 && t > -1) {
@@ -5421,10 +5414,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 	public void onItemDropped(int position) {
 		FileItem fitem = null;
 		if (viewMode == 0) {
-			int pos = listView.toItemPosition(position);
+			int pos = listView.toDataPosition(position);
 			fitem = (FileItem) listAdapter.getItem(pos);
 		} else {
-			int pos = gridView.toItemPosition(position);
+			int pos = gridView.toDataPosition(position);
 			fitem = (FileItem) gridAdapter.getItem(pos);
 		}
 
@@ -5446,10 +5439,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 	public boolean isDraggable(int position) {
 		FileItem fitem = null;
 		if (viewMode == 0) {
-			int pos = listView.toItemPosition(position);
+			int pos = listView.toDataPosition(position);
 			fitem = (FileItem) listAdapter.getItem(pos);
 		} else {
-			int pos = gridView.toItemPosition(position);
+			int pos = gridView.toDataPosition(position);
 			fitem = (FileItem) gridAdapter.getItem(pos);
 		}
 		// Only real entries can be dragged; ".." and empty positions cannot.
@@ -5548,12 +5541,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 		protected Void openArchive(Void... params) {
 			if (taskRef != null) {
 				if (taskRef.get() != null && taskRef.get().file != null) {
-					net.a.a.h.c_2 zf = new net.a.a.h.c_2(taskRef.get().file);
 					try {
-						zf.a();
+						new ZipFile(taskRef.get().file).getFileHeaders();
 						archiveOpened = true;
 						taskRef.get().fileType = 94;
-					} catch (net.a.a.c.a_2 e) {
+					} catch (ZipException e) {
 						ErrorLogger.logError(e);
 					}
 					// The second check runs only when the first one threw.
@@ -6325,7 +6317,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                                         listView.performItemClick(vw, idx, idx);
                                     } else
                                     {
-                                        int idx = i + listView.getHeaderCount();
+                                        int idx = i + gridView.getHeaderCount();
                                         View vw = adapter.getView(idx, null, null);
                                         gridView.performItemClick(vw, idx, idx);
                                     }
@@ -7094,9 +7086,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                         iconProvider.showIcon(holder.icon, item.fileType);
                     }
 
-                    holder.sizeText.setText(item.size);
+                    holder.sizeText.setText(item.summary);
                     holder.sizeText.setVisibility(View.VISIBLE);
-                    holder.detailView.setText(item.summary);
+                    holder.detailView.setText(item.title);
                     holder.detailView.setVisibility(View.VISIBLE);
                 } else if (item.itemType == 2) {
                     holder.icon.setImageDrawable(iconProvider.folderIcon);
@@ -7108,7 +7100,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                         holder.sizeText.setVisibility(View.VISIBLE);
                     }
 
-                    holder.detailView.setText(item.summary);
+                    holder.detailView.setText(item.title);
                     holder.detailView.setVisibility(View.VISIBLE);
                     // expanded takes precedence over highlighted. Otherwise the plain name set
                     // above stays.

@@ -163,7 +163,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
 
         toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        initActionBar();
+        initGalaxyMenu();
 
         execHistoryBtn = (ViewGroup) findViewById(R.id.execHistorySelBtn);
         recentFileBtn = (ViewGroup) findViewById(R.id.recentlyFileListSelBtn);
@@ -225,7 +225,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
         super.onResume();
         // Re-read on every resume. It affects rows inflated afterwards and the name cut in
         // full-name mode.
-        displayMode = AppSettings.getInstance().historyListMode;
+        displayMode = AppSettings.getInstance().fileNameDisplayType;
         exitPending = false;
         // The flag is static. It starts true so the first resume loads, stays false for later
         // resumes of this instance, and is set back in onDestroy so the next instance loads again.
@@ -255,7 +255,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
         reloadOnResume = true;
 
         if (fileIcons != null) {
-            fileIcons.release();
+            fileIcons.clearIcons();
         }
 
         // cancel encoding task, if any
@@ -279,7 +279,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
                 // and the activity is finished directly, so the second press still closes it.
                 super.onBackPressed();
             } catch (Exception e) {
-                if (AppSettings.getInstance().logErrors) {
+                if (AppSettings.getInstance().animate) {
                     ErrorLogger.log(e);
                 }
                 finish();
@@ -662,7 +662,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
                 // extension is a code file. In that case the encoding is detected first, and the
                 // file opens only if detection returns an encoding.
                 boolean openByIntent = true;
-                if (AppSettings.getInstance().checkTextEncoding) {
+                if (AppSettings.getInstance().showPreview) {
                     String fileExt = FileUtils2.getFileExtension(file);
                     if (StringUtils.isNotEmpty(fileExt) && FileIntentHelper.isCodeFile(fileExt.toString())) {
                         checkEncodingAndOpen(file);
@@ -735,7 +735,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
                             if (item != null && index >= 0) {
                                 if (StringUtils.isNotEmpty(item.key)) {
                                     try {
-                                        ImageViewerApp.getHistoryDatabase().deleteHistory(item.key);
+                                        ImageViewerApp.getMainDatabase().removeById(item.key);
                                         historyItems.remove(index);
                                         // Besides this immediate notify, the pending flag
                                         // schedules one more refresh on the next count query.
@@ -863,12 +863,12 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
         recentItems.clear();
         showDialog(DIALOG_LOADING);
 
-        ImageViewerApp.getTaskExecutor().execute(new Runnable() {
+        ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
             @Override
             public void run() {
                 // If the activity is already finishing, nothing is read and no message is sent.
                 if (!isFinishing()) {
-                    Vector<ImageItem> values = ImageViewerApp.getHistoryDatabase().loadHistory(0, 100);
+                    Vector<ImageItem> values = ImageViewerApp.getMainDatabase().getRecentFiles(0, 100);
                     recentItems.addAll(values);
                     // Removing any queued finish message first keeps at most one of them pending.
                     uiHandler.removeMessages(MSG_LOADING_FINISHED);
@@ -971,7 +971,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
     public void selectMainTab(int tabId) {
         final ScrollMain main = getScrollMain();
         if (main != null) {
-            main.selectTab(tabId);
+            main.selectToolbarItem(tabId);
         }
     }
 
@@ -1068,7 +1068,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // The database is cleared first and then the list, so both end up empty.
-                ImageViewerApp.getHistoryDatabase().deleteAllHistory();
+                ImageViewerApp.getMainDatabase().clearAll();
                 historyItems.clear();
                 historyAdapter.notifyDataSetChanged();
                 historyAdapter.updateEmptyState(true);

@@ -119,7 +119,7 @@ public abstract class ScrollKeepActivity extends GalaxyMenuAppCompatActivity {
         if (!positionStack.isEmpty()) {
             ScrollPosition item = positionStack.pop();
             savedPosition = item.position;
-            savedOffset = item.offset;
+            savedOffset = item.top;
         }
     }
 }

@@ -74,7 +74,7 @@ public abstract class ScrollKeepListActivity extends GalaxyMenuAppCompatActivity
         if (!positionStack.isEmpty()) {
             ScrollPosition item = positionStack.pop();
             savedPosition = item.position;
-            savedOffset = item.offset;
+            savedOffset = item.top;
             savedExtra = item.extra;
         }
     }

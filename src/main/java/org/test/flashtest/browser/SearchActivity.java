@@ -233,7 +233,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
         public View getView(int position, View convertView, ViewGroup parent) {
             // Row style is read on every call, but a recycled convertView keeps the layout it was
             // inflated with. A style change therefore applies only to newly inflated rows.
-            int rowStyle = AppSettings.getInstance().rowStyle;
+            int rowStyle = AppSettings.getInstance().fileNameDisplayType;
             RelativeLayout rowView;
             ItemViewHolder holder;
             if (convertView == null) {
@@ -274,48 +274,48 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                 item.index = position;
                 holder.icon.setTag(position);
                 holder.icon.setTag(R.id.thumbImageUniversalLoader, position);
-                if (item.type == 2) {// folder
+                if (item.position == 2) {// folder
                     holder.folderMarkIv.setVisibility(View.VISIBLE);
 
-                    // For folders, the media kind of the cover is packed into item.position using
+                    // For folders, the media kind of the cover is packed into item.count using
                     // the same high-nibble codes as file types: 16 image, 48 audio, 64 movie. Any
                     // other value keeps the plain folder icon.
-                    int t = (item.position & 0xf0);
+                    int t = (item.count & 0xf0);
                     if (t == 16) {
                         holder.icon.setImageDrawable(iconProvider.imageIcon);
-                        Uri imgUri = Uri.fromFile(item.coverFile);
+                        Uri imgUri = Uri.fromFile(item.file);
                         if (activityRef.get() != null) {
                             activityRef.get().imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position),
                                     activityRef.get().defaultIconOptions, null);
                         }
                     } else if (t == 48) {
                         holder.icon.setImageDrawable(iconProvider.audioIcon);
-                        Uri imgUri = Uri.fromFile(item.coverFile);
+                        Uri imgUri = Uri.fromFile(item.file);
                         if (activityRef.get() != null) {
                             activityRef.get().imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), activityRef.get().audioIconOptions, null);
                         }
                     } else if (t == 64) {
                         holder.icon.setImageDrawable(iconProvider.movieIcon);
-                        Uri imgUri = Uri.fromFile(item.coverFile);
+                        Uri imgUri = Uri.fromFile(item.file);
                         if (activityRef.get() != null) {
                             activityRef.get().imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), activityRef.get().movieIconOptions, null);
                         }
                     } else {
                         holder.icon.setImageDrawable(iconProvider.folderIcon);
                     }
-                    // Folder labels are filled once from item.size with US digit grouping, so
+                    // Folder labels are filled once from item.itemIndex with US digit grouping, so
                     // 1234567 becomes "1,234,567". An existing label, a zero size or a missing
                     // formatter leaves the label as is.
-                    if (TextUtils.isEmpty(item.label) && item.size > 0) {
+                    if (TextUtils.isEmpty(item.label) && item.itemIndex > 0) {
                         if (numberFormat != null) {
-                            item.label = numberFormat.format(item.size);
+                            item.label = numberFormat.format(item.itemIndex);
                         }
                     }
                 } else {
                     holder.folderMarkIv.setVisibility(View.GONE);
 
                     // obtain item type
-                    if (item.type == -1) {// unknown type
+                    if (item.position == -1) {// unknown type
                         // Type -1 is resolved on first display and stored back in the item, so
                         // later binds skip this. The extension must be non-empty: "notes." and
                         // names without a dot stay type 0, while "Photo.JPG" is looked up as
@@ -326,14 +326,14 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                             String name = item.name.toLowerCase();
                             type = FileUtils2.getFileTypeCodeByExtension(name.substring(dot + 1), name);
                         }
-                        item.type = type;
+                        item.position = type;
                     }
 
                     // Size labels are computed on first display and cached on the item.
                     if (TextUtils.isEmpty(item.label)) {
-                        item.label = Formatter.formatFileSize(getContext(), item.file.length());
+                        item.label = Formatter.formatFileSize(getContext(), item.cacheFile.length());
                     }
-                    if ((item.type & 0xf0) == 16) { // image
+                    if ((item.position & 0xf0) == 16) { // image
                         // A cached bitmap on the item wins over a new load. The soft reference may
                         // have been cleared, so both the reference and its target are checked.
                         if (item.softBitmap != null && item.softBitmap.get() != null) {
@@ -343,32 +343,32 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                             // Items of exactly type 16 larger than 1 MiB (1,048,576 bytes) keep
                             // the generic image icon and get no thumbnail request. Other image
                             // codes are loaded at any size.
-                            if (item.type != 16 || item.file.length() <= 1024l * 1024) {
-                                Uri imgUri = Uri.fromFile(item.file);
+                            if (item.position != 16 || item.cacheFile.length() <= 1024l * 1024) {
+                                Uri imgUri = Uri.fromFile(item.cacheFile);
                                 if (activityRef.get() != null) {
                                     activityRef.get().imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), activityRef.get().defaultIconOptions, null);
                                 }
                             }
                         }
-                    } else if ((item.type & 0xf0) == 48) { // audio
+                    } else if ((item.position & 0xf0) == 48) { // audio
                         if (item.softBitmap != null && item.softBitmap.get() != null) {
                             holder.icon.setImageBitmap(item.softBitmap.get());
                         } else {
                             holder.icon.setImageDrawable(iconProvider.audioIcon);
 
-                            Uri imgUri = Uri.fromFile(item.file);
+                            Uri imgUri = Uri.fromFile(item.cacheFile);
                             if (activityRef.get() != null) {
                                 activityRef.get().imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), activityRef.get().audioIconOptions, null);
                             }
                         }
-                    } else if ((item.type & 0xf0) == 64) { // movie
+                    } else if ((item.position & 0xf0) == 64) { // movie
                         holder.icon.setImageDrawable(iconProvider.movieIcon);
 
-                        Uri imgUri = Uri.fromFile(item.file);
+                        Uri imgUri = Uri.fromFile(item.cacheFile);
                         if (activityRef.get() != null) {
                             activityRef.get().imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), activityRef.get().movieIconOptions, null);
                         }
-                    } else if (item.type == 35) { // apk
+                    } else if (item.position == 35) { // apk
                         if (item.drawable != null) {
                             holder.icon.setImageDrawable(item.drawable);
                         } else {
@@ -379,7 +379,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                             }
                         }
                     } else {
-                        iconProvider.showIcon(holder.icon, item.type);
+                        iconProvider.showIcon(holder.icon, item.position);
                     }
                 }
 
@@ -528,7 +528,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
         toolBar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
-        initToolbarMenu();
+        initGalaxyMenu();
 
         viewSwitcher = (ViewFlipper) findViewById(R.id.viewSwitcher);
         emptyView = findViewById(R.id.emptyView);
@@ -709,7 +709,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
         if (!shown) {
             String title = getString(R.string.search_media_search);
             String msg = getString(R.string.search_expain_media_search);
-            DialogHelper.showMessageDialog(this, title, msg, new TaskWithExtras<Object>() {
+            DialogHelper.showConfirmDialog(this, title, msg, new TaskWithExtras<Object>() {
                 @Override
                 public void run(Object result) {
                     if (!SearchActivity.this.isFinishing()) {
@@ -1151,33 +1151,33 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     public void openItem(ImageItem item, File file) {
         KeyboardUtils.hideKeyboard(SearchActivity.this);
 
-        // Type codes carry their category in the high nibble (item.type & 0xf0): 16 image, 48
+        // Type codes carry their category in the high nibble (item.position & 0xf0): 16 image, 48
         // audio, 64 movie, 80 the group opened as a folder, 96 documents. For example 0x13 & 0xf0
         // is 16, so every code from 16 to 31 opens in the image viewer.
-        if (item.type == 32) { // swf
+        if (item.position == 32) { // swf
             FileIntentHelper.openFlash(SearchActivity.this, file, true);
-        } else if ((item.type & 0xf0) == 16) {// image
+        } else if ((item.position & 0xf0) == 16) {// image
             FileIntentHelper.openImageViewer(SearchActivity.this, file, true);
-        } else if ((item.type & 0xf0) == 48) {// audio
+        } else if ((item.position & 0xf0) == 48) {// audio
             FileIntentHelper.openAudio(SearchActivity.this, file, true);
-        } else if ((item.type & 0xf0) == 64) {// movie
+        } else if ((item.position & 0xf0) == 64) {// movie
             FileIntentHelper.openVideo(SearchActivity.this, file, true);
-        } else if ((item.type & 0xf0) == 80) {
+        } else if ((item.position & 0xf0) == 80) {
             confirmOpenFolder(file);
-        } else if (item.type == 96 || item.type == 97) {
+        } else if (item.position == 96 || item.position == 97) {
             // The exact checks for 96 and 97 must stay before the 0x60 mask test, or text files
             // would go to the office opener. Likewise 33, 35 and 36 share the 0x20 group with 32
             // and are told apart only by exact comparison.
             FileIntentHelper.openText(SearchActivity.this, file, true);
-        } else if ((item.type & 0xf0) == 96) {
-            FileIntentHelper.openOfficeDocument(SearchActivity.this, file, item.type, true);
-        } else if (item.type == 33) {
+        } else if ((item.position & 0xf0) == 96) {
+            FileIntentHelper.openOfficeDocument(SearchActivity.this, file, item.position, true);
+        } else if (item.position == 33) {
             FileIntentHelper.openPdf(SearchActivity.this, file, true);
-        } else if (item.type == 35) {// apk
+        } else if (item.position == 35) {// apk
             FileIntentHelper.openApk(SearchActivity.this, file, false);
-        } else if (item.type == 36) {
+        } else if (item.position == 36) {
             FileIntentHelper.openWithChooser(SearchActivity.this, file, false);
-        } else if (item.type == 144) {
+        } else if (item.position == 144) {
             runExecutable(item);
         } else {
             // Fallback for every other code. With preview on, code files first go through an
@@ -1203,7 +1203,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             LocalActivityManager lm = main.getLocalActivityManager();
             Activity a = lm.getCurrentActivity();
             if (a != null && a instanceof FileBrowserActivity) {
-                ((FileBrowserActivity) a).openFolder(dir, false);
+                ((FileBrowserActivity) a).navigateTo(dir, false);
             }
         }
     }
@@ -1215,7 +1215,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             LocalActivityManager lm = main.getLocalActivityManager();
             Activity a = lm.getCurrentActivity();
             if (a != null && a instanceof FileBrowserActivity) {
-                ((FileBrowserActivity) a).openFolderAndSelect(dir, file, false);
+                ((FileBrowserActivity) a).navigateWithParent(dir, file, false);
             }
         }
     }
@@ -1423,14 +1423,14 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             if (file.isFile()) {
                 // For images, the header icon reuses the row's cached bitmap if it is still alive.
                 // Other files get the icon for their type code.
-                if ((item.type & 0xf0) == 16) {// image
+                if ((item.position & 0xf0) == 16) {// image
                     if (item.softBitmap != null && item.softBitmap.get() != null) {
                         icon = new BitmapDrawable(item.softBitmap.get());
                     } else {
                         icon = adapter.iconProvider.imageIcon;
                     }
                 } else {
-                    icon = adapter.iconProvider.getIcon(item.type);
+                    icon = adapter.iconProvider.getIcon(item.position);
                 }
             } else {
                 if (file.isDirectory()) {
@@ -1539,7 +1539,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                                 if (results != null) {// reselect all items excluding directories
                                     boolean select = !allSelected;
                                     for (ImageItem mc : results) {
-                                        if (!mc.file.isDirectory())
+                                        if (!mc.cacheFile.isDirectory())
                                             mc.selected = select;
                                     }
                                     adapter.notifyDataSetChanged();
@@ -1600,7 +1600,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
         clearResults();
         // With storage unmounted, only the empty view is shown and no search runs.
-        if (!FileUtils2.isStorageMounted()) {
+        if (!FileUtils2.isExternalStorageReadable()) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             runSearch(params);
@@ -1783,7 +1783,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                     searchParams.rootDir = Environment.getExternalStorageDirectory();
                     searchPath.setText(searchParams.rootDir.getAbsolutePath());
                 }
-                CmdBrowserDialog.showFolderDialog(SearchActivity.this, //
+                CmdBrowserDialog.show(SearchActivity.this, //
                         SearchActivity.this.getString(R.string.search_search_folder), //
                         searchParams.rootDir.getAbsolutePath(), 4, "", false, new TaskWithExtras<String[]>() {
                             @Override
@@ -2193,7 +2193,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             names.append(fname);
         }
 
-        CmdBrowserDialog.showTargetFolderDialog(SearchActivity.this, String.format(getString(R.string.explorer_select_target_folder), getString(R.string.copy)), //
+        CmdBrowserDialog.show(SearchActivity.this, String.format(getString(R.string.explorer_select_target_folder), getString(R.string.copy)), //
                 searchParams.rootDir.getAbsolutePath(), 4, names.toString(), true, //
                 false, //
                 new TaskWithExtras<String[]>() {
@@ -2253,7 +2253,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                                                     LocalActivityManager lm = main.getLocalActivityManager();
                                                     Activity a = lm.getCurrentActivity();
                                                     if (a != null && a instanceof FileBrowserActivity) {
-                                                        ((FileBrowserActivity) a).openFolderAndSelect(dir,
+                                                        ((FileBrowserActivity) a).navigateWithParent(dir,
                                                                 new File(paths.get(0)), false);
                                                     }
                                                 }
@@ -2299,7 +2299,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             names.append(fname);
         }
 
-        CmdBrowserDialog.showTargetFolderDialog(SearchActivity.this, String.format(getString(R.string.explorer_select_target_folder), getString(R.string.move)), //
+        CmdBrowserDialog.show(SearchActivity.this, String.format(getString(R.string.explorer_select_target_folder), getString(R.string.move)), //
                 searchParams.rootDir.getAbsolutePath(), 4, names.toString(), false, //
                 false, //
                 new TaskWithExtras<String[]>() {
@@ -2356,7 +2356,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                                                     LocalActivityManager lm = main.getLocalActivityManager();
                                                     Activity a = lm.getCurrentActivity();
                                                     if (a != null && a instanceof FileBrowserActivity) {
-                                                        ((FileBrowserActivity) a).openFolderAndSelect(dir,
+                                                        ((FileBrowserActivity) a).navigateWithParent(dir,
                                                                 new File(paths.get(0)), false);
                                                     }
                                                 }
@@ -2391,7 +2391,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                         LocalActivityManager lm = main.getLocalActivityManager();
                         Activity a = lm.getCurrentActivity();
                         if (a != null && a instanceof FileBrowserActivity) {
-                            ((FileBrowserActivity) a).openFolderAndSelect(dir.getParentFile(), dir, false);
+                            ((FileBrowserActivity) a).navigateWithParent(dir.getParentFile(), dir, false);
                         }
                     }
                 }
@@ -2412,7 +2412,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
         if (entries != null) {
             for (int i = 0; i < entries.size(); i++) {
                 ImageItem ft = entries.get(i);
-                if (ft.selected && !ft.file.isDirectory()) {
+                if (ft.selected && !ft.cacheFile.isDirectory()) {
                     if (paths.size() < 200) {
                         message.append(ft.name + "\n");
                     }
@@ -2421,7 +2421,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
             }
         }
 
-        if (item != null && !item.file.isDirectory() && !paths.contains(item.path)) {
+        if (item != null && !item.cacheFile.isDirectory() && !paths.contains(item.path)) {
             message.append(item.name + "\n");
             paths.add(item.path);
         }
@@ -2569,7 +2569,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
         case R.id.fileSearchSelButton:
             fileSearchSelButton.setSelected(true);
             if (stringSearchPanel != null) {
-                stringSearchPanel.deactivate();
+                stringSearchPanel.saveSettings();
             }
             showPage(0, true);
             fileSearchSelTv.setTypeface(null, Typeface.BOLD);
@@ -2604,9 +2604,9 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                         // openWith leads to the confirm-and-browse dialog for the returned file;
                         // otherwise the file is offered to any app.
                         if (openWith) {
-                            confirmOpenFolder(item.file);
+                            confirmOpenFolder(item.cacheFile);
                         } else {
-                            FileIntentHelper.openWithAnyApp(SearchActivity.this, item.file, false);
+                            FileIntentHelper.openWithAnyApp(SearchActivity.this, item.cacheFile, false);
                         }
                     } catch (Exception e) {
                         ErrorLogger.saveLog(e);
@@ -2642,7 +2642,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
     public void sendMainCommand(int cmd) {
         ScrollMain main = getScrollMain();
         if (main != null) {
-            main.handleCommand(cmd);
+            main.selectToolbarItem(cmd);
         }
     }
 

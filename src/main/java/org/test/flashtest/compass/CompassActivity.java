@@ -162,7 +162,7 @@ public class CompassActivity extends AppCompatActivity {
 	}
 
 	private void showInterferenceDialog() {
-		boolean noMoreShow = PreferenceStore.getBoolean(this, interferenceKey, false);
+		boolean noMoreShow = PreferenceStore.getBoolean3(this, interferenceKey, false);
 		if (!noMoreShow) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			ViewGroup view1 = (ViewGroup) inflater.inflate(R.layout.compass_interference_exp_dialog, null, false);

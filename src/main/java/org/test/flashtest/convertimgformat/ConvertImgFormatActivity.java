@@ -277,8 +277,8 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
             fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (drawerLayout.g(Gravity.START))
-                        drawerLayout.b();
+                    if (drawerLayout.isDrawerOpen(Gravity.START))
+                        drawerLayout.closeDrawers();
                     ImageItem item = (ImageItem) listAdapter.getItem(position);
                     if (item != null && item.isLocalFile()) {
                         selectedItem = item;
@@ -331,7 +331,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
 
                 }
             };
-            viewPager.a(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
 
             // Selects the first page by hand so its info shows without a swipe.
             if (items.size() > 0)
@@ -495,8 +495,8 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
     @Override
     public void onBackPressed() {
         // close navigation drawer if opened
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }

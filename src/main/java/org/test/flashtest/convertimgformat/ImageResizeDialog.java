@@ -241,10 +241,10 @@ public class ImageResizeDialog implements DialogInterface.OnCancelListener, View
 			}
 		}
 
-		CmdBrowserDialog.showDialog(activity, activity.getString(R.string.img_res_save_folder), startDir.getAbsolutePath(), 4, "", false, new TaskWithExtras<String[]>() {
+		CmdBrowserDialog.show(activity, activity.getString(R.string.img_res_save_folder), startDir.getAbsolutePath(), 4, "", false, new TaskWithExtras<String[]>() {
 			@Override
-			public void run(Object result) {
-				handleSelection((String[]) result);
+			public void run(String[] result) {
+				handleSelection(result);
 			}
 
 			/**

@@ -34,8 +34,8 @@ import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtils;
 
-import tools.dragndrop.DragSortController;
-import tools.dragndrop.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * Screen that lists favorite folders and lets the user add, edit, delete and drag them into a new
@@ -236,12 +236,12 @@ public class FavoriteActivity extends Activity implements View.OnClickListener {
 		int clickDragId = R.id.dragHandleIv;
 
 		DragSortController controller = new DragSortController(lv);
-		controller.c(clickDragId);
-		controller.b(false);
-		controller.a(true);
-		controller.a(2);
-		controller.b(1);
-		controller.e(Color.parseColor("#C0C0C0"));
+		controller.setDragHandleId(clickDragId);
+		controller.setRemoveEnabled(false);
+		controller.setSortEnabled(true);
+		controller.setDragInitMode(2);
+		controller.setRemoveMode(1);
+		controller.setBackgroundColor(Color.parseColor("#C0C0C0"));
 		return controller;
 	}
 

@@ -303,7 +303,7 @@ public class RecentFilesDb
                             // "readme" and "a." get position 0.
                             if (i >= 0 && i < name.length() - 1)
                             {
-                                img.position = FileUtils2.getFileType(name.substring(i + 1), name);
+                                img.position = FileUtils2.getFileTypeCodeByExtension(name.substring(i + 1), name);
                             }
                             else
                             {

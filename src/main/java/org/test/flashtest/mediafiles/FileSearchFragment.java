@@ -423,7 +423,7 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
     }
 
     @Override
-    protected void initOptions() {
+    protected void onHomeClick() {
     }
 
     @Override

@@ -408,7 +408,7 @@ public class MediaFilesFragment extends AbstractFileListFragment {
                                     // The delete callback may run after the view is gone, so
                                     // refresh only while it still exists.
                                     if (isGone() == false) {
-                                        onRefresh2();
+                                        onRefresh();
                                     }
                                 }
                             });

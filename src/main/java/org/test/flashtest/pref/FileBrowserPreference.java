@@ -135,13 +135,13 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
                     }
                     // The picker starts at AppSettings.theme with "/" as its root. Its result
                     // arrives in run() as a String[].
-                    CmdBrowserDialog.showFolderPicker(FileBrowserPreference.this,
+                    CmdBrowserDialog.show(FileBrowserPreference.this,
                             getString(R.string.fb_start_screen_homedir),
                             AppSettings.getInstance().theme, 4, "",
                             new File("/"), false, new TaskWithExtras<String[]>() {
                                 @Override
-                                public void run(Object result) {
-                                    onResult((String[]) result);
+                                public void run(String[] result) {
+                                    onResult(result);
                                 }
 
                                 public void onResult(String[] paths) {

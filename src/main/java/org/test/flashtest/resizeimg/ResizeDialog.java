@@ -269,10 +269,10 @@ public class ResizeDialog implements DialogInterface.OnCancelListener, View.OnCl
             }
         }
         //Show folder select dialog
-        CmdBrowserDialog.showFolderPicker(activity, activity.getString(R.string.img_res_save_folder), initPath.getAbsolutePath(), 4, "", false, new TaskWithExtras<String[]>() {
+        CmdBrowserDialog.show(activity, activity.getString(R.string.img_res_save_folder), initPath.getAbsolutePath(), 4, "", false, new TaskWithExtras<String[]>() {
             @Override
-            public void run(Object extra) {
-                handleSelection((String[]) extra);
+            public void run(String[] extra) {
+                handleSelection(extra);
             }
 
             // Only the first selected path is used. A null or empty result leaves savePath

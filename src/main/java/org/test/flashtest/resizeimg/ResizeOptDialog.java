@@ -289,10 +289,10 @@ public class ResizeOptDialog extends Dialog implements DialogInterface.OnCancelL
         if (!(selFile.exists() && selFile.isDirectory())) {
             selFile.mkdirs();
         }
-        CmdBrowserDialog.showFolderChooser(activity, activity.getString(R.string.img_res_save_folder), selFile.getAbsolutePath(), 4, "", false, new TaskWithExtras<String[]>() {
+        CmdBrowserDialog.show(activity, activity.getString(R.string.img_res_save_folder), selFile.getAbsolutePath(), 4, "", false, new TaskWithExtras<String[]>() {
             @Override
-            public void run(Object result) {
-                handleSelection((String[]) result);
+            public void run(String[] result) {
+                handleSelection(result);
             }
 
             public void handleSelection(final String[] result) {

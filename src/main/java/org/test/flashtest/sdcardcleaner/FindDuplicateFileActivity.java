@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.io.File;
@@ -114,7 +115,7 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 
-	private final com.nostra13.universalimageloader.core.listener.a_2 imageLoadingListener = new com.nostra13.universalimageloader.core.listener.d_2();
+	private final com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,13 +151,13 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 
 	private void initImageOptions() {
 		fileIcons = FileIcons.create(FindDuplicateFileActivity.this);
-		defaultIconOptions = new DisplayImageOptions.Builder().b(R.drawable.file_default_icon)
-				.c(R.drawable.file_default_icon).a().b().c(true)
-				.a(new com.nostra13.universalimageloader.core.c.b_2(500)).c();
-		movieIconOptions = new DisplayImageOptions.Builder().c(R.drawable.file_movie_icon)
-				.b(R.drawable.file_movie_icon).c(R.drawable.file_movie_icon).a().c();
-		audioIconOptions = new DisplayImageOptions.Builder().c(R.drawable.file_audio_icon)
-				.b(R.drawable.file_audio_icon).c(R.drawable.file_audio_icon).a().c();
+		defaultIconOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.file_default_icon)
+				.showImageOnFail(R.drawable.file_default_icon).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+				.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(500)).build();
+		movieIconOptions = new DisplayImageOptions.Builder().showImageOnFail(R.drawable.file_movie_icon)
+				.showImageForEmptyUri(R.drawable.file_movie_icon).showImageOnFail(R.drawable.file_movie_icon).cacheInMemory(true).build();
+		audioIconOptions = new DisplayImageOptions.Builder().showImageOnFail(R.drawable.file_audio_icon)
+				.showImageForEmptyUri(R.drawable.file_audio_icon).showImageOnFail(R.drawable.file_audio_icon).cacheInMemory(true).build();
 		listView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
 	}
 
@@ -190,7 +191,7 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		imageLoader.e();
+		imageLoader.stop();
 		cancelEncodingCheck();
 		if (searchTask != null) {
 			searchTask.stopTask();
@@ -635,23 +636,20 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 					if ((group.kind & 0xf0) == 0x10) {
 						holder.icon.setImageDrawable(fileIcons.imageIcon);
 						Uri uri = Uri.fromFile(group.file);
-						imageLoader.c(uri.toString(),
-								holder.icon, defaultIconOptions, groupPosition, imageLoadingListener);
+						imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, groupPosition), defaultIconOptions, imageLoadingListener);
 					} else if ((group.kind & 0xf0) == 0x30) {
 						holder.icon.setImageDrawable(fileIcons.audioIcon);
 						// Audio and video thumbnails are only requested above API level 8; older
 						// devices keep the static icon set just before.
 						if (Build.VERSION.SDK_INT > 8) {
 							Uri uri = Uri.fromFile(group.file);
-							imageLoader.b(uri.toString(),
-									holder.icon, audioIconOptions, groupPosition, imageLoadingListener);
+							imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, groupPosition), audioIconOptions, imageLoadingListener);
 						}
 					} else if ((group.kind & 0xf0) == 0x40) {
 						holder.icon.setImageDrawable(fileIcons.movieIcon);
 						if (Build.VERSION.SDK_INT > 8) {
 							Uri uri = Uri.fromFile(group.file);
-							imageLoader.a(uri.toString(),
-									holder.icon, movieIconOptions, groupPosition, imageLoadingListener);
+							imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, groupPosition), movieIconOptions, imageLoadingListener);
 						}
 					} else if (group.kind == 35) {
 						holder.icon.setImageDrawable(fileIcons.apkIcon);
@@ -712,21 +710,18 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 					if ((child.kind & 0xf0) == 0x10) {
 						holder.icon.setImageDrawable(fileIcons.imageIcon);
 						Uri uri = Uri.fromFile(child.file);
-						imageLoader.c(uri.toString(),
-								holder.icon, defaultIconOptions, childPosition, imageLoadingListener);
+						imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, childPosition), defaultIconOptions, imageLoadingListener);
 					} else if ((child.kind & 0xf0) == 0x30) {
 						holder.icon.setImageDrawable(fileIcons.audioIcon);
 						if (Build.VERSION.SDK_INT > 8) {
 							Uri uri = Uri.fromFile(child.file);
-							imageLoader.b(uri.toString(),
-									holder.icon, audioIconOptions, childPosition, imageLoadingListener);
+							imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, childPosition), audioIconOptions, imageLoadingListener);
 						}
 					} else if ((child.kind & 0xf0) == 0x40) {
 						holder.icon.setImageDrawable(fileIcons.movieIcon);
 						if (Build.VERSION.SDK_INT > 8) {
 							Uri uri = Uri.fromFile(child.file);
-							imageLoader.a(uri.toString(),
-									holder.icon, movieIconOptions, childPosition, imageLoadingListener);
+							imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, childPosition), movieIconOptions, imageLoadingListener);
 						}
 					} else if (child.kind == 35) {
 						holder.icon.setImageDrawable(fileIcons.apkIcon);
@@ -1075,11 +1070,11 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 								return;
 							}
 							CmdProgressDialog.show(FindDuplicateFileActivity.this,
-									3, getString(R.string.delete_job), "", paths, new TaskWithExtras<Object>() {
+									3, getString(R.string.delete_job), "", paths, new TaskWithExtras<Boolean>() {
 
 										@Override
-										public void run(Object param) {
-											refreshAfterDelete((Boolean) param);
+										public void run(Boolean param) {
+											refreshAfterDelete(param);
 										}
 
 										public void refreshAfterDelete(Boolean result) {
@@ -1366,11 +1361,11 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 		if (encodingTask != null) {
 			encodingTask.stop();
 		}
-		encodingTask = new EncodingCheckerTask(FindDuplicateFileActivity.this, file, new TaskWithExtras<Object>() {
+		encodingTask = new EncodingCheckerTask(FindDuplicateFileActivity.this, file, new TaskWithExtras<String>() {
 
 			@Override
-			public void run(Object param) {
-				onEncodingDetected((String) param);
+			public void run(String param) {
+				onEncodingDetected(param);
 			}
 
 			public void onEncodingDetected(String encoding) {

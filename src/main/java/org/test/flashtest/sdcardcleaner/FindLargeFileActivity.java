@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.github.clans.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
@@ -85,7 +86,7 @@ public class FindLargeFileActivity extends AppCompatActivity implements SwipeRef
     private ScanSettings searchOptions;
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private final ImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.d_2();
+    private final ImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener();
 
     private DisplayImageOptions defaultIconOptions;
     private DisplayImageOptions movieIconOptions;
@@ -130,25 +131,25 @@ public class FindLargeFileActivity extends AppCompatActivity implements SwipeRef
     private void initImageOptions() {
         fileIcons = FileIcons.create(this);
         defaultIconOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.file_default_icon)
-                .c(R.drawable.file_default_icon)
-                .a()
-                .c(true)
-                .c();
+                .showImageForEmptyUri(R.drawable.file_default_icon)
+                .showImageOnFail(R.drawable.file_default_icon)
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .build();
 
         movieIconOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.file_movie_icon)
-                .b(R.drawable.file_movie_icon)
-                .c(R.drawable.file_movie_icon)
-                .a()
-                .c();
+                .showImageOnFail(R.drawable.file_movie_icon)
+                .showImageForEmptyUri(R.drawable.file_movie_icon)
+                .showImageOnFail(R.drawable.file_movie_icon)
+                .cacheInMemory(true)
+                .build();
 
         audioIconOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.file_audio_icon)
-                .b(R.drawable.file_audio_icon)
-                .c(R.drawable.file_audio_icon)
-                .a()
-                .c();
+                .showImageOnFail(R.drawable.file_audio_icon)
+                .showImageForEmptyUri(R.drawable.file_audio_icon)
+                .showImageOnFail(R.drawable.file_audio_icon)
+                .cacheInMemory(true)
+                .build();
 
         // Image loading pauses while the list scrolls or flings.
         listView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
@@ -184,7 +185,7 @@ public class FindLargeFileActivity extends AppCompatActivity implements SwipeRef
     protected void onDestroy() {
         super.onDestroy();
         // Background work is stopped here so its callbacks do not touch a destroyed activity.
-        imageLoader.e();
+        imageLoader.stop();
         cancelEncodingCheck();
         if(searchTask != null) {
             searchTask.cancel();
@@ -553,20 +554,20 @@ public class FindLargeFileActivity extends AppCompatActivity implements SwipeRef
                     if((entry.kind & 0xf0) == 16) {
                         holder.fileIconView.setImageDrawable(fileIcons.imageIcon);
                         Uri uri = Uri.fromFile(entry.file);
-                        imageLoader.c(uri.toString(), holder.fileIconView, defaultIconOptions, position, imageLoadingListener);
+                        imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.fileIconView, position), defaultIconOptions, imageLoadingListener);
                     } else if((entry.kind & 0xf0) == 48) {
                         holder.fileIconView.setImageDrawable(fileIcons.audioIcon);
                         // Audio and movie thumbnails are requested only above API level 8. Below
                         // that the placeholder icon stays.
                         if (Build.VERSION.SDK_INT > 8) {
                             Uri uri = Uri.fromFile(entry.file);
-                            imageLoader.b(uri.toString(), holder.fileIconView, audioIconOptions, position, imageLoadingListener);
+                            imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.fileIconView, position), audioIconOptions, imageLoadingListener);
                         }
                     } else if((entry.kind & 0xf0) == 64) {
                         holder.fileIconView.setImageDrawable(fileIcons.movieIcon);
                         if (Build.VERSION.SDK_INT > 8) {
                             Uri uri = Uri.fromFile(entry.file);
-                            imageLoader.a(uri.toString(), holder.fileIconView, movieIconOptions, position, imageLoadingListener);
+                            imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.fileIconView, position), movieIconOptions, imageLoadingListener);
                         }
                     } else if(entry.kind == 35) {
                         holder.fileIconView.setImageDrawable(fileIcons.apkIcon);

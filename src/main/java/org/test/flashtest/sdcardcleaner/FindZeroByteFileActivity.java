@@ -76,7 +76,7 @@ public class FindZeroByteFileActivity extends AppCompatActivity
   private DisplayImageOptions imageOptions;
   private ImageLoader imageLoader = ImageLoader.getInstance();
   private FileIcons iconManager;
-  private final com.nostra13.universalimageloader.core.listener.a_2 imageLoadingListener = new com.nostra13.universalimageloader.core.listener.d_2();
+  private final com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener();
 
   protected ActionMode actionMode;
 
@@ -117,7 +117,7 @@ public class FindZeroByteFileActivity extends AppCompatActivity
   private void initHelpers() {
     iconManager = FileIcons.create(this);
 
-    imageOptions = new DisplayImageOptions.Builder().b(R.drawable.file_default_icon).c(R.drawable.file_default_icon).a().c();
+    imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.file_default_icon).showImageOnFail(R.drawable.file_default_icon).cacheInMemory(true).build();
     // Image loading pauses both while the list scrolls and while it flings.
     listView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true));
   }

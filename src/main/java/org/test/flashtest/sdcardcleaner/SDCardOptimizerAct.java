@@ -100,7 +100,7 @@ public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements S
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prepareWindow();
+        initGalaxyMenu();
 
         setContentView(R.layout.sdopt_optimizer_activity);
 

@@ -386,7 +386,7 @@ public class ZipWorker {
 				if (ac.checkNewArchive(work.sourceFile.getAbsolutePath())) {
 					// Without tree permission a permission request is launched and an IOException
 					// thrown; the catch below only logs it.
-					if (!FileUtils2.isFileWritable(work.sourceFile) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(work.sourceFile) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						if (SdCardPermissionHelper.hasAccess(ZipWorker.this.context, work.sourceFile.getParentFile().getAbsolutePath())) {
 							if (!LollipopFileUtils.hasTreePermission(ZipWorker.this.context, work.sourceFile)) {
 								SdCardPermissionHelper.launchPermissionRequest(ZipWorker.this.context, work.sourceFile);
@@ -661,7 +661,7 @@ public class ZipWorker {
 				}
 
 				//5.0에서 원하는 파일에 쓰기가 안되어서 Fd 를 따자
-				if (!FileUtils2.isFileWritable(work.sourceFile) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+				if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(work.sourceFile) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 						&& SdCardPermissionHelper.hasAccess(ZipWorker.this.context, work.sourceFile.getParentFile().getAbsolutePath())) {
 					if (!LollipopFileUtils.hasTreePermission(ZipWorker.this.context, work.sourceFile)) {
 						SdCardPermissionHelper.launchPermissionRequest(ZipWorker.this.context, work.sourceFile);

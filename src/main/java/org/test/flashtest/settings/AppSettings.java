@@ -105,6 +105,17 @@ public class AppSettings {
     public boolean paused = false;
     public int viewMode;
 
+    /** What a copy does with a file that exists already: 0 skip, 1 overwrite, 2 rename. */
+    public int uiTheme = 1;
+    /** 0 shows whole file names, 1 cuts them to spacing characters. */
+    public int fileNameDisplayType = 1;
+    /** The archive type a new archive gets ("zip", "7z" ...). */
+    public String archiveType = "zip";
+    /** Whether password fields show their text. */
+    public boolean korean = true;
+    /** True in a debuggable build: extra logging of caught errors. */
+    public boolean animate = false;
+
     public boolean locked = false;
     public boolean korean2 = false;
 

@@ -116,7 +116,7 @@ public class ActivityListAdapter extends CustomBaseExpandableListAdapter {
         if (group != null) {
             holder.name.setText(group.getName());
             holder.icon.setImageBitmap(group.getIcon());
-            holder.clsPath.setText(group.getClsPath());
+            holder.clsPath.setText(group.getPackageName());
         }
 
         // The background is set on every bind, not only when the view is inflated. A recycled view
@@ -181,7 +181,7 @@ public class ActivityListAdapter extends CustomBaseExpandableListAdapter {
         if (entry != null) {
             holder.name.setText(entry.getName());
             holder.icon.setImageBitmap(entry.getIcon());
-            holder.clsPath.setText(entry.getClsPath());
+            holder.clsPath.setText(entry.getClassName());
         }
 
         return convertView;

@@ -83,8 +83,8 @@ public class AppListAdapter extends BaseAdapter {
         IconEntry entry;
         if ((entry = (IconEntry) getItem(position)) != null) {
             holder.label.setText(entry.getLabel());
-            holder.name.setText(entry.getName());
-            holder.clsPath.setText(entry.getClsPath());
+            holder.name.setText(entry.getFileName());
+            holder.clsPath.setText(entry.getPath());
             holder.icon.setImageBitmap(entry.getIcon());
         }
 

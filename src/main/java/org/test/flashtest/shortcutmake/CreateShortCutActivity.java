@@ -136,20 +136,20 @@ public class CreateShortCutActivity extends AppCompatActivity {
                 switch (CreateShortCutActivity.this.viewPager.getCurrentItem()) {
                     case 0:
                         // While the fragment is busy, the search toggle is ignored.
-                        if ((CreateShortCutActivity.this.appFragment != null) && (!CreateShortCutActivity.this.appFragment.isBusy())) {
-                            if (!CreateShortCutActivity.this.appFragment.isSearchShown()) {
-                                CreateShortCutActivity.this.appFragment.showSearch();
+                        if ((CreateShortCutActivity.this.appFragment != null) && (!CreateShortCutActivity.this.appFragment.isInvalid())) {
+                            if (!CreateShortCutActivity.this.appFragment.isSearchBarVisible()) {
+                                CreateShortCutActivity.this.appFragment.showSearchBar();
                             } else {
-                                CreateShortCutActivity.this.appFragment.hideSearch();
+                                CreateShortCutActivity.this.appFragment.hideSearchBar();
                             }
                         }
                         break;
                     case 1:
-                        if ((CreateShortCutActivity.this.activityFragment != null) && (!CreateShortCutActivity.this.activityFragment.isBusy())) {
-                            if (!CreateShortCutActivity.this.activityFragment.isSearchShown()) {
-                                CreateShortCutActivity.this.activityFragment.showSearch();
+                        if ((CreateShortCutActivity.this.activityFragment != null) && (!CreateShortCutActivity.this.activityFragment.isFragmentGone())) {
+                            if (!CreateShortCutActivity.this.activityFragment.isSearchBarVisible()) {
+                                CreateShortCutActivity.this.activityFragment.showSearchBar();
                             } else {
-                                CreateShortCutActivity.this.activityFragment.hideSearch();
+                                CreateShortCutActivity.this.activityFragment.hideSearchBar();
                             }
                         }
                         break;

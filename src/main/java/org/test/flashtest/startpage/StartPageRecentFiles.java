@@ -23,6 +23,7 @@ import org.dalvero.astrotheme.model.FileEntry;
 import org.dalvero.astrotheme.sub.MainFragmentRecentFileTask;
 import org.dalvero.astrotheme.widget.FastScrollRecyclerView;
 import org.dalvero.zippertools.R;
+import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.browser.FileItem;
@@ -93,25 +94,25 @@ public class StartPageRecentFiles implements View.OnClickListener, TimelineAdapt
         showLatestSwitch.setOnClickListener(this);
 
         defaultIconOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.file_default_icon)
-                .c(R.drawable.file_default_icon)
-                .a()
-                .b()
-                .c(true)
+                .showImageForEmptyUri(R.drawable.file_default_icon)
+                .showImageOnFail(R.drawable.file_default_icon)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
                 .build();
 
         audioIconOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.file_audio_icon)
-                .b(R.drawable.file_audio_icon)
-                .c(R.drawable.file_audio_icon)
-                .a()
+                .showImageOnLoading(R.drawable.file_audio_icon)
+                .showImageForEmptyUri(R.drawable.file_audio_icon)
+                .showImageOnFail(R.drawable.file_audio_icon)
+                .cacheInMemory(true)
                 .build();
 
         movieIconOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.file_movie_icon)
-                .b(R.drawable.file_movie_icon)
-                .c(R.drawable.file_movie_icon)
-                .a()
+                .showImageOnLoading(R.drawable.file_movie_icon)
+                .showImageForEmptyUri(R.drawable.file_movie_icon)
+                .showImageOnFail(R.drawable.file_movie_icon)
+                .cacheInMemory(true)
                 .build();
 
         // The list always starts unchecked here, whatever value was stored earlier under
@@ -131,6 +132,7 @@ public class StartPageRecentFiles implements View.OnClickListener, TimelineAdapt
         adapter = new TimelineAdapter(activityRef.get(), this,
                 imageLoader, defaultIconOptions, audioIconOptions, movieIconOptions, this);
         recentRecyclerView.setAdapter(adapter);
+        recentRecyclerView.addOnLayoutChangeListener(new FirstLayoutLoader(this));
     }
 
     /**
@@ -227,7 +229,7 @@ public class StartPageRecentFiles implements View.OnClickListener, TimelineAdapt
                         case R.id.menu_send:
                             if (adapter != null && adapter.countSelected() > 0)
                             {
-                                fileOperator.sendFiles(
+                                fileOperator.sendSelected(
                                         adapter.getSelectedItems());
                             }
                             return true;
@@ -235,7 +237,7 @@ public class StartPageRecentFiles implements View.OnClickListener, TimelineAdapt
                         case R.id.menu_delete:
                             if (adapter != null && adapter.countSelected() > 0)
                             {
-                                fileOperator.confirmDelete(
+                                fileOperator.deleteSelected(
                                         adapter.getSelectedItems(),
                                         new Runnable()
                                         {
@@ -684,6 +686,34 @@ public class StartPageRecentFiles implements View.OnClickListener, TimelineAdapt
                 PreferenceStore .setBoolean( activityRef.get(),
                         "show_latest_files", showLatestSwitch.isChecked());
             }
+        }
+    }
+
+    /**
+     * One-shot layout listener that loads the recent files after the list is first laid out.
+     */
+    static class FirstLayoutLoader implements View.OnLayoutChangeListener {
+        final StartPageRecentFiles recentFiles;
+
+        FirstLayoutLoader(StartPageRecentFiles recentFiles) {
+            this.recentFiles = recentFiles;
+        }
+
+        @Override
+        public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                   int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            // It removes itself at once so later layout passes do not trigger more loads.
+            recentFiles.recentRecyclerView.removeOnLayoutChangeListener(this);
+            ImageViewerApp.getInstance().uiHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // The load runs 500 ms later and is skipped if the activity has gone or is
+                    // finishing by then.
+                    if (recentFiles.activityRef.get() != null && !recentFiles.activityRef.get().isFinishing()) {
+                        recentFiles.loadRecentFiles();
+                    }
+                }
+            }, 500);
         }
     }
 }

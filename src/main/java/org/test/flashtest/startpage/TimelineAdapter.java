@@ -594,7 +594,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 imageLoader.c(imgUri.toString(), thumb, thumbOptions, i, null);
             }
         } else if (type == 0x30) {
-            thumb.setImageDrawable(thumbPlaceholders.videoIcon);
+            thumb.setImageDrawable(thumbPlaceholders.movieIcon);
             Uri imgUri = Uri.fromFile(fileItem.cacheFile);
             imageLoader.b(imgUri.toString(), thumb, secondaryOptions, i, null);
         } else if (type == 0x40) {
@@ -605,7 +605,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             thumb.setImageDrawable(thumbPlaceholders.apkIcon);
             imageLoader.a(null, context.getPackageManager(), fileItem.path, thumb, thumbOptions, i, null);
         } else {
-            thumbPlaceholders.setTypeIcon(thumb, fileItem.position);
+            thumbPlaceholders.showIcon(thumb, fileItem.position);
         }
     }
 

@@ -227,9 +227,9 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
                         File f = new File(strPath);
                         // A toast appears only if the path matches internal storage or the
                         // external SD card. The callback runs either way.
-                        if (DeviceInfo.isInternalStorage(f))
+                        if (DeviceInfo.isOnExternalStorage(f))
                             ToastUtil.showToastResWithDuration(getContext(), R.string.sdcard_status_it_is_internal_storage, Toast.LENGTH_SHORT);
-                        else if (DeviceInfo.isExternalSdCard(f))
+                        else if (DeviceInfo.isOnSecondaryStorage(f))
                             ToastUtil.showToastResWithDuration(getContext(), R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT);
                     }
                     callback.run(item.code);

@@ -192,7 +192,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements SwipeR
         toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.sysinfo_system_information);
-        setupToolbar();
+        initGalaxyMenu();
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshView);
         listView = (ListView) findViewById(R.id.list);

@@ -383,8 +383,8 @@ public class FolderTreeTab implements View.OnClickListener {
             Drawable d = this.activity.get().getResources().getDrawable(iconId);
             new ShortcutDialog().show(this.activity.get(), title, fileNameList, favoriteNames, d, new TaskWithExtras<int[]>() {
                 @Override
-                public void run(Object extras) {
-                    handleSelection((int[]) extras);
+                public void run(int[] extras) {
+                    handleSelection(extras);
                 }
 
                 public void handleSelection(int[] selectedIndexes) {

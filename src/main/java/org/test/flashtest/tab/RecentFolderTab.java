@@ -141,9 +141,9 @@ public class RecentFolderTab {
                 try {
                     if (!dataLoaded) {
                         dataLoaded = true;
-                        ImageViewerApp.getMainDatabase().getFolderHistoryDb().trimHistory();
+                        ImageViewerApp.getMainDatabase().getFolderHistory().trimHistory();
                     }
-                    final Vector<FolderHistoryEntry> items = ImageViewerApp.getMainDatabase().getFolderHistoryDb().getHistory(0, 20);
+                    final Vector<FolderHistoryEntry> items = ImageViewerApp.getMainDatabase().getFolderHistory().getHistory(0, 20);
                     activityRef.get().runOnUiThread(new Runnable() {
                         public void run() {
                             try {

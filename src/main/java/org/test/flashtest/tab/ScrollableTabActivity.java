@@ -97,6 +97,7 @@ import org.test.flashtest.util.CacheCleaner;
 import org.test.flashtest.util.ColorUtils;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.ErrorLogger;
+import org.test.flashtest.util.FileIntentHelper;
 import org.test.flashtest.util.FileUtils2;
 import org.test.flashtest.util.NetworkState;
 import org.test.flashtest.util.ProgressDialogs;
@@ -318,7 +319,7 @@ public class ScrollableTabActivity extends ActivityGroup
 		// them. Otherwise the ad area is hidden.
 		if (networkType != 0 && networkType != -1)
 		{
-			if (ViewUtil.canShowAds())
+			if (FileIntentHelper.isGingerbreadOrLater())
 				isAdEnabled = true;
 		}
 
@@ -506,7 +507,7 @@ public class ScrollableTabActivity extends ActivityGroup
 					if (currentAct instanceof FileBrowserActivity)
 					{
 						FileBrowserActivity fileBrowserActivity = (FileBrowserActivity)currentAct;
-						if (fileBrowserActivity.isMultiSelectMode())
+						if (fileBrowserActivity.isMultiSelect())
 						{
 							// Leaving a child that is in multi-select mode clicks tab 13 first.
 							// That toggles the mode off before the tab is switched.
@@ -602,7 +603,7 @@ public class ScrollableTabActivity extends ActivityGroup
 						if (currentAct != null && currentAct instanceof FileBrowserActivity)
 						{
 							FileBrowserActivity fileBrowserActivity = (FileBrowserActivity)currentAct;
-							fileBrowserActivity.deleteSelected(null);
+							fileBrowserActivity.confirmDelete(null);
 						}
 					}
 					else if (id == 18)	// system info
@@ -849,7 +850,7 @@ public class ScrollableTabActivity extends ActivityGroup
 		// The arrows are recomputed because their visibility depends on orientation. The locale
 		// override is applied again after the configuration change.
 		updateArrows();
-		ViewUtil.applyLocaleOverride(this);
+		FileIntentHelper.applyLocaleOverride(this);
 	}
 
 	@Override
@@ -947,8 +948,8 @@ public class ScrollableTabActivity extends ActivityGroup
 				if (act instanceof FileBrowserActivity)
 				{
 					FileBrowserActivity browserAct = (FileBrowserActivity)act;
-					browserAct.moveToFolder(target, isGoPreviousFolder);
-					browserAct.setRootPath("/");
+					browserAct.navigateTo(target, isGoPreviousFolder);
+					browserAct.setPendingPath("/");
 				}
 			}
 		}
@@ -1292,7 +1293,7 @@ public class ScrollableTabActivity extends ActivityGroup
 					// -1 means the remembered choice has not been read yet. It is loaded once from
 					// preferences, with 0 as the default.
 					if (AppSettings.getInstance().selectedIndex == -1)
-						AppSettings.getInstance().selectedIndex = PreferenceStore.getInt(ScrollableTabActivity.this, "fb_choosed_dcim_folder", 0);
+						AppSettings.getInstance().selectedIndex = PreferenceStore.getInt3(ScrollableTabActivity.this, "fb_choosed_dcim_folder", 0);
 					AutoDismissChoiceDialog.create(ScrollableTabActivity.this, title, items, iconResIDs, AppSettings.getInstance().selectedIndex, new TaskWithExtras()
 					{
 						public void run(Object data)
@@ -1380,7 +1381,7 @@ public class ScrollableTabActivity extends ActivityGroup
 					// -1 means the remembered choice has not been read yet. It is loaded once from
 					// preferences, with 0 as the default.
 					if (AppSettings.getInstance().focusIndex == -1)
-						AppSettings.getInstance().focusIndex = PreferenceStore.getInt(ScrollableTabActivity.this, "fb_choosed_download_folder", 0);
+						AppSettings.getInstance().focusIndex = PreferenceStore.getInt3(ScrollableTabActivity.this, "fb_choosed_download_folder", 0);
 					AutoDismissChoiceDialog.create(ScrollableTabActivity.this, title, items, iconResIDs, AppSettings.getInstance().focusIndex, new TaskWithExtras()
 					{
 						public void run(Object data)
@@ -1538,7 +1539,7 @@ public class ScrollableTabActivity extends ActivityGroup
 	{
 		// The tutorial is shown only when tutorials are allowed, none is already showing, and both
 		// showcase checks for this key return false.
-		if(ViewUtil.shouldShowTutorial() && !uk.co.deanwild.materialshowcaseview.f_2.a(ScrollableTabActivity.this, "SHOWCASE_SCROLLMAIN_TOOLBAR") && showcaseView == null && !uk.co.deanwild.materialshowcaseview.f_2.a(this, StoragePaths.checkDir, ".scrollMainTutorial" ,"SHOWCASE_SCROLLMAIN_TOOLBAR"))
+		if(FileIntentHelper.isLollipopOrLater() && !uk.co.deanwild.materialshowcaseview.f_2.a(ScrollableTabActivity.this, "SHOWCASE_SCROLLMAIN_TOOLBAR") && showcaseView == null && !uk.co.deanwild.materialshowcaseview.f_2.a(this, StoragePaths.checkDir, ".scrollMainTutorial" ,"SHOWCASE_SCROLLMAIN_TOOLBAR"))
 		{
 			i config = new i();
 			config.a(300L);
@@ -1924,8 +1925,8 @@ public class ScrollableTabActivity extends ActivityGroup
 						if (act != null && act instanceof FileBrowserActivity)
 						{
 							FileBrowserActivity fileAct = (FileBrowserActivity)act;
-							if (fileAct.currentFolder != null)
-								startFolder = fileAct.currentFolder.getAbsolutePath();
+							if (fileAct.currentDir != null)
+								startFolder = fileAct.currentDir.getAbsolutePath();
 						}
 					}
 					catch (Exception e)

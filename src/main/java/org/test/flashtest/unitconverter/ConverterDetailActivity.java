@@ -166,7 +166,7 @@ public class ConverterDetailActivity extends AppCompatActivity implements View.O
         // Sets the decimal separator from the first character of a localized string. It is set
         // before any input is parsed or edited.
         InputUtils.setSeparator(this.getString(R.string.converter_radix_point).charAt(0));
-        UnitCategories.regionalUnits = AppSettings.getInstance().isKorean;
+        UnitCategories.regionalUnits = AppSettings.getInstance().korean2;
 
         UnitCategories categories = new UnitCategories();
         unitConverter = categories.findType(id);

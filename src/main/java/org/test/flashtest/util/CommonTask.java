@@ -11,8 +11,7 @@ public abstract class CommonTask<Params, Progress, Result> extends AsyncTask<Par
     /**
      * Starts the task on AsyncTask's thread pool with the given parameters.
      */
-    @SafeVarargs
-    public final AsyncTask<Params, Progress, Result> startTask(Params... params) {
-        return executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+    public void startTask(Params... params) {
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 }

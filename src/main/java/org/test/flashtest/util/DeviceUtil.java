@@ -14,7 +14,7 @@ public class DeviceUtil {
 	 */
 	public static void vibrate2(){
 		try {
-			Vibrator v = (Vibrator) ImageViewerApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+			Vibrator v = (Vibrator) ImageViewerApp.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
 			// The vibration lasts 50 ms.
 			v.vibrate(50);
 		} catch (Exception e) {
@@ -50,7 +50,15 @@ public class DeviceUtil {
 		return (int)reminder;
 	}
 	
-	/**
+		/**
+	 * The heap, in MB, that the system grants each app on this device.
+	 */
+	public static int getMemoryClass(Context context) {
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		return am.getMemoryClass();
+	}
+
+/**
 	 * 삼성 디바이스인지 확인
 	 * @return
 	 */

@@ -1554,6 +1554,13 @@ public class FileIntentHelper {
         return true;
     }
 
+    /**
+     * Archives (the 0x50 group of type codes) and APK files, which are zip archives.
+     */
+    public static boolean isArchiveType(int fileType) {
+        return (fileType & 0xF0) == 0x50 || fileType == 35;
+    }
+
     public static boolean isLollipopOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }

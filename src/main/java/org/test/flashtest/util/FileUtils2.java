@@ -177,6 +177,14 @@ public class FileUtils2 {
     }
 
 
+    /**
+     * The path of a new file in destDir named name + suffix, numbered where that name is taken:
+     * "photo" and ".pdf" give ".../photo.pdf", or ".../photo1.pdf" when that exists.
+     */
+    static public String getUniqueFilePath(String name, String suffix, File destDir) {
+        return new File(destDir, generateUniqueNameWithSuffix(name, suffix, destDir) + suffix).getAbsolutePath();
+    }
+
     static public String getFileExtension(File file) {
         String ext = "";
         if (!file.isDirectory()) {
@@ -710,7 +718,7 @@ public class FileUtils2 {
         try {
             // Any exception here leaves dateStr empty, but the name, size and type are still
             // filled.
-            item.lastModified = item.smbFile.y();
+            item.lastModified = item.smbFile.lastModified();
             dt.setTime(item.lastModified);
             dateStr = AppSettings.dateFormat.format(dt);
             item.dateStr = dateStr;
@@ -736,7 +744,7 @@ public class FileUtils2 {
         if (item.kind == 1) {
             item.dateStr = dateStr;
             item.fsizeStr = Formatter.formatFileSize(context, item.fileSize);
-            String fname = item.smbFile.j().toLowerCase();
+            String fname = item.smbFile.getName().toLowerCase();
             int pos = fname.lastIndexOf('.');
             if (pos >= 0 && pos < (fname.length() - 1)) {
                 String ext = fname.substring(pos + 1);

@@ -420,8 +420,8 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 			// gives 2048, and any other index keeps the previous value.
 			if(settingImageQualityIndex == 0) {
 				imageMaxSize = 800;
-				if(ImageViewerApp.getAppContext() != null) {
-					if(DeviceUtil.getMemoryClass(ImageViewerApp.getAppContext()) > 50) {
+				if(ImageViewerApp.getInstance() != null) {
+					if(DeviceUtil.getMemoryClass(ImageViewerApp.getInstance()) > 50) {
 						imageMaxSize = 1024;
 					}
 				}
@@ -430,7 +430,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 			}
 
 			// Apply user-selected animation asynchronously to avoid blocking UI
-			ImageViewerApp.getWorker().execute(new Runnable() {
+			ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -751,7 +751,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if("animationtype".equals(key)) {
 			// apply user-selected animation asynchronously to avoid blocking UI
-			ImageViewerApp.getWorker().execute(new Runnable() {
+			ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -791,8 +791,8 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 				AppSettings.getInstance().gridColumns = this.settingImageQualityIndex;
 				if(this.settingImageQualityIndex == 0) {
 					imageMaxSize = 800;
-					if(ImageViewerApp.getAppContext() != null) {
-						if(DeviceUtil.getMemoryClass(ImageViewerApp.getAppContext()) > 50) {
+					if(ImageViewerApp.getInstance() != null) {
+						if(DeviceUtil.getMemoryClass(ImageViewerApp.getInstance()) > 50) {
 							imageMaxSize = 1024;
 						}
 					}
@@ -841,7 +841,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 		}
 
 		try {
-			bitmap = imageLoaders[currentPictureIndex].loadBitmap(getApplicationContext(), imageMaxSize);
+			bitmap = imageLoaders[currentPictureIndex].getBitmap(getApplicationContext(), imageMaxSize);
 		} catch(Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -895,7 +895,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 	private void showNextImage() {
 		// Animate only if the next picture is already loaded
 		if(imageLoaders[prevPictureIndex] != null
-				&& imageLoaders[prevPictureIndex].isLoaded()
+				&& imageLoaders[prevPictureIndex].isCached()
 				&& !sDisableAnimation) {
 			stopGif();
 
@@ -933,7 +933,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 		loadCounter = 0;
 		// Animate only if the previous picture is already loaded
 		if(imageLoaders[nextPictureIndex] != null
-				&& imageLoaders[nextPictureIndex].isLoaded()
+				&& imageLoaders[nextPictureIndex].isCached()
 				&& !sDisableAnimation) {
 			stopGif();
 
@@ -1025,7 +1025,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 
 			// Start the gif animation of the current file
 			if(imageLoaders[currentPictureIndex] != null
-					&& imageLoaders[currentPictureIndex].isLoaded()) {
+					&& imageLoaders[currentPictureIndex].isCached()) {
 				String path = imageLoaders[currentPictureIndex].getPath();
 				currentFile = new File(path);
 
@@ -1437,7 +1437,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 			if(mi != null) {
 				imageLoaders[j] = new CachedFrame(mi.path);
 				try {
-					imageLoaders[j].loadBitmap(getApplicationContext(), imageMaxSize);
+					imageLoaders[j].getBitmap(getApplicationContext(), imageMaxSize);
 				} catch(IOException e) {
 					ErrorLogger.log(e);
 				}
@@ -1512,9 +1512,9 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 		// and a ready adapter.
 		if(hasItemAt(2)) {
 
-			if(imageLoaders[prevPictureIndex] != null && !imageLoaders[prevPictureIndex].isLoaded())
+			if(imageLoaders[prevPictureIndex] != null && !imageLoaders[prevPictureIndex].isCached())
 				preloadNext();
-			if(imageLoaders[nextPictureIndex] != null && !imageLoaders[nextPictureIndex].isLoaded())
+			if(imageLoaders[nextPictureIndex] != null && !imageLoaders[nextPictureIndex].isCached())
 				preloadPrevious();
 
 		}
@@ -2330,7 +2330,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 								frameIndex = 0;
 
 							Bitmap bitmap = decoder.getFrame(frameIndex);
-							pictureViews[currentPictureIndex].showFrame(bitmap);
+							pictureViews[currentPictureIndex].setAniBitmap(bitmap);
 						}
 					}
 				}
@@ -2428,7 +2428,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 			// A cancelled task neither re-reads nor replaces the slot's image.
 			if(!cancelled && !isCancelled()) {
 				try {
-					Bitmap bitmap = imageLoaders[position].loadBitmap(getApplicationContext(), imageMaxSize);
+					Bitmap bitmap = imageLoaders[position].getBitmap(getApplicationContext(), imageMaxSize);
 					pictureViews[position].setImageBitmap(bitmap, screenRotate);
 				} catch(IOException e) {
 					ErrorLogger.log(e);

@@ -102,6 +102,8 @@ import org.test.flashtest.viewer.zoom.ViewTouchImage;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.f_2;
@@ -149,7 +151,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 	public ImageAdapter imageAdapter;
 	public ImagePagerAdapter pagerAdapter;
 	private DetailFileTask detailTask;
-	private ImageLoader imageLoader = ImageLoader.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private GifPlayerThread gifPlayer;
 	private AutoHideThread autoHideThread = null;
 	private int loaderState = 0;
@@ -325,7 +327,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 				        			if (currentImageView != null) {
 										currentImageView.onUnselected();
 									}
-				        			currentImageView = fragView.getTouchImageView();
+				        			currentImageView = fragView.getImageView();
 				        			if (currentImageView != null)
 										currentImageView.onSelected();
 
@@ -390,9 +392,9 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			
 			// 이미지 로더 옵션 초기화
 			displayOptions = new DisplayImageOptions.Builder()
-					.b(R.drawable.circle_menu_transparent)
-					.c(R.drawable.circle_menu_transparent).a()
-					.b().c(true).c();
+					.showImageForEmptyUri(R.drawable.circle_menu_transparent)
+					.showImageOnFail(R.drawable.circle_menu_transparent).cacheInMemory(true)
+					.cacheOnDisk(true).considerExifParams(true).build();
 			// maxImageSize is passed by value, so a later quality change does not reach these
 			// threads.
 			for (int loop=0; loop<loaderThreads.length; loop++) {
@@ -679,7 +681,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			ErrorLogger.log(e);
 		}
 		
-		imageLoader.e();
+		imageLoader.stop();
 		AnimatedGifDrawable.releaseAll();
 		
 		try {
@@ -756,7 +758,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 							if (gap[i]>=0 && gap[i]<pagerAdapter.getCount()) {
 								ImageViewerFragment f = (ImageViewerFragment)pagerAdapter.getCachedFragment(gap[i]);
 								if (f!=null) {
-									ViewTouchImage bandedImageView = f.getTouchImageView();
+									ViewTouchImage bandedImageView = f.getImageView();
 									if (bandedImageView != null) {
 										bandedImageView.setAngle(rotateMode);
 									}
@@ -1198,7 +1200,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			//2초 이내에는 버튼을 비활성화 시킨다.
 			if (System.currentTimeMillis() - lastMicroscopeToggle > 2000) {
 				try {
-					imageLoader.b();
+					imageLoader.clearMemoryCache();
 				} catch (Exception e) {
 					ErrorLogger.log(e);
 				}
@@ -1277,7 +1279,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 					if (bitmap != null) {
 						// The PDF is written next to the image under a name that does not clash
 						// with existing files.
-						final String pdfPath = FileUtils2.getUniqueFilePath(FileUtils2.splitFileName(item.file)[0], ".pdf",
+						final String pdfPath = FileUtils2.getUniqueFilePath(FileUtils2.splitNameAndExtension(item.file)[0], ".pdf",
 								item.file.getParentFile());
 						PrintSettingDialog dialog = new PrintSettingDialog(this, R.style.Theme_AppCompat_Light_Dialog);
 						dialog.setShowMargins(true);
@@ -1575,7 +1577,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 				thumbImage.setTag(R.id.thumbImageUniversalLoader, position);
 				if (item != null) {
 					Uri uri = Uri.fromFile(item.file);
-					imageLoader.c(uri.toString(), thumbImage, displayOptions, position, null);
+					imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(thumbImage, position), displayOptions, (ImageLoadingListener) null);
 				}
 				view = thumbImage;
 			} catch (OutOfMemoryError e) {
@@ -2051,7 +2053,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 	}
 	
 	private void showTutorial(){
-		if (!FileIntentHelper.isTutorialSupported())
+		if (!FileIntentHelper.isLollipopOrLater())
 			return;
 		
 		if (!f_2.a(this, "SHOWCASE_IMAGEVIEW")

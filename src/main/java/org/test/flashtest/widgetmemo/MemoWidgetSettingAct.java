@@ -404,7 +404,7 @@ public class MemoWidgetSettingAct extends Activity implements View.OnClickListen
 	private File savePreviewImage() {
 		File file = null;
 		File dir = new File(StoragePaths.CACHE_DIR_PATH);
-		FileUtils2.makeDirs(dir);
+		FileUtils2.ensureDirectoryExists(dir);
 		try {
 			// The drawing cache has to be enabled and built before getDrawingCache returns a
 			// bitmap. It is disabled again afterwards, and the bitmap is recycled.

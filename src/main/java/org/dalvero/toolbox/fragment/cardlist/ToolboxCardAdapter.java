@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.wonshinhyo.dragrecyclerview.a_2;
-import com.wonshinhyo.dragrecyclerview.b_2;
+import com.wonshinhyo.dragrecyclerview.DragAdapter;
+import com.wonshinhyo.dragrecyclerview.DragHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import org.test.flashtest.util.StringUtils;
  * Card adapter for tool entries: it highlights the filter text in each title and shows a gray
  * circle on entries whose tool is in the marked list.
  */
-public class ToolboxCardAdapter extends a_2 {
+public class ToolboxCardAdapter extends DragAdapter {
 
   public interface CardClickListener {
     void onCardClick(View view, ToolEntry data);
@@ -74,14 +74,14 @@ public class ToolboxCardAdapter extends a_2 {
   public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
     super.onBindViewHolder(holder, position);
     // A null item at a position leaves that holder's views as they were.
-    Object item = b(position);
+    Object item = getItem(position);
     if (item != null) {
       final ToolEntry toolItem = (ToolEntry) item;
       ((CardViewHolder) holder).bind(toolItem, markedItems);
     }
   }
 
-  public class CardViewHolder extends b_2 {
+  public class CardViewHolder extends DragHolder {
     CardView cardView;
     ImageView bannerView;
     ImageView menuView;
@@ -99,7 +99,7 @@ public class ToolboxCardAdapter extends a_2 {
     }
 
     @Override
-    public View a() {
+    public View getDragView() {
       return cardView;
     }
 

@@ -269,7 +269,7 @@ public class BookmarkFolderDialog implements View.OnClickListener {
         protected Void loadData(Void... params) {
             if (!shouldStop()) {
                 try {
-                    bookmarks = ImageViewerApp.getMainDatabase().getBookmarkDao().loadBookmarks(0, 0);
+                    bookmarks = ImageViewerApp.getMainDatabase().getBookmarks().getExistingBookmarks(0, 0);
                     FavoriteDao favoriteDao = new FavoriteDao(ImageViewerApp.favoriteManager);
                     favorites = favoriteDao.loadItems(0, 0);
                     FavoriteActivity.sortBySavedOrder(favorites);

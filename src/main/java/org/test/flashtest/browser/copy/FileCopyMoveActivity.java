@@ -101,7 +101,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
     private DisplayImageOptions defaultIconOptions;
     private DisplayImageOptions movieIconOptions;
     private DisplayImageOptions audioIconOptions;
-    private final com.nostra13.universalimageloader.core.listener.a_2 imageLoadListener = new com.nostra13.universalimageloader.core.listener.d_2();
+    private final com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener();
 
     private TextView folderNameText;
     private Spinner shortCutSpinner;
@@ -144,7 +144,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView so the inflated views
         // pick it up.
-        switch (AppSettings.get().themeType) {
+        switch (AppSettings.getInstance().clickCount) {
             case 2:
             case 3:
                 setTheme(R.style.AppCompat_NoActionBar_White);
@@ -344,8 +344,8 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
         setupFilterInput();
         fileSorter = AbstractFileComparator.create(32, true, true, true, false, false, false, false);
         hiddenFilter = new HiddenFileFilter();
-        showHidden = AppSettings.get().sortAscending;
-        sortMode = AppSettings.get().fileSortOrder;
+        showHidden = AppSettings.getInstance().sortAscending;
+        sortMode = AppSettings.getInstance().fileSortOrder;
 
         File currentFolder1 = null;
         // Picks the first shortcut whose path is a string prefix of the start folder as the
@@ -353,7 +353,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
         // "/storage/emulated/0/Download" gets root "/storage/emulated/0", and a folder under no
         // shortcut falls back to "/".
         for (ShortcutItem item: shortCutAdapter.getItems()) {
-            if (item.type == ShortcutItem.StorageType.SYSTEM_ROOT) continue;
+            if (item.storageType == ShortcutItem.StorageType.SYSTEM_ROOT) continue;
             if (currentFolder.getAbsolutePath().startsWith(item.path)) {
                 currentFolder1 = new File(item.path);
                 break;
@@ -388,8 +388,8 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
         // Only the first secondary storage that is a directory and differs from primary storage
         // gets a shortcut. It also becomes externalFolder, which decides the root for search and
         // bookmark picks.
-        if (AppSettings.sdCards.size() > 0) {
-            for (File f: AppSettings.sdCards) {
+        if (AppSettings.selectedFiles.size() > 0) {
+            for (File f: AppSettings.selectedFiles) {
                 if (FileUtils2.isSamePath(f, Environment.getExternalStorageDirectory())) continue;
 
                 if (f.isDirectory()) {
@@ -412,7 +412,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
             }
         }
 
-        shortCutAdapter.setItems(shortcuts);
+        shortCutAdapter.replaceItems(shortcuts);
         shortcuts.clear();
 
         shortCutSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -426,13 +426,13 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                 if (obj != null && obj instanceof Integer && ((Integer)obj).intValue() != position) {
                     ShortcutItem si = (ShortcutItem) shortCutAdapter.getItem(position);
                     if (si != null) {
-                        if (si.type == ShortcutItem.StorageType.SYSTEM_ROOT
-                                || si.type == ShortcutItem.StorageType.INNER_STORAGE
-                                || si.type == ShortcutItem.StorageType.EXTERNAL_STORAGE
-                                || si.type == ShortcutItem.StorageType.OTG_STORAGE) {
-                            if (si.type == ShortcutItem.StorageType.INNER_STORAGE) {
+                        if (si.storageType == ShortcutItem.StorageType.SYSTEM_ROOT
+                                || si.storageType == ShortcutItem.StorageType.INNER_STORAGE
+                                || si.storageType == ShortcutItem.StorageType.EXTERNAL_STORAGE
+                                || si.storageType == ShortcutItem.StorageType.OTG_STORAGE) {
+                            if (si.storageType == ShortcutItem.StorageType.INNER_STORAGE) {
                                 ToastUtil.showToastResWithDuration(FileCopyMoveActivity.this, R.string.sdcard_status_it_is_internal_storage, Toast.LENGTH_SHORT);
-                            } else if (si.type == ShortcutItem.StorageType.EXTERNAL_STORAGE) {
+                            } else if (si.storageType == ShortcutItem.StorageType.EXTERNAL_STORAGE) {
                                 ToastUtil.showToastResWithDuration(FileCopyMoveActivity.this, R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT);
                             }
                             // Storage shortcuts make their own path the root. A NORMAL_FOLDER
@@ -445,7 +445,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                         // From Android M on, OTG storage is reached through SAF. If
                         // requestSafIfNeeded started an activity, nothing is opened here.
                         // Otherwise the folder is wrapped as a SafFile.
-                        if (si.type == ShortcutItem.StorageType.OTG_STORAGE) {
+                        if (si.storageType == ShortcutItem.StorageType.OTG_STORAGE) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 boolean started = OtgFileUtils.requestSafIfNeeded(FileCopyMoveActivity.this, si.path);
                                 if (!started) {
@@ -483,7 +483,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
         copyTypeAdapter.setItems(list);
         // The copy-type choice is restored from AppSettings.uiTheme. Positions 0 to 2 match the
         // values stored on OK.
-        copyTypeSpinner.setSelection(AppSettings.get().uiTheme);
+        copyTypeSpinner.setSelection(AppSettings.getInstance().uiTheme);
     }
 
     private void setupFolderSearch() {
@@ -818,9 +818,9 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
 
                 // The stored copy type is touched only when the choice differs from the current
                 // setting.
-                if (sel != AppSettings.get().uiTheme) {
-                    PreferenceStore.setInt(this, "sel_file_browser_copytype_key", AppSettings.get().uiTheme);
-                    AppSettings.get().uiTheme = sel;
+                if (sel != AppSettings.getInstance().uiTheme) {
+                    PreferenceStore.setInt(this, "sel_file_browser_copytype_key", sel);
+                    AppSettings.getInstance().uiTheme = sel;
                 }
 
                 startCopyOrMove();
@@ -1147,7 +1147,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
             if (i == pathList.size() - 1) {
                 nameView.setTextColor(-12805265);
             }
-            ViewUtil.applyStyle(itemView, this);
+            ViewUtil.setViewSelector(itemView, this);
             pathContainer.addView(itemView);
         }
 
@@ -1311,7 +1311,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                         holder.iconView.setImageDrawable(fileIcons.apkIcon);
                         imageLoader.a(null, getPackageManager(), item.path, holder.iconView, defaultIconOptions, position, null);
                     } else {
-                        fileIcons.setIcon(holder.iconView, item.fileType);
+                        fileIcons.showIcon(holder.iconView, item.fileType);
                     }
                 } else {
                     holder.iconView.setImageDrawable(fileIcons.unknownIcon);
@@ -1375,7 +1375,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                     // entry. This keeps at most one such entry, always last, and it records the
                     // browserRoot current at that moment.
                     ShortcutItem tempItem = (ShortcutItem) shortCutAdapter.getItem(shortCutAdapter.getCount() - 1);
-                    if (tempItem.type == ShortcutItem.StorageType.NORMAL_FOLDER) {
+                    if (tempItem.storageType == ShortcutItem.StorageType.NORMAL_FOLDER) {
                         shortCutAdapter.getItems().remove(tempItem);
                     }
 
@@ -1551,7 +1551,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
             if (isInitStopped()) return null;
 
             try {
-                count = ImageViewerApp.getMainDatabase().getDao().getCount();
+                count = ImageViewerApp.getMainDatabase().getBookmarks().getBookmarkCount();
             } catch (Exception e) {
                 ErrorLogger.e(e);
             }

@@ -1536,7 +1536,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 			if (Build.VERSION.SDK_INT == 19) { //kitkat
 				File file = new File(extractPath);
 				if (file != null && SdCardPermissionHelper.hasAccessToPath(context, file.getAbsolutePath())) {
-					if (!FileUtils2.isFileWritable(new File(file, "__dummy_" + System.currentTimeMillis() + ".dat"))) {
+					if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(new File(file, "__dummy_" + System.currentTimeMillis() + ".dat"))) {
 						if (Build.VERSION.SDK_INT == 19) {//kitkat
 							DialogHelper.showConfirmDialogRes(context, R.string.app_name, R.string.error_extract_file_write_error_on_externalsdcard_kitkat, null);
 						} else if (Build.VERSION.SDK_INT >= 21) {//lolipop

@@ -91,7 +91,7 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
         setupList();
 
         // All bookmarks are loaded once when the dialog is created.
-        Vector<BookmarkEntry> data = ImageViewerApp.getApp().getBookmarkDb().getBookmarks(0, 0);
+        Vector<BookmarkEntry> data = ImageViewerApp.getMainDatabase().getBookmarks().getExistingBookmarks(0, 0);
         if (data.size() > 0) {
             bookmarks.addAll(data);
             adapter.notifyDataSetChanged();
@@ -184,13 +184,13 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
             // list as it was.
             final Integer position = (Integer) v.getTag();
             if (position != null) {
-                ImageViewerApp.getWorker().execute(new Runnable() {
+                ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
 
                     @Override
                     public void run() {
                         BookmarkEntry fi = bookmarks.get(position);
-                        if (ImageViewerApp.getApp().getBookmarkDb().deleteBookmark(fi.folder)) {
-                            final Vector<BookmarkEntry> data = ImageViewerApp.getApp().getBookmarkDb().getBookmarks(0, 0);
+                        if (ImageViewerApp.getMainDatabase().getBookmarks().removeBookmark(fi.folder)) {
+                            final Vector<BookmarkEntry> data = ImageViewerApp.getMainDatabase().getBookmarks().getExistingBookmarks(0, 0);
                             // The fresh list is swapped in on the UI thread, because the adapter
                             // reads bookmarks there.
                             activity.runOnUiThread(new Runnable() {

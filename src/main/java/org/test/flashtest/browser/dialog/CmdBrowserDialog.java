@@ -255,7 +255,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                                 if (!positionHistory.isEmpty()) {
                                     ScrollPosition pos = positionHistory.pop();
                                     savedPosition = pos.position;
-                                    savedOffset = pos.offset;
+                                    savedOffset = pos.top;
                                 }
                             } else {
                                 saveScrollPosition();
@@ -302,7 +302,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                                 if (!positionHistory.isEmpty()) {
                                     ScrollPosition pos = positionHistory.pop();
                                     savedPosition = pos.position;
-                                    savedOffset = pos.offset;
+                                    savedOffset = pos.top;
                                 }
                             } else {
                                 saveScrollPosition();
@@ -650,7 +650,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                 if (!positionHistory.isEmpty()) {
                     ScrollPosition pos = positionHistory.pop();
                     savedPosition = pos.position;
-                    savedOffset = pos.offset;
+                    savedOffset = pos.top;
                 }
                 // Returning true skips super.onKeyDown, which is what begins the back handling
                 // that ends in onBackPressed.

@@ -229,7 +229,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                 if(1 == operationType) {
                     // When DeviceUtil.getMaxMemory reports more than threshold (50), the copy
                     // buffer grows from 4096 to 64535 bytes.
-                    int maxMemory = DeviceUtil.getMaxMemory(context);
+                    int maxMemory = DeviceUtil.getMemoryClass(context);
                     if(maxMemory > threshold) {
                         bufferSize = 64535;
                     }
@@ -261,7 +261,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                         }
                     }
 
-                    int maxMemory = DeviceUtil.getMaxMemory(context);
+                    int maxMemory = DeviceUtil.getMemoryClass(context);
                     if(maxMemory > threshold) {
                         bufferSize = 64535;
                     }
@@ -292,7 +292,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                 errorMessage = ex.getMessage();
                 ErrorLogger.log(ex);
                 //메모리 부족시 메모리 정리
-                DeviceUtil.freeMemory();
+                DeviceUtil.requestGc();
             } finally {
                 // The buffer is dropped and running cleared even on failure, so a job that was
                 // cancelled or failed never leaves running set.
@@ -441,7 +441,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                             reportProgress(currentTotalBytes, currentDoneBytes, totalItems, doneItems);
                             continue;
                         } else if(2==theme) {  //rename: 새 이름을 만들어냄.
-                            entryTargetFile = new File(targetDirFile, FileUtils2.getUniqueFileName(entryTargetFile.getName(), entryTargetFile.getParentFile()));
+                            entryTargetFile = new File(targetDirFile, FileUtils2.generateUniqueNameWithExt(entryTargetFile.getName(), entryTargetFile.getParentFile()));
                         } else if(1==theme) {   //overwrite : 기존파일 지움
                             // Overwrite deletes the existing target only when both parent
                             // directories are writable. Otherwise the existing target remains,
@@ -854,7 +854,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                     }
                 }
                 if(msg.length()>0) {
-                    ToastUtil.show(context, msg, Toast.LENGTH_SHORT);
+                    ToastUtil.showToastWithDuration(context, msg, Toast.LENGTH_SHORT);
                 }
             } catch(Exception e) {
                 ErrorLogger.log(e);
@@ -982,7 +982,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                     }
 
                     if(failed && StringUtils.isNotEmpty(errorMessage)) {
-                        ToastUtil.show(CmdProgressDialog.this.getContext(), errorMessage, Toast.LENGTH_SHORT);
+                        ToastUtil.showToastWithDuration(CmdProgressDialog.this.getContext(), errorMessage, Toast.LENGTH_SHORT);
                     }
                 }
             } else {
@@ -1051,7 +1051,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                 if(2 == theme) {
                     // With theme 2 a directory is copied under a unique name. Other themes merge
                     // into an existing directory of the same name.
-                    sourceName = FileUtils2.getUniqueDirName(sourceName, target);
+                    sourceName = FileUtils2.generateUniqueName(sourceName, target);
                 }
 
                 File targetEntryFile = new File(target, sourceName);
@@ -1108,7 +1108,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                     return "";
                 } else if(1 == theme) {	//overwrite
                 } else if(2 == theme) { 	//rename
-                    targetFile = new File(targetFile.getParentFile(), FileUtils2.getUniqueFileName(targetFile.getName(), targetFile.getParentFile()));
+                    targetFile = new File(targetFile.getParentFile(), FileUtils2.generateUniqueNameWithExt(targetFile.getName(), targetFile.getParentFile()));
                 }
             } else {
                 if(targetFile.getParentFile()!=null && targetFile.getParentFile().canRead()) {

@@ -1472,7 +1472,7 @@ public class DialogHelper {
 						if (dir != null) {
 							if (SdCardPermissionHelper.hasAccessToPath(context, dir.getAbsolutePath())) {
 								File tempCacheFile = new File(dir, "__dummy_" + System.currentTimeMillis() + ".dat");
-								boolean writable = FileUtils2.isFileWritable(tempCacheFile);
+								boolean writable = org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(tempCacheFile);
 								if (!writable) {
 									if (Build.VERSION.SDK_INT == 19) {
 										showConfirmDialogRes(context, R.string.app_name,

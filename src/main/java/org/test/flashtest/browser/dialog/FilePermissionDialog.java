@@ -260,7 +260,7 @@ public class FilePermissionDialog extends RoundCornerAppCompatDialog implements 
 				boolean[] ret0 = new boolean[1];
 				// Re-reads the mode from the file so the callback reports its actual state. If the
 				// re-read fails, the previous string is kept.
-				String perm = FileModeSetter.getPermissionString(file, ret0);
+				String perm = FileModeSetter.readPermissions(file, ret0);
 				if (ret0[0]) {
 					this.permissionString = perm;
 				}

@@ -127,7 +127,7 @@ public class MoveTrashCanProgressDialog2 extends RoundCornerAppCompatDialog impl
                         } catch (IOException e) {
                             ErrorLogger.logException(e);
                             if (StringUtils.isNotEmpty(e.getMessage())) {
-                                ToastUtil.showToast(context, e.getMessage(), Toast.LENGTH_LONG);
+                                ToastUtil.showToastWithDuration(context, e.getMessage(), Toast.LENGTH_LONG);
                                 dismiss();
                             }
                         }

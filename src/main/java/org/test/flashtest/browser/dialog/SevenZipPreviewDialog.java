@@ -2255,7 +2255,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 				File file = new File(directoryPath);
 				if (file != null && SdCardPermissionHelper.hasAccessToPath(context, file.getAbsolutePath())) {
 					File dummyFile = new File(file, "__dummy_" + System.currentTimeMillis() + ".dat");
-					if (FileUtils2.isFileWritable(dummyFile) == false) {
+					if (org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(dummyFile) == false) {
 						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 							DialogHelper.showConfirmDialogRes(context, R.string.app_name, R.string.error_extract_file_write_error_on_externalsdcard_kitkat, null);
 						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -340,7 +340,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                                 if (!scrollStack.isEmpty())
                                 {
                                     ScrollPosition rs = scrollStack.pop();
-                                    scrollIndex = rs.index;
+                                    scrollIndex = rs.position;
                                     scrollOffset = rs.top;
                                 }
                             }
@@ -387,7 +387,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                                 if (!scrollStack.isEmpty())
                                 {
                                     ScrollPosition rs = scrollStack.pop();
-                                    scrollIndex = rs.index;
+                                    scrollIndex = rs.position;
                                     scrollOffset = rs.top;
                                 }
                             }
@@ -629,7 +629,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                 {
                     // The probe name includes the current time in milliseconds so it does not
                     // collide with an existing file.
-                    if (!FileUtils2.isFileWritable(new File(outputDir, "__dummy_" + System.currentTimeMillis() + ".dat")))
+                    if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(new File(outputDir, "__dummy_" + System.currentTimeMillis() + ".dat")))
                     {
                         resultCallback.run(null);
                         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
@@ -935,7 +935,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                 if (!scrollStack.isEmpty())
                 {
                     ScrollPosition rs = scrollStack.pop();
-                    scrollIndex = rs.index;
+                    scrollIndex = rs.position;
                     scrollOffset = rs.top;
                 }
                 r = true;

@@ -2273,7 +2273,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			if (idx>=0 && idx<archiveName.length()-1) {
 				_name = archiveName.substring(0, idx);
 			}
-			_name = FileUtils2.getUniqueFileName(_name, "", destDir);
+			_name = FileUtils2.generateUniqueNameWithSuffix(_name, "", destDir);
 			File unCompressFile = new File(destDir, _name);
 			if (!unCompressFile.exists()) {
 				InputStream in = new GZIPInputStream(new FileInputStream(archiveFile));
@@ -2344,7 +2344,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			if (idx>=0 && idx<archiveName.length()-1) {
 				_name = archiveName.substring(0, idx);
 			}
-			_name = FileUtils2.getUniqueFileName(_name, "", destDir);
+			_name = FileUtils2.generateUniqueNameWithSuffix(_name, "", destDir);
 			File unCompressFile = new File(destDir, _name);
 			if (!unCompressFile.exists()) {
 				org.apache.tools.bzip2.CBZip2InputStream in = new org.apache.tools.bzip2.CBZip2InputStream(fis, true);

@@ -372,15 +372,15 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
         // The alternative destination is a new folder beside the archive, named after it without
         // its extension and made unique within that folder.
         currentFolderDir = archiveFile.getParentFile();
-        String unzipFolderName = FileUtils2.getUniqueName(ArchiveNames.removeExtension(archiveFile.getName()), currentFolderDir);
+        String unzipFolderName = FileUtils2.generateUniqueName(ArchiveNames.stripExtension(archiveFile.getName()), currentFolderDir);
         currentFolderDir = new File(currentFolderDir, unzipFolderName);
 
         useCurrentFolderChk.setChecked(AppSettings.getInstance().useCurrentFolder);
         if (AppSettings.getInstance().useCurrentFolder) {
-            useCurrentFolderTv.setTextColor(ColorUtils.getThemedColor(context, Color.parseColor("#ff80bf00")));
+            useCurrentFolderTv.setTextColor(ColorUtils.getAccentColorFromAttr(context, Color.parseColor("#ff80bf00")));
             unzipFolderTv.setTextColor(this.defaultTextColors);
         } else {
-            unzipFolderTv.setTextColor(ColorUtils.getThemedColor(context, Color.parseColor("#ff80bf00")));
+            unzipFolderTv.setTextColor(ColorUtils.getAccentColorFromAttr(context, Color.parseColor("#ff80bf00")));
             useCurrentFolderTv.setTextColor(this.defaultTextColors);
         }
         useCurrentFolderTv.setText(currentFolderDir.getAbsolutePath());
@@ -398,7 +398,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
             String msg = e.getMessage();
             // The toast is shown only when the exception carries a non-empty message.
             if (msg != null && msg.length() > 0) {
-                ToastUtil.show(context, e.getMessage(), Toast.LENGTH_SHORT);
+                ToastUtil.showToastWithDuration(context, e.getMessage(), Toast.LENGTH_SHORT);
             }
             this.resultCallback.run(false);
             dismiss();
@@ -769,7 +769,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                             workDir = f;
                             PreferenceStore.putString(Zip4jPreviewDialog.this.context, "Pref_ZipPreview_WorkDir", object[0]);
                         } else {
-                            ToastUtil.show(Zip4jPreviewDialog.this.context, Zip4jPreviewDialog.this.context.getString(R.string.msg_cannot_write_selectfolder), Toast.LENGTH_SHORT);
+                            ToastUtil.showToastWithDuration(Zip4jPreviewDialog.this.context, Zip4jPreviewDialog.this.context.getString(R.string.msg_cannot_write_selectfolder), Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -781,10 +781,10 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
         } else if (useCurrentFolderChk == view) {
             AppSettings.getInstance().useCurrentFolder = useCurrentFolderChk.isChecked();
             if (AppSettings.getInstance().useCurrentFolder) {
-                useCurrentFolderTv.setTextColor(ColorUtils.getThemedColor(context, Color.parseColor("#ff80bf00")));
+                useCurrentFolderTv.setTextColor(ColorUtils.getAccentColorFromAttr(context, Color.parseColor("#ff80bf00")));
                 unzipFolderTv.setTextColor(this.defaultTextColors);
             } else {
-                unzipFolderTv.setTextColor(ColorUtils.getThemedColor(context, Color.parseColor("#ff80bf00")));
+                unzipFolderTv.setTextColor(ColorUtils.getAccentColorFromAttr(context, Color.parseColor("#ff80bf00")));
                 useCurrentFolderTv.setTextColor(this.defaultTextColors);
             }
         }
@@ -846,7 +846,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                     // extracted.
                     if (TextUtils.isEmpty(object)) {
                         password = "";
-                        ToastUtil.show(context, context.getString(R.string.msg_inputpassword), Toast.LENGTH_SHORT);
+                        ToastUtil.showToastWithDuration(context, context.getString(R.string.msg_inputpassword), Toast.LENGTH_SHORT);
                     } else {
                         password = object;
 
@@ -898,7 +898,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
             // or navigation in between closes the dialog.
             if (!backKeyPressedOnce) {
                 backKeyPressedOnce = true;
-                ToastUtil.show(context, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
+                ToastUtil.showToastResWithDuration(context, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
                 return true;
             }
         }
@@ -1008,7 +1008,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
             if (i == pathList.size() - 1) {
                 textView.setTextColor(0xff3c9b6f);
             }
-            ViewUtil.applyStyle(view, getContext());
+            ViewUtil.setViewSelector(view, getContext());
             pathContainer.addView(view);
         }
         // The scroll is posted so it runs after the new crumbs are measured. Until then there is
@@ -1698,7 +1698,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                 }
 
                 if (!succeeded) {
-                    ToastUtil.show(context, context.getString(R.string.failed_to_extract), Toast.LENGTH_SHORT);
+                    ToastUtil.showToastWithDuration(context, context.getString(R.string.failed_to_extract), Toast.LENGTH_SHORT);
 
                     fileListAdapter.notifyDataSetChanged();
                     if (isSearchExpanded()) {
@@ -1709,7 +1709,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                     return;
                 }
                 ErrorLogger.logInfo("ZipPreViewDialog", "consumed time: " + ((System.currentTimeMillis() - startTime) / 1000));
-                ToastUtil.show(context, context.getString(R.string.succeed_to_extract), Toast.LENGTH_SHORT);
+                ToastUtil.showToastWithDuration(context, context.getString(R.string.succeed_to_extract), Toast.LENGTH_SHORT);
 
                 if (single && openTarget != null && openTarget.exists() && openTarget.isFile()) {
                     openFile(openTarget);
@@ -1830,7 +1830,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                     holder.selectChk.setTag(position);
                     holder.selectChk.setOnClickListener(this);
 
-                    fileIcons.setIcon(holder.iconIv, entry.rank);
+                    fileIcons.showIcon(holder.iconIv, entry.rank);
                 }
                 // Rows are recycled, so the lock icon is set on every bind in both directions.
                 if (entry.marked) {
@@ -1925,7 +1925,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                 holder.selectChk.setTag(position);
                 holder.selectChk.setOnClickListener(this);
 
-                fileIcons.setIcon(holder.iconIv, entry.rank);
+                fileIcons.showIcon(holder.iconIv, entry.rank);
 
                 if (entry.marked) {
                     holder.lockIv.setVisibility(View.VISIBLE);
@@ -2042,7 +2042,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                 }
                 // A file is opened only when the check returns a non-empty encoding.
                 if (StringUtils.isNotEmpty(object)) {
-                    FileIntentHelper.openWithEncoding(context, file, object, true);
+                    FileIntentHelper.openTextWithEncoding(context, file, object, true);
                 }
             }
         });
@@ -2051,31 +2051,31 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
 
     public void openFile(final File file) {
         StringBuilder mime = new StringBuilder();
-        int fileType = FileUtils2.getFileType(file, mime);
+        int fileType = FileUtils2.getFileTypeCode(file, mime);
         // Exact types are checked before a group mask that would also match them. 0x0060 and
         // 0x0061 must come before the (type & 0x00f0) == 0x0060 test.
         if (fileType == 0x0020) {
-            FileIntentHelper.openType20(context, file, true);
+            FileIntentHelper.openFlash(context, file, true);
         } else if ((fileType & 0x00f0) == 0x0010) {
-            FileIntentHelper.openGroup10(context, file, true);
+            FileIntentHelper.openImageViewer(context, file, true);
         } else if ((fileType & 0x00f0) == 0x0030) {
-            FileIntentHelper.openGroup30(context, file, true);
+            FileIntentHelper.openAudio(context, file, true);
         } else if ((fileType & 0x00f0) == 0x0040) {
-            FileIntentHelper.openGroup40(context, file, true);
+            FileIntentHelper.openVideo(context, file, true);
         } else if (fileType == 0x0060 || fileType == 0x0061) {
-            FileIntentHelper.openTypes60And61(context, file, true);
+            FileIntentHelper.openText(context, file, true);
         } else if ((fileType & 0x00f0) == 0x0060) {
-            FileIntentHelper.openGroup60(context, file, fileType, true);
+            FileIntentHelper.openOfficeDocument(context, file, fileType, true);
         } else if (fileType == 0x0021) {
-            FileIntentHelper.openType21(context, file, true);
+            FileIntentHelper.openPdf(context, file, true);
         } else if (fileType == 0x0023) {
-            FileIntentHelper.openType23(context, file, false);
+            FileIntentHelper.openApk(context, file, false);
         } else if (fileType == 0x0024) {
-            FileIntentHelper.openType24(context, file, false);
-        } else if (AppSettings.getInstance().checkTextEncoding && FileIntentHelper.needsEncodingCheck(mime.toString())) {
+            FileIntentHelper.openWithChooser(context, file, false);
+        } else if (AppSettings.getInstance().checkTextEncoding && FileIntentHelper.isCodeFile(mime.toString())) {
             checkEncodingAndOpen(file);
         } else {
-            FileIntentHelper.openDefault(context, file, false);
+            FileIntentHelper.openWithAnyApp(context, file, false);
         }
     }
 
@@ -2168,7 +2168,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
             int pos = downName.lastIndexOf('.');
             if (pos >= 0 && pos < downName.length() - 1) {
                 String ext = downName.substring(pos + 1);
-                wResId = FileUtils2.getIconType(ext, downName);
+                wResId = FileUtils2.getFileTypeCodeByExtension(ext, downName);
             }
             return wResId;
         }

@@ -683,7 +683,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				// If the file is not directly writable and its folder is reachable but the tree
 				// grant is missing, the grant is requested and this attempt fails with a readable
 				// message. The user has to start again after granting.
-				if (!FileUtils2.isFileWritable(archiveFile) && Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(context, archiveFile.getParentFile().getAbsolutePath())) {
+				if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(archiveFile) && Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(context, archiveFile.getParentFile().getAbsolutePath())) {
 					if (!LollipopFileUtils.hasTreePermission(context, archiveFile)) {
 						SdCardPermissionHelper.launchPermissionRequest(context, archiveFile);
 						throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
@@ -836,7 +836,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				// tree-permission branch, detachFd hands ownership of the descriptor to the native
 				// side, so pfd no longer closes it.
 				int fd = 0;
-				if (!FileUtils2.isFileWritable(archiveFile) && Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(context, archiveFile.getParentFile().getAbsolutePath())) {
+				if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(archiveFile) && Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(context, archiveFile.getParentFile().getAbsolutePath())) {
 					if (!LollipopFileUtils.hasTreePermission(context, archiveFile)) {
 						SdCardPermissionHelper.launchPermissionRequest(context, archiveFile);
 						throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));

@@ -148,7 +148,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 				if (index > -1) {
 					ImageItem f = adapter.getItem(index);
 					if (f != null) {
-						activity.showItemMenu(f, -1);
+						activity.showContextMenu(f, -1);
 					}
 				}
 				// Returning true consumes the long press, so no plain click follows the item menu.
@@ -283,7 +283,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int nameMode = AppSettings.getInstance().nameMode;
+			int nameMode = AppSettings.getInstance().fileNameDisplayType;
 			RelativeLayout layout = null;
 			ViewHolder holder;
 			if (convertView == null) {

@@ -178,7 +178,7 @@ public class RootFileActGroup extends ActivityGroup {
 			titles.put(10, getString(R.string.pref_fb_root_explorer));
 
 
-		initGalaxyMenu();
+		setupToolbar();
 	}
 
 	private void setupPager() {

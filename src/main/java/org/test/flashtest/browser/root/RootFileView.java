@@ -46,7 +46,7 @@ import org.test.flashtest.systeminfo.DeviceInfo;
 import org.test.flashtest.util.DisplayUtil;
 import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.ThemeUtils;
-import fc.common.FilePaths;
+import fc.util.FilePaths;
 
 /**
  * list와 titlebar 만으로 구성된 view
@@ -355,9 +355,9 @@ public class RootFileView implements View.OnClickListener {
 			return;
 		}
 
-		int bookmark_folder = DialogHelper.getIconResId(0);
+		int bookmark_folder = DialogHelper.getInfoIcon(0);
 		if (ThemeUtils.isLightTheme(activityRef.get())) {
-			bookmark_folder = DialogHelper.getIconResId(2);
+			bookmark_folder = DialogHelper.getInfoIcon(2);
 		}
 		Drawable dlg_icon = ResourcesCompat.getDrawable(activityRef.get().getResources(), bookmark_folder, null);
 

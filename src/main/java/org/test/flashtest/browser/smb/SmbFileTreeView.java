@@ -27,7 +27,7 @@ import org.test.flashtest.browser.sort.AbstractFileComparator;
 import org.test.flashtest.systeminfo.DeviceInfo;
 import org.test.flashtest.util.DisplayUtil;
 import org.test.flashtest.util.ErrorLogger;
-import fc.common.FilePaths;
+import fc.util.FilePaths;
 
 public class SmbFileTreeView extends SmbBrowserRef implements View.OnClickListener {
     private int mode;

@@ -153,7 +153,7 @@ public class DetailFileTask extends ProgressDialogTask {
 				// A one-element array serves as the success output flag.
 				boolean[] isSuccess = new boolean[1]; // 출력인자를 위한 변수
 
-				permission = FileModeSetter.getFileMode(fileItem.file, isSuccess);
+				permission = FileModeSetter.readPermissions(fileItem.file, isSuccess);
 				if (!isSuccess[0]) {
 					permission = "";
 				}

@@ -898,7 +898,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 			// The default batch name is the file name plus ".bat", placed beside the file or in
 			// defaultDir. An existing target needs confirmation. isFinishing() guards against a
 			// confirmation that arrives after the activity began closing.
-			HexFileSaveDialog.showDialog(this, getString(R.string.save_batch_file), defaultFile.getAbsolutePath(), 14, getString(R.string.save), true, new TaskWithExtras<String[]>() {
+			HexFileSaveDialog.create(this, getString(R.string.save_batch_file), defaultFile.getAbsolutePath(), 14, getString(R.string.save), true, new TaskWithExtras<String[]>() {
 
 					@Override
 					public void run(String[] param) {
@@ -1131,7 +1131,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 			// folder is gone.
 			File defaultFile = new File(saveFolder, "untitled.dat");
 
-			HexFileSaveDialog.showDialog(this, getString(R.string.menu_file_saveas), defaultFile.getAbsolutePath(), 14, getString(R.string.save), true, new TaskWithExtras<String[]>() {
+			HexFileSaveDialog.create(this, getString(R.string.menu_file_saveas), defaultFile.getAbsolutePath(), 14, getString(R.string.save), true, new TaskWithExtras<String[]>() {
 					@Override
 					public void run(String[] param) {
 						onSelected((String[]) param);

@@ -185,7 +185,7 @@ public class SvgPickerDialog {
     public SvgPickerDialog(final Context context, File[] files, int foreColor, int backColor, int selectedPosition, Callback3<Bitmap, Integer[], String> callback) {
         this.selectedPosition = selectedPosition;
         this.callback = callback;
-        displayOptions = new DisplayImageOptions.Builder().a().b().c();
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
         View root = LayoutInflater.from(context).inflate(R.layout.svg_dialog, null);
         gridView = (GridView) root.findViewById(R.id.svgGridView);
         backColorLayout = (ViewGroup) root.findViewById(R.id.backColorPickLayout);
@@ -343,7 +343,7 @@ public class SvgPickerDialog {
      */
     private void release() {
         try {
-            imageLoader.e();
+            imageLoader.stop();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

@@ -62,8 +62,8 @@ public class BrushStroke extends BaseShape {
         Uri imageURI = Uri.fromFile(inFile);
         DisplayImageOptions imageOptions =
                 new DisplayImageOptions.Builder()
-                        .a()
-                        .b()
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .build();
         ImageSize imageSize = new ImageSize(brushSize, brushSize);
         Bitmap scaledStamp = ImageLoader.getInstance().loadImageSync(imageURI.toString(), imageSize, imageOptions);

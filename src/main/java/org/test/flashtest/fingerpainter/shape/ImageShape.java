@@ -35,8 +35,8 @@ public class ImageShape extends BaseShape {
         final Uri data = Uri.fromFile(bitmapFile);
         DisplayImageOptions imageOptions =
                 new DisplayImageOptions.Builder()
-                        .a()
-                        .b()
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .build();
         ImageSize imageSize = new ImageSize(size, size);
         Bitmap bitmapStamp = ImageLoader.getInstance().loadImageSync(data.toString(), imageSize, imageOptions);

@@ -189,7 +189,7 @@ public class LocalFileSearchDialog extends DialogFragment implements View.OnClic
             if (TextUtils.isEmpty(oldPath)) {
                 oldPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             }
-            CmdBrowserDialog.showDialog(getContext(), getString(R.string.select_folder), oldPath, 4, "", false, new TaskWithExtras<String[]>() {
+            CmdBrowserDialog.show(getContext(), getString(R.string.select_folder), oldPath, 4, "", false, new TaskWithExtras<String[]>() {
                 @Override
                 public void run(String[] callbackParam) {
                     onFolderSelected(callbackParam);

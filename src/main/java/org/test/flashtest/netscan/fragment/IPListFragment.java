@@ -54,7 +54,7 @@ import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.NetworkState;
 import org.test.flashtest.util.ProgressDialogs;
 import org.test.flashtest.util.StringUtils;
-import common.android.util.text.clipboard.ClipboardHelper;
+import com.common.util.text.clipboard.ClipboardHelper;
 
 /**
  * Function - 이 Fragment는 IP List Fragment Class이다.

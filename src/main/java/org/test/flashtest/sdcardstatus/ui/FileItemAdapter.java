@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
@@ -90,7 +91,7 @@ public class FileItemAdapter extends BaseAdapter implements View.OnClickListener
 	}
 
 	public void clearImageCache(){
-		imageLoader.e();
+		imageLoader.stop();
 	}
 	
 	private void initDisplayOptions() {
@@ -98,48 +99,48 @@ public class FileItemAdapter extends BaseAdapter implements View.OnClickListener
 		// group 64 then fall back to a fixed icon.
 		if(imageOptions==null){
 			defaultOptions = new DisplayImageOptions.Builder() //
-				.a(ImageScaleType.EXACTLY_STRETCHED) //
-				.a(R.drawable.file_default_icon) //
-				.c(R.drawable.file_default_icon) //
-				.b(R.drawable.file_default_icon) //
-				.a(true) //
-				.c();
+				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED) //
+				.showImageOnLoading(R.drawable.file_default_icon) //
+				.showImageOnFail(R.drawable.file_default_icon) //
+				.showImageForEmptyUri(R.drawable.file_default_icon) //
+				.cacheInMemory(true) //
+				.build();
 			
 			folderOptions = new DisplayImageOptions.Builder() //
-				.a(ImageScaleType.EXACTLY_STRETCHED) //
-				.a(R.drawable.folder_basic) //
-				.c(R.drawable.folder_basic) //
-				.b(R.drawable.folder_basic) //
-				.a(true) //
-				.c();
+				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED) //
+				.showImageOnLoading(R.drawable.folder_basic) //
+				.showImageOnFail(R.drawable.folder_basic) //
+				.showImageForEmptyUri(R.drawable.folder_basic) //
+				.cacheInMemory(true) //
+				.build();
 			
 			imageOptions = new DisplayImageOptions.Builder() //
-				.a(R.drawable.file_img_icon) //
-				.b(R.drawable.file_img_icon) //
-				.c(R.drawable.file_img_icon) //
-				.a(true) //
-				.b(true) //
-				.c(true) //
-				.a(ImageScaleType.EXACTLY) //
-				.c();
+				.showImageOnLoading(R.drawable.file_img_icon) //
+				.showImageForEmptyUri(R.drawable.file_img_icon) //
+				.showImageOnFail(R.drawable.file_img_icon) //
+				.cacheInMemory(true) //
+				.cacheOnDisk(true) //
+				.considerExifParams(true) //
+				.imageScaleType(ImageScaleType.EXACTLY) //
+				.build();
 			
 		    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 				movieOptions = new DisplayImageOptions.Builder() //
-						.a(R.drawable.file_movie_icon) //
-						.c(R.drawable.file_movie_icon) //
-						.b(R.drawable.file_movie_icon) //
-						.a(true) //
-						.a(ImageScaleType.EXACTLY) //
-						.c();
+						.showImageOnLoading(R.drawable.file_movie_icon) //
+						.showImageOnFail(R.drawable.file_movie_icon) //
+						.showImageForEmptyUri(R.drawable.file_movie_icon) //
+						.cacheInMemory(true) //
+						.imageScaleType(ImageScaleType.EXACTLY) //
+						.build();
 		    }
 			
 			audioOptions = new DisplayImageOptions.Builder() //
-				.a(R.drawable.file_audio_icon) //
-				.c(R.drawable.file_audio_icon) //
-				.b(R.drawable.file_audio_icon) //
-				.a(true) //
-				.a(ImageScaleType.EXACTLY) //
-				.c();
+				.showImageOnLoading(R.drawable.file_audio_icon) //
+				.showImageOnFail(R.drawable.file_audio_icon) //
+				.showImageForEmptyUri(R.drawable.file_audio_icon) //
+				.cacheInMemory(true) //
+				.imageScaleType(ImageScaleType.EXACTLY) //
+				.build();
 		}
 	}
 
@@ -342,7 +343,7 @@ public class FileItemAdapter extends BaseAdapter implements View.OnClickListener
 					// "name." or "README" gives type 0.
 					if (idx >= 0 && idx < sExt.length() - 1) {
 						String ext = sExt.substring(idx + 1);
-						l.fileType = FileUtils2.getFileType(ext, sExt);
+						l.fileType = FileUtils2.getFileTypeCodeByExtension(ext, sExt);
 					} else {
 						l.fileType = 0;
 					}
@@ -356,7 +357,7 @@ public class FileItemAdapter extends BaseAdapter implements View.OnClickListener
 				if ("..".equals(l.getName())) {
 					holder.iconView.setImageDrawable(upIcon);
 				} else {
-					imageLoader.a(R.drawable.folder_basic, holder.iconView, folderOptions, thumbSize, position, null);
+					imageLoader.displayImage("drawable://" + R.drawable.folder_basic, new TaggedImageViewAware(holder.iconView, position), folderOptions, thumbSize, null, null);
 				}
 			} else if (l.kind == 1) {
 				// the high nibble of the file type selects the type group
@@ -365,16 +366,16 @@ public class FileItemAdapter extends BaseAdapter implements View.OnClickListener
 				// each loads from the file URI.
 				if (typeGroup == 16) {
 					Uri thumbUri = Uri.fromFile(l.file);
-					imageLoader.c(thumbUri.toString(), holder.iconView, imageOptions, position, thumbSize, null);
+					imageLoader.displayImage(thumbUri.toString(), new TaggedImageViewAware(holder.iconView, position), imageOptions, thumbSize, null, null);
 				} else if (typeGroup == 48) {
 					Uri thumbUri = Uri.fromFile(l.file);
-					imageLoader.b(thumbUri.toString(), holder.iconView, audioOptions, position, thumbSize, null);
+					imageLoader.displayImage(thumbUri.toString(), new TaggedImageViewAware(holder.iconView, position), audioOptions, thumbSize, null, null);
 				} else if (typeGroup == 64) {
 					if (movieOptions != null) {
 						Uri thumbUri = Uri.fromFile(l.file);
-						imageLoader.a(thumbUri.toString(), holder.iconView, movieOptions, position, thumbSize, null);
+						imageLoader.displayImage(thumbUri.toString(), new TaggedImageViewAware(holder.iconView, position), movieOptions, thumbSize, null, null);
 					} else
-						imageLoader.a(R.drawable.file_movie_icon, holder.iconView, defaultOptions, thumbSize, position, null);
+						imageLoader.displayImage("drawable://" + R.drawable.file_movie_icon, new TaggedImageViewAware(holder.iconView, position), defaultOptions, thumbSize, null, null);
 				} else {
 					// A failure here is logged so that the row still renders.
 					try {
@@ -385,7 +386,7 @@ public class FileItemAdapter extends BaseAdapter implements View.OnClickListener
 					}
 				}
 			} else {
-				imageLoader.a(R.drawable.file_unknow_icon, holder.iconView, defaultOptions, thumbSize, position, null);
+				imageLoader.displayImage("drawable://" + R.drawable.file_unknow_icon, new TaggedImageViewAware(holder.iconView, position), defaultOptions, thumbSize, null, null);
 			}
 		}
 		return v;

@@ -128,9 +128,9 @@ public class AppListFragment extends Fragment implements OnClickListener {
                         if (ImageUtils.saveBitmap(getActivity(), tempFile, item.getIcon(), false, false)) {
                             Intent intent = new Intent(getActivity(),
                                     CreateShortCutEditActivity.class);
-                            intent.putExtra("extra_app_name", item.getAppName());
+                            intent.putExtra("extra_app_name", item.getFileName());
                             intent.putExtra("extra_package_name", item.getPackageName());
-                            intent.putExtra("extra_class_path", item.getClassPath());
+                            intent.putExtra("extra_class_path", item.getPath());
                             intent.putExtra("extra_image_file_path", tempFile.getAbsolutePath());
                             startActivity(intent);
                         }

@@ -36,4 +36,8 @@ public class ActivityEntry {
     public Bitmap getIcon() {
         return icon;
     }
+
+    public String getName() {
+        return appName;
+    }
 }

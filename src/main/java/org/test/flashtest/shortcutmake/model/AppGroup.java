@@ -30,4 +30,8 @@ public class AppGroup {
     public String getLabel() {
         return label;
     }
+
+    public String getName() {
+        return appName;
+    }
 }

@@ -14,7 +14,7 @@ public class IconEntry {
     private String fileName;
     private String packageName;
 
-    public IconEntry(String packageName, String filePath, String fileName, String label, Bitmap icon) {
+    public IconEntry(String fileName, String filePath, String label, String packageName, Bitmap icon) {
         this.packageName = packageName;
         this.path = filePath;
         this.fileName = fileName;

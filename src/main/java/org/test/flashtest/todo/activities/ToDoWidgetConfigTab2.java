@@ -248,7 +248,7 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
 
                         updateWidgets();
 
-                        ToastUtil.show(ToDoWidgetConfigTab2.this, "Deleted", 0);
+                        ToastUtil.showToastWithDuration(ToDoWidgetConfigTab2.this, "Deleted", 0);
                     }
                 }
             }

@@ -74,7 +74,7 @@ public class HelpUseGuideAct extends Activity {
         String assetFile = "";
         if (helpType == 1) {
             assetFile = zipGuideFile;
-            AppSettings.getInstance().showHiddenFiles = true;
+            AppSettings.getInstance().showHidden = true;
             try {
                 // 가이드를 보았음을 마커 파일로 남김
                 File f = new File(StoragePaths.rootDir, ".unzipExplain");
@@ -85,8 +85,8 @@ public class HelpUseGuideAct extends Activity {
                 ErrorLogger.logError(e);
             }
         } else if (helpType == 2) {
-            assetFile = (AppSettings.getInstance().isKorean) ? moveGuideKrFile : moveGuideEnFile;
-            AppSettings.getInstance().keepScrOn = true;
+            assetFile = (AppSettings.getInstance().korean2) ? moveGuideKrFile : moveGuideEnFile;
+            AppSettings.getInstance().keepScreenOn = true;
             try {
                 // 가이드를 보았음을 마커 파일로 남김
                 File f = new File(StoragePaths.rootDir, ".moveExplain");

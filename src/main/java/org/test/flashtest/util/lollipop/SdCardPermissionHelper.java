@@ -80,7 +80,7 @@ public class SdCardPermissionHelper {
 
         boolean result;
         if (SdCardPermissionHelper.checkLollipopPermission(context)) {
-            result = LollipopFileUtils.fileExists(context, new File(file, relativePath));
+            result = LollipopFileUtils.createDirectory(context, new File(file, relativePath));
         } else {
             result = false;
             permissionError = true;
@@ -98,7 +98,7 @@ public class SdCardPermissionHelper {
     public static boolean hasAccess(Context context, File file) {
         boolean exists = false;
         try {
-            exists = LollipopFileUtils.fileExists(context, file);
+            exists = LollipopFileUtils.createDirectory(context, file);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }

@@ -207,8 +207,8 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
         colorNames = getResources().getStringArray(R.array.color_names);
 
         imageOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.gif_image_error)
-                .c(R.drawable.gif_image_error)
+                .showImageForEmptyUri(R.drawable.gif_image_error)
+                .showImageOnFail(R.drawable.gif_image_error)
                 .build();
     }
 
@@ -268,7 +268,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
         colorImage.setBackgroundColor(pickedColor.getColor());
         ralText.setText("RAL: " + Integer.toString(pickedColor.getPaletteColor(), 10));
         rgbText.setText("RGB: " + Integer.toString(red, 10) + ", " + Integer.toString(green, 10) + ", " + Integer.toString(blue, 10));
-        hexText.setText("HEX: #" + ColorPickerUtils.padHex(Integer.toHexString(red)) + ColorPickerUtils.padHex(Integer.toHexString(green)) + ColorPickerUtils.padHex(Integer.toHexString(blue)));
+        hexText.setText("HEX: #" + ColorUtils.padHex(Integer.toHexString(red)) + ColorUtils.padHex(Integer.toHexString(green)) + ColorUtils.padHex(Integer.toHexString(blue)));
     }
 
     @Override
@@ -401,7 +401,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
         try {
             startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), 200);
         } catch (ActivityNotFoundException e) {
-            ToastUtil.show(this, R.string.msg_no_found_launcher);
+            ToastUtil.showToastRes(this, R.string.msg_no_found_launcher);
             ErrorLogger.logException(e);
         }
     }
@@ -426,7 +426,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
                 } catch (ActivityNotFoundException e2) {
                     ErrorLogger.logException(e2);
                     if (e2.getMessage() != null)
-                        ToastUtil.show(this, R.string.msg_no_found_launcher);
+                        ToastUtil.showToastRes(this, R.string.msg_no_found_launcher);
                 }
             }
         }
@@ -438,13 +438,13 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
         // no uri. The image is loaded from this file instead.
         photoUri = createOutputUri(intent);
         if (photoUri == null) {
-            ToastUtil.showWithDuration(this, R.string.cant_write_external_storage, 1);
+            ToastUtil.showToastResWithDuration(this, R.string.cant_write_external_storage, 1);
         } else {
             intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, photoUri);
             try {
                 startActivityForResult(intent, 100);
             } catch (ActivityNotFoundException e) {
-                ToastUtil.show(this, R.string.msg_no_found_launcher);
+                ToastUtil.showToastRes(this, R.string.msg_no_found_launcher);
                 ErrorLogger.logException(e);
             }
         }
@@ -469,7 +469,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
         boolean result = false;
         int color;
         try {
-            color = ColorPickerUtils.pickPixelColor(v, x, y);
+            color = ColorUtils.pickPixelColor(v, x, y);
         } catch (NullPointerException e) {
             // When the pixel cannot be read, the marker, pickedX/pickedY and the shown color are
             // all left unchanged.
@@ -593,7 +593,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
         final int rotation = imageRotation;
 
         if (fd != null) {
-            ImageLoader.getInstance().a(photoUri.toString(), fd, targetSize, imageOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(photoUri.toString(), targetSize, imageOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);

@@ -309,7 +309,7 @@ public class ComicViewerActivity extends Activity implements SharedPreferences.O
         // Must be set before the first bitmap load. The first enqueue comes from
         // LoadComicTask.onPostExecute on the UI thread, which cannot run until onCreate returns.
         imageSize = new ImageSize(this.cacheSize, this.cacheSize);
-        displayOptions = new DisplayImageOptions.Builder().b(R.drawable.circle_menu_transparent).c(R.drawable.circle_menu_transparent).a().c(false).c();
+        displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.circle_menu_transparent).showImageOnFail(R.drawable.circle_menu_transparent).cacheInMemory(true).considerExifParams(false).build();
 
     }
 

@@ -1017,7 +1017,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
                             if (directoryPath == null || directoryPath.length() == 0) {
                                 directoryPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                             }
-                            CmdBrowserDialog.showBrowser(
+                            CmdBrowserDialog.show(
                                     ComicViewerFastActivity.this, getString(R.string.file_opens), directoryPath,
                                     30, "",
                                     getString(R.string.open_btn), true, false, new TaskWithExtras<String[]>() {
@@ -1090,7 +1090,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		super.onCreate(savedInstanceState);
-		initWindow();
+		initGalaxyMenu();
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -230,7 +230,7 @@ public class ImageGridController implements View.OnClickListener {
 								activity.imageAdapter.notifyDataSetChanged();
 
 								// refresh the image gallery
-								activity.imageAdapter.refresh(true);
+								activity.imageAdapter.setNeedsRefresh(true);
 
 								// With no images left, the viewer is closed.
 								if (items.size() <= 0) {

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
@@ -68,8 +69,8 @@ public class ImageGridController2 implements View.OnClickListener, View.OnLongCl
         gridView = (MarshmallowGridView) this.activity.findViewById(R.id.gridview);
 
         displayOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.circle_menu_transparent).c(R.drawable.circle_menu_transparent)
-                .a().b().c(true).c();
+                .showImageForEmptyUri(R.drawable.circle_menu_transparent).showImageOnFail(R.drawable.circle_menu_transparent)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 
         // The request size is square, width equal to height.
         int width = (int) DisplayUtil.dpToPx(80.0F);
@@ -109,7 +110,7 @@ public class ImageGridController2 implements View.OnClickListener, View.OnLongCl
     }
 
     public void clearImageCache() {
-        imageLoader.e();
+        imageLoader.stop();
     }
 
     @Override
@@ -147,7 +148,7 @@ public class ImageGridController2 implements View.OnClickListener, View.OnLongCl
                                     activity.startActivity(intent);
                                 }
                             } else {
-                                int rotation = ImageUtils.getRotationAngle(ImageViewerApp.instance, item.file.getAbsolutePath());
+                                int rotation = ImageUtils.getExifRotation(ImageViewerApp.instance, item.file.getAbsolutePath());
                                 Intent intent = new Intent(activity, PreviewActivity.class);
                                 intent.putExtra("extra_imgpath", item.file.getAbsolutePath());
                                 intent.putExtra("extra_fullscreen", activity.isFullscreen());
@@ -355,7 +356,7 @@ public class ImageGridController2 implements View.OnClickListener, View.OnLongCl
             adapter.notifyDataSetChanged();
             // The pager and image adapters are refreshed as well because they show the same items
             // list, which was just shortened in place.
-            activity.pagerAdapter.changed.set(true);
+            activity.pagerAdapter.dataChanged.set(true);
             activity.pagerAdapter.notifyDataSetChanged();
             activity.imageAdapter.notifyDataSetChanged();
             if (items.size() <= 0) {
@@ -538,7 +539,7 @@ public class ImageGridController2 implements View.OnClickListener, View.OnLongCl
             holder.thumbnail.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(position));
             // load the thumbnail from the file uri
             String uri = Uri.fromFile(item.file).toString();
-            imageLoader.c(uri, holder.thumbnail, displayOptions, position, imageSize, null);
+            imageLoader.displayImage(uri, new TaggedImageViewAware(holder.thumbnail, position), displayOptions, imageSize, null, null);
 
 
             holder.checkBox.setTag(Integer.valueOf(position));

@@ -161,10 +161,10 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         options = new DisplayImageOptions.Builder()
-                .b(R.drawable.circle_menu_transparent)
-                .c(R.drawable.circle_menu_transparent)
-                .a()
-                .c();
+                .showImageForEmptyUri(R.drawable.circle_menu_transparent)
+                .showImageOnFail(R.drawable.circle_menu_transparent)
+                .cacheInMemory(true)
+                .build();
 
         final String imgPath = filename;
         // Loading waits for the first layout because computeFitMatrix divides the view's width and
@@ -1016,7 +1016,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     // 이미지 로딩 관련 변수
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions options;
     private ImageSize imageSize = new ImageSize(1024, 1024);
 

@@ -50,11 +50,11 @@ public class ImageLoaderThread extends Thread {
         displayOptions =
                 new DisplayImageOptions
                         .Builder()
-                        .b(R.drawable.circle_menu_transparent)
-                        .c(R.drawable.circle_menu_transparent)
-                        .a()
-                        .c(false)
-                        .c();
+                        .showImageForEmptyUri(R.drawable.circle_menu_transparent)
+                        .showImageOnFail(R.drawable.circle_menu_transparent)
+                        .cacheInMemory(true)
+                        .considerExifParams(false)
+                        .build();
     }
 
     @Override
@@ -269,11 +269,11 @@ public class ImageLoaderThread extends Thread {
         // Same as displayOptions except for the c(...) flag.
         DisplayImageOptions decOptions = new DisplayImageOptions
                 .Builder()
-                .b(R.drawable.circle_menu_transparent)
-                .c(R.drawable.circle_menu_transparent)
-                .a()
-                .c(true)
-                .c();
+                .showImageForEmptyUri(R.drawable.circle_menu_transparent)
+                .showImageOnFail(R.drawable.circle_menu_transparent)
+                .cacheInMemory(true)
+                .considerExifParams(true)
+                .build();
         Uri imageUri;
         imageUri = Uri.fromFile(new File(path));
         String imageUriString = imageUri.toString();

@@ -362,11 +362,11 @@ public class TiffMultiplePageActivity extends AppCompatActivity implements View.
                 String name = nameStr + ".pdf";
                 final File pdfFile = new File(outputDir, name);
 
-                HexFileSaveDialog.showSaveDialog(this, getString(R.string.save_to_pdf), pdfFile.getAbsolutePath(), 14, getString(R.string.save), true,
+                HexFileSaveDialog.create(this, getString(R.string.save_to_pdf), pdfFile.getAbsolutePath(), 14, getString(R.string.save), true,
                         new TaskWithExtras<String[]>() {
                             @Override
-                            public void run(Object object) {
-                                String[] tmpFiles = (String[]) object;
+                            public void run(String[] object) {
+                                String[] tmpFiles = object;
                                 // Acts only when exactly one path was chosen.
                                 if (tmpFiles != null && tmpFiles.length == 1) {
                                     try {

@@ -43,6 +43,8 @@ public class WebViewCaptureTask extends CommonTask2<Void, Void, Void> {
 
     private org.test.flashtest.sdcardcleaner.callback.ResultCallback<File> savedCallback;
     private File savedFile;
+    /** Set when the task has ended, stopped or not. */
+    private boolean done;
 
     public WebViewCaptureTask(Context context, WebView webView, boolean fullPageCapture, org.test.flashtest.sdcardcleaner.callback.ResultCallback<File> savedCallback) {
         this.contextRef = new WeakReference<>(context);

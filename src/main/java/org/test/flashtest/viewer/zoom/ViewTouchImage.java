@@ -47,7 +47,7 @@ public class ViewTouchImage extends ImageView implements View.OnTouchListener {
 	private float baseScaleX;
 	private float baseScaleY;
 	/**
-	 * flingLeft and flingRight gate showNextImage and showPreviousImage in onTouchUp. flingPending
+	 * flingLeft and flingRight gate nextImage and previousImage in onTouchUp. flingPending
 	 * makes a zoomed-in image need a second fling at the edge.
 	 */
 	private boolean flingLeft;
@@ -673,12 +673,12 @@ public class ViewTouchImage extends ImageView implements View.OnTouchListener {
 					if (lastVelocity < 0.0D && flingLeft) {
 						if (activity instanceof AniImageViewerActivity) {
 							AniImageViewerActivity viewerActivity = (AniImageViewerActivity) activity;
-							viewerActivity.showNextImage();
+							viewerActivity.nextImage();
 						}
 					} else if (lastVelocity > 0.0D && flingRight) {
 						if (activity instanceof AniImageViewerActivity) {
 							AniImageViewerActivity viewerActivity = (AniImageViewerActivity) activity;
-							viewerActivity.showPreviousImage();
+							viewerActivity.previousImage();
 						}
 					}
 				}
@@ -854,6 +854,22 @@ public class ViewTouchImage extends ImageView implements View.OnTouchListener {
 
 	public void stopGifAnimation() {
 		animating = false;
+	}
+
+	/**
+	 * Called when this view's page becomes the one shown: a GIF drawable in it plays.
+	 */
+	public void onSelected() {
+		startGifAnimation();
+	}
+
+	/**
+	 * Called when this view's page is left: a GIF stops and the zoom goes back to the fit.
+	 */
+	public void onUnselected() {
+		stopGifAnimation();
+		resetMatrix();
+		invalidate();
 	}
 
 	/**

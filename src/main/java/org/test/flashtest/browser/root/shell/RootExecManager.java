@@ -9,9 +9,9 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.test.flashtest.browser.root.file.FileEntry;
-import org.test.flashtest.browser.root.file.FileListFilter;
-import org.test.flashtest.browser.root.file.LsEntry;
+import org.test.flashtest.browser.root.model.FileEntry;
+import org.test.flashtest.browser.root.task.FileListFilter;
+import org.test.flashtest.browser.root.shell.LsEntry;
 import org.test.flashtest.browser.root.shell.command.RootCommand;
 import org.test.flashtest.browser.root.shell.command.TimedCommand;
 import org.test.flashtest.util.ErrorLogger;

@@ -19,11 +19,11 @@ import java.util.ArrayList;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.dialog.DialogHelper;
-import org.test.flashtest.browser.root.entry.LsEntry;
-import org.test.flashtest.browser.root.entry.RootFile;
+import org.test.flashtest.browser.root.model.FileEntry;
+import org.test.flashtest.browser.root.shell.LsEntry;
 import org.test.flashtest.browser.root.shell.RootExecManager;
-import org.test.flashtest.browser.root.shell.exec.CommandCallback;
-import org.test.flashtest.browser.root.shell.exec.RootCommand;
+import org.test.flashtest.browser.root.shell.command.CommandCallback;
+import org.test.flashtest.browser.root.shell.command.RootCommand;
 import org.test.flashtest.ext.compress.archive.zip.stream.ZipEntry2;
 import org.test.flashtest.ext.compress.archive.zip.stream.ZipOutputStream;
 import org.test.flashtest.settings.AppSettings;
@@ -400,8 +400,8 @@ public class CreateZipTask extends CommonTask {
             zipStream.putNextEntry(zipEntry);
 
             ArrayList<String> lines = new ArrayList<String>();
-            ArrayList<RootFile> children = new ArrayList<RootFile>();
-            String path2 = RootCommand.quotePath(file.getPath());
+            ArrayList<FileEntry> children = new ArrayList<FileEntry>();
+            String path2 = RootCommand.quote(file.getPath());
             if (!execLines("ls -a -l " + path2, lines)) {
                 hasError = true;
                 cancelled = true;
@@ -419,7 +419,7 @@ public class CreateZipTask extends CommonTask {
             if (lines.size() == 1 && lines.get(0).startsWith("l")) {
                 int pos = lines.get(0).indexOf("-> ");
                 if (pos > -1) {
-                    path2 = RootCommand.quotePath(lines.get(0).substring(pos + "-> ".length()));
+                    path2 = RootCommand.quote(lines.get(0).substring(pos + "-> ".length()));
                 }
 
                 lines.clear();
@@ -449,7 +449,7 @@ public class CreateZipTask extends CommonTask {
                         LsEntry entry = new LsEntry(lines.get(i));
                         if (entry.isValid() && !".".equals(entry.getName()) && !"..".equals(entry.getName())
                                 && !TextUtils.isEmpty(entry.getName())) {
-                            children.add(new RootFile(file, entry));
+                            children.add(new FileEntry(file, entry));
                         }
                     }
                 }
@@ -538,14 +538,14 @@ public class CreateZipTask extends CommonTask {
     private boolean streamFile(File file, final ZipOutputStream stream) {
         boolean ret = false;
         try {
-            String command = "cat " + RootCommand.quotePath(file.getPath());
+            String command = "cat " + RootCommand.quote(file.getPath());
             // file.length() is passed as the expected size of the command's output.
             streamCommand = new CommandCallback(commandId++, file.length(), command) {
                 @Override
                 public void onData(byte[] data, int start, int length, boolean end) {
                     // Chunks that arrive after the command finished or stopped, or after a cancel,
                     // are dropped and never reach the zip.
-                    if (finished || stopped || CreateZipTask.this.cancelled)
+                    if (done || stopped || CreateZipTask.this.cancelled)
                         return;
 
                     try {

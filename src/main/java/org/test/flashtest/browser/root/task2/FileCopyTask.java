@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.root.model.FileEntry;
-import org.test.flashtest.browser.root.model.LsEntry;
+import org.test.flashtest.browser.root.shell.LsEntry;
 import org.test.flashtest.browser.root.model.OwnerInfo;
 import org.test.flashtest.browser.root.shell.RootExecManager;
 import org.test.flashtest.browser.root.shell.command.RootCommand;
@@ -257,7 +257,7 @@ public class FileCopyTask extends CommonTask {
         boolean result = false;
         try {
             StringBuilder out = new StringBuilder();
-            RootCommand.escapePath(targetDir);
+            RootCommand.quote(targetDir);
             int sz = files.length;
             double pr = (100.0D / (double) sz);
             totalCount = files.length;
@@ -330,9 +330,9 @@ public class FileCopyTask extends CommonTask {
 
         ArrayList<String> tmpArray = new ArrayList<String>();
         ArrayList<File> children = new ArrayList<File>();
-        String toName = RootCommand.escapePath(toFile.getName());
-        String toDir = RootCommand.escapePath(toFile.getPath());
-        String fromDir = RootCommand.escapePath(file.getPath());
+        String toName = RootCommand.quote(toFile.getName());
+        String toDir = RootCommand.quote(toFile.getPath());
+        String fromDir = RootCommand.quote(file.getPath());
 
         ErrorLogger.debug(logTag, fromDir);
 
@@ -360,7 +360,7 @@ public class FileCopyTask extends CommonTask {
             int p;
             String link = "";
             if ((p = tmpArray.get(0).indexOf("-> ")) > -1) {
-                link = RootCommand.escapePath(tmpArray.get(0).substring(p + 3));
+                link = RootCommand.quote(tmpArray.get(0).substring(p + 3));
             } else {
                 link = fromDir;
             }
@@ -392,7 +392,7 @@ public class FileCopyTask extends CommonTask {
                 // entry types are skipped.
                 if (c == 'd' || c == '-' || c == 'l') {
                     LsEntry le = new LsEntry(tmpArray.get(i));
-                    if (le.isParsed() == true) {
+                    if (le.isValid() == true) {
                         String alias =le.getName(); 
                         // Skipping "." and ".." keeps the recursion from entering the directory
                         // itself or its parent.
@@ -499,9 +499,9 @@ public class FileCopyTask extends CommonTask {
         currentBytes = f.length();
         publishProgress(new Long[]{currentBytes, copiedBytes, totalCount, processedCount});
         
-        String toName = RootCommand.escapePath(tf.getName());
-        String toFile = RootCommand.escapePath(tf.getPath());
-        String fromFile = RootCommand.escapePath(f.getPath());
+        String toName = RootCommand.quote(tf.getName());
+        String toFile = RootCommand.quote(tf.getPath());
+        String fromFile = RootCommand.quote(f.getPath());
         ErrorLogger.debug(logTag, "->" + fromFile);
 
         LsEntry le = null;

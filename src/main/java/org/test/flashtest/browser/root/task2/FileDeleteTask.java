@@ -280,7 +280,7 @@ public class FileDeleteTask extends CommonTask {
         currentBytes = 1;
         publishProgress(new Long[]{currentBytes, copiedBytes, totalCount, processedCount});
         
-        String fromFile = RootCommand.escapePath(f.getPath());
+        String fromFile = RootCommand.quote(f.getPath());
         ErrorLogger.debug(logTag, "->" + fromFile);
 
         // A single recursive rm removes a whole directory tree, with a 120000 ms timeout.

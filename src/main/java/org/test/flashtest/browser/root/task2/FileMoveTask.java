@@ -16,10 +16,10 @@ import java.util.ArrayList;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.root.model.FileEntry;
-import org.test.flashtest.browser.root.model.LsEntry;
+import org.test.flashtest.browser.root.shell.LsEntry;
 import org.test.flashtest.browser.root.model.OwnerInfo;
 import org.test.flashtest.browser.root.shell.RootExecManager;
-import org.test.flashtest.browser.root.shell.util.RootCommand;
+import org.test.flashtest.browser.root.shell.command.RootCommand;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.ToastUtil;
@@ -192,7 +192,7 @@ public class FileMoveTask extends CommonTask {
 
         try {
             StringBuilder output = new StringBuilder();
-            RootCommand.escape(targetDir);
+            RootCommand.quote(targetDir);
             int totalCount = sourceFiles.length;
             double dispersedTotal = (double)100 / totalCount;
 
@@ -267,9 +267,9 @@ public class FileMoveTask extends CommonTask {
         ArrayList<String> lines = new ArrayList<String>();
         ArrayList<File> dirs = new ArrayList<File>();
 
-        String targetName = RootCommand.escape(targetParenent.getName());
-        String newPath = RootCommand.escape(targetParenent.getPath());
-        String path = RootCommand.escape(sourceEntry.getPath());
+        String targetName = RootCommand.quote(targetParenent.getName());
+        String newPath = RootCommand.quote(targetParenent.getPath());
+        String path = RootCommand.quote(sourceEntry.getPath());
         ErrorLogger.debug(tag, path);
         lastPath = sourceEntry.getPath();
 
@@ -291,7 +291,7 @@ public class FileMoveTask extends CommonTask {
                 int start = lines.get(0).indexOf("-> ");
                 String linkPath = path;
                 if (start > -1)
-                    linkPath = RootCommand.escape(lines.get(0).substring(start + 3));
+                    linkPath = RootCommand.quote(lines.get(0).substring(start + 3));
                 lines.clear();
                 if (!listDirectory("ls -a -l " + linkPath, lines)) {
                     failed = true;
@@ -349,7 +349,7 @@ public class FileMoveTask extends CommonTask {
                     if (dirInfo != null) {
                         OwnerInfo ownerInfo = new OwnerInfo(dirInfo.getAttributes());
                         //set dir's owner
-                        StringBuilder out = ownerInfo.getOwnerArgs();
+                        StringBuilder out = ownerInfo.buildOwner();
                         out.append(" ");
                         out.append(newPath);
                         cmd = "chown " + out.toString();
@@ -360,7 +360,7 @@ public class FileMoveTask extends CommonTask {
                         }
 
                         //chmod
-                        out = ownerInfo.getModeArgs(ownerInfo);
+                        out = ownerInfo.buildMode(ownerInfo);
                         out.append(" ");
                         out.append(newPath);
                         cmd = "chmod " + out.toString();
@@ -427,9 +427,9 @@ public class FileMoveTask extends CommonTask {
         currentSize = sourceEntry.length();
         publishProgress(new Long[]{currentSize, currentDone, totalCount, doneCount});
 
-        String targetName = RootCommand.escape(targetEntry.getName());
-        String newPath = RootCommand.escape(targetEntry.getPath());
-        String path = RootCommand.escape(sourceEntry.getPath());
+        String targetName = RootCommand.quote(targetEntry.getName());
+        String newPath = RootCommand.quote(targetEntry.getPath());
+        String path = RootCommand.quote(sourceEntry.getPath());
 
         int kk = 0;
         ErrorLogger.debug(tag, "->" + path);
@@ -475,7 +475,7 @@ public class FileMoveTask extends CommonTask {
                             // Ownership is set first, then mode. Either one failing stops
                             // everything after this file has already been moved.
                             OwnerInfo ownerInfo = new OwnerInfo(fileInfo.getAttributes());
-                            StringBuilder out = ownerInfo.getOwnerArgs();
+                            StringBuilder out = ownerInfo.buildOwner();
                             out.append(" ");
                             out.append(newPath);
                             cmd = "chown " + out.toString();
@@ -489,7 +489,7 @@ public class FileMoveTask extends CommonTask {
                                 return;
 
                             //chmod
-                            out = ownerInfo.getModeArgs(ownerInfo);
+                            out = ownerInfo.buildMode(ownerInfo);
                             out.append(" ");
                             out.append(newPath);
                             cmd = "chmod " + out.toString();

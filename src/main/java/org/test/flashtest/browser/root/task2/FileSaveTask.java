@@ -12,7 +12,7 @@ import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.Callback2;
 import org.test.flashtest.browser.root.model.FileItem;
 import org.test.flashtest.browser.root.shell.RootExecManager;
-import org.test.flashtest.browser.root.shell.util.RootCommand;
+import org.test.flashtest.browser.root.shell.command.RootCommand;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.ProgressDialogs;
@@ -119,7 +119,7 @@ public class FileSaveTask extends CommonTask {
                 String backupPath = path + bakName;
 
                 // 백업 파일이 존재하는지 확인
-                cmd = "ls " + RootCommand.escape(backupPath);
+                cmd = "ls " + RootCommand.quote(backupPath);
                 if (!runCommand(cmd, output))
                     return false;
                 // An existing backup is removed only when ls echoes its path back, compared
@@ -127,7 +127,7 @@ public class FileSaveTask extends CommonTask {
                 if (output.length() > 0) {
                     // 백업 파일이 존재하면 삭제
                     if (output.toString().equalsIgnoreCase(backupPath)) {
-                        cmd = "rm -r " + RootCommand.escape(backupPath);
+                        cmd = "rm -r " + RootCommand.quote(backupPath);
                         if (!runCommand(cmd, output))
                             return false;
                     }
@@ -138,7 +138,7 @@ public class FileSaveTask extends CommonTask {
                 publishProgress(new Long[]{2L, (long) stepCount});
 
                 // 백업 처리
-                cmd = "mv " + RootCommand.escape(target.getFullPath()) + " " + RootCommand.escape(backupPath);
+                cmd = "mv " + RootCommand.quote(target.getFullPath()) + " " + RootCommand.quote(backupPath);
                 // The original is renamed before the new content is written. If cat then fails,
                 // the old content remains under the backup name.
                 if (!runCommand(cmd, output))
@@ -150,7 +150,7 @@ public class FileSaveTask extends CommonTask {
                     return false;
 
                 // 신규 파일 생성
-                cmd = "cat " + RootCommand.escape(sourceFile.getAbsolutePath()) + "  > " + RootCommand.escape(target.getFullPath());
+                cmd = "cat " + RootCommand.quote(sourceFile.getAbsolutePath()) + "  > " + RootCommand.quote(target.getFullPath());
 
                 // The shell redirection writes the source bytes to the target path, with a
                 // 30-second limit.

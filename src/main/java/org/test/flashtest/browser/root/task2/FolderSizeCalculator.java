@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.test.flashtest.browser.callback.TaskWithExtras;
-import org.test.flashtest.browser.root.entry.LsEntry;
+import org.test.flashtest.browser.root.shell.LsEntry;
 import org.test.flashtest.browser.root.shell.RootExecManager;
 import org.test.flashtest.browser.root.shell.command.RootCommand;
 import org.test.flashtest.util.ErrorLogger;
@@ -36,7 +36,7 @@ public class FolderSizeCalculator extends Thread {
 		if (!failed) {
 			try {
 				// The path is spliced into a shell command string, so it is escaped first.
-				String path = RootCommand.escapePath(folder.getPath());
+				String path = RootCommand.quote(folder.getPath());
 				// use ls command
 				ArrayList<String> lines = new ArrayList<String>();
 				long size = 0;

@@ -211,7 +211,7 @@ public class FileViewerAct extends Activity {
 		private void abortCopy() {
 			if (!cancelled) {
 				if (command != null) {
-					command.setState(2);
+					command.setState(RootCommand.STATE_STOPPED);
 				}
 				cancelTask();
 				cancelled = true;
@@ -234,7 +234,7 @@ public class FileViewerAct extends Activity {
 				this.command = new CommandCallback(requestId++, fileSize, command) {
 					@Override
 					public void onData(byte[] bs, int id, int len, boolean isStdErr) {
-						if (stopped || this.aborted)
+						if (stopped || this.done)
 							return;
 						if (!FileLoadTask.this.finished) {
 							try {

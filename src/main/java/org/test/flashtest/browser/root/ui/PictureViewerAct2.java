@@ -106,9 +106,9 @@ public class PictureViewerAct2 extends Activity implements View.OnClickListener 
 			// Decoding is capped at 800x800 whatever the source resolution.
 			imageSize = new ImageSize(800, 800);// set the maximum
 			displayOptions = new DisplayImageOptions.Builder()
-					.b(R.drawable.circle_menu_transparent)
-					.c(R.drawable.circle_menu_transparent)
-					.a().c(true).c();
+					.showImageForEmptyUri(R.drawable.circle_menu_transparent)
+					.showImageOnFail(R.drawable.circle_menu_transparent)
+					.cacheInMemory(true).considerExifParams(true).build();
 			loadTask = new PictureLoadTask(filePath, fileSize);
 			loadTask.startTask(new Void[]{null});
 		} else {
@@ -190,14 +190,14 @@ public class PictureViewerAct2 extends Activity implements View.OnClickListener 
 			// viewing the same name again overwrites it.
 			tempFile = new File(dir, filename);
 			// The path is escaped before being placed in a shell command line.
-			String cmd = "cat " + RootCommand.escapePath(filePath);
+			String cmd = "cat " + RootCommand.quote(filePath);
 			bRet = runCommandToFile(new String[]{cmd}, tempFile.getAbsolutePath());
 			// When the copy succeeds, the final result comes from this synchronous follow-up
 			// command rather than from the cat itself.
 			if (bRet == true && PictureViewerAct2.this.cancelled == false) {
 				StringBuilder sbResult = new StringBuilder();
 				String[] cmd2 = new String[]{"echo Ended"};
-				bRet = RootExecManager.getInstance().runSync(requestId++, cmd2, sbResult, 0);
+				bRet = RootExecManager.getInstance().runCommand(requestId++, cmd2, sbResult, 0);
 			} else {
 				// On failure or cancel the partial copy is removed.
 				if (tempFile.exists()) tempFile.delete();
@@ -250,7 +250,7 @@ public class PictureViewerAct2 extends Activity implements View.OnClickListener 
 		private void onCancelClicked() {
 			if (PictureViewerAct2.this.cancelled == false) {
 				if (request != null) {
-					request.terminate(2);
+					request.setState(RootCommand.STATE_STOPPED);
 				}
 				cancelLoad();
 				PictureViewerAct2.this.cancelled = true;
@@ -270,17 +270,17 @@ public class PictureViewerAct2 extends Activity implements View.OnClickListener 
 
 				request = new CommandCallback(requestId++, fileSize, cmds) {
 					@Override
-					public void onOutput(byte[] buf, int bufOff, int size, boolean error) {
+					public void onData(byte[] buf, int bufOff, int size, boolean error) {
 						// Chunks arriving after the callback completes, terminates or the task is
 						// cancelled are dropped and produce no progress.
-						if (completed == false && terminated == false && PictureLoadTask.this.cancelled == false) {
+						if (done == false && stopped == false && PictureLoadTask.this.cancelled == false) {
 							try {
 								output.write(buf, bufOff, size);
-								PictureLoadTask.this.publishProgress(new Long[]{readBytes, PictureLoadTask.this.fileSize});
+								PictureLoadTask.this.publishProgress(new Long[]{bytesWritten, PictureLoadTask.this.fileSize});
 							} catch (IOException e) {
 								ErrorLogger.logException(e);
 							}
-							super.onOutput(buf, bufOff, size, error);
+							super.onData(buf, bufOff, size, error);
 						}
 
 					}

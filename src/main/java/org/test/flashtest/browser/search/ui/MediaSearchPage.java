@@ -994,7 +994,7 @@ public class MediaSearchPage implements OnClickListener {
 						}
 					};
 				};
-				CmdBrowserDialog.showBrowser(activity,
+				CmdBrowserDialog.show(activity,
 						activity.getString(R.string.search_search_folder),
 						condition.rootDir.getAbsolutePath(), 4,
 						"", false, task);
@@ -1380,9 +1380,9 @@ public class MediaSearchPage implements OnClickListener {
 			if (tag != null && tag instanceof Integer) {
 				if (!positionStack.isEmpty()) {
 					ScrollPosition scrollPosition = positionStack.pop();
-					restoreLeft = scrollPosition.firstPosition;
+					restoreLeft = scrollPosition.position;
 					restoreTop = scrollPosition.top;
-					restoreIndex = scrollPosition.selectedIndex;
+					restoreIndex = scrollPosition.extra;
 				}
 				int order = ((Integer) tag).intValue();
 				startMediaFolderTask(order);

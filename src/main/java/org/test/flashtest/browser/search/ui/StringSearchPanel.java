@@ -493,7 +493,7 @@ public class StringSearchPanel implements View.OnClickListener {
 				}
 			}
 
-			CmdBrowserDialog.showFolderPicker(activity, activity.getString(R.string.search_search_folder), path, 4, "", false, new TaskWithExtras<String[]>() {
+			CmdBrowserDialog.show(activity, activity.getString(R.string.search_search_folder), path, 4, "", false, new TaskWithExtras<String[]>() {
 				@Override
 				public void run(String[] param) {
 					onFolderPicked((String[]) param);

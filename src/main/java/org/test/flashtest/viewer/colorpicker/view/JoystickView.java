@@ -10,9 +10,10 @@ import android.view.View;
 
 /**
  * A round joystick: the knob follows the finger inside the ring and, while it is held, the
- * listener hears every REPEAT_MS the angle (degrees, counter-clockwise from the right), the power
- * (0 to 100, the knob's distance from the centre) and the direction, one of eight sectors of 45
- * degrees: 1 and 2 right, 3 and 4 up, 5 and 6 left, 7 and 8 down.
+ * listener hears at every repeat interval (REPEAT_MS unless set) the angle (degrees,
+ * counter-clockwise from the right), the power (0 to 100, the knob's distance from the centre)
+ * and the direction, one of eight sectors of 45 degrees: 1 and 2 right, 3 and 4 up, 5 and 6
+ * left, 7 and 8 down.
  */
 public class JoystickView extends View implements Runnable {
 
@@ -21,6 +22,8 @@ public class JoystickView extends View implements Runnable {
     }
 
     public static final long REPEAT_MS = 100;
+
+    private long repeatInterval = REPEAT_MS;
 
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint knobPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -46,6 +49,12 @@ public class JoystickView extends View implements Runnable {
 
     public void setOnJoystickMoveListener(OnJoystickMoveListener listener) {
         this.listener = listener;
+    }
+
+    /** Also sets how often, in ms, the listener hears the held knob. */
+    public void setOnJoystickMoveListener(OnJoystickMoveListener listener, long repeatInterval) {
+        this.listener = listener;
+        this.repeatInterval = Math.max(10, repeatInterval);
     }
 
     private float radius() {
@@ -114,7 +123,7 @@ public class JoystickView extends View implements Runnable {
         if (listener != null) {
             listener.onJoystickMove(getAngle(), getPower(), getDirection());
         }
-        postDelayed(this, REPEAT_MS);
+        postDelayed(this, repeatInterval);
     }
 
     public int getAngle() {

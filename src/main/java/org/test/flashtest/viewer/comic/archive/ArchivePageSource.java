@@ -630,7 +630,7 @@ public class ArchivePageSource extends ComicSource {
                 if (listener != null) {
                     // The listener sees the page list before pages is filled. The recheck below
                     // lets the callback's cancel() leave pages empty.
-                    listener.onPagesListed(im_da);
+                    listener.sort(im_da);
                 }
 
                 if (!cancelled) {//콜백 내부에서 cancel되었을 수 있으므로 한번 더 체크

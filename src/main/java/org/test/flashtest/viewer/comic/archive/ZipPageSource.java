@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipExceptionConstants;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 
@@ -102,7 +103,7 @@ public class ZipPageSource extends ComicSource {
                         fileName = zipEntry.getFileName();
                         if (fileName != null && fileName.length() > 0) {
                             // keep entries of the image file type group
-                            if ((FileUtils2.getFileType(fileName) & 0xf0) == 16) {
+                            if ((FileUtils2.getFileTypeCodeOfName(fileName) & 0xf0) == 16) {
                                 temp = new File(fileName);
                                 files.add(temp);
                                 // The same absolute-path string goes into pages, and loadBitmap,
@@ -117,7 +118,7 @@ public class ZipPageSource extends ComicSource {
                         if (listener != null) {
                             // The listener runs before pages is filled. A cancel during the
                             // callback keeps pages empty.
-                            listener.onFilesListed(files);
+                            listener.sort(files);
                         }
                         if (!cancelled) {
                             for (int i = 0; i < files.size(); i++) {
@@ -177,12 +178,13 @@ public class ZipPageSource extends ComicSource {
 
     @Override
     public String getPrevPage(String page) {
-        return pages.previousOf(page);
+        // Like the other sources: the viewers turn forward through getPrevPage.
+        return pages.next(page);
     }
 
     @Override
     public String getNextPage(String page) {
-        return pages.nextOf(page);
+        return pages.previous(page);
     }
 
     @Override
@@ -294,7 +296,7 @@ public class ZipPageSource extends ComicSource {
             extracted = false;
             ErrorLogger.log(e);
             // error code 5: ask the user for the password again
-            if (e instanceof ZipException && ((ZipException) e).getCode() == ZipException.WRONG_PASSWORD) {
+            if (e instanceof ZipException && ((ZipException) e).getCode() == ZipExceptionConstants.WRONG_PASSWORD) {
                 // The password is cleared first so the empty-password check in showPasswordDialog
                 // lets the prompt through.
                 password = "";

@@ -211,7 +211,7 @@ public class ComicHistoryDialog extends RoundCornerDialog implements DialogInter
         try {
             Integer position = (Integer) v.getTag();
             if (position != null) {
-                ImageViewerApp.getBackgroundTasks().runTask(new Runnable() {
+                ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
 
                     @Override
                     public void run() {

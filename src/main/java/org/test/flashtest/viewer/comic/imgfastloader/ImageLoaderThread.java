@@ -41,7 +41,7 @@ public class ImageLoaderThread extends Thread {
 		setPriority(4);
 
 		imageSize = new ImageSize(maxSize, maxSize);
-		displayOptions = new DisplayImageOptions.Builder().b(R.drawable.circle_menu_transparent).c(R.drawable.circle_menu_transparent).a().c(false).c();
+		displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.circle_menu_transparent).showImageOnFail(R.drawable.circle_menu_transparent).cacheInMemory(true).considerExifParams(false).build();
 	}
 
 	@Override

@@ -169,6 +169,22 @@ public class ColorScheme {
     public int getStringColor() { return colors.get(TokenType.STRING); }
     public int getCharacterColor() { return colors.get(TokenType.CHARACTER); }
 
+    /**
+     * Colors of the token letters that the converted text carries behind its markers (see
+     * highlight.core.parser.TextDocument): c line comment, d block comment, e keyword (also used
+     * for j, type keywords), f documentation keyword, g documentation comment, h annotation, l
+     * number, o string, q character.
+     */
+    public int getTokenColorC() { return getLineCommentColor(); }
+    public int getTokenColorD() { return getBlockCommentColor(); }
+    public int getTokenColorE() { return getKeywordColor(); }
+    public int getTokenColorF() { return getDocKeywordColor(); }
+    public int getTokenColorG() { return getDocColor(); }
+    public int getTokenColorH() { return getAnnotationColor(); }
+    public int getTokenColorL() { return getNumberColor(); }
+    public int getTokenColorO() { return getStringColor(); }
+    public int getTokenColorQ() { return getCharacterColor(); }
+
     public int getBackgroundColor() { return colors.get(TokenType.BACKGROUND); }
     public int getCodeColor() { return colors.get(TokenType.CODE); }
     public int getLineNumberColor() { return colors.get(TokenType.LINE_NUMBER); }

@@ -27,7 +27,7 @@ import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.dialog.DialogHelper;
 import org.test.flashtest.browser.dialog.FilePermissionDialog;
-import org.test.flashtest.browser.root.entry.FileEntry;
+import org.test.flashtest.browser.root.model.FileEntry;
 import org.test.flashtest.browser.root.permission.FileModeSetter;
 import org.test.flashtest.browser.root.task2.FolderSizeCalculator;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;

@@ -297,16 +297,16 @@ public class SwipeEffectListView extends ListView {
 
         private void captureSnapshot() {
             ActText actText = (ActText) SwipeEffectListView.this.getContext();
-            actText.b.setVisibility(View.VISIBLE);
-            actText.b.setImageDrawable(null);
-            actText.a.setDrawingCacheEnabled(true);
-            resetSlide(actText.b);
+            actText.snapshotView.setVisibility(View.VISIBLE);
+            actText.snapshotView.setImageDrawable(null);
+            actText.textListView.setDrawingCacheEnabled(true);
+            resetSlide(actText.snapshotView);
             try {
                 if (isDoneOrCancelled()) {
                     return;
                 }
                 
-                Bitmap snapShot = actText.a.getDrawingCache();
+                Bitmap snapShot = actText.textListView.getDrawingCache();
                 Bitmap recycledBitmap = null;
                 // The previous bitmap is reused only when its size matches and only on API 19+,
                 // where setConfig and setPremultiplied exist.
@@ -343,7 +343,7 @@ public class SwipeEffectListView extends ListView {
                 snapshot = recycledBitmap;
                 
                 if (snapshot != null && !snapshot.isRecycled()) {
-                    actText.b.setImageBitmap(snapshot);
+                    actText.snapshotView.setImageBitmap(snapshot);
                 }
             } catch (NullPointerException ex) {
                 ErrorLogger.log(ex);
@@ -352,7 +352,7 @@ public class SwipeEffectListView extends ListView {
             } finally {
                 // Caching is turned off on every path, including the early return and the caught
                 // errors.
-                actText.a.setDrawingCacheEnabled(false);
+                actText.textListView.setDrawingCacheEnabled(false);
             }
         }
 
@@ -365,9 +365,9 @@ public class SwipeEffectListView extends ListView {
                 	if (slideLeft) {
                 		// The slide covers the full width: negative x after a page down, positive
                 		// after a page up.
-                		toXDelta = 0 - actText.a.getWidth();
+                		toXDelta = 0 - actText.textListView.getWidth();
                 	} else {
-                		toXDelta = 0 + actText.a.getWidth();
+                		toXDelta = 0 + actText.textListView.getWidth();
                 	}
                     slideAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, toXDelta,
                             Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
@@ -387,12 +387,12 @@ public class SwipeEffectListView extends ListView {
                             // A dismissed task has been replaced, and its end handler must not
                             // hide the image the newer task set up.
                             if (!dismissed) {
-                                actText.b.setVisibility(View.GONE);
-                                actText.b.setImageDrawable(null);
+                                actText.snapshotView.setVisibility(View.GONE);
+                                actText.snapshotView.setImageDrawable(null);
                             }
                         }
                     });
-                    actText.b.startAnimation(slideAnimation);
+                    actText.snapshotView.startAnimation(slideAnimation);
                     
                 } finally {
                     // Marks the slide as started, so cancelSnapshot leaves it running and only
@@ -420,7 +420,7 @@ public class SwipeEffectListView extends ListView {
             if (!finished) {
                 finished = true;
                 cancel(false);
-                resetSlide(((ActText) SwipeEffectListView.this.getContext()).b);
+                resetSlide(((ActText) SwipeEffectListView.this.getContext()).snapshotView);
             }
         }
         

@@ -1,0 +1,283 @@
+/*
+ * Stand-in for the PhotoEditor library (ja.burhanrashid52.photoeditor), which no registry serves,
+ * written from the photo editor's and the comic viewers' calls under the names those calls use.
+ */
+package ja.burhanrashid52.photoeditor;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Edits a PhotoEditorView: brush drawing and erasing, texts and emojis that can be dragged,
+ * undo and redo of what was added, and saving the whole surface as a JPEG or PNG file.
+ */
+public class h {
+
+    /** Hears how saving ended. */
+    public interface b_2 {
+        void a(String imagePath);
+
+        void a(Exception exception);
+    }
+
+    /** Builds the editor for a view: a(boolean) lets texts be scaled, a() builds. */
+    public static class a_2 {
+        private final Context context;
+        private final PhotoEditorView view;
+        private boolean pinchTextScalable;
+
+        public a_2(Context context, PhotoEditorView view) {
+            this.context = context;
+            this.view = view;
+        }
+
+        public a_2 a(boolean pinchTextScalable) {
+            this.pinchTextScalable = pinchTextScalable;
+            return this;
+        }
+
+        public h a() {
+            return new h(context, view);
+        }
+    }
+
+    private final Context context;
+    private final PhotoEditorView view;
+    private final List<View> added = new ArrayList<View>();
+    private final List<View> redoViews = new ArrayList<View>();
+    private f_2 listener;
+
+    private h(Context context, PhotoEditorView view) {
+        this.context = context;
+        this.view = view;
+        view.getDrawingView().onStrokeAdded = new Runnable() {
+            @Override
+            public void run() {
+                added.add(h.this.view.getDrawingView());
+                redoViews.clear();
+                if (listener != null) {
+                    listener.a(n.BRUSH_DRAWING, added.size());
+                }
+            }
+        };
+    }
+
+    public void a(f_2 listener) {
+        this.listener = listener;
+    }
+
+    /** Turns brush drawing on or off. */
+    public void a(boolean brushDrawing) {
+        view.getDrawingView().setVisibility(brushDrawing ? View.VISIBLE : View.GONE);
+    }
+
+    public void a(float brushSize) {
+        view.getDrawingView().setBrushSize(brushSize);
+    }
+
+    public void a(int opacity) {
+        view.getDrawingView().setOpacity(opacity * 255 / 100);
+    }
+
+    public void b(int color) {
+        view.getDrawingView().setBrushColor(color);
+    }
+
+    /** The brush erases from now on. */
+    public void c() {
+        view.getDrawingView().erase();
+    }
+
+    /** Adds a text in a colour. */
+    public void a(String text, int colorCode) {
+        TextView textView = newText(text, colorCode);
+        textView.setTag(n.TEXT);
+        addView(textView, n.TEXT);
+    }
+
+    /** Adds an emoji. */
+    public void a(String emoji) {
+        TextView textView = newText(emoji, Color.BLACK);
+        textView.setTextSize(48);
+        textView.setTag(n.EMOJI);
+        addView(textView, n.EMOJI);
+    }
+
+    /** Changes an added text. */
+    public void a(View textView, String text, int colorCode) {
+        if (textView instanceof TextView && added.contains(textView)) {
+            ((TextView) textView).setText(text);
+            ((TextView) textView).setTextColor(colorCode);
+        }
+    }
+
+    private TextView newText(String text, int color) {
+        final TextView textView = new TextView(context);
+        textView.setText(text);
+        textView.setTextColor(color);
+        textView.setTextSize(28);
+        textView.setOnTouchListener(new View.OnTouchListener() {
+            private float lastX, lastY;
+
+            @Override
+            public boolean onTouch(View v, MotionEvent e) {
+                switch (e.getActionMasked()) {
+                    case MotionEvent.ACTION_DOWN:
+                        lastX = e.getRawX();
+                        lastY = e.getRawY();
+                        if (listener != null) {
+                            listener.a((n) v.getTag());
+                        }
+                        return true;
+                    case MotionEvent.ACTION_MOVE:
+                        v.setTranslationX(v.getTranslationX() + e.getRawX() - lastX);
+                        v.setTranslationY(v.getTranslationY() + e.getRawY() - lastY);
+                        lastX = e.getRawX();
+                        lastY = e.getRawY();
+                        return true;
+                    case MotionEvent.ACTION_UP:
+                        if (listener != null) {
+                            listener.b((n) v.getTag());
+                            if (v.getTag() == n.TEXT && e.getEventTime() - e.getDownTime() < 200) {
+                                listener.a(v, ((TextView) v).getText().toString(), ((TextView) v).getCurrentTextColor());
+                            }
+                        }
+                        return true;
+                    default:
+                        return false;
+                }
+            }
+        });
+        return textView;
+    }
+
+    private void addView(View child, n type) {
+        view.addView(child, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        added.add(child);
+        redoViews.clear();
+        if (listener != null) {
+            listener.a(type, added.size());
+        }
+    }
+
+    /** Takes back what was added last: a stroke, a text or an emoji. */
+    public void d() {
+        if (added.isEmpty()) {
+            return;
+        }
+        View last = added.remove(added.size() - 1);
+        DrawingView drawing = view.getDrawingView();
+        if (last == drawing) {
+            if (!drawing.strokes.isEmpty()) {
+                drawing.undone.add(drawing.strokes.remove(drawing.strokes.size() - 1));
+                drawing.invalidate();
+            }
+        } else {
+            view.removeView(last);
+        }
+        redoViews.add(last);
+        if (listener != null) {
+            listener.b(added.size());
+            listener.b(last == drawing ? n.BRUSH_DRAWING : (n) last.getTag(), added.size());
+        }
+    }
+
+    /** Puts back what d() took last. */
+    public void e() {
+        if (redoViews.isEmpty()) {
+            return;
+        }
+        View last = redoViews.remove(redoViews.size() - 1);
+        DrawingView drawing = view.getDrawingView();
+        if (last == drawing) {
+            if (!drawing.undone.isEmpty()) {
+                drawing.strokes.add(drawing.undone.remove(drawing.undone.size() - 1));
+                drawing.invalidate();
+            }
+        } else {
+            view.addView(last);
+        }
+        added.add(last);
+    }
+
+    /** Removes all strokes, texts and emojis. */
+    public void f() {
+        DrawingView drawing = view.getDrawingView();
+        drawing.strokes.clear();
+        drawing.undone.clear();
+        drawing.invalidate();
+        for (View child : added) {
+            if (child != drawing) {
+                view.removeView(child);
+            }
+        }
+        added.clear();
+        redoViews.clear();
+    }
+
+    /**
+     * Writes the picture with what lies over it to path (PNG when the path ends with .png), on a
+     * thread of its own; the listener hears the result on the main thread.
+     */
+    public void a(final String path, final k settings, final b_2 listener) {
+        final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        if (!settings.isTransparencyEnabled()) {
+            canvas.drawColor(Color.WHITE);
+        }
+        view.draw(canvas);
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                FileOutputStream out = null;
+                Exception error = null;
+                try {
+                    out = new FileOutputStream(path);
+                    bitmap.compress(path.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } catch (Exception e) {
+                    error = e;
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (Exception e) {
+                            error = error != null ? error : e;
+                        }
+                    }
+                    bitmap.recycle();
+                }
+                final Exception failure = error;
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (failure == null) {
+                            if (settings.isClearViewsEnabled()) {
+                                f();
+                            }
+                            listener.a(path);
+                        } else {
+                            listener.a(failure);
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+}
