@@ -16,6 +16,13 @@ public class BaseApplicationActivity extends GalaxyMenuAppCompatActivity {
     protected ActionMode actionMode;
     protected SelectableAdapter selectionAdapter;
 
+    /**
+     * Sets up what the app tool screens share: the overflow menu button of the action bar.
+     */
+    protected void initBaseViews() {
+        initGalaxyMenu();
+    }
+
     protected void showActionMode() {
         // Only one action mode is started. Later calls reuse it and just refresh the title.
         if (actionMode == null) {

@@ -1492,12 +1492,12 @@ public final class RestoreAppActivity extends BaseApplicationActivity implements
 	private void initDisplayOptions() {
 		if (displayOptions == null) {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			displayOptions = builder.b(R.drawable.file_apk_icon)
-					.c(R.drawable.file_apk_icon)
-					.a()
-					.b()
-					.c(true)
-					.c();
+			displayOptions = builder.showImageForEmptyUri(R.drawable.file_apk_icon)
+					.showImageOnFail(R.drawable.file_apk_icon)
+					.cacheInMemory(true)
+					.cacheOnDisk(true)
+					.considerExifParams(true)
+					.build();
 		}
 	}
 	

@@ -4596,7 +4596,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 						ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
 							@Override
 							public void run() {
-								FavoriteDao dao = new FavoriteDao(ImageViewerApp.getInstance());
+								FavoriteDao dao = new FavoriteDao(ImageViewerApp.favoriteManager);
 								boolean ret = dao.insert(path, name);
 								if (ret) {
 								}

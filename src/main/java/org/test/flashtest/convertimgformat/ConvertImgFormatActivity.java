@@ -513,7 +513,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
      */
     private void showExplainDialog(){
         // Shown until the user confirms with the checkbox left checked, which is its default.
-        if(!PreferenceStore.getBoolean(ConvertImgFormatActivity.this, explainPrefKey, false)){
+        if(!PreferenceStore.getBoolean3(ConvertImgFormatActivity.this, explainPrefKey, false)){
             View layout = View.inflate(this, R.layout.image_formatcnv_explain_dialog, null);
             final CheckBox noMoreCheckBox = (CheckBox) layout.findViewById(R.id.noMoreSeeCB);
             noMoreCheckBox.setChecked(true);
@@ -1180,12 +1180,12 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
      * DCIM/FormatChanged, which is created when missing.
      */
     private void loadPrefs() {
-        sizeIndex = PreferenceStore.getInt(this, sizePrefKey, sizeIndex);
-        customWidth = PreferenceStore.getInt(this, customWidthPrefKey, customWidth);
-        customHeight = PreferenceStore.getInt(this, customHeightPrefKey, customHeight);
-		formatCode = PreferenceStore.getInt(this, formatPrefKey, formatCode);
-        workingDir = PreferenceStore.getString(this, "pref_fc_imagesize_working_dir", workingDir);
-        saveToMediaStore = PreferenceStore.getBoolean(this, saveMediaStorePrefKey, saveToMediaStore);
+        sizeIndex = PreferenceStore.getInt3(this, sizePrefKey, sizeIndex);
+        customWidth = PreferenceStore.getInt3(this, customWidthPrefKey, customWidth);
+        customHeight = PreferenceStore.getInt3(this, customHeightPrefKey, customHeight);
+		formatCode = PreferenceStore.getInt3(this, formatPrefKey, formatCode);
+        workingDir = PreferenceStore.getString2(this, "pref_fc_imagesize_working_dir", workingDir);
+        saveToMediaStore = PreferenceStore.getBoolean3(this, saveMediaStorePrefKey, saveToMediaStore);
 
         //create working directory if not exist
         if (workingDir == null || workingDir.length() == 0) {
@@ -1973,9 +1973,9 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
                             dialog.dismiss();
                         }
                     });
-            int darkIcon = DialogHelper.getIconResId(0);    //dark color icon
+            int darkIcon = DialogHelper.getInfoIcon(0);    //dark color icon
             // light color icon for a light theme
-            dlg.setIcon(ThemeUtils.isLightTheme(ConvertImgFormatActivity.this) ? DialogHelper.getIconResId(2) : darkIcon);
+            dlg.setIcon(ThemeUtils.isLightTheme(ConvertImgFormatActivity.this) ? DialogHelper.getInfoIcon(2) : darkIcon);
             dlg.show();
         }
     }

@@ -859,7 +859,7 @@ public class FileIntentHelper {
                         // Raised before the insert so the history screen reloads on its next
                         // check.
                         HistoryActivity.needRefresh = true;
-                        ImageViewerApp.getMainDatabase().addHistory(Uri.fromFile(file));
+                        ImageViewerApp.getMainDatabase().addRecent(Uri.fromFile(file));
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -873,7 +873,7 @@ public class FileIntentHelper {
             public void run() {
                 try {
                     RecentFolderTab.refreshing = true;
-                    ImageViewerApp.getMainDatabase().getRecentFolderTable().addFolder(dir);
+                    ImageViewerApp.getMainDatabase().getFolderHistory().addFolder(dir);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }

@@ -1118,7 +1118,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 							}
 						});
 				confirmDlg.setPaths(paths);
-				confirmDlg.showDialog();
+				confirmDlg.show();
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);

@@ -337,7 +337,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
         // end of onCreate.
         this.encodingIndex = selIdx;
         charsetSpinner.setSelection(selIdx);
-        String lastWorkdirPath = PreferenceStore.getString(context, "Pref_ZipPreview_WorkDir");
+        String lastWorkdirPath = PreferenceStore.getStringOrNull(context, "Pref_ZipPreview_WorkDir");
         // The work folder falls back to "Temp" under external storage when none is saved, or when
         // the saved one is no longer a writable folder.
         if (lastWorkdirPath == null || lastWorkdirPath.length() == 0) {
@@ -767,7 +767,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                         if (f.exists() && f.isDirectory() && f.canWrite()) {
                             unzipFolderTv.setText(object[0]);
                             workDir = f;
-                            PreferenceStore.putString(Zip4jPreviewDialog.this.context, "Pref_ZipPreview_WorkDir", object[0]);
+                            PreferenceStore.setString(Zip4jPreviewDialog.this.context, "Pref_ZipPreview_WorkDir", object[0]);
                         } else {
                             ToastUtil.showToastWithDuration(Zip4jPreviewDialog.this.context, Zip4jPreviewDialog.this.context.getString(R.string.msg_cannot_write_selectfolder), Toast.LENGTH_SHORT);
                         }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.listener.d_2;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.Callback3;
@@ -151,9 +151,9 @@ public class SvgPickerDialog {
                 // constructor gets a preview without any tap.
                 if (selected) {
                     // keep the loaded bitmap of the checked item as the preview
-                    d_2 lis = new d_2() {
+                    SimpleImageLoadingListener lis = new SimpleImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             if (previewBitmap != null) previewBitmap.clear();
                             previewBitmap = new WeakReference<Bitmap>(loadedImage);
                         }

@@ -17,7 +17,7 @@ public class ComicViewerPreference extends CommonPreferenceActivity implements S
 
         // The default is written only when the key is absent, so a user's saved false is kept;
         // doing it before loading the XML lets the screen show true on first run.
-        if (!PreferenceStore.hasKey(this, "pref_cv_move_lastpos"))
+        if (!PreferenceStore.contains2(this, "pref_cv_move_lastpos"))
             PreferenceStore.setBoolean(this, "pref_cv_move_lastpos", true);
 
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);

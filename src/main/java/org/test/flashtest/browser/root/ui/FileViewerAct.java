@@ -187,7 +187,7 @@ public class FileViewerAct extends Activity {
 				String filename = filePath.substring(pos + 1);
 				File dir = null;
 				if (fileSize > 3 * 1024 * 1024) {
-					dir = new File(StoragePaths.tempDirPath);
+					dir = new File(StoragePaths.tempDir);
 				} else {
 					dir = getDir("TempDir", 0);
 				}
