@@ -671,7 +671,7 @@ public class FileListView implements View.OnClickListener, DropListener {
         showHidden = true;
         
         AppSettings settings = AppSettings.getInstance();
-        sortMode = settings.listOrder;                                      // sort order
+        sortMode = settings.fileNameDisplayType;                            // long names cut or not
         scrollStack = new Stack<ScrollPosition>();
         displayMode = 36;                                                   // display mode
         firstLoad = true;

@@ -87,7 +87,7 @@ public class FolderCompareView {
 		initResources(activity);
 
 		AppSettings settings = AppSettings.getInstance();
-		displayMode = settings.displayMode;
+		displayMode = settings.fileNameDisplayType;
 	}
 
 	public void initResources(Context context) {

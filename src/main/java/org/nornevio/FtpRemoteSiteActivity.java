@@ -917,7 +917,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
 
     private void initState() {
         positionStack = new Stack<>();
-        viewMode = AppSettings.getInstance().viewLayout;
+        viewMode = AppSettings.getInstance().fileNameDisplayType;
     }
 
     private void initViews() {
@@ -926,7 +926,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.startpage_ftpclient);
 
-        setupActionBar();
+        initGalaxyMenu();
 
         listView = (ListView) findViewById(android.R.id.list);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshView);

@@ -3,8 +3,10 @@ package trashcan.model;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 
 import trashcan.recyclebin.StorageUtils;
+import trashcan.storage.TrashFiles;
 
 /**
  * The storage volumes of the device.
@@ -31,7 +33,7 @@ public class StorageDevice {
 
 		/**
 		 * @return the root of the volume that holds the path (the longest root that the path lies
-		 * under), or the primary external storage when no volume holds it
+		 * under), or the primary external storage (in the form TrashFiles gives) when no volume holds it
 		 */
 		public synchronized String getDevicePath(String path) {
 			if (roots == null) {
@@ -44,7 +46,15 @@ public class StorageDevice {
 					device = root;
 				}
 			}
-			return device != null ? device : Environment.getExternalStorageDirectory().getAbsolutePath();
+			if (device == null) {
+				File primary = Environment.getExternalStorageDirectory();
+				try {
+					device = TrashFiles.getStorageSafePath(primary);
+				} catch (IOException e) {
+					device = primary.getAbsolutePath();
+				}
+			}
+			return device;
 		}
 	}
 }

@@ -174,7 +174,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (!item.checked) {
             // Default info is filled only while checked is false.
-            FileUtils2.fillFileInfoWithDefaults(context, item, listMode, AppSettings.getInstance().displayMode);
+            FileUtils2.fillFileInfoWithDefaults(context, item, listMode, AppSettings.getInstance().fileNameDisplayType);
         }
 
         // An icon is set first from itemType. The branches below overwrite it, so a recycled view
@@ -302,20 +302,20 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     private void bindListItem(ItemViewHolder mHolder, int position, ImageItem item) {
-        item.position = position;
+        item.index = position;
 
         if (TextUtils.isEmpty(item.title)) {
             // 항목 정보 생성
-            FileUtils2.fillTransferItemInfo(context, item, false, AppSettings.getInstance().displayMode);
+            FileUtils2.fillTransferItemInfo(context, item, false, AppSettings.getInstance().fileNameDisplayType);
         }
 
         // Whatever fillTransferItemInfo set, title is replaced by name here. The fill above
         // therefore runs only while title is still empty.
         item.title = item.name;
-        if (listMode && AppSettings.getInstance().displayMode == 1) {
-            // In list mode with displayMode 1, the name is cut to spacing characters. For example,
-            // with spacing 10, a 14-character name shows 10 characters plus "...". A spacing of 0
-            // or less means no cut.
+        if (listMode && AppSettings.getInstance().fileNameDisplayType == 1) {
+            // In list mode with fileNameDisplayType 1, the name is cut to spacing characters. For
+            // example, with spacing 10, a 14-character name shows 10 characters plus "...". A
+            // spacing of 0 or less means no cut.
             if (AppSettings.getInstance().spacing > 0 && item.name.length() > AppSettings.getInstance().spacing)
                 item.title = item.name.substring(0, AppSettings.getInstance().spacing) + "...";
         } else if (!listMode && item.name.length() > 15) {
@@ -324,7 +324,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
             item.title = item.name.substring(0, 15) + "...";
         }
 
-        if (item.fileType == 2) {
+        if (item.position == 2) {
             mHolder.thumbView.setImageDrawable(resource.fileManager.folderIcon);
             if (mHolder.folderMarkView != null) {
                 mHolder.folderMarkView.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         mHolder.thumbView.setTag(R.id.thumbImageUniversalLoader, position);
 
-        if (item.fileType == 2) {
+        if (item.position == 2) {
             // 콘텐츠 타입을 구분한다.
             int fileInfo = item.count & 0xf0;
 
@@ -385,8 +385,8 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // The label is built once from size with US grouping, for example 12345 becomes
                 // "12,345". If the format could not be created, or size is 0, the label stays as
                 // it was.
-                if (TextUtils.isEmpty(item.label) && item.size > 0 && numberFormat != null) {
-                    item.label = numberFormat.format(item.size);
+                if (TextUtils.isEmpty(item.label) && item.itemIndex > 0 && numberFormat != null) {
+                    item.label = numberFormat.format(item.itemIndex);
                 }
                 mHolder.sizeView.setText(item.label);
                 mHolder.sizeView.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                 mHolder.infoView.setVisibility(View.VISIBLE);
             }
         } else {
-            int fileInfo = item.fileType & 0xf0;
+            int fileInfo = item.position & 0xf0;
 
             if (fileInfo == 16) {
                 // Both the reference and its referent are checked, because a soft reference can be
@@ -405,7 +405,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                     mHolder.thumbView.setImageBitmap(item.softBitmap.get());
                 } else {
                     mHolder.thumbView.setImageDrawable(resource.fileManager.imageIcon);
-                    if (item.fileType != 21 && !(item.fileType == 16 && item.cacheFile.length() > 1024 * 1024)) {
+                    if (item.position != 21 && !(item.position == 16 && item.cacheFile.length() > 1024 * 1024)) {
                         Uri uri = Uri.fromFile(item.cacheFile);
                         imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(mHolder.thumbView, position), defaultOptions, null);
                     }
@@ -422,7 +422,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                 mHolder.thumbView.setImageDrawable(resource.fileManager.movieIcon);
                 Uri uri = Uri.fromFile(item.cacheFile);
                 imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(mHolder.thumbView, position), movieOptions, null);
-            } else if (item.fileType == 35) {// apk file
+            } else if (item.position == 35) {// apk file
                 if (item.drawable != null) {
                     mHolder.thumbView.setImageDrawable(item.drawable);
                 } else {
@@ -430,7 +430,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                     imageLoader.a(null, context.getPackageManager(), item.path, mHolder.thumbView, defaultOptions, position, null);
                 }
             } else {
-                resource.fileManager.showIcon(mHolder.thumbView, item.fileType);
+                resource.fileManager.showIcon(mHolder.thumbView, item.position);
             }
             if (mHolder.sizeView != null) {
                 mHolder.sizeView.setText(item.label);

@@ -43,7 +43,7 @@ public class FileActionHandler extends HostViewHolder {
     // 미디어 브라우저에서 캐쉬아이템 열기
     public void openCachedEntry(File rootFolder, ImageItem entry, File file, View anchorView, AbstractFileComparator sortOrder) {
         if (isHostActive()) {
-            handleAction(entry.fileType, file, anchorView, sortOrder);
+            handleAction(entry.position, file, anchorView, sortOrder);
         }
 
     }

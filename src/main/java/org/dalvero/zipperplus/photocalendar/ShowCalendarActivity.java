@@ -774,7 +774,7 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
                             adapter.notifyDataSetChanged();
 
                             //show toast for stored msg.
-                            ToastUtil.show(ShowCalendarActivity.this, getString(R.string.ph_album_msg_save_a_note), Toast.LENGTH_SHORT);
+                            ToastUtil.showToastWithDuration(ShowCalendarActivity.this, getString(R.string.ph_album_msg_save_a_note), Toast.LENGTH_SHORT);
                         }
                     }
                     else
@@ -787,7 +787,7 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
                             adapter.notifyDataSetChanged();
 
                             //show toast for deleted msg.
-                            ToastUtil.show(ShowCalendarActivity.this, getString(R.string.ph_album_msg_delete_a_note), Toast.LENGTH_SHORT);
+                            ToastUtil.showToastWithDuration(ShowCalendarActivity.this, getString(R.string.ph_album_msg_delete_a_note), Toast.LENGTH_SHORT);
                         }
                     }
                 }

@@ -134,7 +134,7 @@ public class ShowMonthActivity extends Activity implements DialogInterface.OnCan
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		DialogHelper.showConfirm(this, getString(R.string.notice), getString(R.string.ph_album_msg_want_to_cancel_close), new TaskWithExtras() {
+		DialogHelper.showYesNoDialogSimple(this, getString(R.string.notice), getString(R.string.ph_album_msg_want_to_cancel_close), new TaskWithExtras() {
 			@Override
 			public void run(Object result) {
 				handleResult((Boolean) result);

@@ -1101,7 +1101,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                 // Back climbs one level only while below both rootDir and homeDir. At either of
                 // them the key falls through to the default handling.
                 if (!rootDir.equals(currentDir) && !homeDir.equals(currentDir)) {
-                    if (smain != null && (smain.getPager().getCurrentItem() != 0 || !smain.isDefaultState())) {
+                    if (smain != null && (smain.getPager().getCurrentItem() != 0 || !smain.isLeftTreeShown())) {
                         smain.showDefaultPage();
                     }
                     // The current folder's scroll state is dropped and the parent's is popped
@@ -5550,8 +5550,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 					}
 					// The second check runs only when the first one threw.
 					if (!archiveOpened) {
-						net.a.a.h.d_2 rf = new net.a.a.h.d_2(taskRef.get().path);
-						archiveHandled = rf.a();
+						try {
+							ZipFile rf = new ZipFile(taskRef.get().path);
+							archiveHandled = rf.isValidZipFile();
+						} catch (ZipException e) {
+							ErrorLogger.logError(e);
+						}
 						if (archiveHandled) {
 							taskRef.get().fileType = 128;
 						}

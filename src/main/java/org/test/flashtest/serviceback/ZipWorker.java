@@ -182,7 +182,7 @@ public class ZipWorker {
 							} catch (FileNotFoundException e) {
 								ErrorLogger.logException(e);
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-										&& SdCardPermissionHelper.hasAccess(ZipWorker.this.context, work.sourceFile.getParentFile().getAbsolutePath())) {
+										&& SdCardPermissionHelper.hasAccessToPath(ZipWorker.this.context, work.sourceFile.getParentFile().getAbsolutePath())) {
 									try {
 										zos = new ZipOutputStream(
 												SdCardPermissionHelper.openOutputStream(context, work.sourceFile.getParentFile(), work.sourceFile.getName()));
@@ -387,7 +387,7 @@ public class ZipWorker {
 					// Without tree permission a permission request is launched and an IOException
 					// thrown; the catch below only logs it.
 					if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(work.sourceFile) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						if (SdCardPermissionHelper.hasAccess(ZipWorker.this.context, work.sourceFile.getParentFile().getAbsolutePath())) {
+						if (SdCardPermissionHelper.hasAccessToPath(ZipWorker.this.context, work.sourceFile.getParentFile().getAbsolutePath())) {
 							if (!LollipopFileUtils.hasTreePermission(ZipWorker.this.context, work.sourceFile)) {
 								SdCardPermissionHelper.launchPermissionRequest(ZipWorker.this.context, work.sourceFile);
 								throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
@@ -491,7 +491,7 @@ public class ZipWorker {
 					ErrorLogger.logException(e);
 					OutputStream os = null;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-							&& SdCardPermissionHelper.hasAccess(ZipWorker.this.context, work.sourceFile.getParentFile().getAbsolutePath())) {
+							&& SdCardPermissionHelper.hasAccessToPath(ZipWorker.this.context, work.sourceFile.getParentFile().getAbsolutePath())) {
 						try {
 							os = SdCardPermissionHelper.openOutputStream(context, work.sourceFile.getParentFile(), work.sourceFile.getName());
 							jaros = new JarOutputStream(os, manifest);
@@ -662,7 +662,7 @@ public class ZipWorker {
 
 				//5.0에서 원하는 파일에 쓰기가 안되어서 Fd 를 따자
 				if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(work.sourceFile) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-						&& SdCardPermissionHelper.hasAccess(ZipWorker.this.context, work.sourceFile.getParentFile().getAbsolutePath())) {
+						&& SdCardPermissionHelper.hasAccessToPath(ZipWorker.this.context, work.sourceFile.getParentFile().getAbsolutePath())) {
 					if (!LollipopFileUtils.hasTreePermission(ZipWorker.this.context, work.sourceFile)) {
 						SdCardPermissionHelper.launchPermissionRequest(ZipWorker.this.context, work.sourceFile);
 						throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));

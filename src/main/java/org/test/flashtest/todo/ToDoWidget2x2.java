@@ -100,7 +100,7 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
             NoteStore notes = new NoteStore(context.getApplicationContext());
             TodoSettings settings = new TodoSettings(context, notes);
             String title = notes.getTitle(widgetId);
-            boolean hasHeader = settings.showScrollButtons();
+            boolean hasHeader = settings.isPageUpDnEnabled();
             // Check if we are currently scrolled down
             int currentPostion = notes.getScrollPosition(widgetId);
             LinkedList<TodoItem> list = notes.getItems(widgetId);
@@ -127,7 +127,7 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
             // Update view
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.todo_widget);
             // Set the background
-            if (settings.showBorder()) {
+            if (settings.isBorderEnabled()) {
                 views.setImageViewResource(R.id.widget_background, R.drawable.todo_backgroundborder);
                 views.setImageViewResource(R.id.widget_background_fill_rect, R.drawable.todo_backgroundborder);
             } else {
@@ -135,19 +135,19 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
                 views.setImageViewResource(R.id.widget_background_fill_rect, R.drawable.todo_transparent);
             }
             // Show the background
-            if (settings.useBackgroundImage()) {
+            if (settings.isUseBgImage()) {
                 views.setViewVisibility(R.id.widget_background, View.VISIBLE);
                 views.setViewVisibility(R.id.widget_background_fill_rect, View.INVISIBLE);
-                views.setImageViewResource(R.id.widget_background, settings.getBackgroundImage());
+                views.setImageViewResource(R.id.widget_background, settings.getBackgroundResId());
             } else {
                 views.setViewVisibility(R.id.widget_background, View.INVISIBLE);
                 views.setViewVisibility(R.id.widget_background_fill_rect, View.VISIBLE);
-                views.setInt(R.id.widget_background_fill_rect, "setBackgroundColor", settings.getBackgroundColor());
+                views.setInt(R.id.widget_background_fill_rect, "setBackgroundColor", settings.getBackColor());
             }
             // Set padding
             views.setViewVisibility(R.id.padding1, View.GONE);
             views.setViewVisibility(R.id.padding2, View.GONE);
-            int padding = settings.getPadding();
+            int padding = settings.getPaddingCount();
             if (padding == 1) {
                 views.setViewVisibility(R.id.padding1, View.VISIBLE);
             }
@@ -158,8 +158,8 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
             // Set title
             views.setTextViewText(R.id.notetitle, Html.fromHtml("<b><u>" + title.trim() + "</u></b>"));
             views.setViewVisibility(R.id.notetitle, View.VISIBLE);
-            views.setTextColor(R.id.notetitle, settings.getTextColor());
-            views.setFloat(R.id.notetitle, "setTextSize", (float) (settings.getTitleSize() + 10));
+            views.setTextColor(R.id.notetitle, settings.getActiveColor());
+            views.setFloat(R.id.notetitle, "setTextSize", (float) (settings.getTitleTextSize() + 10));
             if (title.length() == 0) {
                 views.setViewVisibility(R.id.notetitle, View.GONE);
             }
@@ -191,7 +191,7 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
                     int noteimageId = R.id.class.getDeclaredField("noteimage_" + i).getInt(null);
                     views.setViewVisibility(noteId, View.INVISIBLE);
                     views.setViewVisibility(noteimageId, View.INVISIBLE);
-                    views.setFloat(noteId, "setTextSize", (float) (settings.getTextSize() + 10));
+                    views.setFloat(noteId, "setTextSize", (float) (settings.getNoteTextSize() + 10));
 
                     int noteCancelId = R.id.class.getDeclaredField("note_cancel_" + i).getInt(null);
                     views.setViewVisibility(noteCancelId, View.INVISIBLE);
@@ -203,9 +203,9 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
                             if (settings.hideCheckbox()) {
                                 views.setViewVisibility(noteimageId, View.GONE);
                             }
-                            int newImage = settings.getUncheckedImage();
+                            int newImage = settings.getActiveIconId();
                             if (item.status == TodoItem.TodoStatus.FINISHED) {
-                                newImage = settings.getCheckedImage();
+                                newImage = settings.getFinishedIconId();
                             }
                             views.setImageViewResource(noteimageId, newImage);
                             // Attach an on-click listener to the
@@ -220,10 +220,10 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
                             views.setOnClickPendingIntent(noteimageId, pendingIntent);
 
                             // Set text and color
-                            int color = settings.getTextColor();
+                            int color = settings.getActiveColor();
                             if (item.status == TodoItem.TodoStatus.FINISHED) {
-                                color = settings.getFinishedTextColor();
-                                if (settings.showStrikethrough()) {
+                                color = settings.getFinishedColor();
+                                if (settings.isCancelLineEnabled()) {
                                     views.setViewVisibility(noteCancelId, View.VISIBLE);
                                 }
                             }

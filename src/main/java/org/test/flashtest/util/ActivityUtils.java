@@ -33,8 +33,12 @@ public class ActivityUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed();
     }
 
+    /**
+     * Despite its name, true where the activity is finishing or destroyed: every caller goes on
+     * with its UI work only when this is false (for example StartPageActivity starts its InitTask).
+     */
     public static boolean isActivityAlive(Activity activity) {
-        return !isFinishingOrDestroyed(activity);
+        return isFinishingOrDestroyed(activity);
     }
 
     public static boolean isAlive(Activity activity) {

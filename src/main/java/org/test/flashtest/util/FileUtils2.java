@@ -362,7 +362,7 @@ public class FileUtils2 {
                         if (fname.endsWith(".7z.001")) {
                             // With seven-zip support off, ".7z.001" gives 0 rather than falling
                             // through to 113.
-                            if (AppSettings.isSupportSevenzip)
+                            if (AppSettings.isActive)
                                 type = 86;
                         } else if (fname.endsWith(".zip.001")) {
                             type = 87;
@@ -376,7 +376,7 @@ public class FileUtils2 {
                         type = 65;
                     break;
                 case '7':
-                    if (AppSettings.isSupportSevenzip) {
+                    if (AppSettings.isActive) {
                         if (ext.equals("7z"))
                             type = 86;
                     }
@@ -721,39 +721,39 @@ public class FileUtils2 {
             item.lastModified = item.smbFile.lastModified();
             dt.setTime(item.lastModified);
             dateStr = AppSettings.dateFormat.format(dt);
-            item.dateStr = dateStr;
+            item.label = dateStr;
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
 
         //긴 파일명을 잘라준다(compact 모드는 설정값, 리스트 모드 15자)
         if (compactMode && orientation == 1) {
-            // The cut reads item.path and writes the result into item.name.
+            // The cut reads item.path and writes the result into item.rootPath.
             if (AppSettings.getInstance().spacing > 0
                     && item.path != null
                     && item.path.length() > AppSettings.getInstance().spacing) {
                 String subName = item.path.substring(0, AppSettings.getInstance().spacing);
-                item.name = subName + "...";
+                item.rootPath = subName + "...";
             }
         } else {
             if (!compactMode && item.path != null && item.path.length() > 15) {
                 String subName = item.path.substring(0, 15);
-                item.name = subName + "...";
+                item.rootPath = subName + "...";
             }
         }
         if (item.kind == 1) {
-            item.dateStr = dateStr;
-            item.fsizeStr = Formatter.formatFileSize(context, item.fileSize);
+            item.label = dateStr;
+            item.note = Formatter.formatFileSize(context, item.fileSize);
             String fname = item.smbFile.getName().toLowerCase();
             int pos = fname.lastIndexOf('.');
             if (pos >= 0 && pos < (fname.length() - 1)) {
                 String ext = fname.substring(pos + 1);
                 int type = getFileTypeCodeByExtension(ext, fname);
-                item.ext = ext;
-                item.code = type;
+                item.extra = ext;
+                item.flags = type;
             }
         } else if (item.kind == 2) {
-            item.dateStr = dateStr;
+            item.label = dateStr;
             if (item.folderCount == -1) {
                 item.folderCount = 0;
             }
@@ -768,14 +768,14 @@ public class FileUtils2 {
     static public void fillTransferItemInfo(Context context, ImageItem transferItem, boolean compactMode, int orientation) {
         // Only the codes -1, 0 and 1 are recomputed; any other code already set is kept. A name
         // with an unmapped extension ends up as 0.
-        if (transferItem.fileType == -1 || transferItem.fileType == 0 || transferItem.fileType == 1) {
-            String fname = transferItem.fname;
+        if (transferItem.position == -1 || transferItem.position == 0 || transferItem.position == 1) {
+            String fname = transferItem.name;
             int pos = fname.lastIndexOf('.');
             if (pos >= 0 && pos < (fname.length() - 1)) {
                 String fname1 = fname.toLowerCase();
                 String ext = fname1.substring(pos + 1);
                 int type = getFileTypeCodeByExtension(ext, fname1);
-                transferItem.fileType = type;
+                transferItem.position = type;
             }
         }
         Date dt = new Date();
@@ -786,10 +786,10 @@ public class FileUtils2 {
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
-        transferItem.fileDateStr = dateStr;
+        transferItem.summary = dateStr;
         // 2 = folder
-        if (transferItem.fileType != 2) {
-            transferItem.fileSizeStr = Formatter.formatFileSize(context, transferItem.cacheFile.length());
+        if (transferItem.position != 2) {
+            transferItem.label = Formatter.formatFileSize(context, transferItem.cacheFile.length());
         }
     }
 

@@ -165,9 +165,9 @@ public class UnArchiveOpenActivity extends AppCompatActivity {
 	}
 
 	private void openFile(File file) {
-		// When direct opening is off, or no type matches, the file is shown in the in-app browser.
+		// While the start page is not running, or no type matches, the file is shown in the in-app browser.
 		boolean openWithExternalApp = false;
-		if (StartPageActivity.directOpenEnabled) {
+		if (StartPageActivity.isActive) {
 			openWithExternalApp = openWithExternalApp(file);
 		}
 		if (!openWithExternalApp) {

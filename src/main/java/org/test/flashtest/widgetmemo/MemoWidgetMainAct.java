@@ -45,7 +45,7 @@ import org.test.flashtest.widgetmemo.data.DatedItem;
 import org.test.flashtest.widgetmemo.data.WidgetSendData;
 import org.test.flashtest.widgetmemo.memodb.MemoDao;
 
-import common.android.app.util.clipboard.ClipboardHelper;
+import com.common.util.text.clipboard.ClipboardHelper;
 
 public class MemoWidgetMainAct extends GalaxyMenuAppCompatActivity implements View.OnClickListener {
 
@@ -163,6 +163,15 @@ public class MemoWidgetMainAct extends GalaxyMenuAppCompatActivity implements Vi
     // done in onCreate.
     if (showOptionsMenu) {
       openOptionsMenu();
+    }
+  }
+
+  /**
+   * Titles the toolbar that setSupportActionBar made the action bar.
+   */
+  private void setupActionBar() {
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setTitle(R.string.widget_memo);
     }
   }
 
@@ -329,7 +338,7 @@ public class MemoWidgetMainAct extends GalaxyMenuAppCompatActivity implements Vi
         String exportName = "ZipperMemo_" + date + ".txt";
         final File out = new File(tempDir, exportName);
 
-        HexFileSaveDialog.showSaveDialog(MemoWidgetMainAct.this, getString(R.string.save_batch_file),
+        HexFileSaveDialog.create(MemoWidgetMainAct.this, getString(R.string.save_batch_file),
             out.getAbsolutePath(), 14, getString(R.string.save), true,
             new TaskWithExtras<String[]>() {
               @Override

@@ -55,29 +55,29 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 	private MemoWidgetData settings = new MemoWidgetData();
 
 	public MemoWidgetParent() {
-		settings.backgroundColor = Color.YELLOW;
+		settings.bgColor = Color.YELLOW;
 		settings.textColor = Color.BLACK;
 		settings.borderColor = Color.parseColor("#7d000000");
 		settings.gravity = 4; // center
-		settings.bold = true;
-		settings.italic = false;
-		settings.underline = false;
-		settings.border = false;
-		settings.bgColorEnabled = true;
-		settings.customFont = false;
+		settings.isBold = true;
+		settings.isItalic = false;
+		settings.isUnderline = false;
+		settings.isBorder = false;
+		settings.isBgColor = true;
+		settings.isCustomFont = false;
 		settings.customFontPath = "";
 		settings.customFontName = "";
-		settings.customFontImagePath = "";
+		settings.customFontImgPath = "";
 		settings.fontPreviewText = "";
 		settings.title = "";
 		settings.text = "Zipper\nMemo";
-		settings.defaultText = "";
+		settings.originalText = "";
 		settings.textSize = defaultTextSize;
-		settings.shadow = false;
+		settings.isShadow = false;
 		settings.shadowColor = Color.WHITE;
-		settings.date = null;
+		settings.memoDate = null;
 		settings.ddayDate = null;
-		settings.deleted = false;
+		settings.isDeleted = false;
 		settings.widgetType = 0;
 		settings.displayType = 1;
 	}
@@ -103,14 +103,14 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 
 		// A custom font is shown as a prepared image. If that file no longer exists, fall back to
 		// plain text.
-		if (settings.customFont) {
-			File file = new File(settings.customFontImagePath);
+		if (settings.isCustomFont) {
+			File file = new File(settings.customFontImgPath);
 			if (!file.exists()) {
-				settings.customFontImagePath = "";
-				settings.customFont = false;
+				settings.customFontImgPath = "";
+				settings.isCustomFont = false;
 			}
 		} else {
-			settings.customFontImagePath = "";
+			settings.customFontImgPath = "";
 		}
 
 		int attrLayoutId = R.layout.widget_v_2x2;
@@ -133,10 +133,10 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 			int maxWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
 			int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 			int maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-			settings.minWidth = (int) (minWidth * density);
-			settings.minHeight = (int) (minHeight * density);
-			settings.maxWidth = (int) (maxWidth * density);
-			settings.maxHeight = (int) (maxHeight * density);
+			settings.widgetMinWidth = (int) (minWidth * density);
+			settings.widgetMinHeight = (int) (minHeight * density);
+			settings.widgetMaxWidth = (int) (maxWidth * density);
+			settings.widgetMaxHeight = (int) (maxHeight * density);
 
 			MemoDao memoDao = new MemoDao(context.getApplicationContext());
 			memoDao.addOrUpdateMemo2(settings);
@@ -228,9 +228,9 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 
 		// Spans are built only when at least one style is on; otherwise the text goes in
 		// unchanged.
-		if (settings.bold || settings.italic || settings.underline) {
+		if (settings.isBold || settings.isItalic || settings.isUnderline) {
 			SpanStyler styler = new SpanStyler();
-			remoteViews.setTextViewText(contentId, styler.applyStyles(text, settings.bold, settings.italic, settings.underline));
+			remoteViews.setTextViewText(contentId, styler.applyStyles(text, settings.isBold, settings.isItalic, settings.isUnderline));
 		} else {
 			remoteViews.setTextViewText(contentId, text);
 		}
@@ -242,11 +242,11 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 		// The image replaces the text view only after the copy has succeeded. Any failure,
 		// including running out of memory, is logged, and the text view stays visible.
 		boolean custom_font_enabled = false;
-		if (settings.customFont) {
+		if (settings.isCustomFont) {
 			try {
 				// decodeFile returns null for a file it cannot decode. The copy then throws, and
 				// the catch keeps the text.
-				Bitmap customImg = BitmapFactory.decodeFile(settings.customFontImagePath);
+				Bitmap customImg = BitmapFactory.decodeFile(settings.customFontImgPath);
 				setImageBitmapCopy(remoteViews, R.id.textDisplayIv, customImg);
 				remoteViews.setViewVisibility(contentId, View.INVISIBLE);
 				custom_font_enabled = true;
@@ -265,14 +265,14 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 
 		// With background color off, the widget is set transparent instead of keeping the layout's
 		// background.
-		if (settings.bgColorEnabled) {
-			remoteViews.setInt(R.id.memo_widget, "setBackgroundColor", settings.backgroundColor);
+		if (settings.isBgColor) {
+			remoteViews.setInt(R.id.memo_widget, "setBackgroundColor", settings.bgColor);
 		} else {
 			remoteViews.setInt(R.id.memo_widget, "setBackgroundColor", Color.TRANSPARENT);
 		}
 
 		// All four border views share one color and are all hidden when border is off.
-		if (settings.border) {
+		if (settings.isBorder) {
 			remoteViews.setViewVisibility(R.id.border_top, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.border_bottom, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.border_left, View.VISIBLE);
@@ -298,29 +298,29 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 	 * fields are left as they are.
 	 */
 	private void resetSettings() {
-		settings.backgroundColor = Color.YELLOW;
+		settings.bgColor = Color.YELLOW;
 		settings.textColor = Color.BLACK;
 		settings.borderColor = Color.parseColor("#7d000000");
 		settings.gravity = 4; // center
-		settings.bold = true;
-		settings.italic = false;
-		settings.underline = false;
-		settings.border = false;
-		settings.bgColorEnabled = true;
-		settings.customFont = false;
+		settings.isBold = true;
+		settings.isItalic = false;
+		settings.isUnderline = false;
+		settings.isBorder = false;
+		settings.isBgColor = true;
+		settings.isCustomFont = false;
 		settings.customFontPath = "";
 		settings.customFontName = "";
-		settings.customFontImagePath = "";
+		settings.customFontImgPath = "";
 		settings.fontPreviewText = "";
 		settings.title = "";
 		settings.text = "Zipper\nMemo";
-		settings.defaultText = "";
+		settings.originalText = "";
 		settings.textSize = defaultTextSize;
-		settings.shadow = false;
+		settings.isShadow = false;
 		settings.shadowColor = Color.WHITE;
-		settings.date = null;
+		settings.memoDate = null;
 		settings.ddayDate = null;
-		settings.deleted = false;
+		settings.isDeleted = false;
 		settings.widgetType = 0;
 		settings.displayType = 1;
 	}
@@ -338,19 +338,19 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 		if (data != null) {
 			settings = data;
 		} else {
-			settings.backgroundColor = MemoPrefs.getInt(context, settings.widgetId, "memo_bgcolor", settings.backgroundColor);
+			settings.bgColor = MemoPrefs.getInt(context, settings.widgetId, "memo_bgcolor", settings.bgColor);
 			settings.textColor = MemoPrefs.getInt(context, settings.widgetId, "memo_textcolor", settings.textColor);
 			settings.borderColor = MemoPrefs.getInt(context, settings.widgetId, "memo_border_color", settings.borderColor);
 			settings.gravity = MemoPrefs.getInt(context, settings.widgetId, "memo_gravity", settings.gravity);
-			settings.bold = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_bold", settings.bold);
-			settings.italic = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_italic", settings.italic);
-			settings.underline = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_underline", settings.underline);
-			settings.border = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_border", settings.border);
-			settings.bgColorEnabled = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_bgcolor", settings.bgColorEnabled);
-			settings.customFont = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_customfont", settings.customFont);
+			settings.isBold = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_bold", settings.isBold);
+			settings.isItalic = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_italic", settings.isItalic);
+			settings.isUnderline = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_underline", settings.isUnderline);
+			settings.isBorder = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_border", settings.isBorder);
+			settings.isBgColor = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_bgcolor", settings.isBgColor);
+			settings.isCustomFont = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_customfont", settings.isCustomFont);
 			settings.customFontPath = MemoPrefs.getString(context, settings.widgetId, "memo_custom_font_path", settings.customFontPath);
 			settings.customFontName = MemoPrefs.getString(context, settings.widgetId, "memo_custom_font_name", settings.customFontName);
-			settings.customFontImagePath = MemoPrefs.getString(context, settings.widgetId, "memo_custom_font_imgpath", settings.customFontImagePath);
+			settings.customFontImgPath = MemoPrefs.getString(context, settings.widgetId, "memo_custom_font_imgpath", settings.customFontImgPath);
 			settings.fontPreviewText = MemoPrefs.getString(context, settings.widgetId, "memo_font_preview_text", settings.fontPreviewText);
 			settings.title = MemoPrefs.getString(context, settings.widgetId, "memo_title", settings.title);
 			settings.text = MemoPrefs.getString(context, settings.widgetId, "memo_text", settings.text);
@@ -359,7 +359,7 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 			if (TextUtils.isEmpty(settings.text)) {
 				settings.text = "Zipper\nMemo";
 			}
-			settings.defaultText = settings.text;
+			settings.originalText = settings.text;
 			// Above density 2 the fallback size is the smaller largeTextSize. A stored size is
 			// always used when present.
 			if (currentResolutionDensity > 2) {
@@ -367,19 +367,19 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 			} else {
 				settings.textSize = MemoPrefs.getInt(context, settings.widgetId, "memo_textsize", defaultTextSize);
 			}
-			settings.shadow = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_shadow", settings.shadow);
+			settings.isShadow = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_shadow", settings.isShadow);
 			settings.shadowColor = MemoPrefs.getInt(context, settings.widgetId, "memo_shadow_color", settings.shadowColor);
 			// A stored value of 0 or less means no date.
 			long loadDate = MemoPrefs.getLong(context, settings.widgetId, "memo_date", 0L);
 			if (loadDate > 0) {
 				try {
-					settings.date = new Date(loadDate);
+					settings.memoDate = new Date(loadDate);
 				} catch (Exception e) {
 					ErrorLogger.log(e);
-					settings.date = null;
+					settings.memoDate = null;
 				}
 			} else {
-				settings.date = null;
+				settings.memoDate = null;
 			}
 			loadDate = MemoPrefs.getLong(context, settings.widgetId, "memo_dday_date", 0L);
 			if (loadDate > 0) {
@@ -392,7 +392,7 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 			} else {
 				settings.ddayDate = null;
 			}
-			settings.deleted = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_deleted", settings.deleted);
+			settings.isDeleted = MemoPrefs.getBoolean(context, settings.widgetId, "memo_is_deleted", settings.isDeleted);
 			settings.widgetType = MemoPrefs.getInt(context, settings.widgetId, "memo_widget_type", settings.widgetType);
 			settings.displayType = MemoPrefs.getInt(context, settings.widgetId, "memo_display_type", settings.displayType);
 

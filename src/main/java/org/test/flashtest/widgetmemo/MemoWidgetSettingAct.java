@@ -307,7 +307,7 @@ public class MemoWidgetSettingAct extends Activity implements View.OnClickListen
 	private void loadSettings() {
 		// load the saved memo, otherwise fall back to the widget preferences
 		MemoDao dao = new MemoDao(getApplicationContext());
-		MemoWidgetData data = dao.getMemo(settings.id);
+		MemoWidgetData data = dao.getMemo(widgetId);
 		if (data != null) {
 			settings = data;
 		} else {
@@ -335,16 +335,16 @@ public class MemoWidgetSettingAct extends Activity implements View.OnClickListen
 			settings.originalText = settings.text;
 			settings.textSize = MemoPrefs.getInt(this, widgetId, "memo_textsize", settings.textSize);
 			long l = MemoPrefs.getLong(this, widgetId, "memo_date", 0L);
-			// A stored value of 0 or less means no date, so settings.date is left null.
+			// A stored value of 0 or less means no date, so settings.memoDate is left null.
 			if (l > 0) {
 				try {
-					settings.date = new Date(l);
+					settings.memoDate = new Date(l);
 				} catch (Exception e) {
 					ErrorLogger.log(e);
-					settings.date = null;
+					settings.memoDate = null;
 				}
 			} else {
-				settings.date = null;
+				settings.memoDate = null;
 			}
 
 			settings.isDeleted = MemoPrefs.getBoolean(this, widgetId, "memo_is_deleted",
@@ -400,10 +400,10 @@ public class MemoWidgetSettingAct extends Activity implements View.OnClickListen
 		dao.addOrUpdateMemo2(settings);
 	}
 
-	// writes the preview text view as a PNG into the cache directory
+	// writes the preview text view as a PNG into the memo widget folder
 	private File savePreviewImage() {
 		File file = null;
-		File dir = new File(StoragePaths.CACHE_DIR_PATH);
+		File dir = new File(StoragePaths.memoWidgetDir);
 		FileUtils2.ensureDirectoryExists(dir);
 		try {
 			// The drawing cache has to be enabled and built before getDrawingCache returns a

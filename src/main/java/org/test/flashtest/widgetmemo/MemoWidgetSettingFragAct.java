@@ -98,7 +98,7 @@ public class MemoWidgetSettingFragAct extends AppCompatActivity implements View.
     public void onBackPressed() {
         // Back closes the slide panel first. Either fragment may then consume it by returning
         // true. Only when neither does is the activity closed.
-        if (slideHolder.isOpen()) {
+        if (slideHolder.isOpened()) {
             slideHolder.close();
         } else {
             if (editFragment != null && editFragment.confirmCloseIfChanged()) {
@@ -133,11 +133,11 @@ public class MemoWidgetSettingFragAct extends AppCompatActivity implements View.
             public void onPageSelected(int position) {
                 if (position == 0) {
                     if (editFragment != null) {
-                        contentTextView.setText(editFragment.getMemoData().okBtn);
+                        contentTextView.setText(editFragment.getMemoData().text);
                     }
                 } else if (position == 1) {
                     if (displayFragment != null) {
-                        contentTextView.setText(displayFragment.getSettings().customFontPreviewText);
+                        contentTextView.setText(displayFragment.getSettings().title);
                     }
                 }
             }
@@ -156,11 +156,11 @@ public class MemoWidgetSettingFragAct extends AppCompatActivity implements View.
                     int currentpos = pager.getCurrentItem();
                     if (currentpos == 0) {
                         if (editFragment != null) {
-                            contentTextView.setText(editFragment.getMemoData().okBtn);
+                            contentTextView.setText(editFragment.getMemoData().text);
                         }
                     } else if (currentpos == 1) {
                         if (displayFragment != null) {
-                            contentTextView.setText(displayFragment.getSettings().customFontPreviewText);
+                            contentTextView.setText(displayFragment.getSettings().title);
                         }
                     }
                 }

@@ -345,7 +345,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
         fileSorter = AbstractFileComparator.create(32, true, true, true, false, false, false, false);
         hiddenFilter = new HiddenFileFilter();
         showHidden = AppSettings.getInstance().sortAscending;
-        sortMode = AppSettings.getInstance().fileSortOrder;
+        sortMode = AppSettings.getInstance().fileNameDisplayType;
 
         File currentFolder1 = null;
         // Picks the first shortcut whose path is a string prefix of the start folder as the

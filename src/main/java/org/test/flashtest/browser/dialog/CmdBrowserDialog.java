@@ -171,7 +171,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         // A textSize of 0 selects the list; any other value selects the grid.
         listMode = AppSettings.getInstance().textSize == 0;
-        viewType = AppSettings.getInstance().displayMode;
+        viewType = AppSettings.getInstance().fileNameDisplayType;
         positionHistory = new Stack<ScrollPosition>();
 
         shortCutSpinner = (Spinner) findViewById(R.id.shortCutSpinner);

@@ -119,7 +119,7 @@ public class PickActivityForIntentAdapter extends BaseAdapter {
         this.filterText = filter;
         notifyDataSetChanged();
         if (searchTask != null) {
-            searchTask.cancelTask();
+            searchTask.stopTask();
         }
         if (StringUtils.isNotEmpty(filter)) {
             searchTask = new LabelSearchTask();
@@ -148,7 +148,7 @@ public class PickActivityForIntentAdapter extends BaseAdapter {
                 if (params != null && params.length > 0 && StringUtils.isNotEmpty(params[0])) {
                     String lowerFilter = params[0].toLowerCase();
                     for (int i = 0; i < items.size(); i++) {
-                        if (isCancelled()) {
+                        if (isStopped()) {
                             return null;
                         }
                         PickActivityDialog.ActivityItem ra = items.get(i);
@@ -168,13 +168,13 @@ public class PickActivityForIntentAdapter extends BaseAdapter {
         }
 
         /**
-         * onPostExecute runs this, and it calls the superclass hook itself. The done flag is set
-         * on every path, including early returns and errors.
+         * onPostExecute runs this, and it calls the superclass hook itself. The finished flag is
+         * set on every path, including early returns and errors.
          */
         protected void scrollToMatch(Integer matchIndex) {
             super.onPostExecute(matchIndex);
             try {
-                if (isCancelled()) {
+                if (isStopped()) {
                     return;
                 }
                 if (matchIndex == null) {
@@ -188,7 +188,7 @@ public class PickActivityForIntentAdapter extends BaseAdapter {
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
-                done.set(true);
+                finished.set(true);
             }
         }
     }

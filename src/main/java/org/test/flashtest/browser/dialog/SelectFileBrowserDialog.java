@@ -115,7 +115,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, icon);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        nameDisplayMode = AppSettings.getInstance().nameDisplayMode;
+        nameDisplayMode = AppSettings.getInstance().fileNameDisplayType;
 
         positionStack = new Stack<ScrollPosition>();
 

@@ -232,8 +232,8 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
         getWindow().setLayout(sh, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // A view type of 0 means list, and any other value means grid.
-        listMode = (AppSettings.getInstance().viewType == 0);
-        nameDisplayMode = AppSettings.getInstance().fileNameDisplayMode;
+        listMode = (AppSettings.getInstance().textSize == 0);
+        nameDisplayMode = AppSettings.getInstance().fileNameDisplayType;
         scrollStack = new Stack<ScrollPosition>();
 
         shortCutSpinner = (Spinner) findViewById(R.id.shortCutSpinner);
@@ -331,7 +331,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                             return;
 
                         // Only folders respond to a tap. Taps on files are ignored.
-                        if (item.type == 2)
+                        if (item.itemType == 2)
                         {
                             if (item.name.equals(".."))
                             {
@@ -380,7 +380,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                         if (!file.exists())
                             return;
 
-                        if (item.type == 2)
+                        if (item.itemType == 2)
                         {
                             if (item.name.equals(".."))
                             {
@@ -530,11 +530,11 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                         // Only the text ZipPreference.extractInsideParentheses returns is stored.
                         // Empty results and unchanged values are not written.
                         String selected = ZipPreference.extractInsideParentheses((String) encodingSpinner.getSelectedItem());
-                        if (StringUtils.isNotEmpty(selected) && !selected.equals(AppSettings.getInstance().zipCharset))
+                        if (StringUtils.isNotEmpty(selected) && !selected.equals(AppSettings.getInstance().charset))
                         {
                             // update preference if changed
-                            AppSettings.getInstance().zipCharset = selected;
-                            PreferenceStore.getInstance().setZipCharset(context, String.valueOf(AppSettings.getInstance().zipCharset));
+                            AppSettings.getInstance().charset = selected;
+                            PreferenceStore.getInstance().setZipEncoding(context, String.valueOf(AppSettings.getInstance().charset));
                         }
                     }
                 }
@@ -715,8 +715,8 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                             (actionMode == 88) ||
                             (actionMode == 87))
                         {
-                            AppSettings.getInstance().zipCharset = charset;
-                            PreferenceStore.getInstance().setZipCharset(context, String.valueOf(AppSettings.getInstance().zipCharset));
+                            AppSettings.getInstance().charset = charset;
+                            PreferenceStore.getInstance().setZipEncoding(context, String.valueOf(AppSettings.getInstance().charset));
                         }
                         resultCallback.run(r);
                     }
@@ -734,8 +734,8 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                     (actionMode == 88) ||
                     (actionMode == 87))
                 {
-                    AppSettings.getInstance().zipCharset = charset;
-                    PreferenceStore.getInstance().setZipCharset(context, String.valueOf(AppSettings.getInstance().zipCharset));
+                    AppSettings.getInstance().charset = charset;
+                    PreferenceStore.getInstance().setZipEncoding(context, String.valueOf(AppSettings.getInstance().charset));
                 }
                 resultCallback.run(r);
             }
@@ -760,8 +760,8 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                         (actionMode == 88) ||
                         (actionMode == 87))
                     {
-                        AppSettings.getInstance().zipCharset = charset;
-                        PreferenceStore.getInstance().setZipCharset(context, String.valueOf(AppSettings.getInstance().zipCharset));
+                        AppSettings.getInstance().charset = charset;
+                        PreferenceStore.getInstance().setZipEncoding(context, String.valueOf(AppSettings.getInstance().charset));
                     }
                     resultCallback.run(r);
                 }
@@ -780,7 +780,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
         case R.id.optionBtn:
         {
             UnZipOptionDialog
-                    .showDialog(context, UnZipOptionDialog.MODE_OVERWRITE, AppSettings.getInstance().viewType, AppSettings.getInstance().viewOption, new TaskWithExtras<Integer[]>() {
+                    .showDialog(context, UnZipOptionDialog.MODE_OVERWRITE, AppSettings.getInstance().textSize, AppSettings.getInstance().uiTheme, new TaskWithExtras<Integer[]>() {
                         @Override
                         public void run(Integer[] extras)
                         {
@@ -793,9 +793,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                             // one, the view type, is used and saved.
                             if (selectedOpts != null && selectedOpts.length >= 2)
                             {
-                                AppSettings.getInstance().viewType = selectedOpts[0];
+                                AppSettings.getInstance().textSize = selectedOpts[0];
                                 applyViewMode();
-                                PreferenceStore.setInt(context, "sel_file_browser_viwetype_key", AppSettings.getInstance().viewType);
+                                PreferenceStore.setInt(context, "sel_file_browser_viwetype_key", AppSettings.getInstance().textSize);
                             }
                         }
                     });
@@ -978,7 +978,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
         // The listing is reloaded only when the adapter for the new mode is missing or shows a
         // different folder.
         boolean needRedraw = true;
-        listMode = (AppSettings.getInstance().viewType == 0);
+        listMode = (AppSettings.getInstance().textSize == 0);
         if (listMode)
         {
             gridView.setVisibility(View.GONE);
@@ -1467,7 +1467,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                 {
                     // The ".." item points to the parent folder and is always the first row.
                     FileItem pathItem = new FileItem(directory.getParentFile(), 2, 0, true, "..");
-                    pathItem.isParentLink = true;
+                    pathItem.checked = true;
                     items.add(pathItem);
                 }
                 DirectoryLoadTask task = new DirectoryLoadTask(listView, this);
@@ -1527,7 +1527,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
             FileItem item = (FileItem) getItem(position);
             if (item != null)
             {
-                if(!item.isParentLink){
+                if(!item.checked){
                     // File info is computed again on every bind. The ".." item is skipped because
                     // it carries its own fixed label.
                     FileUtils2.fillFileInfo(context, item, true, nameDisplayMode);
@@ -1566,25 +1566,25 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
 
                 // Type 1 is a file and type 2 a folder. Anything else gets the unknown icon, with
                 // size and info hidden.
-                if (item.type == 1)
+                if (item.itemType == 1)
                 {
                     iconView.setImageDrawable(listFileIcon);
 
-                    sizeView.setText(item.sizeText);
+                    sizeView.setText(item.summary);
                     sizeView.setVisibility(View.VISIBLE);
 
-                    infoView.setText(item.infoText);
+                    infoView.setText(item.title);
                     infoView.setVisibility(View.VISIBLE);
                 }
-                else if (item.type == 2)
+                else if (item.itemType == 2)
                 {
                     iconView.setImageDrawable(listFolderIcon);
 
-                    infoView.setText(item.infoText);
+                    infoView.setText(item.title);
                     infoView.setVisibility(View.VISIBLE);
                     sizeView.setVisibility(View.INVISIBLE);
 
-                    if (item.isHighlighted)
+                    if (item.expanded)
                     {
                         nameView.setTextColor(0xffc0aa2c);
                     }
@@ -1639,7 +1639,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                 if (!isRoot)
                 {
                     FileItem pathItem = new FileItem(directory.getParentFile(), 2, 0, true, "..");
-                    pathItem.isParentLink = true;
+                    pathItem.checked = true;
                     items.add(pathItem);
                 }
                 DirectoryLoadTask task = new DirectoryLoadTask(gridView, this);
@@ -1688,7 +1688,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
             FileItem item = (FileItem) getItem(position);
             if (item != null)
             {
-                if(!item.isParentLink){
+                if(!item.checked){
                     FileUtils2.fillFileInfo(context, item, false, nameDisplayMode);
                 }
 
@@ -1717,14 +1717,14 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
 
                 nameView.setTextColor(textColors);
 
-                if (item.type == 1)
+                if (item.itemType == 1)
                 {
                     iconView.setImageDrawable(gridFileIcon);
                 }
-                else if (item.type == 2)
+                else if (item.itemType == 2)
                 {
                     iconView.setImageDrawable(gridFolderIcon);
-                    if (item.isHighlighted)
+                    if (item.expanded)
                     {
                         nameView.setTextColor(0xffc0aa2c);
                     }
@@ -1944,7 +1944,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                     if ((typeFilter & 2) == 2)
                     {
                         FileItem fi = new FileItem(f);
-                        fi.type = 1;
+                        fi.itemType = 1;
                         fileList.add(fi);
                     }
                 } else if (f.isDirectory())
@@ -1952,25 +1952,25 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                     if ((typeFilter & 4) == 4)
                     {
                         FileItem fi = new FileItem(f);
-                        fi.type = 2;
+                        fi.itemType = 2;
                         // Only the first folder whose name equals the target's is highlighted. The
                         // target is cleared at that point so no other folder is marked. A target
                         // that is a file never highlights anything.
                         if (adapter.highlightTarget != null && !adapter.targetIsFile
                                 && adapter.highlightTarget.getName().equals(fi.name))
                         {
-                            fi.isHighlighted = true;
+                            fi.expanded = true;
                             adapter.highlightTarget = null;
                         }
                         try{
                             // list() returns null for a folder that cannot be read, and in that
-                            // case childCount keeps its default.
+                            // case sortKey keeps its default.
                             String[] list = f.list();
                             if(list != null)
-                                fi.childCount = list.length;
+                                fi.sortKey = list.length;
                         }
                         catch(Exception e){
-                            fi.childCount = 0;
+                            fi.sortKey = 0;
                             ErrorLogger.logException(e);
                         }
                         dirList.add(fi);

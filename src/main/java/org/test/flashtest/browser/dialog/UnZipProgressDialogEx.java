@@ -1679,7 +1679,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			if (!extracting) return true;
 			// This runs on the background thread, so the title change is posted to the main
 			// handler.
-			ImageViewerApp.instance.mainHandler.post(new Runnable() {
+			ImageViewerApp.instance.uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (extracting) {

@@ -308,7 +308,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                 // root.
                 if (encodingIndex != position) {
                     encodingIndex = position;
-                    encoding = ZipPreference.getCharset((String) charsetSpinner.getSelectedItem());
+                    encoding = ZipPreference.extractInsideParentheses((String) charsetSpinner.getSelectedItem());
 
                     allEntries.clear();
                     loadFolder("", true);
@@ -375,8 +375,8 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
         String unzipFolderName = FileUtils2.generateUniqueName(ArchiveNames.stripExtension(archiveFile.getName()), currentFolderDir);
         currentFolderDir = new File(currentFolderDir, unzipFolderName);
 
-        useCurrentFolderChk.setChecked(AppSettings.getInstance().useCurrentFolder);
-        if (AppSettings.getInstance().useCurrentFolder) {
+        useCurrentFolderChk.setChecked(AppSettings.getInstance().muted);
+        if (AppSettings.getInstance().muted) {
             useCurrentFolderTv.setTextColor(ColorUtils.getAccentColorFromAttr(context, Color.parseColor("#ff80bf00")));
             unzipFolderTv.setTextColor(this.defaultTextColors);
         } else {
@@ -706,11 +706,11 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                                 // For operation 80 only, the charset picked in the spinner is
                                 // saved as the new default zip encoding.
                                 if (operation == 80) {
-                                    String selCharset = ZipPreference.getCharset((String) charsetSpinner.getSelectedItem());
+                                    String selCharset = ZipPreference.extractInsideParentheses((String) charsetSpinner.getSelectedItem());
                                     if (!encoding.equals(selCharset)) {
                                         encoding = selCharset;
-                                        AppSettings.getInstance().zipEncoding = encoding;
-                                        PreferenceStore.getInstance().setZipEncoding(context, AppSettings.getInstance().zipEncoding);
+                                        AppSettings.getInstance().charset = encoding;
+                                        PreferenceStore.getInstance().setZipEncoding(context, AppSettings.getInstance().charset);
                                     }
                                 }
                                 if (extractTask != null) {
@@ -779,8 +779,8 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
         } else if (view == filterDelIv) {
             filterEd.setText("");
         } else if (useCurrentFolderChk == view) {
-            AppSettings.getInstance().useCurrentFolder = useCurrentFolderChk.isChecked();
-            if (AppSettings.getInstance().useCurrentFolder) {
+            AppSettings.getInstance().muted = useCurrentFolderChk.isChecked();
+            if (AppSettings.getInstance().muted) {
                 useCurrentFolderTv.setTextColor(ColorUtils.getAccentColorFromAttr(context, Color.parseColor("#ff80bf00")));
                 unzipFolderTv.setTextColor(this.defaultTextColors);
             } else {
@@ -2032,7 +2032,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
      */
     void checkEncodingAndOpen(final File file) {
         if (encodingCheckerTask != null) {
-            encodingCheckerTask.stopCheck();
+            encodingCheckerTask.stop();
         }
         encodingCheckerTask = new EncodingCheckerTask(context, file, new TaskWithExtras<String>() {
             @Override
@@ -2046,7 +2046,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                 }
             }
         });
-        encodingCheckerTask.startCheck();
+        encodingCheckerTask.start();
     }
 
     public void openFile(final File file) {
@@ -2072,7 +2072,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
             FileIntentHelper.openApk(context, file, false);
         } else if (fileType == 0x0024) {
             FileIntentHelper.openWithChooser(context, file, false);
-        } else if (AppSettings.getInstance().checkTextEncoding && FileIntentHelper.isCodeFile(mime.toString())) {
+        } else if (AppSettings.getInstance().showPreview && FileIntentHelper.isCodeFile(mime.toString())) {
             checkEncodingAndOpen(file);
         } else {
             FileIntentHelper.openWithAnyApp(context, file, false);

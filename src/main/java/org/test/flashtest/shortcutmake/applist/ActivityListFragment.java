@@ -329,7 +329,7 @@ public class ActivityListFragment extends Fragment implements OnClickListener {
                 }
             } finally {
                 // Runs on every path, including the early returns above.
-                done = true;
+                finished.set(true);
             }
         }
 
@@ -457,7 +457,7 @@ public class ActivityListFragment extends Fragment implements OnClickListener {
                 adapter.setData(groups, childrenByGroup);
                 ((CreateShortCutActivity) getActivity()).setActionBarTitle(getString(R.string.create_cut_appname));
             } finally {
-                done = true;
+                finished.set(true);
             }
         }
 

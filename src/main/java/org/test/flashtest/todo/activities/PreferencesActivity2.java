@@ -29,7 +29,6 @@ import java.util.ArrayList;
 
 import net.margaritov.preference.colorpicker.b_2;
 
-import org.dalvero.res.ResourceIds;
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.control.UnExceptionImageView;
@@ -295,7 +294,7 @@ public class PreferencesActivity2 extends Activity implements View.OnClickListen
 
 			// This reads the gallery background from the style attribute, or 0 if it is absent.
 			// The TypedArray must be recycled after use.
-			TypedArray arr = obtainStyledAttributes(ResourceIds.CircleStyleable.default_gallery);
+			TypedArray arr = obtainStyledAttributes(R.styleable.default_gallery);
 			this.galleryBackground = arr.getResourceId(0, 0);
 			arr.recycle();
 		}
@@ -518,9 +517,9 @@ public class PreferencesActivity2 extends Activity implements View.OnClickListen
 
 			int resId;
 			try {
-				// The id comes from ResourceIds.Drawables by reflection. If the field is missing,
+				// The id comes from R.id by reflection. If the field is missing,
 				// the error is logged and -1 is returned.
-				Field field = ResourceIds.Drawables.class.getField(this.prefix + index);
+				Field field = R.id.class.getField(this.prefix + index);
 				resId = field.getInt(null);
 			} catch (Exception e) {
 				ErrorLogger.log(logTag, "Error obtaining drawable", e);
@@ -577,7 +576,7 @@ public class PreferencesActivity2 extends Activity implements View.OnClickListen
 	private void updateWidgets(AppWidgetManager appWidgetManager, Class<? extends ToDoWidget2x2> cls){
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(getApplicationContext(), cls));
 		for(int appWidgetId : appWidgetIds){
-			ToDoWidget2x2.updateWidget(getApplicationContext(), appWidgetManager, appWidgetId, ToDoWidget2x2.UpdateType.NONE);
+			ToDoWidget2x2.updateWidget(getApplicationContext(), appWidgetManager, appWidgetId, ToDoWidget2x2.ScrollDirection.NONE);
 		}
 	}
 }

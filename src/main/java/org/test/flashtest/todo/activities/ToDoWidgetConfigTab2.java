@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
 
-import common.android.app.util.clipboard.ClipboardHelper;
+import com.common.util.text.clipboard.ClipboardHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -54,8 +54,8 @@ import org.test.flashtest.todo.ToDoWidget4x1;
 import org.test.flashtest.todo.ToDoWidget4x2;
 import org.test.flashtest.todo.ToDoWidget4x3;
 import org.test.flashtest.todo.ToDoWidget4x4;
-import org.test.flashtest.todo.store.NoteStore;
-import org.test.flashtest.todo.model.TodoItem;
+import org.test.flashtest.todo.db.NoteStore;
+import org.test.flashtest.todo.data.TodoItem;
 import org.test.flashtest.todo.fragment.PreferenceFrag;
 import org.test.flashtest.todo.fragment.WidgetConfigFragment;
 import org.test.flashtest.util.CommonTask;
@@ -167,8 +167,8 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         // Back is consumed while this start-edge check holds, so the activity stays open.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
             return;
         }
         super.onBackPressed();
@@ -208,11 +208,11 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
     }
 
     private void copyNote(final TodoItem note) {
-        DialogHelper.showTwoButtonDialog(this, getString(R.string.copy), note.content, getString(R.string.copy), new Runnable() {
+        DialogHelper.showTwoButtonDialog(this, getString(R.string.copy), note.text, getString(R.string.copy), new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) {
-                    copyText(note.content, true);
+                    copyText(note.text, true);
                 }
             }
         }, getString(R.string.cancel), new Runnable() {
@@ -223,7 +223,7 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
     }
 
     private void deleteNote(final TodoItem note) {
-        DialogHelper.showYesNoDialogSimple(this, getString(R.string.confirm), getString(R.string.msg_delete_qustion) + "\n" + note.content, new TaskWithExtras() {
+        DialogHelper.showYesNoDialogSimple(this, getString(R.string.confirm), getString(R.string.msg_delete_qustion) + "\n" + note.text, new TaskWithExtras() {
             @Override
             public void run(Object yesBoolean) {
                 a(((Boolean) yesBoolean));
@@ -262,7 +262,7 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
         if (bReplaceLastLine) {
             ClipboardHelper.copyText(txt, this);
         } else {
-            ClipboardHelper.copyToClipboard(txt, this);
+            ClipboardHelper.copyText(txt, this);
         }
 
     }
@@ -302,7 +302,7 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
     private void updateWidgetType(AppWidgetManager appWidgetManager, Class<? extends ToDoWidget2x2> clazz) {
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(getApplicationContext(), clazz));
         for (int id : appWidgetIds) {
-            ToDoWidget2x2.updateWidget(getApplicationContext(), appWidgetManager, id, ToDoWidget2x2.UpdateMode.NONE);
+            ToDoWidget2x2.updateWidget(getApplicationContext(), appWidgetManager, id, ToDoWidget2x2.ScrollDirection.NONE);
         }
     }
 
@@ -330,10 +330,10 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
 
         final File file = new File(exportDir, fileName);
 
-        HexFileSaveDialog.show(this, getString(R.string.save_batch_file), file.getAbsolutePath(), 14, getString(R.string.save), true,
+        HexFileSaveDialog.create(this, getString(R.string.save_batch_file), file.getAbsolutePath(), 14, getString(R.string.save), true,
                 new TaskWithExtras<String[]>() {
                     @Override
-                    public void run(Object result) {
+                    public void run(String[] result) {
                         a(((String[]) result));
                     }
 
@@ -480,7 +480,7 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
                 vh.deleteButton.setTag(note);
                 vh.deleteButton.setOnClickListener(this);
 
-                vh.noteText.setText(note.content);
+                vh.noteText.setText(note.text);
             }
 
             return convertView;

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 import org.dalvero.zippertools.R;
-import org.test.flashtest.browser.callback.Callback;
+import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.dialog.DialogHelper;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
 import org.test.flashtest.util.ErrorLogger;
@@ -37,14 +37,14 @@ public class FontChooserDialog implements View.OnClickListener {
     private TextView leftButton = null;
     private TextView rightButton = null;
     private EditText previewText = null;
-    private Callback<String[]> callback;
+    private TaskWithExtras<String[]> callback;
     private HashMap<String, String> fontPaths;
 
     /**
      * The passed map is kept and cleared when the dialog closes, so the caller's map is empty
      * afterwards.
      */
-    public void show(Context context, String fontName, String previewString, HashMap<String, String> fontPaths, Callback<String[]> callback) {
+    public void show(Context context, String fontName, String previewString, HashMap<String, String> fontPaths, TaskWithExtras<String[]> callback) {
         this.callback = callback;
         this.fontPaths = fontPaths;
         ViewGroup fontChooserView = (ViewGroup) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.widget_font_chooser, null, false);

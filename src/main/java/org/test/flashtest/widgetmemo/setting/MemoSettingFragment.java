@@ -241,7 +241,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			 DialogHelper.showYesNoDialogSimple(settingsActivity, title, msg, new TaskWithExtras<Boolean>() {
 				
 				@Override
-				public void run(Object extra) {
+				public void run(Boolean extra) {
 					handleResult((Boolean)extra);
 				}
 				
@@ -405,30 +405,30 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 	}
 	
 	private void applyDefaults() {
-		data.backgroundColor = Color.YELLOW;
+		data.bgColor = Color.YELLOW;
 		data.textColor = Color.BLACK;
 		data.borderColor = Color.parseColor("#7d000000");
 		// Gravity 4 is the middle-center cell of the grid.
 		data.gravity = 4;
-		data.bold = true;
-		data.italic = false;
-		data.underline = false;
-		data.border = false;
-		data.useBackgroundColor = true;
-		data.customFont = false;
+		data.isBold = true;
+		data.isItalic = false;
+		data.isUnderline = false;
+		data.isBorder = false;
+		data.isBgColor = true;
+		data.isCustomFont = false;
 		data.customFontPath = "";
 		data.customFontName = "";
-		data.customFontImagePath = "";
+		data.customFontImgPath = "";
 		data.fontPreviewText = "";
 		data.title = "";
 		data.text = "";
 		data.originalTitle = "";
 		data.textSize = 10;
-		data.shadow = false;
+		data.isShadow = false;
 		data.shadowColor = Color.WHITE;
-		data.date = null;
+		data.memoDate = null;
 		data.ddayDate = null;
-		data.deleted = false;
+		data.isDeleted = false;
 		data.widgetType = 0;
 		data.displayType = 1;
 	}
@@ -452,19 +452,19 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 		if (memoData != null) {
 			this.data = memoData;
 		} else {
-			this.data.backgroundColor = MemoPrefs.getInt(settingsActivity, this.data.widgetId, "memo_bgcolor", this.data.backgroundColor);
+			this.data.bgColor = MemoPrefs.getInt(settingsActivity, this.data.widgetId, "memo_bgcolor", this.data.bgColor);
 			this.data.textColor = MemoPrefs.getInt(settingsActivity, this.data.widgetId, "memo_textcolor", this.data.textColor);
 			this.data.borderColor = MemoPrefs.getInt(settingsActivity, this.data.widgetId, "memo_border_color", this.data.borderColor);
 			this.data.gravity = MemoPrefs.getInt(settingsActivity, this.data.widgetId, "memo_gravity", this.data.gravity);
-			this.data.bold = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_bold", this.data.bold);
-			this.data.italic = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_italic", this.data.italic);
-			this.data.underline = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_underline", this.data.underline);
-			this.data.border = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_border", this.data.border);
-			this.data.useBackgroundColor = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_bgcolor", this.data.useBackgroundColor);
-			this.data.customFont = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_customfont", this.data.customFont);
+			this.data.isBold = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_bold", this.data.isBold);
+			this.data.isItalic = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_italic", this.data.isItalic);
+			this.data.isUnderline = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_underline", this.data.isUnderline);
+			this.data.isBorder = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_border", this.data.isBorder);
+			this.data.isBgColor = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_bgcolor", this.data.isBgColor);
+			this.data.isCustomFont = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_customfont", this.data.isCustomFont);
 			this.data.customFontPath = MemoPrefs.getString(settingsActivity, this.data.widgetId, "memo_custom_font_path", this.data.customFontPath);
 			this.data.customFontName = MemoPrefs.getString(settingsActivity, this.data.widgetId, "memo_custom_font_name", this.data.customFontName);
-			this.data.customFontImagePath = MemoPrefs.getString(settingsActivity, this.data.widgetId, "memo_custom_font_imgpath", this.data.customFontImagePath);
+			this.data.customFontImgPath = MemoPrefs.getString(settingsActivity, this.data.widgetId, "memo_custom_font_imgpath", this.data.customFontImgPath);
 			this.data.fontPreviewText = MemoPrefs.getString(settingsActivity, this.data.widgetId, "memo_font_preview_text", this.data.fontPreviewText);
 			this.data.title = MemoPrefs.getString(settingsActivity, this.data.widgetId, "memo_title", this.data.title);
 			this.data.text = MemoPrefs.getString(settingsActivity, this.data.widgetId, "memo_text", this.data.text);
@@ -477,19 +477,19 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			} else {
 				this.data.textSize = MemoPrefs.getInt(settingsActivity, this.data.widgetId, "memo_textsize", sizeLarge);
 			}
-			this.data.shadow = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_shadow", this.data.shadow);
+			this.data.isShadow = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_shadow", this.data.isShadow);
 			this.data.shadowColor = MemoPrefs.getInt(settingsActivity, this.data.widgetId, "memo_shadow_color", this.data.shadowColor);
 			long millis = MemoPrefs.getLong(settingsActivity, this.data.widgetId, "memo_date", 0L);
 			// A stored value of 0 or less means no date was set.
 			if(millis > 0) {
 				try {
-					this.data.date = new Date(millis);
+					this.data.memoDate = new Date(millis);
 				} catch (Exception e) {
 					ErrorLogger.logError(e);
-					this.data.date = null;
+					this.data.memoDate = null;
 				}
 			} else {
-				this.data.date = null;
+				this.data.memoDate = null;
 			}
 			millis = MemoPrefs.getLong(settingsActivity, this.data.widgetId, "memo_dday_date", 0L);
 			if(millis > 0) {
@@ -502,7 +502,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			} else {
 				this.data.ddayDate = null;
 			}
-			this.data.deleted = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_deleted", this.data.deleted);
+			this.data.isDeleted = MemoPrefs.getBoolean(settingsActivity, this.data.widgetId, "memo_is_deleted", this.data.isDeleted);
 			this.data.widgetType = MemoPrefs.getInt(settingsActivity, this.data.widgetId, "memo_widget_type", this.data.widgetType);
 			this.data.displayType = MemoPrefs.getInt(settingsActivity, this.data.widgetId, "memo_display_type", this.data.displayType);
 			
@@ -510,40 +510,40 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			// vertical align: 1 top, 2 middle, 3 bottom; horizontal align: 4 left, 5 center, 6 right
 			switch (data.gravity) {
 			case 0:
-				data.verticalAlign = 1;
-				data.horizontalAlign = 4;
+				data.valign = 1;
+				data.halign = 4;
 				break;
 			case 1:
-				data.verticalAlign = 1;
-				data.horizontalAlign = 5;
+				data.valign = 1;
+				data.halign = 5;
 				break;
 			case 2:
-				data.verticalAlign = 1;
-				data.horizontalAlign = 6;
+				data.valign = 1;
+				data.halign = 6;
 				break;
 			case 3:
-				data.verticalAlign = 2;
-				data.horizontalAlign = 4;
+				data.valign = 2;
+				data.halign = 4;
 				break;
 			case 4:
-				data.verticalAlign = 2;
-				data.horizontalAlign = 5;
+				data.valign = 2;
+				data.halign = 5;
 				break;
 			case 5:
-				data.verticalAlign = 2;
-				data.horizontalAlign = 6;
+				data.valign = 2;
+				data.halign = 6;
 				break;
 			case 6:
-				data.verticalAlign = 3;
-				data.horizontalAlign = 4;
+				data.valign = 3;
+				data.halign = 4;
 				break;
 			case 7:
-				data.verticalAlign = 3;
-				data.horizontalAlign = 5;
+				data.valign = 3;
+				data.halign = 5;
 				break;
 			case 8:
-				data.verticalAlign = 3;
-				data.horizontalAlign = 6;
+				data.valign = 3;
+				data.halign = 6;
 				break;
 
 			default:
@@ -559,19 +559,19 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 	 */
 	private synchronized void saveSettings() {
 		// save
-		this.data.customFontImagePath = "";
-		if(data.customFont) {
+		this.data.customFontImgPath = "";
+		if(data.isCustomFont) {
 			// A custom font is stored as a rendered PNG of the preview text; the path is kept only
 			// if the file exists.
 			File file = savePreviewImage();
 			if(file != null && file.exists()) {
-				this.data.customFontImagePath = file.getAbsolutePath();
+				this.data.customFontImgPath = file.getAbsolutePath();
 			}
 		}
 		
 		// widget type 2: d-day widget
 		this.data.widgetType = 2;
-		this.data.date = new Date();
+		this.data.memoDate = new Date();
 		if(this.data.ddayDate == null)
 			this.data.ddayDate = new Date();
 		
@@ -589,7 +589,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			showColorPicker(textColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				
 				@Override
-				public void run(Object extra) {
+				public void run(Integer extra) {
 					handleResult((Integer)extra);
 				}
 				
@@ -605,14 +605,14 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			showColorPicker(backColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				
 				@Override
-				public void run(Object extra) {
+				public void run(Integer extra) {
 					handleResult((Integer)extra);
 				}
 				
 				public void handleResult(Integer color) {
 					if(color != null) {
 						backColorView.setFillColor(color);
-						data.backgroundColor = color;
+						data.bgColor = color;
 						updateBackground();
 					}
 				}
@@ -621,7 +621,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			showColorPicker(backBorderColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				
 				@Override
-				public void run(Object extra) {
+				public void run(Integer extra) {
 					handleResult((Integer)extra);
 				}
 				
@@ -643,7 +643,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				DialogHelper.showYesNoDialogSimple(settingsActivity, title, msg, new TaskWithExtras<Boolean>() {
 					
 					@Override
-					public void run(Object extra) {
+					public void run(Boolean extra) {
 						handleResult((Boolean)extra);
 					}
 					
@@ -671,52 +671,52 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			titleEdit.setText("");
 		} else if(boldIcon == v || italicIcon == v || underlineIcon == v) {
 			if(boldIcon == v) {
-				data.bold = !data.bold;
-				boldIcon.setSelected(data.bold);
+				data.isBold = !data.isBold;
+				boldIcon.setSelected(data.isBold);
 			} else if(italicIcon == v){
-				data.italic = !data.italic;
-				italicIcon.setSelected(data.italic);
+				data.isItalic = !data.isItalic;
+				italicIcon.setSelected(data.isItalic);
 			} else if(underlineIcon == v) {
-				data.underline = !data.underline;
-				underlineIcon.setSelected(data.underline);
+				data.isUnderline = !data.isUnderline;
+				underlineIcon.setSelected(data.isUnderline);
 			}
 			
 			refreshPreview();
 		} else if(leftAlignIcon == v || centerAlignIcon == v || rightAlignIcon == v
 				|| topAlignIcon == v || middleAlignIcon == v || bottomAlignIcon == v) {
 			if(leftAlignIcon == v) {
-				data.horizontalAlign = 4;
+				data.halign = 4;
 			} else if(centerAlignIcon == v) {
-				data.horizontalAlign = 5;
+				data.halign = 5;
 			} else if(rightAlignIcon == v) {
-				data.horizontalAlign = 6;
+				data.halign = 6;
 			} else if(topAlignIcon == v) {
-				data.verticalAlign = 1;
+				data.valign = 1;
 			} else if(middleAlignIcon == v) {
-				data.verticalAlign = 2;
+				data.valign = 2;
 			} else if(bottomAlignIcon == v) {
-				data.verticalAlign = 3;
+				data.valign = 3;
 			}
 			
 			// Gravity is (verticalAlign - 1) * 3 + (horizontalAlign - 4). Example: middle (2) and
 			// right (6) give 3 + 2 = 5, matching the grid used when loading.
-			if(data.verticalAlign == 1 && data.horizontalAlign == 4) {
+			if(data.valign == 1 && data.halign == 4) {
 				data.gravity = 0;
-			} else if(data.verticalAlign == 1 && data.horizontalAlign == 5) {
+			} else if(data.valign == 1 && data.halign == 5) {
 				data.gravity = 1;
-			} else if(data.verticalAlign == 1 && data.horizontalAlign == 6) {
+			} else if(data.valign == 1 && data.halign == 6) {
 				data.gravity = 2;
-			} else if(data.verticalAlign == 2 && data.horizontalAlign == 4) {
+			} else if(data.valign == 2 && data.halign == 4) {
 				data.gravity = 3;
-			} else if(data.verticalAlign == 2 && data.horizontalAlign == 5) {
+			} else if(data.valign == 2 && data.halign == 5) {
 				data.gravity = 4;
-			} else if(data.verticalAlign == 2 && data.horizontalAlign == 6) {
+			} else if(data.valign == 2 && data.halign == 6) {
 				data.gravity = 5;
-			} else if(data.verticalAlign == 3 && data.horizontalAlign == 4) {
+			} else if(data.valign == 3 && data.halign == 4) {
 				data.gravity = 6;
-			} else if(data.verticalAlign == 3 && data.horizontalAlign == 5) {
+			} else if(data.valign == 3 && data.halign == 5) {
 				data.gravity = 7;
-			} else if(data.verticalAlign == 3 && data.horizontalAlign == 6) {
+			} else if(data.valign == 3 && data.halign == 6) {
 				data.gravity = 8;
 			} else {
 				// If either alignment is outside its range, gravity and the preview are left
@@ -726,23 +726,23 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			
 			updatePreviewStyle(settingsActivity);
 		} else if(backBorderCheck == v) {
-			data.border = backBorderCheck.isChecked();
+			data.isBorder = backBorderCheck.isChecked();
 			updateBorder();
 		} else if(backColorCheck == v) {
-			data.useBackgroundColor = backColorCheck.isChecked();
+			data.isBgColor = backColorCheck.isChecked();
 			updateBackground();
 		} else if(customFontCheck == v) {
 			// A shadow applies only with a custom font. Unchecking the font also clears and
 			// disables the shadow.
-			data.customFont = customFontCheck.isChecked();
-			if(data.customFont) {
+			data.isCustomFont = customFontCheck.isChecked();
+			if(data.isCustomFont) {
 				shadowCheck.setEnabled(true);
 				shadowColorView.setEnabled(true);
 			} else {
 				shadowCheck.setEnabled(false);
 				shadowCheck.setChecked(false);
 				shadowColorView.setEnabled(false);
-				data.shadow = false;
+				data.isShadow = false;
 				updateShadow();
 			}
 			updateTypeface();
@@ -753,13 +753,13 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 		} else if(textSizeIncIcon == v) {
 			textSizeSeekBar.setProgress(textSizeSeekBar.getProgress() + 1);
 		} else if(shadowCheck == v) {
-			data.shadow = shadowCheck.isChecked();
+			data.isShadow = shadowCheck.isChecked();
 			updateShadow();
 		} else if(shadowColorView == v) {
 			showColorPicker(shadowColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				
 				@Override
-				public void run(Object extra) {
+				public void run(Integer extra) {
 					handleResult((Integer)extra);
 				}
 				
@@ -819,9 +819,9 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 		
 		// A stored custom size replaces the per-type preview size only when both dimensions are
 		// positive.
-		if(data.customWidth > 0 && data.customHeight > 0) {
-			widgetWidth = data.customWidth;
-			widgetHeight = data.customHeight;
+		if(data.widgetMinWidth > 0 && data.widgetMaxHeight > 0) {
+			widgetWidth = data.widgetMinWidth;
+			widgetHeight = data.widgetMaxHeight;
 		}
 		
 		// For a sizeType other than 1, 2 or 6, no preview is built and the controls are not filled
@@ -851,21 +851,21 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				tv.setVisibility(View.INVISIBLE);
 				boolean hasStyle = false;
 				
-				if(data.bold || data.italic || data.underline) {
+				if(data.isBold || data.isItalic || data.isUnderline) {
 					hasStyle = true;
 				}
 				
 				if(hasStyle) {
 					SpanStyler spanStyler = new SpanStyler();
-					text = spanStyler.applyStyles(text, data.bold, data.italic, data.underline);
+					text = spanStyler.applyStyles(text, data.isBold, data.isItalic, data.isUnderline);
 				}
 				tv.setText(text);
 				tv.setTextSize(textSize);
 				tv.setTextColor(data.textColor);
-				if(data.customFont && fontFile != null) {
+				if(data.isCustomFont && fontFile != null) {
 					tv.setTypeface(Typeface.createFromFile(fontFile.getAbsolutePath()));
 				}
-				if(data.shadow && data.customFont) {
+				if(data.isShadow && data.isCustomFont) {
 					// A shadow colour of 0 is fully transparent, which hides the shadow.
 					tv.setShadowLayer(0.1f, 0, 2, data.shadowColor);
 				} else {
@@ -879,8 +879,8 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			
 			this.previewTextView = usingTv;
 			
-			if(data.useBackgroundColor) {
-				memoWidgetLayout.setBackgroundColor(data.backgroundColor);
+			if(data.isBgColor) {
+				memoWidgetLayout.setBackgroundColor(data.bgColor);
 			} else {
 				// Colour 0 is transparent, so the launcher background shows through.
 				memoWidgetLayout.setBackgroundColor(0);
@@ -891,7 +891,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			View border_left = (View)v.findViewById(R.id.border_left);
 			View border_right = (View)v.findViewById(R.id.border_right);
 			
-			if(data.border) {
+			if(data.isBorder) {
 				border_top.setVisibility(View.VISIBLE);
 				border_bottom.setVisibility(View.VISIBLE);
 				border_left.setVisibility(View.VISIBLE);
@@ -911,12 +911,12 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			parent.addView(v, (int)widgetWidth, (int)widgetHeight);
 			
 			textColorView.setFillColor(data.textColor);
-			backColorView.setFillColor(data.backgroundColor);
+			backColorView.setFillColor(data.bgColor);
 			backBorderColorView.setFillColor(data.borderColor);
 			
-			backBorderCheck.setChecked(data.border);
-			backColorCheck.setChecked(data.useBackgroundColor);
-			customFontCheck.setChecked(data.customFont);
+			backBorderCheck.setChecked(data.isBorder);
+			backColorCheck.setChecked(data.isBgColor);
+			customFontCheck.setChecked(data.isCustomFont);
 			
 			// This fires the title watcher, but the equality check there makes it a no-op.
 			titleEdit.setText(data.title);
@@ -937,9 +937,9 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				titleEdit.startAnimation(shake);
 			}
 			
-			if(data.customFont) {
+			if(data.isCustomFont) {
 				shadowCheck.setEnabled(true);
-				shadowCheck.setChecked(data.shadow);
+				shadowCheck.setChecked(data.isShadow);
 				shadowColorView.setEnabled(true);
 				updateShadow();
 			} else {
@@ -949,17 +949,17 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			}
 			shadowColorView.setFillColor(data.shadowColor);
 			
-			if(data.bold) {
+			if(data.isBold) {
 				boldIcon.setSelected(true);
 			} else {
 				boldIcon.setSelected(false);
 			}
-			if(data.italic) {
+			if(data.isItalic) {
 				italicIcon.setSelected(true);
 			} else {
 				italicIcon.setSelected(false);
 			}
-			if(data.underline) {				
+			if(data.isUnderline) {				
 				underlineIcon.setSelected(true);
 			} else {
 				underlineIcon.setSelected(false);
@@ -1036,13 +1036,13 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			CharSequence text = getPreviewText();
 			boolean hasStyle = false;
 			
-			if(data.bold || data.italic || data.underline) {
+			if(data.isBold || data.isItalic || data.isUnderline) {
 				hasStyle = true;
 			}
 			
 			if(hasStyle) {
 				SpanStyler spanStyler = new SpanStyler();
-				text = spanStyler.applyStyles(text, data.bold, data.italic, data.underline);
+				text = spanStyler.applyStyles(text, data.isBold, data.isItalic, data.isUnderline);
 			}
 			
 			previewTextView.setText(text);
@@ -1124,21 +1124,21 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				tv.setVisibility(View.INVISIBLE);
 				boolean hasStyle = false;
 				
-				if(data.bold || data.italic || data.underline) {
+				if(data.isBold || data.isItalic || data.isUnderline) {
 					hasStyle = true;
 				}
 				
 				if(hasStyle) {
 					SpanStyler spanStyler = new SpanStyler();
-					text = spanStyler.applyStyles(text, data.bold, data.italic, data.underline);
+					text = spanStyler.applyStyles(text, data.isBold, data.isItalic, data.isUnderline);
 				}
 				tv.setText(text);
 				tv.setTextSize(textSize);
 				tv.setTextColor(data.textColor);
-				if(data.customFont && fontFile != null) {
+				if(data.isCustomFont && fontFile != null) {
 					tv.setTypeface(Typeface.createFromFile(fontFile.getAbsolutePath()));
 				}
-				if(data.shadow && data.customFont) {
+				if(data.isShadow && data.isCustomFont) {
 					tv.setShadowLayer(0.1f, 0, 2, data.shadowColor);
 				} else {
 					tv.setShadowLayer(0.1f, 0, 2, 0);
@@ -1148,12 +1148,12 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			// The visible cell is set again with its style, size and colour, then made visible.
 			TextView usingTv = (TextView)v.findViewById(textViewIds.get(data.gravity));
 			boolean hasStyle = false;
-			if(data.bold || data.italic || data.underline) {
+			if(data.isBold || data.isItalic || data.isUnderline) {
 				hasStyle = true;
 			}
 			if(hasStyle) {
 				SpanStyler spanStyler = new SpanStyler();
-				text = spanStyler.applyStyles(text, data.bold, data.italic, data.underline);
+				text = spanStyler.applyStyles(text, data.isBold, data.isItalic, data.isUnderline);
 			}
 			usingTv.setText(text);
 			usingTv.setTextSize(textSize);
@@ -1183,7 +1183,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 	
 	private void updateShadow() {
 		if(previewTextView != null) {
-			if(data.shadow && data.customFont) {
+			if(data.isShadow && data.isCustomFont) {
 				previewTextView.setShadowLayer(0.1f, 0, 2, data.shadowColor);
 			} else {
 				previewTextView.setShadowLayer(0.1f, 0, 2, 0);
@@ -1212,7 +1212,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				// Every cell is hidden while its typeface changes, then the current cell is shown
 				// again. Clearing the custom font resets the cells to the default typeface.
 				tv.setVisibility(View.INVISIBLE);
-				if(data.customFont) {
+				if(data.isCustomFont) {
 					if(fontFile != null) {
 						tv.setTypeface(Typeface.createFromFile(fontFile.getAbsolutePath()));
 					}
@@ -1232,7 +1232,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			View border_bottom = (View)v.findViewById(R.id.border_bottom);
 			View border_left = (View)v.findViewById(R.id.border_left);
 			View border_right = (View)v.findViewById(R.id.border_right);
-			if(data.border) {
+			if(data.isBorder) {
 				border_top.setVisibility(View.VISIBLE);
 				border_bottom.setVisibility(View.VISIBLE);
 				border_left.setVisibility(View.VISIBLE);
@@ -1253,8 +1253,8 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 	private void updateBackground() {
 		if(previewView != null) {
 			ViewGroup memoWidgetLayout = (ViewGroup)previewView.findViewById(R.id.memo_widget);
-			if(data.useBackgroundColor) {
-				memoWidgetLayout.setBackgroundColor(data.backgroundColor);
+			if(data.isBgColor) {
+				memoWidgetLayout.setBackgroundColor(data.bgColor);
 			} else {
 				memoWidgetLayout.setBackgroundColor(0);
 			}
@@ -1483,7 +1483,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 		previewTask = new BackgroundTask(settingsActivity, new TaskWithExtras<HashMap<String, String>>() {
 
 			@Override
-			public void run(Object extra) {
+			public void run(HashMap<String, String> extra) {
 				handleResult((HashMap<String, String>)extra);
 			}
 
@@ -1492,7 +1492,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
         		dialog.show(settingsActivity, data.customFontPath, data.fontPreviewText, result, new TaskWithExtras<String[]>() {
 					
 					@Override
-					public void run(Object extra) {
+					public void run(String[] extra) {
 						handleResult((String[])extra);
 					}
 					
@@ -1507,7 +1507,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 								if(file.exists() && file.canRead() && file.isFile()) {
 									data.customFontPath = file.getAbsolutePath();
 									customFontPreviewText.setTypeface(Typeface.createFromFile(file.getAbsolutePath()));
-									if(data.customFont) {
+									if(data.isCustomFont) {
 										// The preview switches font at once only while the custom
 										// font box is checked.
 										previewTextView.setTypeface(Typeface.createFromFile(file.getAbsolutePath()));

@@ -175,7 +175,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 	 * and the caller should not close on its own. Only Yes finishes the activity.
 	 */
 	public boolean confirmCloseIfChanged() {
-		boolean isChanged = !memoData.savedText.equals(memoData.text);
+		boolean isChanged = !memoData.originalText.equals(memoData.text);
 		if (isChanged) {
 			final String title = getString(R.string.confirm);
 			final String msg = getString(R.string.msg_close_question);
@@ -329,17 +329,17 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		memoData.isBorder = false;
 		memoData.isBgColor = true;
 		memoData.isCustomFont = false;
-		memoData.fontPath = "";
-		memoData.fontName = "";
-		memoData.fontImgPath = "";
+		memoData.customFontPath = "";
+		memoData.customFontName = "";
+		memoData.customFontImgPath = "";
 		memoData.fontPreviewText = "";
 		memoData.title = "";
 		memoData.text = "";
-		memoData.savedText = "";
+		memoData.originalText = "";
 		memoData.textSize = defaultTextSize;
 		memoData.isShadow = false;
 		memoData.shadowColor = Color.WHITE;
-		memoData.date = null;
+		memoData.memoDate = null;
 		memoData.isDeleted = false;
 		memoData.widgetType = 0;
 	}
@@ -375,13 +375,13 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 			memoData.isBorder = MemoPrefs.getBoolean(settingActivity, memoData.widgetId, "memo_is_border", memoData.isBorder);
 			memoData.isBgColor = MemoPrefs.getBoolean(settingActivity, memoData.widgetId, "memo_is_bgcolor", memoData.isBgColor);
 			memoData.isCustomFont = MemoPrefs.getBoolean(settingActivity, memoData.widgetId, "memo_is_customfont", memoData.isCustomFont);
-			memoData.fontPath = MemoPrefs.getString(settingActivity, memoData.widgetId, "memo_custom_font_path", memoData.fontPath);
-			memoData.fontName = MemoPrefs.getString(settingActivity, memoData.widgetId, "memo_custom_font_name", memoData.fontName);
-			memoData.fontImgPath = MemoPrefs.getString(settingActivity, memoData.widgetId, "memo_custom_font_imgpath", memoData.fontImgPath);
+			memoData.customFontPath = MemoPrefs.getString(settingActivity, memoData.widgetId, "memo_custom_font_path", memoData.customFontPath);
+			memoData.customFontName = MemoPrefs.getString(settingActivity, memoData.widgetId, "memo_custom_font_name", memoData.customFontName);
+			memoData.customFontImgPath = MemoPrefs.getString(settingActivity, memoData.widgetId, "memo_custom_font_imgpath", memoData.customFontImgPath);
 			memoData.fontPreviewText = MemoPrefs.getString(settingActivity, memoData.widgetId, "memo_font_preview_text", memoData.fontPreviewText);
 			memoData.title = MemoPrefs.getString(settingActivity, memoData.widgetId, "memo_title", memoData.title);
 			memoData.text = MemoPrefs.getString(settingActivity, memoData.widgetId, "memo_text", memoData.text);
-			memoData.savedText = memoData.text;
+			memoData.originalText = memoData.text;
 			// Screens above density 2.0 default to size 7 instead of 10 when no size is stored.
 			if (density > 2.0f) {
 				memoData.textSize = MemoPrefs.getInt(settingActivity, memoData.widgetId, "memo_textsize", hdTextSize);
@@ -395,13 +395,13 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 			// A zero or negative value means no date is stored.
 			if (dateMillis > 0) {
 				try {
-					memoData.date = new Date(dateMillis);
+					memoData.memoDate = new Date(dateMillis);
 				} catch (Exception e) {
 					ErrorLogger.logError(e);
-					memoData.date = null;
+					memoData.memoDate = null;
 				}
 			} else {
-				memoData.date = null;
+				memoData.memoDate = null;
 			}
 
 			memoData.isDeleted = MemoPrefs.getBoolean(settingActivity, memoData.widgetId, "memo_is_deleted", memoData.isDeleted);
@@ -410,40 +410,40 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 			// gravity 0..8 is row-major: vertGravity 1 top, 2 center, 3 bottom; horzGravity 4 left, 5 center, 6 right
 			switch (memoData.gravity) {
 			case 0:
-				memoData.vertGravity = 1;
-				memoData.horzGravity = 4;
+				memoData.valign = 1;
+				memoData.halign = 4;
 				break;
 			case 1:
-				memoData.vertGravity = 1;
-				memoData.horzGravity = 5;
+				memoData.valign = 1;
+				memoData.halign = 5;
 				break;
 			case 2:
-				memoData.vertGravity = 1;
-				memoData.horzGravity = 6;
+				memoData.valign = 1;
+				memoData.halign = 6;
 				break;
 			case 3:
-				memoData.vertGravity = 2;
-				memoData.horzGravity = 4;
+				memoData.valign = 2;
+				memoData.halign = 4;
 				break;
 			case 4:
-				memoData.vertGravity = 2;
-				memoData.horzGravity = 5;
+				memoData.valign = 2;
+				memoData.halign = 5;
 				break;
 			case 5:
-				memoData.vertGravity = 2;
-				memoData.horzGravity = 6;
+				memoData.valign = 2;
+				memoData.halign = 6;
 				break;
 			case 6:
-				memoData.vertGravity = 3;
-				memoData.horzGravity = 4;
+				memoData.valign = 3;
+				memoData.halign = 4;
 				break;
 			case 7:
-				memoData.vertGravity = 3;
-				memoData.horzGravity = 5;
+				memoData.valign = 3;
+				memoData.halign = 5;
 				break;
 			case 8:
-				memoData.vertGravity = 3;
-				memoData.horzGravity = 6;
+				memoData.valign = 3;
+				memoData.halign = 6;
 				break;
 			}
 		}
@@ -455,16 +455,16 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 	private synchronized void saveMemo() {
 		// Cleared first, so an earlier snapshot path is never kept when the custom font is off or
 		// the snapshot fails.
-		memoData.fontImgPath = "";
+		memoData.customFontImgPath = "";
 		if (memoData.isCustomFont) {
 			File previewImg = savePreviewImage();
 			if (previewImg != null && previewImg.exists()) {
-				memoData.fontImgPath = previewImg.getAbsolutePath();
+				memoData.customFontImgPath = previewImg.getAbsolutePath();
 			}
 		}
 		// A saved record always has type 1; onClick asks before overwriting a record of type 2.
 		memoData.widgetType = 1;
-		memoData.date = new Date();
+		memoData.memoDate = new Date();
 
 		MemoDao mDao = new MemoDao(getContext().getApplicationContext());
 		mDao.addOrUpdateMemo2(memoData);
@@ -477,7 +477,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		if (textColorView == v) {
 			showColorPicker(textColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				@Override
-				public void run(Object arg0) {
+				public void run(Integer arg0) {
 					onColorPicked((Integer) arg0);
 				}
 
@@ -492,7 +492,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		} else if (backColorView == v) {
 			showColorPicker(backColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				@Override
-				public void run(Object arg0) {
+				public void run(Integer arg0) {
 					onColorPicked((Integer) arg0);
 				}
 
@@ -507,7 +507,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		} else if (backBorderColorView == v) {
 			showColorPicker(backBorderColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				@Override
-				public void run(Object arg0) {
+				public void run(Integer arg0) {
 					onColorPicked((Integer) arg0);
 				}
 
@@ -573,39 +573,39 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		} else if (leftAlignIv == v || horzCenterIv == v || rightAlignIv == v || topAlignIv == v || vertCenterIv == v
 				|| bottomAlignIv == v) {
 			if (leftAlignIv == v) {
-				memoData.horzGravity = 4;
+				memoData.halign = 4;
 			} else if (horzCenterIv == v) {
-				memoData.horzGravity = 5;
+				memoData.halign = 5;
 			} else if (rightAlignIv == v) {
-				memoData.horzGravity = 6;
+				memoData.halign = 6;
 			} else if (topAlignIv == v) {
-				memoData.vertGravity = 1;
+				memoData.valign = 1;
 			} else if (vertCenterIv == v) {
-				memoData.vertGravity = 2;
+				memoData.valign = 2;
 			} else if (bottomAlignIv == v) {
-				memoData.vertGravity = 3;
+				memoData.valign = 3;
 			}
 
 			// Each tap changes only one axis, and the pair maps back to the row-major index
 			// (vertGravity - 1) * 3 + (horzGravity - 4); vertical 2 with horizontal 6 gives 5. If
 			// either axis is outside 1..3 or 4..6, the click is dropped without a refresh.
-			if (memoData.vertGravity == 1 && memoData.horzGravity == 4) {
+			if (memoData.valign == 1 && memoData.halign == 4) {
 				memoData.gravity = 0;
-			} else if (memoData.vertGravity == 1 && memoData.horzGravity == 5) {
+			} else if (memoData.valign == 1 && memoData.halign == 5) {
 				memoData.gravity = 1;
-			} else if (memoData.vertGravity == 1 && memoData.horzGravity == 6) {
+			} else if (memoData.valign == 1 && memoData.halign == 6) {
 				memoData.gravity = 2;
-			} else if (memoData.vertGravity == 2 && memoData.horzGravity == 4) {
+			} else if (memoData.valign == 2 && memoData.halign == 4) {
 				memoData.gravity = 3;
-			} else if (memoData.vertGravity == 2 && memoData.horzGravity == 5) {
+			} else if (memoData.valign == 2 && memoData.halign == 5) {
 				memoData.gravity = 4;
-			} else if (memoData.vertGravity == 2 && memoData.horzGravity == 6) {
+			} else if (memoData.valign == 2 && memoData.halign == 6) {
 				memoData.gravity = 5;
-			} else if (memoData.vertGravity == 3 && memoData.horzGravity == 4) {
+			} else if (memoData.valign == 3 && memoData.halign == 4) {
 				memoData.gravity = 6;
-			} else if (memoData.vertGravity == 3 && memoData.horzGravity == 5) {
+			} else if (memoData.valign == 3 && memoData.halign == 5) {
 				memoData.gravity = 7;
-			} else if (memoData.vertGravity == 3 && memoData.horzGravity == 6) {
+			} else if (memoData.valign == 3 && memoData.halign == 6) {
 				memoData.gravity = 8;
 			} else {
 				return;
@@ -645,7 +645,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		} else if (shadowColorView == v) {
 			showColorPicker(shadowColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				@Override
-				public void run(Object arg0) {
+				public void run(Integer arg0) {
 					onColorPicked((Integer) arg0);
 				}
 
@@ -702,9 +702,9 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		}
 
 		// A stored width and height, when both are positive, override the dimension resources.
-		if (memoData.width > 0 && memoData.height > 0) {
-			resultWidth = memoData.width;
-			resultHeight = memoData.height;
+		if (memoData.widgetMinWidth > 0 && memoData.widgetMaxHeight > 0) {
+			resultWidth = memoData.widgetMinWidth;
+			resultHeight = memoData.widgetMaxHeight;
 		}
 
 		if (previewView != null) {
@@ -802,8 +802,8 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 			textSizeSeekBar.setProgress(memoData.textSize - minTextSize);
 			textSizeValue.setText("(" + memoData.textSize + ")");
 
-			if (!TextUtils.isEmpty(memoData.fontName)) {
-				customFontPreview.setText(memoData.fontName);
+			if (!TextUtils.isEmpty(memoData.customFontName)) {
+				customFontPreview.setText(memoData.customFontName);
 			}
 
 			if (fontFile != null) {
@@ -1127,12 +1127,12 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 	 */
 	private File getFontFile() {
 		File fontFile = null;
-		if (!TextUtils.isEmpty(memoData.fontPath)) {
-			File f = new File(memoData.fontPath);
+		if (!TextUtils.isEmpty(memoData.customFontPath)) {
+			File f = new File(memoData.customFontPath);
 			if (f.exists() && f.canRead() && f.isFile()) {
 				fontFile = f;
 			} else {
-				memoData.fontPath = "";
+				memoData.customFontPath = "";
 			}
 		}
 		return fontFile;
@@ -1278,15 +1278,15 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		}
 		fontListTask = new FontListTask(settingActivity, new TaskWithExtras<HashMap<String, String>>() {
 			@Override
-			public void run(Object arg0) {
+			public void run(HashMap<String, String> arg0) {
 				onFontListLoaded((HashMap<String, String>) arg0);
 			}
 
 			public void onFontListLoaded(HashMap<String, String> fontMap) {
 				FontChooserDialog dlg = new FontChooserDialog();
-				dlg.show(settingActivity, memoData.fontPath, memoData.fontPreviewText, fontMap, new TaskWithExtras<String[]>() {
+				dlg.show(settingActivity, memoData.customFontPath, memoData.fontPreviewText, fontMap, new TaskWithExtras<String[]>() {
 					@Override
-					public void run(Object arg0) {
+					public void run(String[] arg0) {
 						onFontSelected((String[]) arg0);
 					}
 
@@ -1296,14 +1296,14 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 						// taken whenever there are three items.
 						if (result != null && result.length == 3) {
 							if (!TextUtils.isEmpty(result[0]) && !TextUtils.isEmpty(result[1])) {
-								memoData.fontName = result[0];
-								customFontPreview.setText(memoData.fontName);
+								memoData.customFontName = result[0];
+								customFontPreview.setText(memoData.customFontName);
 	
 								File f = new File(result[1]);
 								// If the path is not a readable regular file, the shown name
 								// changes but fontPath keeps its old value.
 								if (f.exists() && f.canRead() && f.isFile()) {
-									memoData.fontPath = f.getAbsolutePath();
+									memoData.customFontPath = f.getAbsolutePath();
 									customFontPreview.setTypeface(Typeface.createFromFile(f.getAbsolutePath()));
 									if (memoData.isCustomFont) {
 										// Only the visible cell gets the new typeface; the others

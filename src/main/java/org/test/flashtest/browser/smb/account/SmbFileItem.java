@@ -41,6 +41,8 @@ public class SmbFileItem implements Cloneable {
     public String auth = "";
 
     public int index = -1;
+    /** Entries in a folder; -1 until counted. */
+    public int folderCount = -1;
 
     public BitmapDrawable iconDrawable;
     public WeakReference<ImageView> iconView;

@@ -166,7 +166,7 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
     filterIconOn = DialogHelper.getFilterCancelIcon(resid);
     filterIconOff = DialogHelper.getFilterIcon(resid);
 
-    displayMode = AppSettings.getInstance().displayMode;
+    displayMode = AppSettings.getInstance().fileNameDisplayType;
     positionStack = new Stack<ScrollPosition>();
 
     shortCutSpinner = (Spinner) findViewById(R.id.shortCutSpinner);

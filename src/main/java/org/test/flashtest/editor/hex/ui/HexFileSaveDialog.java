@@ -150,7 +150,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
 
     // A text size setting of 0 selects the list. Any other value selects the grid.
     useListView = AppSettings.getInstance().textSize == 0;
-    nameStyle = AppSettings.getInstance().nameStyle;
+    nameStyle = AppSettings.getInstance().fileNameDisplayType;
     scrollStack = new Stack<ScrollPosition>();
 
     shortCutSpinner = (Spinner) findViewById(R.id.shortCutSpinner);
