@@ -96,7 +96,7 @@ public class HelpDetailActivity extends Activity {
 		super.onDestroy();
 		try {
 			// Failures here are only logged, so teardown continues.
-			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().stop();
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}

@@ -12,7 +12,7 @@ public class TiffBitmapFactory {
     /** Whether the native decoder loaded: never, here. */
     public static boolean gLoadLibSuccess = false;
 
-    public static class Options implements Serializable {
+    public static class Options implements Serializable, Cloneable {
         public boolean inJustDecodeBounds;
         public int inSampleSize = 1;
         public long inAvailableMemory;
@@ -21,6 +21,16 @@ public class TiffBitmapFactory {
         public int outHeight = -1;
         public int outDirectoryCount;
         public int outCurDirectoryNumber;
+
+        /** A field-by-field copy. */
+        @Override
+        public Options clone() {
+            try {
+                return (Options) super.clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /**

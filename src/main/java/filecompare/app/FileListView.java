@@ -444,7 +444,7 @@ public class FileListView implements View.OnClickListener, DropListener {
                             holder.imageView.setImageDrawable(item.drawable);
                         } else {
                             holder.imageView.setImageDrawable(iconSet.apkIcon);
-                            imageLoader.a(null, activity.getPackageManager(), item.path, holder.imageView, iconOptions, position, null);
+                            imageLoader.displayImage("apk://" + item.path, new TaggedImageViewAware(holder.imageView, position), iconOptions, null);
                         }
                     } else {
                         iconSet.showIcon(holder.imageView, item.fileType);

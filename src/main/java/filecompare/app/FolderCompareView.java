@@ -798,7 +798,7 @@ public class FolderCompareView {
 								icon.setImageDrawable(info.drawable);
 							} else {
 								icon.setImageDrawable(iconSet.apkIcon);
-								imageLoader.a(null, activity.getPackageManager(), info.path, icon, defaultOptions, position, null);
+								imageLoader.displayImage("apk://" + info.path, new TaggedImageViewAware(icon, position), defaultOptions, null);
 							}
 						} else {
 							iconSet.showIcon(icon, info.fileType);

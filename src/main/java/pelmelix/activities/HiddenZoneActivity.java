@@ -1208,7 +1208,7 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
                         }
                     } else if (ti.type == 35) {
                         holder.icon.setImageDrawable(fileIcons.apkIcon);
-                        imageLoader.a(ti.packageName, getPackageManager(), ti.getFile().getAbsolutePath(), holder.icon, defaultOptions, position, imageLoadingListener);
+                        imageLoader.displayImage("apk://" + ti.getFile().getAbsolutePath(), new TaggedImageViewAware(holder.icon, position), defaultOptions, imageLoadingListener);
                     } else {
                         fileIcons.showIcon(holder.icon, ti.type);
                     }

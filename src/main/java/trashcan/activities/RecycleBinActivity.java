@@ -760,7 +760,7 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements S
 						imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(holder.icon, position), movieImageOptions, imageLoadListener);
 					} else if (item.type == 35) {
 						holder.icon.setImageDrawable(iconResources.apkIcon);
-						imageLoader.a(item.packageName, getPackageManager(), item.getFile().getAbsolutePath(), holder.icon, defaultImageOptions, position, imageLoadListener);
+						imageLoader.displayImage("apk://" + item.getFile().getAbsolutePath(), new TaggedImageViewAware(holder.icon, position), defaultImageOptions, imageLoadListener);
 					} else {
 						iconResources.showIcon(holder.icon, item.type);
 					}

@@ -48,6 +48,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -460,7 +461,7 @@ public final class RestoreAppActivity extends BaseApplicationActivity implements
 					// showed before.
 					holder.iconView.setImageDrawable(null);
 					if(ai.file !=null) {
-						imageLoader.a(null, getPackageManager(), ai.file.getAbsolutePath(), holder.iconView, displayOptions, position, null);
+						imageLoader.displayImage("apk://" + ai.file.getAbsolutePath(), new TaggedImageViewAware(holder.iconView, position), displayOptions, null);
 					}
 					// The tag is set before setChecked on purpose. A recycled row still carries
 					// the listener, so setChecked can fire it, and the listener must then find

@@ -133,8 +133,8 @@ public class ImageViewerApp extends MultiDexApplication {
 
         // Failures here are logged so the low-memory callback never throws.
         try {
-            ImageLoader.getInstance().clearMemoryCache();
             ImageLoader.getInstance().stop();
+            ImageLoader.getInstance().clearMemoryCache();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -199,6 +199,7 @@ public class ImageViewerApp extends MultiDexApplication {
                 new ImageLoaderConfiguration.Builder(this)
                         .diskCacheSize(104857600)
                         .diskCacheFileCount(50000).diskCacheExtraOptions((int) DisplayUtil.dpToPx(this, 90.0F), (int) DisplayUtil.dpToPx(this, 90.0F), null)
+                        .imageDownloader(new ThumbnailImageDownloader(this))
                         .tasksProcessingOrder(QueueProcessingType.LIFO).build());
 
         // 비동기 작업 대기열 시작

@@ -119,7 +119,7 @@ public class ScrollMain extends ScrollableTabActivity {
 
         // A failure here is logged and does not stop the activity from being destroyed.
         try {
-            ImageLoader.getInstance().stop();
+            ImageLoader.getInstance().clearMemoryCache();
         } catch (Exception e) {
             Logger.logException(e);
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -108,8 +109,8 @@ public class PackageListAdapter extends BaseAdapter {
 		holder.nameText.setText(packageInfo.applicationInfo.loadLabel(packageManager));
 		holder.dateText.setText(AppSettings.dateFormat.format(new Date(f.lastModified())));
 		Uri iconUri = Uri.fromFile(f);
-		imageLoader.a(packageInfo.applicationInfo, packageManager, iconUri.toString(), holder.iconView,
-				displayOptions, position, null);
+		imageLoader.displayImage("apk://" + iconUri.getPath(), new TaggedImageViewAware(holder.iconView, position),
+				displayOptions, null);
 		return convertView;
 	}
 

@@ -250,7 +250,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                     mHolder.thumbView.setImageDrawable(item.drawable);
                 } else {
                     mHolder.thumbView.setImageDrawable(resource.fileManager.apkIcon);
-                    imageLoader.a(null, context.getPackageManager(), item.path, mHolder.thumbView, defaultOptions, position, null);
+                    imageLoader.displayImage("apk://" + item.path, new TaggedImageViewAware(mHolder.thumbView, position), defaultOptions, null);
                 }
             } else {
                 resource.fileManager.showIcon(mHolder.thumbView, item.fileType);
@@ -427,7 +427,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                     mHolder.thumbView.setImageDrawable(item.drawable);
                 } else {
                     mHolder.thumbView.setImageDrawable(resource.fileManager.apkIcon);
-                    imageLoader.a(null, context.getPackageManager(), item.path, mHolder.thumbView, defaultOptions, position, null);
+                    imageLoader.displayImage("apk://" + item.path, new TaggedImageViewAware(mHolder.thumbView, position), defaultOptions, null);
                 }
             } else {
                 resource.fileManager.showIcon(mHolder.thumbView, item.position);

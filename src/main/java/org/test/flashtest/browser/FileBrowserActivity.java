@@ -6608,7 +6608,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                             {
                                 holder.icon.setImageDrawable(iconProvider.apkIcon);
 
-                                imageLoader.a(null, getPackageManager(), item.path, holder.icon, thumbOptions, position, null);
+                                imageLoader.displayImage("apk://" + item.path, new TaggedImageViewAware(holder.icon, position), thumbOptions, null);
                             }
                         } else
                         {
@@ -7083,8 +7083,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                         } else {
                             holder.icon.setImageDrawable(iconProvider.apkIcon);
                             //  使用UILoader加载Icon图标
-                            imageLoader.a(null, getPackageManager(), item.path, holder.icon,
-                                    thumbOptions, position, null);
+                            imageLoader.displayImage("apk://" + item.path,
+                                    new TaggedImageViewAware(holder.icon, position), thumbOptions, null);
                         }
                     } else {
                         iconProvider.showIcon(holder.icon, item.fileType);

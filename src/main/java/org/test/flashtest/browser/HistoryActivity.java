@@ -511,7 +511,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
                     // Code 35 lies in the 0x20 range, which has no thumbnail category, so it is
                     // matched exactly. Its loader call gets the package manager and the file path.
                     viewHolder.thumbnail.setImageDrawable(fileIcons.apkIcon);
-                    imageLoader.a(null, getPackageManager(), item.path, viewHolder.thumbnail, fileIconOptions, position, null);
+                    imageLoader.displayImage("apk://" + item.path, new TaggedImageViewAware(viewHolder.thumbnail, position), fileIconOptions, null);
                 } else {
                     fileIcons.showIcon(viewHolder.thumbnail, item.position);
                 }

@@ -374,8 +374,8 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                         } else {
                             holder.icon.setImageDrawable(iconProvider.apkIcon);
                             if (activityRef.get() != null) {
-                                activityRef.get().imageLoader.a(null, activityRef.get().getPackageManager(), item.path,
-                                        holder.icon, activityRef.get().defaultIconOptions, position, null);
+                                activityRef.get().imageLoader.displayImage("apk://" + item.path,
+                                        new TaggedImageViewAware(holder.icon, position), activityRef.get().defaultIconOptions, null);
                             }
                         }
                     } else {

@@ -59,7 +59,7 @@ import org.test.flashtest.fingerpainter.brush.BrushFactory;
 import org.test.flashtest.fingerpainter.state.PaintState;
 import org.test.flashtest.fingerpainter.model.BrushItem;
 import org.test.flashtest.fingerpainter.model.BrushSelection;
-import org.test.flashtest.fingerpainter.model.BrushSettings;
+import org.test.flashtest.fingerpainter.brush.BrushSettings;
 import org.test.flashtest.fingerpainter.model.DrawSettings;
 import org.test.flashtest.fingerpainter.model.PaletteColor;
 import org.test.flashtest.fingerpainter.control.SlideHolder;
@@ -341,7 +341,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        setupActionBar();
+        initGalaxyMenu();
 
         paintView = (MyView) findViewById(R.id.paintView);
         backView = (BackView) findViewById(R.id.paintBackView);
@@ -789,8 +789,8 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
                 PaintTextDialog dlg = new PaintTextDialog();
                 dlg.show(FingerPaint.this, drawSettings.fontPath, drawSettings.fontFreeStyle, fontPreviewText, returnValue, new TaskWithExtras<String[]>() {
                     @Override
-                    public void run(Object returnValue) {
-                        onTextResult((String[]) returnValue);
+                    public void run(String[] returnValue) {
+                        onTextResult(returnValue);
                     }
 
                     public void onTextResult(String[] returnValue) {
@@ -835,7 +835,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
                         // Any exception or empty result cancels the text input, so no half-made
                         // shape stays active.
                         if (!addedText) {
-                            paintView.cancelTextInput();
+                            paintView.clearCurrent();
                         }
                     }
                 });
@@ -1082,7 +1082,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
         boolean canceled = false;
         if (paintView.activeShape != null && paintView.activeShape.isActive()) {
             if (!paintView.activeShape.committed) {
-                paintView.clearActiveShape(); // cancel the uncommitted shape
+                paintView.clearCurrent(); // cancel the uncommitted shape
                 selectionActive = false;
                 canceled = true;
                 paintView.invalidate();
@@ -1533,7 +1533,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
                 public void onClearConfirmed(Boolean returnValue) {
                     // The canvas is cleared only when the dialog reports true.
                     if (returnValue) {
-                        paintView.clearCanvas();
+                        paintView.clearAll();
                     }
                 }
             };

@@ -134,8 +134,8 @@ public class MyView extends View {
 		// In eraser mode the current path is painted straight into the drawing layer on every
 		// frame, not through the overlay.
 		if (host.eraserMode) {
-			if (overlayCanvas != null && activeShape != null && activeShape.path != null) {
-				drawCanvas.drawPath(activeShape.path, strokePaint);
+			if (overlayCanvas != null && activeShape != null && activeShape.mPath != null) {
+				drawCanvas.drawPath(activeShape.mPath, strokePaint);
 			}
 
 			// view layer
@@ -162,8 +162,8 @@ public class MyView extends View {
 					case 0:
 					case 9:
 						if (outlinePaint != null)
-							overlayCanvas.drawPath(activeShape.path, outlinePaint);
-						overlayCanvas.drawPath(activeShape.path, strokePaint);
+							overlayCanvas.drawPath(activeShape.mPath, outlinePaint);
+						overlayCanvas.drawPath(activeShape.mPath, strokePaint);
 						break;
 					case 1:
 						LineShape lineShape = (LineShape) activeShape;
@@ -183,15 +183,15 @@ public class MyView extends View {
 						break;
 					case 5:
 						BrushShape bs = (BrushShape) activeShape;
-						overlayCanvas.drawPath(bs.path, bs.paint);
+						overlayCanvas.drawPath(bs.mPath, bs.mPaint);
 						break;
 					case 6:
 						MarkerShape ms = (MarkerShape) activeShape;
-						overlayCanvas.drawPath(ms.path, ms.paint);
+						overlayCanvas.drawPath(ms.mPath, ms.mPaint);
 						break;
 					case 7:
 						PathShape ps = (PathShape) activeShape;
-						overlayCanvas.drawPath(ps.path, ps.paint);
+						overlayCanvas.drawPath(ps.mPath, ps.mPaint);
 						break;
 					case 8:
 						((BrushStroke) activeShape).draw(overlayCanvas);
@@ -249,7 +249,7 @@ public class MyView extends View {
 		} else {
 			if (activeShape != null) {
 				dirty = true;
-				if (activeShape.contains((int) x, (int) y)) {
+				if (activeShape.hitTest((int) x, (int) y)) {
 					activeShape.beginMove(x, y);
 					host.selectionActive = true;
 					lastX = x;
@@ -268,7 +268,7 @@ public class MyView extends View {
 			switch (shapeType) {
 			case 0:
 				newShape = new BaseShape(new ShapePath(), strokePaint, outlinePaint);
-				newShape.path.moveTo(x, y);
+				newShape.mPath.moveTo(x, y);
 				activeShape = newShape;
 				break;
 			case 1:
@@ -292,7 +292,7 @@ public class MyView extends View {
 				break;
 			case 4:
 				newShape = new PathShape2(new ShapePath(), strokePaint, filled, x, y);
-				newShape.path.moveTo(x, y);
+				newShape.mPath.moveTo(x, y);
 				activeShape = newShape;
 				break;
 			case 5:
@@ -309,7 +309,7 @@ public class MyView extends View {
 				break;
 			case 20:
 				newShape = new EraserShape(new ShapePath(), strokePaint);
-				newShape.path.moveTo(x, y);
+				newShape.mPath.moveTo(x, y);
 				activeShape = newShape;
 				break;
 			case 8: {
@@ -360,7 +360,7 @@ public class MyView extends View {
 
 			// dirtyRect is the shape's own area object, not a copy, so growing it also grows the
 			// shape's area. It starts as a zero-size rect at the touch point.
-			dirtyRect = newShape.area;
+			dirtyRect = newShape.mBounds;
 			dirtyRect.left = (int) x;
 			dirtyRect.right = (int) x;
 			dirtyRect.top = (int) y;
@@ -385,7 +385,7 @@ public class MyView extends View {
 				float dx = Math.abs(x - lastX);
 				float dy = Math.abs(y - lastY);
 				if (dx >= 4 || dy >= 4) {
-					newShape.path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
+					newShape.mPath.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
 					lastX = x;
 					lastY = y;
 				}
@@ -410,7 +410,7 @@ public class MyView extends View {
 				dx = Math.abs(x - lastX);
 				dy = Math.abs(y - lastY);
 				if (dx >= 4 || dy >= 4) {
-					newShape.path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
+					newShape.mPath.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
 					lastX = x;
 					lastY = y;
 				}
@@ -421,7 +421,7 @@ public class MyView extends View {
 				lastY = y;
 				break;
 			case 6:
-				((MarkerShape) newShape).update(x, y);
+				((MarkerShape) newShape).setEndPoint(x, y);
 				lastX = x;
 				lastY = y;
 				break;
@@ -431,7 +431,7 @@ public class MyView extends View {
 				lastY = y;
 				break;
 			case 8:
-				((BrushStroke) newShape).update(x, y);
+				((BrushStroke) newShape).addPoint(x, y);
 				lastX = x;
 				lastY = y;
 				break;
@@ -441,7 +441,7 @@ public class MyView extends View {
 				lastY = y;
 				break;
 			case 11:
-				((ImageShape) newShape).update(x, y);
+				((ImageShape) newShape).setEndPoint(x, y);
 				lastX = x;
 				lastY = y;
 				break;
@@ -481,11 +481,11 @@ public class MyView extends View {
 			case 9:
 				// The final segment reaches the last recorded point. Moves under the 4 px
 				// threshold never got into the path.
-				newShape.path.lineTo(lastX, lastY);
+				newShape.mPath.lineTo(lastX, lastY);
 				if (activeState) {
 					if (outlinePaint != null)
-						drawCanvas.drawPath(activeShape.path, outlinePaint);
-					drawCanvas.drawPath(newShape.path, strokePaint);
+						drawCanvas.drawPath(activeShape.mPath, outlinePaint);
+					drawCanvas.drawPath(newShape.mPath, strokePaint);
 				}
 				break;
 			case 1:
@@ -515,7 +515,7 @@ public class MyView extends View {
 			// Text paths are not drawn here. The path goes to the font picker, and the active
 			// shape is cleared.
 			case 4:
-				newShape.path.lineTo(lastX, lastY);
+				newShape.mPath.lineTo(lastX, lastY);
 				if (newShape instanceof PathShape2) {
 					host.showFontPicker((PathShape2) newShape);
 				}
@@ -526,25 +526,25 @@ public class MyView extends View {
 				((BrushShape) newShape).update(lastX, lastY);
 				if (activeState) {
 					BrushShape bs = (BrushShape) newShape;
-					drawCanvas.drawPath(bs.path, bs.paint);
+					drawCanvas.drawPath(bs.mPath, bs.mPaint);
 				}
 				break;
 			case 6:
-				((MarkerShape) newShape).update(lastX, lastY);
+				((MarkerShape) newShape).setEndPoint(lastX, lastY);
 				if (activeState) {
 					MarkerShape bs = (MarkerShape) newShape;
-					drawCanvas.drawPath(bs.path, bs.paint);
+					drawCanvas.drawPath(bs.mPath, bs.mPaint);
 				}
 				break;
 			case 7:
 				((PathShape) newShape).update(lastX, lastY);
 				if (activeState) {
 					PathShape bs = (PathShape) newShape;
-					drawCanvas.drawPath(bs.path, bs.paint);
+					drawCanvas.drawPath(bs.mPath, bs.mPaint);
 				}
 				break;
 			case 8:
-				((BrushStroke) newShape).update(lastX, lastY);
+				((BrushStroke) newShape).addPoint(lastX, lastY);
 				if (activeState) {
 					((BrushStroke) newShape).draw(drawCanvas);
 				}
@@ -556,7 +556,7 @@ public class MyView extends View {
 				}
 				break;
 			case 11:
-				((ImageShape) newShape).update(lastX, lastY);
+				((ImageShape) newShape).setEndPoint(lastX, lastY);
 				if (activeState) {
 					((ImageShape) newShape).draw(drawCanvas);
 				}
@@ -747,9 +747,9 @@ public class MyView extends View {
 					textPaint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 
 				pathShape.onPath = drawOnPath;
-				newShape = new TextShape(pathShape.path, textPaint, pathShape.onPath, pathShape.position.x, pathShape.position.y, text);
-				newShape.area.set(pathShape.area);
-				dirtyRect = newShape.area;
+				newShape = new TextShape(pathShape.mPath, textPaint, pathShape.onPath, pathShape.position.x, pathShape.position.y, text);
+				newShape.mBounds.set(pathShape.mBounds);
+				dirtyRect = newShape.mBounds;
 				boolean activeState = true;
 				if (host.cancelEnabled) {
 					activeShape = newShape;
@@ -757,7 +757,7 @@ public class MyView extends View {
 				}
 				if (pathShape.onPath) {
 					if (activeState)
-						drawCanvas.drawTextOnPath(text, pathShape.path, 0, 0, textPaint);
+						drawCanvas.drawTextOnPath(text, pathShape.mPath, 0, 0, textPaint);
 					Rect bound = new Rect();
 					textPaint.getTextBounds(text, 0, text.length(), bound);
 

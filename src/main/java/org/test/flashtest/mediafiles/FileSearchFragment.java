@@ -410,7 +410,7 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
                             FileListAdapter.ItemViewHolder holder = (FileListAdapter.ItemViewHolder) tagObj;
                             thumbIv = holder.thumbView;
                         }
-                        listScrollController.openFile(currentDir, item, item.cacheFile, thumbIv, fileListResource.getSettings().getMode());
+                        listScrollController.openCachedEntry(currentDir, item, item.cacheFile, thumbIv, fileListResource.getFileListHelper().getSortOrder());
                     } else if (itemFile.isDirectory()) {
                         Intent intent = new Intent(getBaseActivity(), ScrollMain.class);
                         intent.putExtra("browserroot", itemFile.getAbsolutePath());

@@ -286,7 +286,7 @@ public class MediaFilesFragment extends AbstractFileListFragment {
                 if (tag != null && tag instanceof FileListAdapter.ItemViewHolder) {
                     iconView = ((FileListAdapter.ItemViewHolder) tag).thumbView;
                 }
-                listScrollController.loadThumbnail(currentDir, item, item.cacheFile, iconView, thumbConfig);
+                listScrollController.openCachedEntry(currentDir, item, item.cacheFile, iconView, thumbConfig);
             } else if (file.isDirectory()) {
                 if (item.hidden) {
                     // Save the current list position keyed by directory, so canPop can restore it
@@ -328,7 +328,7 @@ public class MediaFilesFragment extends AbstractFileListFragment {
     @Override
     protected void onSearchOpened() {
         FileSearchFragment fragment = FileSearchFragment.newInstance();
-        baseActivity.addFragment(fragment, FileSearchFragment.TAG4);
+        baseActivity.showFragment(fragment, FileSearchFragment.TAG4);
     }
 
     @Override

@@ -475,7 +475,7 @@ public class NaverAttachFileActivity extends AppCompatActivity implements View.O
 					String filePath = null;
 					try {
 						filePath = ImageUtils.getFilePath(this, uri);
-					} catch (UnsupportedEncodingException e) {
+					} catch (Exception e) {
 						ErrorLogger.logException(e);
 					}
 					if (StringUtils.isNotEmpty(filePath)) {
@@ -492,7 +492,7 @@ public class NaverAttachFileActivity extends AppCompatActivity implements View.O
 					String filePath = null;
 					try {
 						filePath = ImageUtils.getFilePath(this, uri);
-					} catch (UnsupportedEncodingException e) {
+					} catch (Exception e) {
 						ErrorLogger.logException(e);
 					}
 					if (StringUtils.isNotEmpty(filePath)) {

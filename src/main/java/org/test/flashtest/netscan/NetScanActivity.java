@@ -5,7 +5,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.Window;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.customview.GalaxyMenuAppCompatActivity;
@@ -23,7 +22,6 @@ public class NetScanActivity extends GalaxyMenuAppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ipscan_activity);
 

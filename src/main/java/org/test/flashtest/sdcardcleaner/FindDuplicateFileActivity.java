@@ -653,8 +653,8 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 						}
 					} else if (group.kind == 35) {
 						holder.icon.setImageDrawable(fileIcons.apkIcon);
-						imageLoader.a(group.appInfo, getPackageManager(), group.file.getAbsolutePath(),
-								holder.icon, defaultIconOptions, groupPosition, imageLoadingListener);
+						imageLoader.displayImage("apk://" + group.file.getAbsolutePath(),
+								new TaggedImageViewAware(holder.icon, groupPosition), defaultIconOptions, imageLoadingListener);
 					} else {
 						fileIcons.showIcon(holder.icon, group.kind);
 					}
@@ -725,9 +725,8 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 						}
 					} else if (child.kind == 35) {
 						holder.icon.setImageDrawable(fileIcons.apkIcon);
-						imageLoader.a(child.appInfo, getPackageManager(),
-								child.file.getAbsolutePath(),
-								holder.icon, defaultIconOptions, childPosition, imageLoadingListener);
+						imageLoader.displayImage("apk://" + child.file.getAbsolutePath(),
+								new TaggedImageViewAware(holder.icon, childPosition), defaultIconOptions, imageLoadingListener);
 					} else {
 						fileIcons.showIcon(holder.icon, child.kind);
 					}

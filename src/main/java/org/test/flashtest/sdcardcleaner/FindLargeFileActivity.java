@@ -571,7 +571,7 @@ public class FindLargeFileActivity extends AppCompatActivity implements SwipeRef
                         }
                     } else if(entry.kind == 35) {
                         holder.fileIconView.setImageDrawable(fileIcons.apkIcon);
-                        imageLoader.a(entry.appInfo, getPackageManager(), entry.file.getAbsolutePath(), holder.fileIconView, defaultIconOptions, position, imageLoadingListener);
+                        imageLoader.displayImage("apk://" + entry.file.getAbsolutePath(), new TaggedImageViewAware(holder.fileIconView, position), defaultIconOptions, imageLoadingListener);
                     } else {
                         fileIcons.showIcon(holder.fileIconView, entry.kind);
                     }

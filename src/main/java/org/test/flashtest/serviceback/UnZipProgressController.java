@@ -809,12 +809,12 @@ public class UnZipProgressController {
 			}
 		}
 		
-		private boolean extractArchive(net.lingala.zip4j.core.ZipFile zip, boolean utf8) {
+		private boolean extractArchive(net.lingala.zip4j.core.ZipFile zip, boolean utf8) throws net.lingala.zip4j.exception.ZipException {
 			return extractArchiveReporting(zip, utf8, null);
 		}
 		
 		@SuppressWarnings("rawtypes")
-		private boolean extractArchiveReporting(net.lingala.zip4j.core.ZipFile zip, boolean utf8, int[] errorCode) {
+		private boolean extractArchiveReporting(net.lingala.zip4j.core.ZipFile zip, boolean utf8, int[] errorCode) throws net.lingala.zip4j.exception.ZipException {
 			boolean success = true;
 			
 			if (work.overwrite) {

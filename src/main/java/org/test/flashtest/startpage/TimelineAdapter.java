@@ -24,6 +24,7 @@ import java.util.List;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import org.dalvero.astrotheme.model.FileEntry;
 import org.dalvero.astrotheme.control.TimeLineBarView;
 import org.dalvero.astrotheme.datetime.DateFormatter;
@@ -591,19 +592,19 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (fileItem.position != 21
                     && (fileItem.position != 16 || fileItem.cacheFile.length() <= 1048576L)) {
                 Uri imgUri = Uri.fromFile(fileItem.cacheFile);
-                imageLoader.c(imgUri.toString(), thumb, thumbOptions, i, null);
+                imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(thumb, i), thumbOptions, null);
             }
         } else if (type == 0x30) {
             thumb.setImageDrawable(thumbPlaceholders.movieIcon);
             Uri imgUri = Uri.fromFile(fileItem.cacheFile);
-            imageLoader.b(imgUri.toString(), thumb, secondaryOptions, i, null);
+            imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(thumb, i), secondaryOptions, null);
         } else if (type == 0x40) {
             thumb.setImageDrawable(thumbPlaceholders.audioIcon);
             Uri imgUri = Uri.fromFile(fileItem.cacheFile);
-            imageLoader.a(imgUri.toString(), thumb, tertiaryOptions, i, null);
+            imageLoader.displayImage(imgUri.toString(), new TaggedImageViewAware(thumb, i), tertiaryOptions, null);
         } else if (fileItem.position == 35) {
             thumb.setImageDrawable(thumbPlaceholders.apkIcon);
-            imageLoader.a(null, context.getPackageManager(), fileItem.path, thumb, thumbOptions, i, null);
+            imageLoader.displayImage("apk://" + fileItem.path, new TaggedImageViewAware(thumb, i), thumbOptions, null);
         } else {
             thumbPlaceholders.showIcon(thumb, fileItem.position);
         }

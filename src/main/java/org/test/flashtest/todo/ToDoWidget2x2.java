@@ -216,7 +216,7 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
                             clickIntent.putExtra("org.zipper.todo.toggle_" + item.id, 1);
 
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, widgetId,
-                                    clickIntent, 0);
+                                    clickIntent, PendingIntent.FLAG_IMMUTABLE);
                             views.setOnClickPendingIntent(noteimageId, pendingIntent);
 
                             // Set text and color
@@ -243,7 +243,7 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
             intent.setAction("" + widgetId);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetId, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetId, intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.todoActClickzoneLayout, pendingIntent);
 
             // Only attach the fake listeners if we need them!
@@ -253,7 +253,7 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
                 clickIntent1.setAction("org.zipper.todo.btn.up");
                 clickIntent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 clickIntent1.putExtra("org.zipper.todo.btn.up", 1);
-                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, widgetId, clickIntent1, 0);
+                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, widgetId, clickIntent1, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.widget_scroll_up, pendingIntent1);
 
                 // Scroll down
@@ -261,7 +261,7 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
                 clickIntent2.setAction("org.zipper.todo.btn.down");
                 clickIntent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 clickIntent2.putExtra("org.zipper.todo.btn.down", 1);
-                PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, widgetId, clickIntent2, 0);
+                PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, widgetId, clickIntent2, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.widget_scroll_down, pendingIntent2);
 
                 // fake listener for blank area
@@ -269,14 +269,14 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
                 fakeClickIntent.setAction("org.zipper.todo.ignore_");
                 int nopc = widgetId;
                 views.setOnClickPendingIntent(R.id.widget_scroll_vert_bar,
-                        PendingIntent.getBroadcast(context, nopc, fakeClickIntent, 0));
+                        PendingIntent.getBroadcast(context, nopc, fakeClickIntent, PendingIntent.FLAG_IMMUTABLE));
 
             }
             // fake listener for blank area
             Intent fakeClickIntent = new Intent(context, ToDoWidget2x2.class);
             fakeClickIntent.setAction("org.zipper.todo.ignore_");
             int nopc = widgetId;
-            views.setOnClickPendingIntent(R.id.widget_layout, PendingIntent.getBroadcast(context, nopc, fakeClickIntent, 0));
+            views.setOnClickPendingIntent(R.id.widget_layout, PendingIntent.getBroadcast(context, nopc, fakeClickIntent, PendingIntent.FLAG_IMMUTABLE));
 
             // Update the widget
             appWidgetManager.updateAppWidget(widgetId, views);

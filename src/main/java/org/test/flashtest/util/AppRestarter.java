@@ -47,11 +47,11 @@ public class AppRestarter {
 			// An unzip task that is running but not busy is stopped instead of blocking the
 			// restart.
 			if (UnZipServiceManager.getInstance() != null) {
-				if (UnZipServiceManager.getInstance().isRunning() && 
-						UnZipServiceManager.getInstance().isBusy()) {
+				if (UnZipServiceManager.getInstance().isBound() && 
+						UnZipServiceManager.getInstance().isReady()) {
 					return false;
 				}
-				UnZipServiceManager.getInstance().stop();
+				UnZipServiceManager.getInstance().release();
 			}
 			FileWalker2 fw2 = FileWalker2.getInstance();
 			// Operator precedence groups this as (fw2 != null && fw2.isRunning()) ||
@@ -63,7 +63,7 @@ public class AppRestarter {
 			try {
 				AppSettings.running.set(true);
 				ImageViewerApp.getInstance().releaseResources();
-				RootExecManager.getInstance().close();
+				RootExecManager.getInstance().stopShell();
 				
 				//restart process
 				ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);

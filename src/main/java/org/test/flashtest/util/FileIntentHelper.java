@@ -858,7 +858,7 @@ public class FileIntentHelper {
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         // Raised before the insert so the history screen reloads on its next
                         // check.
-                        HistoryActivity.needRefresh = true;
+                        HistoryActivity.reloadOnResume = true;
                         ImageViewerApp.getMainDatabase().addRecent(Uri.fromFile(file));
                     }
                 } catch (Exception e) {

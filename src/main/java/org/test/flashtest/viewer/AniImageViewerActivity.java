@@ -1438,7 +1438,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 				imageLoaders[j] = new CachedFrame(mi.path);
 				try {
 					imageLoaders[j].getBitmap(getApplicationContext(), imageMaxSize);
-				} catch(IOException e) {
+				} catch(Exception e) {
 					ErrorLogger.log(e);
 				}
 			}
@@ -2430,7 +2430,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 				try {
 					Bitmap bitmap = imageLoaders[position].getBitmap(getApplicationContext(), imageMaxSize);
 					pictureViews[position].setImageBitmap(bitmap, screenRotate);
-				} catch(IOException e) {
+				} catch(Exception e) {
 					ErrorLogger.log(e);
 				}
 			}

@@ -222,7 +222,7 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 		// Each call gets its own request code, so the PendingIntents of different widgets, and
 		// their extras, stay apart. FLAG_UPDATE_CURRENT replaces extras only when the request code
 		// matches.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		remoteViews.setOnClickPendingIntent(contentId, pendingIntent);
 

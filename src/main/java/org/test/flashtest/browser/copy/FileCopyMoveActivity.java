@@ -1309,7 +1309,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                         }
                     } else if (item.fileType == 35) {
                         holder.iconView.setImageDrawable(fileIcons.apkIcon);
-                        imageLoader.a(null, getPackageManager(), item.path, holder.iconView, defaultIconOptions, position, null);
+                        imageLoader.displayImage("apk://" + item.path, new TaggedImageViewAware(holder.iconView, position), defaultIconOptions, null);
                     } else {
                         fileIcons.showIcon(holder.iconView, item.fileType);
                     }

@@ -195,11 +195,11 @@ public class CmdProgressDialog2 extends RoundCornerAppCompatDialog implements Di
                             case Start:
                             case Update:
                             case End:
-                                if (prog.totalSize > 0) {
+                                if (prog.doneSize > 0) {
                                     // Dividing as double avoids integer truncation to 0; for
-                                    // example, 512 of 2048 bytes gives 25. A totalSize of 0 skips
+                                    // example, 512 of 2048 bytes gives 25. A doneSize of 0 skips
                                     // the bar and blanks the text instead of dividing by zero.
-                                    progress = (int) ((prog.processedSize / (double) prog.totalSize) * 100.0);
+                                    progress = (int) ((prog.doneFiles / (double) prog.doneSize) * 100.0);
                                     progressBar1.setProgress(progress);
                                     // The "%%" prints a literal percent sign, as in "name (25)%".
                                     msg = String.format("%s (%d)%%", prog.title, progress);
@@ -282,7 +282,7 @@ public class CmdProgressDialog2 extends RoundCornerAppCompatDialog implements Di
                             case Start:
                             case Update:
                             case End:
-                                if (prog.totalSize > 0) {
+                                if (prog.doneSize > 0) {
                                     // For delete, the size bar jumps straight to full; only the
                                     // count bar tracks progress.
                                     progressBar1.setProgress(progressBar1.getMax());

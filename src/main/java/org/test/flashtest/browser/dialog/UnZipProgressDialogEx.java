@@ -1110,7 +1110,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			return !extracting || total == done;
 		}
 		
-		private boolean extractZipArchive(net.lingala.zip4j.core.ZipFile archive, boolean needsPassword) {
+		private boolean extractZipArchive(net.lingala.zip4j.core.ZipFile archive, boolean needsPassword) throws net.lingala.zip4j.exception.ZipException {
 			return extractZipArchive(archive, needsPassword, null);
 		}
 		
@@ -1119,7 +1119,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		 * failure it holds the value of the last file entry reached. runExtraction compares it
 		 * with 14 for type 94.
 		 */
-		private boolean extractZipArchive(net.lingala.zip4j.core.ZipFile archive, boolean needsPassword, int[] error) {
+		private boolean extractZipArchive(net.lingala.zip4j.core.ZipFile archive, boolean needsPassword, int[] error) throws net.lingala.zip4j.exception.ZipException {
 			if (!extracting) return true;
 			archiveName = archiveFile.getName();
 			OutputStream out = null;

@@ -361,7 +361,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener {
 						} else {
 							holder.icon.setImageDrawable(iconSet.apkIcon);
 							// The apk icon stays as a placeholder until the loader replaces it.
-							imageLoader.a(null, activity.getPackageManager(), f.path, holder.icon, thumbOptions, position, null);
+							imageLoader.displayImage("apk://" + f.path, new TaggedImageViewAware(holder.icon, position), thumbOptions, null);
 						}
 					} else {
 						iconSet.showIcon(holder.icon, f.position);

@@ -253,7 +253,7 @@ public class DetailFileTask extends ProgressDialogTask {
 		} else if ((fileItem.fileType & 0xf0) == 16) {
 			try {
 				thumbnail = BitmapUtils.decodeSmallThumbnail(context, fileItem.path);
-			} catch (FileNotFoundException e) {
+			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
 		}

@@ -25,7 +25,7 @@ import org.test.flashtest.browser.dialog.DialogHelper;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertDialogBuilder;
 import org.test.flashtest.fingerpainter.model.BrushItem;
 import org.test.flashtest.fingerpainter.model.BrushSelection;
-import org.test.flashtest.fingerpainter.model.BrushSettings;
+import org.test.flashtest.fingerpainter.brush.BrushSettings;
 import org.test.flashtest.shortcutmake.SVGLoadTask;
 import org.test.flashtest.util.DisplayUtil;
 import org.test.flashtest.util.ErrorLogger;
@@ -102,7 +102,7 @@ public class BrushSelectDialog implements View.OnClickListener {
             paintView.setBrush(t);
             // onClick acts only on Integer tags, so a row whose type does not box to Integer does
             // nothing when tapped.
-            vv.setTag(t.type);
+            vv.setTag(t.id);
             vv.setOnClickListener(this);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             brushContainer.addView(vv, layoutParams);
@@ -113,7 +113,7 @@ public class BrushSelectDialog implements View.OnClickListener {
             ViewGroup vv = (ViewGroup) inflater.inflate(R.layout.paint_select_brush_dialog_shape, null, false);
             TextView title = (TextView) vv.findViewById(R.id.paintTitle);
             title.setText(t.title);
-            vv.setTag(t.type);
+            vv.setTag(t.id);
             vv.setOnClickListener(this);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             shapeContainer.addView(vv, layoutParams);
@@ -137,7 +137,7 @@ public class BrushSelectDialog implements View.OnClickListener {
             ViewGroup vv = (ViewGroup) inflater.inflate(R.layout.paint_select_brush_dialog_stamp, null, false);
             TextView title = (TextView) vv.findViewById(R.id.paintTitle);
             title.setText(t.title);
-            vv.setTag(t.type);
+            vv.setTag(t.id);
             vv.setOnClickListener(this);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             stampContainer.addView(vv, layoutParams);
@@ -334,9 +334,9 @@ public class BrushSelectDialog implements View.OnClickListener {
                                     lastSvgIndex = values[2];
                                 }
                                 // SVG selections never fill; the chosen file travels in
-                                // svgFilePath.
+                                // stampValue.
                                 BrushSelection brushSelection = new BrushSelection(typeFlipper.getDisplayedChild(), brushType, false, null);
-                                brushSelection.svgFilePath = fname;
+                                brushSelection.stampValue = fname;
                                 resultCallback.run(brushSelection);
                                 dismissDialog();
                             }

@@ -3,6 +3,7 @@ package org.test.flashtest.fingerpainter.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.dalvero.zippertools.R;
@@ -42,7 +44,7 @@ import org.test.flashtest.util.ViewUtil;
  * preview bitmap, {foreColor, backColor, selectedPosition} and the file path to the callback.
  */
 public class SvgPickerDialog {
-    final ImageLoader imageLoader = ImageLoader.a();
+    final ImageLoader imageLoader = ImageLoader.getInstance();
     final GridView gridView;
     final ImageView foreColorIv;
     final ImageView backColorIv;
@@ -158,11 +160,11 @@ public class SvgPickerDialog {
                             previewBitmap = new WeakReference<Bitmap>(loadedImage);
                         }
                     };
-                    imageLoader.a(item.file.getAbsolutePath(),
-                            holder.thumbnail, displayOptions, null, position, lis, null);
+                    imageLoader.displayImage(Uri.fromFile(item.file).toString(),
+                            new TaggedImageViewAware(holder.thumbnail, position), displayOptions, null, lis, null);
                 } else {
-                    imageLoader.a(item.file.getAbsolutePath(),
-                            holder.thumbnail, displayOptions, null, position, null, null);
+                    imageLoader.displayImage(Uri.fromFile(item.file).toString(),
+                            new TaggedImageViewAware(holder.thumbnail, position), displayOptions, null, null, null);
                 }
             }
             return itemView;

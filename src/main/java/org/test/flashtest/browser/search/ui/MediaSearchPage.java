@@ -460,7 +460,7 @@ public class MediaSearchPage implements OnClickListener {
 								info.selected = !info.selected;
 								adapter.notifyDataSetChanged();
 							} else {
-								activity.openFile(info, f);
+								activity.openItem(info, f);
 							}
 						} else if (f.exists() && f.isDirectory() && !activity.multiSelectMode) {
 							// hidden marks a media-folder entry (set in MediaFolderTask), and
@@ -1348,7 +1348,7 @@ public class MediaSearchPage implements OnClickListener {
 						sortOpt4 = options[3].intValue() == 1;
 						sortOpt5 = options[4].intValue() == 1;
 						synchronized (this) {
-							sorter = activity.createSorter(sortType,
+							sorter = activity.create(sortType,
 									sortOpt2, sortOpt3, sortOpt4, sortOpt5);
 							if (sorter != null) {
 								sorter.sort(items);
@@ -2008,7 +2008,7 @@ public class MediaSearchPage implements OnClickListener {
 						if (19 == res.intValue()) {
 							activity.deleteItems(item, items);
 						} else if (20 == res.intValue()) {
-							activity.renameItem(item, file);
+							activity.showRenameDialog(item, file);
 						} else if (25 == res.intValue()) {
 						} else if (23 == res.intValue()) {
 							activity.sendItems(item, items, false);
@@ -2018,7 +2018,7 @@ public class MediaSearchPage implements OnClickListener {
 						} else if (17 == res.intValue()) {
 							activity.moveItems(item, items);
 						} else if (21 == res.intValue()) {
-							activity.showDetails(item);
+							activity.showDetail(item);
 						} else if (22 == res.intValue()) {
 							// The open-as menu replaces contextMenu through prepareContextMenu(),
 							// so this branch returns early. Falling through to the reset below
