@@ -1,6 +1,7 @@
 // Stand-in for Android-TiffBitmapFactory (org.beyka.tiffbitmapfactory), a TIFF decoder in native code
-// that is not served: its native library is not there, so gLoadLibSuccess is false and the callers
-// take their own path for a decoder that failed to load; decodeFile decodes nothing.
+// that is not served. Its native library is stubs/native/tiffdecoder.c over Debian's libtiff, built
+// by build/native.sh; where that library is not there, gLoadLibSuccess is false and the callers take
+// their own path for a decoder that failed to load, and decodeFile decodes nothing.
 package org.beyka.tiffbitmapfactory;
 
 import android.graphics.Bitmap;
@@ -9,8 +10,20 @@ import java.io.File;
 import java.io.Serializable;
 
 public class TiffBitmapFactory {
-    /** Whether the native decoder loaded: never, here. */
+    /** Whether the native decoder loaded. */
     public static boolean gLoadLibSuccess = false;
+
+    static {
+        try {
+            System.loadLibrary("tiffdecoder");
+            gLoadLibSuccess = true;
+        } catch (UnsatisfiedLinkError e) {
+            gLoadLibSuccess = false;
+        }
+    }
+
+    /** Reads page directory; info gets width, height, page count, page read, and returned width and height. */
+    private static native int[] nativeDecode(String path, int directory, int sampleSize, boolean boundsOnly, int[] info);
 
     public static class Options implements Serializable, Cloneable {
         public boolean inJustDecodeBounds;
@@ -34,14 +47,33 @@ public class TiffBitmapFactory {
     }
 
     /**
-     * Without the native decoder no page is read: the bounds stay unknown and no bitmap comes back.
+     * Reads the page options.inDirectoryNumber: its size and the file's page count go to the
+     * options, and unless inJustDecodeBounds the page comes back, every inSampleSize-th pixel. Without
+     * the native decoder, or for a file it can't read, the bounds stay unknown and null comes back.
      */
     public static Bitmap decodeFile(File file, Options options) {
-        if (options != null) {
-            options.outWidth = -1;
-            options.outHeight = -1;
-            options.outDirectoryCount = 0;
+        if (options == null) {
+            options = new Options();
         }
-        return null;
+        options.outWidth = -1;
+        options.outHeight = -1;
+        options.outDirectoryCount = 0;
+        if (!gLoadLibSuccess) {
+            return null;
+        }
+        int[] info = new int[6];
+        int[] pixels = nativeDecode(file.getAbsolutePath(), options.inDirectoryNumber, options.inSampleSize,
+                options.inJustDecodeBounds, info);
+        options.outDirectoryCount = info[2];
+        if (info[0] <= 0) {
+            return null;
+        }
+        options.outWidth = info[0];
+        options.outHeight = info[1];
+        options.outCurDirectoryNumber = info[3];
+        if (options.inJustDecodeBounds || pixels == null) {
+            return null;
+        }
+        return Bitmap.createBitmap(pixels, info[4], info[5], Bitmap.Config.ARGB_8888);
     }
 }

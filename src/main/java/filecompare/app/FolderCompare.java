@@ -22,8 +22,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import fc.core.CompareOptions;
 import fc.core.DisplaySettings;
 import fc.dialogs.FCConfirmDialog;
+import fc.dialogs.FCContextMenuDialog;
+import fc.dialogs.FCFileCopyDialog;
 import fc.dialogs.FCFileCopyMoveDialog;
 import fc.dialogs.FCFileDeleteDialog;
+import fc.dialogs.FCOkDialog;
 import fc.filecomparator.CompareTask2;
 import fc.filecomparator.ProgressCounter;
 import fc.util.FilePaths;
@@ -32,6 +35,7 @@ import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.FileItem;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.dialog.CmdProgressDialog;
+import org.test.flashtest.browser.dialog.DialogItem;
 import org.test.flashtest.settings.AppSettings;
 import org.test.flashtest.util.FileIntentHelper;
 import org.test.flashtest.util.ToastUtil;
@@ -82,7 +86,7 @@ public class FolderCompare extends Activity implements View.OnClickListener {
         panesLayout = findViewById(R.id.fcPanesLayout);
         compareLayout = findViewById(R.id.fcCompareLayout);
         statusView = (TextView) findViewById(R.id.fcStatusTv);
-        for (int id : new int[]{R.id.fcCompareBtn, R.id.fcCopyBtn, R.id.fcMoveBtn, R.id.fcDeleteBtn, R.id.fcDiffBtn, R.id.fcHelpBtn}) {
+        for (int id : new int[]{R.id.fcCompareBtn, R.id.fcCopyBtn, R.id.fcMoveBtn, R.id.fcDeleteBtn, R.id.fcDiffBtn, R.id.fcHelpBtn, R.id.fcMenuBtn}) {
             findViewById(id).setOnClickListener(this);
         }
 
@@ -120,6 +124,10 @@ public class FolderCompare extends Activity implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            showMenu();
+            return true;
+        }
         // Back leaves the comparison first, then climbs a folder in the focused pane
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (compareLayout.getVisibility() == View.VISIBLE) {
@@ -157,7 +165,7 @@ public class FolderCompare extends Activity implements View.OnClickListener {
             FileListView to = from == leftSide ? rightSide : leftSide;
             ArrayList<FileItem> marked = markedItems(from);
             if (marked.isEmpty()) {
-                ToastUtil.showToastWithDuration(this, getString(R.string.fc_msg_select_files), Toast.LENGTH_SHORT);
+                showMessage(R.string.fc_msg_select_files);
             } else {
                 transfer(marked, new File(to.getCanonicalPath()), to.getSide(), id == R.id.fcCopyBtn ? 1 : 2);
             }
@@ -167,7 +175,48 @@ public class FolderCompare extends Activity implements View.OnClickListener {
             showTextDiff();
         } else if (id == R.id.fcHelpBtn) {
             startActivity(new Intent(this, FolderCompareTutorialAct.class));
+        } else if (id == R.id.fcMenuBtn) {
+            showMenu();
         }
+    }
+
+    private void showMessage(int message) {
+        FCOkDialog.create(this, getString(R.string.fc_help), getString(message), new TaskWithExtras<Boolean>() {
+            @Override
+            public void run(Boolean ok) {
+            }
+        });
+    }
+
+    /**
+     * The panes' menu: select mode on or off, mark or unmark all entries of the focused pane.
+     */
+    private void showMenu() {
+        final boolean selecting = leftSide.isSelectMode();
+        ArrayList<DialogItem> items = new ArrayList<DialogItem>();
+        items.add(new DialogItem(getString(selecting ? R.string.fc_leave_select_mode : R.string.fc_select_mode), 1, null, null));
+        items.add(new DialogItem(getString(R.string.select_all), 2, null, null));
+        items.add(new DialogItem(getString(R.string.deselect_all), 3, null, null));
+        FCContextMenuDialog menu = new FCContextMenuDialog(this, items, new TaskWithExtras<Integer>() {
+            @Override
+            public void run(Integer code) {
+                if (code == null) {
+                    return;
+                }
+                if (code == 1) {
+                    leftSide.setSelectMode(!selecting);
+                    rightSide.setSelectMode(!selecting);
+                } else if (code == 2) {
+                    leftSide.setSelectMode(true);
+                    rightSide.setSelectMode(true);
+                    focusedSide().selectAll(FolderCompare.this);
+                } else if (code == 3) {
+                    focusedSide().deselectAll(FolderCompare.this);
+                }
+            }
+        });
+        menu.setHeaderText(getString(R.string.fc_menu));
+        menu.show();
     }
 
     private FileListView focusedSide() {
@@ -273,7 +322,7 @@ public class FolderCompare extends Activity implements View.OnClickListener {
     /**
      * @param mode 1 copy, 2 move, 0 asks which
      */
-    private void transfer(final ArrayList<FileItem> items, final File targetDir, final int side, int mode) {
+    private void transfer(final ArrayList<FileItem> items, final File targetDir, final int side, final int mode) {
         if (items.isEmpty() || !targetDir.isDirectory()) {
             return;
         }
@@ -287,7 +336,17 @@ public class FolderCompare extends Activity implements View.OnClickListener {
             }
         }
         if (mode != 0) {
-            confirmTransfer(items, target, side, mode);
+            // the marked entries, to unmark any, and what to do with names that exist there
+            FCFileCopyDialog.showCopy(this, getString(mode == 1 ? R.string.copy_job : R.string.move_job), mode, target, items, new TaskWithExtras<Boolean>() {
+                @Override
+                public void run(Boolean yes) {
+                    if (yes != null && yes) {
+                        runTransfer(items, target, mode);
+                    } else {
+                        refreshPanes();
+                    }
+                }
+            });
             return;
         }
         FCFileCopyMoveDialog.create(this, getString(R.string.drag_drop_job), target, items, new TaskWithExtras<Integer>() {
@@ -303,7 +362,20 @@ public class FolderCompare extends Activity implements View.OnClickListener {
     }
 
     private void confirmTransfer(final ArrayList<FileItem> items, final String target, final int side, final int mode) {
-        final ArrayList<String> paths = new ArrayList<String>();
+        FCConfirmDialog.showConfirm(this, getString(mode == 1 ? R.string.copy : R.string.move), getString(R.string.msg_do_you_want_run), new TaskWithExtras<Boolean>() {
+            @Override
+            public void run(Boolean yes) {
+                if (yes == null || !yes) {
+                    refreshPanes();
+                    return;
+                }
+                runTransfer(items, target, mode);
+            }
+        });
+    }
+
+    private void runTransfer(ArrayList<FileItem> items, String target, int mode) {
+        ArrayList<String> paths = new ArrayList<String>();
         for (FileItem item : items) {
             if (item.marked) {
                 paths.add(item.file.getAbsolutePath());
@@ -313,19 +385,10 @@ public class FolderCompare extends Activity implements View.OnClickListener {
             refreshPanes();
             return;
         }
-        FCConfirmDialog.showConfirm(this, getString(mode == 1 ? R.string.copy : R.string.move), getString(R.string.msg_do_you_want_run), new TaskWithExtras<Boolean>() {
+        CmdProgressDialog.show(this, mode, getString(mode == 1 ? R.string.copy_job : R.string.move_job), target, paths, new TaskWithExtras<Boolean>() {
             @Override
-            public void run(Boolean yes) {
-                if (yes == null || !yes) {
-                    refreshPanes();
-                    return;
-                }
-                CmdProgressDialog.show(FolderCompare.this, mode, getString(mode == 1 ? R.string.copy_job : R.string.move_job), target, paths, new TaskWithExtras<Boolean>() {
-                    @Override
-                    public void run(Boolean result) {
-                        refreshPanes();
-                    }
-                });
+            public void run(Boolean result) {
+                refreshPanes();
             }
         });
     }
@@ -336,7 +399,7 @@ public class FolderCompare extends Activity implements View.OnClickListener {
     private void deleteMarked(FileListView side) {
         final ArrayList<FileItem> items = markedItems(side);
         if (items.isEmpty()) {
-            ToastUtil.showToastWithDuration(this, getString(R.string.fc_msg_select_files), Toast.LENGTH_SHORT);
+            showMessage(R.string.fc_msg_select_files);
             return;
         }
         FCFileDeleteDialog.showDelete(this, getString(R.string.delete_job), items, new TaskWithExtras<Boolean>() {
@@ -370,7 +433,7 @@ public class FolderCompare extends Activity implements View.OnClickListener {
         ArrayList<FileItem> left = markedItems(leftSide);
         ArrayList<FileItem> right = markedItems(rightSide);
         if (left.size() != 1 || right.size() != 1 || !left.get(0).file.isFile() || !right.get(0).file.isFile()) {
-            ToastUtil.showToastWithDuration(this, getString(R.string.fc_msg_select_two_files), Toast.LENGTH_SHORT);
+            showMessage(R.string.fc_msg_select_two_files);
             return;
         }
         Intent intent = new Intent(this, TextFileDiffAct.class);

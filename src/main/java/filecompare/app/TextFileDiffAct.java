@@ -200,7 +200,7 @@ public class TextFileDiffAct extends Activity {
 				List<String> revised = readLines(path2, charset);
 				Patch<String> result = DiffUtils.diff(original, revised);
 				// Each chunk first copies the unchanged original lines from pos up to the chunk's
-				// revised position. pos then advances to that position.
+				// original position. pos then advances past the chunk's original lines.
 				for (Delta<String> stat : result.getDeltas()) {
 					System.out.println(stat);
 				}
@@ -211,7 +211,7 @@ public class TextFileDiffAct extends Activity {
 						Delta<String> diff = result.getDeltas().get(i);
 						switch (diff.getType()) {
 						case INSERT:
-							int endPos = diff.getRevised().getPosition();
+							int endPos = diff.getOriginal().getPosition();
 							lineNumber = appendLines(original, lineNumber, pos, endPos);
 							
 							BackgroundColorSpan bgSpan = new BackgroundColorSpan(Color.parseColor("#efefff")); //light blue
@@ -231,7 +231,7 @@ public class TextFileDiffAct extends Activity {
 							break;
 
 						case DELETE:
-							endPos = diff.getRevised().getPosition();
+							endPos = diff.getOriginal().getPosition();
 							lineNumber = appendLines(original, lineNumber, pos, endPos);
 							
 							bgSpan = new BackgroundColorSpan(Color.parseColor("#ff854a")); //light orange
@@ -245,11 +245,11 @@ public class TextFileDiffAct extends Activity {
 								lineNumber++;
 							}
 							
-							pos = endPos;
+							pos = endPos + chunkLines.size();
 							break;
 							
 						case CHANGE:
-							endPos = diff.getRevised().getPosition();
+							endPos = diff.getOriginal().getPosition();
 							diff.getRevised().last();
 							lineNumber = appendLines(original, lineNumber, pos, endPos);
 							
@@ -268,14 +268,17 @@ public class TextFileDiffAct extends Activity {
 								SpannableString spStrTo = new SpannableString(diffToChunk.get(j));
 								spStrTo.setSpan(fgSpan, 0, diffToChunk.get(j).length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 								diffLines.add(new DiffLine(lineNumber, spStrFrom, spStrTo, typeChange));								
+								lineNumber++;
 							}
 							
-							pos = endPos;
+							pos = endPos + diffFromChunk.size();
 							break;
 						default:
 							break;
 						}
 					}
+					// the unchanged lines after the last chunk
+					appendLines(original, lineNumber, pos, original.size());
 				} else {
 					// With no chunks the files match, and the whole original is listed as
 					// unchanged lines starting at 1. Empty files give an empty list.

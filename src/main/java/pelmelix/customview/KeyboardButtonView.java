@@ -61,6 +61,7 @@ public class KeyboardButtonView extends RelativeLayout {
                 @Override
                 public void onGlobalLayout() {
                     if (!KeyboardButtonView.this.laidOut) {
+                        KeyboardButtonView.this.laidOut = true;
                         sizeButton();
                         sizeText();
                     }

@@ -18,6 +18,9 @@ import android.widget.Scroller;
 
 public class HorizontalListView extends AdapterView<ListAdapter> {
 
+    /** the adapter position of each child, in child order */
+    private final java.util.ArrayList<Integer> childPositions = new java.util.ArrayList<Integer>();
+
     private ListAdapter adapter;
     private int scrollOffset;
     private int maxOffset = Integer.MAX_VALUE;
@@ -70,7 +73,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                     View child = getChildAt(i);
                     if (e.getX() >= child.getLeft() && e.getX() < child.getRight()
                             && e.getY() >= child.getTop() && e.getY() < child.getBottom()) {
-                        int position = (Integer) child.getTag(android.R.id.text1);
+                        int position = childPositions.get(i);
                         performItemClick(child, position, adapter.getItemId(position));
                         return true;
                     }
@@ -140,6 +143,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             recycled.add(getChildAt(i));
         }
         removeAllViewsInLayout();
+        childPositions.clear();
         if (adapter == null || adapter.getCount() == 0) {
             return;
         }
@@ -171,7 +175,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                     continue;
                 }
             }
-            child.setTag(android.R.id.text1, position);
+            childPositions.add(position);
             addViewInLayout(child, -1, params, true);
             child.layout(x, 0, x + itemWidth, height);
         }

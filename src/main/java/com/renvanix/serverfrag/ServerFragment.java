@@ -674,7 +674,7 @@ public class ServerFragment extends BaseFragment implements View.OnClickListener
 	 * gets the welcome and enables sending.
 	 */
 	public void selectClient(ClientSession session) {
-		if (connectedClient != null) {
+		if (connectedClient != null && connectedClient != session) {
 			try {
 				connectedClient.closeStreams();
 			} catch (Exception e) {

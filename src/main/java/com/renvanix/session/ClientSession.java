@@ -123,13 +123,15 @@ public class ClientSession extends Thread implements TransferListener {
 			writer.setName("TWriteSock");
 			writer.startWriting();
 
+			// Connected from here on: a login that the reader hands on during the wait below must
+			// find the session connected, or the welcome to the client is dropped.
+			connected = true;
 			for (int i = 0; i < 40; i++) { // 8초동안 리더와 라이터 생성을 기다린다.
 				Thread.sleep(200);
 				if (reader.isRunning() && writer.isRunning()) { // 양쪽다 수행 중이면 성공
 					break;
 				}
 			}
-			connected = true;
 			listener.addTransferItem(this);
 			return true;
 		} catch (Exception ex) {

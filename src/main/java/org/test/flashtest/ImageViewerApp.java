@@ -419,7 +419,7 @@ public class ImageViewerApp extends MultiDexApplication {
             @Override
             public void run() {
                 // 압축파일 유형을 불러옴(기본값)
-                AppSettings.getInstance().archiveType = PreferenceStore.getString2(ImageViewerApp.this, "pref_archive_type", "zip");
+                AppSettings.getInstance().customFont = PreferenceStore.getString2(ImageViewerApp.this, "pref_archive_type", "zip");
 
                 // 기본값 인코딩을 감지한다.
                 detectDefaultEncoding();

@@ -138,6 +138,13 @@ public class ThumbnailImageDownloader extends BaseImageDownloader {
             }
             svg.setDocumentViewBox(0, 0, width, height);
         }
+        // a document width and height would keep that size too: the view box fills the bitmap
+        try {
+            svg.setDocumentWidth("100%");
+            svg.setDocumentHeight("100%");
+        } catch (SVGParseException e) {
+            ErrorLogger.log(e);
+        }
         RectF box = svg.getDocumentViewBox();
         float scale = SVG_SIZE / Math.max(box.width(), box.height());
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, Math.round(box.width() * scale)),

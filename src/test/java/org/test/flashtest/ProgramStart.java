@@ -3,7 +3,6 @@ package org.test.flashtest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,12 +20,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The program's start (README: mvn -Pstart test): launches StartPageActivity under Robolectric,
- * with the application that the manifest declares, and writes what the screen shows, its visible
- * texts and a picture of the window, to target/start/screen.txt and target/start/screen.png.
+ * with the application that the manifest declares, on the device that Device prepares (storage
+ * access granted, the app's service bound), lets its start-up tasks finish, and writes what the
+ * screen shows, its visible texts and a picture of the window, to target/start/screen.txt and
+ * target/start/screen.png.
  */
 @RunWith(ProgramStart.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,9 +55,10 @@ public class ProgramStart {
 
     @Test
     public void start() throws Exception {
+        Device.prepare();
         Activity activity = Robolectric.buildActivity(Class.forName(LAUNCHER).asSubclass(Activity.class))
                 .setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.settle();
         View root = activity.getWindow().getDecorView();
 
         File dir = new File(System.getProperty("start.dir", "target/start"));

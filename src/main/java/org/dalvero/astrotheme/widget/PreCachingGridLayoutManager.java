@@ -45,8 +45,11 @@ public class PreCachingGridLayoutManager extends GridLayoutManager {
                         // Example: width 1080, padding 20 on each side, columnWidth 200 gives 1040
                         // / 200 = 5 spans. A column wider than the space still yields 1.
                         final int spanCount = Math.max(1, totalSpace / PreCachingGridLayoutManager.this.columnWidth);
-                        setSpanCount(spanCount);
-                        requestLayout();
+                        // a count it already has asks no new layout
+                        if (spanCount != getSpanCount()) {
+                            setSpanCount(spanCount);
+                            requestLayout();
+                        }
                     }
                 }
             }

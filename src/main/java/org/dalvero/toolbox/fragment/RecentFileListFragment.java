@@ -396,8 +396,8 @@ public class RecentFileListFragment extends AbstractFileListFragment implements 
                             if (layoutView != null) {
                                 int hScrollWidth = hScrollView.getWidth();
                                 // A width of 0 means the view is not measured yet, so the child is
-                                // left as it is.
-                                if (hScrollWidth > 0) {
+                                // left as it is; a width it already has asks no new layout.
+                                if (hScrollWidth > 0 && layoutView.getLayoutParams().width != hScrollWidth) {
                                     layoutView.getLayoutParams().width = hScrollWidth;
                                     layoutView.requestLayout();
                                 }

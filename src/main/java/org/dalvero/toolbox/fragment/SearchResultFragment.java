@@ -201,7 +201,7 @@ public class SearchResultFragment extends AbstractFileListFragment {
                             View v = pathContainer.getChildAt(0);
                             if (v != null) {
                                 int w = parent.getWidth();
-                                if (w > 0) {
+                                if (w > 0 && v.getLayoutParams().width != w) {
                                     v.getLayoutParams().width = w;
                                     v.requestLayout();
                                 }

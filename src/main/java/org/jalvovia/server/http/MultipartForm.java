@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import org.jalvovia.fileserver.LineReader;
+
 /**
  * The body of a multipart/form-data request: its plain fields, and its file parts, each kept in a
  * temporary file until delete() is called.
@@ -123,19 +125,19 @@ public class MultipartForm {
     /** A header line without its CRLF, read as UTF-8; null at the end of the stream */
     static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != -1) {
-            if (b == '\n') {
+        LineReader reader = new LineReader(in);
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = reader.readLine(buffer, 0, buffer.length)) > 0) {
+            line.write(buffer, 0, n);
+            if (buffer[n - 1] == '\n') {
                 break;
             }
-            if (b != '\r') {
-                line.write(b);
-            }
         }
-        if (b == -1 && line.size() == 0) {
+        if (n == -1 && line.size() == 0) {
             return null;
         }
-        return line.toString("UTF-8");
+        return line.toString("UTF-8").replace("\r", "").replace("\n", "");
     }
 
     /**

@@ -92,9 +92,8 @@ public class ServerResponse {
             return;
         }
         committed = true;
-        if (!headers.containsKey("Content-Length")) {
-            setHeader("Connection", "close");
-        }
+        // each response ends its connection (complete())
+        setHeader("Connection", "close");
         StringBuilder head = new StringBuilder();
         head.append("HTTP/1.1 ").append(status).append(' ').append(reason).append("\r\n");
         for (Map.Entry<String, List<String>> header : headers.entrySet()) {

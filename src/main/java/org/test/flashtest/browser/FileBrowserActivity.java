@@ -6863,7 +6863,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 
         /**
          * An invalid dir is only logged. The list then stays empty, with no ".." entry and no scan
-         * task. currentDir must be non-null because equals is called on it.
+         * task. rootDir must be non-null because equals is called on it.
          */
         public DirectoryAdapter2(File dir, File rootDir, boolean rememberPath) {
             if (rootDir != null) {
@@ -6884,9 +6884,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
             } else if (!this.dir.isDirectory()) {
                 ErrorLogger.e("FileBrowserActivity", "Attempted traversing to non-directory path: " + dir);
             } else {
-                boolean atRoot = currentDir.equals(this.dir);
+                boolean atRoot = FileBrowserActivity.this.rootDir.equals(this.dir);
 
-                // ".." is added only below currentDir. checked is set so getView skips
+                // ".." is added only below the browser's root. checked is set so getView skips
                 // fillFileInfoWithDefaults for it. If dir has no parent, the entry's file is null.
                 if (!atRoot) {
                     FileItem up = new FileItem(this.dir.getParentFile(), 2, 0, true, "..");

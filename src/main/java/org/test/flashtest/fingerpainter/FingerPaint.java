@@ -2316,13 +2316,14 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 
             try {
                 // The gallery record is inserted only when the image was written and saveToGallery
-                // is set. exported tells onExportDone whether to show the send dialog.
+                // is set. exported tells onExportDone whether to show the send dialog; it is set
+                // first, since a gallery that refuses the record (API 29+) leaves the file sendable.
                 boolean saved = paintView.saveImage(outputFile, withBackground, backView);
                 if (saved) {
+                    this.exported = true;
                     if (saveToGallery) {
                         insertMediaRecord(getContentResolver(), outputFile.getName(), outputFile, System.currentTimeMillis(), false, 0);
                     }
-                    this.exported = true;
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);

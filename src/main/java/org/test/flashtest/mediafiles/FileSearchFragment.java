@@ -47,7 +47,7 @@ import org.test.flashtest.browser.search.newsearch.SearchOptions;
 import org.test.flashtest.browser.task.DetailFileListTask;
 import org.test.flashtest.browser.task.DetailFileTask;
 import org.test.flashtest.mediafiles.fullsearch.LocalFileSearchDialog;
-import org.test.flashtest.mediafiles.fullsearch.TextSearchOnLocalFileActivity;
+import org.test.flashtest.mediafiles.fullsearch.TextSearchOnLocalFileActivity2;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.FileSearcher;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService;
 import org.test.flashtest.settings.ImageItem;
@@ -289,7 +289,7 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
                 actionBarSearchView.clearFocus();
             }
 
-            Intent intent = new Intent(getContext(), TextSearchOnLocalFileActivity.class);
+            Intent intent = new Intent(getContext(), TextSearchOnLocalFileActivity2.class);
             intent.putExtra("is_lightmode", true);
             // On API 21+ the text-search FAB is the shared element of the transition; older
             // versions start the activity without one.
@@ -332,7 +332,9 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
                             View child = pathContainer.getChildAt(0);
                             if (child != null) {
                                 int width = parentView.getWidth();
-                                if (width > 0) {
+                                // Only a changed width asks for layout again; otherwise each
+                                // layout would start the next one without end.
+                                if (width > 0 && child.getLayoutParams().width != width) {
                                     child.getLayoutParams().width = width;
                                     child.requestLayout();
                                 }

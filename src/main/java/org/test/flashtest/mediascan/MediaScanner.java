@@ -150,8 +150,8 @@ public class MediaScanner extends Thread implements MediaScannerConnection.Media
                 if (scanner != null) {
                     scanner.disconnect();
                 }
-                // connect() does not block; onMediaScannerConnected wakes the wait below once the
-                // connection is ready.
+                // connect() may return before the connection is ready; onMediaScannerConnected then
+                // wakes the wait below. From Android 10 it connects at once, before that wait.
                 scanner = new MediaScannerConnection(ImageViewerApp.getInstance(), this);
                 scanner.connect();
             }
@@ -162,12 +162,16 @@ public class MediaScanner extends Thread implements MediaScannerConnection.Media
                         continue;
                     }
 
-                    if (waitingComplete && queue.size() == 0) {
+                    // A scan just handed over (reconnect false) is waited for before the end.
+                    if (waitingComplete && queue.size() == 0 && reconnect) {
                         break;
                     }
                     // Woken early by onMediaScannerConnected or onScanCompleted, so the next path
-                    // is normally taken only after the previous scan finishes or 10 s pass.
-                    wait(10000);
+                    // is normally taken only after the previous scan finishes or 10 s pass. A
+                    // connection already made needs no wait.
+                    if (!(reconnect && isScannerConnected())) {
+                        wait(10000);
+                    }
                 } catch (InterruptedException ex) {
                     ErrorLogger.error(ex);
                 }

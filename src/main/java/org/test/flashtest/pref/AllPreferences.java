@@ -3,18 +3,21 @@ package org.test.flashtest.pref;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 import org.dalvero.zippertools.R;
+import org.test.flashtest.appshortcut.DynamicShortcutEditActivity;
 import org.test.flashtest.settings.AppSettings;
 import org.test.flashtest.util.FileIntentHelper;
 import org.test.flashtest.viewer.comic.ComicViewerPreference;
 import org.test.flashtest.viewer.text.LongText.ActTextPreference;
 
 /**
- * The settings entry screen: one row per settings screen, each opening it.
+ * The settings entry screen: one row per settings screen, each opening it, and one that opens the
+ * editor of the app shortcuts that the launcher shows.
  */
 public class AllPreferences extends CommonPreferenceActivity {
 
@@ -37,6 +40,10 @@ public class AllPreferences extends CommonPreferenceActivity {
         addScreen(screen, R.string.pref_image_viewer, AniImageviewPreferences.class);
         addScreen(screen, R.string.pref_text_viewer, ActTextPreference.class);
         addScreen(screen, R.string.fun_comic_viewer, ComicViewerPreference.class);
+        // the launcher's app shortcuts (long press on the app icon) exist from Android 7.1
+        if (Build.VERSION.SDK_INT >= 25) {
+            addScreen(screen, R.string.pref_app_shortcuts, DynamicShortcutEditActivity.class);
+        }
     }
 
     private void addScreen(PreferenceScreen screen, int titleRes, Class<?> activity) {

@@ -128,8 +128,10 @@ public class FileManagerProvider extends ContentProvider
 		try
 		{
 			String path = uri.toString();
+			// The path keeps its leading '/': Android 12 and later hand the provider the URI with
+			// the "//" after the authority made one '/'.
 			if (path.startsWith(BASE_URI))
-				path = path.substring(BASE_URI.length());
+				path = path.substring(BASE_URI.length() - 1);
 			if (!fileExists(path))
 			{
 				try

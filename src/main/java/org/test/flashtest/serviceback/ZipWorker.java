@@ -818,7 +818,7 @@ public class ZipWorker {
 					return;
 
 				// A positive limit switches on splitting with that limit.
-				zipper.createZipFile(files, mZipParameters, work.limit > 0 ? true : false, work.limit);
+				zipper.createZipFile(files, mZipParameters, work.limit > 0 ? true : false, work.limit > 0 ? work.limit : -1);
 			} catch (ZipException e) {
 				ErrorLogger.logException(e);
 			}

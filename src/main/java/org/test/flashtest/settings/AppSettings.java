@@ -35,6 +35,7 @@ public class AppSettings {
     public boolean useNative;
     public int orientation;
     public String theme;
+    /** The archive type a new archive gets ("zip", "7zip", "jar" ...). */
     public String customFont;
     public int textStyle = ColorScheme.Theme.Default.getValue();
 
@@ -109,8 +110,6 @@ public class AppSettings {
     public int uiTheme = 1;
     /** 0 shows whole file names, 1 cuts them to spacing characters. */
     public int fileNameDisplayType = 1;
-    /** The archive type a new archive gets ("zip", "7z" ...). */
-    public String archiveType = "zip";
     /** Whether password fields show their text. */
     public boolean korean = true;
     /** True in a debuggable build: extra logging of caught errors. */

@@ -97,6 +97,9 @@ public class UnArchiveOpenActivity extends AppCompatActivity {
 							openFolder(targetFile);
 						}
 					}
+				} else {
+					// no file stands behind the uri (ImageUtils answers null): its stream is copied below
+					throw new IllegalArgumentException("no file path: " + targetUri);
 				}
 			}
 		} catch (IllegalArgumentException ex) {
@@ -130,6 +133,10 @@ public class UnArchiveOpenActivity extends AppCompatActivity {
 				// file size must less or equal 1GB
 				if (!(fileSize > 1 * (1024 * 1024 * 1024))) {
 					if (fileSize <= availSize) {
+						// a shared stream (SEND) is copied as the data of a VIEW is
+						if (intent.getData() == null) {
+							intent.setDataAndType(targetUri, intent.getType());
+						}
 						startSaveTask(intent, fileName);
 						return;
 					}

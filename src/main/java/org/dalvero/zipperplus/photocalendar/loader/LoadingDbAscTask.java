@@ -181,7 +181,8 @@ public class LoadingDbAscTask extends CommonTask {
                     "datetaken= (date_modified * 1000)", null, "date_added asc");
         } else {
             String[] projectionNormal = new String[] { MediaStore.Images.Media._ID,
-                    MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.MIME_TYPE
+                    MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATE_ADDED,
+                    MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.MIME_TYPE
             }; // sorted by date added
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             cursor = activity.getContentResolver().query(uri, projectionNormal,

@@ -1023,7 +1023,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
 
         @Override
         protected void onProgressUpdate(final Object[] progress) {
-            updateProgressView((Long[])progress);
+            updateProgressView(java.util.Arrays.copyOf(progress, progress.length, Long[].class));
         }
 
         /**

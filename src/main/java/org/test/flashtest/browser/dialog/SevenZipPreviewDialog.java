@@ -461,7 +461,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 								String targetDirectory = useCurrentFolderChk.isChecked() ? unzipTargetFile.getAbsolutePath() : outputDirectory.getAbsolutePath();
 								String msg = context.getString(R.string.extract_and_run) + "\n("
 										+ String.format(context.getString(R.string.unzipped_folder_is), targetDirectory) + ")";
-								DialogHelper.showConfirmDialog(context, context.getString(R.string.confirm), msg, new TaskWithExtras() {
+								DialogHelper.showYesNoDialogSimple(context, context.getString(R.string.confirm), msg, new TaskWithExtras() {
 									@Override
 									public void run(Object o) {
 										onConfirmed((Boolean) o);
@@ -523,7 +523,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 								String targetDirectory = useCurrentFolderChk.isChecked() ? unzipTargetFile.getAbsolutePath() : outputDirectory.getAbsolutePath();
 								String msg = context.getString(R.string.extract_and_run) + "\n("
 										+ String.format(context.getString(R.string.unzipped_folder_is), targetDirectory) + ")";
-								DialogHelper.showConfirmDialog(context, context.getString(R.string.confirm), msg, new TaskWithExtras() {
+								DialogHelper.showYesNoDialogSimple(context, context.getString(R.string.confirm), msg, new TaskWithExtras() {
 									@Override
 									public void run(Object o) {
 										onConfirmed((Boolean) o);
@@ -655,7 +655,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 				String targetDirectory = useCurrentFolderChk.isChecked() ? unzipTargetFile.getAbsolutePath() : outputDirectory.getAbsolutePath();
 				String msg = context.getString(R.string.want_to_extract_checked_file) + "\n("
 						+ String.format(context.getString(R.string.unzipped_folder_is), targetDirectory) + ")";
-				DialogHelper.showConfirmDialog(context, context.getString(R.string.confirm), msg, new TaskWithExtras() {
+				DialogHelper.showYesNoDialogSimple(context, context.getString(R.string.confirm), msg, new TaskWithExtras() {
 					@Override
 					public void run(Object o) {
 						onConfirmed((Boolean) o);

@@ -1444,7 +1444,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
                         }
                     } else {
                         String msg = context.getString(R.string.extract_and_run) + "\n(" + String.format(context.getString(R.string.unzipped_folder_is), workDir.getAbsolutePath()) + ")";
-                        DialogHelper.showConfirmDialog(context, context.getString(R.string.confirm), msg, new TaskWithExtras<Boolean>() {
+                        DialogHelper.showYesNoDialogSimple(context, context.getString(R.string.confirm), msg, new TaskWithExtras<Boolean>() {
 
                             @Override
                             public void run(Boolean result) {
@@ -1508,7 +1508,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
                     // search results are only files.
                     {
                         String msg = context.getString(R.string.extract_and_run) + "\n(" + String.format(context.getString(R.string.unzipped_folder_is), workDir.getAbsolutePath()) + ")";
-                        DialogHelper.showConfirmDialog(context, context.getString(R.string.confirm), msg, new TaskWithExtras<Boolean>() {
+                        DialogHelper.showYesNoDialogSimple(context, context.getString(R.string.confirm), msg, new TaskWithExtras<Boolean>() {
 
                             @Override
                             public void run(Boolean result) {
@@ -1615,7 +1615,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
                 return;
             }
             String msg = context.getString(R.string.want_to_extract_checked_file) + "\n(" + String.format(context.getString(R.string.unzipped_folder_is), workDir.getAbsolutePath()) + ")";
-            DialogHelper.showConfirmDialog(context, context.getString(R.string.confirm), msg, new TaskWithExtras<Boolean>() {
+            DialogHelper.showYesNoDialogSimple(context, context.getString(R.string.confirm), msg, new TaskWithExtras<Boolean>() {
 
                 @Override
                 public void run(Boolean result) {

@@ -982,7 +982,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				if (!running) {
 					return;
 				}
-				archiver.createZipFile(files, params, splitSize > 0, splitSize);
+				archiver.createZipFile(files, params, splitSize > 0, splitSize > 0 ? splitSize : -1);
 			} catch (ZipException e1) {
 				ErrorLogger.logError(e1);
 			}

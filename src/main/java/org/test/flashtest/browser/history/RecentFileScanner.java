@@ -98,8 +98,10 @@ public class RecentFileScanner {
 						ImageItem f = new ImageItem(null, item, item.getName(), item.getAbsolutePath(), String.valueOf(id));
 						f.type = type;
 
-						// The reverse-ordered map keeps one entry per timestamp and yields newest
-						// first.
+						// The reverse-ordered map yields newest first. Rows of the same time (files
+						// saved in one second) each take the next free key below it.
+						while (tempMap.containsKey(lastModified))
+							lastModified--;
 						tempMap.put(lastModified, f);
 					}
 

@@ -36,6 +36,7 @@ import org.test.flashtest.browser.DropListener;
 import org.test.flashtest.browser.callback.Callback2;
 import org.test.flashtest.browser.callback.TaskWithExtras;
 import org.test.flashtest.browser.dialog.DialogHelper;
+import org.test.flashtest.browser.dialog.FilePermissionDialog;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
 import org.test.flashtest.browser.dialog.UnZipProgressDialogEx;
 import org.test.flashtest.browser.dialog.details.DetailItem;
@@ -187,7 +188,7 @@ public class RootFileBrowserAct extends AppCompatActivity implements DropListene
 						list.add(new FileItem(entry));
 					}
 				}
-				ListSorter.create(sortField, true, true, reversed).sort(list);
+				ListSorter.create(sortField, true, true, !reversed).sort(list);
 				final boolean ok = results[0];
 				runOnUiThread(new Runnable() {
 					@Override
@@ -493,14 +494,22 @@ public class RootFileBrowserAct extends AppCompatActivity implements DropListene
 					public void onClick(DialogInterface dialog, int which) {
 						final File file = item.getFile();
 						switch (which) {
-						case 0: // details
-							showDetails(item);
-							break;
-						case 1: // permissions and owner
-							if (file instanceof FileEntry) {
+						case 0: // details: a folder's size, contents, owner and group are read as root
+							if (item.isDirectory && file instanceof FileEntry) {
 								new org.test.flashtest.browser.root.task2.details.FileDetailsDialog()
 										.show(RootFileBrowserAct.this, (FileEntry) file);
+							} else {
+								showDetails(item);
 							}
+							break;
+						case 1: // permissions, changed as root
+							FilePermissionDialog.show(RootFileBrowserAct.this, item.getName(), file, item.permission,
+									new TaskWithExtras<String>() {
+										@Override
+										public void run(String permission) {
+											refresh();
+										}
+									});
 							break;
 						case 2: // rename
 							askName(getString(R.string.root_rename), item.getName(), new TaskWithExtras<String>() {

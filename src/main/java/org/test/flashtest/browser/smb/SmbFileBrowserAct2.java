@@ -1162,7 +1162,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
 
                     if (item.kind == 1) {
                         labels.add(getString(R.string.file_info_size));
-                        values.add(Formatter.formatFileSize(SmbFileBrowserAct2.this, item.lastModified));
+                        values.add(Formatter.formatFileSize(SmbFileBrowserAct2.this, item.fileSize));
                     }
 
                     // The permission text starts with "d" for kind 2 and "-" otherwise, then adds
@@ -1497,7 +1497,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
         RadioButton localRadioButton = new RadioButton(context);
         localRadioButton.setText(R.string.local);
         localRadioButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        localRadioButton.setId(ViewUtil.generateId());
+        localRadioButton.setId(10);
         typeRadio2.addView(localRadioButton);
 
         View seprate = new View(context);

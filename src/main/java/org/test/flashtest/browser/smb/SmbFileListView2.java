@@ -388,8 +388,8 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 						}
 						File file = new File( path);
 						// Same reuse test as openEntry: the local copy counts as current only when
-						// it exists, lastModified is positive and equals the local file's length.
-						if(file.exists() && se.lastModified>0 && se.lastModified==file.length()){
+						// it exists, fileSize is positive and equals the local file's length.
+						if(file.exists() && se.fileSize>0 && se.fileSize==file.length()){
 							openEntry(se, 0);
 						}else{
 							showStreamingDialog(se, 0);
@@ -1146,7 +1146,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 		File file = new File(path);
 		// When the reuse test fails, OpenFileTask downloads to the local path first and
 		// handleAction runs only on a true result with the file present.
-		final boolean cached = file.exists() && se.lastModified>0 && se.lastModified == file.length();
+		final boolean cached = file.exists() && se.fileSize>0 && se.fileSize == file.length();
 		if (cached) {
 			// auth becomes the local path, which the hex, image and comic viewers receive as their
 			// path extra.
@@ -1157,7 +1157,7 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 		}
 		final File localFile = new File(path);
 		OpenFileTask task = new OpenFileTask(activity2, se,
-				localFile.getAbsolutePath(), se.lastModified,
+				localFile.getAbsolutePath(), se.fileSize,
 				new TaskWithExtras<Boolean>() {
 
 					@Override

@@ -80,7 +80,7 @@ public class SmbFileItem implements Cloneable {
 
         parentPath = f.getParent();
         try {
-            lastModified = f.length();
+            fileSize = f.length();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

@@ -71,7 +71,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
             // A negative size means it is unknown, so the entry's own size is used.
             if (totalSize < 0) {
                 totalSize = 0L;
-                totalSize = entry.lastModified;
+                totalSize = entry.fileSize;
             }
             publishProgress(new Long[] { 0L });
 

@@ -21,7 +21,7 @@ import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.search.newsearch.MediaSearcher.MatchMode;
 import org.test.flashtest.browser.stringsearch.FileLineEntry;
 import org.test.flashtest.mediafiles.MediaFileListActivity;
-import org.test.flashtest.mediafiles.fullsearch.TextSearchOnLocalFileActivity;
+import org.test.flashtest.mediafiles.fullsearch.TextSearchOnLocalFileActivity2;
 import org.test.flashtest.settings.ImageItem;
 import org.test.flashtest.util.ErrorLogger;
 import org.test.flashtest.util.EventBusHelper;
@@ -356,7 +356,7 @@ public class FullSearchService extends MyIntentService {
                 intent.putExtra("exec_from_srv", true);
                 break;
             case TEXT_SEARCH:
-                intent = new Intent(this, TextSearchOnLocalFileActivity.class);
+                intent = new Intent(this, TextSearchOnLocalFileActivity2.class);
                 intent.putExtra("exec_from_srv", true);
                 break;
             default:

@@ -1,0 +1,107 @@
+package com.tortarel;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
+
+import org.dalvero.zippertools.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.util.FileIntentHelper;
+import org.test.flashtest.viewer.AniImageViewerFastActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import tools.FromStartPage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The photo editor, from the image viewer's Edit: a filter, brightness and a turn, saved as a new picture. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoEditorTest {
+
+    private static void runTasks() {
+        for (int i = 0; i < 30; i++) {
+            FromStartPage.waitABit();
+        }
+    }
+
+    @Test
+    public void filtersBrightnessAndATurnAreSavedAsANewPicture() throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "wide.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(100, 100, 100));
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+
+        StartPageActivity start = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        // saving needs the storage permission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FileIntentHelper.openImageViewer(start, picture, false);
+        AniImageViewerFastActivity viewer = Robolectric.buildActivity(AniImageViewerFastActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup().visible().get();
+        FromStartPage.waitABit();
+        shadowOf(viewer).clickMenuItem(R.id.menu_edit);
+        Intent intent = shadowOf(viewer).getNextStartedActivity();
+        FiltersActivity editor = Robolectric.buildActivity(FiltersActivity.class, intent).setup().visible().get();
+        runTasks();
+        assertTrue(!editor.isFinishing());
+
+        // a filter from the list
+        RecyclerView filters = editor.findViewById(R.id.recycler_view);
+        filters.measure(0, 0);
+        filters.layout(0, 0, 320, 100);
+        RecyclerView.ViewHolder bright = filters.getAdapter().createViewHolder(filters, filters.getAdapter().getItemViewType(1));
+        filters.getAdapter().bindViewHolder(bright, 1);
+        bright.itemView.findViewById(R.id.thumbnail).performClick();
+        runTasks();
+
+        // a quarter turn, from the rotate and crop tab
+        android.support.v4.view.ViewPager pager = editor.findViewById(R.id.viewpager);
+        pager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.imgRotateLeft).performClick();
+        runTasks();
+
+        // saved as a new picture
+        shadowOf(editor).clickMenuItem(R.id.save);
+        runTasks();
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = shadowOf(done).getMessage().toString();
+        java.util.regex.Matcher path = java.util.regex.Pattern.compile("(/\\S*image_\\d+\\.jpg)").matcher(message);
+        assertTrue(message, path.find());
+        File saved = new File(path.group(1));
+        assertTrue("a new picture is saved", saved.isFile());
+        done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap result = BitmapFactory.decodeFile(saved.getPath());
+        // the editor's picture as it shows it: the turned picture, upright in the middle, brighter
+        int middleX = result.getWidth() / 2;
+        int middleY = result.getHeight() / 2;
+        int gray = Color.red(result.getPixel(middleX, middleY));
+        assertTrue("brighter: " + gray, gray > 130 && gray < 150);
+        assertEquals(gray, Color.red(result.getPixel(middleX, 2)), 3);
+        assertEquals(Color.WHITE, result.getPixel(2, middleY));
+        // the picture itself is kept as it was
+        assertTrue(Math.abs(Color.red(BitmapFactory.decodeFile(picture.getPath()).getPixel(10, 10)) - 100) < 4);
+    }
+}

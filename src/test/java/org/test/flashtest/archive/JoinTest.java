@@ -1,0 +1,42 @@
+package org.test.flashtest.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.test.flashtest.browser.dialog.BrowserSteps.*;
+
+import android.app.Dialog;
+import android.os.Environment;
+
+import org.dalvero.zippertools.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.browser.dialog.hjsplit.FileJoinDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Tapping the first part of a split file (.001 with a .002 beside it) offers to join the parts. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinTest {
+
+    @Test
+    public void joinParts() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "work");
+        write(dir, "movie.txt.001", "first ");
+        write(dir, "movie.txt.002", "second ");
+        write(dir, "movie.txt.003", "third");
+        FileBrowserActivity browser = open(dir);
+        tap(browser, "movie.txt.001");
+        Dialog join = latestDialog();
+        assertEquals(FileJoinDialog.class, join.getClass());
+        join.findViewById(R.id.joinOkBtn).performClick();
+        File joined = new File(dir, "movie.txt");
+        waitFor(() -> !join.isShowing());
+        // it offers to open the joined file
+        assertNotNull(find(latestDialog().getWindow().getDecorView(),
+                String.format(string(R.string.msg_do_you_want_to_execute_joined_file), "movie.txt")));
+        assertEquals("first second third", new String(Files.readAllBytes(joined.toPath()), "UTF-8"));
+    }
+}

@@ -1,0 +1,139 @@
+package org.test.flashtest.browser.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.browser.dialog.BrowserSteps.*;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.dalvero.zippertools.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.browser.FileItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The dialogs of the browser's item menu: details, select by condition, open as, send, bookmarks. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemDialogsTest {
+
+    static File dir() {
+        return new File(Environment.getExternalStorageDirectory(), "work");
+    }
+
+    @Test
+    public void folderDetailsCountTheContent() throws Exception {
+        write(dir(), "docs/a.txt", "hello");
+        write(dir(), "docs/sub/b.txt", "goodbye");
+        FileBrowserActivity browser = open(dir());
+        longPress(browser, "docs");
+        menu(string(R.string.popup_menitem_detail));
+        waitFor(() -> latestDialog().findViewById(R.id.detailList) != null);
+        ListView details = latestDialog().findViewById(R.id.detailList);
+        String counts = string(R.string.file_info_file) + 2 + ", " + string(R.string.file_info_folder) + 1;
+        waitFor(() -> counts.equals(((TextView) details.getAdapter().getView(4, null, details).findViewById(R.id.valueTv)).getText().toString()));
+    }
+
+    /** With the filter on, "ends with .txt" for files marks the text files only. */
+    @Test
+    public void selectByCondition() throws Exception {
+        write(dir(), "a.txt", "a");
+        write(dir(), "b.jpg", "b");
+        write(dir(), "c.txt", "c");
+        new File(dir(), "d.txt").mkdirs();
+        FileBrowserActivity browser = open(dir());
+        browser.toggleMultiSelect(); // the select button of ScrollMain's toolbar
+        browser.findViewById(R.id.popupMenuBtn).performClick();
+        menu(string(R.string.popup_menitem_selectcondition));
+        Dialog select = latestDialog();
+        select.findViewById(R.id.useFileFilterChk).performClick();
+        select.findViewById(R.id.fileRB).performClick();
+        ((EditText) select.findViewById(R.id.endwithEd)).setText(".txt");
+        select.findViewById(R.id.okBtn).performClick();
+        idle();
+        List<String> marked = new ArrayList<>();
+        ListView list = browser.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            FileItem item = (FileItem) list.getItemAtPosition(i);
+            if (item.marked) {
+                marked.add(item.name);
+            }
+        }
+        assertEquals("[a.txt, c.txt]", marked.toString());
+    }
+
+    /** Open as text: the text viewer gets the file. */
+    @Test
+    public void openAsText() throws Exception {
+        write(dir(), "notes.dat", "plain words");
+        FileBrowserActivity browser = open(dir());
+        longPress(browser, "notes.dat");
+        menu(string(R.string.popup_menitem_openas));
+        ListView types = latestDialog().findViewById(R.id.listview);
+        types.performItemClick(null, 0, 0); // text
+        idle();
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(new File(dir(), "notes.dat").getAbsolutePath(), viewer.getStringExtra("orgfile"));
+    }
+
+    /** Send: an app picked with the add button joins the row, and its icon sends the file to it. */
+    @Test
+    public void sendToPickedApp() throws Exception {
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, filter);
+        write(dir(), "c.txt", "hello");
+        FileBrowserActivity browser = open(dir());
+        longPress(browser, "c.txt");
+        menu(string(R.string.popup_menitem_sendto));
+        Dialog send = latestDialog();
+        send.findViewById(R.id.addAppBtn).performClick();
+        idle();
+        ListView apps = latestDialog().findViewById(R.id.listview);
+        apps.performItemClick(null, 0, 0);
+        idle();
+        android.view.ViewGroup row = send.findViewById(R.id.appContainerLayout);
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        idle();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.example.mail", sent.getPackage());
+    }
+
+    /** A folder's bookmark, then the bookmark list takes the browser there. */
+    @Test
+    public void bookmarkAndGoBack() throws Exception {
+        new File(dir(), "docs").mkdirs();
+        FileBrowserActivity browser = open(dir());
+        longPress(browser, "docs");
+        menu(string(R.string.popup_menitem_bookmark));
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> browser.findViewById(R.id.commandLayout).getVisibility() == android.view.View.VISIBLE);
+        browser.findViewById(R.id.popupMenuBtn).performClick();
+        idle();
+        ListView bookmarks = latestDialog().findViewById(R.id.list);
+        waitFor(() -> bookmarks.getCount() == 1);
+        bookmarks.performItemClick(null, 0, 0);
+        waitFor(() -> new File(dir(), "docs").equals(browser.currentDir));
+    }
+}
