@@ -16,14 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.Device;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.browser.FileBrowserActivity;
-import org.test.flashtest.browser.FileItem;
 import org.test.flashtest.browser.TabShadows;
-import org.test.flashtest.browser.dialog.DialogItem;
 import org.test.flashtest.pref.StoragePaths;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
 
@@ -74,13 +71,13 @@ public class HelpTest {
     @Config(qualifiers = "ko")
     public void archiveTapShowsTheExtractGuideOnce() throws Exception {
         FileBrowserActivity browser = openBrowser();
-        tap(browser, "photos.zip");
+        Device.tapRow(browser, "photos.zip");
         Intent guide = shadowOf(browser).getNextStartedActivity();
         assertEquals(HelpUseGuideAct.class.getName(), guide.getComponent().getClassName());
         assertText(guide, "압축 파일 풀기");
         assertTrue(new File(StoragePaths.rootDir, ".unzipExplain").exists());
 
-        tap(browser, "photos.zip"); // the second time the extract dialog opens
+        Device.tapRow(browser, "photos.zip"); // the second time the extract dialog opens
         assertEquals(null, shadowOf(browser).getNextStartedActivity());
     }
 
@@ -88,9 +85,9 @@ public class HelpTest {
     public void moveShowsTheMoveGuideOnce() throws Exception {
         FileBrowserActivity browser = openBrowser();
         ListView list = browser.findViewById(R.id.list);
-        browser.onItemDropped(indexOf(list, "photos.zip"));
+        browser.onItemDropped(Device.indexOf(list, "photos.zip"));
         Device.settle();
-        pick(browser.getString(R.string.popup_menitem_move));
+        Device.pick(browser.getString(R.string.popup_menitem_move));
         Intent guide = shadowOf(browser).getNextStartedActivity();
         assertEquals(HelpUseGuideAct.class.getName(), guide.getComponent().getClassName());
         assertText(guide, "Moving files");
@@ -123,35 +120,5 @@ public class HelpTest {
         ScrollMain main = Robolectric.buildActivity(ScrollMain.class, intent).setup().visible().get();
         Device.settle();
         return (FileBrowserActivity) main.getCurrentActivity();
-    }
-
-    private static void tap(FileBrowserActivity browser, String name) throws Exception {
-        ListView list = browser.findViewById(R.id.list);
-        int i = indexOf(list, name);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        Device.settle();
-    }
-
-    private static int indexOf(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof FileItem && name.equals(((FileItem) item).name)) {
-                return i;
-            }
-        }
-        throw new AssertionError(name);
-    }
-
-    private static void pick(String label) throws Exception {
-        ListView list = Device.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof DialogItem && label.contentEquals(((DialogItem) item).label)) {
-                list.performItemClick(null, i, i);
-                Device.settle();
-                return;
-            }
-        }
-        throw new AssertionError(label);
     }
 }

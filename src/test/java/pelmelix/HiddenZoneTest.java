@@ -32,8 +32,6 @@ import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.browser.FileItem;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 
 import pelmelix.activities.HiddenZoneActivity;
 import pelmelix.activities.SetupPasswordActivity;
@@ -75,7 +73,7 @@ public class HiddenZoneTest {
         setUpPin("1234");
         assertTrue(PasswordStore.getInstance().hasPassword());
 
-        File file = write(new File(root, "a.txt"), "secret");
+        File file = Device.write(new File(root, "a.txt"), "secret");
         hide(file);
         assertFalse(file.exists());
         String[] stored = new File(root, ".HiddenCabinet").list();
@@ -105,7 +103,7 @@ public class HiddenZoneTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         Device.settle();
         ServiceJobs.runStarted();
-        assertEquals("secret", read(file));
+        assertEquals("secret", Device.read(file));
         assertEquals(0, list.getAdapter().getCount());
     }
 
@@ -127,9 +125,9 @@ public class HiddenZoneTest {
     @Test
     public void sortsBySizeBothWays() throws Exception {
         setUpPin("2580");
-        hide(write(new File(root, "big.txt"), "0123456789"));
-        hide(write(new File(root, "small.txt"), "0"));
-        hide(write(new File(root, "mid.txt"), "01234"));
+        hide(Device.write(new File(root, "big.txt"), "0123456789"));
+        hide(Device.write(new File(root, "small.txt"), "0"));
+        hide(Device.write(new File(root, "mid.txt"), "01234"));
         ActivityController<HiddenZoneActivity> zone = openZone();
         Intent unlockIntent = shadowOf(zone.get()).getNextStartedActivityForResult().intent;
         Activity unlock = Robolectric.buildActivity(UnlockActivityApi23.class, unlockIntent).setup().get();
@@ -252,16 +250,5 @@ public class HiddenZoneTest {
             activity.findViewById(DIGITS[digit - '0']).performClick();
         }
         activity.findViewById(R.id.pin_code_button_next).performClick();
-    }
-
-    static File write(File file, String text) throws IOException {
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(text);
-        }
-        return file;
-    }
-
-    static String read(File file) throws IOException {
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
     }
 }

@@ -18,8 +18,6 @@ import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.browser.FileItem;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 
 import pelmelix.movemodule.ServiceJobs;
 import trashcan.activities.RecycleBinActivity;
@@ -49,7 +47,7 @@ public class RecycleBinTest {
 
     @Test
     public void deletedFileGoesToBinAndComesBackOrGoesForGood() throws Exception {
-        File file = write(new File(docs, "a.txt"), "hello");
+        File file = Device.write(new File(docs, "a.txt"), "hello");
         deleteToBin(file, true);
         assertFalse(file.exists());
 
@@ -67,11 +65,11 @@ public class RecycleBinTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
         Device.settle();
         ServiceJobs.runStarted();
-        assertEquals("hello", read(file));
+        assertEquals("hello", Device.read(file));
         assertEquals(0, list.getAdapter().getCount());
 
         // delete again (the browser remembers the bin's choice), then empty the bin: select all, delete
-        write(new File(docs, "b.txt"), "b");
+        Device.write(new File(docs, "b.txt"), "b");
         deleteToBin(file, false);
         deleteToBin(new File(docs, "b.txt"), false);
         bin.findViewById(R.id.refreshListBtn).performClick();
@@ -98,12 +96,12 @@ public class RecycleBinTest {
     public void folderComesBackWithItsFilesAndATakenPlaceAsksFirst() throws Exception {
         File folder = new File(docs, "sub");
         new File(folder, "inner").mkdirs();
-        write(new File(folder, "inner/x.txt"), "x");
-        File file = write(new File(docs, "a.txt"), "old");
+        Device.write(new File(folder, "inner/x.txt"), "x");
+        File file = Device.write(new File(docs, "a.txt"), "old");
         deleteToBin(folder, true);
         deleteToBin(file, false);
         assertFalse(folder.exists());
-        write(file, "new"); // the place of a.txt is taken again
+        Device.write(file, "new"); // the place of a.txt is taken again
 
         RecycleBinActivity bin = openBin();
         ListView list = (ListView) bin.findViewById(R.id.listView);
@@ -121,15 +119,15 @@ public class RecycleBinTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
         Device.settle();
         ServiceJobs.runStarted();
-        assertEquals("x", read(new File(folder, "inner/x.txt")));
-        assertEquals("new", read(file));
+        assertEquals("x", Device.read(new File(folder, "inner/x.txt")));
+        assertEquals("new", Device.read(file));
 
         // a.txt waits for the answer: overwrite
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.settle();
         ServiceJobs.runStarted();
-        assertEquals("old", read(file));
+        assertEquals("old", Device.read(file));
         assertEquals(0, list.getAdapter().getCount());
     }
 
@@ -152,16 +150,5 @@ public class RecycleBinTest {
         RecycleBinActivity bin = Robolectric.buildActivity(RecycleBinActivity.class, intent).setup().visible().get();
         Device.settle();
         return bin;
-    }
-
-    static File write(File file, String text) throws IOException {
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(text);
-        }
-        return file;
-    }
-
-    static String read(File file) throws IOException {
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
     }
 }

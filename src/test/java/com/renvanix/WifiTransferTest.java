@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -53,6 +52,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.test.flashtest.AccessoryLoader;
 import org.test.flashtest.Device;
+import org.test.flashtest.Device.Condition;
 import org.test.flashtest.StartPageActivity;
 import tools.AccessoryItem;
 
@@ -67,20 +67,6 @@ public class WifiTransferTest {
     ServiceController<ServerService> serverService;
     ServiceController<ClientService> clientService;
     List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
-
-    interface Condition { boolean met(); }
-
-    static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.met(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.met());
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void wifiOnLoopback() throws Exception {
@@ -148,7 +134,7 @@ public class WifiTransferTest {
         ViewPager pager = (ViewPager) tutorial.findViewById(R.id.pager);
         assertEquals(9, pager.getAdapter().getCount());
         pager.setCurrentItem(8);
-        idle();
+        Device.idle();
         View close = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             View button = pager.getChildAt(i).findViewById(R.id.closeButton);
@@ -172,7 +158,7 @@ public class WifiTransferTest {
     }
 
     static void waitForRow(final ListView list, final String row) throws Exception {
-        waitFor(new Condition() { public boolean met() { return rows(list).contains(row + "\n"); } });
+        Device.waitFor(new Condition() { public boolean met() { return rows(list).contains(row + "\n"); } });
     }
 
     /** Receiver: starts the server from its screen; returns the access key that the screen shows */
@@ -180,7 +166,7 @@ public class WifiTransferTest {
         View screen = receiver.serverFragment.getView();
         screen.findViewById(R.id.start_stop_button).performClick();
         serverService = Robolectric.buildService(ServerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(new Condition() { public boolean met() { return ServerService.isRunning(); } });
+        Device.waitFor(new Condition() { public boolean met() { return ServerService.isRunning(); } });
         receiver.refreshServerInfo();
         assertEquals("My IP: 127.0.0.1", ((TextView) screen.findViewById(R.id.ip_address)).getText().toString());
         String status = receiver.getSupportActionBar().getSubtitle().toString();
@@ -195,14 +181,14 @@ public class WifiTransferTest {
         ((EditText) login.findViewById(R.id.accessKeyEd)).setText(key);
         ((EditText) login.findViewById(R.id.serverIpEd)).setText(address);
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Device.idle();
         clientService = Robolectric.buildService(ClientService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     /** Waits for the row of name in the file dialog's list */
     static int row(final ListView list, final String name) throws Exception {
         final int[] position = { -1 };
-        waitFor(new Condition() { public boolean met() {
+        Device.waitFor(new Condition() { public boolean met() {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
                 if (name.equals(((TextView) row.findViewById(R.id.file_name)).getText().toString())) {
@@ -248,9 +234,9 @@ public class WifiTransferTest {
         Files.write(new File(outbox, "two.bin").toPath(), big);
         senderScreen.findViewById(R.id.fileUpdateBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        Device.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-        idle();
+        Device.idle();
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView local = (ListView) picker.findViewById(R.id.listview);
         local.performItemClick(null, row(local, "outbox"), 0);
@@ -273,10 +259,10 @@ public class WifiTransferTest {
         ClientActivity3 sender = (ClientActivity3) choose(R.id.clientBtn);
         String wrong = key.equals("111111") ? "222222" : "111111";
         connectSender(sender, "127.0.0.1", wrong);
-        waitFor(new Condition() { public boolean met() {
+        Device.waitFor(new Condition() { public boolean met() {
             return ShadowLog.getLogsForTag("WifiRecv").toString().contains("Login Fail");
         } });
-        idle();
+        Device.idle();
         // no welcome: the sender's screen keeps its transfer buttons off
         assertEquals("", rows((ListView) receiver.serverFragment.getView().findViewById(R.id.messageList)));
         assertEquals("", rows((ListView) sender.connectionFragment.getView().findViewById(R.id.messageList)));

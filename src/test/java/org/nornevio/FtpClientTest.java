@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.Device;
+import org.test.flashtest.Device.Condition;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.browser.dialog.DialogItem;
@@ -92,16 +93,6 @@ public class FtpClientTest {
         return server;
     }
 
-    interface Condition { boolean met(); }
-
-    static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.met(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.met());
-    }
-
     static List<String> names(ListView list) {
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -133,7 +124,7 @@ public class FtpClientTest {
     static FtpRemoteSiteActivity connect(int port) throws Exception {
         FtpRemoteSiteActivity remote = open(port, "secret");
         final ListView list = (ListView) remote.findViewById(android.R.id.list);
-        waitFor(new Condition() { public boolean met() { return list.getAdapter().getCount() > 0; } });
+        Device.waitFor(new Condition() { public boolean met() { return list.getAdapter().getCount() > 0; } });
         return remote;
     }
 
@@ -143,7 +134,7 @@ public class FtpClientTest {
         FtpServer server = startServer(temp.newFolder(), port);
         try {
             final FtpRemoteSiteActivity remote = open(port[0], "wrong");
-            waitFor(new Condition() { public boolean met() {
+            Device.waitFor(new Condition() { public boolean met() {
                 AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
                 return alert != null && remote.getString(R.string.ftp_failed_to_login).equals(shadowOf(alert).getMessage().toString());
             } });
@@ -158,7 +149,7 @@ public class FtpClientTest {
         int position = indexOf(list, name);
         assertTrue(name, position >= 0);
         list.performItemClick(null, position, position);
-        waitFor(new Condition() { public boolean met() { return names(list).equals(expected); } });
+        Device.waitFor(new Condition() { public boolean met() { return names(list).equals(expected); } });
     }
 
     @Test
@@ -178,13 +169,13 @@ public class FtpClientTest {
             click(list, "deep", Arrays.asList("x.txt"));
             // back goes up one folder
             remote.onBackPressed();
-            waitFor(new Condition() { public boolean met() { return names(list).equals(Arrays.asList("deep", "note.txt")); } });
+            Device.waitFor(new Condition() { public boolean met() { return names(list).equals(Arrays.asList("deep", "note.txt")); } });
             // refresh (the pull gesture) shows what changed on the server
             Files.write(new File(home, "docs/new.txt").toPath(), "n".getBytes());
             remote.onRefresh();
-            waitFor(new Condition() { public boolean met() { return names(list).contains("new.txt"); } });
+            Device.waitFor(new Condition() { public boolean met() { return names(list).contains("new.txt"); } });
             remote.onBackPressed();
-            waitFor(new Condition() { public boolean met() { return names(list).equals(Arrays.asList("docs", "b.bin")); } });
+            Device.waitFor(new Condition() { public boolean met() { return names(list).equals(Arrays.asList("docs", "b.bin")); } });
             remote.finish();
         } finally {
             server.stop();
@@ -304,7 +295,7 @@ public class FtpClientTest {
     }
 
     static void waitForNames(final ListView list, final String... expected) throws Exception {
-        waitFor(new Condition() { public boolean met() { return names(list).equals(Arrays.asList(expected)); } });
+        Device.waitFor(new Condition() { public boolean met() { return names(list).equals(Arrays.asList(expected)); } });
     }
 
     static void select(ListView list, String... names) {
@@ -360,7 +351,7 @@ public class FtpClientTest {
             confirm(null);
             final File b = new File(downloads, "docs/sub/b.txt");
             final File renamed = new File(downloads, "renamed.txt");
-            waitFor(new Condition() { public boolean met() { return b.exists() && renamed.exists(); } });
+            Device.waitFor(new Condition() { public boolean met() { return b.exists() && renamed.exists(); } });
             settle();
             Client.FtpCmdProgressDialog progress = null;
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -379,7 +370,7 @@ public class FtpClientTest {
             toolbar.performButtonClick(16);
             Dialog picker = latestDialog();
             final ListView local = (ListView) picker.findViewById(R.id.listview);
-            waitFor(new Condition() { public boolean met() { return local.getAdapter() != null && local.getAdapter().getCount() > 2; } });
+            Device.waitFor(new Condition() { public boolean met() { return local.getAdapter() != null && local.getAdapter().getCount() > 2; } });
             for (int i = 0; i < local.getAdapter().getCount(); i++) {
                 View row = local.getAdapter().getView(i, null, local);
                 String name = ((TextView) row.findViewById(R.id.file_name)).getText().toString();

@@ -38,21 +38,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.test.flashtest.Device;
+import org.test.flashtest.Device.Condition;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.browser.FileItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class FtpServerTest {
-
-    interface Condition { boolean met(); }
-
-    static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.met(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.met());
-    }
 
     /** The device's Wi-Fi address is this machine's loopback address */
     static void wifiOnLoopback() throws Exception {
@@ -75,7 +66,7 @@ public class FtpServerTest {
         final AbsListView list = listView.isShown() ? listView : (AbsListView) dialog.findViewById(R.id.gridview);
         for (final String name : dir.getAbsolutePath().substring(1).split("/")) {
             final int[] position = { -1 };
-            waitFor(new Condition() { public boolean met() {
+            Device.waitFor(new Condition() { public boolean met() {
                 for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                     if (name.equals(((FileItem) list.getAdapter().getItem(i)).name)) {
                         position[0] = i;
@@ -125,7 +116,7 @@ public class FtpServerTest {
 
         // start: the port is probed, then the service is started (the test runs it, as the system would)
         control.findViewById(R.id.start_stop_button).performClick();
-        waitFor(new Condition() { public boolean met() {
+        Device.waitFor(new Condition() { public boolean met() {
             return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
         } });
         Intent started = shadowOf(app).getNextStartedService();
@@ -144,7 +135,7 @@ public class FtpServerTest {
         client.connect("127.0.0.1", port);
         assertTrue(client.login("user", "secret1"));
         final TextView clients = (TextView) control.findViewById(R.id.connected_client_cnt);
-        waitFor(new Condition() { public boolean met() { return clients.getText().toString().equals("1/1"); } });
+        Device.waitFor(new Condition() { public boolean met() { return clients.getText().toString().equals("1/1"); } });
         client.enterLocalPassiveMode();
         client.setFileType(FTP.BINARY_FILE_TYPE);
         FTPFile[] files = client.listFiles();
@@ -182,7 +173,7 @@ public class FtpServerTest {
                     new Intent(app, FTPServerControlActivity.class)).setup().get();
             control.findViewById(R.id.start_stop_button).performClick();
             final String notice = "The (" + busy.getLocalPort() + ") port is already in use";
-            waitFor(new Condition() { public boolean met() {
+            Device.waitFor(new Condition() { public boolean met() {
                 AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
                 return alert != null && notice.equals(shadowOf(alert).getMessage().toString());
             } });

@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.dalvero.astrotheme.filelist.FileListAdapter;
 import org.dalvero.toolbox.activity.BookMarkEditActivity;
@@ -96,7 +95,7 @@ public class ToolboxTest {
         pager.setCurrentItem(2);
         Device.settle();
         ToolboxFragment tools = (ToolboxFragment) page();
-        RecyclerView cards = find(tools.getView(), RecyclerView.class);
+        RecyclerView cards = Device.find(tools.getView(), RecyclerView.class);
         RecyclerView.Adapter adapter = cards.getAdapter();
         int opened = 0;
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -134,7 +133,7 @@ public class ToolboxTest {
         LocalFileFragment files = (LocalFileFragment) page();
         write(new File(docs, "a.txt"), "a longer text");
         write(new File(docs, "b.txt"), "b");
-        RecyclerView list = find(files.getView(), RecyclerView.class);
+        RecyclerView list = Device.find(files.getView(), RecyclerView.class);
         boolean grid = list.getLayoutManager() instanceof android.support.v7.widget.GridLayoutManager;
         files.getView().findViewById(R.id.listTypeIv).performClick();
         Device.settle();
@@ -167,7 +166,7 @@ public class ToolboxTest {
 
     /** The list's row of the named file, bound as the list binds it. */
     private static View row(Fragment fragment, String name) {
-        RecyclerView list = find(fragment.getView(), RecyclerView.class);
+        RecyclerView list = Device.find(fragment.getView(), RecyclerView.class);
         FileListAdapter<?> adapter = (FileListAdapter<?>) list.getAdapter();
         int position = names(fragment).indexOf(name) + (adapter.hasHeader() ? 1 : 0);
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
@@ -180,7 +179,7 @@ public class ToolboxTest {
     }
 
     private static List<String> names(Fragment fragment) {
-        RecyclerView list = find(fragment.getView(), RecyclerView.class);
+        RecyclerView list = Device.find(fragment.getView(), RecyclerView.class);
         List<String> names = new ArrayList<>();
         for (Object item : ((FileListAdapter<?>) list.getAdapter()).getItems()) {
             names.add(((FileItem) item).name);
@@ -192,20 +191,5 @@ public class ToolboxTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             out.write(text.getBytes("UTF-8"));
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -8,10 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.dalvero.zippertools.R;
 import org.junit.Test;
@@ -138,23 +135,6 @@ public class AppManagerTest {
     }
 
     static String texts(ListView list, int position) {
-        return texts(list.getAdapter().getView(position, null, list));
-    }
-
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        texts(view, out);
-        return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append(" | ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+        return Device.texts(list.getAdapter().getView(position, null, list));
     }
 }

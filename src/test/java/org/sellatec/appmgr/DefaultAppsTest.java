@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,12 +62,12 @@ public class DefaultAppsTest {
     public void listsDefaultsAndSendsToTheirClearing() throws Exception {
         DefaultAppManager categories = (DefaultAppManager) tabs.getLocalActivityManager().getCurrentActivity();
         ExpandableListView list = (ExpandableListView) categories.findViewById(R.id.categoryListView);
-        assertEquals("Audio | Music | ", texts(list.getExpandableListAdapter().getGroupView(2, false, null, list)));
-        assertEquals("Messaging | No app installed | ", texts(list.getExpandableListAdapter().getGroupView(0, false, null, list)));
+        assertEquals("Audio | Music | ", Device.texts(list.getExpandableListAdapter().getGroupView(2, false, null, list)));
+        assertEquals("Messaging | No app installed | ", Device.texts(list.getExpandableListAdapter().getGroupView(0, false, null, list)));
 
         ListView detail = openMp3(categories);
-        assertEquals("Music | Default | ", texts(detail.getAdapter().getView(0, null, detail)));
-        assertEquals("Player | ", texts(detail.getAdapter().getView(1, null, detail)));
+        assertEquals("Music | Default | ", Device.texts(detail.getAdapter().getView(0, null, detail)));
+        assertEquals("Player | ", Device.texts(detail.getAdapter().getView(1, null, detail)));
         categories.findViewById(R.id.clearSetButton).performClick(); // defaults are cleared in the system's app details
         assertDetailsOf("com.example.music", app.getNextStartedActivity());
 
@@ -96,10 +95,10 @@ public class DefaultAppsTest {
         categories.findViewById(R.id.manualAssignSwitch).performClick();
         Device.settle();
         ListView choice = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals("Player | ", texts(choice.getAdapter().getView(1, null, choice)));
+        assertEquals("Player | ", Device.texts(choice.getAdapter().getView(1, null, choice)));
         choice.performItemClick(null, 1, 1);
         Device.settle();
-        assertEquals("Player | Default | ", texts(detail.getAdapter().getView(1, null, detail)));
+        assertEquals("Player | Default | ", Device.texts(detail.getAdapter().getView(1, null, detail)));
 
         // an mp3 in the file browser now opens in Player, a wav still as the system decides
         File root = Environment.getExternalStorageDirectory();
@@ -121,7 +120,7 @@ public class DefaultAppsTest {
         // switched off, the choice is gone
         categories.findViewById(R.id.manualAssignSwitch).performClick();
         Device.settle();
-        assertEquals("Player | ", texts(detail.getAdapter().getView(1, null, detail)));
+        assertEquals("Player | ", Device.texts(detail.getAdapter().getView(1, null, detail)));
         Thread.sleep(1000);
         StartScreens.clickFile(browser, "song.mp3");
         assertNotEquals(player, app.getNextStartedActivity().getComponent());
@@ -132,7 +131,7 @@ public class DefaultAppsTest {
         ExpandableListView list = (ExpandableListView) categories.findViewById(R.id.categoryListView);
         list.expandGroup(2);
         Device.settle();
-        assertEquals("mp3 | Music | ", texts(list.getExpandableListAdapter().getChildView(2, 0, false, null, list)));
+        assertEquals("mp3 | Music | ", Device.texts(list.getExpandableListAdapter().getChildView(2, 0, false, null, list)));
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
         Device.settle();
         assertEquals("mp3", ((TextView) categories.findViewById(R.id.titleTv)).getText().toString());
@@ -161,22 +160,5 @@ public class DefaultAppsTest {
         filter.addDataScheme("file");
         device.addIntentFilterForActivity(activity, filter);
         return activity;
-    }
-
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        texts(view, out);
-        return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append(" | ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -21,9 +21,7 @@ import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.browser.FileBrowserActivity;
-import org.test.flashtest.browser.FileItem;
 import org.test.flashtest.browser.TabShadows;
-import org.test.flashtest.browser.dialog.DialogItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +63,7 @@ public class BookmarksTest {
         assertTrue(ImageViewerApp.getMainDatabase().getBookmarks().hasBookmark(projects.getAbsolutePath()));
 
         // list and open: the toolbar's bookmark button shows the dialog; a row opens its folder
-        openRow(browser, "plan");
+        Device.tapRow(browser, "plan");
         assertEquals(new File(projects, "plan"), browser.currentDir);
         browser.findViewById(R.id.popupMenuBtn).performClick();
         Device.settle();
@@ -101,9 +99,9 @@ public class BookmarksTest {
 
         // the row's context menu: "shortcut" pins one on the home screen
         ListView list = browser.findViewById(R.id.list);
-        browser.onItemDropped(indexOf(list, "data.bin"));
+        browser.onItemDropped(Device.indexOf(list, "data.bin"));
         Device.settle();
-        pick(browser.getString(R.string.popup_menitem_shortcut));
+        Device.pick(browser.getString(R.string.popup_menitem_shortcut));
         List<ShortcutInfo> pinned = browser.getSystemService(ShortcutManager.class).getPinnedShortcuts();
         assertEquals(1, pinned.size());
         assertEquals("data.bin", pinned.get(0).getShortLabel().toString());
@@ -114,38 +112,6 @@ public class BookmarksTest {
         assertEquals(ScrollMain.class.getName(), opened.getComponent().getClassName());
         assertEquals(projects.getAbsolutePath(), opened.getStringExtra("startpath"));
         assertEquals("data.bin", opened.getStringExtra("lauchfile"));
-    }
-
-    private static int indexOf(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof FileItem && name.equals(((FileItem) item).name)) {
-                return i;
-            }
-        }
-        throw new AssertionError(name);
-    }
-
-    /** Picks the entry of the list dialog (the context menu) that is showing, by its label. */
-    private static void pick(String label) throws Exception {
-        ListView list = Device.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof DialogItem && label.contentEquals(((DialogItem) item).label)) {
-                list.performItemClick(null, i, i);
-                Device.settle();
-                return;
-            }
-        }
-        throw new AssertionError(label);
-    }
-
-    /** Taps the row of the name in the browser's list. */
-    private static void openRow(FileBrowserActivity browser, String name) throws Exception {
-        ListView list = browser.findViewById(R.id.list);
-        int i = indexOf(list, name);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        Device.settle();
     }
 
     /** Waits until the application's task queue has run what was queued before. */

@@ -158,7 +158,7 @@ class BrowserScreen {
     /** Picks the entry of the latest list dialog (ContextMenuDialog and the like) by its label. */
     static void pick(String label) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = findList(dialog.getWindow().getDecorView());
+        ListView list = Device.findList(dialog.getWindow().getDecorView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (hasText(row, label)) {
@@ -170,31 +170,11 @@ class BrowserScreen {
         throw new AssertionError(label + " not in the dialog");
     }
 
-    static ListView findList(View view) {
-        return find(view, ListView.class);
-    }
-
-    /** The first view of the type in the tree, depth first. */
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Types into the latest dialog's text field and presses its button (android.R.id.button1 is OK). */
     static void answer(String text, int button) throws Exception {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         if (text != null) {
-            find(dialog, EditText.class).setText(text);
+            Device.find(dialog, EditText.class).setText(text);
         }
         dialog.findViewById(button).performClick();
         settle();

@@ -63,7 +63,7 @@ public class HistoryTest {
         // the other page: files recently added to the device's media store
         history.findViewById(R.id.recentlyFileListSelBtn).performClick();
         Device.settle();
-        ListView recent = BrowserScreen.find(history.<ViewSwitcher>findViewById(R.id.viewswitcher).getCurrentView(), ListView.class);
+        ListView recent = Device.find(history.<ViewSwitcher>findViewById(R.id.viewswitcher).getCurrentView(), ListView.class);
         assertEquals(1, recent.getAdapter().getCount());
         assertEquals(photo.getPath(), ((ImageItem) recent.getAdapter().getItem(0)).path);
     }

@@ -97,7 +97,7 @@ public class StorageTest {
         assertTrue(grant.isFinishing());
         assertEquals(tree.toString(), PreferenceStore.getString2(browser, "otg_doc_tree_uri", ""));
         // the check file that the grant wrote is gone again
-        assertEquals(Arrays.asList("photos", "readme.pdf"), sorted(usb.list()));
+        assertEquals(Arrays.asList("photos", "readme.pdf"), Device.sorted(usb.list()));
 
         storages.setSelection(0);
         Device.settle();
@@ -152,11 +152,5 @@ public class StorageTest {
                 LollipopFileUtils.DocumentOperation.CREATE_FOLDER);
         assertTrue(made.isDirectory());
         assertTrue(new File(sd, "music/new").isDirectory());
-    }
-
-    private static List<String> sorted(String[] names) {
-        List<String> list = new ArrayList<>(Arrays.asList(names));
-        java.util.Collections.sort(list);
-        return list;
     }
 }

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import android.view.ViewGroup;
+import org.test.flashtest.Device;
 import org.test.flashtest.datecalculator.input.DateInputFragment;
 import org.test.flashtest.datecalculator.input.DateInputFragment2;
 import org.test.flashtest.datecalculator.tutorial.TutorialActivity;
@@ -53,25 +53,10 @@ public class DateCalcTest {
     private static void pickDate(View tab, int field, int year, int month, int day) {
         tab.findViewById(field).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        DatePicker picker = find(dialog.getWindow().getDecorView(), DatePicker.class);
+        DatePicker picker = Device.find(dialog.getWindow().getDecorView(), DatePicker.class);
         picker.updateDate(year, month, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(View tab, int id) {

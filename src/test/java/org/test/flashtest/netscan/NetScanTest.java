@@ -9,8 +9,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,28 +71,11 @@ public class NetScanTest {
         // Wi-Fi reports it; the others would come from the ARP table) are listed
         assertEquals("1", found.getText().toString());
         ListView list = (ListView) scan.findViewById(R.id.ipListview);
-        assertEquals("127.0.0.1 | 00:0c:29:12:34:56 | My device | VMware | ", texts(list.getAdapter().getView(0, null, list)));
+        assertEquals("127.0.0.1 | 00:0c:29:12:34:56 | My device | VMware | ", Device.texts(list.getAdapter().getView(0, null, list)));
 
         list.performItemClick(null, 0, 0);
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("IP address: 127.0.0.1\nMAC address: 00:0c:29:12:34:56\nHost name: My device\nVendor: VMware",
                 ((TextView) details.findViewById(android.R.id.message)).getText().toString());
-    }
-
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        texts(view, out);
-        return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append(" | ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

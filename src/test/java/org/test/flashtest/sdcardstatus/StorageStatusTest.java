@@ -2,8 +2,6 @@ package org.test.flashtest.sdcardstatus;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,30 +60,13 @@ public class StorageStatusTest {
     }
 
     private static String row(ListView list, int position) {
-        return texts(list.getAdapter().getView(position, null, list));
+        return Device.texts(list.getAdapter().getView(position, null, list));
     }
 
     static void fill(File file, int size) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
-        }
-    }
-
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        texts(view, out);
-        return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append(" | ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
         }
     }
 }

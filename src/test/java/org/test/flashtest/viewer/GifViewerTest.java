@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.test.flashtest.Device;
 import org.test.flashtest.util.FileIntentHelper;
 import org.test.flashtest.viewer.imgfastloader.ImageViewerFragment;
 
@@ -61,7 +62,7 @@ public class GifViewerTest {
         long end = System.currentTimeMillis() + 3000;
         while (shown.size() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(30);
-            ImageViewerTest.idle();
+            Device.idle();
             shown.add(ImageViewerTest.colorAt(((ImageViewerFragment) viewer.pagerAdapter.getCachedFragment(1)).getImageView(), 0.5f, 0.5f));
         }
         assertTrue(shown.toString(), shown.contains(Color.RED) && shown.contains(Color.BLUE));

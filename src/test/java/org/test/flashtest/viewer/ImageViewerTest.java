@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.test.flashtest.Device;
 import org.test.flashtest.util.FileIntentHelper;
 import org.test.flashtest.viewer.grid.PreviewActivity;
 import org.test.flashtest.viewer.imgfastloader.ImageViewerFragment;
@@ -44,10 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImageViewerTest {
     private File first;
     private AniImageViewerFastActivity viewer;
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Lets background work and the device's clock run, in steps of 20 ms, until done holds. */
     static void waitFor(Callable<Boolean> done) throws Exception {
@@ -110,7 +107,7 @@ public class ImageViewerTest {
         assertNotEquals(Color.RED, colorAt(image, 0.5f, 0.15f));
 
         viewer.findViewById(R.id.rotateIv).performClick();
-        idle();
+        Device.idle();
         assertEquals(90, image.getAngle());
         assertEquals(Color.RED, colorAt(image, 0.5f, 0.15f));   // now it stands upright
 
@@ -118,7 +115,7 @@ public class ImageViewerTest {
         long t = SystemClock.uptimeMillis();
         tap(image, t);
         tap(image, t + 150);                                     // a double tap zooms in
-        idle();
+        Device.idle();
         assertTrue(image.getScale() > before);
         assertTrue(((TextView) viewer.findViewById(R.id.zoomValueTv)).getText().toString().startsWith("x"));
 
@@ -136,7 +133,7 @@ public class ImageViewerTest {
     @Test
     public void slideshowFromTheThumbnails() throws Exception {
         shadowOf(viewer).clickMenuItem(R.id.menu_thumbnails);
-        idle();
+        Device.idle();
         GridView grid = viewer.findViewById(R.id.gridview);
         waitFor(() -> grid.getChildCount() == 3);
         grid.getChildAt(0).findViewById(R.id.grid_item_image).performClick();

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.Device;
 import org.test.flashtest.util.FileIntentHelper;
 import org.test.flashtest.viewer.text.LongText.ActText;
 import org.test.flashtest.viewer.text.LongText.ActTextPreference;
@@ -74,7 +75,7 @@ public class TextViewerTest {
         EditText input = findEdit(dialog.getWindow().getDecorView());
         input.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ImageViewerTest.idle();
+        Device.idle();
     }
 
     static EditText findEdit(android.view.View v) {

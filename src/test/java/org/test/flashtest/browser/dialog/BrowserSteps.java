@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.test.flashtest.Device;
 import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.browser.FileItem;
 import org.test.flashtest.serviceback.UnZipService;
@@ -196,18 +197,7 @@ public class BrowserSteps {
 
     /** The first view of this type under view. */
     public static View find(View view, Class<? extends View> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Device.find(view, type);
     }
 
     static String texts(View view) {

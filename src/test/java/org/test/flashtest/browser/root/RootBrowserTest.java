@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.dalvero.zippertools.R;
 import org.junit.After;
@@ -100,7 +98,7 @@ public class RootBrowserTest {
         assertFalse(alpha.isDirectory);
         assertTrue(item("beta").isDirectory);
         // the folder panel lists the subfolders ("ls -F" of the device's ls)
-        waitFor(() -> texts(group.findViewById(R.id.viewPager)).contains("beta"));
+        waitFor(() -> Device.allTexts(group.findViewById(R.id.viewPager)).contains("beta"));
 
         sortBy(2); // size
         assertEquals(Arrays.asList("beta", "Gamma.txt", "alpha.txt"), names());
@@ -145,7 +143,7 @@ public class RootBrowserTest {
 
         itemMenu("b.txt", 1); // permissions: the boxes show the mode; OK changes it with chmod
         Dialog permissions = ShadowDialog.getLatestDialog();
-        assertTrue(texts(permissions.getWindow().getDecorView()).contains("644"));
+        assertTrue(Device.allTexts(permissions.getWindow().getDecorView()).contains("644"));
         permissions.findViewById(R.id.userExecCB).performClick();
         permissions.findViewById(R.id.pubWriteCB).performClick();
         permissions.findViewById(R.id.ok).performClick();
@@ -160,7 +158,7 @@ public class RootBrowserTest {
         waitFor(() -> {
             details.setSelection(3);
             idle();
-            return texts(details).contains("3 B") && texts(details).contains("Owner:");
+            return Device.allTexts(details).contains("3 B") && Device.allTexts(details).contains("Owner:");
         });
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -170,7 +168,7 @@ public class RootBrowserTest {
         tab(15);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !names().contains("c.txt") && !names().contains("renamed.txt"));
-        assertEquals(Arrays.asList("made", "sub"), sorted(dir.list()));
+        assertEquals(Arrays.asList("made", "sub"), Device.sorted(dir.list()));
     }
 
     @Test
@@ -201,7 +199,7 @@ public class RootBrowserTest {
         Activity copier = tapAndOpen("data.db", SqliteViewerAct.class);
         waitFor(copier::isFinishing);
         Activity tables = Robolectric.buildActivity(DBViewer.class, shadowOf(copier).getNextStartedActivity()).setup().visible().get();
-        waitFor(() -> texts(tables.getWindow().getDecorView()).contains("fruit"));
+        waitFor(() -> Device.allTexts(tables.getWindow().getDecorView()).contains("fruit"));
     }
 
     // ---- the user's steps ----
@@ -266,7 +264,7 @@ public class RootBrowserTest {
 
     private void answer(String text) throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        Device.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -302,40 +300,6 @@ public class RootBrowserTest {
             Thread.sleep(25);
         }
         assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static List<String> sorted(String[] names) {
-        List<String> list = new ArrayList<>(Arrays.asList(names));
-        list.sort(null);
-        return list;
     }
 
     private void write(String name, String text) throws Exception {

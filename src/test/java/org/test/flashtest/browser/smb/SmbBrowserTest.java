@@ -6,13 +6,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.dalvero.zippertools.R;
 import org.junit.AfterClass;
@@ -189,7 +187,7 @@ public class SmbBrowserTest {
         Dialog rename = menu(browser, remote, "old.txt", "Rename", "Rename");
         answer(rename, "new.txt");
         waitFor(() -> names(remote).contains("new.txt"));
-        assertEquals(Arrays.asList("gone.txt", "new.txt"), sorted(host.share.list()));
+        assertEquals(Arrays.asList("gone.txt", "new.txt"), Device.sorted(host.share.list()));
 
         Dialog delete = menu(browser, remote, "gone.txt", "Delete", "gone.txt");
         ((AlertDialog) delete).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -321,7 +319,7 @@ public class SmbBrowserTest {
     }
 
     private static void answer(Dialog dialog, String text) {
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        Device.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -374,41 +372,7 @@ public class SmbBrowserTest {
     }
 
     private static String texts(Dialog dialog) {
-        return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static List<String> sorted(String[] names) {
-        List<String> list = new ArrayList<>(Arrays.asList(names));
-        list.sort(null);
-        return list;
+        return dialog == null ? "" : Device.allTexts(dialog.getWindow().getDecorView());
     }
 
     private static void write(File file, String text) throws Exception {

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.Device;
 import org.test.flashtest.viewer.hex.HexViewerActivity;
 
 import java.io.File;
@@ -56,18 +57,14 @@ public class HexEditorTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), HexViewerActivity.class);
         i.putExtra("filepath", file.getPath());
         HexViewerActivity viewer = Robolectric.buildActivity(HexViewerActivity.class, i).setup().visible().get();
-        idle();
+        Device.idle();
         shadowOf(viewer).clickMenuItem(R.id.menu_edit);
-        idle();
+        Device.idle();
         Intent next = shadowOf(viewer).getNextStartedActivity();
         assertEquals(HexEditorActivity.class.getName(), next.getComponent().getClassName());
         editor = Robolectric.buildActivity(HexEditorActivity.class, next).setup().visible().get();
-        idle();
+        Device.idle();
         list = editor.findViewById(R.id.hexList);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the background work that the condition waits for is done. */
@@ -76,7 +73,7 @@ public class HexEditorTest {
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            idle();
+            Device.idle();
         }
     }
 
@@ -95,7 +92,7 @@ public class HexEditorTest {
         float y = hex.getTotalPaddingTop() + 1;
         hex.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         hex.performClick();
-        idle();
+        Device.idle();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -118,7 +115,7 @@ public class HexEditorTest {
         type(input, hex);
         d.findViewById(R.id.saveBtn).performClick();
         d.dismiss();
-        idle();
+        Device.idle();
     }
 
     @Test
@@ -128,7 +125,7 @@ public class HexEditorTest {
         assertTrue(list.getAdapter().getCount() >= (300 + perLine - 1) / perLine);
 
         editor.findViewById(R.id.goIv).performClick();
-        idle();
+        Device.idle();
         AlertDialog go = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText address = go.findViewById(R.id.movetoAddr_edit);
         type(address, "1zx2A");                         // hex input keeps hex digits only
@@ -136,7 +133,7 @@ public class HexEditorTest {
         go.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SystemClock.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        idle();
+        Device.idle();
 
         int target = 0x12A / perLine;
         assertTrue("row " + target + " shown", list.getFirstVisiblePosition() <= target && target <= list.getLastVisiblePosition());
@@ -148,7 +145,7 @@ public class HexEditorTest {
 
         // decimal addresses: the filter takes digits only
         editor.findViewById(R.id.goIv).performClick();
-        idle();
+        Device.idle();
         go = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioGroup) go.findViewById(R.id.inputtypeRg)).check(R.id.decRadio);
         address = go.findViewById(R.id.movetoAddr_edit);
@@ -161,7 +158,7 @@ public class HexEditorTest {
         File other = new File(file.getParentFile(), "other.bin");
         Files.write(other.toPath(), new byte[] {0x41, 0x42});
         shadowOf(editor).clickMenuItem(R.id.menu_file_opens);
-        idle();
+        Device.idle();
         Dialog open = ShadowDialog.getLatestDialog();
         AdapterView<?> files = open.findViewById(R.id.listview);
         if (files.getVisibility() != View.VISIBLE) files = open.findViewById(R.id.gridview);
@@ -169,7 +166,7 @@ public class HexEditorTest {
         waitFor(() -> position(shown, "other.bin") >= 0);
         int p = position(files, "other.bin");
         files.performItemClick(null, p, p);
-        idle();
+        Device.idle();
         assertFalse(open.isShowing());
         assertEquals("other.bin", editor.getSupportActionBar().getTitle().toString());
         assertEquals(2, editor.getFileLength());
@@ -196,7 +193,7 @@ public class HexEditorTest {
         type(input, "ABC");                            // two hex digits for one byte
         assertEquals("AB", input.getText().toString());
         d.findViewById(R.id.saveBtn).performClick();
-        idle();
+        Device.idle();
         assertEquals((byte) 0xAB, (byte) editor.modifiedBytes.get((long) offset));
         assertEquals("*data.bin", editor.getSupportActionBar().getTitle().toString());
 
@@ -207,16 +204,16 @@ public class HexEditorTest {
         assertEquals("200", input.getText().toString());
         d.findViewById(R.id.saveBtn).performClick();
         d.dismiss();
-        idle();
+        Device.idle();
         assertEquals((byte) 200, (byte) editor.modifiedBytes.get((long) offset));
         assertTrue(row(1).getText().toString().contains("C8"));
         assertEquals(offset, Files.readAllBytes(file.toPath())[offset]);   // nothing written yet
 
         editor.findViewById(R.id.undoIv).performClick();
-        idle();
+        Device.idle();
         assertEquals((byte) 0xAB, (byte) editor.modifiedBytes.get((long) offset));
         editor.findViewById(R.id.undoIv).performClick();
-        idle();
+        Device.idle();
         assertTrue(editor.modifiedBytes.isEmpty());
         assertEquals("data.bin", editor.getSupportActionBar().getTitle().toString());
         assertTrue(row(1).getText().toString().contains(String.format("%02X", offset)));
@@ -227,7 +224,7 @@ public class HexEditorTest {
         int perLine = bytesPerLine();
         edit(0, 1, "EE");
         editor.findViewById(R.id.saveIv).performClick();
-        idle();
+        Device.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> editor.modifiedBytes.isEmpty());
         byte[] saved = Files.readAllBytes(file.toPath());
@@ -239,7 +236,7 @@ public class HexEditorTest {
 
         edit(0, 2, "DD");
         editor.findViewById(R.id.saveAsIv).performClick();
-        idle();
+        Device.idle();
         Dialog saveAs = ShadowDialog.getLatestDialog();
         EditText name = saveAs.findViewById(R.id.inputFileNameEdit);
         name.setText("copy.bin");
