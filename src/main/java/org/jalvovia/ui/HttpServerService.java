@@ -21,8 +21,8 @@ import org.jalvovia.server.util.concurrent.WorkerPool;
 
 /**
  * The HTTP file server: while the service runs, a browser on the network sees the shared folder's
- * files (FileHandler), downloads them and uploads into it. Port and shared folder come from the
- * preferences that HttpServerActivity writes.
+ * files (FileHandler), downloads them and uploads into it. Port and shared folder are read from
+ * the preferences PREFS_NAME; without them, port 8080 and the external storage.
  */
 public class HttpServerService extends Service {
     public static final String PREFS_NAME = "HttpServer";
