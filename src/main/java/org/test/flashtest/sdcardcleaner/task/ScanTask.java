@@ -96,6 +96,17 @@ abstract class ScanTask<Result> extends CommonTask<Void, Void, Result> {
         return (int) Math.ceil(count * percent / 100f);
     }
 
+    /** Entries for the first count files, each described, fewer when stopped. */
+    protected ArrayList<FileEntry> describeFirst(ArrayList<File> files, int count) {
+        ArrayList<FileEntry> result = new ArrayList<FileEntry>();
+        for (int i = 0; i < count && !isStopped(); i++) {
+            FileEntry entry = new FileEntry(files.get(i));
+            describe(entry);
+            result.add(entry);
+        }
+        return result;
+    }
+
     /**
      * Fills the display fields of an entry: state 1 for a file, 2 for a folder; the file type
      * code as kind; the package's application info for an APK; the size text as extra.

@@ -63,14 +63,7 @@ public class SearchForBigFilesAsyncTask extends ScanTask<ArrayList<FileEntry>> {
             }
         });
         Collections.sort(found, largestFirst);
-        int keep = keepCount(Math.min(found.size(), maxResults), percent);
-        ArrayList<FileEntry> result = new ArrayList<FileEntry>();
-        for (int i = 0; i < keep && !isStopped(); i++) {
-            FileEntry entry = new FileEntry(found.get(i));
-            describe(entry);
-            result.add(entry);
-        }
-        return result;
+        return describeFirst(found, keepCount(Math.min(found.size(), maxResults), percent));
     }
 
     @Override

@@ -45,14 +45,7 @@ public class SearchForZeroByteFileAsyncTask extends ScanTask<ArrayList<FileEntry
                 return found.size() < maxResults;
             }
         });
-        int keep = keepCount(found.size(), percent);
-        ArrayList<FileEntry> result = new ArrayList<FileEntry>();
-        for (int i = 0; i < keep && !isStopped(); i++) {
-            FileEntry entry = new FileEntry(found.get(i));
-            describe(entry);
-            result.add(entry);
-        }
-        return result;
+        return describeFirst(found, keepCount(found.size(), percent));
     }
 
     @Override
