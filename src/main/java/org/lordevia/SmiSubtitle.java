@@ -12,21 +12,18 @@ import java.util.regex.Matcher;
  * that many milliseconds.
  */
 public class SmiSubtitle extends SubtitleWriter {
-    private final long sync;
-    private final ArrayDeque<SubtitleCue> parsedCues = new ArrayDeque<SubtitleCue>();
-
     public SmiSubtitle() {
         this(0);
     }
 
     public SmiSubtitle(long sync) {
-        this.sync = sync;
+        super(sync);
     }
 
     @Override
     public boolean parse(InputStream is, String sourceEncoding) throws IOException {
         parsedCues.clear();
-        String text = commentPattern.matcher(SrtSubtitle.readText(is, sourceEncoding)).replaceAll("");
+        String text = commentPattern.matcher(readText(is, sourceEncoding)).replaceAll("");
         String[] syncs = smiSyncPattern.split(text);
         long pendingStart = -1;
         String pendingText = null;
@@ -36,7 +33,7 @@ public class SmiSubtitle extends SubtitleWriter {
             if (!m.matches()) {
                 continue;
             }
-            long start = SrtSubtitle.shift(Long.parseLong(m.group(1)), sync);
+            long start = shift(Long.parseLong(m.group(1)));
             String body = m.group(2);
             int bodyEnd = body.toLowerCase().indexOf("</body>");
             if (bodyEnd >= 0) {
@@ -58,11 +55,6 @@ public class SmiSubtitle extends SubtitleWriter {
             parsedCues.add(new SubtitleCue(pendingStart, pendingStart + 5000, pendingText));
         }
         return !parsedCues.isEmpty();
-    }
-
-    @Override
-    public ArrayDeque<SubtitleCue> getCues() {
-        return parsedCues;
     }
 
     @Override

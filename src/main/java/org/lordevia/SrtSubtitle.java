@@ -1,6 +1,5 @@
 package org.lordevia;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,36 +11,12 @@ import java.util.regex.Matcher;
  * separated by blank lines. A parser made with a sync shifts every cue by that many milliseconds.
  */
 public class SrtSubtitle extends SubtitleWriter {
-    private final long sync;
-    private final ArrayDeque<SubtitleCue> parsedCues = new ArrayDeque<SubtitleCue>();
-
     public SrtSubtitle() {
         this(0);
     }
 
     public SrtSubtitle(long sync) {
-        this.sync = sync;
-    }
-
-    /** The whole stream as text, with LF line ends */
-    static String readText(InputStream is, String encoding) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        try {
-            while ((n = is.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-        } finally {
-            is.close();
-        }
-        String text = bytes.toString(encoding).replace("\r\n", "\n").replace('\r', '\n');
-        return text.startsWith("\uFEFF") ? text.substring(1) : text;
-    }
-
-    /** A shifted time, never before 0 */
-    static long shift(long time, long sync) {
-        return Math.max(0, time + sync);
+        super(sync);
     }
 
     @Override
@@ -57,16 +32,11 @@ public class SrtSubtitle extends SubtitleWriter {
             }
             Matcher m = srtTimePattern.matcher(body);
             if (m.matches()) {
-                parsedCues.add(new SubtitleCue(shift(SubtitleCue.parseTime(m.group(1)), sync),
-                        shift(SubtitleCue.parseTime(m.group(2)), sync), m.group(3).trim()));
+                parsedCues.add(new SubtitleCue(shift(SubtitleCue.parseTime(m.group(1))),
+                        shift(SubtitleCue.parseTime(m.group(2))), m.group(3).trim()));
             }
         }
         return !parsedCues.isEmpty();
-    }
-
-    @Override
-    public ArrayDeque<SubtitleCue> getCues() {
-        return parsedCues;
     }
 
     @Override

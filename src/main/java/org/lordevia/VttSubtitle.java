@@ -12,21 +12,18 @@ import java.util.regex.Matcher;
  * made with a sync shifts every cue by that many milliseconds.
  */
 public class VttSubtitle extends SubtitleWriter {
-    private final long sync;
-    private final ArrayDeque<SubtitleCue> parsedCues = new ArrayDeque<SubtitleCue>();
-
     public VttSubtitle() {
         this(0);
     }
 
     public VttSubtitle(long sync) {
-        this.sync = sync;
+        super(sync);
     }
 
     @Override
     public boolean parse(InputStream is, String sourceEncoding) throws IOException {
         parsedCues.clear();
-        String text = SrtSubtitle.readText(is, sourceEncoding);
+        String text = readText(is, sourceEncoding);
         String[] blocks = text.split("\\n\\s*\\n");
         if (blocks.length == 0 || !vttHeaderPattern.matcher(blocks[0].split("\\n")[0].trim()).find()) {
             return false;
@@ -52,16 +49,11 @@ public class VttSubtitle extends SubtitleWriter {
                 // ("align:start ...")
                 int newline = body.indexOf('\n');
                 String cueText = newline >= 0 ? body.substring(newline + 1) : "";
-                parsedCues.add(new SubtitleCue(SrtSubtitle.shift(SubtitleCue.parseTime(m.group(1)), sync),
-                        SrtSubtitle.shift(SubtitleCue.parseTime(m.group(2)), sync), cueText.trim()));
+                parsedCues.add(new SubtitleCue(shift(SubtitleCue.parseTime(m.group(1))),
+                        shift(SubtitleCue.parseTime(m.group(2))), cueText.trim()));
             }
         }
         return !parsedCues.isEmpty();
-    }
-
-    @Override
-    public ArrayDeque<SubtitleCue> getCues() {
-        return parsedCues;
     }
 
     @Override
