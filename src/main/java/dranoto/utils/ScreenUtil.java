@@ -1,7 +1,8 @@
 package dranoto.utils;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
+
+import org.test.flashtest.util.DisplayUtil;
 
 /**
  * Sizes of the screen.
@@ -10,7 +11,6 @@ public class ScreenUtil {
 
     /** Width of the screen in pixels. */
     public static int getScreenWidth(Context context) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return metrics.widthPixels;
+        return DisplayUtil.getScreenWidth(context);
     }
 }

@@ -1,7 +1,8 @@
 package fc.util;
 
+import org.test.flashtest.util.FileUtils2;
+
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Path strings of local files, as the folder trees and browsers key their nodes by them.
@@ -13,11 +14,7 @@ public class FilePaths {
      * canonical one cannot be read
      */
     public static String normalize(File file) {
-        try {
-            return file.getCanonicalPath();
-        } catch (IOException e) {
-            return file.getAbsolutePath();
-        }
+        return FileUtils2.getCanonicalPathOrAbsolute(file);
     }
 
     public static String toPath(File file) {

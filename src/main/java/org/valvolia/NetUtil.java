@@ -1,7 +1,8 @@
 package org.valvolia;
 
+import org.test.flashtest.util.FileIntentHelper;
+
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 
 /**
  * Address helpers of the servers.
@@ -12,14 +13,6 @@ public class NetUtil {
      * InetAddress: 0x0100007F gives 127.0.0.1. Null if it cannot be made.
      */
     public static InetAddress intToInet(int value) {
-        byte[] bytes = new byte[4];
-        for (int i = 0; i < 4; i++) {
-            bytes[i] = (byte) ((value >> (i * 8)) & 0xff);
-        }
-        try {
-            return InetAddress.getByAddress(bytes);
-        } catch (UnknownHostException e) {
-            return null;
-        }
+        return FileIntentHelper.intToInetAddress(value);
     }
 }

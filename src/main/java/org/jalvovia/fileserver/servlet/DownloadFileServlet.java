@@ -38,14 +38,10 @@ public class DownloadFileServlet implements RequestHandler {
             FileListServlet.sendStatus(response, 404, "Not Found");
             return;
         }
-        String mimeType = null;
         int dot = file.getName().lastIndexOf('.');
-        if (dot >= 0) {
-            mimeType = MimeTypeUtil.fromExtension(file.getName().substring(dot + 1).toLowerCase());
-        }
         response.setStatus(200);
         response.setReason("OK");
-        response.setContentType(mimeType != null && mimeType.length() > 0 ? mimeType : "application/octet-stream");
+        response.setContentType(MimeTypeUtil.getMimeType(dot >= 0 ? file.getName().substring(dot + 1) : null));
         response.setHeader("Content-Disposition", "attachment; filename=\"" + file.getName().replace("\"", "") + "\"");
         response.setLongHeader("Content-Length", file.length());
         OutputStream out = response.getOutputStream();
