@@ -140,7 +140,7 @@ public class RootFileBrowserAct extends AppCompatActivity implements DropListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		iconLoader.clear();
+		iconLoader.stop(false);
 	}
 
 	// ----- listing -----
@@ -715,12 +715,7 @@ public class RootFileBrowserAct extends AppCompatActivity implements DropListene
 				fileIcons.showIcon(icon, item.fileType);
 				if ((item.fileType == 35 || (item.fileType & 0xF0) == 16 || (item.fileType & 0xF0) == 64)
 						&& iconRequests.add(item.getPath())) {
-					ImageViewerApp.getBackgroundTasks().enqueue(new Runnable() {
-						@Override
-						public void run() {
-							iconLoader.loadIcon(item);
-						}
-					});
+					iconLoader.enqueue(item);
 				}
 			}
 			return view;
