@@ -10,7 +10,6 @@ import android.view.View;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.sdcardcleaner.model.FileEntry;
@@ -26,7 +25,6 @@ import org.test.flashtest.util.FileUtils2;
 abstract class ScanTask<Result> extends CommonTask<Void, Void, Result> {
     protected final WeakReference<Activity> activityRef;
     protected final ArrayList<File> rootDirs;
-    private final AtomicBoolean stopped = new AtomicBoolean(false);
 
     ScanTask(Activity activity, ArrayList<File> rootDirs) {
         this.activityRef = new WeakReference<Activity>(activity);
@@ -35,7 +33,6 @@ abstract class ScanTask<Result> extends CommonTask<Void, Void, Result> {
 
     /** Stops the search; its results are dropped. */
     public void stopTask() {
-        stopped.set(true);
         cancel(false);
         setSpinner(false);
     }
@@ -45,7 +42,7 @@ abstract class ScanTask<Result> extends CommonTask<Void, Void, Result> {
     }
 
     protected boolean isStopped() {
-        return stopped.get() || isCancelled();
+        return isCancelled();
     }
 
     @Override
