@@ -375,12 +375,7 @@ public class FolderCompare extends Activity implements View.OnClickListener {
     }
 
     private void runTransfer(ArrayList<FileItem> items, String target, int mode) {
-        ArrayList<String> paths = new ArrayList<String>();
-        for (FileItem item : items) {
-            if (item.marked) {
-                paths.add(item.file.getAbsolutePath());
-            }
-        }
+        ArrayList<String> paths = markedPaths(items);
         if (paths.isEmpty()) {
             refreshPanes();
             return;
@@ -391,6 +386,17 @@ public class FolderCompare extends Activity implements View.OnClickListener {
                 refreshPanes();
             }
         });
+    }
+
+    /** The paths of the items that are still marked. */
+    private static ArrayList<String> markedPaths(ArrayList<FileItem> items) {
+        ArrayList<String> paths = new ArrayList<String>();
+        for (FileItem item : items) {
+            if (item.marked) {
+                paths.add(item.file.getAbsolutePath());
+            }
+        }
+        return paths;
     }
 
     /**
@@ -408,12 +414,7 @@ public class FolderCompare extends Activity implements View.OnClickListener {
                 if (yes == null || !yes) {
                     return;
                 }
-                ArrayList<String> paths = new ArrayList<String>();
-                for (FileItem item : items) {
-                    if (item.marked) {
-                        paths.add(item.file.getAbsolutePath());
-                    }
-                }
+                ArrayList<String> paths = markedPaths(items);
                 if (!paths.isEmpty()) {
                     CmdProgressDialog.show(FolderCompare.this, 3, getString(R.string.delete_job), "", paths, new TaskWithExtras<Boolean>() {
                         @Override
