@@ -178,7 +178,12 @@ public class TextDecoderFactory {
     }
 
     private static int indexOfInLine(String text, String what, int from) {
-        int end = text.indexOf(what, from);
-        return end >= 0 && end < lineEnd(text, from) ? end : -1;
+        int last = lineEnd(text, from) - what.length();
+        for (int i = from; i <= last; i++) {
+            if (text.startsWith(what, i)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
