@@ -2,7 +2,7 @@ package trashcan.task;
 
 import java.io.File;
 
-import org.test.flashtest.util.CommonTask;
+import org.test.flashtest.util.CommonTask2;
 import org.test.flashtest.util.ErrorLogger;
 
 import trashcan.exception.SimpleTrashException;
@@ -13,7 +13,7 @@ import trashcan.storage.TrashFiles;
  * one storage needs room only for its folders; with the full check required (a copy, or a move to
  * another storage) the files count too.
  */
-public class CalculateUsableSpaceTask extends CommonTask<File, Void, Boolean> {
+public class CalculateUsableSpaceTask extends CommonTask2<File, Void, Boolean> {
 
 	public interface SpaceCheckCallback {
 		/**
@@ -24,7 +24,6 @@ public class CalculateUsableSpaceTask extends CommonTask<File, Void, Boolean> {
 
 	private final SpaceCheckCallback callback;
 	private boolean spaceCheckRequired = false;
-	private volatile boolean stopped = false;
 
 	public CalculateUsableSpaceTask(SpaceCheckCallback callback) {
 		this.callback = callback;
@@ -57,19 +56,12 @@ public class CalculateUsableSpaceTask extends CommonTask<File, Void, Boolean> {
 		return true;
 	}
 
+	/** The callback is not called once the task is stopped. */
 	@Override
 	protected void onPostExecute(Boolean enough) {
 		super.onPostExecute(enough);
 		if (!stopped && callback != null) {
 			callback.onResult(enough != null && enough);
 		}
-	}
-
-	/**
-	 * The callback is not called once the task is stopped.
-	 */
-	public void stopTask() {
-		stopped = true;
-		cancel(false);
 	}
 }
