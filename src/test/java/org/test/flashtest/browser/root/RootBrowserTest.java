@@ -67,9 +67,8 @@ public class RootBrowserTest {
 
     @Before
     public void newProcess() throws Exception {
-        // a new process starts its own root shell: the stand-in for the device's su
+        // a new process starts its own root shell: "su", the stand-in for the device's su first on the PATH (pom.xml)
         ReflectionHelpers.setStaticField(RootExecManager.class, "instance", ReflectionHelpers.callConstructor(RootExecManager.class));
-        RootExecManager.shellCommand = new File("stubs/su/su").getAbsolutePath();
         dir = Files.createTempDirectory("rootbrowser").toFile();
     }
 

@@ -24,9 +24,6 @@ public class RootExecManager {
 
 	private final String tag = "RootExecMgr";
 
-	/** The program that starts the root shell: "su" on a rooted device; a stand-in shell may be named instead */
-	public static String shellCommand = "su";
-
 	/** Current instance of this class */
 	private static RootExecManager instance = new RootExecManager();
 
@@ -69,7 +66,7 @@ public class RootExecManager {
 		if (shell == null) {
 			// Only one shell is ever created. started stays true after stopShell, and a stopped
 			// shell is not replaced because shell is no longer null.
-			shell = new RootShell(shellCommand);
+			shell = new RootShell("su");
 			shell.start();
 			started = true;
 		}
