@@ -61,10 +61,6 @@ public class GifImageView extends ImageView {
         animating = false;
     }
 
-    public boolean isAnimating() {
-        return animating;
-    }
-
     public void release() {
         animating = false;
         movie = null;

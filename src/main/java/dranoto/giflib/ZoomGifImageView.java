@@ -78,10 +78,6 @@ public class ZoomGifImageView extends GifImageView {
         invalidate();
     }
 
-    public float getZoom() {
-        return zoom;
-    }
-
     private void clampPan() {
         if (movie == null) {
             panX = panY = 0;

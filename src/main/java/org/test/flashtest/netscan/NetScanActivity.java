@@ -39,10 +39,6 @@ public class NetScanActivity extends GalaxyMenuAppCompatActivity {
 		this.ipListFragment = fragment;
 	}
 
-	public IPListFragment getIPListFragment() {
-		return ipListFragment;
-	}
-
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, MENU_SCAN, 0, R.string.ipscan_scan).setIcon(android.R.drawable.ic_menu_search)

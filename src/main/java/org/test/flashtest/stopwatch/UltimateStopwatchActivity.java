@@ -51,10 +51,6 @@ public class UltimateStopwatchActivity extends AppCompatActivity {
     stopwatchFragment = fragment;
   }
 
-  public StopwatchFragment getStopwatchFragment() {
-    return stopwatchFragment;
-  }
-
   public void registerLapTimesFragment(LapTimesFragment fragment) {
     lapTimesFragment = fragment;
   }

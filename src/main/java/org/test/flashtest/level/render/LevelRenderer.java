@@ -109,10 +109,6 @@ public class LevelRenderer implements Runnable {
 		}
 	}
 
-	public boolean isLocked() {
-		return locked;
-	}
-
 	public synchronized Body getBody() {
 		return body;
 	}
@@ -123,15 +119,6 @@ public class LevelRenderer implements Runnable {
 
 	public synchronized float getAngleY() {
 		return angleY;
-	}
-
-	/** the bubble's place in its vial, -1 to 1 on each axis */
-	public synchronized float getBubbleX() {
-		return bubbleX;
-	}
-
-	public synchronized float getBubbleY() {
-		return bubbleY;
 	}
 
 	public String getAngleText() {

@@ -46,10 +46,6 @@ public class HostInfo {
 		this.vendor = vendor;
 	}
 
-	public boolean isGateway() {
-		return gateway;
-	}
-
 	public void setGateway(boolean gateway) {
 		this.gateway = gateway;
 	}
