@@ -257,6 +257,9 @@ static int extract(reporter *r, const char *path, const char *out, const char *p
 				result = classify(a, password);
 			if (archive_write_finish_entry(w) < ARCHIVE_WARN && result == R_SUCCESS)
 				result = R_ERROR;
+			/* data that could not be read (a wrong password) leaves no file behind */
+			if (result != R_CANCEL && rc != ARCHIVE_EOF)
+				unlink(archive_entry_pathname(e));
 		}
 		if (result == R_SUCCESS)
 			report_name(r, r->end, name);
@@ -272,7 +275,7 @@ static int extract(reporter *r, const char *path, const char *out, const char *p
 /*
  * Hands the entries to the Java class's onFileInfoList, one line each:
  * "path|packed size|size|type (1: folder)|date|index", with "|encrypted (1)" before the index
- * when locked is set (the rar listing).
+ * when locked is set (the rar listing). libarchive gives no packed size: the size is given for both.
  */
 static int list(reporter *r, const char *path, const char *password, const char *charset, int locked) {
 	struct archive *a = open_reader(path, password, charset);

@@ -107,8 +107,33 @@ public class ExtractTest {
 
     @Test
     public void zipAsksPassword() throws Exception {
+        AlertDialog prompt = (AlertDialog) extract(encryptedZip("p.zip"));
+        ((EditText) editText(prompt.getWindow().getDecorView())).setText("pw");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        File folder = openResult(settle());
+        assertEquals("secret text", read(new File(folder, "b.txt")));
+    }
+
+    /** A split zip's first part goes to 7-Zip: a wrong password ends with an error and leaves no empty file behind. */
+    @Test
+    public void splitZipWrongPassword() throws Exception {
+        File part = new File(dir(), "w.zip.001");
+        assertTrue(encryptedZip("w.zip").renameTo(part));
+
+        AlertDialog prompt = (AlertDialog) extract(part);
+        ((EditText) editText(prompt.getWindow().getDecorView())).setText("wrong");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        settle();
+        assertEquals(string(R.string.error_extract_file), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(dir(), "w").list().length);
+    }
+
+    /** A zip of src/b.txt ("secret text"), encrypted with the password "pw". */
+    private File encryptedZip(String name) throws Exception {
         write(dir(), "src/b.txt", "secret text");
-        ZipFile zip = new ZipFile(new File(dir(), "p.zip"));
+        ZipFile zip = new ZipFile(new File(dir(), name));
         ZipParameters parameters = new ZipParameters();
         parameters.setEncryptFiles(true);
         parameters.setEncryptionMethod(0);
@@ -116,13 +141,7 @@ public class ExtractTest {
         ArrayList<File> files = new ArrayList<>();
         files.add(new File(dir(), "src/b.txt"));
         zip.createZipFile(files, parameters);
-
-        AlertDialog prompt = (AlertDialog) extract(zip.getFile());
-        ((EditText) editText(prompt.getWindow().getDecorView())).setText("pw");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        File folder = openResult(settle());
-        assertEquals("secret text", read(new File(folder, "b.txt")));
+        return zip.getFile();
     }
 
     @Test
