@@ -33,11 +33,10 @@ public class h {
         void a(Exception exception);
     }
 
-    /** Builds the editor for a view: a(boolean) lets texts be scaled, a() builds. */
+    /** Builds the editor for a view: a(boolean), whether texts may be pinched to scale, changes nothing here; a() builds. */
     public static class a_2 {
         private final Context context;
         private final PhotoEditorView view;
-        private boolean pinchTextScalable;
 
         public a_2(Context context, PhotoEditorView view) {
             this.context = context;
@@ -45,7 +44,6 @@ public class h {
         }
 
         public a_2 a(boolean pinchTextScalable) {
-            this.pinchTextScalable = pinchTextScalable;
             return this;
         }
 
@@ -212,6 +210,9 @@ public class h {
             view.addView(last);
         }
         added.add(last);
+        if (listener != null) {
+            listener.a(last == drawing ? n.BRUSH_DRAWING : (n) last.getTag(), added.size());
+        }
     }
 
     /** Removes all strokes, texts and emojis. */
