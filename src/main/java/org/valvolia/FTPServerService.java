@@ -25,8 +25,10 @@ import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpReply;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
@@ -41,9 +43,10 @@ import org.dalvero.zippertools.R;
 
 /**
  * The FTP server: runs while the service is started. The protocol is Apache FtpServer's; the user
- * name, password, port, root folder (chrootDir), number of clients and stay-awake flag come from
- * the settings that FTPConfigureActivity saves. The control screen follows it through the static
- * methods and ServiceObserver.
+ * name, password, port, root folder (chrootDir), number of clients, stay-awake flag and whether
+ * clients may enter sub folders come from the settings that FTPConfigureActivity saves. The saved
+ * encoding is not used: Apache FtpServer 1.2.0 reads and writes names in UTF-8 and lets no other
+ * encoding be set. The control screen follows it through the static methods and ServiceObserver.
  */
 public class FTPServerService extends Service {
     private static final String TAG = "FTPServerService";
@@ -87,6 +90,7 @@ public class FTPServerService extends Service {
         String chrootDir = settings.getString(FTPConfigureActivity.CHROOTDIR, "/");
         boolean stayAwake = settings.getBoolean(FTPConfigureActivity.STAY_AWAKE, true);
         int allowConnectCnt = Math.max(1, settings.getInt(FTPConfigureActivity.ALLOW_CONNECT_CNT, 1));
+        boolean allowSubFolder = settings.getBoolean(FTPConfigureActivity.ACCEPT_SUB_FOLDER, true);
         if (!new File(chrootDir).isDirectory()) {
             chrootDir = "/";
         }
@@ -115,6 +119,9 @@ public class FTPServerService extends Service {
 
         LinkedHashMap<String, Ftplet> ftplets = new LinkedHashMap<String, Ftplet>();
         ftplets.put("monitor", new SessionMonitor());
+        if (!allowSubFolder) {
+            ftplets.put("rootOnly", new RootOnly());
+        }
         serverFactory.setFtplets(ftplets);
 
         synchronized (sessions) {
@@ -269,6 +276,22 @@ public class FTPServerService extends Service {
             }
             log("Disconnected: " + describe(session));
             return FtpletResult.DEFAULT;
+        }
+    }
+
+    /**
+     * With sub folders off: refuses a change of folder that leaves the shared root.
+     */
+    private static class RootOnly extends DefaultFtplet {
+        @Override
+        public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+            String command = request.getCommand().toUpperCase();
+            if ((command.equals("CWD") || command.equals("XCWD")) && request.hasArgument()
+                    && !"/".equals(session.getFileSystemView().getFile(request.getArgument()).getAbsolutePath())) {
+                session.write(new DefaultFtpReply(FtpReply.REPLY_550_REQUESTED_ACTION_NOT_TAKEN, "Sub folders are not shared"));
+                return FtpletResult.SKIP;
+            }
+            return super.beforeCommand(session, request);
         }
     }
 }

@@ -162,6 +162,28 @@ public class FtpServerTest {
     }
 
     @Test
+    public void withSubFoldersOffAClientStaysInTheSharedRoot() throws Exception {
+        File root = new File(Environment.getExternalStorageDirectory(), "ftpshare");
+        new File(root, "docs").mkdirs();
+        int port = freePort();
+        RuntimeEnvironment.getApplication().getSharedPreferences(ServerSettings.getSettingsName(), ServerSettings.getSettingsMode()).edit()
+                .putString(FTPConfigureActivity.USERNAME, "user").putString(FTPConfigureActivity.PASSWORD, "secret1")
+                .putInt(FTPConfigureActivity.PORTNUM, port).putString(FTPConfigureActivity.CHROOTDIR, root.getAbsolutePath())
+                .putBoolean(FTPConfigureActivity.ACCEPT_SUB_FOLDER, false).apply();
+        ServiceController<FTPServerService> service = Robolectric.buildService(FTPServerService.class).create().startCommand(0, 1);
+        try {
+            FTPClient client = new FTPClient();
+            client.connect("127.0.0.1", port);
+            assertTrue(client.login("user", "secret1"));
+            assertFalse(client.changeWorkingDirectory("docs"));
+            assertEquals("/", client.printWorkingDirectory());
+            client.disconnect();
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
     public void busyPortIsReported() throws Exception {
         wifiOnLoopback();
         Application app = RuntimeEnvironment.getApplication();
