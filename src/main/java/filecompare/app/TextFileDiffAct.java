@@ -258,16 +258,15 @@ public class TextFileDiffAct extends Activity {
 
 							List<String> diffFromChunk = diff.getOriginal().getLines();
 							List<String> diffToChunk = diff.getRevised().getLines();
-							// Lines are paired one to one; the loop stops at the end of the
-							// shorter chunk, so unpaired lines are not listed.
-							for (int j = 0; j < diffFromChunk.size(); j++) {
-								if (j >= diffToChunk.size())
-									break;
-								SpannableString spStrFrom = new SpannableString(diffFromChunk.get(j));
-								spStrFrom.setSpan(fgSpan, 0, diffFromChunk.get(j).length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-								SpannableString spStrTo = new SpannableString(diffToChunk.get(j));
-								spStrTo.setSpan(fgSpan, 0, diffToChunk.get(j).length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-								diffLines.add(new DiffLine(lineNumber, spStrFrom, spStrTo, typeChange));								
+							// Lines are paired one to one; the lines that one chunk has beyond the
+							// other are listed alone on their side, as DELETE and INSERT list theirs.
+							for (int j = 0; j < Math.max(diffFromChunk.size(), diffToChunk.size()); j++) {
+								int type = j >= diffToChunk.size() ? typeDelete : j >= diffFromChunk.size() ? typeInsert : typeChange;
+								SpannableString spStrFrom = new SpannableString(j < diffFromChunk.size() ? diffFromChunk.get(j) : "");
+								spStrFrom.setSpan(fgSpan, 0, spStrFrom.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+								SpannableString spStrTo = new SpannableString(j < diffToChunk.size() ? diffToChunk.get(j) : "");
+								spStrTo.setSpan(fgSpan, 0, spStrTo.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+								diffLines.add(new DiffLine(lineNumber, spStrFrom, spStrTo, type));								
 								lineNumber++;
 							}
 							

@@ -53,7 +53,7 @@ public class FolderCompareTest {
         write(new File(left, "same.txt"), "one\ntwo\n");
         write(new File(right, "same.txt"), "one\ntwo\n");
         write(new File(left, "diff.txt"), "a\nb\nc\nd\ne\n");
-        write(new File(right, "diff.txt"), "a\nB\nc\ne\nf\n");
+        write(new File(right, "diff.txt"), "a\nB\nB2\nB3\nc\ne\nf\n");
         write(new File(left, "onlyleft.txt"), "l");
         write(new File(right, "onlyright.txt"), "r");
         write(new File(left, "sub/inner.txt"), "x");
@@ -158,7 +158,7 @@ public class FolderCompareTest {
             lines.add(((TextView) row.findViewById(R.id.lineTv)).getText() + " " + ((TextView) row.findViewById(R.id.leftTv)).getText()
                     + "|" + ((TextView) row.findViewById(R.id.rightTv)).getText());
         }
-        assertEquals(Arrays.asList("1 a|a", "2 b|B", "3 c|c", "4 d|", "5 e|e", "6 |f"), lines);
+        assertEquals(Arrays.asList("1 a|a", "2 b|B", "3 |B2", "4 |B3", "5 c|c", "6 d|", "7 e|e", "8 |f"), lines);
     }
 
     /** Job 4: the help button opens the tutorial. */
