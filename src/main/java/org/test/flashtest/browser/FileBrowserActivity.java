@@ -6351,9 +6351,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 
                     if (FileBrowserActivity.this.emptyView != null)
                     {
-                        // The count includes the ".." entry, so a subfolder with no visible
-                        // entries has a size of 1 and shows the empty view.
-                        if (adapter.items.size() > 1)
+                        // The count includes the ".." entry that only a folder below rootDir
+                        // has, so the empty view shows when there is no entry besides it.
+                        if (adapter.items.size() > (FileBrowserActivity.this.rootDir.equals(adapter.dir) ? 0 : 1))
                         {
                             FileBrowserActivity.this.emptyView.setVisibility(View.GONE);
                         } else

@@ -104,6 +104,7 @@ public class BrowseTest {
         FileBrowserActivity browser = screen.open();
         assertTrue(screen.list() == browser.gridView);
         assertEquals(Arrays.asList("shown.txt"), screen.names());
+        assertFalse(browser.findViewById(R.id.emptyView).isShown()); // the root folder has no ".." row
 
         AppSettings.getInstance().allowMove = true;
         screen.controller.pause().resume();
