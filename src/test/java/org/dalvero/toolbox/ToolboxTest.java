@@ -3,6 +3,9 @@ package org.dalvero.toolbox;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -63,6 +66,32 @@ public class ToolboxTest {
                 (Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).setup().visible().get();
         Device.settle();
         pager = (ViewPager) box.findViewById(R.id.toolboxPager);
+    }
+
+    /** The launcher lists the toolbox as its own entry, which opens it on its tool cards. */
+    @Test
+    public void opensFromItsLauncherEntry() throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityInfo entry = null;
+        for (ResolveInfo info : pm.queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(ToolboxMainActivity.class.getName())) {
+                entry = info.activityInfo;
+            }
+        }
+        assertNotNull(entry);
+        assertEquals(R.style.ToolboxActivityTheme, entry.getThemeResource());
+        ToolboxMainActivity opened = Robolectric.buildActivity(ToolboxMainActivity.class,
+                main.setClassName(entry.packageName, entry.name)).setup().visible().get();
+        Device.settle();
+        assertEquals(opened.getString(R.string.toolbox_label), entry.loadLabel(pm).toString());
+        assertEquals(opened.getString(R.string.toolbox_label),
+                ((android.support.v7.widget.Toolbar) opened.findViewById(R.id.toolbar)).getTitle().toString());
+        ViewPager tabs = (ViewPager) opened.findViewById(R.id.toolboxPager);
+        Fragment shown = ((android.support.v4.app.FragmentPagerAdapter) tabs.getAdapter()).getItem(tabs.getCurrentItem());
+        assertTrue(shown instanceof ToolboxFragment);
+        assertTrue(shown.getView().isShown());
     }
 
     @Test
