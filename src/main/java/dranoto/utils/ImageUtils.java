@@ -19,7 +19,11 @@ import java.util.Map;
  */
 public class ImageUtils {
 
-    /** The path of the file behind uri, or null where no file can be found. */
+    /**
+     * The path of the file behind uri, or null where no file can be found.
+     *
+     * @throws IllegalArgumentException where the provider of a content uri has no file column (_data)
+     */
     public static String getFilePathFromUri(Context context, Uri uri) {
         if (uri == null) {
             return null;
@@ -30,47 +34,43 @@ public class ImageUtils {
         if (!"content".equalsIgnoreCase(uri.getScheme())) {
             return null;
         }
-        try {
-            if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
-                String docId = DocumentsContract.getDocumentId(uri);
-                String authority = uri.getAuthority();
-                if ("com.android.externalstorage.documents".equals(authority)) {
-                    String[] split = docId.split(":", 2);
-                    if ("primary".equalsIgnoreCase(split[0])) {
-                        return Environment.getExternalStorageDirectory() + (split.length > 1 ? "/" + split[1] : "");
-                    }
+        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+            String docId = DocumentsContract.getDocumentId(uri);
+            String authority = uri.getAuthority();
+            if ("com.android.externalstorage.documents".equals(authority)) {
+                String[] split = docId.split(":", 2);
+                if ("primary".equalsIgnoreCase(split[0])) {
+                    return Environment.getExternalStorageDirectory() + (split.length > 1 ? "/" + split[1] : "");
+                }
+                return null;
+            }
+            if ("com.android.providers.downloads.documents".equals(authority)) {
+                if (docId.startsWith("raw:")) {
+                    return docId.substring(4);
+                }
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
+                    return queryData(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
                     return null;
                 }
-                if ("com.android.providers.downloads.documents".equals(authority)) {
-                    if (docId.startsWith("raw:")) {
-                        return docId.substring(4);
-                    }
-                    try {
-                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-                        return queryData(context, contentUri, null, null);
-                    } catch (NumberFormatException e) {
-                        return null;
-                    }
-                }
-                if ("com.android.providers.media.documents".equals(authority)) {
-                    String[] split = docId.split(":", 2);
-                    Uri contentUri;
-                    if ("image".equals(split[0])) {
-                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("video".equals(split[0])) {
-                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("audio".equals(split[0])) {
-                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                    } else {
-                        contentUri = MediaStore.Files.getContentUri("external");
-                    }
-                    return queryData(context, contentUri, "_id=?", new String[]{split.length > 1 ? split[1] : ""});
-                }
             }
-            return queryData(context, uri, null, null);
-        } catch (Exception e) {
-            return null;
+            if ("com.android.providers.media.documents".equals(authority)) {
+                String[] split = docId.split(":", 2);
+                Uri contentUri;
+                if ("image".equals(split[0])) {
+                    contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                } else if ("video".equals(split[0])) {
+                    contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                } else if ("audio".equals(split[0])) {
+                    contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                } else {
+                    contentUri = MediaStore.Files.getContentUri("external");
+                }
+                return queryData(context, contentUri, "_id=?", new String[]{split.length > 1 ? split[1] : ""});
+            }
         }
+        return queryData(context, uri, null, null);
     }
 
     /** Same as getFilePathFromUri. */
@@ -83,14 +83,9 @@ public class ImageUtils {
         try {
             cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                if (index >= 0) {
-                    String path = cursor.getString(index);
-                    return TextUtils.isEmpty(path) ? null : path;
-                }
+                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+                return TextUtils.isEmpty(path) ? null : path;
             }
-        } catch (Exception e) {
-            return null;
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -97,9 +97,6 @@ public class UnArchiveOpenActivity extends AppCompatActivity {
 							openFolder(targetFile);
 						}
 					}
-				} else {
-					// no file stands behind the uri (ImageUtils answers null): its stream is copied below
-					throw new IllegalArgumentException("no file path: " + targetUri);
 				}
 			}
 		} catch (IllegalArgumentException ex) {

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
@@ -17,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.util.FileIntentHelper;
+import org.test.flashtest.webbrowser.WebDownloadTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +54,18 @@ public class WebViewerTest {
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<embed src=\"file://" + swf.getAbsolutePath() + "\""));
         assertTrue(web.getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
+    public void swfBehindAUriWithNoFileIsRefused() throws Exception {
+        // a mail app's attachment: a stream with a name and a size, no file path
+        WebDownloadTest.Attachments.file = new File(dir, "attachment.swf");
+        Robolectric.setupContentProvider(WebDownloadTest.Attachments.class, "mail.attachments");
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("content://mail.attachments/1"),
+                RuntimeEnvironment.getApplication(), SwfWebViewActivity.class);
+        SwfWebViewActivity viewer = Robolectric.buildActivity(SwfWebViewActivity.class, view).setup().get();
+        assertTrue(viewer.isFinishing());
+        assertEquals(viewer.getString(R.string.msg_failed_to_open_swf), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

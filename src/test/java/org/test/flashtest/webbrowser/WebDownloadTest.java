@@ -128,7 +128,7 @@ public class WebDownloadTest {
 
     /** Test host: a mail app's attachments, served as streams with a name and a size, no file path. */
     public static class Attachments extends ContentProvider {
-        static File file;
+        public static File file;
 
         @Override
         public boolean onCreate() {
