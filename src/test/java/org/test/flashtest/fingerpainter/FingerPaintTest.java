@@ -250,6 +250,26 @@ public class FingerPaintTest {
         assertEquals(0, pixel(view, 165, 130));
     }
 
+    /**
+     * In the archive tests' sandbox (legacy graphics): the 7z stand-in, lib7za, loads into one class
+     * loader of the JVM, so the picker's task unpacks the app's svg_drawable.7z only there.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void theSvgPickerShowsTheAppsPictures() throws Exception {
+        FingerPaint paint = newDrawing().get();
+
+        paint.findViewById(R.id.shapeBtn).performClick();
+        choose(25);
+        org.test.flashtest.Device.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.svgGridView) != null);
+        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.GridView grid = picker.findViewById(R.id.svgGridView);
+        assertTrue(grid.getAdapter().getCount() >= 500);
+        runTasks();
+        android.widget.ImageView cell = grid.getChildAt(0).findViewById(R.id.cellIv);
+        assertTrue(cell.getHeight() > 0 && cell.getDrawable() != null);
+    }
+
     @Test
     public void theTutorialShowsAndATouchClosesIt() {
         FingerPaint paint = newDrawing().get();
