@@ -169,6 +169,8 @@ public class FolderCompareTest {
         assertEquals(FolderCompareTutorialAct.class.getName(), intent.getComponent().getClassName());
         FolderCompareTutorialAct tutorial = Robolectric.buildActivity(FolderCompareTutorialAct.class, intent).setup().get();
         assertTrue(tutorial.findViewById(R.id.contentLayout).isShown());
+        // a tap does not close this screen (Back does), and its text promises none
+        assertFalse(Device.texts(tutorial.findViewById(R.id.contentLayout)).contains("Tap"));
     }
 
     /** The tree of the pager's first page, which lies left of the others. */

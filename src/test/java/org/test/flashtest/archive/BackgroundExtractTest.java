@@ -70,6 +70,7 @@ public class BackgroundExtractTest {
         browser.findViewById(R.id.popupMenuBtn).performClick();
         menu(string(R.string.popup_menitem_batchunzip));
         Dialog batch = latestDialog();
+        assertEquals("Run in background", ((CheckBox) batch.findViewById(R.id.backGroundChkbx)).getText().toString());
         ((CheckBox) batch.findViewById(R.id.backGroundChkbx)).setChecked(true);
         batch.findViewById(R.id.openBtn).performClick();
 
