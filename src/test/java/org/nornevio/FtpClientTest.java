@@ -370,6 +370,7 @@ public class FtpClientTest {
             toolbar.performButtonClick(16);
             Dialog picker = latestDialog();
             final ListView local = (ListView) picker.findViewById(R.id.listview);
+            assertFalse(picker.findViewById(R.id.fileInfoTv).isShown()); // no information, no information panel
             Device.waitFor(new Condition() { public boolean met() { return local.getAdapter() != null && local.getAdapter().getCount() > 2; } });
             for (int i = 0; i < local.getAdapter().getCount(); i++) {
                 View row = local.getAdapter().getView(i, null, local);

@@ -2,6 +2,7 @@ package org.test.flashtest.archive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.test.flashtest.browser.dialog.BrowserSteps.*;
 
@@ -30,8 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CompressTest {
 
-    private File compress(String type, String password) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "work");
+    /** The archive dialog, with the name "out" and the type picked. */
+    private AlertDialog dialog(File dir, String type) throws Exception {
         write(dir, "a.txt", "hello");
         write(dir, "docs/b.txt", "world");
         FileBrowserActivity browser = open(dir);
@@ -46,6 +47,12 @@ public class CompressTest {
             }
         }
         idle();
+        return dialog;
+    }
+
+    private File compress(String type, String password) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "work");
+        AlertDialog dialog = dialog(dir, type);
         if (password != null) {
             dialog.findViewById(R.id.passwordChk).performClick();
             ((EditText) dialog.findViewById(R.id.passwordEt)).setText(password);
@@ -63,6 +70,14 @@ public class CompressTest {
         java.util.zip.ZipFile zip = new java.util.zip.ZipFile(archive);
         assertEquals("world", new String(zip.getInputStream(zip.getEntry("docs/b.txt")).readAllBytes(), "UTF-8"));
         zip.close();
+    }
+
+    /** A jar takes no password and is not split: neither panel shows. */
+    @Test
+    public void jarHidesPasswordAndSplitSize() throws Exception {
+        AlertDialog dialog = dialog(new File(Environment.getExternalStorageDirectory(), "work"), "jar");
+        assertFalse(dialog.findViewById(R.id.passwordChk).isShown());
+        assertFalse(dialog.findViewById(R.id.sizeEt).isShown());
     }
 
     @Test

@@ -100,7 +100,14 @@ public class ExtractTest {
             out.putNextEntry(new ZipEntry("docs/b.txt"));
             out.write("world".getBytes("UTF-8"));
         }
-        File folder = openResult(extract(archive));
+        browser = open(dir());
+        longPress(browser, archive.getName());
+        menu(string(R.string.popup_menitem_extractzip));
+        assertTrue(latestDialog().findViewById(R.id.gridview).getHeight() > 0); // the target folders show
+        latestDialog().findViewById(R.id.ok).performClick();
+        Dialog progress = settle();
+        assertTrue(progress.findViewById(R.id.startScanningChkbx).getHeight() > 0); // so does the media scan option
+        File folder = openResult(progress);
         assertEquals(new File(dir(), "a"), folder);
         assertEquals("world", read(new File(folder, "docs/b.txt")));
     }

@@ -1,6 +1,7 @@
 package org.test.flashtest.browser.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.test.flashtest.browser.dialog.BrowserSteps.*;
 
@@ -8,6 +9,8 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.AdapterView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.dalvero.zippertools.R;
 import org.junit.Test;
@@ -71,6 +74,25 @@ public class CommandsTest {
         assertEquals("hello", read(moved));
     }
 
+    /** Drag and drop's options offer the copy type only, and the choice shows in the question. */
+    @Test
+    public void dragOptionsOfferTheCopyType() throws Exception {
+        write(dir(), "a.txt", "hello");
+        new File(dir(), "dest").mkdirs();
+        FileBrowserActivity browser = open(dir());
+        browser.onItemMoved(position(browser, "a.txt"), position(browser, "dest"));
+        Dialog choice = latestDialog();
+        choice.findViewById(R.id.optionBtn).performClick();
+        Dialog options = latestDialog();
+        assertFalse(options.findViewById(R.id.viewTypeSpn).isShown());
+        Spinner copyType = options.findViewById(R.id.copyTypeSpn);
+        assertTrue(copyType.isShown());
+        copyType.setSelection(2); // rename
+        options.findViewById(R.id.ok).performClick();
+        idle();
+        assertTrue(((TextView) choice.findViewById(R.id.copyOptionTv)).getText().toString().endsWith(string(R.string.rename_capital)));
+    }
+
     /** The folder browser (CmdBrowserDialog) picks the batch extraction's target: into "out", then OK. */
     @Test
     public void pickTargetFolder() throws Exception {
@@ -83,12 +105,15 @@ public class CommandsTest {
         browser.toggleMultiSelect(); // the select button of ScrollMain's toolbar
         tap(browser, "a.zip");
         browser.findViewById(R.id.popupMenuBtn).performClick();
+        assertFalse(latestDialog().findViewById(R.id.titleTv).isShown()); // this menu has no title bar
         menu(string(R.string.popup_menitem_batchunzip));
         Dialog batch = latestDialog();
         batch.findViewById(R.id.unzipFolderBtn).performClick();
         Dialog folders = latestDialog();
         AdapterView<?> list = folders.findViewById(R.id.gridview); // the folder browser's default view
         waitFor(() -> rowOf(list, "out") >= 0);
+        assertTrue(list.getLastVisiblePosition() >= rowOf(list, "out")); // the folder shows
+        assertFalse(folders.findViewById(R.id.copyOptionTv).isShown()); // a folder pick has no copy option
         list.performItemClick(null, rowOf(list, "out"), 0);
         waitFor(() -> rowOf(list, "out") < 0);
         folders.findViewById(R.id.ok).performClick();

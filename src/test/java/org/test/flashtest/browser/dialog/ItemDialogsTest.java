@@ -26,6 +26,7 @@ import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.browser.FileItem;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,34 +86,57 @@ public class ItemDialogsTest {
         FileBrowserActivity browser = open(dir());
         longPress(browser, "notes.dat");
         menu(string(R.string.popup_menitem_openas));
-        ListView types = latestDialog().findViewById(R.id.listview);
+        Dialog openAs = latestDialog();
+        waitFor(() -> !openAs.findViewById(R.id.changeFileExtBtn).isShown()); // no other extension found
+        ListView types = openAs.findViewById(R.id.listview);
         types.performItemClick(null, 0, 0); // text
         idle();
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(new File(dir(), "notes.dat").getAbsolutePath(), viewer.getStringExtra("orgfile"));
     }
 
-    /** Send: an app picked with the add button joins the row, and its icon sends the file to it. */
+    /** Open as on a picture with another extension: the types show, and Change extension gives it the one found. */
+    @Test
+    public void openAsChangesTheExtension() throws Exception {
+        dir().mkdirs();
+        Files.write(new File(dir(), "pic.dat").toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}); // a PNG's signature
+        FileBrowserActivity browser = open(dir());
+        longPress(browser, "pic.dat");
+        menu(string(R.string.popup_menitem_openas));
+        Dialog openAs = latestDialog();
+        ListView types = openAs.findViewById(R.id.listview);
+        waitFor(() -> !openAs.findViewById(R.id.loadingPb).isShown() && types.getChildCount() > 0 && types.getChildAt(0).getHeight() > 0);
+        openAs.findViewById(R.id.changeFileExtBtn).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new File(dir(), "pic.png").exists());
+    }
+
+    /** Send: the apps picked with the add button join the row, each icon shown, and an icon sends the file to its app. */
     @Test
     public void sendToPickedApp() throws Exception {
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, filter);
+        for (String app : new String[] {"mail", "chat"}) {
+            ComponentName component = new ComponentName("com.example." + app, "com.example." + app + ".Compose");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataType("*/*");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+        }
         write(dir(), "c.txt", "hello");
         FileBrowserActivity browser = open(dir());
         longPress(browser, "c.txt");
         menu(string(R.string.popup_menitem_sendto));
         Dialog send = latestDialog();
-        send.findViewById(R.id.addAppBtn).performClick();
-        idle();
-        ListView apps = latestDialog().findViewById(R.id.listview);
-        apps.performItemClick(null, 0, 0);
-        idle();
+        for (int i = 0; i < 2; i++) { // the picker lists chat, then mail
+            send.findViewById(R.id.addAppBtn).performClick();
+            idle();
+            ListView apps = latestDialog().findViewById(R.id.listview);
+            apps.performItemClick(null, i, 0);
+            idle();
+        }
         android.view.ViewGroup row = send.findViewById(R.id.appContainerLayout);
-        row.getChildAt(row.getChildCount() - 1).performClick();
+        waitFor(() -> row.getChildCount() == 2 && row.getChildAt(1).getHeight() > 0);
+        row.getChildAt(1).performClick();
         idle();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
