@@ -2,10 +2,15 @@ package filecompare.app;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.Device;
 import org.test.flashtest.browser.FileItem;
@@ -94,6 +100,30 @@ public class FolderCompareTest {
         // back leaves the comparison for the panes
         screen.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fcPanesLayout).getVisibility());
+    }
+
+    /** Job 1: a pane's names stand out from what is drawn behind them. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void panesShowTheNames() throws Exception {
+        ListView pane = pane(R.id.right_list);
+        View name = pane.getChildAt(names(pane).indexOf("diff.txt") - pane.getFirstVisiblePosition()).findViewById(R.id.top_view);
+        ViewGroup window = (ViewGroup) screen.getParent().getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(shot));
+        Rect box = new Rect(0, 0, name.getWidth(), name.getHeight());
+        window.offsetDescendantRectToMyCoords(name, box);
+        int behind = brightness(shot.getPixel(box.right - 1, box.centerY())), most = 0;
+        for (int x = box.left; x < box.right; x++) {
+            for (int y = box.top; y < box.bottom; y++) {
+                most = Math.max(most, Math.abs(brightness(shot.getPixel(x, y)) - behind));
+            }
+        }
+        assertTrue("the name stands out by " + most, most > 100);
+    }
+
+    private static int brightness(int color) {
+        return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
     }
 
     /** Job 2: marked entries are copied, moved (also dropped on the other pane) and deleted. */

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -59,6 +61,9 @@ public class AppManagerTest {
         ListView list = (ListView) manager.findViewById(R.id.appListView);
         assertEquals(2, list.getAdapter().getCount()); // Notes and this app: no system apps
         assertTrue(texts(list, 0), texts(list, 0).startsWith("Notes | Version 1.2 | 16 B"));
+        // the first row is on screen, the button bar below the list
+        assertTrue(list.getChildCount() > 0 && list.getChildAt(0).getGlobalVisibleRect(new Rect()));
+        assertTrue(manager.findViewById(R.id.buttonBar).getTop() >= manager.findViewById(R.id.refreshView).getBottom());
 
         // back up its APK (the row's menu)
         list.performItemClick(null, 0, 0);
@@ -85,11 +90,14 @@ public class AppManagerTest {
         device.setPackageArchiveInfo(backup.getAbsolutePath(), archived);
         manager.findViewById(R.id.backup_install_tb).performClick();
         intent = shadowOf(manager).getNextStartedActivity();
+        shadowOf((ConnectivityManager) manager.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null); // offline: no ad
         RestoreAppActivity restore = Robolectric.buildActivity(RestoreAppActivity.class, intent).setup().visible().get();
         Device.settle();
         ListView backups = (ListView) restore.findViewById(R.id.appListView);
         assertEquals(1, backups.getAdapter().getCount());
         assertTrue(texts(backups, 0), texts(backups, 0).startsWith("Notes | Version 1.2 (installed: 1.2)"));
+        assertTrue(backups.getChildCount() > 0 && backups.getChildAt(0).getGlobalVisibleRect(new Rect()));
+        assertTrue(restore.findViewById(R.id.buttonBar).getTop() >= restore.findViewById(R.id.refreshView).getBottom());
         ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
         device.addActivityIfNotPresent(installer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);

@@ -1,7 +1,9 @@
 package org.test.flashtest.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.test.flashtest.browser.dialog.BrowserSteps.*;
 
 import android.app.Dialog;
@@ -31,6 +33,10 @@ public class JoinTest {
         tap(browser, "movie.txt.001");
         Dialog join = latestDialog();
         assertEquals(FileJoinDialog.class, join.getClass());
+        // only the question shows; the rename field and the progress are switched in later
+        assertTrue(join.findViewById(R.id.joinOkBtn).isShown());
+        assertFalse(join.findViewById(R.id.newNameEd).isShown());
+        assertFalse(join.findViewById(R.id.progress).isShown());
         join.findViewById(R.id.joinOkBtn).performClick();
         File joined = new File(dir, "movie.txt");
         waitFor(() -> !join.isShowing());

@@ -107,6 +107,7 @@ public class PreviewTest {
         Dialog preview = preview(zip.getFile(), R.id.listview);
         ListView list = preview.findViewById(R.id.listview);
         assertEquals("[big.bin, c.txt]", names(list).toString());
+        waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).getHeight() > 0); // the rows are laid out
         extractChecked(preview, list, "c.txt", R.id.okBtn);
         File out = new File(Environment.getExternalStorageDirectory(), "Temp/c.txt");
         waitFor(out::exists);

@@ -56,6 +56,14 @@ public class BrowseTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         screen.waitLoaded();
         assertEquals(Arrays.asList("docs", "c.txt", "b.txt", "a.txt"), screen.names());
+        // and back to by name
+        screen.toolbar(15);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.findViewById(R.id.byNameRadio).isShown() && dialog.findViewById(R.id.byNameRadio).getHeight() > 0);
+        dialog.findViewById(R.id.byNameRadio).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.waitLoaded();
+        assertEquals(Arrays.asList("docs", "a.txt", "b.txt", "c.txt"), screen.names());
 
         // filter by name: the filter icon opens the field, typed text marks the matches
         browser.findViewById(R.id.filterIv).performClick();

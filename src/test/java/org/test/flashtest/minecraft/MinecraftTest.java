@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,7 +108,7 @@ public class MinecraftTest {
         open();
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_add_map_folder));
         Intent intent = shadowOf(main).getNextStartedActivity();
-        MineCraftAddDownloadFolderActivity folders = Robolectric.buildActivity(MineCraftAddDownloadFolderActivity.class, intent).setup().get();
+        MineCraftAddDownloadFolderActivity folders = Robolectric.buildActivity(MineCraftAddDownloadFolderActivity.class, intent).setup().visible().get();
         Device.settle();
         folders.findViewById(R.id.addBtn).performClick();
         Device.settle();
@@ -122,8 +123,9 @@ public class MinecraftTest {
         browser.findViewById(R.id.ok).performClick();
         Device.settle();
         ListView shown = (ListView) folders.findViewById(R.id.downloadListview);
-        assertEquals(new File(root, "maps").getAbsolutePath(),
-                ((TextView) shown.getAdapter().getView(shown.getCount() - 1, null, shown).findViewById(R.id.pathTv)).getText().toString());
+        TextView path = (TextView) shown.getChildAt(shown.getCount() - 1 - shown.getFirstVisiblePosition()).findViewById(R.id.pathTv);
+        assertEquals(new File(root, "maps").getAbsolutePath(), path.getText().toString());
+        assertTrue(path.isShown() && path.getHeight() > 0); // the added folder has no name, its row shows the path
         folders.onBackPressed(); // saves the list
         Device.settle();
 
@@ -148,6 +150,8 @@ public class MinecraftTest {
             GameTalkFragment talk = fragment(GameTalkFragment.class);
             ListView posts = (ListView) talk.getView().findViewById(R.id.talkListView);
             assertEquals("[Rules, Seeds]", titles(posts).toString());
+            ImageView notice = (ImageView) posts.getChildAt(0).findViewById(R.id.writerIconIv);
+            assertTrue(notice.isShown() && notice.getDrawable() != null); // a notice is marked
 
             // writing asks to agree to the terms first
             talk.getView().findViewById(R.id.writeBtn).performClick();

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.text.format.Formatter;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.dalvero.zippertools.R;
@@ -44,6 +45,8 @@ public class DeleteTest {
     @Test
     public void moveToRecycleBin() throws Exception {
         AlertDialog confirm = confirm();
+        ListView list = confirm.findViewById(R.id.deleteList); // what will be deleted shows
+        waitFor(() -> list.isShown() && list.getChildCount() > 0 && list.getChildAt(0).getHeight() > 0);
         ((CheckBox) confirm.findViewById(R.id.useTrashCanChk)).setChecked(true);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !new File(dir(), "docs").exists());

@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.Device;
 import org.test.flashtest.ImageViewerApp;
@@ -124,6 +128,7 @@ public class SmbBrowserTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void browseShareSortedWithDetails() throws Exception {
         write(new File(host.share, "a.txt"), "hello smb");
         write(new File(host.share, "B.txt"), "x");
@@ -136,6 +141,18 @@ public class SmbBrowserTest {
         open(remote, "share");
         // folders first, then files, by name whatever the case
         assertEquals(Arrays.asList("..", "Cdir", "zdir", "a.txt", "B.txt"), names(remote));
+        // the focused panel's frame, then its frame while a drag is over it, leaves the names seen
+        View border = browser.findViewById(R.id.left_list_border);
+        for (int drag = 0; drag < 2; drag++) {
+            if (drag == 1) {
+                browser.localPanel.setFocusBorder(true);
+            }
+            assertTrue(border.isShown());
+            Bitmap frame = Bitmap.createBitmap(border.getWidth(), border.getHeight(), Bitmap.Config.ARGB_8888);
+            border.draw(new Canvas(frame));
+            assertEquals(255, Color.alpha(frame.getPixel(1, border.getHeight() / 2)));
+            assertEquals(0, Color.alpha(frame.getPixel(border.getWidth() / 2, border.getHeight() / 2)));
+        }
         SmbFileItem a = item(remote, "a.txt");
         assertTrue(a.label, a.label.matches("\\d\\d/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
 

@@ -160,10 +160,7 @@ public class HexEditorTest {
         shadowOf(editor).clickMenuItem(R.id.menu_file_opens);
         Device.idle();
         Dialog open = ShadowDialog.getLatestDialog();
-        AdapterView<?> files = open.findViewById(R.id.listview);
-        if (files.getVisibility() != View.VISIBLE) files = open.findViewById(R.id.gridview);
-        AdapterView<?> shown = files;
-        waitFor(() -> position(shown, "other.bin") >= 0);
+        AdapterView<?> files = shownFiles(open, "other.bin");
         int p = position(files, "other.bin");
         files.performItemClick(null, p, p);
         Device.idle();
@@ -171,6 +168,17 @@ public class HexEditorTest {
         assertEquals("other.bin", editor.getSupportActionBar().getTitle().toString());
         assertEquals(2, editor.getFileLength());
         assertTrue(row(0).getText().toString().startsWith("41 42"));
+    }
+
+    /** The dialog's list or grid, whichever it shows, once the file's cell is laid out there. */
+    private static AdapterView<?> shownFiles(Dialog dialog, String name) throws Exception {
+        AdapterView<?> list = dialog.findViewById(R.id.listview);
+        AdapterView<?> files = list.isShown() ? list : dialog.findViewById(R.id.gridview);
+        waitFor(() -> position(files, name) >= 0);
+        Device.settle();
+        View cell = files.getChildAt(position(files, name) - files.getFirstVisiblePosition());
+        assertTrue(name + " is shown", files.isShown() && cell != null && cell.getHeight() > 0);
+        return files;
     }
 
     private static int position(AdapterView<?> files, String name) {
@@ -238,6 +246,7 @@ public class HexEditorTest {
         editor.findViewById(R.id.saveAsIv).performClick();
         Device.idle();
         Dialog saveAs = ShadowDialog.getLatestDialog();
+        shownFiles(saveAs, "data.bak");
         EditText name = saveAs.findViewById(R.id.inputFileNameEdit);
         name.setText("copy.bin");
         saveAs.findViewById(R.id.ok).performClick();
