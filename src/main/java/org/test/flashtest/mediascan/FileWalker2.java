@@ -463,8 +463,10 @@ public class FileWalker2 extends CommonTask3 {
   public void stopTask() {
     Logger.debug(tag, "stopTask()");
     // super.stopTask and the notification cancel run once. Clearing the instance and stopping the
-    // scanner happen on every call.
+    // scanner happen on every call. showProgress is cleared first, so the callback of a scan still
+    // under way cannot put the cancelled notification back.
     if (!isStopped()) {
+      showProgress = false;
       super.stopTask();
       cancelNotification();
     }

@@ -163,8 +163,9 @@ public class MediaScanTest {
         assertTrue(ask.isFinishing());
         assertNull(FileWalker2.getInstance());
         ScanningStore.gate.release();
-        waitFor(() -> notification() == null);
+        waitFor(() -> scanned().size() == 1);                        // the scan under way ends
         Thread.sleep(200);
-        assertTrue(scanned().size() <= 1);                           // nothing after the stop
+        assertNull(notification());                                  // without putting its progress back
+        assertEquals(1, scanned().size());                           // nothing after the stop
     }
 }
