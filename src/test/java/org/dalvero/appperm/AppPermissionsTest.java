@@ -26,6 +26,7 @@ import trashcan.StartScreens;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.browser.dialog.BrowserSteps.find;
 
 /** Issue 19, job 6: app permissions, from the start page's tools: apps by permission, an app's permissions. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,21 +69,6 @@ public class AppPermissionsTest {
             found = (View) found.getParent();
         }
         return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** An app on the device, granted the given permissions. */
