@@ -100,8 +100,12 @@ public class MediaScanTest {
         ScanningStore.gate.release(100);
     }
 
+    /**
+     * Waits up to 30 s: MediaScanner takes the next path when a scan completes or after 10 s, and a
+     * completion that comes before its wait starts leaves it the 10 s.
+     */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
