@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
+import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
 
@@ -36,9 +37,13 @@ public class SmbFileStream extends InputStream {
         return type != null ? type : "application/octet-stream";
     }
 
+    /**
+     * Opens the file through a handle of its own: the server hands one SmbFile to every request,
+     * and a stream closed on a shared SmbFile closes the file under the others.
+     */
     public void open() throws IOException {
         if (input == null) {
-            input = new SmbFileInputStream(file);
+            input = new SmbFileInputStream(new SmbFile(file.getURL(), (NtlmPasswordAuthentication) file.getPrincipal()));
         }
     }
 
