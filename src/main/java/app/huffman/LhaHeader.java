@@ -160,8 +160,8 @@ public class LhaHeader
             {
                 throw new IOException("Invalid LHA header.");
             }
-            int nameLength = rest[0] & 0xff;
-            header.setFullName(decode(rest, 1, Math.min(nameLength, rest.length - 1)));
+            int nameLength = base[21] & 0xff;
+            header.setFullName(decode(rest, 0, Math.min(nameLength, rest.length)));
             if (level == 1)
             {
                 int next = u16(rest, rest.length - 2);
@@ -221,6 +221,7 @@ public class LhaHeader
         {
             String file = decode(ext, 1, dataEnd - 1);
             String folder = path;
+            path = "";
             setFullName(file);
             if (folder.length() > 0)
             {
