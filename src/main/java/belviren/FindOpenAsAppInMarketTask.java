@@ -1,6 +1,7 @@
 package belviren;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import java.util.HashMap;
 
@@ -40,7 +41,7 @@ public class FindOpenAsAppInMarketTask extends CommonTask {
 	}
 
 	private void queryAssociatedApps(String ext, String mimetype) throws JSONException {
-		String lanCode = context.getResources().getConfiguration().locale.getLanguage();
+		String lanCode = Resources.getSystem().getConfiguration().locale.getLanguage();
 
 		HashMap<String, String> parameter = new HashMap<String, String>();
 		parameter.put("lancode", lanCode);
