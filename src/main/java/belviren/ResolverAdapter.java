@@ -177,6 +177,7 @@ public class ResolverAdapter extends RecyclerView.Adapter<ResolverAdapter.ItemVi
 			}
 		}
 
+		this.targets = new ArrayList<ResolveTarget>();
 		if (this.resolveList != null) {
 			int N;
 			if ((N = this.resolveList.size()) > 0) {
