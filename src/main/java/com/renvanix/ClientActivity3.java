@@ -477,7 +477,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (!isFinishing()) {
+					if (!isFinishing() && connectionFragment != null && connectionFragment.isAdded()) {
 						connectionFragment.onStatusUpdate(hostname, port);
 					}
 				}
