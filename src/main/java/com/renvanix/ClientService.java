@@ -99,19 +99,11 @@ public class ClientService extends Service implements ClientCallback, Runnable {
         }
 
         stopRequested = false;
-        // wait up to ten seconds for a previous thread to end, otherwise give up
-        int count = 10;
-        // serverThread is static, so it outlives this instance and the wait also covers a thread
+        // a worker that is still alive keeps running, and no second one is started
+        // serverThread is static, so it outlives this instance and the check also covers a thread
         // left over from a destroyed service.
-        while (serverThread != null) {
-            if (count <= 0) {
-                return;
-            }
-            count--;
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-            }
+        if (serverThread != null && serverThread.isAlive()) {
+            return;
         }
         serverThread = new Thread(this);
         serverThread.start();
@@ -155,7 +147,7 @@ public class ClientService extends Service implements ClientCallback, Runnable {
             } catch (InterruptedException e) {
             }
             // The field is cleared only once the thread has really ended. If it outlives the ten
-            // second join, a later onStart finds it still set and waits in its own loop.
+            // second join, a later onStart finds it alive and starts no second worker.
             if (serverThread.isAlive() == false) {
                 serverThread = null;
             }
@@ -279,6 +271,7 @@ public class ClientService extends Service implements ClientCallback, Runnable {
             }
         } catch (Exception e2) {
             ErrorLogger.logError(e2);
+            releaseWakeLock();
             return;
         }
 
