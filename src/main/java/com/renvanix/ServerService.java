@@ -51,7 +51,7 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
 
     /**
      * Static, so a newly created service can still see a server thread left by an earlier
-     * instance. onStart waits on it and isRunning reads it.
+     * instance. onStart and isRunning check whether it is alive.
      */
     protected static Thread serverThread = null;
     protected boolean stopRequested = false;
@@ -152,20 +152,10 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
         // once.
         stopRequested = false;
 
-        // Wait up to ten seconds for a previous server thread to finish
-        int waitcount = 10;
-        while (serverThread != null) {
-            if (waitcount > 0) {
-                waitcount--;
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                }
-            } else {
-                // After ten one-second polls the old thread still holds the field, so no new
-                // thread starts. The field is cleared only in onDestroy, after a successful join.
-                return;
-            }
+        // A server thread that is still alive keeps running, and no second one is started; one
+        // that has ended is replaced.
+        if (serverThread != null && serverThread.isAlive()) {
+            return;
         }
 
         serverThread = new Thread(this);
@@ -216,8 +206,8 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
             } catch (InterruptedException e) {
             }
 
-            // Cleared only when the thread really ended. Otherwise the next onStart waits on it
-            // and may give up.
+            // Cleared only when the thread really ended. Otherwise the next onStart finds it alive
+            // and starts no second one.
             if (serverThread.isAlive() == false)
                 serverThread = null;
 
@@ -370,6 +360,7 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
                 startListener();
             } catch (Exception e) {
                 ErrorLogger.logError(e);
+                releaseWakeLock();
                 return;
             }
 
