@@ -55,7 +55,7 @@ public class WaitQueue<T> {
             if (true == items.isEmpty())
                 try { lock.wait(); } catch (InterruptedException e) {ErrorLogger.logError(e); }
 
-            if (false == items.isEmpty())
+            if (items != null && false == items.isEmpty())
                 result = items.removeFirst();
         }
 
@@ -66,8 +66,15 @@ public class WaitQueue<T> {
      * After dispose, clear, wakeWaiters and pop return at once.
      */
     public void dispose() {
-    	clear();
-        items = null;
-        lock = null;
+    	Object l = lock;
+    	if (l == null)
+            return;
+
+    	synchronized(l) {
+    		items.clear();
+    		items = null;
+    		lock = null;
+    		l.notifyAll();
+    	}
     }
 }
