@@ -100,6 +100,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
      */
     class LoadImagesTask extends CommonTask {
         private String bucketName;
+        private volatile GalleryAdapter loadAdapter;
 
         public LoadImagesTask(String bucketName) {
             this.bucketName = bucketName;
@@ -114,8 +115,9 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
         protected Void loadInBackground(Void... params) {
             // Each load builds a fresh adapter. The grid only receives it in showResult, and only
             // if the task was not cancelled.
-            adapter = new GalleryAdapter(bucketName);
-            adapter.loadItems();
+            GalleryAdapter loading = new GalleryAdapter(bucketName);
+            loadAdapter = loading;
+            loading.loadItems();
             return null;
         }
 
@@ -124,6 +126,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
             // The loading bar is hidden even when the task was cancelled.
             loadingBar.setVisibility(View.GONE);
             if (!isCancelled()) {
+                adapter = loadAdapter;
                 grid.setAdapter(adapter);
             }
         }
@@ -133,8 +136,8 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
          * cancels the task.
          */
         public void cancelLoad() {
-            if (adapter != null) {
-                adapter.cancelled = true;
+            if (loadAdapter != null) {
+                loadAdapter.cancelled = true;
             }
             this.cancel(true);
         }
