@@ -655,6 +655,8 @@ public class CustomAudioActivity extends AppCompatActivity implements View.OnCli
         /** album name or folder path. */
         private String path;
 
+        private AudioAdapter adapter;
+
         /* (non-Javadoc)
          * @see android.os.AsyncTask#onPreExecute()
          */
@@ -670,16 +672,16 @@ public class CustomAudioActivity extends AppCompatActivity implements View.OnCli
          */
         public LoadAudioTask(String path) {
             this.path = path;
+            adapter = new AudioAdapter(path);
         }
 
         /**
-         * The adapter is created and filled off the UI thread. It is attached to the RecyclerView
+         * The adapter is filled off the UI thread. It is attached to the RecyclerView
          * only in onPostExecute.
          */
         @Override
         protected Void doInBackground(Void... params) {
-            audioAdapter = new AudioAdapter(path);
-            audioAdapter.loadItems();
+            adapter.loadItems();
             return null;
         }
 
@@ -690,6 +692,7 @@ public class CustomAudioActivity extends AppCompatActivity implements View.OnCli
             // The loading bar is hidden either way, but a cancelled task never replaces the
             // adapter on screen.
             if (!isCancelled()) {
+                audioAdapter = adapter;
                 recyclerView.setAdapter(audioAdapter);
             }
         }
@@ -699,8 +702,8 @@ public class CustomAudioActivity extends AppCompatActivity implements View.OnCli
          * the task itself.
          */
         public void cancelLoading() {
-            if (audioAdapter != null) {
-                audioAdapter.cancelled = true;
+            if (adapter != null) {
+                adapter.cancelled = true;
             }
             this.cancel(true);
         }
