@@ -84,6 +84,10 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
 
 	private List<BasketItem> items = null;
 
+	// Files picked before LoadTask has set the adapter, added once it has.
+	private final List<Integer> pendingCodes = new ArrayList<Integer>();
+	private final List<String[]> pendingFiles = new ArrayList<String[]>();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -380,6 +384,11 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
 	 * add nothing.
 	 */
 	private void addFiles(int requestCode, String[] files) {
+		if (getListAdapter() == null) {
+			pendingCodes.add(requestCode);
+			pendingFiles.add(files);
+			return;
+		}
 		int type = INDEX_FILE;
 		if (requestCode == 1)
 			type = INDEX_IMAGE;
@@ -492,6 +501,10 @@ public class BasketActivity extends AppCompatActivity implements View.OnClickLis
 				// items is handed to the adapter, not copied. addFiles and deleteSelected change
 				// this same list.
 				listView.setAdapter(new BasketAdapter(items));
+				for (int i = 0; i < pendingCodes.size(); i++)
+					addFiles(pendingCodes.get(i), pendingFiles.get(i));
+				pendingCodes.clear();
+				pendingFiles.clear();
 			}
 		}
 
