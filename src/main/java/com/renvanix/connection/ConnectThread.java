@@ -103,6 +103,9 @@ public class ConnectThread extends Thread implements TransferListener {
 	}
 
 	public boolean connectSocket() {
+		if (!running) {
+			return false;
+		}
 		listener.showToast("TCP Connecting..");
 		connected = false;
 		try {
@@ -140,7 +143,15 @@ public class ConnectThread extends Thread implements TransferListener {
 					break;
 				}
 			}
-			connected = true;
+			// A disconnect during the attempt closes what it made; the lock is not held while
+			// connecting, so isConnected never waits for the connect.
+			synchronized (this) {
+				if (!running) {
+					closeSocket();
+					return false;
+				}
+				connected = true;
+			}
 			listener.showToast("TCP Connected");
 
 			// The login packet is queued only after connected is true, because sendMessage drops
@@ -152,10 +163,10 @@ public class ConnectThread extends Thread implements TransferListener {
 			connected = false;
 			ErrorLogger.log(ex);
 		}
-		return true;
+		return false;
 	}
 
-	public void closeSocket() {
+	public synchronized void closeSocket() {
 		// The close callback fires once per connection, since connected is cleared right after.
 		if (connected) { listener.addTransferItem(this); }
 		connected = false;
@@ -170,13 +181,16 @@ public class ConnectThread extends Thread implements TransferListener {
 		}
 		if (socket != null) {
 			try {
-				// Errors while closing are ignored, and socket is nulled either way.
+				// Shutdown errors are ignored; close always runs, and socket is nulled either way.
 				socket.shutdownInput();
 				socket.shutdownOutput();
-				socket.close();
-				socket = null;
 			} catch (Exception ex) {
 			} finally {
+				try {
+					socket.close();
+				} catch (Exception ex) {
+					ErrorLogger.log(ex);
+				}
 				socket = null;
 			}
 		}
