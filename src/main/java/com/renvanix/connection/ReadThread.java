@@ -200,6 +200,8 @@ public class ReadThread extends Thread {
 				} catch(Exception ex) {
 					ErrorLogger.log(ex);
 				}
+			} else {
+				throw new IOException("Unknown packet type: " + readState.getSize());
 			}
 		}
 		return read;
