@@ -62,6 +62,10 @@ public class DecimalInputFilter implements InputFilter {
 				onRejected(c);
 			}
 		}
+		if (spn == null && end - start > keepOriginal)
+			spn = new SpannableStringBuilder(source, start, end);
+		if (spn != null && spn.length() > keepOriginal)
+			spn.delete(keepOriginal, spn.length());
 		onFilterEnd();
 		// Returning null accepts the source unchanged. spn is only built when a character has to
 		// be removed.
