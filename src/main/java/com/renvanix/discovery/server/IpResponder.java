@@ -91,7 +91,10 @@ public class IpResponder extends Thread {
 				try {
 					socket.receive(packet);
 					String receivedFrom = ((InetSocketAddress) packet.getSocketAddress()).getAddress().getHostAddress();
-					if (!wifiAddress.getHostAddress().equals(receivedFrom)) {
+					if (wifiAddress == null) {
+						wifiAddress = WifiAddressHelper.getWifiAddress(ui.getContext());
+					}
+					if (wifiAddress != null && !wifiAddress.getHostAddress().equals(receivedFrom)) {
 						String receiving = new String(packet.getData(), 0, packet.getLength());
 						log("R: Receiving... : " + receiving, true);
 						log("R: Received address ... : " + new String(packet.getAddress().toString()), true);
