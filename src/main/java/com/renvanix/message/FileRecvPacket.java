@@ -51,8 +51,7 @@ public class FileRecvPacket implements IncomingPacket {
 			if (offset < 8) {
 				end = 8;
 				delta = end - offset;
-				int len = input.read(bytes, (int) offset, (int) delta);
-				buffer.setOffset(offset + len);
+				readFully(input, buffer, bytes, end);
 				offset = buffer.getOffset();
 			}
 
@@ -65,8 +64,7 @@ public class FileRecvPacket implements IncomingPacket {
 			end = 8 + getBodyLength();
 			if (offset < end) {
 				delta = end - offset;
-				int len = input.read(bytes, (int) offset, (int) delta);
-				buffer.setOffset(offset + len);
+				readFully(input, buffer, bytes, end);
 				offset = buffer.getOffset();
 			}
 
@@ -74,6 +72,19 @@ public class FileRecvPacket implements IncomingPacket {
 			if (offset == end) {
 				parseBody();
 			}
+		}
+	}
+
+	private static void readFully(InputStream input, BodyBuffer buffer,
+			byte[] bytes, long end) throws IOException {
+		long offset = buffer.getOffset();
+		while (offset < end) {
+			int len = input.read(bytes, (int) offset, (int) (end - offset));
+			if (len < 0) {
+				throw new IOException("Unexpected end of stream");
+			}
+			offset += len;
+			buffer.setOffset(offset);
 		}
 	}
 
@@ -87,8 +98,7 @@ public class FileRecvPacket implements IncomingPacket {
 			// read tail
 			if (offset < end) {
 				delta = end - offset;
-				int len = input.read(bytes, (int) offset, (int) delta);
-				buffer.setOffset(offset + len);
+				readFully(input, buffer, bytes, end);
 			}
 
 			// parse tail
@@ -104,6 +114,7 @@ public class FileRecvPacket implements IncomingPacket {
 			dir.mkdirs();
 			file = resolveInDirectory(dir, fileName);
 			FileOutputStream fos = new FileOutputStream(file);
+			try {
 			int percent = 0;
 			int prePercent = -1;
 			int totalSize = (int) getFileLength();
@@ -114,6 +125,9 @@ public class FileRecvPacket implements IncomingPacket {
 					readLen = (int) remain;
 				}
 				int len = input.read(bytes, 0, readLen);
+				if (len < 0) {
+					throw new IOException("Connection closed before file was received");
+				}
 				totalRead += len;
 				fos.write(bytes, 0, len);
 				fos.flush();
@@ -124,7 +138,9 @@ public class FileRecvPacket implements IncomingPacket {
 					prePercent = percent;
 				}
 			}
-			fos.close();
+			} finally {
+				fos.close();
+			}
 			done = true;
 		}
 	}
