@@ -44,8 +44,9 @@ public class FileSendPacket implements OutgoingPacket {
 	public boolean sendFile(TransferListener listener, OutputStream stream) {
 		boolean ret = true;
 		if (file.exists() && file.isFile() && file.canRead()) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				byte[] bytes = new byte[65535];
 				int len;
 				int totalSend = 0;
@@ -67,6 +68,13 @@ public class FileSendPacket implements OutgoingPacket {
 			} catch (Exception e) {
 				ret = false;
 				ErrorLogger.log(e);
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		} else {
 			ret = false;
