@@ -83,6 +83,7 @@ public class MultiFileEntryPacket implements OutgoingPacket {
 				int fileLength = (int) file.length();
 				if (fileLength > 0) {
 					FileInputStream fis = new FileInputStream(file);
+					try {
 					byte[] bytes = new byte[65535];
 					int len;
 					int totalSend = 0;
@@ -102,7 +103,9 @@ public class MultiFileEntryPacket implements OutgoingPacket {
 						Thread.sleep(0);
 					}
 					listener.onProgress(this, index, count, totalSize, totalSize);
-					fis.close();
+					} finally {
+						fis.close();
+					}
 					stream.flush();
 				} else {
 					listener.onProgress(this, index, count, 1, 1);
