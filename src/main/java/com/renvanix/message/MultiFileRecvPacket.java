@@ -47,8 +47,7 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		long delta;
 		end = offset + 4 + 4 + 4;
 		delta = end - offset;
-		int len = input.read(bytes, (int) offset, (int) delta);
-		buffer.setOffset(offset + len);
+		readFully(input, buffer, bytes, end);
 		offset = buffer.getOffset();
 		if (offset == end) {
 			// index type
@@ -61,8 +60,7 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		
 		end = offset + 4 + 4 + 4;
 		delta = end - offset;
-		len = input.read(bytes, (int) offset, (int) delta);
-		buffer.setOffset(offset + len);
+		readFully(input, buffer, bytes, end);
 		offset = buffer.getOffset();
 		if (offset == end) {
 			// count type
@@ -75,8 +73,7 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		
 		end = offset + 4 + 4 + 8;
 		delta = end - offset;
-		len = input.read(bytes, (int) offset, (int) delta);
-		buffer.setOffset(offset + len);
+		readFully(input, buffer, bytes, end);
 		offset = buffer.getOffset();
 		if (offset == end) {
 			// long type
@@ -90,8 +87,7 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		
 		end = offset + 4 + 4;
 		delta = end - offset;
-		len = input.read(bytes, (int) offset, (int) delta);
-		buffer.setOffset(offset + len);
+		readFully(input, buffer, bytes, end);
 		offset = buffer.getOffset();
 		if (offset == end) {
 			// json type
@@ -103,12 +99,24 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		end = end + bodyLength;
 		if (offset < end) {
 			delta = end - offset;
-			len = input.read(bytes, (int) offset, (int) delta);
-			buffer.setOffset(offset + len);
+			readFully(input, buffer, bytes, end);
 			offset = buffer.getOffset();
 		}
 		if (offset == end) {
 			parse();
+		}
+	}
+
+	private static void readFully(InputStream input, BodyBuffer buffer,
+			byte[] bytes, long end) throws IOException {
+		long offset = buffer.getOffset();
+		while (offset < end) {
+			int len = input.read(bytes, (int) offset, (int) (end - offset));
+			if (len < 0) {
+				throw new IOException("Unexpected end of stream");
+			}
+			offset += len;
+			buffer.setOffset(offset);
 		}
 	}
 
@@ -119,8 +127,7 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		end = offset + 4 + 4;
 		if (offset < end) {
 			delta = end - offset;
-			int len = input.read(bytes, (int) offset, (int) delta);
-			buffer.setOffset(offset + len);
+			readFully(input, buffer, bytes, end);
 		}
 		if (buffer.getOffset() == end) {
 			verifyLength();
@@ -143,6 +150,7 @@ public class MultiFileRecvPacket implements IncomingPacket {
 			int totalSize = (int) getFileLength();
 			if (totalSize > 0) {
 				fos = new FileOutputStream(this.file);
+				try {
 				while (totalRead < totalLen) {
 					long remain = totalLen - totalRead;
 					long readLen = bytes.length;
@@ -150,6 +158,9 @@ public class MultiFileRecvPacket implements IncomingPacket {
 						readLen = (int) remain;
 					}
 					len = input.read(bytes, 0, (int) readLen);
+					if (len < 0) {
+						throw new IOException("Connection closed before file was received");
+					}
 					totalRead += len;
 					fos.write(bytes, 0, (int) len);
 					fos.flush();
@@ -160,7 +171,9 @@ public class MultiFileRecvPacket implements IncomingPacket {
 						prePercent = percent;
 					}
 				}
-				fos.close();
+				} finally {
+					fos.close();
+				}
 			} else {
 				this.file.createNewFile();
 				listener.onProgress(this, index, count, 1, 1);
