@@ -131,15 +131,17 @@ public class ServerReceiveFragment extends Fragment {
                 }
                 // The button is wired only for an existing file that is finished with progress of
                 // at least 100. Otherwise its tag is cleared, so onClick ignores taps.
+                holder.nameView.setText(item.file.getName());
                 if (item.file.exists()) {
                     if (item.finished && item.progress>=100) {
-                        holder.nameView.setText(item.file.getName());
                         // The row position travels in the tag and is read back in onClick.
                         holder.openButton.setTag(pos);
                         holder.openButton.setOnClickListener(this);
                     } else {
                         holder.openButton.setTag(null);
                     }
+                } else {
+                    holder.openButton.setTag(null);
                 }
             }
             return v;
