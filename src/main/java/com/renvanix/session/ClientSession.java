@@ -138,10 +138,10 @@ public class ClientSession extends Thread implements TransferListener {
 			connected = false;
 			ErrorLogger.log(ex);
 		}
-		return true;
+		return false;
 	}
 
-	public void closeStreams() {
+	public synchronized void closeStreams() {
 		if (connected) {
 			connected = false;
 			listener.removeTransferItem(this);
