@@ -180,6 +180,8 @@ public class SocketReader extends Thread {
 					session.handlePacket(packet);
 					headerDecoder.reset();
 				}
+			}else{
+				throw new IOException("Unknown frame type: " + headerDecoder.getSize());
 			}
 		}
 		return read;
