@@ -81,7 +81,7 @@ public class FileSelectorActivity extends AppCompatActivity {
             extensions = (String[]) extras.get("EXT");
             currentPath = extras.getString("INIPATH");
         }
-        File mPath = new File(currentPath);
+        File mPath = new File(currentPath == null ? "" : currentPath);
         // An INIPATH that is not an existing directory, including a path to a file, is replaced by
         // the external storage root.
         if (!(mPath.exists() && mPath.isDirectory())) {
@@ -296,7 +296,7 @@ public class FileSelectorActivity extends AppCompatActivity {
         File[] dirs = file.listFiles();
         // listFiles() returns null when the path is not a readable directory. The listing then
         // climbs toward the root. "/" maps to itself, so the climb stops there, leaving the label
-        // and list from the previous listing.
+        // and list from the previous listing, whose path currentPath then takes back.
         if (dirs == null) {
             ToastUtil.showToastWithDuration(this, getString(R.string.access_denied), Toast.LENGTH_SHORT);
 
@@ -310,6 +310,8 @@ public class FileSelectorActivity extends AppCompatActivity {
             // Retry with the parent until the path stops changing
             if (oldPath.equals(currentPath) == false) {
                 listDirectory();
+            } else if (items != null) {
+                currentPath = pathLabel.getText().toString();
             }
         } else {
             pathLabel.setText(currentPath);
