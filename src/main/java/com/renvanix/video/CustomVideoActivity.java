@@ -310,7 +310,7 @@ public class CustomVideoActivity extends AppCompatActivity implements View.OnCli
         void loadVideos() {
             // Rebuilds the list from scratch: every external video ordered by _ID, skipping rows
             // whose file no longer exists, each with its first thumbnail row if one exists.
-            items.clear();
+            final ArrayList<VideoItem> loaded = new ArrayList<VideoItem>();
 
             String[] thumbCols = new String[]{MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
             String[] mediaCols = new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.MIME_TYPE};
@@ -344,18 +344,21 @@ public class CustomVideoActivity extends AppCompatActivity implements View.OnCli
 
                                 Cursor thumbCursor = resolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbCols, whereClause, null, null);
                                 if (thumbCursor != null) {
-                                    if (thumbCursor.moveToFirst()) {
-                                        int thumbColumn = thumbCursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA);
-                                        String thumbPath = thumbCursor.getString(thumbColumn);
-                                        // Left null when no thumbnail row exists; bindItem then
-                                        // loads from the video file itself.
-                                        item.thumbUri = Uri.fromFile(new File(thumbPath));
+                                    try {
+                                        if (thumbCursor.moveToFirst()) {
+                                            int thumbColumn = thumbCursor.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA);
+                                            String thumbPath = thumbCursor.getString(thumbColumn);
+                                            // Left null when no thumbnail row exists; bindItem then
+                                            // loads from the video file itself.
+                                            item.thumbUri = Uri.fromFile(new File(thumbPath));
+                                        }
+                                    } finally {
+                                        // Closed per row, since one thumbnail query runs for every
+                                        // existing video.
+                                        thumbCursor.close();
                                     }
-                                    // Closed per row, since one thumbnail query runs for every
-                                    // existing video.
-                                    thumbCursor.close();
                                 }
-                                items.add(item);
+                                loaded.add(item);
                             }
 
                         } while (mediaCursor.moveToNext() && !stopRequested);
@@ -369,11 +372,12 @@ public class CustomVideoActivity extends AppCompatActivity implements View.OnCli
                 }
             }
 
-            // loadVideos runs on the worker thread, so the change notification is posted to the UI
-            // thread.
+            // loadVideos runs on the worker thread, so the new list and the change notification are
+            // posted to the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    items = loaded;
                     notifyDataSetChanged();
                 }
             });
