@@ -169,17 +169,19 @@ public class ServerItemListener extends Fragment {
 					holder = (ItemHolder) v.getTag();
 				}
 
+				holder.pathView.setText(item.file.getName());
 				if (item.file.exists()) {
 					// The open button only gets a row index once the transfer is finished and at
 					// 100 or more. Otherwise its tag is cleared, so a listener left on a recycled
 					// view does nothing.
 					if (item.finished && (item.progress >=100)) {
-						holder.pathView.setText(item.file.getName());
 						holder.openButton.setTag(idx);
 						holder.openButton.setOnClickListener(this);
 					} else {
 						holder.openButton.setTag(null);
 					}
+				} else {
+					holder.openButton.setTag(null);
 				}
 			}
 
