@@ -654,7 +654,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 			DecimalInputFilter inputFilter = new DecimalInputFilter(15);
 			serverIpEdit.setFilters(new InputFilter[] { inputFilter });
 
-			if (wifiAddress != null) {
+			if (wifiAddress != null && TextUtils.isEmpty(sOldIp)) {
 				String myIp = wifiAddress.getHostAddress();
 				if (!TextUtils.isEmpty(myIp)) {
 					int lastIdx = myIp.lastIndexOf('.');
