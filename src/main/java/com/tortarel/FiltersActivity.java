@@ -385,6 +385,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
                             break;
                     }
                 }
+                lastPage = position;
             }
 
             @Override
@@ -698,7 +699,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
 
 
     /**
-     * postRotate(90) is a quarter turn with width and height swapped, e.g. 800x600 becomes
+     * postRotate(-90) is a counter-clockwise quarter turn with width and height swapped, e.g. 800x600 becomes
      * 600x800. Passing true smooths the resampled pixels.
      */
     @Override
@@ -709,7 +710,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
                 return;
             }
             Matrix matrix = new Matrix();
-            matrix.postRotate(90);
+            matrix.postRotate(-90);
             Bitmap rotatedBitmap = Bitmap.createBitmap(currentbitmap, 0, 0, currentbitmap.getWidth(),
                     currentbitmap.getHeight(), matrix, true);
 
@@ -810,6 +811,9 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
                     // imagePath and discards it.
                     baseBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                     recycleReplaced(tmp, baseBitmap);
+                    tmp = previewBitmap;
+                    previewBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    recycleReplaced(tmp, previewBitmap);
                     tmp = filteredBitmap;
                     filteredBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                     recycleReplaced(tmp, filteredBitmap);
