@@ -203,8 +203,10 @@ public class FiltersFragment extends Fragment implements FilterAdapter.OnFilterC
                     return;
                 }
 
-                // On a null list, addAll throws after the old entries are cleared. The exception
-                // is logged, and the adapter is not notified.
+                // On a null list, the old entries are kept as they are.
+                if (filterList == null) {
+                    return;
+                }
                 filters.clear();
                 filters.addAll(filterList);
                 adapter.notifyDataSetChanged();
