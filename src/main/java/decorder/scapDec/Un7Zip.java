@@ -89,8 +89,8 @@ public class Un7Zip {
 	public static void onFileStart(String fileName, int val) {
 		ErrorLogger.logDebug(TAG, "onFileStart: " + fileName);
 
-		for (int i = 0; i < listeners.size(); i ++) {
-			listeners.get(i).onFile(fileName);
+		for (ArchiveCallback listener : listeners.toArray(new ArchiveCallback[0])) {
+			listener.onFile(fileName);
 		}
 	}
 
@@ -99,28 +99,28 @@ public class Un7Zip {
 	 */
 	public static void onFileEnd(String fileName, int val) {
 		ErrorLogger.logDebug(TAG, "onFileEnd: " + fileName);
-		for (int i = 0; i < listeners.size(); i ++) {
-			listeners.get(i).onMessage(fileName);
+		for (ArchiveCallback listener : listeners.toArray(new ArchiveCallback[0])) {
+			listener.onMessage(fileName);
 		}
 	}
 
 	public static void onProgressUpdate(int val) {
-		for (int i = 0; i < listeners.size(); i ++) {
-			listeners.get(i).onProgress(val);
+		for (ArchiveCallback listener : listeners.toArray(new ArchiveCallback[0])) {
+			listener.onProgress(val);
 		}
 	}
 
 	public static void onTotalFileCnt(int val) {
 		ErrorLogger.logDebug(TAG, "onTotalFileCnt: " + val);
-		for (int i = 0; i < listeners.size(); i ++) {
-			listeners.get(i).onError(val);
+		for (ArchiveCallback listener : listeners.toArray(new ArchiveCallback[0])) {
+			listener.onError(val);
 		}
 	}
 
 	public static void onFileInfoList(String[] fileInfoList) {
 		ErrorLogger.logDebug(TAG, "onFileInfoList: " + fileInfoList.length);
-		for (int i = 0; i < listeners.size(); i ++) {
-			listeners.get(i).onFiles(fileInfoList);
+		for (ArchiveCallback listener : listeners.toArray(new ArchiveCallback[0])) {
+			listener.onFiles(fileInfoList);
 		}
 	}
 
@@ -187,7 +187,7 @@ public class Un7Zip {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(ImageViewerApp.instance, filePath)) {
 					file = new File(filePath);
 					if (file.isFile()) {
-						file.delete();
+						ret = file.delete();
 					}
 				} else {
 					ret = false;
