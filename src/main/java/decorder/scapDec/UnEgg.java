@@ -149,21 +149,21 @@ public class UnEgg {
 
 	public static void onFileStart(String filename) {
 		ErrorLogger.logDebug("UnEgg", "onFileStart " + filename);
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onFileStart(filename);
+		for (EggListener l : listeners.toArray(new EggListener[0])) {
+			l.onFileStart(filename);
 		}
 	}
 
 	public static void onFileEnd(String filename) {
 		ErrorLogger.logDebug("UnEgg", "onFileEnd " + filename);
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onFileEnd(filename);
+		for (EggListener l : listeners.toArray(new EggListener[0])) {
+			l.onFileEnd(filename);
 		}
 	}
 
 	public static void onProgressUpdate(int progress) {
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onProgress(progress);
+		for (EggListener l : listeners.toArray(new EggListener[0])) {
+			l.onProgress(progress);
 		}
 	}
 
