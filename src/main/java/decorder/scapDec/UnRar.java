@@ -56,6 +56,7 @@ public class UnRar {
 	static {
 		try {
 			System.loadLibrary("unrar-jni");
+			sLoaded = true;
 		} catch (UnsatisfiedLinkError e) {
 			gLoadLibFail = true;
 			ErrorLogger.logException(e);
@@ -129,8 +130,8 @@ public class UnRar {
 	 */
 	public static void onFileStart(String filename, int order) {
 		ErrorLogger.logDebug(TAG, "onFileStart: " + filename);
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onFile(filename);
+		for (ArchiveCallback l : listeners.toArray(new ArchiveCallback[0])) {
+			l.onFile(filename);
 		}
 	}
 
@@ -139,15 +140,15 @@ public class UnRar {
 	 */
 	public static void onFileEnd(String filename, int order) {
 		ErrorLogger.logDebug(TAG, "onFileEnd: " + filename);
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onMessage(filename);
+		for (ArchiveCallback l : listeners.toArray(new ArchiveCallback[0])) {
+			l.onMessage(filename);
 		}
 	}
 
 	public static void onProgressUpdate(int progress) {
 		ErrorLogger.logDebug(TAG, "onProgressUpdate: " + progress);
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onProgress(progress);
+		for (ArchiveCallback l : listeners.toArray(new ArchiveCallback[0])) {
+			l.onProgress(progress);
 		}
 	}
 
@@ -156,8 +157,8 @@ public class UnRar {
 	 */
 	public static void onTotalFileCnt(int cnt) {
 		ErrorLogger.logDebug(TAG, "onTotalFileCnt: " + cnt);
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onError(cnt);
+		for (ArchiveCallback l : listeners.toArray(new ArchiveCallback[0])) {
+			l.onError(cnt);
 		}
 	}
 
@@ -166,8 +167,8 @@ public class UnRar {
 	 */
 	public static void onFileInfoList(String fileInfoList[]) {
 		ErrorLogger.logDebug(TAG, "onFileInfoList: " + fileInfoList.length);
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onFiles(fileInfoList);
+		for (ArchiveCallback l : listeners.toArray(new ArchiveCallback[0])) {
+			l.onFiles(fileInfoList);
 		}
 	}
 
