@@ -847,6 +847,8 @@ public class GifChooserActivity extends Activity {
                         // unselectable. If the path does not resolve, the tap is dropped without
                         // any message.
                         if (item.loaded == null) {
+                            // Mark the check as pending so further taps wait for its result
+                            item.loaded = new AtomicBoolean(false);
                             // Resolve the file path off the UI thread before toggling the selection
                             new Thread() {
                                 @Override
@@ -870,6 +872,7 @@ public class GifChooserActivity extends Activity {
                                                 });
                                             }
                                         } catch (Exception e) {
+                                            item.loaded = null;
                                             ErrorLogger.log(e);
                                         }
                                     }
