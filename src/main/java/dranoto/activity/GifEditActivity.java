@@ -198,6 +198,17 @@ public class GifEditActivity extends Activity {
 		}
 	}
 
+	private void showCompleteFailedToast() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (isFinishing() == false) {
+					ToastUtil.showToastResWithDuration(GifEditActivity.this, R.string.mgif_gif_complete_failed, Toast.LENGTH_SHORT);
+				}
+			}
+		});
+	}
+
 	private void refreshPreview() {
 		ArrayList<File> selectedItems = new ArrayList<File>();
 		int selectCount = 0;
@@ -270,8 +281,8 @@ public class GifEditActivity extends Activity {
 					try {
 						Uri tempUri = null;
 						// The GIF is scanned synchronously so the returned content URI can be
-						// queried at once. An interrupted scan leaves the URI null and the result
-						// is dropped.
+						// queried at once. An interrupted scan leaves the URI null and a failure
+						// message is shown.
 						if (success) {
 							try {
 								tempUri = MediaScanCommander.scanFileSync(outFile);
@@ -285,11 +296,15 @@ public class GifEditActivity extends Activity {
 							final String dataPath;
 							try {
 								Cursor c = getContentResolver().query(uri, null, null, null, null);
-								c.moveToNext();
-								dataPath = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
-								c.close();
+								try {
+									c.moveToNext();
+									dataPath = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+								} finally {
+									c.close();
+								}
 							} catch (Exception e) {
 								ErrorLogger.log(e);
+								showCompleteFailedToast();
 								return;
 							}
 							if (isFinishing() == false) {
@@ -318,13 +333,15 @@ public class GifEditActivity extends Activity {
 									}
 								});
 							}
+						} else {
+							showCompleteFailedToast();
 						}
 					}
 
 					finally {
 						// This runs on every exit from onComplete, including the early return
 						// after a failed query and a null scan URI. So the wait dialog is always
-						// dismissed, even when no toast is shown.
+						// dismissed.
 						if (isFinishing() == false) {
 							runOnUiThread(new Runnable() {
 								@Override
