@@ -149,11 +149,12 @@ public class GifPictureActivity extends Activity implements View.OnClickListener
 			if (shouldStop() == false) {
 				File file = new File(LegacyMediaUtils.resolvePath(GifPictureActivity.this, gifId));
 				if (file.exists()) {
+					RandomAccessFile raf = null;
 					try {
 						// This is set as soon as the file exists, so sharing works even if reading
 						// it fails below.
 						gifFile = file;
-						RandomAccessFile raf = new RandomAccessFile(file, "r");
+						raf = new RandomAccessFile(file, "r");
 						// The whole GIF is held in memory. An OutOfMemoryError is caught and
 						// leaves the result null, which hides the spinner.
 						byte[] buffer = new byte[(int) raf.length()];
@@ -163,6 +164,14 @@ public class GifPictureActivity extends Activity implements View.OnClickListener
 						ErrorLogger.log(e);
 					} catch (OutOfMemoryError e) {
 						ErrorLogger.log(e);
+					} finally {
+						if (raf != null) {
+							try {
+								raf.close();
+							} catch (Exception e) {
+								ErrorLogger.log(e);
+							}
+						}
 					}
 				}
 			}
@@ -185,6 +194,7 @@ public class GifPictureActivity extends Activity implements View.OnClickListener
 									// A 0x0 movie is treated as undecodable and the view is
 									// hidden.
 									if (zoomGifView.getMovie().width() == 0 && zoomGifView.getMovie().height() == 0) {
+										progressBar.setVisibility(View.GONE);
 										zoomGifView.setVisibility(View.GONE);
 									} else {
 										progressBar.setVisibility(View.GONE);
