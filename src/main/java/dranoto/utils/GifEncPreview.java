@@ -86,6 +86,10 @@ public class GifEncPreview extends ImageView implements Runnable {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         int target = Math.max(1, Math.max(getWidth(), getHeight()));
+        if (getWidth() == 0 && getHeight() == 0) {
+            target = Math.max(1, Math.max(getResources().getDisplayMetrics().widthPixels,
+                    getResources().getDisplayMetrics().heightPixels));
+        }
         int sample = 1;
         while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= target) {
             sample *= 2;
