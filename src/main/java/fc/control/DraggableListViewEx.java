@@ -251,13 +251,13 @@ public class DraggableListViewEx extends MarshmallowListView {
 		    	int y = (int)ev.getY();
 		    	int wx = (int) ev.getRawX();
 		    	int wy = (int) ev.getRawY();
-		    	if (y < getTop()+scrollEdgeSize) {
+		    	if (y < scrollEdgeSize) {
 		    		if (windowRect.contains(wx, wy) && !dragOverlay.isScrolling()) {
 				    	ErrorLogger.debug("DraggableListView", "start prev scroll");
 		    			dragOverlay.startAutoScroll();
 		    			dragOverlay.scheduleScrollUp();
 		    		}
-		    	} else if (y > getBottom()-scrollEdgeSize) {
+		    	} else if (y > getHeight()-scrollEdgeSize) {
 		    		if (windowRect.contains(wx, wy) && !dragOverlay.isScrolling()) {
 				    	ErrorLogger.debug("DraggableListView", "start next scroll");
 		    			dragOverlay.startAutoScroll();
@@ -685,6 +685,8 @@ public class DraggableListViewEx extends MarshmallowListView {
         }
         public void stopAutoScroll(){
         	scrolling = false;
+        	removeCallbacks(scrollUpTask);
+        	removeCallbacks(scrollDownTask);
         }
         public void startAutoScroll(){
         	scrolling = true;
