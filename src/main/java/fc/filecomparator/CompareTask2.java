@@ -225,7 +225,6 @@ public class CompareTask2 extends CommonTask {
             numberItems();
             publishProgress(new Integer[]{Integer.valueOf(1)});
             matchItems();
-            notifyFinished();
         } finally {
             saveCache(this.resultCache, this.cachePath);
             this.resultCache.clear();
@@ -244,6 +243,9 @@ public class CompareTask2 extends CommonTask {
         if (moniker.isDirectory()) {
             postInfo("(Listing)" + this.leftPath);
             File[] files = moniker.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
             this.sorter.sort(files);
             // The total is the full listing length even if cancellation ends the loop early. It is
             // the progress denominator that matchItems counts towards.
@@ -263,6 +265,9 @@ public class CompareTask2 extends CommonTask {
         if (moniker.isDirectory()) {
             postInfo("(Listing)" + this.rightPath);
             File[] files = moniker.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
             this.sorter.sort(files);
             total += files.length;
             for (File f2 : files) {
