@@ -498,19 +498,20 @@ public class FileListView implements View.OnClickListener, DropListener {
                 loadTask.cancelLoad();
             }
             if (clearThumbs) {
-                // With clearThumbs, thumbnails are dropped and both lists emptied on a separate
-                // thread.
+                // With clearThumbs, both lists are emptied here and thumbnails are dropped on a
+                // separate thread.
+                final ArrayList<FileItem> oldItems = new ArrayList<FileItem>(items);
+                items.clear();
+                allItems = new ArrayList<FileItem>(150);
                 new Thread() {
                     @Override
                     public void run() {
-                        for (int i=0; i < items.size(); i++) {
-                            FileItem item = items.get(i);
+                        for (int i=0; i < oldItems.size(); i++) {
+                            FileItem item = oldItems.get(i);
                             if (item.thumbnail != null) {
                                 item.thumbnail = null;
                             }
                         }
-                        items.clear();
-                        allItems.clear();
                     }
                 }.start();
             }
