@@ -357,13 +357,12 @@ public class FolderCompareView {
 					imsertIndex++;
 				}
 
-				// Keeps the current scroll position so that expanding a folder does not jump the
-				// list.
-				saveScrollPosition();
-
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// Keeps the current scroll position so that expanding a folder does not
+						// jump the list.
+						saveScrollPosition();
 						if (adapter != null) {
 							adapter.setSelectedPosition(selectedIndex);
 							if (loadTask != null) {
@@ -513,12 +512,18 @@ public class FolderCompareView {
 				if (cancelled) {
 					return null;
 				}
-				for (int i = 0; i < leftItems.size(); i++) {
-					if (i >= rightItems.size()) {
+				ArrayList<CompareItem> leftSnapshot;
+				ArrayList<CompareItem> rightSnapshot;
+				synchronized (lock) {
+					leftSnapshot = new ArrayList<CompareItem>(leftItems);
+					rightSnapshot = new ArrayList<CompareItem>(rightItems);
+				}
+				for (int i = 0; i < leftSnapshot.size(); i++) {
+					if (i >= rightSnapshot.size()) {
 						break;
 					}
-					CompareItem left = leftItems.get(i);
-					CompareItem right = rightItems.get(i);
+					CompareItem left = leftSnapshot.get(i);
+					CompareItem right = rightSnapshot.get(i);
 
 					FileItem leftInfo = null;
 					FileItem rightInfo = null;
@@ -572,14 +577,14 @@ public class FolderCompareView {
 		}
 
 		public void finishLoading(boolean clearRows) {
-			// When clearRows is true, thumbnails are released and rows emptied on a separate
+			// When clearRows is true, thumbnails are released and rows emptied on the UI
 			// thread. setDirty makes the next getCount call notify the list.
 			loading = true;
 			if (loadTask != null) {
 				loadTask.cancelLoad();
 			}
 			if (clearRows) {
-				new Thread() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						for (int i = 0; i < rows.size(); i++) {
@@ -592,8 +597,9 @@ public class FolderCompareView {
 							}
 						}
 						rows.clear();
+						notifyDataSetChanged();
 					}
-				}.start();
+				});
 			}
 			setDirty(true);
 		}
