@@ -589,9 +589,9 @@ public class FolderTree implements View.OnClickListener {
             if (isCancelled(request)) {
                 return;
             }
-            // The worker's own list is handed over; setItems copies the references, but the
-            // FileItem objects themselves are shared with the UI thread.
-            updateList(items, selectedPosition, request.scrollToSelection);
+            // A snapshot of the worker's list is handed over; the FileItem objects themselves
+            // are shared with the UI thread.
+            updateList(new ArrayList<FileItem>(items), selectedPosition, request.scrollToSelection);
         }
 
         /**
