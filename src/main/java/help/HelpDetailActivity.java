@@ -195,7 +195,7 @@ public class HelpDetailActivity extends Activity {
 
 		int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
-		ImageSize targetImageSize = new ImageSize(screenWidth, min_height);
+		ImageSize targetImageSize = new ImageSize(screenWidth, min_height_px);
 		ImageLoader.getInstance().displayImage(imageUri.toString(), new ImageViewAware(view), imageOptions, targetImageSize, null, null);
 	}
 
