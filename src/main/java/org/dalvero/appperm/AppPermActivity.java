@@ -33,6 +33,7 @@ public class AppPermActivity extends AppCompatActivity {
     private static final String TAG = AppPermActivity.class.getSimpleName();
     private MenuBuildTask menuTask;
     private ViewGroup container;
+    private boolean reloadMenu;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,11 +58,22 @@ public class AppPermActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (reloadMenu) {
+            reloadMenu = false;
+            setupMenu();
+        }
+    }
+
+    @Override
     protected void onStop() {
         // Asks the background menu task to stop when the screen is no longer visible, before the
-        // base class stops.
+        // base class stops; onResume starts it again.
         if (menuTask != null) {
             menuTask.requestCancel();
+            menuTask = null;
+            reloadMenu = true;
         }
         super.onStop();
     }
@@ -96,6 +108,7 @@ public class AppPermActivity extends AppCompatActivity {
     private MenuBuildTask.ResultListener menuListener = new MenuBuildTask.ResultListener() {
         @Override
         public void onItemsLoaded(List<PermissionEntry> items) {
+            menuTask = null;
             if (!ActivityUtils.isActivityAlive(AppPermActivity.this)) {
                 MenuView menuView = new MenuView(getApplicationContext());
                 menuView.setItemClickListener(itemClickListener);
