@@ -35,6 +35,7 @@ public class AppPermDetailActivity extends AppCompatActivity {
 
     private String title;
     private String permission;
+    private boolean reloadPackages;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,12 +84,18 @@ public class AppPermDetailActivity extends AppCompatActivity {
         // then redraws.
         refreshPackages();
         adapter.notifyDataSetChanged();
+        if (reloadPackages) {
+            reloadPackages = false;
+            loadPermissionInfo(permission);
+        }
     }
 
     @Override
     protected void onStop() {
         if (selectTask != null) {
             selectTask.requestCancel();
+            selectTask = null;
+            reloadPackages = true;
         }
         super.onStop();
     }
@@ -155,6 +162,7 @@ public class AppPermDetailActivity extends AppCompatActivity {
 
         @Override
         public void onItemsLoaded(List<PackageInfo> packages) {
+            selectTask = null;
             adapter.setPackages(packages);
             adapter.notifyDataSetChanged();
         }
@@ -216,6 +224,7 @@ public class AppPermDetailActivity extends AppCompatActivity {
                 intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                 intent.putExtra("pkg", packageName);
                 intent.putExtra("com.android.settings.ApplicationPkgName", packageName);
+                startActivity(intent);
             }
         } catch (Exception e) {
         }
