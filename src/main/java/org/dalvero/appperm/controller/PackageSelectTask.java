@@ -39,6 +39,13 @@ public class PackageSelectTask extends AsyncTask {
 		deliverResult((Boolean) param);
 	}
 
+	@Override
+	protected void onCancelled() {
+		if (loadDialog != null) {
+			loadDialog.dismiss();
+		}
+	}
+
 	public PackageSelectTask(Context context) {
 		this.context = context;
 		packageManager = context.getPackageManager();
