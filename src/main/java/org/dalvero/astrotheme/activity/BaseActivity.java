@@ -58,7 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Stored before dispatch, so getLastTouchEvent returns it even if dispatch throws.
-        lastTouchEvent = ev;
+        lastTouchEvent = MotionEvent.obtain(ev);
         boolean result = false;
         // Any exception during dispatch is logged and the event is reported as not consumed.
         try {
