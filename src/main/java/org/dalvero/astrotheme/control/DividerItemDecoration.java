@@ -63,13 +63,16 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             int right = parent.getWidth() - parent.getPaddingRight();
 
             int childCount = parent.getChildCount();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
+                if (parent.getChildPosition(child) < 1) {
+                    continue;
+                }
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                // The divider starts at the child's top edge minus its top margin and extends by
-                // the intrinsic height.
-                int top = child.getTop() - params.topMargin;
-                int bottom = top + divider.getIntrinsicHeight();
+                // The divider ends at the child's top edge minus its top margin and extends upward
+                // by the intrinsic height.
+                int bottom = child.getTop() - params.topMargin;
+                int top = bottom - divider.getIntrinsicHeight();
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
             }
