@@ -486,7 +486,7 @@ public abstract class AbstractFileListFragment extends BaseFragment
                             // Animating "backgroundColor" replaces the row's drawable with a plain
                             // color, so the original drawable is put back here.
                             ViewCompat.setBackground(v, background);
-                            fileListAdapter.notifyItemChanged(scrollToPosition);
+                            fileListAdapter.notifyItemChanged(target);
                           }
                         });
                       }
