@@ -181,7 +181,7 @@ public class FileListFragmentResource extends HostViewHolder {
          * into a no-op.
          */
         protected void deliverResult(Void result) {
-            if (!cancelled && lcontext != null && lcontext.get() != null && lcontext.get() instanceof BaseActivity)
+            if (lcontext != null && lcontext.get() != null && lcontext.get() instanceof BaseActivity)
                 ((BaseActivity)lcontext.get()).setProgressVisible(false);
 
 
