@@ -182,7 +182,7 @@ public class MainFragmentRecentFileTask extends CommonTask {
                         String folderValue = cursor.getString(iMinuteValue);
                         int tmp_count = cursor.getInt(iTotal);
                         String value = cursor.getString(iFileIds);
-                        if (value.length() >= 200) {
+                        if (value.length() >= 199) {
                             // the id list may be cut off by substr, drop the last partial id
                             int lastId = value.lastIndexOf(",");
                             if (lastId > 0)
