@@ -46,6 +46,9 @@ public class SearchScrollHelper extends HostViewHolder {
     public void search(final String query) {
         selectedPositions.clear();
         currentPosition = -1;
+        if (searchTask != null) {
+            searchTask.cancelSearch();
+        }
         if (getRecyclerView() != null) {
             // Only the latest task is kept, and reset() cancels only that one.
             searchTask = new SearchTask(query, adapter, new TaskWithExtras<List<Integer>>() {
