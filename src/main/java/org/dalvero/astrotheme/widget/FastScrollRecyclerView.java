@@ -42,6 +42,7 @@ public class FastScrollRecyclerView extends RecyclerView {
                     defStyle,
                     0
             );
+            try {
 
             // Indices into R.styleable.MyRecyclerView. Both thumbs must be StateListDrawable or
             // the cast below throws.
@@ -54,7 +55,9 @@ public class FastScrollRecyclerView extends RecyclerView {
                     verticalTrackDrawable,
                     (StateListDrawable) horizontalThumbDrawable,
                     horizontalTrackDrawable);
-            a.recycle();
+            } finally {
+                a.recycle();
+            }
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
