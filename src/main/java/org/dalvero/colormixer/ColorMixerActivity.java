@@ -52,6 +52,7 @@ public class ColorMixerActivity extends AppCompatActivity implements View.OnClic
 	private String[] colorNames;
 	private Integer blendedColor = null;
 	private ColorMatcher colorPicker = null;
+	private ValueAnimator backgroundAnim = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +85,10 @@ public class ColorMixerActivity extends AppCompatActivity implements View.OnClic
 			adapter.clear();
 			selectedLayout.setVisibility(View.GONE);
 			blendedColor = null;
+			if (backgroundAnim != null) {
+				backgroundAnim.cancel();
+				backgroundAnim = null;
+			}
 			// A zero color is transparent, so the next animation starts from transparent.
 			blendedColorView.setBackgroundColor(0);
 			blendedColorText.setText("");
@@ -232,6 +237,9 @@ public class ColorMixerActivity extends AppCompatActivity implements View.OnClic
 					oldColor = cd.getColor();
 				}
 
+				if (backgroundAnim != null) {
+					backgroundAnim.cancel();
+				}
 				ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), oldColor, color);
 				colorAnim.setDuration(500);
 				colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -245,6 +253,7 @@ public class ColorMixerActivity extends AppCompatActivity implements View.OnClic
 					}
 				});
 				colorAnim.start();
+				backgroundAnim = colorAnim;
 			} else {
 				view.setBackgroundColor(color);
 			}
