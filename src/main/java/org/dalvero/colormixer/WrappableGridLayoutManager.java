@@ -101,6 +101,7 @@ public class WrappableGridLayoutManager extends GridLayoutManager {
 		if (!resizeTask.hasSize(childWidth, finalHeight)) {
 			resizeTask.setSize(childWidth, finalHeight);
 			recyclerView.removeCallbacks(resizeTask);
+			recyclerView.post(resizeTask);
 		}
 
 		// The regular grid measurement still runs and sets the final measured size.
