@@ -119,7 +119,7 @@ public class RgbMixerFullscreenActivity extends AppCompatActivity {
             // The 12dp span starts after the hex code and the space that follows it, so the
             // "#RRGGBB" part keeps the default text size.
             pos = colorNameText.length() + 1;
-            int len = colorName.length();
+            int len = colorName.length() + 2;
             colorNameText += " (" + colorName + ")";
             SpannableStringBuilder cs = new SpannableStringBuilder(colorNameText);
             cs.setSpan(new AbsoluteSizeSpan((int) DisplayUtil.dpToPx(12.0f)), pos, pos + len, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
