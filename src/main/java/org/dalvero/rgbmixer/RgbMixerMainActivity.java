@@ -281,7 +281,7 @@ public class RgbMixerMainActivity extends AppCompatActivity implements View.OnTo
         // Display colour (and colour name when possible) as text
         colorNameText = String.format("#%06X", (0xFFFFFF & color));
         if (StringUtils.isNotEmpty(colorName)) {
-            pos = colorNameText.length() + 1;
+            pos = colorNameText.length() + 2;
             int len = colorName.length();
             colorNameText += " (" + colorName + ")";
             SpannableStringBuilder cs = new SpannableStringBuilder(colorNameText);
@@ -427,7 +427,7 @@ public class RgbMixerMainActivity extends AppCompatActivity implements View.OnTo
     private void handleSlideGesture() {
         // Only movements that are more vertical than horizontal count as swipes. slideInProgress
         // blocks a new slide until the end action of the current animation clears it.
-        if (Math.abs(downY - upY) > Math.abs(downX - upX) && !slideInProgress) {
+        if (Math.abs(downY - upY) > Math.abs(downX - upX) && Math.abs(downY - upY) >= 10 && !slideInProgress) {
             slideInProgress = true;
 
             // Determine the distance for the panel to be slid (determined by screen height and a fixed 40dp offset)
