@@ -336,6 +336,7 @@ public class BookMarkEditActivity extends BaseActivity {
                                 adapter.deselectAll();
                             }
                         }
+                        updateActionModeTitle();
                         break;
                 }
                 return false;
@@ -463,9 +464,8 @@ public class BookMarkEditActivity extends BaseActivity {
                     bookmarks.addAll(temp);
                 }
             } catch (Exception e) {
-                // After a failure, stopped is true. deliverResult then neither hides the progress
-                // indicator nor runs the callback, since both check stopped.
-                this.stopped = true;
+                // After a failure, the list stays empty. deliverResult still hides the progress
+                // indicator and runs the callback, which shows the empty view.
                 ErrorLogger.log(e);
             }
 
