@@ -652,9 +652,9 @@ public class LocalFileFragment extends AbstractFileListFragment implements Actio
                     popup.dismiss();
                     final File item = (File) adapterView.getItemAtPosition(position);
 
-                    // The path is navigated here when rootPath starts with the picked folder's
-                    // path. Anything else is handed to the activity to locate.
-                    if (rootPath.startsWith(item.getAbsolutePath())) {
+                    // The path is navigated here when the picked folder's path starts with
+                    // rootPath. Anything else is handed to the activity to locate.
+                    if (item.getAbsolutePath().startsWith(rootPath)) {
                         navigateTo(item.getAbsolutePath());
                     } else {
                         activity.onFileLocated(item, null);
