@@ -329,6 +329,9 @@ public class RecentFileListFragment extends AbstractFileListFragment implements 
         // Nothing loads until the host is attached and reports ready. Because onDetach clears
         // activity, a detached fragment never starts a load.
         if (activity == null || !activity.isReady()) {
+            if (refreshLayout != null && refreshLayout.isRefreshing()) {
+                refreshLayout.setRefreshing(false);
+            }
              return;
         }
         // A swipe has already turned the spinner on; this covers loads started from code.
