@@ -58,6 +58,8 @@ public class SearchResultFragment extends AbstractFileListFragment {
 
     private FileLocateListener fileLocateListener;
 
+    private ViewTreeObserver.OnGlobalLayoutListener emptyMessageLayoutListener;
+
     /**
      * The color travels in the arguments Bundle so it is still there when the fragment is
      * recreated.
@@ -191,7 +193,10 @@ public class SearchResultFragment extends AbstractFileListFragment {
         if (pathContainer.getParent() != null && pathContainer.getParent() instanceof View) {
             final View parent = (View) pathContainer.getParent();
             cellWidth = parent.getWidth();
-            parent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (emptyMessageLayoutListener != null) {
+                parent.getViewTreeObserver().removeGlobalOnLayoutListener(emptyMessageLayoutListener);
+            }
+            emptyMessageLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     try {
@@ -211,7 +216,8 @@ public class SearchResultFragment extends AbstractFileListFragment {
                         ErrorLogger.printException(e);
                     }
                 }
-            });
+            };
+            parent.getViewTreeObserver().addOnGlobalLayoutListener(emptyMessageLayoutListener);
         }
 
         TextView tv = new TextView(pathContainer.getContext());
