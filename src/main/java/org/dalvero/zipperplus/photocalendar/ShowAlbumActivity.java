@@ -105,15 +105,15 @@ public class ShowAlbumActivity extends Activity implements DialogInterface.OnCan
 			}
 		});
 
-		scanTask = new ScanTask();
-		scanTask.startTask((Void) null);
-		// The dialog is cancelable. Cancelling it goes to onCancel, which asks before closing.
-		showProgress(getString(R.string.msg_wait_a_moment));
-
 		// Thumbnails are decoded to a 90dp square. At a density of 2.0 that is 180 x 180 pixels.
 		int size = (int) DisplayUtil.dpToPixel(this, 90);
 		imageSize = new ImageSize(size, size);
 		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true).build();
+
+		scanTask = new ScanTask();
+		scanTask.startTask((Void) null);
+		// The dialog is cancelable. Cancelling it goes to onCancel, which asks before closing.
+		showProgress(getString(R.string.msg_wait_a_moment));
 	}
 
 	@Override
@@ -165,9 +165,9 @@ public class ShowAlbumActivity extends Activity implements DialogInterface.OnCan
 	}
 
 	private void showFilterDialog() {
-		// This checks the filtered count, so the dialog also stays closed while the current filter
+		// This checks the full bucket list, so the dialog still opens while the current filter
 		// shows no bucket.
-		if (adapter == null || adapter.getCount() == 0)
+		if (adapter == null || adapter.allItems.size() == 0)
 			return;
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -266,7 +266,7 @@ public class ShowAlbumActivity extends Activity implements DialogInterface.OnCan
 
 					for (int i = 0; i < adapter.allItems.size(); i++) {
 						BucketItem item = adapter.allItems.get(i);
-						if (checkedFilters.contains(item.bucketName)) {
+						if (checkedFilters.size() == 0 || checkedFilters.contains(item.bucketName)) {
 							adapter.filteredItems.add(item);
 						}
 					}
