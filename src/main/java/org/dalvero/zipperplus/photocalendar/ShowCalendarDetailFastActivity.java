@@ -412,11 +412,11 @@ public class ShowCalendarDetailFastActivity extends BaseShowDetailFastActivity i
             itemId = id;
 
             // Local midnight of the given day. The Date constructor takes the year minus 1900 and
-            // a 0-based month, while the Month extra is 1-based. The window ends 86,400,000 ms
-            // later.
+            // a 0-based month, while the Month extra is 1-based. The window ends at local midnight
+            // of the next day.
             Date today = new Date(nYear - 1900, nMonth - 1, nDay);
             dayStartMillis = today.getTime();
-            dayEndMillis = today.getTime() + (1000l * 60 * 60 * 24);
+            dayEndMillis = new Date(nYear - 1900, nMonth - 1, nDay + 1).getTime();
             // Only the id is filled in; it is used to find the start page in loadItems.
             currentItem = new PhotoItem(id, "", "", "", false, null);
         } catch (Exception e) {
