@@ -552,10 +552,11 @@ public class CalendarView extends View {
         // For example, when the month starts on a Wednesday (firstDayWeekday=4), row 1 column 3
         // gives 0+4-3 = 1 and row 2 column 0 gives 7+1-3 = 5. Leading and trailing cells give
         // values below 1 or above daysInMonth.
-        this.selectedDay = (((getSelY()-1)*7) + (getSelX()+1)) - (7-(8-this.firstDayWeekday));
-        if (this.selectedDay < 1 || this.selectedDay > this.daysInMonth) {
+        int newDay = (((getSelY()-1)*7) + (getSelX()+1)) - (7-(8-this.firstDayWeekday));
+        if (newDay < 1 || newDay > this.daysInMonth) {
         	return ;
         }
+        this.selectedDay = newDay;
         
         setCellBounds(getSelX(), getSelY(), selectionRect);
         invalidate();
