@@ -58,7 +58,13 @@ public class FileUploadServlet implements RequestHandler {
 
     private static void copy(UploadItem item, File target) throws IOException {
         InputStream in = item.getInputStream();
-        OutputStream out = new FileOutputStream(target);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(target);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[64 * 1024];
             int n;
