@@ -51,37 +51,46 @@ public class MultipartForm {
         if (!readUntil(in, first, null)) {
             return form;
         }
-        while (true) {
-            int a = in.read();
-            int b = in.read();
-            if (a != '\r' || b != '\n') {
-                break; // "--" after the boundary ends the body
-            }
-            String fieldName = null;
-            String fileName = null;
-            String line;
-            while ((line = readLine(in)) != null && line.length() > 0) {
-                if (line.toLowerCase(Locale.US).startsWith("content-disposition:")) {
-                    fieldName = headerParameter(line, "name");
-                    fileName = headerParameter(line, "filename");
+        File temp = null;
+        try {
+            while (true) {
+                int a = in.read();
+                int b = in.read();
+                if (a != '\r' || b != '\n') {
+                    break; // "--" after the boundary ends the body
+                }
+                String fieldName = null;
+                String fileName = null;
+                String line;
+                while ((line = readLine(in)) != null && line.length() > 0) {
+                    if (line.toLowerCase(Locale.US).startsWith("content-disposition:")) {
+                        fieldName = headerParameter(line, "name");
+                        fileName = headerParameter(line, "filename");
+                    }
+                }
+                temp = File.createTempFile("upload", ".part", tempDir);
+                OutputStream out = new BufferedOutputStream(new FileOutputStream(temp));
+                boolean found;
+                try {
+                    found = readUntil(in, delimiter, out);
+                } finally {
+                    out.close();
+                }
+                UploadItem item = new UploadItem(fileName, temp);
+                form.items.add(item);
+                if (fileName == null && fieldName != null) {
+                    form.fields.put(fieldName, readText(temp));
+                }
+                if (!found) {
+                    break;
                 }
             }
-            File temp = File.createTempFile("upload", ".part", tempDir);
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(temp));
-            boolean found;
-            try {
-                found = readUntil(in, delimiter, out);
-            } finally {
-                out.close();
+        } catch (IOException e) {
+            form.delete();
+            if (temp != null) {
+                temp.delete();
             }
-            UploadItem item = new UploadItem(fileName, temp);
-            form.items.add(item);
-            if (fileName == null && fieldName != null) {
-                form.fields.put(fieldName, readText(temp));
-            }
-            if (!found) {
-                break;
-            }
+            throw e;
         }
         return form;
     }
