@@ -21,6 +21,7 @@ public class ServerRequest {
     private InputStream body;
     private File tempDir;
     private MultipartForm multipartForm;
+    private IOException multipartError;
 
     /**
      * Reads the request line and headers from in; null when the connection ends first. Parts of a
@@ -104,7 +105,7 @@ public class ServerRequest {
             try {
                 value = getMultipartForm().get(name);
             } catch (IOException e) {
-                return null;
+                throw new IllegalStateException("Could not read the form body", e);
             }
         }
         return value;
@@ -117,10 +118,18 @@ public class ServerRequest {
 
     /** The multipart body, read at the first call; empty when the body is not multipart */
     public synchronized MultipartForm getMultipartForm() throws IOException {
+        if (multipartError != null) {
+            throw multipartError;
+        }
         if (multipartForm == null) {
             String contentType = getHeader("Content-Type");
             String boundary = contentType != null ? MultipartForm.headerParameter(contentType, "boundary") : null;
-            multipartForm = isMultipart() && boundary != null ? MultipartForm.parse(body, boundary, tempDir) : new MultipartForm();
+            try {
+                multipartForm = isMultipart() && boundary != null ? MultipartForm.parse(body, boundary, tempDir) : new MultipartForm();
+            } catch (IOException e) {
+                multipartError = e;
+                throw e;
+            }
         }
         return multipartForm;
     }
