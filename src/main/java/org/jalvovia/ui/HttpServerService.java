@@ -68,7 +68,7 @@ public class HttpServerService extends Service {
         Thread acceptThread = new Thread("HttpServer") {
             @Override
             public void run() {
-                while (running) {
+                while (running && !socket.isClosed()) {
                     try {
                         final Socket connection = socket.accept();
                         new Thread("HttpServer-request") {
