@@ -296,7 +296,16 @@ public class SubTitleActivity extends AppCompatActivity implements View.OnClickL
                 doConvert = true;
                 // The value is in seconds; for example "1.5" gives sync 1500 ms and "-0.25" gives
                 // -250.
-                float deltaTime = Float.parseFloat(this.syncEdit.getText().toString());
+                float deltaTime;
+                try {
+                    deltaTime = Float.parseFloat(this.syncEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    ErrorLogger.log(e);
+                    if(e.getMessage() != null) {
+                        ToastUtil.showToastWithDuration(this, e.getMessage(), Toast.LENGTH_SHORT);
+                    }
+                    return;
+                }
                 String deltaTimeStr;
                 // Positive values get an explicit sign, e.g. "+1.5". Negative values keep their
                 // own sign, and zero shows as "0.0".
@@ -401,8 +410,11 @@ public class SubTitleActivity extends AppCompatActivity implements View.OnClickL
         // change of that spinner clears modified.
         String toEnc = getResources().getStringArray(R.array.CharcterSet_values)[rightCharsetSpinner.getSelectedItemPosition()];
         OutputStream outputStream = FileUtils.openOutputStream(this, saveFile);
-        outputStream.write(rightTextView.getText().toString().getBytes(toEnc));
-        outputStream.close();
+        try {
+            outputStream.write(rightTextView.getText().toString().getBytes(toEnc));
+        } finally {
+            outputStream.close();
+        }
         ToastUtil.showToast(this, String.format("%s\n%s", getString(R.string.convert_completed), saveFile.getName()));
         return true;
     }
