@@ -47,8 +47,11 @@ public abstract class SubtitleWriter implements SubtitleParser {
      */
     protected void writeText(String charset, File file, final String content) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
-        out.write(content.getBytes(charset));
-        out.close();
+        try {
+            out.write(content.getBytes(charset));
+        } finally {
+            out.close();
+        }
     }
 
 }
