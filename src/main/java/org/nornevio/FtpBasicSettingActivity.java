@@ -225,7 +225,7 @@ public class FtpBasicSettingActivity extends AppCompatActivity implements View.O
 		boolean finded = false;
 		Activity parent = this;
 		while (true) {
-			parent = getParent();
+			parent = parent.getParent();
 			if (parent != null && parent instanceof FtpSettingTabActivity) {
 				finded = true;
 				break;
