@@ -490,10 +490,6 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
                             if (!isInsideDirectory(downloadDir, name)) {
                                 continue;
                             }
-                            if (list.size() <= MAX_LIST_ITEMS) {
-                                sb.append(name);
-                                sb.append("\n");
-                            }
 
                             int type = 0;
                             if (aitem.isFile()) {
@@ -505,6 +501,11 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
                             }
 
                             list.add(new FtpFileInfo(name, type, aitem.getSize()));
+
+                            if (list.size() <= MAX_LIST_ITEMS) {
+                                sb.append(name);
+                                sb.append("\n");
+                            }
                         }
                     }
                 }
@@ -726,8 +727,14 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
 
             if (item != null) {
                 String name = item.getName();
-                boolean match = list.contains(name);
-                if (!match) {
+                boolean match = false;
+                for (FtpFileInfo one : list) {
+                    if (name.equals(one.getPath())) {
+                        match = true;
+                        break;
+                    }
+                }
+                if (!match && !name.equals(".") && !name.equals("..")) {
                     sb.append(name);
                     sb.append("\n");
 
@@ -977,6 +984,8 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
                                         if (!ftpClient.getWorkingDir().equals("/")) {
                                             ftpClient.enqueueTask(new GoToParentTask());
                                             popScrollState();
+                                        } else {
+                                            dismissProgress();
                                         }
                                     } else {
                                         // The tapped position is pushed before entering the
@@ -996,6 +1005,8 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
 
                                         if (path.length() > 0) {
                                             ftpClient.enqueueTask(new ChangeDirectoryTask(path));
+                                        } else {
+                                            dismissProgress();
                                         }
                                     }
                                 } else {
