@@ -143,6 +143,8 @@ public class FtpSelectServerActivity extends AppCompatActivity implements Dialog
 	 * ftp서버 목록 DB loading
 	 */
 	private class LoadServersTask extends CommonTask {
+		private Vector<FtpServerInfo> loaded;
+
 		@Override
 		protected Object doInBackground(Object... params) {
 			return loadInBackground((Void[]) params);
@@ -154,17 +156,14 @@ public class FtpSelectServerActivity extends AppCompatActivity implements Dialog
 		}
 
 		/**
-		 * Runs off the UI thread and replaces servers. The adapter reads that field directly, so
-		 * it only sees the new list after notifyDataSetChanged().
+		 * Runs off the UI thread and loads the list; onServersLoaded() replaces servers. The
+		 * adapter reads that field directly, so it only sees the new list after
+		 * notifyDataSetChanged().
 		 */
 		protected Void loadInBackground(Void... argu) {
 			if (!FtpSelectServerActivity.this.isFinishing()) {
-				if (servers != null) {
-					servers.clear();
-				}
-
 				ServerInfoDao dao = new ServerInfoDao(ImageViewerApp.ftpManager);
-				servers = dao.findAll();
+				loaded = dao.findAll();
 			}
 			return null;
 		}
@@ -174,6 +173,10 @@ public class FtpSelectServerActivity extends AppCompatActivity implements Dialog
 			if (FtpSelectServerActivity.this.isFinishing() || isCancelled()) {
 				return;
 			}
+			if (servers != null) {
+				servers.clear();
+			}
+			servers = loaded;
 
 			serverAdapter = new ServerAdapter(FtpSelectServerActivity.this, android.R.layout.simple_spinner_item);
 			serverAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
