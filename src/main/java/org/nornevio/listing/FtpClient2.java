@@ -241,7 +241,17 @@ public class FtpClient2 implements FtpConnection {
             InputStream in = ftp.retrieveFileStream(fileName);
             if (in == null) throw refused();
             if (listener != null) listener.onDownloadStarted(server, fileName, fileSize);
-            OutputStream out = new FileOutputStream(target, append);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(target, append);
+            } catch (IOException e) {
+                try {
+                    in.close();
+                } finally {
+                    ftp.completePendingCommand();
+                }
+                throw e;
+            }
             try {
                 copy(in, out, fileName);
             } finally {
