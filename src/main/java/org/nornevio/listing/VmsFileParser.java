@@ -211,7 +211,7 @@ public class VmsFileParser extends BaseFileParser {
                     int spaceInd = tokens[4].indexOf(',');
 
                     if (spaceInd < 0) {
-                        group = tokens[4];
+                        group = tokens[4].substring(1, tokens[4].length() - 1);
                         user = group;
                     } else {
                         group = tokens[4].substring(1, spaceInd);
@@ -227,7 +227,7 @@ public class VmsFileParser extends BaseFileParser {
                 if ((tokens.length >= 6) && (tokens[5].charAt(0) == '(') &&
                         (tokens[5].charAt(tokens[5].length() - 1) == ')')) {
                     servicesStr = tokens[5].substring(1,
-                            tokens[5].length() - 2);
+                            tokens[5].length() - 1);
                 }
 
                 retval = new FileEntry(entryStr, name, size, isdir, timestamp);
