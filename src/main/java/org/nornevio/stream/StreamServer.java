@@ -74,6 +74,7 @@ public class StreamServer {
 
     private void serve(Socket socket) {
         FTPClient ftp = new FTPClient();
+        InputStream in = null;
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
             String line = reader.readLine();
@@ -83,7 +84,8 @@ public class StreamServer {
                 if (lower.startsWith("range:") && lower.contains("bytes=")) {
                     String range = lower.substring(lower.indexOf("bytes=") + 6).trim();
                     int dash = range.indexOf('-');
-                    offset = Long.parseLong(dash >= 0 ? range.substring(0, dash).trim() : range);
+                    String start = dash >= 0 ? range.substring(0, dash).trim() : range;
+                    if (start.length() > 0) offset = Long.parseLong(start);
                 }
             }
             long size = entry.getSize();
@@ -99,7 +101,7 @@ public class StreamServer {
                 ftp.changeWorkingDirectory(entry.getParentPath());
             }
             ftp.setRestartOffset(offset);
-            InputStream in = ftp.retrieveFileStream(entry.getName());
+            in = ftp.retrieveFileStream(entry.getName());
             OutputStream out = socket.getOutputStream();
             if (in == null) {
                 out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
@@ -127,6 +129,11 @@ public class StreamServer {
         } catch (IOException e) {
             // the player closed the connection, or the FTP server refused the file
         } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                // closing anyway
+            }
             try {
                 if (ftp.isConnected()) ftp.disconnect();
             } catch (IOException e) {
