@@ -11,7 +11,7 @@ public class BoundedTaskQueue extends TaskQueue {
     }
 
     @Override
-    public void enqueue(Object item) {
+    public synchronized void enqueue(Object item) {
         // When full, the oldest item is dropped first, so size stays at capacity.
         if (items.size() >= capacity) {
             super.dequeue();
