@@ -34,7 +34,7 @@ public class DirectoryDownloader {
         ftpClient.changeDirectory(dirName);
         
         String[] children = listLocalFiles(dirPath);
-        for (int i=0; i < children.length; i++) {
+        for (int i=0; children != null && i < children.length; i++) {
             String item = dirPath + File.separator + children[i];
             File fileOrDir = new File(item);
             // Anything that is not a regular file is treated as a directory and recursed into.
