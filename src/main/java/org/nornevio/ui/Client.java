@@ -957,10 +957,9 @@ public class Client extends Thread
             public void run() {
                 synchronized (this) {
                     if (Client.this.progressDialog != null) {
-                        // cancel(), unlike dismiss(), fires onCancel, which runs the dialog's
-                        // callback. For dialogs created in processTask, that calls
-                        // cancelAllTransfers.
-                        Client.this.progressDialog.cancel();
+                        // dismiss(), unlike cancel(), does not fire onCancel, so the dialog's
+                        // callback does not run and no transfer is cancelled.
+                        Client.this.progressDialog.dismiss();
                         Client.this.progressDialog = null;
                     }
                 }
