@@ -225,7 +225,7 @@ public class CpuInfoReader {
             String line;
             while ((line = reader.readLine()) != null) {
                 int colon = line.indexOf(':');
-                if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {
+                if (colon > 0 && line.substring(0, colon).trim().equals(name)) {
                     return line.substring(colon + 1).trim();
                 }
             }
