@@ -110,6 +110,13 @@ public class ProcessManager extends GalaxyMenuAppCompatActivity implements Swipe
                 openContextMenu(listView);
             }
         });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                selectedPosition = position;
+                return false;
+            }
+        });
     }
 
     @Override
