@@ -341,12 +341,12 @@ public final class RestoreAppActivity extends BaseApplicationActivity implements
 		appListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				// A long press toggles the row and enters selection mode. selectedPosition stays
+				// A long press checks the row and enters selection mode. selectedPosition stays
 				// -1, so no context menu is built for it.
 				selectedPosition = -1;
 				AppItem ai = (AppItem)parent.getItemAtPosition(position);
 				if(ai != null){
-					ai.checked = !ai.checked;
+					ai.checked = true;
 					selectionAdapter.notifyDataSetChanged();
 					showActionMode();
 					return true;
@@ -397,7 +397,7 @@ public final class RestoreAppActivity extends BaseApplicationActivity implements
 					if (searchResults.contains(position)) {
 					    convertView.setBackgroundColor(highlightColor);
 					    if(StringUtils.isNotEmpty(searchWord)){
-                            findPos = name.toLowerCase().indexOf(searchWord);
+                            findPos = name.toLowerCase().indexOf(searchWord.toLowerCase());
                         }
 					} else {
 						if (ai.checked){
@@ -626,6 +626,7 @@ public final class RestoreAppActivity extends BaseApplicationActivity implements
 			// The list is re-sorted in place from the saved order; nothing is reloaded from disk
 			// here.
 			if (needsReload) {
+				needsReload = false;
 				// sorting
 				int sortType = DialogHelper.getIntPref(this, "sort_order_type", 0);
 				int sortDirection = DialogHelper.getIntPref(this, "sort_direction", 1);
@@ -728,7 +729,7 @@ public final class RestoreAppActivity extends BaseApplicationActivity implements
 					if(archivePath == null){
 						DialogHelper.showMessage(RestoreAppActivity.this, R.string.no_archive_path);
 					}else{
-						if(checkList.get(0).file.getAbsolutePath().startsWith(archivePath)){
+						if(containsArchived(checkList, archivePath)){
 							DialogHelper.showMessage(this, R.string.dup_archived);
 						}else{
 							DialogInterface.OnClickListener dialogButtonOnClickListener = new DialogInterface.OnClickListener() {
@@ -1516,6 +1517,15 @@ public final class RestoreAppActivity extends BaseApplicationActivity implements
 			}
 		}
 		return map;
+	}
+
+	private static boolean containsArchived(List<AppItem> items, String archivePath) {
+		for (AppItem ai : items) {
+			if (ai.file.getAbsolutePath().startsWith(archivePath)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	void restoreSelectedApps() {
