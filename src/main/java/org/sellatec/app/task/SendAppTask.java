@@ -122,8 +122,8 @@ public class SendAppTask extends CommonTask<Void, Void, File> {
 			while ((len = in.read(buf)) != -1) {
 				out.write(buf, 0, len);
 			}
-			// Reached only after every byte has been written. Errors while closing are logged and
-			// do not change the result.
+			// Reached only after every byte has been written. Errors while closing the input are
+			// logged and do not change the result; a failed close of the output fails the copy.
 			result = true;
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -140,6 +140,7 @@ public class SendAppTask extends CommonTask<Void, Void, File> {
 				try {
 					out.close();
 				} catch (Exception e) {
+					result = false;
 					ErrorLogger.log(e);
 				}
 			}
