@@ -902,6 +902,7 @@ public class DefaultAppManager extends Activity implements View.OnClickListener 
 		private Hashtable<String, ArrayList<CategoryItem>> subCategories = new Hashtable<String, ArrayList<CategoryItem>>();
 		private ArrayList<UserAppItem> userApps = new ArrayList<UserAppItem>();
 		private boolean showProgress;
+		private ProgressDialog taskDialog;
 
 		public CategoryLoadTask(boolean progressVisible) {
 			showProgress = progressVisible;
@@ -909,6 +910,8 @@ public class DefaultAppManager extends Activity implements View.OnClickListener 
 
 		public void cancelTask() {
 			cancelled = true;
+			if (taskDialog != null)
+				taskDialog.dismiss();
 			this.cancel(true);
 		}
 
@@ -916,8 +919,10 @@ public class DefaultAppManager extends Activity implements View.OnClickListener 
 		protected void onPreExecute() {
 			super.onPreExecute();
 			setProgressBarIndeterminateVisibility(true);
-			if (showProgress)
+			if (showProgress) {
 				createProgressDialog();
+				taskDialog = progressDialog;
+			}
 		}
 		
 		@Override
@@ -1033,6 +1038,8 @@ public class DefaultAppManager extends Activity implements View.OnClickListener 
 		protected void onCancelled() {
 			super.onCancelled();
 			setProgressBarIndeterminateVisibility(false);
+			if (taskDialog != null)
+				taskDialog.dismiss();
 		}
 		
 		@Override
