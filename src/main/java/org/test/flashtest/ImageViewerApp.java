@@ -175,6 +175,7 @@ public class ImageViewerApp extends MultiDexApplication {
             }
 
             DialogHelper.getInstance(getInstance()).close();
+            bookmarkManager = null;
 
         } catch (Exception e) {
             ErrorLogger.log(e);
