@@ -944,8 +944,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                     }
 
                     Intent intent = new Intent(this, ScrollMain.class);
-                    intent.putExtra("browserroot", downloadPath);
-                    intent.putExtra("startpath", downloadPath);
+                    intent.putExtra("browserroot", file.getAbsolutePath());
+                    intent.putExtra("startpath", file.getAbsolutePath());
                     startActivity(intent);
                 }
             } else {
