@@ -240,6 +240,7 @@ public class DynamicShortcutEditActivity extends PermissionBaseActivity implemen
                                 if (sort > pos) {
                                     items.remove(item);
                                     items.add(sort, item);
+                                    notifyDataSetChanged();
                                 }
                             }
 
