@@ -61,8 +61,8 @@ public class ArchiveCreator extends ArchiveTask {
 			if(!f.exists()) continue;
 			
 			// Missing files are skipped, and names are joined with "|", e.g. a.txt|b.txt.
+			if(partPathStr.length() > 0) partPathStr += "|";
 			partPathStr += f.getName();
-			if(i<filePaths.size()-1) partPathStr += "|";
 		}
 		
 		retCode = Un7Zip.archive7ZipPassword2("a", format, compressionLevel, sPassword, sTempSize, archivePath, partPathStr, baseDir);
