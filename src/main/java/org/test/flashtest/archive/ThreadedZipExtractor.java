@@ -49,10 +49,16 @@ public class ThreadedZipExtractor extends ArchiveTask
 		} finally {
 			// Clearing busy in finally is what ends the polling loop in run(), even if extraction
 			// throws.
-			busy = false;
+			synchronized (this) {
+				busy = false;
+			}
 		}
 		
 		return ret;
+	}
+
+	private synchronized boolean busySnapshot() {
+		return busy;
 	}
 
 	@Override
@@ -60,7 +66,7 @@ public class ThreadedZipExtractor extends ArchiveTask
         // Starting at -1 makes the first reading get reported unless it is itself -1; later
         // readings only when they change.
         int prevVal = -1;
-        while(busy){
+        while(busySnapshot()){
             try {
                 int currVal = Un7Zip.getProgressValue();
                 if (prevVal != currVal) {
