@@ -167,6 +167,9 @@ public class BookmarkDao {
                             continue;
                         }
                         data.add(new BookmarkEntry(idx, folder, name));
+                        if ((limit > 0 && data.size() >= limit) || (maxBookmarks > 0 && data.size() >= maxBookmarks)) {
+                            break;
+                        }
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
