@@ -204,13 +204,13 @@ public class DraggableGridView extends HeaderGridView {
 		if (dragOverlay != null && dropListener != null && event.getAction() == MotionEvent.ACTION_MOVE) {
 			int y = (int) event.getY(); // y position
 			ErrorLogger.debug("DraggableGridView", "y=" + y + ", top=" + getTop() + ", bottom=" + getBottom());
-			if (y < getTop() + scrollEdge) {
+			if (y < scrollEdge) {
 				if (!dragOverlay.isScrolling()) {
 					ErrorLogger.debug("DraggableGridView", "start prev scroll");
 					dragOverlay.startScrolling();
 					dragOverlay.scheduleScrollPrev();
 				}
-			} else if (y > getBottom() - scrollEdge) {
+			} else if (y > getHeight() - scrollEdge) {
 				if (!dragOverlay.isScrolling()) {
 					ErrorLogger.debug("DraggableGridView", "start next scroll");
 					dragOverlay.startScrolling();
