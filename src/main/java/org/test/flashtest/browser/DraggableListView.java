@@ -251,7 +251,7 @@ public class DraggableListView extends MyHeaderListView {
         if (this.dragOverlay != null && dropListener != null && ev.getAction() == MotionEvent.ACTION_MOVE) {
             ErrorLogger.debug("DraggableListView", "y1="+ev.getY());
             int y = (int) ev.getY();
-            if (y < this.getTop() + scrollZone) {
+            if (y < scrollZone) {
                 // One flag serves both directions. Going from one edge zone to the other without
                 // passing the middle keeps the first direction's task.
                 if (!this.dragOverlay.isAutoScrolling()) {
@@ -259,7 +259,7 @@ public class DraggableListView extends MyHeaderListView {
                     this.dragOverlay.beginAutoScroll();
                     this.dragOverlay.scheduleScrollUp();
                 }
-            } else if (y > this.getBottom() - scrollZone) {
+            } else if (y > this.getHeight() - scrollZone) {
                 if (!this.dragOverlay.isAutoScrolling()) {
                     ErrorLogger.debug("DraggableListView", "start next scroll");
                     this.dragOverlay.beginAutoScroll();
@@ -278,9 +278,9 @@ public class DraggableListView extends MyHeaderListView {
      */
     private View getViewForPosition(int desiredPosition) {
         // Cast desired position to child position
-        int childPosition = desiredPosition - (getFirstVisiblePosition()-this.getHeaderViewsCount());
-        // The child index adds back the headers, e.g. position 5, first visible 4 and one header
-        // give child 5 - (4 - 1) = 2.
+        int childPosition = desiredPosition - getFirstVisiblePosition();
+        // Both positions include the headers, e.g. position 5 with first visible 4 gives
+        // child 5 - 4 = 1.
         View result = null;
         // Ensures child position is a valid child i.e. currently being displayed on screen
         if (childPosition >= 0  && childPosition < getChildCount()) {
