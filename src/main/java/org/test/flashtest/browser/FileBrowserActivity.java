@@ -1021,6 +1021,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
             unregisterReceiver(mediaReceiver);
         }
         unregisterUsbReceiver();
+        closeSmbConnection();
         imageLoader.stop();
         if (activeTask != null) {
             activeTask.cancelTask();
@@ -1054,6 +1055,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
             ErrorLogger.logException(e);
         }
 
+    }
+
+    private static boolean isSameOrChildPath(String path, String parent) {
+        String prefix = parent.endsWith(File.separator) ? parent : parent + File.separator;
+        return path.equals(parent) || path.startsWith(prefix);
     }
 
     private void closeSmbConnection() {
@@ -1135,6 +1141,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
             // With maxItems equal to 1, leaving takes two back presses less than 2000 ms apart. A
             // press after that window only shows the toast again and restarts the timer.
             if (backPressedOnce && lastBackPressTime + 2000 > System.currentTimeMillis()) {
+                setResult(Activity.RESULT_OK);
                 try {
                     super.onBackPressed();
                 } catch (Exception e) {
@@ -1145,6 +1152,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                     }
                     finish();
                 }
+                return;
             } else {
                 backPressedOnce = false;
             }
@@ -1155,7 +1163,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                 lastBackPressTime = System.currentTimeMillis();
                 return;
             } else {
-                // This is reached only when the second press fell inside the window.
+                // The second press inside the window is handled and returns above.
                 setResult(Activity.RESULT_OK);
             }
         }
@@ -1661,9 +1669,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                 FileIntentHelper.openText(this, path, true);
             }
         } else if((item.fileType & 0xf0) == 96) {
-            // With autoOpened set, this category clears the flag and opens nothing.
+            // With autoOpened set, this category clears the flag and opens the document.
             if(autoOpened) {
                 autoOpened = false;
+                FileIntentHelper.openOfficeDocument(this, path, item.fileType, false);
             } else {
                 FileIntentHelper.openOfficeDocument(this, path, item.fileType, true);
             }
@@ -2495,9 +2504,23 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
               }
             }
           } else {
-            // In grid mode the trash choice is not consulted; the path always goes through
-            // CmdProgressDialog2 as a delete.
             if (gridAdapter != null) {
+              boolean moveTrash = value2 != null && value2;
+              if (moveTrash) {
+                File[] files = new File[paths.size()];
+                for (int i = 0; i < paths.size(); i++) {
+                  files[i] = new File(paths.get(i));
+                }
+                String title = getString(R.string.to_trash_job);
+                MoveTrashCanProgressDialog2.createAndShow(FileBrowserActivity.this, title,
+                    files, new TaskWithExtras() {
+                      @Override
+                      public void run(Object obj) {
+                        openSavedFolder();
+                      }
+                    }
+                );
+              } else {
               CmdProgressDialog2.open(FileBrowserActivity.this,
                   3, getString(R.string.delete_job), "", paths, new TaskWithExtras() {
                 @Override
@@ -2511,6 +2534,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                   }
                 }
               });
+              }
             }
           }
         }
@@ -2698,13 +2722,13 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                         }
                     }
                     // The paste is refused when any source already sits in currentDir, or when
-                    // currentDir's path contains the path of a marked folder. The second rule
+                    // currentDir is a marked folder or lies below one. The second rule
                     // keeps a folder from being copied into itself or one of its subfolders.
                     if (f.getParent() != null && currentDir.getAbsolutePath().equals(f.getParentFile().getAbsolutePath())) {
                         check = true;
                         break;
                     } else if (f.isDirectory()) {
-                        if (currentDir.getAbsolutePath().contains(selectedPaths.get(c))) {
+                        if (isSameOrChildPath(currentDir.getAbsolutePath(), selectedPaths.get(c))) {
                             check = true;
                             break;
                         }
@@ -2840,7 +2864,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                         check = true;
                         break;
                     } else if (f.isDirectory()) {
-                        if (currentDir.getAbsolutePath().contains(selectedPaths.get(c))) {
+                        if (isSameOrChildPath(currentDir.getAbsolutePath(), selectedPaths.get(c))) {
                             check = true;
                             break;
                         }
@@ -4018,7 +4042,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                                 }
                             } else if (49 == res) {
                                 // 설저파일에 없으면 이동시키기에 대한 설명서를 보여준다.
-                                if (!AppSettings.getInstance().keepScreenOn) {
+                                if (!AppSettings.getInstance().keepScreenOn
+                                        && !(new File(StoragePaths.rootDir,
+                                        ".moveExplain")).exists()) {
                                     Intent i = new Intent(FileBrowserActivity.this,
                                             HelpUseGuideAct.class);
                                     i.putExtra("intent_help_type", 2);
@@ -4451,7 +4477,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// The latest event is kept before dispatch. An exception from the view tree is logged and
 		// swallowed, and false is returned, so the event counts as not handled.
-		this.lastTouchEvent = ev;
+		this.lastTouchEvent = MotionEvent.obtain(ev);
 
 		boolean result = false;
 		try {
@@ -5031,7 +5057,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 
 				boolean sameParent = false;
 				// Blocks the drop if any selected item already sits in the target folder, or if
-				// the target path contains a selected folder's path. For example, a selected
+				// the target is a selected folder or lies below one. For example, a selected
 				// /sdcard/A with target /sdcard/A/B would move a folder into its own child.
 				for (int i = 0; i < selectedList.size(); i++) {
 					File f1 = new File(selectedList.get(i));
@@ -5042,7 +5068,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 						break;
 					}
 					// check child folder
-					if (f1.isDirectory() && tFileItem.file.getAbsolutePath().contains(
+					if (f1.isDirectory() && isSameOrChildPath(tFileItem.file.getAbsolutePath(),
 							selectedList.get(i))) {
 						sameParent = true;
 						break;
