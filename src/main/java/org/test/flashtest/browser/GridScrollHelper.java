@@ -17,6 +17,7 @@ public class GridScrollHelper {
 	private int targetPosition = -1;
 	private int targetOffset = 0;
 	private int retryCount = 0;
+	private int scrollRequest = 0;
 	
 	private AtomicBoolean scrolling = new AtomicBoolean(false);
 	Handler handler = new Handler();
@@ -56,6 +57,7 @@ public class GridScrollHelper {
 	public void scrollToPosition(final int position, final int offset) {
 		if (offset != 0) {
 			final ViewTreeObserver observer = this.gridView.getViewTreeObserver();
+			final int request = ++this.scrollRequest;
 			// One-shot listener: it removes itself on the first scroll change and then passes
 			// offset to smoothScrollBy as the distance, with a duration of 0.
 			observer.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
@@ -63,9 +65,9 @@ public class GridScrollHelper {
 				public void onScrollChanged() {
 					observer.removeOnScrollChangedListener(this);
 					ErrorLogger.debug(TAG, "onScrollChanged");
-					// A later call with a different offset replaces targetOffset, so a listener
-					// left from an earlier call does nothing.
-					if (offset == targetOffset) {
+					// A later call with an offset starts a new request, so a listener left from an
+					// earlier call does nothing.
+					if (request == scrollRequest && offset == targetOffset) {
 						gridView.smoothScrollBy(offset, 0);
 					}
 				}
