@@ -108,8 +108,13 @@ public abstract class ScrollKeepActivity extends GalaxyMenuAppCompatActivity {
         } else {
             savedPosition = gridView.getFirstVisiblePosition();
             View v = gridView.getChildAt(0);
-            // The grid branch here uses getTop, not the visible rect used when saving.
-            savedOffset = (v == null) ? 0 : v.getTop();
+            // The grid branch uses the visible rect's top, the same as when saving.
+            if (v != null) {
+                v.getLocalVisibleRect(visibleRect);
+                savedOffset = visibleRect.top;
+            } else {
+                savedOffset = 0;
+            }
             scrollController.scrollToPosition(savedPosition, savedOffset);
         }
     }
