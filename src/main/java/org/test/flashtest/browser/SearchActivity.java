@@ -1531,6 +1531,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                                     main = true;
                                     break;
                                 }
+                                act = act.getParent();
                             }
                             if (main) {
                                 if (!multiSelectMode) {
@@ -1877,6 +1878,8 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                             } else {
                                 searchParams.minSize = searchParams.maxSize = 0;
                             }
+                        } else {
+                            searchParams.maxSize = 0;
                         }
                     } else {
                         searchParams.minSize = searchParams.maxSize = 0;
@@ -2654,6 +2657,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                 main = true;
                 break;
             }
+            act = act.getParent();
         }
         return main ? (ScrollMain) act : null;
     }
