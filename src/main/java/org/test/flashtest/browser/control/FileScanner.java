@@ -17,7 +17,7 @@ import org.test.flashtest.util.ErrorLogger;
 public class FileScanner {
     private ArrayList<File> pendingFiles = new ArrayList<File>();
     private Handler handler;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private int fileCount;
     private int dirCount;
     /**
