@@ -71,13 +71,16 @@ public class ThumbnailLoadThread extends Thread
                     item = queue.removeLast();
                 }
                 //remove duplicated item
-                for (i=0; i<queue.size(); i++) 
+                synchronized (this)
                 {
-                    // Removes older requests for the same path, so each path is loaded once.
-                    if (item.path.equals(queue.get(i).path)) 
+                    for (i=0; i<queue.size(); i++) 
                     {
-                        queue.remove(i);
-                        i--;
+                        // Removes older requests for the same path, so each path is loaded once.
+                        if (item.path.equals(queue.get(i).path)) 
+                        {
+                            queue.remove(i);
+                            i--;
+                        }
                     }
                 }
                 loadThumbnail(item);
