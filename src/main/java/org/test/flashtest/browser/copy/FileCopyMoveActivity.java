@@ -139,6 +139,8 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
     private File browserRoot;
     private int filterOffIcon;
     private int filterOnIcon;
+    private Object labelColorAnimator;
+    private Integer labelBaseColor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -635,7 +637,13 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // Runs each time the window regains focus.
-            animateTextColor(copyTypeLabel.getCurrentTextColor(), ColorUtils.getThemeAccentColor(this), copyTypeLabel, 4000);
+            if (labelBaseColor == null) {
+                labelBaseColor = copyTypeLabel.getCurrentTextColor();
+            }
+            if (Build.VERSION.SDK_INT >= 14 && labelColorAnimator != null) {
+                ((ValueAnimator) labelColorAnimator).cancel();
+            }
+            labelColorAnimator = animateTextColor(labelBaseColor, ColorUtils.getThemeAccentColor(this), copyTypeLabel, 4000);
         }
     }
 
@@ -722,6 +730,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                 ErrorLogger.e(e);
                 finish();
             }
+            return;
         } else {
             backPressedOnce = false;
         }
@@ -1614,6 +1623,13 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                 cancelled = true;
                 cancel(false);
             }
+            try {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            } catch (Exception e) {
+                ErrorLogger.e(e);
+            }
         }
 
         private boolean isInitStopped() {
@@ -1632,6 +1648,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
         private String query;
         private SortedSet<Integer> matches = new TreeSet<Integer>();
         private int currentMatch = -1;
+        private ArrayList<FileItem> listItems = new ArrayList<FileItem>(listAdapter.entries);
 
         public FolderSearchTask(String query) {
             this.query = query.toLowerCase();
@@ -1641,13 +1658,13 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
             try {
                 if (!TextUtils.isEmpty(query)) {
                     FileItem item;
-                    for (int i = 0; i < listAdapter.getCount(); i++) {
+                    for (int i = 0; i < listItems.size(); i++) {
                         if (isSearchStopped()) {
                             matches.clear();
                             return null;
                         }
 
-                        item = (FileItem) listAdapter.getItem(i);
+                        item = listItems.get(i);
                         // Only folders are matched. The query was lowercased in the constructor
                         // and is compared against the lowercased name.
                         if (item.file.isDirectory()) {
