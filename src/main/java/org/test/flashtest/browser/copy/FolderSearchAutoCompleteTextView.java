@@ -148,7 +148,9 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
-        // Stops a running search so its results are not delivered to a detached view.
+        // Drops a queued search request and stops a running search so their results are not
+        // delivered to a detached view.
+        handler.removeMessages(100);
         cancelSearch();
     }
 
