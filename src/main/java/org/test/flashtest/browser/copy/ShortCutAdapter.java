@@ -108,10 +108,10 @@ public class ShortCutAdapter extends BaseAdapter implements SpinnerAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
             tv = (TextView) convertView;
-            // Applied only when the view is inflated; maxLines itself is only compared here, never
-            // set on the view.
+            // Applied only when the view is inflated; maxLines then caps the wrapped lines.
             if (maxLines > 1) {
                 tv.setSingleLine(false);
+                tv.setMaxLines(maxLines);
             }
         } else {
             tv = (TextView) convertView;
@@ -186,7 +186,8 @@ public class ShortCutAdapter extends BaseAdapter implements SpinnerAdapter {
      * Fills sizeText as "used/total" for storage roots, then posts one refresh to the UI thread.
      */
     class FolderSizeThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
+        private final ArrayList<ShortcutItem> snapshot = new ArrayList<ShortcutItem>(items);
 
         public void cancel() {
             running = false;
@@ -195,7 +196,7 @@ public class ShortCutAdapter extends BaseAdapter implements SpinnerAdapter {
         @Override
         public void run() {
             try {
-                for (final ShortcutItem item : items) {
+                for (final ShortcutItem item : snapshot) {
                     if (!running)
                         break;
                     // Only these three types are measured; folder types keep their sizeText.
