@@ -1397,9 +1397,10 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 				if (searchText.length() >= 0) {
 					// The highlight marks the last occurrence in the full path, because only the
 					// file-name part was matched.
-					int pos = record.path.toLowerCase().lastIndexOf(searchText);
+					String needle = searchText.trim().toLowerCase();
+					int pos = record.path.toLowerCase().lastIndexOf(needle);
 					if (pos >= 0) {
-						strBld.setSpan(new ForegroundColorSpan(0xff009688), pos, pos + searchText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						strBld.setSpan(new ForegroundColorSpan(0xff009688), pos, pos + needle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 				}
 				holder.nameText.setText(strBld);
@@ -1443,6 +1444,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 						} else if (actionMode != null) {
 							finishActionMode();
 						}
+						updateActionTitle(selected);
 					}
 				}
 			}
@@ -1794,7 +1796,10 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			releaseWakeLock();
+			// A replacement task shares the lock, so it is kept while that task holds it.
+			if (extractTask == null || extractTask == this) {
+				releaseWakeLock();
+			}
 			progressContainer.setVisibility(View.GONE);
 			running = false;
 		}
@@ -2034,6 +2039,8 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 				if (!entryAdapter.stopped) {
 					allFolders.clear();
 					parents.clear();
+				} else {
+					allEntries.clear();
 				}
 			}
 		}
