@@ -84,10 +84,12 @@ public class AutoDismissChoiceDialog {
 			catch (OutOfMemoryError e)
 			{
 				ErrorLogger.log(e);
+				dialogItems = items;
 			}
 			catch (Exception e)
 			{
 				ErrorLogger.log(e);
+				dialogItems = items;
 			}
 			builder.setSingleChoiceItems(dialogItems, selectedIndex, new DialogInterface.OnClickListener() {
 				@Override
