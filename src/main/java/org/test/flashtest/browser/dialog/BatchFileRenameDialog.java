@@ -577,7 +577,7 @@ public class BatchFileRenameDialog extends RoundCornerAppCompatDialog implements
     
     class RenameTask extends CommonTask {
         /** 파일명 변경을 취소했는지 여부를 나타내는 플래그 */
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         
         /** 파일명 변경에 실패했는지 여부를 나타내는 플래그 */
         private boolean failed = false;
