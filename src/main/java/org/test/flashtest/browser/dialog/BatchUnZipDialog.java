@@ -364,7 +364,6 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
-            callback.run(true);
         } else {
             // The foreground path handles exactly one archive per call.
             FileItem item = items.get(currentIndex);
