@@ -50,7 +50,7 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
 
     /**
      * The width of the right-edge strip checked by the touch listener. It stays 0, so nothing is
-     * intercepted, until the first row is bound.
+     * intercepted, until a row is bound after its icon has been laid out.
      */
     private int deleteButtonWidth = 0;
 
@@ -184,11 +184,11 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
             // list as it was.
             final Integer position = (Integer) v.getTag();
             if (position != null) {
+                final BookmarkEntry fi = bookmarks.get(position);
                 ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
 
                     @Override
                     public void run() {
-                        BookmarkEntry fi = bookmarks.get(position);
                         if (ImageViewerApp.getMainDatabase().getBookmarks().removeBookmark(fi.folder)) {
                             final Vector<BookmarkEntry> data = ImageViewerApp.getMainDatabase().getBookmarks().getExistingBookmarks(0, 0);
                             // The fresh list is swapped in on the UI thread, because the adapter
@@ -256,7 +256,7 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
                 holder.folderText.setSelected(true);
                 // Computed once: the icon width plus 10dp, rounded. For example, a 48px icon at
                 // density 2 gives (int)(48 + 0.5 + 20) = 68.
-                if (deleteButtonWidth == 0) {
+                if (deleteButtonWidth == 0 && holder.deleteIcon.getWidth() > 0) {
                     deleteButtonWidth = (int) (holder.deleteIcon.getWidth() + 0.5f + DisplayUtil.dpToPx(activity, 10.0f));
                 }
 
