@@ -251,6 +251,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                     File child = item.file;
                     if (child.exists()) {
                         if (item.itemType == 2) {
+                            resetScrollPosition();
                             if (item.name.equals("..")) {
                                 if (!positionHistory.isEmpty()) {
                                     ScrollPosition pos = positionHistory.pop();
@@ -260,7 +261,6 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                             } else {
                                 saveScrollPosition();
                             }
-                            resetScrollPosition();
                             // currentDir is passed as topDir so the folder just left is
                             // highlighted in the new listing.
                             navigateTo(child, currentDir);
@@ -298,6 +298,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                     File child = item.file;
                     if (child.exists()) {
                         if (item.itemType == 2) {
+                            resetScrollPosition();
                             if (item.name.equals("..")) {
                                 if (!positionHistory.isEmpty()) {
                                     ScrollPosition pos = positionHistory.pop();
@@ -307,7 +308,6 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                             } else {
                                 saveScrollPosition();
                             }
-                            resetScrollPosition();
                             navigateTo(child, currentDir);
                         } else if (item.itemType == 1) {
                             if ((fileFilter & 2) == 2
@@ -765,6 +765,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
         private String keyword;
         private boolean stopped = false;
         private int firstMatch = -1;
+        private ArrayList<Integer> found = new ArrayList<Integer>();
 
         public FolderSearchTask(String keyword) {
             this.keyword = keyword;
@@ -777,8 +778,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
         @Override
         protected Void doInBackground(Void... params) {
             if (!isCancelledOrStopped()) {
-                matchPositions.clear();
-                matchIndex = -1;
+                found.clear();
                 if (listMode) {
                     if (listAdapter != null) {
                         try {
@@ -790,7 +790,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                                     if (firstMatch == -1) {
                                         firstMatch = i;
                                     }
-                                    matchPositions.add(i);
+                                    found.add(i);
                                 }
                             }
                         } catch (Exception e) {
@@ -808,7 +808,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
                                     if (firstMatch == -1) {
                                         firstMatch = i;
                                     }
-                                    matchPositions.add(i);
+                                    found.add(i);
                                 }
                             }
                         } catch (Exception e) {
@@ -826,6 +826,8 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
             if (isCancelledOrStopped()) {
                 return;
             }
+            matchPositions.clear();
+            matchPositions.addAll(found);
             filterIcon.setImageResource(filterOnIcon);
             // The jump-to-next control appears only once a search finds at least one match.
             if (matchPositions.size() > 0) {
