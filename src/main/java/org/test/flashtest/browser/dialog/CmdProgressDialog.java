@@ -82,7 +82,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
     private Button cancelButton = null;
 
     private PowerManager.WakeLock wakeLock;
-    private boolean running = false;
+    private volatile boolean running = false;
     private FileOperationTask task = null;
     private boolean failed = false;
     private String errorMessage = "";
@@ -1105,6 +1105,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                 if(theme == 0) {	// skip
                     currentDoneBytes = currentTotalBytes;
                     reportProgress(currentTotalBytes, currentDoneBytes, totalItems, doneItems);
+                    inputStream.close();
                     return "";
                 } else if(1 == theme) {	//overwrite
                 } else if(2 == theme) { 	//rename
@@ -1188,6 +1189,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                 }
             }
             if(outputStream==null) {
+                inputStream.close();
                 throw new IOException(context.getString(R.string.msg_failed_to_copy));
             }
 
