@@ -72,7 +72,7 @@ public class DialogHelper {
 			}
 		}
 		AlertDialog.Builder builder = new RoundCornerAlertDialogBuilder(context)
-				.setTitle(context.getString(R.string.app_name))
+				.setTitle(title)
 				.setMessage(message) //
 				.setPositiveButton(context.getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -673,7 +673,6 @@ public class DialogHelper {
 						if (s.charAt(i) == '\n') {
 							prevText = text.delete(i, i + 1).toString();
 							s.delete(i, i + 1);
-							break;
 						}
 					}
 				}
