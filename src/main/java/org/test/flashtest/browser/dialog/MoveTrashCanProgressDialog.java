@@ -303,7 +303,7 @@ public class MoveTrashCanProgressDialog extends RoundCornerAppCompatDialog imple
         }
 
         public void stopMove() {
-            if (cancelFlag.get()) {
+            if (!cancelFlag.get()) {
                 cancelFlag.set(true);
                 cancel(false);
             }
