@@ -266,6 +266,18 @@ public class OpenAsDialog extends RoundCornerDialog {
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
+                            ImageViewerApp.instance.uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (!cancelled.get()) {
+                                            fileExtInfoLayout.setVisibility(View.GONE);
+                                        }
+                                    } catch (Exception e) {
+                                        ErrorLogger.log(e);
+                                    }
+                                }
+                            });
                         }
                     }
                 }
