@@ -163,6 +163,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                         // Only directories navigate on a row click. Files are selected only
                         // through their checkbox.
                         if (item.itemType == 2) {
+                            resetScrollPosition();
                             if (item.name.equals("..")) {
                                 // back
                                 if (!positionStack.isEmpty()) {
@@ -173,7 +174,6 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
                             } else {
                                 saveScrollPosition();
                             }
-                            resetScrollPosition();
                             navigateTo(file, currentDir);
                         }
                     }
@@ -338,7 +338,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
         ErrorLogger.debug(TAG, "onKeyDown: " + keyCode + "/" + event + " | " + currentDir);
         // Back is consumed while below the root and walks up one level. Only at the root does the
         // key reach super, which leads to onBackPressed().
-        if (keyCode == KeyEvent.KEYCODE_BACK && !isRootDir(currentDir)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !isRootDir(currentDir) && currentDir.getParentFile() != null) {
             navigateTo(currentDir.getParentFile(), currentDir);
             // Resetting happens before the pop, so the parent's saved scroll position survives.
             // The listing loads asynchronously, so publishResults() reads these values only after
@@ -649,7 +649,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
             } else if (!this.directory.isDirectory()) {
                 ErrorLogger.error(TAG, "Attempted traversing to non-directory path: " + directory);
             } else {
-                boolean allowGoUp = !isRootDir(directory);
+                boolean allowGoUp = !isRootDir(directory) && this.directory.getParentFile() != null;
                 // ".." is added before the load starts so it stays first; loaded entries are
                 // appended after it. A missing or non-directory path gives an empty list without
                 // "..".
