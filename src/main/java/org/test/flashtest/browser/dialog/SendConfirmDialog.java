@@ -277,7 +277,9 @@ public class SendConfirmDialog implements DialogInterface.OnCancelListener, Dial
      * the list is cleared and before context is set to null, because saveItems reads both.
      */
     private void release() {
+        boolean loadFinished = true;
         if (loadTask != null) {
+            loadFinished = loadTask.cancelled;
             loadTask.cancelTask();
             loadTask = null;
         }
@@ -287,7 +289,7 @@ public class SendConfirmDialog implements DialogInterface.OnCancelListener, Dial
             scanTask = null;
         }
 
-        if (items != null && items.size() > 0) {
+        if (loadFinished && items != null && items.size() > 0) {
             saveItems(context);
         }
 
@@ -536,7 +538,7 @@ public class SendConfirmDialog implements DialogInterface.OnCancelListener, Dial
                 title = title + " (" + name + " ... )";
             }
             target.startActivity(Intent.createChooser(sendIntent, title));
-            ToastUtil.showToastWithDuration(target, String.format(context.getString(R.string.msg_send_to_app), label), Toast.LENGTH_LONG);
+            ToastUtil.showToastWithDuration(target, String.format(target.getString(R.string.msg_send_to_app), label), Toast.LENGTH_LONG);
         }
     }
 
@@ -932,7 +934,8 @@ public class SendConfirmDialog implements DialogInterface.OnCancelListener, Dial
                 if (StringUtils.isNotEmpty(last.packageName) && StringUtils.isNotEmpty(last.activityName)) {
                     boolean foundLast = false;
                     for (ShareTarget item : items) {
-                        if (last.packageName.endsWith(item.packageName) && last.activityName.endsWith(item.activityName)) {
+                        if (item.activityName != null
+                                && last.packageName.endsWith(item.packageName) && last.activityName.endsWith(item.activityName)) {
                             foundLast = true;
                             break;
                         }
