@@ -667,7 +667,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 							// default zip encoding once extraction is confirmed.
 							if (archiveType == 80) {
 								String newCharset = ZipPreference.extractInsideParentheses((String)charsetSpinner.getSelectedItem());
-								if (charsetName.equals(newCharset) == false) {
+								if (newCharset.equals(AppSettings.getInstance().charset) == false) {
 									charsetName = newCharset;
 									AppSettings.getInstance().charset = charsetName;
 									PreferenceStore.getInstance().setZipEncoding(context, AppSettings.getInstance().charset);
@@ -1264,6 +1264,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 						// navigateTo stops the adapter this task was built for, so a stale task
 						// must neither stage into it nor touch the UI.
 						if (adapter.stopped) {
+							fileEntries.clear();
 							cancel(true);
 							return Long.valueOf(resultCode);
 						}
@@ -1427,6 +1428,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 					return;
 				}
 			} catch (Exception e) {
+				resultCode = -1;
 				try {
 					if (AppSettings.getInstance().animate) {
 						ErrorLogger.logException(e);
@@ -2019,13 +2021,14 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 
 			FileEntry entry = getItem(position);
 			if (entry != null) {
-				// Shows the full path and colours the last occurrence of pendingQuery within the
-				// lowercased path.
+				// Shows the full path and colours the last occurrence of the trimmed, lowercased
+				// pendingQuery within the lowercased path.
 				SpannableStringBuilder sp = new SpannableStringBuilder(entry.path);
-				if (pendingQuery.length() >= 0) {
-					int rep = entry.path.toLowerCase().lastIndexOf(pendingQuery);
+				String query = pendingQuery.trim().toLowerCase();
+				if (query.length() >= 0) {
+					int rep = entry.path.toLowerCase().lastIndexOf(query);
 					if(rep >= 0) {
-						sp.setSpan(new ForegroundColorSpan(0xFF009688), rep, rep + pendingQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						sp.setSpan(new ForegroundColorSpan(0xFF009688), rep, rep + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 				}
 				holder.nameText.setText(sp);
@@ -2068,6 +2071,8 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 							if(actionMode != null)
 								finishSelectionMode();
 						}
+						updateSelectionTitle(count);
+						notifyDataSetChanged();
 					}
 				}
 				return;
@@ -2374,6 +2379,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 						try {
 							if (!ex.openArchive(archiveFile.getAbsolutePath())) {
 								ErrorLogger.logDebug("Zipper", "7Zip 파일 압축해제 실패");
+								success = false;
 								return Long.valueOf(0);
 							}
 							ex.password = password;
@@ -2490,6 +2496,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 								publishProgress(new Long[] { unitTotal, unitDone, totalCount, doneCount });
 							}
 						} catch (Exception e) {
+							success = false;
 							ErrorLogger.logException(e);
 						} finally {
 							try {
@@ -2550,6 +2557,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 						try {
 							if (!ex.openArchive(archiveFile.getAbsolutePath())) {
 								ErrorLogger.logDebug("Zipper", "Rar 파일 압축해제 실패");
+								success = false;
 								return Long.valueOf(0);
 							}
 							ex.password = password;
@@ -2650,6 +2658,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 								publishProgress(new Long[] { unitTotal, unitDone, totalCount, doneCount });
 							}
 						} catch (Exception e) {
+							success = false;
 							ErrorLogger.logException(e);
 						} finally {
 							try {
