@@ -86,7 +86,7 @@ public class SkinSelectDialog extends RoundCornerDialog implements DialogInterfa
 			if (itemIdx == items.length-1) {
 				//가장 마지막 value 일때
 				//그다음아래 회색라인하나 더추가해서 넣어줌
-				View line = new View(context);
+				View line = new View(getContext());
 				line.setBackgroundResource(R.drawable.popup_line_grey);
 				parent.addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, (int)(density*1.5)));
 			}
