@@ -333,6 +333,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                         // Only folders respond to a tap. Taps on files are ignored.
                         if (item.itemType == 2)
                         {
+                            resetScrollState();
                             if (item.name.equals(".."))
                             {
                                 // Going up removes the position saved when this folder was
@@ -350,7 +351,6 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                                 // back up can restore it.
                                 saveScrollState();
                             }
-                            resetScrollState();
                             // The folder being left is passed as the target. If it shows up in the
                             // new listing, as it does after going up, it is highlighted.
                             browse(file, currentDir);
@@ -382,6 +382,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
 
                         if (item.itemType == 2)
                         {
+                            resetScrollState();
                             if (item.name.equals(".."))
                             {
                                 if (!scrollStack.isEmpty())
@@ -395,7 +396,6 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                             {
                                 saveScrollState();
                             }
-                            resetScrollState();
                             browse(file, currentDir);
                         }
                     }
@@ -1227,12 +1227,12 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
 
         updateShortcutSelection(currentDir);
 
-        // Each folder change recomputes baseName with FileUtils2.generateUniqueName for the new
-        // folder, and destinationPath follows it.
+        // Each folder change derives a unique name from baseName with
+        // FileUtils2.generateUniqueName for the new folder, and destinationPath follows it.
         if (baseName != null && baseName.length() > 0)
         {
-            baseName = FileUtils2.generateUniqueName(baseName, currentDir);
-            this.destinationPath = new File(currentDir, baseName).getAbsolutePath();
+            String uniqueName = FileUtils2.generateUniqueName(baseName, currentDir);
+            this.destinationPath = new File(currentDir, uniqueName).getAbsolutePath();
             StringBuilder sb = new StringBuilder();
             sb.append("(");
             sb.append(getContext().getString(R.string.explorer_create_folder));
@@ -1242,7 +1242,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
             // Example: currentDir "/sdcard" and baseName "photos" give "(label)/sdcard/photos".
             // The span covers only "photos", from start to end.
             int start = sb.length();
-            sb.append(baseName);
+            sb.append(uniqueName);
             int end = sb.length();
             SpannableStringBuilder s;
             try
@@ -2024,6 +2024,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
         private String keyword;
         private int firstMatchPos = -1;
         private boolean stopped = false;
+        private ArrayList<Integer> foundPositions = new ArrayList<Integer>();
 
         public SearchTask(String keyword)
         {
@@ -2048,8 +2049,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
             // so each loop step checks isStopped itself.
             if (!isStopped())
             {
-                matchPositions.clear();
-                matchIndex = -1;
+                foundPositions.clear();
                 if (listMode)
                 {
                     if (listAdapter != null)
@@ -2068,7 +2068,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                                     {
                                         firstMatchPos = i;
                                     }
-                                    matchPositions.add(i);
+                                    foundPositions.add(i);
                                 }
                             }
                         }
@@ -2094,7 +2094,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                                     {
                                         firstMatchPos = i;
                                     }
-                                    matchPositions.add(i);
+                                    foundPositions.add(i);
                                 }
                             }
                         }
@@ -2114,6 +2114,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
             if (!isStopped())
             {
                 filterIcon.setImageResource(filterActiveIcon);
+                matchPositions.clear();
+                matchPositions.addAll(foundPositions);
+                matchIndex = -1;
                 if (matchPositions.size() > 0)
                 {
                     filterMoveLayout.setVisibility(View.VISIBLE);
