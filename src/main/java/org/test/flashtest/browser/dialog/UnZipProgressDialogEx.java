@@ -113,7 +113,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 	 * Every extraction loop and native callback tests this flag. Clearing it is how a running
 	 * extraction is told to stop.
 	 */
-	private boolean extracting = false;
+	private volatile boolean extracting = false;
 	private ExtractTask extractTask = null;
 	private TaskWithExtras<Boolean> resultCallback = null;
 	private boolean cancelRequested = false;
@@ -713,7 +713,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					if (nativeLibAvailable && !isX86Art) {
 						retryZipExtraction();
 					} else {
-						extractTarArchive();
+						if (!extractTarArchive()) {
+							throw new Exception(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
+						}
 					}
 				} else if (archiveType == 89) {
 					extractGzipFile();
@@ -721,7 +723,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					boolean nativeLibAvailable = isNativeLibAvailable();
 					boolean isX86Art = FileIntentHelper.isX86Device();
 					if (nativeLibAvailable && !isX86Art) {
-						extractNestedArchive();
+						if (!extractNestedArchive()) {
+							throw new Exception(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
+						}
 					} else {
 						extractBz2Archive();
 					}
@@ -729,7 +733,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					boolean nativeLibAvailable = isNativeLibAvailable();
 					boolean isX86Art = FileIntentHelper.isX86Device();
 					if (nativeLibAvailable && !isX86Art) {
-						extractZipSimple();
+						if (!extractZipSimple()) {
+							throw new Exception(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
+						}
 					} else {
 						extractBz2File();
 					}
@@ -903,11 +909,16 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			filesDone = 0L;
 			// filesDone counts the entry in progress from 1, so the overall bar shows it while it
 			// is being written.
-			for (int i = 0; i < entries.size() && extracting; i++) {
-				filesDone++;
-				currentFileBytes = 0L;
-				currentFileSize = 0L;
-				extractZipEntry(archive, entries.get(i));
+			try {
+				for (int i = 0; i < entries.size() && extracting; i++) {
+					filesDone++;
+					currentFileBytes = 0L;
+					currentFileSize = 0L;
+					extractZipEntry(archive, entries.get(i));
+				}
+			} catch (IOException | RuntimeException e) {
+				ZipFile.closeQuietly(archive);
+				throw e;
 			}
 			
 			if (entries!=null && extracting) {
@@ -1017,11 +1028,16 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			
 			totalFiles = (long) entries.size();
 			filesDone = 0L;
-			for (int i = 0; i < entries.size() && extracting; i++) {
-				filesDone++;
-				currentFileBytes = 0L;
-				currentFileSize = 0L;
-				extractZipEntry(archive, entries.get(i));
+			try {
+				for (int i = 0; i < entries.size() && extracting; i++) {
+					filesDone++;
+					currentFileBytes = 0L;
+					currentFileSize = 0L;
+					extractZipEntry(archive, entries.get(i));
+				}
+			} catch (IOException | RuntimeException e) {
+				ZipFile.closeQuietly(archive);
+				throw e;
 			}
 			
 			if (entries!=null && extracting) {
@@ -1183,17 +1199,26 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 						
 						currentFileSize = getEntrySize(fileHeader);
-						int count;
-						int interval = INTERVAL;
-						while ((count = in.read(copyBuffer)) != -1 && extracting) {
-							out.write(copyBuffer, 0, count);
-							currentFileBytes += count;
-							if (interval >= INTERVAL) {
-								publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
-								interval = 0;
-							} else {
-								interval++;
+						try {
+							int count;
+							int interval = INTERVAL;
+							while ((count = in.read(copyBuffer)) != -1 && extracting) {
+								out.write(copyBuffer, 0, count);
+								currentFileBytes += count;
+								if (interval >= INTERVAL) {
+									publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
+									interval = 0;
+								} else {
+									interval++;
+								}
 							}
+						} catch (Exception e) {
+							try {
+								closeStreams(in, out);
+							} catch (IOException e2) {
+								ErrorLogger.log(e2);
+							}
+							throw e;
 						}
 						
 						// The end of each entry is reported as 100 of 100, so the file bar reaches
@@ -1401,6 +1426,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				publishProgressThrottled(ProgressStep.COMPLETE, currentFileSize, currentFileBytes, totalFiles, filesDone);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
+				return false;
 			} finally {
 				// Every exit clears the listener and cancels the native task, so no callback
 				// outlives this call.
@@ -1512,6 +1538,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 				} catch (Exception | Error ex) {
 				}
+				return false;
 			} finally {
 				try {
 					UnRar.clearListener();
@@ -1531,65 +1558,72 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			if (!extracting) return;
 			archiveName = archiveFile.getName();
 			JarFile jarFile = new JarFile(archiveFile);
-			totalFiles = (long) jarFile.size();
-			filesDone = 0L;
-			Enumeration<JarEntry> entries = jarFile.entries();
-			while (entries.hasMoreElements() && extracting) {
-				filesDone++;
-				currentFileBytes = 0;
-				currentFileSize = 100;
-				JarEntry entry = entries.nextElement();
-				currentFileName = entry.getName();
-				if (!entry.isDirectory()) {
-					currentFileSize = entry.getSize();
-					File unCompressFile = checkDestination(new File(destDir, entry.getName()));
-					// The parent folder is passed to createDirectory for every file, even when it
-					// already exists.
-					if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getParentFile(), unCompressFile.getParentFile().getName())) {
-						throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-					}
-					
-					InputStream in = jarFile.getInputStream(entry);
-					OutputStream out = null;
-					try {
-						out = new FileOutputStream(unCompressFile);
-					} catch (FileNotFoundException e) {
-						ErrorLogger.log(e);
-						if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
-							try {
-								out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
-							} catch (Exception e2) {
-								ErrorLogger.log(e2);
-								out = null;
+			try {
+				totalFiles = (long) jarFile.size();
+				filesDone = 0L;
+				Enumeration<JarEntry> entries = jarFile.entries();
+				while (entries.hasMoreElements() && extracting) {
+					filesDone++;
+					currentFileBytes = 0;
+					currentFileSize = 100;
+					JarEntry entry = entries.nextElement();
+					currentFileName = entry.getName();
+					if (!entry.isDirectory()) {
+						currentFileSize = entry.getSize();
+						File unCompressFile = checkDestination(new File(destDir, entry.getName()));
+						// The parent folder is passed to createDirectory for every file, even when it
+						// already exists.
+						if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getParentFile(), unCompressFile.getParentFile().getName())) {
+							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
+						}
+						
+						InputStream in = jarFile.getInputStream(entry);
+						OutputStream out = null;
+						try {
+							out = new FileOutputStream(unCompressFile);
+						} catch (FileNotFoundException e) {
+							ErrorLogger.log(e);
+							if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
+								try {
+									out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
+								} catch (Exception e2) {
+									ErrorLogger.log(e2);
+									out = null;
+								}
 							}
 						}
-					}
-					int count;
-					int interval = INTERVAL;
-					while ((count = in.read(copyBuffer)) != -1 && extracting) {
-						out.write(copyBuffer, 0, count);
-						currentFileBytes += count;
-						if (interval >= INTERVAL) {
-							publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
-							interval = 0;
-						} else {
-							interval++;
+						try {
+							int count;
+							int interval = INTERVAL;
+							while ((count = in.read(copyBuffer)) != -1 && extracting) {
+								out.write(copyBuffer, 0, count);
+								currentFileBytes += count;
+								if (interval >= INTERVAL) {
+									publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
+									interval = 0;
+								} else {
+									interval++;
+								}
+							}
+							out.flush();
+						} finally {
+							in.close();
+							if (out != null) {
+								out.close();
+							}
+						}
+					} else {
+						File unCompressFile = checkDestination(new File(destDir, entry.getName()));
+						if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName())) {
+							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
 						}
 					}
-					out.flush();
-					in.close();
-					out.close();
-				} else {
-					File unCompressFile = checkDestination(new File(destDir, entry.getName()));
-					if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName())) {
-						throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-					}
+					
+					publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
 				}
-				
-				publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
+			} finally {
+				jarFile.close();
 			}
-			
-			jarFile.close();
 		}
 		
 		private void extractStreamArchive() throws IOException {
@@ -1598,74 +1632,77 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			archiveName = archiveFile.getName();
 			nameEncoding = "UTF-8";
 			TarInputStream inputStreamReader = new TarInputStream(new FileInputStream(archiveFile), nameEncoding);
-			TarEntry entry;
-			// Streams give no entry count up front, so totalFiles starts at 1 and grows with each
-			// entry. After 3 entries the counts are 3 of 4 (75%). The final assignment brings the
-			// bar to 100%.
-			totalFiles = 1;
-			filesDone = 0;
-			while ((entry = inputStreamReader.getNextEntry()) != null && extracting) {
-				File unCompressFile = checkDestination(new File(destDir, entry.getName()));
-				File parent = unCompressFile.getParentFile();
-				currentFileBytes = 0;
-				currentFileSize = entry.getSize();
-				currentFileName = unCompressFile.getName();
-				publishProgressThrottled(ProgressStep.FILE_START, currentFileSize, currentFileBytes, totalFiles, filesDone);
-				
-				if (!parent.exists()) {
-					if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, parent.getParentFile(), parent.getName())) {
-						throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-					}
-				}
-				
-				if (!entry.isDirectory()) {
-					OutputStream out = null;
-					try {
-						out = new FileOutputStream(unCompressFile);
-					} catch (FileNotFoundException e) {
-						ErrorLogger.log(e);
-						if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
-							try {
-								out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
-							} catch (Exception e2) {
-								ErrorLogger.log(e2);
-								out = null;
-							}
+			try {
+				TarEntry entry;
+				// Streams give no entry count up front, so totalFiles starts at 1 and grows with each
+				// entry. After 3 entries the counts are 3 of 4 (75%). The final assignment brings the
+				// bar to 100%.
+				totalFiles = 1;
+				filesDone = 0;
+				while ((entry = inputStreamReader.getNextEntry()) != null && extracting) {
+					File unCompressFile = checkDestination(new File(destDir, entry.getName()));
+					File parent = unCompressFile.getParentFile();
+					currentFileBytes = 0;
+					currentFileSize = entry.getSize();
+					currentFileName = unCompressFile.getName();
+					publishProgressThrottled(ProgressStep.FILE_START, currentFileSize, currentFileBytes, totalFiles, filesDone);
+					
+					if (!parent.exists()) {
+						if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, parent.getParentFile(), parent.getName())) {
+							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
 						}
 					}
-					InputStream in = null;
-					try {
-						in = new ArchiveEntryStream(inputStreamReader, entry.getSize());
-						int count;
-						int interval = INTERVAL;
-						while ((count = in.read(copyBuffer)) != -1 && extracting) {
-							out.write(copyBuffer, 0, count);
-							currentFileBytes += count;
-							if (interval >= INTERVAL) {
-								publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
-								interval = 0;
-							} else {
-								interval++;
+					
+					if (!entry.isDirectory()) {
+						OutputStream out = null;
+						try {
+							out = new FileOutputStream(unCompressFile);
+						} catch (FileNotFoundException e) {
+							ErrorLogger.log(e);
+							if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
+								try {
+									out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
+								} catch (Exception e2) {
+									ErrorLogger.log(e2);
+									out = null;
+								}
 							}
 						}
-						in.close();
-					} finally {
-						if (in != null) {
+						InputStream in = null;
+						try {
+							in = new ArchiveEntryStream(inputStreamReader, entry.getSize());
+							int count;
+							int interval = INTERVAL;
+							while ((count = in.read(copyBuffer)) != -1 && extracting) {
+								out.write(copyBuffer, 0, count);
+								currentFileBytes += count;
+								if (interval >= INTERVAL) {
+									publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
+									interval = 0;
+								} else {
+									interval++;
+								}
+							}
 							in.close();
+						} finally {
+							if (in != null) {
+								in.close();
+							}
+							out.close();
 						}
-						out.close();
+					} else {
+						if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName())) {
+							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
+						}
 					}
-				} else {
-					if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName())) {
-						throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-					}
+					
+					filesDone++;
+					totalFiles++;
+					publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
 				}
-				
-				filesDone++;
-				totalFiles++;
-				publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
+			} finally {
+				inputStreamReader.close();
 			}
-			inputStreamReader.close();
 			
 			filesDone = totalFiles;
 			publishProgressThrottled(ProgressStep.COMPLETE, currentFileSize, currentFileBytes, totalFiles, filesDone);
@@ -1759,6 +1796,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			} catch (Exception e) {
 				ErrorLogger.log(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1776,71 +1814,74 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			archiveName = archiveFile.getName();
 			nameEncoding = "UTF-8";
 			TarInputStream inputStreamReader = new TarInputStream(new GZIPInputStream(new FileInputStream(archiveFile)), nameEncoding);
-			TarEntry entry;
-			totalFiles = 1;
-			filesDone = 0;
-			while ((entry = inputStreamReader.getNextEntry()) != null && extracting) {
-				File unCompressFile = checkDestination(new File(destDir, entry.getName()));
-				File parent = unCompressFile.getParentFile();
-				currentFileBytes = 0;
-				currentFileSize = entry.getSize();
-				currentFileName = unCompressFile.getName();
-				publishProgressThrottled(ProgressStep.FILE_START, currentFileSize, currentFileBytes, totalFiles, filesDone);
+			try {
+				TarEntry entry;
+				totalFiles = 1;
+				filesDone = 0;
+				while ((entry = inputStreamReader.getNextEntry()) != null && extracting) {
+					File unCompressFile = checkDestination(new File(destDir, entry.getName()));
+					File parent = unCompressFile.getParentFile();
+					currentFileBytes = 0;
+					currentFileSize = entry.getSize();
+					currentFileName = unCompressFile.getName();
+					publishProgressThrottled(ProgressStep.FILE_START, currentFileSize, currentFileBytes, totalFiles, filesDone);
 				
-				if (!parent.exists()) {
-					if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, parent.getParentFile(), parent.getName())) {
-						throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-					}
-				}
-				
-				if (!entry.isDirectory()) {
-					OutputStream out = null;
-					try {
-						out = new FileOutputStream(unCompressFile);
-					} catch (FileNotFoundException e) {
-						ErrorLogger.log(e);
-						if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
-							try {
-								out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
-							} catch (Exception e2) {
-								ErrorLogger.log(e2);
-								out = null;
-							}
+					if (!parent.exists()) {
+						if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, parent.getParentFile(), parent.getName())) {
+							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
 						}
 					}
-					InputStream in = null;
-					try {
-						in = new ArchiveEntryStream(inputStreamReader, entry.getSize());
-						int count;
-						int interval = INTERVAL;
-						while ((count = in.read(copyBuffer)) != -1 && extracting) {
-							out.write(copyBuffer, 0, count);
-							currentFileBytes += count;
-							if (interval >= INTERVAL) {
-								publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
-								interval = 0;
-							} else {
-								interval++;
+				
+					if (!entry.isDirectory()) {
+						OutputStream out = null;
+						try {
+							out = new FileOutputStream(unCompressFile);
+						} catch (FileNotFoundException e) {
+							ErrorLogger.log(e);
+							if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
+								try {
+									out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
+								} catch (Exception e2) {
+									ErrorLogger.log(e2);
+									out = null;
+								}
 							}
 						}
-						in.close();
-					} finally {
-						if (in != null) {
+						InputStream in = null;
+						try {
+							in = new ArchiveEntryStream(inputStreamReader, entry.getSize());
+							int count;
+							int interval = INTERVAL;
+							while ((count = in.read(copyBuffer)) != -1 && extracting) {
+								out.write(copyBuffer, 0, count);
+								currentFileBytes += count;
+								if (interval >= INTERVAL) {
+									publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
+									interval = 0;
+								} else {
+									interval++;
+								}
+							}
 							in.close();
+						} finally {
+							if (in != null) {
+								in.close();
+							}
+							out.close();
 						}
-						out.close();
+					} else {
+						if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName())) {
+							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
+						}
 					}
-				} else {
-					if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName())) {
-						throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-					}
-				}
 				
-				filesDone++;
-				totalFiles++;
-				publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
+					filesDone++;
+					totalFiles++;
+					publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
+				}
+			} finally {
+				inputStreamReader.close();
 			}
-			inputStreamReader.close();
 			
 			filesDone = totalFiles;
 			publishProgressThrottled(ProgressStep.COMPLETE, currentFileSize, currentFileBytes, totalFiles, filesDone);
@@ -1922,6 +1963,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				publishProgressThrottled(ProgressStep.COMPLETE, currentFileSize, currentFileBytes, totalFiles, filesDone);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
+				return false;
 			} finally {
 				try {
 					UnEgg.clearListener();
@@ -2009,6 +2051,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
 					} catch (IOException e) {
 						ErrorLogger.log(e);
+						throw e;
 					} finally {
 						if (out != null) {
 							out.close();
@@ -2017,6 +2060,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			} catch (IOException e) {
 				ErrorLogger.log(e);
+				return false;
 			} finally {
 				if (tarInputStream != null) {
 					try {
@@ -2141,6 +2185,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				if (AppSettings.getInstance().animate) {
 					ErrorLogger.log(e);
 				}
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -2248,6 +2293,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				publishProgressThrottled(ProgressStep.COMPLETE, currentFileSize, currentFileBytes, totalFiles, filesDone);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -2333,9 +2379,11 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			int b2 = fis.read();
 			// bzip2 streams start with "BZ"
 			if (b1 != 'B') {
+				fis.close();
 				throw new Exception("Invalid bz2 file");
 			}
 			if (b2 != 'Z') {
+				fis.close();
 				throw new Exception("Invalid bz2 file");
 			}
 			
@@ -2469,6 +2517,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				publishProgressThrottled(ProgressStep.COMPLETE, currentFileSize, currentFileBytes, totalFiles, filesDone);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -2488,77 +2537,82 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			int b2 = fis.read();
 			// bzip2 streams start with "BZ"
 			if (b1 != 'B') {
+				fis.close();
 				throw new Exception("Invalid bz2 file");
 			}
 			if (b2 != 'Z') {
+				fis.close();
 				throw new Exception("Invalid bz2 file");
 			}
 			TarInputStream inputStreamReader = new TarInputStream(new org.apache.tools.bzip2.CBZip2InputStream(fis, true), nameEncoding);
-			TarEntry entry;
-			totalFiles = 1;
-			filesDone = 0;
-			while ((entry = inputStreamReader.getNextEntry()) != null && extracting) {
-				File unCompressFile = checkDestination(new File(destDir, entry.getName()));
-				File parent = unCompressFile.getParentFile();
-				currentFileBytes = 0;
-				currentFileSize = entry.getSize();
-				currentFileName = unCompressFile.getName();
-				publishProgressThrottled(ProgressStep.FILE_START, currentFileSize, currentFileBytes, totalFiles, filesDone);
+			try {
+				TarEntry entry;
+				totalFiles = 1;
+				filesDone = 0;
+				while ((entry = inputStreamReader.getNextEntry()) != null && extracting) {
+					File unCompressFile = checkDestination(new File(destDir, entry.getName()));
+					File parent = unCompressFile.getParentFile();
+					currentFileBytes = 0;
+					currentFileSize = entry.getSize();
+					currentFileName = unCompressFile.getName();
+					publishProgressThrottled(ProgressStep.FILE_START, currentFileSize, currentFileBytes, totalFiles, filesDone);
 				
-				if (!parent.exists()) {
-					if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, parent.getParentFile(), parent.getName())) {
-						throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-					}
-				}
-				
-				if (!entry.isDirectory()) {
-					OutputStream out = null;
-					try {
-						out = new FileOutputStream(unCompressFile);
-					} catch (FileNotFoundException e) {
-						ErrorLogger.log(e);
-						if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
-							try {
-								out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
-							} catch (Exception e2) {
-								ErrorLogger.log(e2);
-								out = null;
-							}
+					if (!parent.exists()) {
+						if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, parent.getParentFile(), parent.getName())) {
+							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
 						}
 					}
-					InputStream in = null;
-					try {
-						in = new ArchiveEntryStream(inputStreamReader, entry.getSize());
-						int count;
-						int interval = INTERVAL;
-						while ((count = in.read(copyBuffer)) != -1 && extracting) {
-							out.write(copyBuffer, 0, count);
-							currentFileBytes += count;
-							if (interval >= INTERVAL) {
-								publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
-								interval = 0;
-							} else {
-								interval++;
+				
+					if (!entry.isDirectory()) {
+						OutputStream out = null;
+						try {
+							out = new FileOutputStream(unCompressFile);
+						} catch (FileNotFoundException e) {
+							ErrorLogger.log(e);
+							if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
+								try {
+									out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
+								} catch (Exception e2) {
+									ErrorLogger.log(e2);
+									out = null;
+								}
 							}
 						}
-						in.close();
-					} finally {
-						if (in != null) {
+						InputStream in = null;
+						try {
+							in = new ArchiveEntryStream(inputStreamReader, entry.getSize());
+							int count;
+							int interval = INTERVAL;
+							while ((count = in.read(copyBuffer)) != -1 && extracting) {
+								out.write(copyBuffer, 0, count);
+								currentFileBytes += count;
+								if (interval >= INTERVAL) {
+									publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
+									interval = 0;
+								} else {
+									interval++;
+								}
+							}
 							in.close();
+						} finally {
+							if (in != null) {
+								in.close();
+							}
+							out.close();
 						}
-						out.close();
+					} else {
+						if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName())) {
+							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
+						}
 					}
-				} else {
-					if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName())) {
-						throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-					}
-				}
 				
-				filesDone++;
-				totalFiles++;
-				publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
+					filesDone++;
+					totalFiles++;
+					publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
+				}
+			} finally {
+				inputStreamReader.close();
 			}
-			inputStreamReader.close();
 			
 			filesDone = totalFiles;
 			publishProgressThrottled(ProgressStep.COMPLETE, currentFileSize, currentFileBytes, totalFiles, filesDone);
@@ -2658,10 +2712,13 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					filesDone = 0L;
 					totalFiles = 1L;
 					publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
-					extractZipWith7Zip(true);
+					if (!extractZipWith7Zip(true)) {
+						return false;
+					}
 				}
 			} catch (Exception e) {
 				ErrorLogger.log(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -2959,21 +3016,26 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 				
 				InputStream read = archive.getInputStream(zipEntry);
-				int length;
-				int interval = INTERVAL;
-				// A read of 0 bytes ends the copy, as does end of stream.
-				while ((length = read.read(copyBuffer)) > 0 && extracting) {
-					out.write(copyBuffer, 0, length);
-					currentFileBytes += length;
-					if (interval >= INTERVAL) {
-						publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
-						interval = 0;
-					} else {
-						interval++;
+				try {
+					int length;
+					int interval = INTERVAL;
+					// A read of 0 bytes ends the copy, as does end of stream.
+					while ((length = read.read(copyBuffer)) > 0 && extracting) {
+						out.write(copyBuffer, 0, length);
+						currentFileBytes += length;
+						if (interval >= INTERVAL) {
+							publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
+							interval = 0;
+						} else {
+							interval++;
+						}
+					}
+				} finally {
+					read.close();
+					if (out != null) {
+						out.close();
 					}
 				}
-				read.close();
-				out.close();
 			} else {
 				// making a directory
 				if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName())) {
@@ -3027,20 +3089,25 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 				
 				InputStream read = archive.getInputStream(rarEntry, decryptBuffer);
-				int length;
-				int interval = INTERVAL;
-				while ((length = read.read(copyBuffer)) > 0 && extracting) {
-					out.write(copyBuffer, 0, length);
-					currentFileBytes += length;
-					if (interval >= INTERVAL) {
-						publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
-						interval = 0;
-					} else {
-						interval++;
+				try {
+					int length;
+					int interval = INTERVAL;
+					while ((length = read.read(copyBuffer)) > 0 && extracting) {
+						out.write(copyBuffer, 0, length);
+						currentFileBytes += length;
+						if (interval >= INTERVAL) {
+							publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
+							interval = 0;
+						} else {
+							interval++;
+						}
+					}
+				} finally {
+					read.close();
+					if (out != null) {
+						out.close();
 					}
 				}
-				read.close();
-				out.close();
 			} else {
 				// making a directory
 				if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName())) {
