@@ -707,7 +707,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                                 // saved as the new default zip encoding.
                                 if (operation == 80) {
                                     String selCharset = ZipPreference.extractInsideParentheses((String) charsetSpinner.getSelectedItem());
-                                    if (!encoding.equals(selCharset)) {
+                                    if (!TextUtils.equals(selCharset, AppSettings.getInstance().charset)) {
                                         encoding = selCharset;
                                         AppSettings.getInstance().charset = encoding;
                                         PreferenceStore.getInstance().setZipEncoding(context, AppSettings.getInstance().charset);
@@ -1350,10 +1350,13 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
             } catch (Exception e) {
                 ErrorLogger.logException(e);
             }
-            // The lookup collections are cleared only when the load was not interrupted.
+            // The lookup collections are cleared only when the load was not interrupted. An
+            // interrupted load drops its partial entries so the next load reads them again.
             if (!adapter.closed) {
                 entryFolderSet.clear();
                 entryFolderList.clear();
+            } else {
+                allEntries.clear();
             }
         }
 
@@ -1513,6 +1516,9 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                         totalCount = entries.size();
                         publishProgress(currentTotal, currentDone, totalCount, doneCount);
                         for (FileEntry entry : this.entries) {
+                            if (stopRequested) {
+                                break;
+                            }
                             // succeeded is reset for each entry. After the loop it holds the
                             // outcome of the last entry processed.
                             succeeded = false;
@@ -1580,6 +1586,9 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                         publishProgress(currentTotal, currentDone, totalCount, doneCount);
                         count = 0;
                     }
+                }
+                if (stopRequested) {
+                    return 2;
                 }
                 os.flush();
 
@@ -1904,9 +1913,10 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                 if (filterText.length() >= 0) {
                     // The last occurrence of the query is highlighted in the lowercased path. For
                     // "docs/readme.txt" and "read" that covers characters 5 to 9.
-                    int start = entry.path.toLowerCase().lastIndexOf(filterText);
+                    String query = filterText.trim().toLowerCase();
+                    int start = entry.path.toLowerCase().lastIndexOf(query);
                     if (start >= 0) {
-                        ssnb.setSpan(new ForegroundColorSpan(0xff009688), start, start + filterText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ssnb.setSpan(new ForegroundColorSpan(0xff009688), start, start + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 holder.nameTv.setText(ssnb);
@@ -1956,6 +1966,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                                 finishActionMode();
                             }
                         }
+                        updateActionModeTitle(countOfSelectedItem);
                     }
                 }
             }
