@@ -110,7 +110,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
     private LayoutInflater inflater;
     /**
      * Flat list of all archive entries, with synthetic parent folders placed before their
-     * children. It is filled on the first load, cleared on a charset change and in onStop, and
+     * children. It is filled on the first load, replaced on a charset change, cleared in onStop, and
      * shared by the browser load and the search.
      */
     private ArrayList<FileEntry> entries;
@@ -442,9 +442,9 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
                     // Colors the last match of the query in the lowercased full path. Using the
                     // last match favors the file name over a folder name. No span is set when the
                     // query is not found.
-                    int pos = entry.path.toLowerCase().lastIndexOf(filterQuery);
+                    int pos = entry.path.toLowerCase().lastIndexOf(filterQuery.trim().toLowerCase());
                     if (pos >= 0) {
-                        ssb.setSpan(new ForegroundColorSpan(0xFF009688), pos, pos + filterQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ssb.setSpan(new ForegroundColorSpan(0xFF009688), pos, pos + filterQuery.trim().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
 
@@ -492,6 +492,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
                         } else if (actionMode != null) {
                             clearActionMode();
                         }
+                        updateSelectionTitle(countSelected());
                     }
                 }
             }
@@ -501,6 +502,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
     private class LoadListTask extends CommonTask<Void, Void, Void> {
         ListView listView;
         BrowserAdapter adapter;
+        ArrayList<FileEntry> entries;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -710,6 +712,8 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
             if (!adapter.stale) {
                 separatdEntries.clear();
                 processed.clear();
+            } else {
+                entries.clear();
             }
         }
 
@@ -768,6 +772,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
         public LoadListTask(ListView listView, BrowserAdapter adapter) {
             this.listView = listView;
             this.adapter = adapter;
+            this.entries = ZipPreViewDialog2.this.entries;
         }
     }
 
@@ -1260,7 +1265,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
                 if (charsetIndex != pos) {
                     charsetIndex = pos;
                     charset = ZipPreference.extractInsideParentheses((String) charsetSpinner.getSelectedItem());
-                    entries.clear();
+                    entries = new ArrayList<FileEntry>();
                     openFolder("");
                     if (isSearchExpanded())
                         searchView.onActionViewCollapsed();
@@ -1623,7 +1628,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
                         String selectedCharset = ZipPreference.extractInsideParentheses((String) charsetSpinner.getSelectedItem());
                         // A charset changed in the spinner is saved as the app-wide zip encoding
                         // once the user confirms extraction.
-                        if (!charset.equals(selectedCharset)) {
+                        if (!TextUtils.equals(selectedCharset, AppSettings.getInstance().charset)) {
                             charset = selectedCharset;
                             AppSettings.getInstance().charset = charset;
                             PreferenceStore.getInstance().setZipEncoding(context, AppSettings.getInstance().charset);
@@ -1635,10 +1640,10 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
 
                         ArrayList<FileEntry> selection = new ArrayList<FileEntry>();
                         boolean protectedFileFound = false;
-                        // The selection is gathered from browserAdapter. Unchecked entries and
+                        // The selection is gathered from currentAdapter. Unchecked entries and
                         // out-of-range positions (null) are skipped.
-                        for (int ix = 0; ix < browserAdapter.getCount(); ix++) {
-                            FileEntry file = (FileEntry) browserAdapter.getItem(ix);
+                        for (int ix = 0; ix < currentAdapter.getCount(); ix++) {
+                            FileEntry file = (FileEntry) currentAdapter.getItem(ix);
                             if (file != null && file.checked) {
                                 selection.add(file);
 
