@@ -446,6 +446,11 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 					try {
 						out.close();
 					} catch (IOException e) {
+						ErrorLogger.logError(e);
+						hasError = true;
+						if (TextUtils.isEmpty(errorMessage)) {
+							errorMessage = e.getMessage();
+						}
 					}
 				}
 			}
@@ -637,6 +642,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				}
 
 				FileInputStream fis = new FileInputStream(srcFile);
+				try {
 				int bytesRead = 0;
 				int waitCount = 0;
 				// transferBuffer is allocated in onPreExecute and stays null for 7zip, so this
@@ -657,7 +663,9 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 						}
 					}
 				}
-				fis.close();
+				} finally {
+					fis.close();
+				}
 			}
 		}
 
@@ -747,6 +755,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				// completes the count.
 				if (ret != 0) {
 					ErrorLogger.logInfo("Zipper", "Failed to Archive (7zip)");
+					errorMessage = context.getString(R.string.error_archive_zip_file);
 				} else {
 					percent = 100;
 					doneCount = totalCount;
@@ -754,12 +763,16 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				}
 			} catch (Exception e) {
 				ErrorLogger.logError(e);
+				errorMessage = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
 			} finally {
 				try {
 					Un7Zip.clearListener();
 					Un7Zip.cancelTask();
 				} catch (Exception e2) {
 				}
+			}
+			if (errorMessage.length() > 0) {
+				throw new RuntimeException(errorMessage);
 			}
 		}
 
@@ -850,6 +863,11 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 					// Archiving runs only when the open call returns 1.
 					boolean result = ZipNative.EncryptWrapper(archiveFile.getAbsolutePath(), fileRelPaths, basePath, password, encoding);
 					ErrorLogger.logInfo(logTag, "result=" + result);
+					if (!result) {
+						throw new IOException(context.getString(R.string.error_archive_zip_file));
+					}
+				} else {
+					throw new IOException(context.getString(R.string.error_archive_zip_file));
 				}
 
 				totalBytes = 100L;
@@ -858,6 +876,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				publishProgress(new Long[]{totalBytes, doneBytes, totalCount, doneCount});
 			} catch (Exception e) {
 				ErrorLogger.logError(e);
+				errorMessage = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
 			} finally {
 				try {
 					ZipNative.clearListener();
@@ -865,6 +884,9 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 					ZipNative.CloseWrapper();
 				} catch (Exception e2) {
 				}
+			}
+			if (errorMessage.length() > 0) {
+				throw new RuntimeException(errorMessage);
 			}
 		}
 
@@ -985,6 +1007,9 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				archiver.createZipFile(files, params, splitSize > 0, splitSize > 0 ? splitSize : -1);
 			} catch (ZipException e1) {
 				ErrorLogger.logError(e1);
+				if (TextUtils.isEmpty(errorMessage)) {
+					errorMessage = TextUtils.isEmpty(e1.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e1.getMessage();
+				}
 			}
 			// Errors reported to the listener only set errorMessage, so throwing here is what
 			// makes runArchive set hasError.
@@ -1068,6 +1093,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 						jos.putNextEntry(jarEntry);
 						BufferedInputStream in = null;
 						in = new BufferedInputStream(new FileInputStream(file));
+						try {
 						int read;
 						while ((read = in.read(transferBuffer)) != -1) {
 							jos.write(transferBuffer, 0, read);
@@ -1078,11 +1104,13 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 							publishProgress(new Long[]{totalBytes, doneBytes, totalCount, doneCount});
 						}
 						jos.closeEntry();
+						} finally {
 						if (in != null) {
 							try {
 								in.close();
 							} catch (Exception e) {
 							}
+						}
 						}
 					} else {
 						JarEntry jarEntry = new JarEntry(entryPath);
@@ -1106,6 +1134,10 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 					try {
 						jos.close();
 					} catch (Exception e) {
+						ErrorLogger.logError(e);
+						if (errorMessage.length() == 0) {
+							errorMessage = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
+						}
 					}
 				}
 			}
