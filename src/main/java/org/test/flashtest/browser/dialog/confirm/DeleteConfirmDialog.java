@@ -735,7 +735,7 @@ public class DeleteConfirmDialog {
     }
 
 
-    public void onFolderRead(File folder) {
+    public synchronized void onFolderRead(File folder) {
         readFolderCount++;
         ErrorLogger.debug(TAG, "mReadFolderCnt=" + readFolderCount);
         // Uses >= so the progress bar hides even if the count overshoots.
@@ -768,7 +768,9 @@ public class DeleteConfirmDialog {
                 long total = 0;
                 for(int i = 0; i < entries.size(); i++) {
                     // Header and separator rows have size 0 and add nothing.
-                    total += entries.get(i).size;
+                    if(entries.get(i).size > 0) {
+                        total += entries.get(i).size;
+                    }
                 }
                 totalSizeView.setText(Formatter.formatFileSize(context, total));
                 adapter.notifyDataSetChanged();
