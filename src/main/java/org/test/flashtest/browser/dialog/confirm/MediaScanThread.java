@@ -27,7 +27,7 @@ public class MediaScanThread extends Thread {
     private String pathPrefix;
     private ArrayList<File> files;
     private ArrayList<File> folders;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private boolean found;
 
 
@@ -68,6 +68,14 @@ public class MediaScanThread extends Thread {
         return false;
     }
 
+    private static boolean isInFolder(String filePath, File folder) {
+        String dir = folder.getAbsolutePath();
+        if (!dir.endsWith(File.separator)) {
+            dir += File.separator;
+        }
+        return filePath.startsWith(dir);
+    }
+
     @Override
     public void run() {
         if (shouldStop()) {
@@ -102,8 +110,8 @@ public class MediaScanThread extends Thread {
     }
 
     /**
-     * Each row is tested against all folders first, then all files. Folders match by substring,
-     * files only by exact absolute path.
+     * Each row is tested against all folders first, then all files. Folders match when the path
+     * lies under them, files only by exact absolute path.
      */
     private void scanImages() {
         if (shouldStop()) {
@@ -145,7 +153,7 @@ public class MediaScanThread extends Thread {
                         if (found) {
                             break;
                         }
-                        if (filePath.contains(folders.get(i).getAbsolutePath())) {
+                        if (isInFolder(filePath, folders.get(i))) {
                             found = true;
                             break;
                         }
@@ -232,7 +240,7 @@ public class MediaScanThread extends Thread {
                         if (found) {
                             break;
                         }
-                        if (filePath.contains(folders.get(i).getAbsolutePath())) {
+                        if (isInFolder(filePath, folders.get(i))) {
                             found = true;
                             break;
                         }
@@ -316,7 +324,7 @@ public class MediaScanThread extends Thread {
                         if (found) {
                             break;
                         }
-                        if (filePath.contains(folders.get(i).getAbsolutePath())) {
+                        if (isInFolder(filePath, folders.get(i))) {
                             found = true;
                             break;
                         }
