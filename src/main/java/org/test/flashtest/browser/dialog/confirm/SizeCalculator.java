@@ -17,7 +17,7 @@ public class SizeCalculator extends Thread {
      * Weak, so a running scan does not keep a dismissed dialog alive.
      */
     WeakReference<DeleteConfirmDialog> ownerRef;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private File currentFile;
     private ArrayList<File> roots;
     long totalSize;
@@ -126,7 +126,7 @@ public class SizeCalculator extends Thread {
                 }
                 if(shouldStop())
                     throw new Exception("canceled by user");
-                ownerRef.get().updateEntry(currentFolder, fileCount, dirCount, this.totalSize);
+                ownerRef.get().updateEntry(currentFolder, fileCount, dirCount, totalSize);
             }
             return totalSize;
 
