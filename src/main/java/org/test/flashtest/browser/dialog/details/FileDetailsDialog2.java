@@ -220,7 +220,7 @@ public class FileDetailsDialog2
     private static class FileInfoLoader extends Thread
     {
         private File file;
-        private boolean cancelled;
+        private volatile boolean cancelled;
         WeakReference<Context> contextRef;
         WeakReference<FileDetailsDialog2> dialogRef;
         long fileSize;
