@@ -153,7 +153,7 @@ public class FolderDetailsDialog
         WeakReference<Activity> activityRef;
         WeakReference<FolderDetailsDialog> dialogRef;
         ArrayList<String> paths;
-        boolean cancelled;
+        volatile boolean cancelled;
         long totalSize;
         int fileCount;
         int folderCount;
