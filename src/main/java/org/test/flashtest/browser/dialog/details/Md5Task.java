@@ -22,7 +22,7 @@ public class Md5Task extends Thread
 	private WeakReference<Context> contextRef;
 	private WeakReference<FileDetailsDialog> listenerRef;
 	private File file;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private String md5Hex;
 	
   public Md5Task(Context context, FileDetailsDialog fileDetailsDialog, File fileSrc)
