@@ -121,7 +121,12 @@ public class FolderRemoveDataInMediaDBDialog extends RoundCornerDialog implement
 				removeTask.startTask((Void) null);
 			}
 		} else if (cancelButton == v) {
-			resultCallback.run(false);
+			if (canceled.compareAndSet(false, true)) {
+				if (removeTask != null) {
+					removeTask.cancelTask();
+				}
+				resultCallback.run(false);
+			}
 			FolderRemoveDataInMediaDBDialog.this.dismiss();
 		}
 	}
@@ -178,12 +183,12 @@ public class FolderRemoveDataInMediaDBDialog extends RoundCornerDialog implement
 			// If the dialog was already cancelled, this is skipped, so a late completion never
 			// reports true after null.
 			if (!FolderRemoveDataInMediaDBDialog.this.canceled.get()) {
+				FolderRemoveDataInMediaDBDialog.this.canceled.set(true);
 				try {
 					FolderRemoveDataInMediaDBDialog.this.dismiss();
 				} catch (IllegalArgumentException e) {
 					ErrorLogger.logError(e);
 				}
-				FolderRemoveDataInMediaDBDialog.this.canceled.set(true);
 				resultCallback.run(true);
 			}
 		}
@@ -248,7 +253,7 @@ public class FolderRemoveDataInMediaDBDialog extends RoundCornerDialog implement
 						// "/sdcard/DCIM/a.jpg" but not "/sdcard/DCIM/Camera/b.jpg". Files missing
 						// on disk are never queued.
 						if (includeSubFolders) {
-							if (exists) {
+							if (exists && path.startsWith(folderPath.endsWith(File.separator) ? folderPath : folderPath + File.separator)) {
 								queueRemoval(String.valueOf(id), removeFile);
 							}
 						} else {
