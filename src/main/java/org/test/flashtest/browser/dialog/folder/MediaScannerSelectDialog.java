@@ -32,9 +32,9 @@ public class MediaScannerSelectDialog extends RoundCornerAlertDialog implements 
 	private TextView explainView;
 
 	/**
-	 * Set by the first button or listener that handles the dialog. A cancel only sets it, so the
-	 * dismiss that follows does not call the callback; only a dismiss with nothing handled reports
-	 * (null, null).
+	 * Set by the first button or listener that handles the dialog. A cancel sets it and reports
+	 * (null, null), so the dismiss that follows does not call the callback again; a dismiss with
+	 * nothing handled also reports (null, null).
 	 */
 	private AtomicBoolean handled = new AtomicBoolean(false);
 	private boolean selectionConfirmed = false;
@@ -89,6 +89,7 @@ public class MediaScannerSelectDialog extends RoundCornerAlertDialog implements 
 			public void onCancel(DialogInterface dialogInterface) {
 				if (!dialog.getHandled().get()) {
 					dialog.getHandled().set(true);
+					callback.accept(null, null);
 				}
 			}
 		});
