@@ -461,14 +461,16 @@ public class FileJoinDialog extends RoundCornerDialog implements DialogInterface
 							if (StringUtils.isNotEmpty(partPath)) {
 								currentProcessFile = new File(partPath);
 								FileInputStream fin = new FileInputStream(partPath);
-
-								int read;
-								while ((read = fin.read(buf)) != -1) {
-									out.write(buf, 0, read);
-									doneSize += read;
-									publishProgress();
+								try {
+									int read;
+									while ((read = fin.read(buf)) != -1) {
+										out.write(buf, 0, read);
+										doneSize += read;
+										publishProgress();
+									}
+								} finally {
+									fin.close();
 								}
-								fin.close();
 							} else {
 								break;
 							}
@@ -508,11 +510,12 @@ public class FileJoinDialog extends RoundCornerDialog implements DialogInterface
 			int pv = (int) donePercent;
 			progressPercent.setText(String.valueOf(pv) + "%");
 
-			if (progressBar.getMax() != (int) totalSize) {
-				progressBar.setMax((int) totalSize);
+			long scale = totalSize / Integer.MAX_VALUE + 1;
+			if (progressBar.getMax() != (int) (totalSize / scale)) {
+				progressBar.setMax((int) (totalSize / scale));
 			}
 
-			progressBar.setProgress((int) doneSize);
+			progressBar.setProgress((int) (doneSize / scale));
 			if (currentProcessFile != null) {
 				progressFile.setText(currentProcessFile.getName());
 			}
