@@ -458,7 +458,9 @@ public class DownloadSelectFolderActivity extends Activity implements View.OnCli
             folderSearchView.cancelSearch();
         }
 
-        cancelPendingWork();
+        if (filterEditText != null) {
+            cancelPendingWork();
+        }
         KeyboardUtils.hideKeyboard(this, folderSearchView);
     }
 
@@ -515,6 +517,7 @@ public class DownloadSelectFolderActivity extends Activity implements View.OnCli
                 ErrorLogger.log(e);
                 finish();
             }
+            return;
         } else {
             backPressedOnce = false;
         }
@@ -866,6 +869,7 @@ public class DownloadSelectFolderActivity extends Activity implements View.OnCli
         private SortedSet<Integer> matchPositions;
         private int selectedMatch;
         private boolean cancelled = false;
+        private ArrayList<FileItem> listItems = new ArrayList<FileItem>(fileAdapter.items);
 
         public SearchTask(String query) {
             // A sorted set keeps matches in list order, which selectNextMatch relies on to cycle.
@@ -889,7 +893,7 @@ public class DownloadSelectFolderActivity extends Activity implements View.OnCli
             try {
                 if (!TextUtils.isEmpty(query)) {
                     int i = 0;
-                    while (i < fileAdapter.getCount()) {
+                    while (i < listItems.size()) {
                         // cancel(false) does not interrupt, so the loop polls the flag on every
                         // entry.
                         if (isStopped()) {
@@ -897,7 +901,7 @@ public class DownloadSelectFolderActivity extends Activity implements View.OnCli
                             return null;
                         }
 
-                        FileItem f = (FileItem) fileAdapter.getItem(i);
+                        FileItem f = listItems.get(i);
                         // Only directories can match. Files are never selected.
                         if (f.file.isDirectory()) {
                             if (f.name.toLowerCase().contains(query)) {
@@ -1243,6 +1247,13 @@ public class DownloadSelectFolderActivity extends Activity implements View.OnCli
             if (!cancelled) {
                 cancelled = true;
                 cancel(false);
+            }
+            try {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            } catch (Exception e) {
+                ErrorLogger.log(e);
             }
         }
 
