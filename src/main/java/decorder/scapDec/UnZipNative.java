@@ -44,14 +44,14 @@ public class UnZipNative {
 	public static Vector<ZipNativeListener> listeners = new Vector<ZipNativeListener>();
 
 	public static void onProgressUpdate(int progress) {
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onProgressUpdate(progress);
+		for (ZipNativeListener l : listeners.toArray(new ZipNativeListener[0])) {
+			l.onProgressUpdate(progress);
 		}
 	}
 
 	public static void onFileStart(String filename, int type) {
-		for (int i = 0; i < listeners.size(); i++) {
-			listeners.get(i).onFileStart(filename, type);
+		for (ZipNativeListener l : listeners.toArray(new ZipNativeListener[0])) {
+			l.onFileStart(filename, type);
 		}
 	}
 
