@@ -40,6 +40,13 @@ public class MenuBuildTask extends CommonTask {
 		deliverResult((Boolean) param);
 	}
 
+	@Override
+	protected void onCancelled() {
+		if (loadDialog != null) {
+			loadDialog.dismiss();
+		}
+	}
+
 	public MenuBuildTask(Context context) {
 		this.context = context;
 		this.packageManager = context.getPackageManager();
