@@ -393,9 +393,8 @@ public class ShowCalendarDetailActivity extends Activity implements DialogInterf
             // hence both offsets. The result is local midnight at the start of the requested day.
             Date d = new Date(year - 1900, month - 1, day);
             this.dayStartMillis = d.getTime();
-            // The window is exactly 86400000 ms (24 × 60 × 60 × 1000) after local midnight, a
-            // fixed span rather than the next local midnight.
-            dayEndMillis = d.getTime() + 86400000;
+            // The window ends at local midnight of the next day.
+            dayEndMillis = new Date(year - 1900, month - 1, day + 1).getTime();
 
             this.targetItem = new PhotoItem(itemId, "", "", "", false, null);
 
