@@ -193,7 +193,7 @@ public class FtpAdavancedSettingActivity extends AppCompatActivity implements Vi
 		boolean finded = false;
 		Activity parent = this;
 		while (true) {
-			parent = getParent();
+			parent = parent.getParent();
 			if (parent != null && parent instanceof FtpSettingTabActivity) {
 				finded = true;
 				break;
