@@ -51,7 +51,9 @@ public class ThreadedZipFileExtractor extends ArchiveTask
 		} finally {
 			// Clearing busy in finally ends the polling loop in run(), even when extraction
 			// throws.
-			busy = false;
+			synchronized (this) {
+				busy = false;
+			}
 		}
 		
 		return ret;
@@ -65,12 +67,16 @@ public class ThreadedZipFileExtractor extends ArchiveTask
 		return outputFile;
 	}
 
+	private synchronized boolean busySnapshot() {
+		return busy;
+	}
+
 	@Override
 	public void run() {
         // -1 forces the first reading other than -1 to be reported; after that, only changes are
         // reported.
         int prevVal = -1;
-        while(busy){
+        while(busySnapshot()){
             try {
                 int currVal = Un7Zip.getProgressValue();
                 if (prevVal != currVal) {
