@@ -73,14 +73,17 @@ public class TiffThumbnailThread extends Thread
                     item = queue.removeLast();
                 }
                 //remove duplicated item
-                for (i=0; i<queue.size(); i++) 
+                synchronized (this)
                 {
-                    // Drops older requests for the same path so each path is decoded once per
-                    // pass.
-                    if (item.path.equals(queue.get(i).path)) 
+                    for (i=0; i<queue.size(); i++) 
                     {
-                        queue.remove(i);
-                        i--;
+                        // Drops older requests for the same path so each path is decoded once per
+                        // pass.
+                        if (item.path.equals(queue.get(i).path)) 
+                        {
+                            queue.remove(i);
+                            i--;
+                        }
                     }
                 }
                 loadThumbnail(item);
