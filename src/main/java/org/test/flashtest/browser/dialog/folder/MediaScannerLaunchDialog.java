@@ -32,8 +32,7 @@ public class MediaScannerLaunchDialog extends RoundCornerAlertDialog {
 
 	/**
 	 * Set by the first button or listener that handles the dialog, so the callback runs at most
-	 * once. A cancel sets it without calling the callback, so the dismiss that follows reports
-	 * nothing.
+	 * once. A cancel sets it and reports null, so the dismiss that follows reports nothing.
 	 */
 	private AtomicBoolean handled = new AtomicBoolean(false);
 
@@ -77,6 +76,7 @@ public class MediaScannerLaunchDialog extends RoundCornerAlertDialog {
 			public void onCancel(DialogInterface dialogInterface) {
 				if (!dialog.getHandled().get()) {
 					dialog.getHandled().set(true);
+					callback.run(null);
 				}
 			}
 		});
