@@ -201,12 +201,11 @@ public class DraggableListViewEx extends ListView {
 					case MotionEvent.ACTION_MOVE: {
 						ErrorLogger.debug("DraggableListViewEx", "y1=" + event.getY());
 						final int y = (int) event.getY();
-						final int bottom = getBottom();
-						final int top = getTop();
+						final int bottom = getHeight();
 						// Within scrollEdgeSize (64 px) of an edge, one self-reposting scroll task
 						// starts. The scrolling flag blocks a second chain, and leaving the edge
 						// clears the flag so the chain ends after its next run.
-						if (y < top + scrollEdgeSize) {
+						if (y < scrollEdgeSize) {
 							if (!dragController.isScrolling()) {
 								ErrorLogger.debug("DraggableListViewEx", "start prev scroll");
 								dragController.markScrolling();
