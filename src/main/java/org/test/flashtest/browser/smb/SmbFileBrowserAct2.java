@@ -599,9 +599,9 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
                     return;
                 }
                 if (item.file.isDirectory()) {
-                    // The target path containing the folder's own path covers pasting a folder
+                    // A target that is the folder itself or lies below it covers pasting a folder
                     // into itself or into one of its subfolders, which is refused.
-                    if (targetDir.contains(FilePaths.getAbsolutePathString(item.file))) {// 복사하려는 폴더와 하위 폴더에 복사,붙여넣기를 시도릴 경우?
+                    if ((targetDir + "/").startsWith(FilePaths.getAbsolutePathString(item.file) + "/")) {// 복사하려는 폴더와 하위 폴더에 복사,붙여넣기를 시도릴 경우?
                         ToastUtil.showToastWithDuration(SmbFileBrowserAct2.this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
                         return;
                     }
