@@ -41,7 +41,8 @@ public class DecimalLimitInputFilter implements InputFilter
 		beginFilter();
 		// This is the room left once the replaced span is removed; e.g. maxLength 4 with 4
 		// characters and nothing selected gives 0, so the insert is dropped.
-		if(maxLength - (dest.length()-(dend - dstart)) <= 0) {
+		int room = maxLength - (dest.length()-(dend - dstart));
+		if(room <= 0) {
 			return "";
 		}
 		
@@ -80,6 +81,10 @@ public class DecimalLimitInputFilter implements InputFilter
             if(!isAllowed(c)) onRejected(c);
         }
         
+        if(modified == null && end - start > room)
+            modified = new SpannableStringBuilder(src, start, end);
+        if(modified != null && modified.length() > room)
+            modified.delete(room, modified.length());
         endFilter();
         // null tells Android to keep the source text unchanged.
         return modified;
