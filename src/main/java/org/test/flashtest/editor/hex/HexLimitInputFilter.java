@@ -38,7 +38,8 @@ public class HexLimitInputFilter implements InputFilter
 		beginFilter();
 		// E.g. maxLength 2 with "AB" and no selection gives 0, so input is dropped; with "AB"
 		// selected it gives 2 and input passes.
-		if(maxLength - (dest.length()-(dend - dstart)) <= 0) {
+		int room = maxLength - (dest.length()-(dend - dstart));
+		if(room <= 0) {
 			return "";
 		}
 		
@@ -77,6 +78,10 @@ public class HexLimitInputFilter implements InputFilter
             if(!isAllowed(c)) onRejected(c);
         }
         
+        if(modified == null && end - start > room)
+            modified = new SpannableStringBuilder(src, start, end);
+        if(modified != null && modified.length() > room)
+            modified.delete(room, modified.length());
         endFilter();
         // Returns null when nothing was removed, so Android keeps the source as is.
         return modified;
