@@ -233,6 +233,7 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
             return;
           }
           if (fi.itemType == 2) { // selected item is directory
+            resetScroll();
             // Going up restores the place saved when this directory was entered. Going down saves
             // the current place first, so pushes and pops stay paired.
             if (fi.name.equals("..")) {
@@ -245,7 +246,6 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
             else {
               pushScrollPosition();
             }
-            resetScroll();
             showDirectory2(f, currentDir);
           }
           else if (fi.itemType == 1) { // selected item is file
@@ -274,6 +274,7 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
             return;
           }
           if (fi.itemType == 2) { // selected item is directory
+            resetScroll();
             if (fi.name.equals("..")) {
               if (!positionStack.isEmpty()) {
                 ScrollPosition sp = positionStack.pop();
@@ -284,7 +285,6 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
             else {
               pushScrollPosition();
             }
-            resetScroll();
             showDirectory2(f, currentDir);
           }
           else if (fi.itemType == 1) { // selected item is file
@@ -1345,6 +1345,7 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
     private String filterText;
     private boolean cancelled = false;
     private int firstMatch = -1;
+    private ArrayList<Integer> foundPositions = new ArrayList<Integer>();
 
     public FilterTask(String text) {
       this.filterText = text;
@@ -1363,10 +1364,7 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
     protected Void doSearch(Void... params) {
       if (isStopped())
         return null;
-      // Cleared again here because the text watcher's clear can race with a search still
-      // finishing.
-      matchPositions.clear();
-      filterMatchIndex = -1;
+      foundPositions.clear();
       if (listMode) {
         if (listAdapter == null)
           return null;
@@ -1380,7 +1378,7 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
               // firstMatch is the position the view jumps to when the search ends.
               if (firstMatch == -1)
                 firstMatch = i;
-              matchPositions.add(Integer.valueOf(i));
+              foundPositions.add(Integer.valueOf(i));
             }
           }
         }
@@ -1399,7 +1397,7 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
             if (fi.name.toLowerCase().contains(this.filterText)) {
               if (firstMatch == -1)
                 firstMatch = i;
-              matchPositions.add(Integer.valueOf(i));
+              foundPositions.add(Integer.valueOf(i));
             }
           }
         }
@@ -1416,6 +1414,9 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
         return;
 
       filterIcon.setImageResource(filterIconOn);
+      matchPositions.clear();
+      matchPositions.addAll(foundPositions);
+      filterMatchIndex = -1;
 
       // The next-match button is shown only when there is at least one match.
       if (matchPositions.size() > 0) {
