@@ -219,6 +219,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
             File f = item.file;
             if (f.exists()) {
               if (item.itemType == 2) {
+                resetScrollPosition();
                 if (item.name.equals("..")) {
                   if (scrollStack.isEmpty() == false) {
                     ScrollPosition p = scrollStack.pop();
@@ -228,7 +229,6 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
                 } else {
                   pushScrollPosition();
                 }
-                resetScrollPosition();
                 showDirectory(f, currentDir);
               } else if (item.itemType == 1) {
 
@@ -248,6 +248,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
             File f = item.file;
             if (f.exists()) {
               if (item.itemType == 2) {
+                resetScrollPosition();
                 if (item.name.equals("..")) {
                   if (scrollStack.isEmpty() == false) {
                     ScrollPosition p = scrollStack.pop();
@@ -257,7 +258,6 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
                 } else {
                   pushScrollPosition();
                 }
-                resetScrollPosition();
                 showDirectory(f, currentDir);
               } else if (item.itemType == 1) {
 
@@ -1149,21 +1149,21 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
     private boolean stopped = false;
     private String query;
     private int firstMatch = -1;
+    private ArrayList<Integer> foundPositions = new ArrayList<Integer>();
 
     public SearchTask(String key) {
       query = key;
     }
 
     /**
-     * Rebuilds matchPositions from scratch. firstMatch keeps the lowest matching index, or -1 when
-     * nothing matches.
+     * Collects the matches from scratch; finishSearch copies them into matchPositions. firstMatch
+     * keeps the lowest matching index, or -1 when nothing matches.
      */
     protected Void search(Void... params) {
       if (isStopped()) {
         return null;
       }
-      matchPositions.clear();
-      matchIndex = -1;
+      foundPositions.clear();
       if (useListView) {
         if (listAdapter != null) {
           try {
@@ -1177,7 +1177,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
                 if (firstMatch == -1) {
                   firstMatch = i;
                 }
-                matchPositions.add(i);
+                foundPositions.add(i);
               }
             }
           } catch (Exception e) {
@@ -1197,7 +1197,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
                 if (firstMatch == -1) {
                   firstMatch = i;
                 }
-                matchPositions.add(i);
+                foundPositions.add(i);
               }
             }
           } catch (Exception e) {
@@ -1213,6 +1213,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
       if (isStopped())
         return;
       filterIcon.setImageResource(filterCancelIconRes);
+      matchPositions.clear();
+      matchPositions.addAll(foundPositions);
+      matchIndex = -1;
 
       if (matchPositions.size() > 0) {
         filterMoveLayout.setVisibility(View.VISIBLE);
