@@ -77,6 +77,7 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
     private boolean fabMenuExpanded = false;
 
     private String searchText = "";
+    private ViewTreeObserver.OnGlobalLayoutListener messageLayoutListener;
     private SearchOptions currentSearch;
 
     private boolean searching = false;
@@ -324,7 +325,10 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
         if (pathContainer.getParent() != null && pathContainer.getParent() instanceof View) {
             final View parentView = (View) pathContainer.getParent();
             parentWidth = parentView.getWidth();
-            parentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (messageLayoutListener != null) {
+                parentView.getViewTreeObserver().removeGlobalOnLayoutListener(messageLayoutListener);
+            }
+            messageLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     try {
@@ -344,7 +348,8 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
                         ErrorLogger.logException(e);
                     }
                 }
-            });
+            };
+            parentView.getViewTreeObserver().addOnGlobalLayoutListener(messageLayoutListener);
         }
         TextView tvView = new TextView(pathContainer.getContext());
         tvView.setGravity(Gravity.CENTER);
