@@ -419,7 +419,9 @@ public class UnZipProgressController {
 					// When Un7Zip can't be loaded or the device is x86, only the Java readers are
 					// used.
 					if (isUn7ZipAvailable() == false || FileIntentHelper.isX86Device() == true) {
-						extractStreamArchive();
+						if (!extractStreamArchive()) {
+							throw new Exception(context.getString(R.string.error_extract_file));
+						}
 					} else {
 						retryWithSevenZip();
 					}
@@ -429,13 +431,17 @@ public class UnZipProgressController {
 					if (isUn7ZipAvailable() == false || FileIntentHelper.isX86Device() == true) {
 						extractBz2Tar();	// bzip2
 					} else {
-						extractToCacheDir();	// cache 디렉토리에 풀어버리고 다시 돌리기
+						if (!extractToCacheDir()) {	// cache 디렉토리에 풀어버리고 다시 돌리기
+							throw new Exception(context.getString(R.string.error_extract_file));
+						}
 					}
 				} else if (work.flags == 91) {
 					if (isUn7ZipAvailable() == false || FileIntentHelper.isX86Device() == true) {
 						extractBz2();
 					} else {
-						extractZipWith7z();
+						if (!extractZipWith7z()) {
+							throw new Exception(context.getString(R.string.error_extract_file));
+						}
 					}
 				} else if (work.flags == 86) {
 					if (!extract7zWithPassword(work.encoding)) {
@@ -632,11 +638,16 @@ public class UnZipProgressController {
 			
 			// doneSize and totalSize are reset for each entry, and extractZipEntry sets both to
 			// 100 when it finishes.
-			for (int i = 0; i < zipEntries.size() && !work.overwrite; i++) {
-				work.doneCount++;
-				work.doneSize = 0;
-				work.totalSize = 0;
-				extractZipEntry(zipFile, (ZipEntry) zipEntries.get(i));
+			try {
+				for (int i = 0; i < zipEntries.size() && !work.overwrite; i++) {
+					work.doneCount++;
+					work.doneSize = 0;
+					work.totalSize = 0;
+					extractZipEntry(zipFile, (ZipEntry) zipEntries.get(i));
+				}
+			} catch (Exception e) {
+				ZipFile.closeQuietly(zipFile);
+				throw e;
 			}
 			
 			ZipFile.closeQuietly(zipFile);
@@ -724,11 +735,16 @@ public class UnZipProgressController {
 			work.totalCount = zipEntries.size();
 			work.doneCount = 0;
 			
-			for (int i = 0; i < zipEntries.size() && !work.overwrite; i++) {
-				work.doneCount++;
-				work.doneSize = 0;
-				work.totalSize = 0;
-				extractZipEntry(zipFile, (ZipEntry) zipEntries.get(i));
+			try {
+				for (int i = 0; i < zipEntries.size() && !work.overwrite; i++) {
+					work.doneCount++;
+					work.doneSize = 0;
+					work.totalSize = 0;
+					extractZipEntry(zipFile, (ZipEntry) zipEntries.get(i));
+				}
+			} catch (Exception e) {
+				ZipFile.closeQuietly(zipFile);
+				throw e;
 			}
 			
 			ZipFile.closeQuietly(zipFile);
@@ -898,19 +914,28 @@ public class UnZipProgressController {
 						
 						work.totalSize = getEntrySize(header);
 						
-						int read;
-						// cnt starts at 3 so the first chunk publishes at once and then every
-						// fourth chunk does: chunks 1, 5, 9 and so on.
-						int cnt = 3;
-						while (((read = entryInputStream.read(readBuffer)) != -1) && !work.overwrite) {
-							outputStream.write(readBuffer, 0, read);
+						try {
+							int read;
+							// cnt starts at 3 so the first chunk publishes at once and then every
+							// fourth chunk does: chunks 1, 5, 9 and so on.
+							int cnt = 3;
+							while (((read = entryInputStream.read(readBuffer)) != -1) && !work.overwrite) {
+								outputStream.write(readBuffer, 0, read);
 							
-							work.doneSize += read;
+								work.doneSize += read;
 							
-							if (cnt++ >= 3) {
-								publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-								cnt = 0;
+								if (cnt++ >= 3) {
+									publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+									cnt = 0;
+								}
 							}
+						} catch (Exception e) {
+							try {
+								closeStreams(entryInputStream, outputStream);
+							} catch (IOException e2) {
+								ErrorLogger.log(e2);
+							}
+							throw e;
 						}
 						// Both are set to 100 so the finished entry shows as complete whatever its
 						// real size.
@@ -976,7 +1001,7 @@ public class UnZipProgressController {
 		 * Extracts through SevenZipExtractor with key as the password. Result 20 sets
 		 * work.finished so finish() prompts. Any other non-zero result within 2000 ms switches to
 		 * extractRarVolume and sets rarRetry. Exceptions are logged only when AppSettings animate
-		 * is on, and the method still returns true.
+		 * is on, and the method returns false.
 		 */
 		private boolean extractRar(String key) {
 			if (work.overwrite) {
@@ -1121,6 +1146,7 @@ public class UnZipProgressController {
 					}
 				} catch (Exception | Error e1) {
 				}
+				return false;
 			} finally {
 				// The listener is cleared and the task cancelled on every exit, so no callback
 				// outlives this call.
@@ -1237,6 +1263,7 @@ public class UnZipProgressController {
 					}
 				} catch (Exception | Error e1) {
 				}
+				return false;
 			} finally {
 				try {
 					UnRar.clearListener();
@@ -1262,75 +1289,82 @@ public class UnZipProgressController {
 			work.totalCount = zipFile.size();
 			work.doneCount = 0;
 			
-			for (Enumeration entries = zipFile.entries(); entries.hasMoreElements() && !work.overwrite;) {
-				work.doneCount++;
-				work.doneSize = 0;
-				work.totalSize = 100;
+			try {
+				for (Enumeration entries = zipFile.entries(); entries.hasMoreElements() && !work.overwrite;) {
+					work.doneCount++;
+					work.doneSize = 0;
+					work.totalSize = 100;
 				
-				zipEntry = (JarEntry) entries.nextElement();
-				work.name = zipEntry.getName();
+					zipEntry = (JarEntry) entries.nextElement();
+					work.name = zipEntry.getName();
 				
-				if (!zipEntry.isDirectory()) {
-					work.totalSize = zipEntry.getSize();
-					unCompressFile = checkEntryFile(new File(work.targetDir, zipEntry.getName()));
+					if (!zipEntry.isDirectory()) {
+						work.totalSize = zipEntry.getSize();
+						unCompressFile = checkEntryFile(new File(work.targetDir, zipEntry.getName()));
 					
-					boolean result = FileUtils.createDirectory(context, unCompressFile.getParentFile().getParentFile(), unCompressFile.getParentFile().getName());
+						boolean result = FileUtils.createDirectory(context, unCompressFile.getParentFile().getParentFile(), unCompressFile.getParentFile().getName());
 					
-					if (!result) {
-						throw new IOException(context.getString(R.string.error_extract_file));
-					}
+						if (!result) {
+							throw new IOException(context.getString(R.string.error_extract_file));
+						}
 					
-					inputStream = zipFile.getInputStream(zipEntry);
+						inputStream = zipFile.getInputStream(zipEntry);
 					
-					// open output stream
-					try {
-						outputStream = new FileOutputStream(unCompressFile);
-					} catch (FileNotFoundException e) {
-						ErrorLogger.log(e);
-						outputStream = null;
+						// open output stream
+						try {
+							outputStream = new FileOutputStream(unCompressFile);
+						} catch (FileNotFoundException e) {
+							ErrorLogger.log(e);
+							outputStream = null;
 						
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, unCompressFile.getParentFile().getAbsolutePath())) {
-							try {
-								outputStream = SdCardPermissionHelper.openOutputStream(context, unCompressFile.getParentFile(), unCompressFile.getName());
-							} catch (Exception e1) {
-								ErrorLogger.log(e1);
-								outputStream = null;
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, unCompressFile.getParentFile().getAbsolutePath())) {
+								try {
+									outputStream = SdCardPermissionHelper.openOutputStream(context, unCompressFile.getParentFile(), unCompressFile.getName());
+								} catch (Exception e1) {
+									ErrorLogger.log(e1);
+									outputStream = null;
+								}
 							}
 						}
-					}
 					
-					// write data block
-					int read;
-					int cnt = 3;
+						// write data block
+						int read;
+						int cnt = 3;
 					
-					while ((read = inputStream.read(readBuffer)) != -1 && !work.overwrite) {
-						outputStream.write(readBuffer, 0, read);
+						try {
+							while ((read = inputStream.read(readBuffer)) != -1 && !work.overwrite) {
+								outputStream.write(readBuffer, 0, read);
+							
+								work.doneSize += read;
+							
+								if (cnt++ >= 3) {
+									publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+									cnt = 0;
+								}
+							}
 						
-						work.doneSize += read;
-						
-						if (cnt++ >= 3) {
-							publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-							cnt = 0;
+							outputStream.flush();
+						} finally {
+							inputStream.close();
+							if (outputStream != null) {
+								outputStream.close();
+							}
+						}
+					} else {
+						unCompressFile = checkEntryFile(new File(work.targetDir, zipEntry.getName()));
+					
+						boolean result = FileUtils.createDirectory(context, unCompressFile.getParentFile(), unCompressFile.getName());
+					
+						if (!result) {
+							throw new IOException(context.getString(R.string.error_extract_file));
 						}
 					}
-					
-					outputStream.flush();
-					inputStream.close();
-					outputStream.close();
-				} else {
-					unCompressFile = checkEntryFile(new File(work.targetDir, zipEntry.getName()));
-					
-					boolean result = FileUtils.createDirectory(context, unCompressFile.getParentFile(), unCompressFile.getName());
-					
-					if (!result) {
-						throw new IOException(context.getString(R.string.error_extract_file));
-					}
-				}
 				
-				publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+				}
+			} finally {
+				zipFile.close();
 			}
-			
-			zipFile.close();
 		}
 		
 		/**
@@ -1354,84 +1388,86 @@ public class UnZipProgressController {
 			work.totalCount = 1;
 			work.doneCount = 0;
 			
-			while ((entry = input.getNextEntry()) != null && !work.overwrite) {
-				file = checkEntryFile(new File(work.targetDir, entry.getName()));
-				File parent = file.getParentFile();
+			try {
+				while ((entry = input.getNextEntry()) != null && !work.overwrite) {
+					file = checkEntryFile(new File(work.targetDir, entry.getName()));
+					File parent = file.getParentFile();
 				
-				work.doneSize = 0;
-				work.totalSize = entry.getSize();
-				work.name = file.getName();
+					work.doneSize = 0;
+					work.totalSize = entry.getSize();
+					work.name = file.getName();
 				
-				publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
 				
-				boolean result;
-				boolean hasDirectory = parent.exists();
+					boolean result;
+					boolean hasDirectory = parent.exists();
 				
-				if (!hasDirectory) {
-					result = FileUtils.createDirectory(context, parent.getParentFile(), parent.getName());
-					if (!result) {
-						throw new IOException(context.getString(R.string.error_extract_file));
-					}
-				}
-				
-				if (!entry.isDirectory()) {
-					// open output stream
-					try {
-						outputStream = new FileOutputStream(file);
-					} catch (FileNotFoundException e) {
-						ErrorLogger.log(e);
-						outputStream = null;
-						
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, file.getParentFile().getAbsolutePath())) {
-							try {
-								outputStream = SdCardPermissionHelper.openOutputStream(context, file.getParentFile(), file.getName());
-							} catch (Exception e1) {
-								ErrorLogger.log(e1);
-								outputStream = null;
-							}
+					if (!hasDirectory) {
+						result = FileUtils.createDirectory(context, parent.getParentFile(), parent.getName());
+						if (!result) {
+							throw new IOException(context.getString(R.string.error_extract_file));
 						}
 					}
-					
-					entryIn = null;
-					
-					try {
-						// ArchiveEntryStream is bounded by the entry size, so reading stops at the
-						// end of this entry and leaves input at the next header.
-						entryIn = new ArchiveEntryStream(input, entry.getSize());
+				
+					if (!entry.isDirectory()) {
+						// open output stream
+						try {
+							outputStream = new FileOutputStream(file);
+						} catch (FileNotFoundException e) {
+							ErrorLogger.log(e);
+							outputStream = null;
 						
-						// write data block
-						int read;
-						int cnt = 3;
-						while ((read = entryIn.read(readBuffer)) != -1 && !work.overwrite) {
-							outputStream.write(readBuffer, 0, read);
-							
-							work.doneSize += read;
-							
-							if (cnt++ >= 3) {
-								publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-								cnt = 0;
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, file.getParentFile().getAbsolutePath())) {
+								try {
+									outputStream = SdCardPermissionHelper.openOutputStream(context, file.getParentFile(), file.getName());
+								} catch (Exception e1) {
+									ErrorLogger.log(e1);
+									outputStream = null;
+								}
 							}
 						}
+					
+						entryIn = null;
+					
+						try {
+							// ArchiveEntryStream is bounded by the entry size, so reading stops at the
+							// end of this entry and leaves input at the next header.
+							entryIn = new ArchiveEntryStream(input, entry.getSize());
 						
-						entryIn.close();
-					} finally {
-						if (entryIn != null) {
+							// write data block
+							int read;
+							int cnt = 3;
+							while ((read = entryIn.read(readBuffer)) != -1 && !work.overwrite) {
+								outputStream.write(readBuffer, 0, read);
+							
+								work.doneSize += read;
+							
+								if (cnt++ >= 3) {
+									publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+									cnt = 0;
+								}
+							}
+						
 							entryIn.close();
-						}						
-						outputStream.close();
+						} finally {
+							if (entryIn != null) {
+								entryIn.close();
+							}						
+							outputStream.close();
+						}
+					} else {
+						if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
+							throw new IOException(context.getString(R.string.error_extract_file));
+						}
 					}
-				} else {
-					if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
-						throw new IOException(context.getString(R.string.error_extract_file));
-					}
-				}
 				
-				work.doneCount += 1;
-				work.totalCount += 1;
-				publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+					work.doneCount += 1;
+					work.totalCount += 1;
+					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+				}
+			} finally {
+				input.close();
 			}
-			
-			input.close();
 			
 			work.doneCount = work.totalCount;
 			publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
@@ -1439,8 +1475,8 @@ public class UnZipProgressController {
 		
 		/**
 		 * Extracts with ZipExtractor into work.targetDir. When delete is true, the source is
-		 * deleted only after extract() returns 0. Exceptions are logged and the method still
-		 * returns true.
+		 * deleted only after extract() returns 0. Exceptions are logged and the method returns
+		 * false.
 		 */
 		private boolean extract7zArchive(boolean delete) {
 			if (work.overwrite) {
@@ -1534,6 +1570,7 @@ public class UnZipProgressController {
 				}
 			} catch (Exception e) {
 				ErrorLogger.log(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1564,82 +1601,84 @@ public class UnZipProgressController {
 			work.totalCount = 1;
 			work.doneCount = 0;
 			
-			while ((entry = input.getNextEntry()) != null && !work.overwrite) {				
-				file = checkEntryFile(new File(work.targetDir, entry.getName()));
-				File parent = file.getParentFile();
+			try {
+				while ((entry = input.getNextEntry()) != null && !work.overwrite) {				
+					file = checkEntryFile(new File(work.targetDir, entry.getName()));
+					File parent = file.getParentFile();
 				
-				work.doneSize = 0;
-				work.totalSize = entry.getSize();
-				work.name = file.getName();
+					work.doneSize = 0;
+					work.totalSize = entry.getSize();
+					work.name = file.getName();
 				
-				publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
 				
-				boolean result;
-				boolean hasDirectory = parent.exists();
+					boolean result;
+					boolean hasDirectory = parent.exists();
 				
-				if (!hasDirectory) {
-					result = FileUtils.createDirectory(context, parent.getParentFile(), parent.getName());
-					if (!result) {
-						throw new IOException(context.getString(R.string.error_extract_file));
-					}
-				}
-				
-				if (!entry.isDirectory()) {
-					// open output stream
-					try {
-						outputStream = new FileOutputStream(file);
-					} catch (FileNotFoundException e) {
-						ErrorLogger.log(e);
-						outputStream = null;
-						
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, file.getParentFile().getAbsolutePath())) {
-							try {
-								outputStream = SdCardPermissionHelper.openOutputStream(context, file.getParentFile(), file.getName());
-							} catch (Exception e1) {
-								ErrorLogger.log(e1);
-								outputStream = null;
-							}
+					if (!hasDirectory) {
+						result = FileUtils.createDirectory(context, parent.getParentFile(), parent.getName());
+						if (!result) {
+							throw new IOException(context.getString(R.string.error_extract_file));
 						}
 					}
-					
-					entryIn = null;
-					
-					try {
-						entryIn = new ArchiveEntryStream(input, entry.getSize());
+				
+					if (!entry.isDirectory()) {
+						// open output stream
+						try {
+							outputStream = new FileOutputStream(file);
+						} catch (FileNotFoundException e) {
+							ErrorLogger.log(e);
+							outputStream = null;
 						
-						// write data block
-						int read;
-						int cnt = 3;
-						while ((read = entryIn.read(readBuffer)) != -1 && !work.overwrite) {
-							outputStream.write(readBuffer, 0, read);
-							
-							work.doneSize += read;
-							
-							if (cnt++ >= 3) {
-								publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-								cnt = 0;
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, file.getParentFile().getAbsolutePath())) {
+								try {
+									outputStream = SdCardPermissionHelper.openOutputStream(context, file.getParentFile(), file.getName());
+								} catch (Exception e1) {
+									ErrorLogger.log(e1);
+									outputStream = null;
+								}
 							}
 						}
+					
+						entryIn = null;
+					
+						try {
+							entryIn = new ArchiveEntryStream(input, entry.getSize());
 						
-						entryIn.close();
-					} finally {
-						if (entryIn != null) {
+							// write data block
+							int read;
+							int cnt = 3;
+							while ((read = entryIn.read(readBuffer)) != -1 && !work.overwrite) {
+								outputStream.write(readBuffer, 0, read);
+							
+								work.doneSize += read;
+							
+								if (cnt++ >= 3) {
+									publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+									cnt = 0;
+								}
+							}
+						
 							entryIn.close();
-						}						
-						outputStream.close();
+						} finally {
+							if (entryIn != null) {
+								entryIn.close();
+							}						
+							outputStream.close();
+						}
+					} else {
+						if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
+							throw new IOException(context.getString(R.string.error_extract_file));
+						}
 					}
-				} else {
-					if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
-						throw new IOException(context.getString(R.string.error_extract_file));
-					}
-				}
 				
-				work.doneCount += 1;
-				work.totalCount += 1;
-				publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+					work.doneCount += 1;
+					work.totalCount += 1;
+					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+				}
+			} finally {
+				input.close();
 			}
-			
-			input.close();
 			
 			work.doneCount = work.totalCount;
 			publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
@@ -1748,9 +1787,8 @@ public class UnZipProgressController {
 		}
 		
 		/**
-		 * Counts the entries in a first pass, then streams them through one input. A per-entry
-		 * IOException is logged and the next entry is tried, and the method returns true in every
-		 * case.
+		 * Counts the entries in a first pass, then streams them through one input. An IOException
+		 * is logged and the method returns false.
 		 */
 		private boolean extractStreamArchive() {
 			if (work.overwrite) {
@@ -1842,6 +1880,7 @@ public class UnZipProgressController {
 						publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
 					} catch (IOException e) {
 						ErrorLogger.log(e);
+						throw e;
 					} finally {
 						if (outputStream != null) {
 							outputStream.close();
@@ -1850,6 +1889,7 @@ public class UnZipProgressController {
 				}
 			} catch (IOException e) {
 				ErrorLogger.log(e);
+				return false;
 			} finally {
 				if (entryInput != null) {
 					try {
@@ -2218,10 +2258,12 @@ public class UnZipProgressController {
 			int b1 = fin.read();
 			
 			if (b0 != 'B') {
+				fin.close();
 				throw new Exception("Invalid bz2 file");
 			}
 			
 			if (b1 != 'Z') {
+				fin.close();
 				throw new Exception("Invalid bz2 file");
 			}
 			
@@ -2295,7 +2337,7 @@ public class UnZipProgressController {
 		
 		/**
 		 * Extracts with ThreadedZipExtractor into targetDir. Exceptions are logged and the method
-		 * still returns true.
+		 * returns false.
 		 */
 		private boolean extractZipWith7z() {
 			if (work.overwrite) {
@@ -2379,6 +2421,7 @@ public class UnZipProgressController {
 				}
 			} catch (Exception e) {
 				ErrorLogger.log(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -2406,10 +2449,12 @@ public class UnZipProgressController {
 			int b1 = fin.read();
 			
 			if (b0 != 'B') {
+				fin.close();
 				throw new Exception("Invalid bz2 file");
 			}
 			
 			if (b1 != 'Z') {
+				fin.close();
 				throw new Exception("Invalid bz2 file");
 			}
 			
@@ -2422,82 +2467,84 @@ public class UnZipProgressController {
 			work.totalCount = 1;
 			work.doneCount = 0;
 			
-			while ((entry = input.getNextEntry()) != null && !work.overwrite) {
-				file = checkEntryFile(new File(work.targetDir, entry.getName()));
-				File parent = file.getParentFile();
+			try {
+				while ((entry = input.getNextEntry()) != null && !work.overwrite) {
+					file = checkEntryFile(new File(work.targetDir, entry.getName()));
+					File parent = file.getParentFile();
 				
-				work.doneSize = 0;
-				work.totalSize = entry.getSize();
-				work.name = file.getName();
+					work.doneSize = 0;
+					work.totalSize = entry.getSize();
+					work.name = file.getName();
 				
-				publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
 				
-				boolean result;
-				boolean hasDirectory = parent.exists();
+					boolean result;
+					boolean hasDirectory = parent.exists();
 				
-				if (!hasDirectory) {
-					result = FileUtils.createDirectory(context, parent.getParentFile(), parent.getName());
-					if (!result) {
-						throw new IOException(context.getString(R.string.error_extract_file));
-					}
-				}
-				
-				if (!entry.isDirectory()) {
-					// open output stream
-					try {
-						outputStream = new FileOutputStream(file);
-					} catch (FileNotFoundException e) {
-						ErrorLogger.log(e);
-						outputStream = null;
-						
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, file.getParentFile().getAbsolutePath())) {
-							try {
-								outputStream = SdCardPermissionHelper.openOutputStream(context, file.getParentFile(), file.getName());
-							} catch (Exception e1) {
-								ErrorLogger.log(e1);
-								outputStream = null;
-							}
+					if (!hasDirectory) {
+						result = FileUtils.createDirectory(context, parent.getParentFile(), parent.getName());
+						if (!result) {
+							throw new IOException(context.getString(R.string.error_extract_file));
 						}
 					}
-					
-					entryIn = null;
-					
-					try {
-						entryIn = new ArchiveEntryStream(input, entry.getSize());
+				
+					if (!entry.isDirectory()) {
+						// open output stream
+						try {
+							outputStream = new FileOutputStream(file);
+						} catch (FileNotFoundException e) {
+							ErrorLogger.log(e);
+							outputStream = null;
 						
-						// write data block
-						int read;
-						int cnt = 3;
-						while ((read = entryIn.read(readBuffer)) != -1 && !work.overwrite) {
-							outputStream.write(readBuffer, 0, read);
-							
-							work.doneSize += read;
-							
-							if (cnt++ >= 3) {
-								publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-								cnt = 0;
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, file.getParentFile().getAbsolutePath())) {
+								try {
+									outputStream = SdCardPermissionHelper.openOutputStream(context, file.getParentFile(), file.getName());
+								} catch (Exception e1) {
+									ErrorLogger.log(e1);
+									outputStream = null;
+								}
 							}
 						}
+					
+						entryIn = null;
+					
+						try {
+							entryIn = new ArchiveEntryStream(input, entry.getSize());
 						
-						entryIn.close();
-					} finally {
-						if (entryIn != null) {
+							// write data block
+							int read;
+							int cnt = 3;
+							while ((read = entryIn.read(readBuffer)) != -1 && !work.overwrite) {
+								outputStream.write(readBuffer, 0, read);
+							
+								work.doneSize += read;
+							
+								if (cnt++ >= 3) {
+									publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+									cnt = 0;
+								}
+							}
+						
 							entryIn.close();
-						}						
-						outputStream.close();
+						} finally {
+							if (entryIn != null) {
+								entryIn.close();
+							}						
+							outputStream.close();
+						}
+					} else {
+						if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
+							throw new IOException(context.getString(R.string.error_extract_file));
+						}
 					}
-				} else {
-					if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
-						throw new IOException(context.getString(R.string.error_extract_file));
-					}
-				}
 				
-				work.doneCount += 1;
-				work.totalCount += 1;
-				publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+					work.doneCount += 1;
+					work.totalCount += 1;
+					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+				}
+			} finally {
+				input.close();
 			}
-			
-			input.close();
 			
 			work.doneCount = work.totalCount;
 			publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
@@ -2623,10 +2670,13 @@ public class UnZipProgressController {
 					
 					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
 					
-					extract7zArchive(true);
+					if (!extract7zArchive(true)) {
+						return false;
+					}
 				}
 			} catch (Exception e) {
 				ErrorLogger.log(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -2815,23 +2865,26 @@ public class UnZipProgressController {
 				
 				// read
 				InputStream zis = zipFile.getInputStream(zipEntry);
-				
-				// The loop stops on a read of 0 as well as on -1.
-				while ((result = zis.read(readBuffer)) > 0 && !work.overwrite) {
-					outputStream.write(readBuffer, 0, result);
+				try {
+					// The loop stops on a read of 0 as well as on -1.
+					while ((result = zis.read(readBuffer)) > 0 && !work.overwrite) {
+						outputStream.write(readBuffer, 0, result);
 					
-					work.doneSize += result;
+						work.doneSize += result;
 					
-					if (cnt++ >= 3) {
-						publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-						cnt = 0;
+						if (cnt++ >= 3) {
+							publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+							cnt = 0;
+						}
+					}
+				} finally {
+					zis.close();
+
+					// Flush and close output file
+					if (outputStream != null) {
+						outputStream.close();
 					}
 				}
-
-				zis.close();
-
-				// Flush and close output file
-				outputStream.close();
 			} else {
 				boolean result = FileUtils.createDirectory(context, file.getParentFile(), file.getName());
 				
@@ -2907,22 +2960,25 @@ public class UnZipProgressController {
 				
 				// read
 				InputStream zis = zipFile.getInputStream(zipEntry, writeBuffer);
-				
-				while ((result = zis.read(readBuffer)) > 0 && !work.overwrite) {
-					outputStream.write(readBuffer, 0, result);
+				try {
+					while ((result = zis.read(readBuffer)) > 0 && !work.overwrite) {
+						outputStream.write(readBuffer, 0, result);
 					
-					work.doneSize += result;
+						work.doneSize += result;
 					
-					if (cnt++ >= 3) {
-						publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-						cnt = 0;
+						if (cnt++ >= 3) {
+							publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+							cnt = 0;
+						}
+					}
+				} finally {
+					zis.close();
+
+					// Flush and close output file
+					if (outputStream != null) {
+						outputStream.close();
 					}
 				}
-
-				zis.close();
-
-				// Flush and close output file
-				outputStream.close();
 			} else {
 				boolean result = FileUtils.createDirectory(context, file.getParentFile(), file.getName());
 				
