@@ -229,6 +229,11 @@ public class ZipWorker {
 					try {
 						zos.close();
 					} catch (IOException e) {
+						ErrorLogger.logException(e);
+						work.started = true;
+						if (TextUtils.isEmpty(work.note)) {
+							work.note = e.getMessage();
+						}
 					}
 				}
 				// The scanner is cancelled on every exit so it stops posting counts to a finished
@@ -318,6 +323,7 @@ public class ZipWorker {
 				zos.putNextEntry(ze);
 
 				FileInputStream fis = new FileInputStream(file);
+				try {
 				int count = 0;
 
 				while (true) {
@@ -341,7 +347,9 @@ public class ZipWorker {
 					}
 
 				}
-				fis.close();
+				} finally {
+					fis.close();
+				}
 			} else {
 				String aname = "";
 				if (parent.length() == 0) {
@@ -442,9 +450,9 @@ public class ZipWorker {
 
 					int res = ac.createSplitArchive(work.bufferSize, work.encoding, work.limit, work.entries);
 
-					// A non-zero result is only logged; work.started stays false.
 					if (res != 0) {
 						ErrorLogger.debug("Zipper", "Failed to Archive (7zip)");
+						work.note = context.getString(R.string.error_archive_zip_file);
 					} else {
 						work.percent = 100;
 						work.doneCount = work.totalCount;
@@ -455,6 +463,7 @@ public class ZipWorker {
 				}
 			} catch (Exception e) {
 				ErrorLogger.logException(e);
+				work.note = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
 			} finally {
 				// The listener is removed and the engine cancelled on every exit.
 				try {
@@ -463,6 +472,9 @@ public class ZipWorker {
 				} catch (Exception e) {
 
 				}
+			}
+			if (work.note.length() > 0) {
+				throw new RuntimeException(work.note);
 			}
 		}
 
@@ -591,6 +603,10 @@ public class ZipWorker {
 					try {
 						jaros.close();
 					} catch (Exception e) {
+						ErrorLogger.logException(e);
+						if (work.note.length() == 0) {
+							work.note = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
+						}
 					}
 				}
 			}
@@ -678,15 +694,20 @@ public class ZipWorker {
 				if (res == 1) {
 					boolean ok = ZipNative.EncryptWrapper(work.sourceFile.getAbsolutePath(), basepath, base, work.encoding, work.password);
 					ErrorLogger.debug(logTag, "result=" + ok);
+					if (!ok) {
+						throw new IOException(context.getString(R.string.error_archive_zip_file));
+					}
+				} else {
+					throw new IOException(context.getString(R.string.error_archive_zip_file));
 				}
 
-				// The work is marked complete whether or not EncryptWrapper succeeded.
 				work.totalSize = work.doneSize = 100l;
 				work.doneCount = work.totalCount;
 				updateProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
 
 			} catch (Exception e) {
 				ErrorLogger.logException(e);
+				work.note = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
 			} finally {
 				try {
 					// The listener is cleared and the engine cancelled and closed on every exit.
@@ -696,6 +717,9 @@ public class ZipWorker {
 				} catch (Exception e) {
 
 				}
+			}
+			if (work.note.length() > 0) {
+				throw new RuntimeException(work.note);
 			}
 		}
 
@@ -821,6 +845,9 @@ public class ZipWorker {
 				zipper.createZipFile(files, mZipParameters, work.limit > 0 ? true : false, work.limit > 0 ? work.limit : -1);
 			} catch (ZipException e) {
 				ErrorLogger.logException(e);
+				if (TextUtils.isEmpty(work.note)) {
+					work.note = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
+				}
 			}
 			if (work.note.length() > 0) {
 				throw new Exception(work.note);
