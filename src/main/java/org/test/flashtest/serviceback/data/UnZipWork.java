@@ -18,7 +18,7 @@ public class UnZipWork implements Parcelable {
 
 	public File targetDir;
 	public File sourceFile;
-	public boolean overwrite = false;
+	public volatile boolean overwrite = false;
 	public int result;
 	public boolean canceled = false;
 
