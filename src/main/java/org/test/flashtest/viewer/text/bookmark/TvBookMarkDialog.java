@@ -42,7 +42,7 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
     public BookmarkAdapter adapter;
     /**
      * Width in pixels of the right-hand strip where the list consumes touches. It stays 0 until
-     * the first row is bound, so until then there is no strip.
+     * a row is bound after its button has been laid out, so until then there is no strip.
      */
     private int deleteButtonWidth;
     private boolean useGrayIcons = false;
@@ -183,11 +183,11 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
             if (position != null) {
                 // The delete and the reload run on the background executor. Only the final list
                 // swap is posted back to the UI thread, where the adapter is changed.
+                final Bookmark item = items.get(position);
                 ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
 
                     @Override
                     public void run() {
-                        Bookmark item = items.get(position);
                         boolean b = bookmarkDb.deleteBookmark(item.id);
                         if (b) {
                             final Vector<Bookmark> itemList;
@@ -264,11 +264,10 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
                     folderText.setText(String.valueOf(item.lineNum) + ": " + item.comment);
                     folderText.setSelected(true);
 
-                    // The width is measured once, from the first bound row: button width plus 10
-                    // dp. For example, a 48 px button at density 2 gives 48 + 20 = 68. Before
-                    // layout getWidth() can be 0, which leaves just the margin, and that nonzero
-                    // value is never recomputed.
-                    if (deleteButtonWidth == 0) {
+                    // The width is measured once, from the first bound row whose button has been
+                    // laid out: button width plus 10 dp. For example, a 48 px button at density 2
+                    // gives 48 + 20 = 68.
+                    if (deleteButtonWidth == 0 && deleteButton.getWidth() > 0) {
                         int margin = (int) DisplayUtil.dpToPx(getContext(), 10.0F);
                         deleteButtonWidth = (int) (deleteButton.getWidth() + margin);
                     }
