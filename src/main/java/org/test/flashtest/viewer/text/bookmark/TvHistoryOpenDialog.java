@@ -297,9 +297,9 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements DialogInte
                 holder.folderText.setText(item.path);
                 holder.folderText.setSelected(true);
 
-                // Measured once, from the first bound row's button plus a 10 dp margin. If layout
-                // has not run yet, getWidth() is 0 and the zone is only the margin.
-                if (deleteButtonWidth == 0) {
+                // Measured once, from the first bound row whose button has been laid out, plus a
+                // 10 dp margin.
+                if (deleteButtonWidth == 0 && holder.deleteButton.getWidth() > 0) {
                     int margin = (int) DisplayUtil.dpToPx(getContext(), 10.0F);
                     deleteButtonWidth = (int) (holder.deleteButton.getWidth() + margin);
                 }
