@@ -256,7 +256,6 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
                     lastBackPressTime = System.currentTimeMillis();
                 } else {
                     unlocked.set(false);
-                    super.onBackPressed();
                 }
             }
         }
