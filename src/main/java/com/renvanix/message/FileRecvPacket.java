@@ -51,7 +51,7 @@ public class FileRecvPacket implements IncomingPacket {
 			if (offset < 8) {
 				end = 8;
 				delta = end - offset;
-				readFully(input, buffer, bytes, end);
+				MultiFileRecvPacket.readFully(input, buffer, bytes, end);
 				offset = buffer.getOffset();
 			}
 
@@ -64,7 +64,7 @@ public class FileRecvPacket implements IncomingPacket {
 			end = 8 + getBodyLength();
 			if (offset < end) {
 				delta = end - offset;
-				readFully(input, buffer, bytes, end);
+				MultiFileRecvPacket.readFully(input, buffer, bytes, end);
 				offset = buffer.getOffset();
 			}
 
@@ -72,19 +72,6 @@ public class FileRecvPacket implements IncomingPacket {
 			if (offset == end) {
 				parseBody();
 			}
-		}
-	}
-
-	private static void readFully(InputStream input, BodyBuffer buffer,
-			byte[] bytes, long end) throws IOException {
-		long offset = buffer.getOffset();
-		while (offset < end) {
-			int len = input.read(bytes, (int) offset, (int) (end - offset));
-			if (len < 0) {
-				throw new IOException("Unexpected end of stream");
-			}
-			offset += len;
-			buffer.setOffset(offset);
 		}
 	}
 
@@ -98,7 +85,7 @@ public class FileRecvPacket implements IncomingPacket {
 			// read tail
 			if (offset < end) {
 				delta = end - offset;
-				readFully(input, buffer, bytes, end);
+				MultiFileRecvPacket.readFully(input, buffer, bytes, end);
 			}
 
 			// parse tail

@@ -107,7 +107,7 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		}
 	}
 
-	private static void readFully(InputStream input, BodyBuffer buffer,
+	static void readFully(InputStream input, BodyBuffer buffer,
 			byte[] bytes, long end) throws IOException {
 		long offset = buffer.getOffset();
 		while (offset < end) {
