@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ import java.util.Random;
 
 import com.renvanix.core.AppContextHolder;
 import com.renvanix.core.DownloadPath;
+import com.renvanix.message.PacketFactory;
 import com.renvanix.serverfrag.TransferFile;
 import com.renvanix.tutorial.TutorialActivity;
 import org.dalvero.zippertools.R;
@@ -250,6 +252,40 @@ public class WifiTransferTest {
         assertEquals("first file", new String(Files.readAllBytes(new File(DownloadPath.storagePath, "one.txt").toPath()), "UTF-8"));
         assertArrayEquals(big, Files.readAllBytes(new File(DownloadPath.storagePath, "two.bin").toPath()));
         assertEquals(app.getString(R.string.file_upload), ((TextView) senderScreen.findViewById(R.id.fileUpdateBtn)).getText().toString());
+    }
+
+    /** A frame that reaches the receiver in two reads (TCP may split it anywhere) still gives the whole file */
+    @Test
+    public void receiverJoinsAFrameThatArrivesInTwoParts() throws Exception {
+        startReceiver((ServerActivity3) choose(R.id.serverBtn));
+        File outbox = new File(DownloadPath.storagePath, "outbox");
+        outbox.mkdirs();
+        Files.write(new File(outbox, "split.txt").toPath(), "split file".getBytes());
+        ByteBuffer frame = ByteBuffer.allocate(1024);
+        new PacketFactory().createFileEntryPacket(new File(outbox, "split.txt"), 1, 1, 0, 1L, null).write(frame);
+        Device.waitFor(new Condition() { public boolean met() {
+            return ShadowLog.getLogsForTag("WifiRecv").toString().contains("Client Wait..");
+        } });
+        try (Socket peer = new Socket("127.0.0.1", 3355)) {
+            // the network splits the frame within its first field
+            peer.getOutputStream().write(frame.array(), 0, 20);
+            Thread.sleep(300);
+            peer.getOutputStream().write(frame.array(), 20, frame.position() - 20);
+            peer.getOutputStream().write("split file".getBytes());
+            final File received = new File(DownloadPath.storagePath, "split.txt");
+            Device.waitFor(new Condition() { public boolean met() { return received.length() == 10; } });
+            assertEquals("split file", new String(Files.readAllBytes(received.toPath()), "UTF-8"));
+        }
+    }
+
+    /** After the sender's screen is recreated (rotation), a receiver found by the service is shown without a crash */
+    @Test
+    public void recreatedSenderScreenHearsOfAReceiver() throws Exception {
+        choose(R.id.clientBtn);
+        ClientActivity3 sender = (ClientActivity3) screens.get(0).recreate().get();
+        sender.showErrorCode("127.0.0.1", 3355);
+        Device.idle();
+        assertFalse(sender.isFinishing());
     }
 
     @Test
