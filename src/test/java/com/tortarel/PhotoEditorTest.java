@@ -104,4 +104,36 @@ public class PhotoEditorTest {
         // the picture itself is kept as it was
         assertTrue(Math.abs(Color.red(BitmapFactory.decodeFile(picture.getPath()).getPixel(10, 10)) - 100) < 4);
     }
+
+    /** A crop stays the picture when a slider is moved and let go after it. */
+    @Test
+    public void aCropStaysWhenASliderIsMovedAfterIt() throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "whole.jpg");
+        File crop = new File(Environment.getExternalStorageDirectory(), "crop.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        try (FileOutputStream out = new FileOutputStream(crop)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiltersActivity.class)
+                .putExtra("image_path", picture.getPath()).putExtra("image_size", 1024);
+        FiltersActivity editor = Robolectric.buildActivity(FiltersActivity.class, intent).setup().visible().get();
+        runTasks();
+        // the crop comes back, then the brightness slider is moved and let go
+        editor.onActivityResult(1, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(crop)));
+        runTasks();
+        android.support.v4.view.ViewPager pager = editor.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar brightness = editor.findViewById(R.id.seekbar_brightness);
+        brightness.setProgress(150);
+        shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+        runTasks();
+
+        ja.burhanrashid52.photoeditor.PhotoEditorView view = editor.findViewById(R.id.image_preview);
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) view.getSource().getDrawable()).getBitmap();
+        assertEquals(80, shown.getWidth());
+        assertEquals(60, shown.getHeight());
+    }
 }
