@@ -149,4 +149,14 @@ public class GifMakerTest {
         assertEquals(Color.RED, decoder.getFrame(0).getPixel(20, 15));
         assertEquals(Color.BLUE, decoder.getFrame(1).getPixel(20, 15));
     }
+
+    /** The preview shows a picture at its size, also before the preview is laid out. */
+    @Test
+    public void thePreviewShowsThePictureBeforeItIsLaidOut() throws Exception {
+        File red = new File(picture("red.png", Color.RED));
+        dranoto.utils.GifEncPreview preview = new dranoto.utils.GifEncPreview(org.robolectric.RuntimeEnvironment.getApplication());
+        preview.setImageFileList(java.util.Collections.singletonList(red));
+        preview.startPreview(500);
+        assertEquals(40, ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+    }
 }
