@@ -1,6 +1,7 @@
 package org.dalvero.appperm;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -16,15 +17,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.test.flashtest.Device;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import trashcan.StartScreens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.dialog.BrowserSteps.find;
 
@@ -59,6 +66,26 @@ public class AppPermissionsTest {
         intent = shadowOf(apps).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:com.example.camera", intent.getDataString());
+    }
+
+    /** Left while it still looks for the apps, the list looks again on return. */
+    @Test
+    public void looksAgainWhenLeftDuringTheSearch() throws Exception {
+        install("com.example.camera", "Snap", Manifest.permission.CAMERA);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the search has not run yet when the screen is left
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPermDetailActivity.class)
+                .putExtra("title", "Camera").putExtra("permission", Manifest.permission.CAMERA);
+        ActivityController<AppPermDetailActivity> screen = Robolectric.buildActivity(AppPermDetailActivity.class, intent).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        screen.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        screen.restart().resume();
+        Device.settle();
+        ListView list = (ListView) screen.get().findViewById(R.id.list_package);
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertFalse(loading.isShowing());
     }
 
     /** A row of the permission list by its title. */
