@@ -119,6 +119,22 @@ public class ToolboxTest {
         assertEquals("[inner.txt]", names(files).toString());
     }
 
+    /** Turned (made anew), the toolbox still goes to the folder that a shortcut gives it. */
+    @Test
+    public void goesToAFolderAfterTurning() throws Exception {
+        org.robolectric.android.controller.ActivityController<ToolboxMainActivity> turned =
+                Robolectric.buildActivity(ToolboxMainActivity.class, box.getIntent()).setup().visible();
+        Device.settle();
+        turned.recreate();
+        Device.settle();
+        turned.newIntent(new Intent().putExtra("startpath", new File(docs, "sub").getAbsolutePath()));
+        Device.settle();
+        ViewPager tabs = (ViewPager) turned.get().findViewById(R.id.toolboxPager);
+        Fragment shown = turned.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.toolboxPager + ":" + tabs.getCurrentItem());
+        assertEquals("[inner.txt]", names(shown).toString());
+    }
+
     @Test
     public void eachToolOpensItsScreen() throws Exception {
         pager.setCurrentItem(2);
