@@ -92,6 +92,21 @@ public class PhotoAlbumTest {
         assertEquals(2, months.getAdapter().getCount()); // this year, this month
     }
 
+    /** No folder checked in the album filter is no filter: every folder shows. */
+    @Test
+    public void anEmptyFilterShowsEveryFolder() throws Exception {
+        Activity albums = tabs.getCurrentActivity();
+        assertTrue(shadowOf(albums).clickMenuItem(R.id.menu_filter));
+        android.app.AlertDialog filter = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 2; i++) {
+            ((android.widget.CheckBox) filter.findViewById(R.id.containerLayout).findViewWithTag(i)).setChecked(false);
+        }
+        filter.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle();
+        ListView list = (ListView) albums.findViewById(R.id.album_list);
+        assertEquals(Arrays.asList("Camera(2)", "Trip(1)"), texts(list, R.id.name, R.id.size));
+    }
+
     @Test
     public void byMonthAndDay() throws Exception {
         tabs.getTabHost().setCurrentTab(1);
