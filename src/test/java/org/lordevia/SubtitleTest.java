@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.test.flashtest.Device;
 import org.test.flashtest.browser.FileBrowserActivity;
 
@@ -22,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.dialog.BrowserSteps.*;
@@ -63,6 +66,17 @@ public class SubtitleTest {
         assertEquals(smi, read(new File(dir, "movie.bak")));
         assertTrue(read(new File(dir, "movie.smi")).contains("<SYNC Start=500><P Class=SUBTTL>Hello"));
         assertEquals("1\n00:00:01,000 --> 00:00:02,500\nHello\n\n2\n00:00:03,000 --> 00:00:04,000\nBye\n", read(new File(dir, "movie.srt")));
+    }
+
+    @Test
+    public void syncOfOnlyASignIsNoNumber() throws Exception {
+        Device.prepare();
+        File srt = write(new File(Environment.getExternalStorageDirectory(), "movies"), "movie.srt", "1\n00:00:01,000 --> 00:00:02,500\nHello\n");
+        SubTitleActivity editor = edit(new Intent(RuntimeEnvironment.getApplication(), SubTitleActivity.class).putExtra("file_path", srt.getAbsolutePath()));
+        ((EditText) editor.findViewById(R.id.syncEd)).setText("-");
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        editor.findViewById(R.id.convertBtn).performClick(); // no confirmation, and no crash
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static SubTitleActivity edit(Intent intent) throws Exception {
