@@ -142,6 +142,25 @@ public class AppManagerTest {
         assertEquals("com.example.player", device.getBackgroundPackage());
     }
 
+    @Test
+    public void longPressedProcessIsTheOneStopped() throws Exception {
+        ActivityManager.RunningAppProcessInfo player = new ActivityManager.RunningAppProcessInfo(
+                "com.example.player", 4242, new String[] {"com.example.player"});
+        ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(
+                "org.dalvero.zippertools", 100, new String[] {"org.dalvero.zippertools"});
+        ShadowActivityManager device = shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE));
+        device.setProcesses(Arrays.asList(self, player));
+        ProcessManager manager = Robolectric.buildActivity(ProcessManager.class).setup().visible().get();
+        Device.settle();
+        ListView list = (ListView) manager.findViewById(R.id.list);
+
+        list.performItemClick(null, 0, 0); // its menu is left without a choice
+        list.getChildAt(1).performLongClick();
+        manager.onContextItemSelected(new RoboMenuItem(1)); // stop
+        assertEquals("com.example.player", device.getBackgroundPackage());
+    }
+
     static String texts(ListView list, int position) {
         return Device.texts(list.getAdapter().getView(position, null, list));
     }
