@@ -19,7 +19,10 @@ import org.dalvero.zippertools.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.browser.dialog.ZipProgressDialogEx;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,6 +92,18 @@ public class CompressTest {
         File out = new File(archive.getParentFile(), "check");
         zip.extractAll(out.getPath());
         assertEquals("world", new String(Files.readAllBytes(new File(out, "docs/b.txt").toPath()), "UTF-8"));
+    }
+
+    /** The chosen folder is gone when 7-Zip runs: no archive is made, and the error is shown. */
+    @Test
+    public void sevenZipOfRemovedFolder() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "work");
+        AlertDialog dialog = dialog(dir, "7zip");
+        ((CheckBox) dialog.findViewById(R.id.backGroundChkbx)).setChecked(false);
+        assertTrue(new File(dir, "docs/b.txt").delete() && new File(dir, "docs").delete());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ZipProgressDialogEx && !d.isShowing()));
+        assertEquals(string(R.string.error_archive_zip_file), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
