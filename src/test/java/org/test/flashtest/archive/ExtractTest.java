@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.browser.dialog.UnZipProgressDialogEx;
 
@@ -188,6 +189,43 @@ public class ExtractTest {
         assertEquals("tar text", read(new File(folder, "docs/b.txt")));
     }
 
+    /** lzh goes to the Java reader when the 7-Zip library can't load: a level 0 entry, and a level 2 one whose folder comes before its name. */
+    @Test
+    public void lzhWithoutLibrary() throws Exception {
+        ImageViewerApp.instance.pendingFlag = true;
+        ImageViewerApp.instance.secondaryFlag = true;
+        File archive = new File(dir(), "l.lzh");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] name = "docs\\b.txt".getBytes("UTF-8");
+        lzhBase(out, 22 + name.length, 8, 0);
+        out.write(name.length);
+        out.write(name, 0, name.length);
+        out.write(new byte[2], 0, 2); // CRC
+        out.write("lzh text".getBytes("UTF-8"), 0, 8);
+        lzhBase(out, 42, 3, 2);
+        // the CRC's high byte, the OS, then a folder extension and a name extension
+        byte[] rest = {0, 'U', 8, 0, 2, 'd', 'o', 'c', 's', (byte) 0xff, 8, 0, 1, 'c', '.', 't', 'x', 't', 0, 0};
+        out.write(rest, 0, rest.length);
+        out.write("two".getBytes("UTF-8"), 0, 3);
+        out.write(0);
+        Files.write(archive.toPath(), out.toByteArray());
+
+        File folder = openResult(extract(archive));
+        assertEquals("lzh text", read(new File(folder, "docs/b.txt")));
+        assertEquals("two", read(new File(folder, "docs/c.txt")));
+    }
+
+    /** An LHA header's first bytes for a stored entry, up to its level (and at level 2 the CRC's low byte). */
+    static void lzhBase(ByteArrayOutputStream out, int headerSize, int size, int level) {
+        ByteBuffer base = ByteBuffer.allocate(21).order(ByteOrder.LITTLE_ENDIAN);
+        base.put((byte) headerSize).put((byte) (level == 2 ? headerSize >> 8 : 0)).put("-lh0-".getBytes())
+                .putInt(size).putInt(size).putInt(0).put((byte) 0x20).put((byte) level);
+        out.write(base.array(), 0, 21);
+        if (level == 2) {
+            out.write(0);
+        }
+    }
+
     /** Batch extract of the marked archives, with the charset picked for the names that carry none. */
     @Test
     public void batchWithCharset() throws Exception {
@@ -228,6 +266,16 @@ public class ExtractTest {
         assertEquals(string(R.string.error_extract_file), ShadowToast.getTextOfLatestToast());
         String[] left = new File(dir(), "e").list();
         assertEquals(0, left == null ? 0 : left.length);
+    }
+
+    /** A damaged bz2: the native extraction fails, and the extraction ends with an error. */
+    @Test
+    public void damagedBz2() throws Exception {
+        File archive = new File(dir(), "d.bz2");
+        Files.write(archive.toPath(), "not bzip2 data".getBytes("UTF-8"));
+        Dialog progress = extract(archive);
+        assertFalse(progress.isShowing());
+        assertEquals(string(R.string.error_extract_file), ShadowToast.getTextOfLatestToast());
     }
 
     static android.view.View editText(android.view.View view) {
