@@ -1,5 +1,6 @@
 package org.test.flashtest.bookmark;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,8 @@ import org.test.flashtest.ScrollMain;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.browser.TabShadows;
+import org.test.flashtest.browser.callback.TaskWithExtras;
+import org.test.flashtest.browser.dialog.BookMarkDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,6 +115,36 @@ public class BookmarksTest {
         assertEquals(ScrollMain.class.getName(), opened.getComponent().getClassName());
         assertEquals(projects.getAbsolutePath(), opened.getStringExtra("startpath"));
         assertEquals("data.bin", opened.getStringExtra("lauchfile"));
+    }
+
+    /** The list closed right after a row's delete mark was tapped: that bookmark is still removed. */
+    @Test
+    public void bookmarkDeletedAsTheListClosesIsRemoved() throws Exception {
+        Device.prepare();
+        File projects = new File(Environment.getExternalStorageDirectory(), "Projects");
+        projects.mkdirs();
+        assertTrue(ImageViewerApp.getMainDatabase().getBookmarks().addBookmark(projects.getAbsolutePath(), "Projects"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BookMarkDialog dialog = BookMarkDialog.show(activity, "Bookmarks", new TaskWithExtras<String[]>() {
+            @Override
+            public void run(String[] folders) {
+            }
+        });
+        ListView list = dialog.findViewById(R.id.list);
+        // the queue is busy with earlier work, so the delete runs only after the dialog has closed
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        ImageViewerApp.getBackgroundTasks().execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        list.getAdapter().getView(0, null, list).findViewById(R.id.bookmarkDel).performClick();
+        dialog.dismiss();
+        Device.settle();
+        busy.countDown();
+        waitForQueue();
+        assertEquals(0, ImageViewerApp.getMainDatabase().getBookmarks().getBookmarkCount());
     }
 
     /** Waits until the application's task queue has run what was queued before. */
