@@ -104,6 +104,22 @@ public class CopyMoveTest {
         assertEquals(Arrays.asList("..", "docs"), screen.names());
     }
 
+    @Test
+    public void markedFilesMoveOnceTheGuideWasSeen() throws Exception {
+        BrowserScreen screen = new BrowserScreen();
+        BrowserScreen.write(new File(screen.root, "a.txt"), "a");
+        BrowserScreen.write(new File(org.test.flashtest.pref.StoragePaths.rootDir, ".moveExplain"), "");
+        FileBrowserActivity browser = screen.open();
+        screen.longPress("a.txt", "Multi select");
+        Thread.sleep(600); // the browser drops a pick within 0.5 s of the one before
+        browser.showOptionsMenu();
+        BrowserScreen.pick("Move");
+        // the copy type question, not the guide again
+        ShadowDialog.getLatestDialog().findViewById(R.id.popupWindowLayout).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FileCopyMoveActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
