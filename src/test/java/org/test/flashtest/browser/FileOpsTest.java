@@ -13,12 +13,15 @@ import android.widget.ListView;
 import org.dalvero.zippertools.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.Device;
+import org.test.flashtest.ScrollMain;
 import org.test.flashtest.browser.dialog.details.DetailItem;
 import org.test.flashtest.pref.PreferenceStore;
+import org.test.flashtest.settings.AppSettings;
 
 import java.io.File;
 import java.util.Arrays;
@@ -69,6 +72,51 @@ public class FileOpsTest {
         screen.waitLoaded();
         assertFalse(new File(screen.root, "made").exists());
         assertEquals(1, bin.listFiles().length);
+    }
+
+    /** A name pasted with line breaks into the rename box loses all of them. */
+    @Test
+    public void renameDropsPastedLineBreaks() throws Exception {
+        BrowserScreen screen = new BrowserScreen();
+        BrowserScreen.write(new File(screen.root, "a.txt"), "hello");
+        screen.open();
+        screen.longPress("a.txt", "Rename");
+        BrowserScreen.answer("b\n.t\nxt", android.R.id.button1);
+        screen.waitLoaded();
+        assertEquals(Arrays.asList("b.txt"), screen.names());
+    }
+
+    @Test
+    public void deleteToTheRecycleBinInTheGrid() throws Exception {
+        BrowserScreen screen = new BrowserScreen();
+        BrowserScreen.write(new File(screen.root, "a.txt"), "hello");
+        AppSettings.getInstance().iconSize = 1;
+        screen.open();
+        screen.longPress("a.txt", "Delete");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.useTrashCanChk).performClick();
+        BrowserScreen.settle();
+        BrowserScreen.answer(null, android.R.id.button1);
+        confirm.findViewById(android.R.id.button1).performClick();
+        BrowserScreen.runService(HiddenzoneService.class);
+        File bin = new File(android.os.Environment.getExternalStorageDirectory(), ".RecycleBin/.file");
+        assertEquals("hello", CopyMoveTest.read(bin.listFiles()[0]));
+    }
+
+    @Test
+    public void documentNamedAtTheStartOpens() throws Exception {
+        BrowserScreen screen = new BrowserScreen();
+        BrowserScreen.write(new File(screen.root, "e.doc"), "doc");
+        Device.prepare();
+        // as the start page's recent files open a file: its folder, and the file's name
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrollMain.class);
+        intent.putExtra("browserroot", screen.root.getAbsolutePath());
+        intent.putExtra("startpath", screen.root.getAbsolutePath());
+        intent.putExtra("lauchfile", "e.doc");
+        screen.main = Robolectric.buildActivity(ScrollMain.class, intent).setup().visible().get();
+        screen.waitLoaded();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/msword", view.getType());
     }
 
     @Test
