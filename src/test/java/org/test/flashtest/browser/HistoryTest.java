@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.test.flashtest.Device;
 import org.test.flashtest.DeviceMediaStore;
 import org.test.flashtest.browser.download.DownloadSelectFolderActivity;
@@ -96,5 +97,13 @@ public class HistoryTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(new File(screen.root, "docs/downloads").getAbsolutePath(),
                 shadowOf(picker).getResultIntent().getStringExtra("extra_selected_folder"));
+    }
+
+    /** Started without a folder, the picker closes at once; destroying it must not crash. */
+    @Test
+    public void downloadFolderPickerWithoutFolder() {
+        ActivityController<DownloadSelectFolderActivity> picker = Robolectric.buildActivity(DownloadSelectFolderActivity.class).create();
+        assertTrue(picker.get().isFinishing());
+        picker.destroy();
     }
 }
