@@ -1,10 +1,12 @@
 package org.test.flashtest.browser.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.dialog.BrowserSteps.*;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -14,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.dalvero.zippertools.R;
@@ -23,9 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.test.flashtest.DeviceMediaStore;
 import org.test.flashtest.browser.FileBrowserActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** A folder's media scan from its context menu: each file goes to the media scanner, and the dialog counts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +96,31 @@ public class FolderMediaTest {
         long scanned = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(intent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())).count();
         assertEquals(2, scanned);
+    }
+
+    /** Prohibiting the scan of "pics" with its sub folders blanks the media rows under it, not those of "pics2". */
+    @Test
+    public void prohibitScanLeavesSiblingFolder() throws Exception {
+        DeviceMediaStore store = DeviceMediaStore.install();
+        File dir = new File(Environment.getExternalStorageDirectory(), "work");
+        store.add(write(dir, "pics/a.jpg", "jpeg"), MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        File other = write(dir, "pics2/b.jpg", "jpeg");
+        store.add(other, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        FileBrowserActivity browser = open(dir);
+        longPress(browser, "pics");
+        menu(string(R.string.popup_menitem_prohibitmediascan));
+        AlertDialog ask = (AlertDialog) latestDialog();
+        ((CheckBox) ask.findViewById(R.id.includeSubFolderChk)).setChecked(true);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog remove = latestDialog();
+        waitFor(() -> !remove.isShowing());
+        List<String> paths = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.ImageColumns.DATA}, null, null, null)) {
+            while (c.moveToNext()) {
+                paths.add(c.getString(0));
+            }
+        }
+        assertTrue(paths.toString(), paths.contains("") && paths.contains(other.getAbsolutePath()));
     }
 }
