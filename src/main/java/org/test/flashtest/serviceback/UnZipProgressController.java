@@ -393,9 +393,9 @@ public class UnZipProgressController {
 				} else if (work.flags == 81) {
 					extractJar();
 				} else if (work.flags == 83) {
-					extractTar();
+					extractTar(false);
 				} else if (work.flags == 84) {
-					extractTarGz();
+					extractTar(true);
 				} else if (work.flags == 85) {
 					// Encryption is checked up front only when no password is known. An encrypted
 					// archive stops here, with work.finished set by detectEncryption.
@@ -1368,16 +1368,18 @@ public class UnZipProgressController {
 		}
 		
 		/**
-		 * Reads a plain tar from the file, with UTF-8 names.
+		 * Reads a tar from the file, with UTF-8 names; with gzip, decompressing through
+		 * GZIPInputStream first.
 		 */
-		private void extractTar() throws Exception {
+		private void extractTar(boolean gzip) throws Exception {
 			if (work.overwrite) {
 				return;
 			}
 			
 			this.encoding = "UTF-8";
 			
-			TarInputStream input = new TarInputStream(new FileInputStream(work.sourceFile), this.encoding);
+			InputStream sourceInput = new FileInputStream(work.sourceFile);
+			TarInputStream input = new TarInputStream(gzip ? new GZIPInputStream(sourceInput) : sourceInput, this.encoding);
 			TarEntry entry;
 			InputStream entryIn;
 			OutputStream outputStream;
@@ -1582,108 +1584,6 @@ public class UnZipProgressController {
 			return true;
 		}
 		
-		/**
-		 * Works like extractTar, decompressing through GZIPInputStream first.
-		 */
-		private void extractTarGz() throws Exception {
-			if (work.overwrite) {
-				return;
-			}
-			
-			this.encoding = "UTF-8";
-			
-			TarInputStream input = new TarInputStream(new GZIPInputStream(new FileInputStream(work.sourceFile)), this.encoding);
-			TarEntry entry;
-			InputStream entryIn;
-			OutputStream outputStream;
-			File file;
-			
-			work.totalCount = 1;
-			work.doneCount = 0;
-			
-			try {
-				while ((entry = input.getNextEntry()) != null && !work.overwrite) {				
-					file = checkEntryFile(new File(work.targetDir, entry.getName()));
-					File parent = file.getParentFile();
-				
-					work.doneSize = 0;
-					work.totalSize = entry.getSize();
-					work.name = file.getName();
-				
-					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-				
-					boolean result;
-					boolean hasDirectory = parent.exists();
-				
-					if (!hasDirectory) {
-						result = FileUtils.createDirectory(context, parent.getParentFile(), parent.getName());
-						if (!result) {
-							throw new IOException(context.getString(R.string.error_extract_file));
-						}
-					}
-				
-					if (!entry.isDirectory()) {
-						// open output stream
-						try {
-							outputStream = new FileOutputStream(file);
-						} catch (FileNotFoundException e) {
-							ErrorLogger.log(e);
-							outputStream = null;
-						
-							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, file.getParentFile().getAbsolutePath())) {
-								try {
-									outputStream = SdCardPermissionHelper.openOutputStream(context, file.getParentFile(), file.getName());
-								} catch (Exception e1) {
-									ErrorLogger.log(e1);
-									outputStream = null;
-								}
-							}
-						}
-					
-						entryIn = null;
-					
-						try {
-							entryIn = new ArchiveEntryStream(input, entry.getSize());
-						
-							// write data block
-							int read;
-							int cnt = 3;
-							while ((read = entryIn.read(readBuffer)) != -1 && !work.overwrite) {
-								outputStream.write(readBuffer, 0, read);
-							
-								work.doneSize += read;
-							
-								if (cnt++ >= 3) {
-									publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-									cnt = 0;
-								}
-							}
-						
-							entryIn.close();
-						} finally {
-							if (entryIn != null) {
-								entryIn.close();
-							}						
-							outputStream.close();
-						}
-					} else {
-						if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
-							throw new IOException(context.getString(R.string.error_extract_file));
-						}
-					}
-				
-					work.doneCount += 1;
-					work.totalCount += 1;
-					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-				}
-			} finally {
-				input.close();
-			}
-			
-			work.doneCount = work.totalCount;
-			publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-		}
-
 		/**
 		 * Extracts through EggArchive with the given password. An encrypted archive with no
 		 * password returns true without extracting. Error code 19 sets work.finished and clears

@@ -679,9 +679,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				} else if (archiveType == 81) {
 					extractZipWithJar();
 				} else if (archiveType == 83) {
-					extractStreamArchive();
+					extractStreamArchive(false);
 				} else if (archiveType == 84) {
-					extractGzipStreamArchive();
+					extractStreamArchive(true);
 				} else if (archiveType == 85) {
 					int[] error = new int[1];
 					if (!TextUtils.isEmpty(password)) {
@@ -1626,12 +1626,13 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			}
 		}
 		
-		private void extractStreamArchive() throws IOException {
+		private void extractStreamArchive(boolean gzip) throws IOException {
 			if (!extracting) return;
 			
 			archiveName = archiveFile.getName();
 			nameEncoding = "UTF-8";
-			TarInputStream inputStreamReader = new TarInputStream(new FileInputStream(archiveFile), nameEncoding);
+			InputStream archiveInput = new FileInputStream(archiveFile);
+			TarInputStream inputStreamReader = new TarInputStream(gzip ? new GZIPInputStream(archiveInput) : archiveInput, nameEncoding);
 			try {
 				TarEntry entry;
 				// Streams give no entry count up front, so totalFiles starts at 1 and grows with each
@@ -1806,85 +1807,6 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			}
 			
 			return true;
-		}
-		
-		private void extractGzipStreamArchive() throws IOException {
-			if (!extracting) return;
-			
-			archiveName = archiveFile.getName();
-			nameEncoding = "UTF-8";
-			TarInputStream inputStreamReader = new TarInputStream(new GZIPInputStream(new FileInputStream(archiveFile)), nameEncoding);
-			try {
-				TarEntry entry;
-				totalFiles = 1;
-				filesDone = 0;
-				while ((entry = inputStreamReader.getNextEntry()) != null && extracting) {
-					File unCompressFile = checkDestination(new File(destDir, entry.getName()));
-					File parent = unCompressFile.getParentFile();
-					currentFileBytes = 0;
-					currentFileSize = entry.getSize();
-					currentFileName = unCompressFile.getName();
-					publishProgressThrottled(ProgressStep.FILE_START, currentFileSize, currentFileBytes, totalFiles, filesDone);
-				
-					if (!parent.exists()) {
-						if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, parent.getParentFile(), parent.getName())) {
-							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-						}
-					}
-				
-					if (!entry.isDirectory()) {
-						OutputStream out = null;
-						try {
-							out = new FileOutputStream(unCompressFile);
-						} catch (FileNotFoundException e) {
-							ErrorLogger.log(e);
-							if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
-								try {
-									out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
-								} catch (Exception e2) {
-									ErrorLogger.log(e2);
-									out = null;
-								}
-							}
-						}
-						InputStream in = null;
-						try {
-							in = new ArchiveEntryStream(inputStreamReader, entry.getSize());
-							int count;
-							int interval = INTERVAL;
-							while ((count = in.read(copyBuffer)) != -1 && extracting) {
-								out.write(copyBuffer, 0, count);
-								currentFileBytes += count;
-								if (interval >= INTERVAL) {
-									publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
-									interval = 0;
-								} else {
-									interval++;
-								}
-							}
-							in.close();
-						} finally {
-							if (in != null) {
-								in.close();
-							}
-							out.close();
-						}
-					} else {
-						if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName())) {
-							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-						}
-					}
-				
-					filesDone++;
-					totalFiles++;
-					publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
-				}
-			} finally {
-				inputStreamReader.close();
-			}
-			
-			filesDone = totalFiles;
-			publishProgressThrottled(ProgressStep.COMPLETE, currentFileSize, currentFileBytes, totalFiles, filesDone);
 		}
 		
 		/**
