@@ -2389,19 +2389,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
               if (listAdapter != null) {
                 boolean moveTrash = value2 != null && value2;
                 if (moveTrash) {
-                  File[] files = new File[paths.size()];
-                  for (int i = 0; i < paths.size(); i++) {
-                    files[i] = new File(paths.get(i));
-                  }
-                  String title = getString(R.string.to_trash_job);
-                  MoveTrashCanProgressDialog2.createAndShow(FileBrowserActivity.this, title,
-                      files, new TaskWithExtras() {
-                        @Override
-                        public void run(Object obj) {
-                          openSavedFolder();
-                        }
-                      }
-                  );
+                  moveToTrash(paths);
                 } else {
                   String title = getString(R.string.delete_job);
                   CmdProgressDialog2.open(FileBrowserActivity.this,
@@ -2424,17 +2412,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
               if (gridAdapter != null) {
                 boolean moveTrash = value2 != null && value2;
                 if (moveTrash) {
-                  File[] files = new File[paths.size()];
-                  for (int i = 0; i < paths.size(); i++) {
-                    files[i] = new File(paths.get(i));
-                  }
-                  String title = getString(R.string.to_trash_job);
-                  MoveTrashCanProgressDialog2.createAndShow(FileBrowserActivity.this, title, files, new TaskWithExtras() {
-                    @Override
-                    public void run(Object result) {
-                      openSavedFolder();
-                    }
-                  });
+                  moveToTrash(paths);
                 } else {
                   String title = getString(R.string.delete_job);
                   CmdProgressDialog2.open(FileBrowserActivity.this,
@@ -2461,6 +2439,23 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
     }
   }
 
+  /** Moves the paths to the recycle bin, then reloads the folder. */
+  private void moveToTrash(ArrayList<String> paths) {
+    File[] files = new File[paths.size()];
+    for (int i = 0; i < paths.size(); i++) {
+      files[i] = new File(paths.get(i));
+    }
+    String title = getString(R.string.to_trash_job);
+    MoveTrashCanProgressDialog2.createAndShow(FileBrowserActivity.this, title,
+        files, new TaskWithExtras() {
+          @Override
+          public void run(Object obj) {
+            openSavedFolder();
+          }
+        }
+    );
+  }
+
   public void deleteItem(final FileItem item) {
     final ArrayList<String> paths = new ArrayList<String>();
     paths.add(item.path);
@@ -2473,19 +2468,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
             if (listAdapter != null) {
               boolean moveTrash = value2 != null && value2;
               if (moveTrash) {
-                File[] files = new File[paths.size()];
-                for (int i = 0; i < paths.size(); i++) {
-                  files[i] = new File(paths.get(i));
-                }
-                String title = getString(R.string.to_trash_job);
-                MoveTrashCanProgressDialog2.createAndShow(FileBrowserActivity.this, title,
-                    files, new TaskWithExtras() {
-                      @Override
-                      public void run(Object obj) {
-                        openSavedFolder();
-                      }
-                    }
-                );
+                moveToTrash(paths);
               } else {
                 String title = getString(R.string.delete_job);
                 CmdProgressDialog2.open(FileBrowserActivity.this,
@@ -2507,19 +2490,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
             if (gridAdapter != null) {
               boolean moveTrash = value2 != null && value2;
               if (moveTrash) {
-                File[] files = new File[paths.size()];
-                for (int i = 0; i < paths.size(); i++) {
-                  files[i] = new File(paths.get(i));
-                }
-                String title = getString(R.string.to_trash_job);
-                MoveTrashCanProgressDialog2.createAndShow(FileBrowserActivity.this, title,
-                    files, new TaskWithExtras() {
-                      @Override
-                      public void run(Object obj) {
-                        openSavedFolder();
-                      }
-                    }
-                );
+                moveToTrash(paths);
               } else {
               CmdProgressDialog2.open(FileBrowserActivity.this,
                   3, getString(R.string.delete_job), "", paths, new TaskWithExtras() {
