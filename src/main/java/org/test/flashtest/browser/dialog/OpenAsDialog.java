@@ -189,6 +189,19 @@ public class OpenAsDialog extends RoundCornerDialog {
             fileExtInfoLayout.setVisibility(View.GONE);
             break;
         default:
+            // hides the info area on the UI thread, unless the dialog was closed meanwhile
+            final Runnable hideInfo = new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (!cancelled.get()) {
+                            fileExtInfoLayout.setVisibility(View.GONE);
+                        }
+                    } catch (Exception e) {
+                        ErrorLogger.log(e);
+                    }
+                }
+            };
             ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -250,34 +263,12 @@ public class OpenAsDialog extends RoundCornerDialog {
                                     }
                                     // Every other outcome hides the info area: no match, an empty
                                     // extension, or a group that is not offered.
-                                    ImageViewerApp.instance.uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            try {
-                                                if (!cancelled.get()) {
-                                                    fileExtInfoLayout.setVisibility(View.GONE);
-                                                }
-                                            } catch (Exception e) {
-                                                ErrorLogger.log(e);
-                                            }
-                                        }
-                                    });
+                                    ImageViewerApp.instance.uiHandler.post(hideInfo);
                                 }
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
-                            ImageViewerApp.instance.uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        if (!cancelled.get()) {
-                                            fileExtInfoLayout.setVisibility(View.GONE);
-                                        }
-                                    } catch (Exception e) {
-                                        ErrorLogger.log(e);
-                                    }
-                                }
-                            });
+                            ImageViewerApp.instance.uiHandler.post(hideInfo);
                         }
                     }
                 }
