@@ -9,7 +9,7 @@ public class ArchiveTask {
 	public static int MODE_CURRENT = 2;
 	/**
 	 * Static, so one flag is shared by every subclass and instance; each task checks it before
-	 * starting.
+	 * starting. Volatile, as the threaded extractors poll it from another thread.
 	 */
-	protected static boolean busy = false;
+	protected static volatile boolean busy = false;
 }

@@ -49,16 +49,10 @@ public class ThreadedZipExtractor extends ArchiveTask
 		} finally {
 			// Clearing busy in finally is what ends the polling loop in run(), even if extraction
 			// throws.
-			synchronized (this) {
-				busy = false;
-			}
+			busy = false;
 		}
 		
 		return ret;
-	}
-
-	private synchronized boolean busySnapshot() {
-		return busy;
 	}
 
 	@Override
@@ -66,7 +60,7 @@ public class ThreadedZipExtractor extends ArchiveTask
         // Starting at -1 makes the first reading get reported unless it is itself -1; later
         // readings only when they change.
         int prevVal = -1;
-        while(busySnapshot()){
+        while(busy){
             try {
                 int currVal = Un7Zip.getProgressValue();
                 if (prevVal != currVal) {

@@ -51,9 +51,7 @@ public class ThreadedZipFileExtractor extends ArchiveTask
 		} finally {
 			// Clearing busy in finally ends the polling loop in run(), even when extraction
 			// throws.
-			synchronized (this) {
-				busy = false;
-			}
+			busy = false;
 		}
 		
 		return ret;
@@ -67,16 +65,12 @@ public class ThreadedZipFileExtractor extends ArchiveTask
 		return outputFile;
 	}
 
-	private synchronized boolean busySnapshot() {
-		return busy;
-	}
-
 	@Override
 	public void run() {
         // -1 forces the first reading other than -1 to be reported; after that, only changes are
         // reported.
         int prevVal = -1;
-        while(busySnapshot()){
+        while(busy){
             try {
                 int currVal = Un7Zip.getProgressValue();
                 if (prevVal != currVal) {
