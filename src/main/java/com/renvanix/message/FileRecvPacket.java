@@ -44,13 +44,11 @@ public class FileRecvPacket implements IncomingPacket {
 		// read header
 		if (!headerRead) {
 			long offset = buffer.getOffset();
-			long delta;
 			long end;
 
 			// read packet length
 			if (offset < 8) {
 				end = 8;
-				delta = end - offset;
 				MultiFileRecvPacket.readFully(input, buffer, bytes, end);
 				offset = buffer.getOffset();
 			}
@@ -63,7 +61,6 @@ public class FileRecvPacket implements IncomingPacket {
 			// read packet body
 			end = 8 + getBodyLength();
 			if (offset < end) {
-				delta = end - offset;
 				MultiFileRecvPacket.readFully(input, buffer, bytes, end);
 				offset = buffer.getOffset();
 			}
@@ -80,11 +77,9 @@ public class FileRecvPacket implements IncomingPacket {
 		if (!done) {
 			long offset = buffer.getOffset();
 			long end = getBodyLength() + 8 + 4 + 4;
-			long delta;
 
 			// read tail
 			if (offset < end) {
-				delta = end - offset;
 				MultiFileRecvPacket.readFully(input, buffer, bytes, end);
 			}
 

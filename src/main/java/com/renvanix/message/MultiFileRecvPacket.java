@@ -44,9 +44,7 @@ public class MultiFileRecvPacket implements IncomingPacket {
 			throws IOException {
 		long offset = buffer.getOffset();
 		long end;
-		long delta;
 		end = offset + 4 + 4 + 4;
-		delta = end - offset;
 		readFully(input, buffer, bytes, end);
 		offset = buffer.getOffset();
 		if (offset == end) {
@@ -59,7 +57,6 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		}
 		
 		end = offset + 4 + 4 + 4;
-		delta = end - offset;
 		readFully(input, buffer, bytes, end);
 		offset = buffer.getOffset();
 		if (offset == end) {
@@ -72,7 +69,6 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		}
 		
 		end = offset + 4 + 4 + 8;
-		delta = end - offset;
 		readFully(input, buffer, bytes, end);
 		offset = buffer.getOffset();
 		if (offset == end) {
@@ -86,7 +82,6 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		
 		
 		end = offset + 4 + 4;
-		delta = end - offset;
 		readFully(input, buffer, bytes, end);
 		offset = buffer.getOffset();
 		if (offset == end) {
@@ -98,7 +93,6 @@ public class MultiFileRecvPacket implements IncomingPacket {
 		
 		end = end + bodyLength;
 		if (offset < end) {
-			delta = end - offset;
 			readFully(input, buffer, bytes, end);
 			offset = buffer.getOffset();
 		}
@@ -123,10 +117,9 @@ public class MultiFileRecvPacket implements IncomingPacket {
 	public void receiveFile(TransferListener listener, InputStream input,
 			BodyBuffer buffer, byte[] bytes) throws Exception {
 		long offset = buffer.getOffset();
-		long end, delta;
+		long end;
 		end = offset + 4 + 4;
 		if (offset < end) {
-			delta = end - offset;
 			readFully(input, buffer, bytes, end);
 		}
 		if (buffer.getOffset() == end) {
