@@ -1162,9 +1162,6 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                 ToastUtil.showToastResWithDuration(this, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
                 lastBackPressTime = System.currentTimeMillis();
                 return;
-            } else {
-                // The second press inside the window is handled and returns above.
-                setResult(Activity.RESULT_OK);
             }
         }
 

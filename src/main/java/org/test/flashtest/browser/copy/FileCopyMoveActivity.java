@@ -739,8 +739,6 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
             backPressedOnce = true;
             ToastUtil.showToastResWithDuration(this, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
             lastBackPressTime = System.currentTimeMillis();
-        } else {
-            super.onBackPressed();
         }
     }
 

@@ -525,8 +525,6 @@ public class DownloadSelectFolderActivity extends Activity implements View.OnCli
             backPressedOnce = true;
             ToastUtil.showToastResWithDuration(this, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
             lastBackPressTime = System.currentTimeMillis();
-        } else {
-            super.onBackPressed();
         }
     }
 
