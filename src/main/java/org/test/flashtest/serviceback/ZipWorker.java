@@ -102,6 +102,11 @@ public class ZipWorker {
 		private byte[] readBuffer = null;
 		private byte[] writeBuffer = null;
 
+		/** The exception's message, or the archive error when it has none. */
+		private String archiveErrorMessage(Exception e) {
+			return TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
+		}
+
 		public ZipTask(Context context) {
 			super();
 			this.context = context;
@@ -463,7 +468,7 @@ public class ZipWorker {
 				}
 			} catch (Exception e) {
 				ErrorLogger.logException(e);
-				work.note = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
+				work.note = archiveErrorMessage(e);
 			} finally {
 				// The listener is removed and the engine cancelled on every exit.
 				try {
@@ -605,7 +610,7 @@ public class ZipWorker {
 					} catch (Exception e) {
 						ErrorLogger.logException(e);
 						if (work.note.length() == 0) {
-							work.note = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
+							work.note = archiveErrorMessage(e);
 						}
 					}
 				}
@@ -707,7 +712,7 @@ public class ZipWorker {
 
 			} catch (Exception e) {
 				ErrorLogger.logException(e);
-				work.note = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
+				work.note = archiveErrorMessage(e);
 			} finally {
 				try {
 					// The listener is cleared and the engine cancelled and closed on every exit.
@@ -846,7 +851,7 @@ public class ZipWorker {
 			} catch (ZipException e) {
 				ErrorLogger.logException(e);
 				if (TextUtils.isEmpty(work.note)) {
-					work.note = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
+					work.note = archiveErrorMessage(e);
 				}
 			}
 			if (work.note.length() > 0) {

@@ -314,6 +314,11 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 		private byte[] transferBuffer = null;
 		private byte[] tempBuffer = null;
 
+		/** The exception's message, or the archive error when it has none. */
+		private String archiveErrorMessage(Exception e) {
+			return TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
+		}
+
 		public ZipTask(Context context) {
 			this.context = context;
 			int memSize = DeviceUtil.getAvailableMemoryMb(context);
@@ -763,7 +768,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				}
 			} catch (Exception e) {
 				ErrorLogger.logError(e);
-				errorMessage = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
+				errorMessage = archiveErrorMessage(e);
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -876,7 +881,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				publishProgress(new Long[]{totalBytes, doneBytes, totalCount, doneCount});
 			} catch (Exception e) {
 				ErrorLogger.logError(e);
-				errorMessage = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
+				errorMessage = archiveErrorMessage(e);
 			} finally {
 				try {
 					ZipNative.clearListener();
@@ -1008,7 +1013,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 			} catch (ZipException e1) {
 				ErrorLogger.logError(e1);
 				if (TextUtils.isEmpty(errorMessage)) {
-					errorMessage = TextUtils.isEmpty(e1.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e1.getMessage();
+					errorMessage = archiveErrorMessage(e1);
 				}
 			}
 			// Errors reported to the listener only set errorMessage, so throwing here is what
@@ -1136,7 +1141,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 					} catch (Exception e) {
 						ErrorLogger.logError(e);
 						if (errorMessage.length() == 0) {
-							errorMessage = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
+							errorMessage = archiveErrorMessage(e);
 						}
 					}
 				}
