@@ -442,9 +442,10 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
                     // Colors the last match of the query in the lowercased full path. Using the
                     // last match favors the file name over a folder name. No span is set when the
                     // query is not found.
-                    int pos = entry.path.toLowerCase().lastIndexOf(filterQuery.trim().toLowerCase());
+                    String query = filterQuery.trim().toLowerCase();
+                    int pos = entry.path.toLowerCase().lastIndexOf(query);
                     if (pos >= 0) {
-                        ssb.setSpan(new ForegroundColorSpan(0xFF009688), pos, pos + filterQuery.trim().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ssb.setSpan(new ForegroundColorSpan(0xFF009688), pos, pos + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
 
