@@ -1376,10 +1376,17 @@ public class UnZipProgressController {
 				return;
 			}
 			
+			InputStream sourceInput = new FileInputStream(work.sourceFile);
+			extractTarStream(gzip ? new GZIPInputStream(sourceInput) : sourceInput);
+		}
+		
+		/**
+		 * Reads a tar from the stream (plain, gzip or bzip2), with UTF-8 names.
+		 */
+		private void extractTarStream(InputStream tarInput) throws Exception {
 			this.encoding = "UTF-8";
 			
-			InputStream sourceInput = new FileInputStream(work.sourceFile);
-			TarInputStream input = new TarInputStream(gzip ? new GZIPInputStream(sourceInput) : sourceInput, this.encoding);
+			TarInputStream input = new TarInputStream(tarInput, this.encoding);
 			TarEntry entry;
 			InputStream entryIn;
 			OutputStream outputStream;
@@ -2341,8 +2348,6 @@ public class UnZipProgressController {
 				return;
 			}
 			
-			this.encoding = "UTF-8";
-			
 			FileInputStream fin = new FileInputStream(work.sourceFile);
 			
 			int b0 = fin.read();
@@ -2358,96 +2363,7 @@ public class UnZipProgressController {
 				throw new Exception("Invalid bz2 file");
 			}
 			
-			TarInputStream input = new TarInputStream(new org.apache.tools.bzip2.CBZip2InputStream(fin, true), this.encoding);
-			TarEntry entry;
-			InputStream entryIn;
-			OutputStream outputStream;
-			File file;
-			
-			work.totalCount = 1;
-			work.doneCount = 0;
-			
-			try {
-				while ((entry = input.getNextEntry()) != null && !work.overwrite) {
-					file = checkEntryFile(new File(work.targetDir, entry.getName()));
-					File parent = file.getParentFile();
-				
-					work.doneSize = 0;
-					work.totalSize = entry.getSize();
-					work.name = file.getName();
-				
-					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-				
-					boolean result;
-					boolean hasDirectory = parent.exists();
-				
-					if (!hasDirectory) {
-						result = FileUtils.createDirectory(context, parent.getParentFile(), parent.getName());
-						if (!result) {
-							throw new IOException(context.getString(R.string.error_extract_file));
-						}
-					}
-				
-					if (!entry.isDirectory()) {
-						// open output stream
-						try {
-							outputStream = new FileOutputStream(file);
-						} catch (FileNotFoundException e) {
-							ErrorLogger.log(e);
-							outputStream = null;
-						
-							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, file.getParentFile().getAbsolutePath())) {
-								try {
-									outputStream = SdCardPermissionHelper.openOutputStream(context, file.getParentFile(), file.getName());
-								} catch (Exception e1) {
-									ErrorLogger.log(e1);
-									outputStream = null;
-								}
-							}
-						}
-					
-						entryIn = null;
-					
-						try {
-							entryIn = new ArchiveEntryStream(input, entry.getSize());
-						
-							// write data block
-							int read;
-							int cnt = 3;
-							while ((read = entryIn.read(readBuffer)) != -1 && !work.overwrite) {
-								outputStream.write(readBuffer, 0, read);
-							
-								work.doneSize += read;
-							
-								if (cnt++ >= 3) {
-									publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-									cnt = 0;
-								}
-							}
-						
-							entryIn.close();
-						} finally {
-							if (entryIn != null) {
-								entryIn.close();
-							}						
-							outputStream.close();
-						}
-					} else {
-						if (!FileUtils.createDirectory(context, file.getParentFile(), file.getName())) {
-							throw new IOException(context.getString(R.string.error_extract_file));
-						}
-					}
-				
-					work.doneCount += 1;
-					work.totalCount += 1;
-					publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
-				}
-			} finally {
-				input.close();
-			}
-			
-			work.doneCount = work.totalCount;
-			publishProgress(work.totalSize, work.doneSize, work.totalCount, work.doneCount);
+			extractTarStream(new org.apache.tools.bzip2.CBZip2InputStream(fin, true));
 		}
 		
 		/**

@@ -1629,10 +1629,15 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		private void extractStreamArchive(boolean gzip) throws IOException {
 			if (!extracting) return;
 			
+			InputStream archiveInput = new FileInputStream(archiveFile);
+			extractTarStream(gzip ? new GZIPInputStream(archiveInput) : archiveInput);
+		}
+		
+		/** Reads a tar from the stream (plain, gzip or bzip2), with UTF-8 names. */
+		private void extractTarStream(InputStream tarInput) throws IOException {
 			archiveName = archiveFile.getName();
 			nameEncoding = "UTF-8";
-			InputStream archiveInput = new FileInputStream(archiveFile);
-			TarInputStream inputStreamReader = new TarInputStream(gzip ? new GZIPInputStream(archiveInput) : archiveInput, nameEncoding);
+			TarInputStream inputStreamReader = new TarInputStream(tarInput, nameEncoding);
 			try {
 				TarEntry entry;
 				// Streams give no entry count up front, so totalFiles starts at 1 and grows with each
@@ -2452,8 +2457,6 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 
 		private void extractBz2Archive() throws Exception {
 			if (!extracting) return;
-			archiveName = archiveFile.getName();
-			nameEncoding = "UTF-8";
 			FileInputStream fis = new FileInputStream(archiveFile);
 			int b1 = fis.read();
 			int b2 = fis.read();
@@ -2466,78 +2469,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				fis.close();
 				throw new Exception("Invalid bz2 file");
 			}
-			TarInputStream inputStreamReader = new TarInputStream(new org.apache.tools.bzip2.CBZip2InputStream(fis, true), nameEncoding);
-			try {
-				TarEntry entry;
-				totalFiles = 1;
-				filesDone = 0;
-				while ((entry = inputStreamReader.getNextEntry()) != null && extracting) {
-					File unCompressFile = checkDestination(new File(destDir, entry.getName()));
-					File parent = unCompressFile.getParentFile();
-					currentFileBytes = 0;
-					currentFileSize = entry.getSize();
-					currentFileName = unCompressFile.getName();
-					publishProgressThrottled(ProgressStep.FILE_START, currentFileSize, currentFileBytes, totalFiles, filesDone);
-				
-					if (!parent.exists()) {
-						if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, parent.getParentFile(), parent.getName())) {
-							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-						}
-					}
-				
-					if (!entry.isDirectory()) {
-						OutputStream out = null;
-						try {
-							out = new FileOutputStream(unCompressFile);
-						} catch (FileNotFoundException e) {
-							ErrorLogger.log(e);
-							if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
-								try {
-									out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
-								} catch (Exception e2) {
-									ErrorLogger.log(e2);
-									out = null;
-								}
-							}
-						}
-						InputStream in = null;
-						try {
-							in = new ArchiveEntryStream(inputStreamReader, entry.getSize());
-							int count;
-							int interval = INTERVAL;
-							while ((count = in.read(copyBuffer)) != -1 && extracting) {
-								out.write(copyBuffer, 0, count);
-								currentFileBytes += count;
-								if (interval >= INTERVAL) {
-									publishProgressThrottled(ProgressStep.FILE_UPDATE, currentFileSize, currentFileBytes, totalFiles, filesDone);
-									interval = 0;
-								} else {
-									interval++;
-								}
-							}
-							in.close();
-						} finally {
-							if (in != null) {
-								in.close();
-							}
-							out.close();
-						}
-					} else {
-						if (!FileUtils.createDirectory(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName())) {
-							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-						}
-					}
-				
-					filesDone++;
-					totalFiles++;
-					publishProgressThrottled(ProgressStep.FILE_END, currentFileSize, currentFileBytes, totalFiles, filesDone);
-				}
-			} finally {
-				inputStreamReader.close();
-			}
-			
-			filesDone = totalFiles;
-			publishProgressThrottled(ProgressStep.COMPLETE, currentFileSize, currentFileBytes, totalFiles, filesDone);
+			extractTarStream(new org.apache.tools.bzip2.CBZip2InputStream(fis, true));
 		}
 
 		// unpacks the outer layer into the temp folder, then extracts the inner archive
