@@ -37,6 +37,7 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
 	private Long totalLength;
 	private InputStream input;
 	private FileOutputStream output;
+	private boolean copyFailed;
 
 	private MarshMallowOtgFileExecTask(Activity activity, SafFile source, Callback2<Boolean, String> callback) {
 		this.activity = activity;
@@ -103,6 +104,9 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
 
 				if (isOk) {
 					copyFile(source, target);
+					if (copyFailed) {
+						return false;
+					}
 				}
 				if (!isOk) {
 					errorMessage = activity.getString(R.string.msg_failed_to_open);
@@ -216,6 +220,26 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
         } catch (Exception ex) {
         	ErrorLogger.logError(ex);
 			errorMessage = ex.getMessage();
+			copyFailed = true;
+		} finally {
+            synchronized (MarshMallowOtgFileExecTask.this) {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (Exception e) {
+                        ErrorLogger.logError(e);
+                    }
+                    output = null;
+                }
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (Exception e) {
+                        ErrorLogger.logError(e);
+                    }
+                    input = null;
+                }
+            }
 		}
         // Sets a fallback message if nothing else set one. finishTask shows it only on failure or
         // cancel.
