@@ -711,7 +711,7 @@ public class RootFileView implements View.OnClickListener {
 				}
 			}
 			if (!isCancelled(filter)) {
-				updateList(items, selectedIndex, filter.noScroll);
+				updateList(new ArrayList<FileItem>(items), selectedIndex, filter.noScroll);
 			}
 		}
 
