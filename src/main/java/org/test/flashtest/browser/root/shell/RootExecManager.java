@@ -257,7 +257,7 @@ public class RootExecManager {
 				// If dir is link, linetargets will be not empty.
 				if (lines != null && lines.length == 1 && lines[0].startsWith("ld")) {
 					lsOutput.delete(0, lsOutput.length());
-					results[0] = runCommand(commandCounter++, new String[] { "ls -a -l " + RootCommand.quote(dirPath) }, lsOutput, 0);
+					results[0] = runCommand(commandCounter++, new String[] { "ls -a -l -d " + RootCommand.quote(dirPath) }, lsOutput, 0);
 					if (results[0] && filter != null && filter.cancelled == false) {
 						lines = lsOutput.toString().split("\n");
 						if (lines != null && lines.length == 1) {
