@@ -212,6 +212,7 @@ public class RootShell extends Thread {
 
 		// Retry starting the shell a few times
 		if (++this.restartCount < 4) {
+			closeStreams();
 			startShell();
 		} else {
 			running = false;
