@@ -43,14 +43,16 @@ public class ShellOutputReader extends Thread {
 			byte[] buffer = new byte[2048];
 			int length = 0;
 			while (true) {
-				// read blocks while holding this lock. stopReading therefore cannot close the
-				// stream until data arrives or the stream ends.
+				// read blocks without holding this lock, so stopReading can close the
+				// stream while no data is pending.
 				synchronized (this) {
 					if (running == false) {
 						break;
 					}
-					// -1 means the shell's output stream has ended.
-					length = input.read(buffer, 0, buffer.length);
+				}
+				// -1 means the shell's output stream has ended.
+				length = input.read(buffer, 0, buffer.length);
+				synchronized (this) {
 					// The shell process exited somehow, the stream is closed
 					if (running == true && length != -1) {
 						// Do shell output processing
