@@ -44,7 +44,7 @@ public class CreateZipTask extends CommonTask {
     private final String TAG = "CreateZipTask";
 
     private boolean userCancelled = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean hasError = false;
     private String errorMessage = "";
     private final Dialog progressDialog;
@@ -255,6 +255,8 @@ public class CreateZipTask extends CommonTask {
                 } catch (Exception e) {
                     ErrorLogger.logException(e);
                 }
+                if (!ret)
+                    new File(zipPath).delete();
             }
         }
         return ret;
@@ -549,13 +551,15 @@ public class CreateZipTask extends CommonTask {
                         return;
 
                     try {
-                        // Write errors are only logged. The chunk is still passed to super.onData,
-                        // and streamFile still reports success.
+                        // A write error is logged and stops the whole archive. The chunk is still
+                        // passed to super.onData.
                         stream.write(data, start, length);
                         bytesDone = bytesDone + length;
                         publishProgress(new Long[] { currentFileSize, bytesDone, totalFiles, filesDone });
                     } catch (IOException e) {
                         ErrorLogger.logException(e);
+                        CreateZipTask.this.hasError = true;
+                        CreateZipTask.this.cancelled = true;
                     }
 
                     super.onData(data, start, length, end);
