@@ -33,7 +33,7 @@ public class FileDeleteTask extends CommonTask {
      * stopped is set by a user cancel or a failed command. cancelRequested is set only by a user
      * cancel, which suppresses the error toast.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     /** 에러 발생 여부 */
     private boolean hasError = false;
     /** 에러 메시지 */
