@@ -392,6 +392,17 @@ public class FileMoveTask extends CommonTask {
                                     moveDirectory(file, newFile, level + 1);
                                 }
                             }
+                            if (stopped)
+                                return;
+
+                            // Every child has been moved, so the emptied source directory is
+                            // removed.
+                            cmd = "rmdir " + path;
+                            if (!runCommand(cmd, output, 0)) {
+                                failed = true;
+                                stopped = true;
+                                return;
+                            }
                             lines.clear();
                             dirs.clear();
                             publishProgress(new Long[]{currentSize, currentDone, totalCount, doneCount});
