@@ -146,8 +146,10 @@ public class FileSaveTask extends CommonTask {
                 if (output.length() > 0)
                     ToastUtil.showToastWithDuration(activity, output.toString(), Toast.LENGTH_LONG);
 
-                if (cancelled)
+                if (cancelled) {
+                    runCommand("mv " + RootCommand.quote(backupPath) + " " + RootCommand.quote(target.getFullPath()), output);
                     return false;
+                }
 
                 // 신규 파일 생성
                 cmd = "cat " + RootCommand.quote(sourceFile.getAbsolutePath()) + "  > " + RootCommand.quote(target.getFullPath());
@@ -200,7 +202,8 @@ public class FileSaveTask extends CommonTask {
         } else {
             if (!TextUtils.isEmpty(errorMessage))
                 showToast(errorMessage);
-            callback.accept(false, lastOutput);
+            if (callback != null)
+                callback.accept(false, lastOutput);
         }
     }
 
@@ -216,7 +219,7 @@ public class FileSaveTask extends CommonTask {
             if (output.length() > 0)
                 output.delete(0, output.length());
             result = RootExecManager.getInstance().runCommand(shellId, new String[]{cmd}, output, timeout);
-            lastOutput = cmd.toString();
+            lastOutput = output.toString();
             ErrorLogger.debug(tag, cmd + "--> " + lastOutput);
         } catch(Exception e) {
             ErrorLogger.logException(e);
