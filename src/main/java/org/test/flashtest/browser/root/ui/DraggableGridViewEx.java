@@ -216,12 +216,12 @@ public class DraggableGridViewEx extends GridView {
 				ErrorLogger.debug(TAG, "y="+y + ", top=" + getTop() + ", bottom=" + getBottom());
 				// Moves within scrollMargin (64px) of the top or bottom edge start auto-scrolling,
 				// and moves between the margins stop it.
-				if(y < (getTop() + scrollMargin)) {
+				if(y < scrollMargin) {
 					if(dragOverlay.isScrolling() != true) {
 						ErrorLogger.debug(TAG, "start prev scroll");
 						dragOverlay.scrollUp();
 					}
-				} else if(y > (getBottom() - scrollMargin)) {
+				} else if(y > (getHeight() - scrollMargin)) {
 					if(dragOverlay.isScrolling() != true) {
 						ErrorLogger.debug(TAG, "start next scroll");
 						dragOverlay.scrollDown();
@@ -546,13 +546,17 @@ public class DraggableGridViewEx extends GridView {
 
 		public void stopScroll() {
 			scrolling = false;
+			DraggableGridViewEx.this.removeCallbacks(scrollUpTask);
+			DraggableGridViewEx.this.removeCallbacks(scrollDownTask);
 		}
 
 		public void scrollUp() {
+			scrolling = true;
 			DraggableGridViewEx.this.getHandler().postDelayed(scrollUpTask, 200);
 		}
 
 		public void scrollDown() {
+			scrolling = true;
 			DraggableGridViewEx.this.getHandler().postDelayed(scrollDownTask, 200);
 		}
 	}
