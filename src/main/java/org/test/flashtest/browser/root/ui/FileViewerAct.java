@@ -127,6 +127,7 @@ public class FileViewerAct extends Activity {
 		private CommandCallback command;
 		
 		private boolean finished = false;
+		private volatile boolean writeFailed = false;
 		private int requestId;
 		
 		public FileLoadTask(int launchCmd, String filepath, long fileSize, long modifiedTime, int mediaType, String outputPath) {
@@ -241,6 +242,7 @@ public class FileViewerAct extends Activity {
 								out.write(bs, id, len);
 								FileLoadTask.this.publishProgress(new Long[]{bytesWritten, FileLoadTask.this.fileSize});
 							} catch (IOException e) {
+								writeFailed = true;
 								ErrorLogger.log(e);
 							}
 							super.onData(bs, id, len, isStdErr);
@@ -253,12 +255,13 @@ public class FileViewerAct extends Activity {
 					}
 				};
 				
-				result = RootExecManager.getInstance().execute(this.command);
+				result = RootExecManager.getInstance().execute(this.command) && !writeFailed;
 				if (!result) {
 					ErrorLogger.logDebug("FileViewerAct", "Fail ("+command+")");
 				}
 				out.flush();
 			} catch (Exception e) {
+				result = false;
 				ErrorLogger.log(e);
 			} finally {
 				if (fos != null) {
@@ -287,6 +290,7 @@ public class FileViewerAct extends Activity {
 			
 			progressDialog.dismiss();
 			if (finished || isCancelled() || isFinishing() || !result) {
+				FileViewerAct.this.finish();
 				return;
 			}
 			this.finished = true;
