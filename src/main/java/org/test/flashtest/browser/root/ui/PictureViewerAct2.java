@@ -267,6 +267,7 @@ public class PictureViewerAct2 extends Activity implements View.OnClickListener 
 			try {
 				fos = new FileOutputStream(dstFile);
 				final DataOutputStream output = new DataOutputStream(new BufferedOutputStream(fos));
+				final boolean[] writeFailed = new boolean[]{false};
 
 				request = new CommandCallback(requestId++, fileSize, cmds) {
 					@Override
@@ -278,6 +279,7 @@ public class PictureViewerAct2 extends Activity implements View.OnClickListener 
 								output.write(buf, bufOff, size);
 								PictureLoadTask.this.publishProgress(new Long[]{bytesWritten, PictureLoadTask.this.fileSize});
 							} catch (IOException e) {
+								writeFailed[0] = true;
 								ErrorLogger.logException(e);
 							}
 							super.onData(buf, bufOff, size, error);
@@ -294,12 +296,13 @@ public class PictureViewerAct2 extends Activity implements View.OnClickListener 
 					bRet = false;
 					ErrorLogger.logDebug("PictureViewerAct2", "Fail (" + cmds + ")");
 				} else {
-					bRet = true;
+					bRet = !writeFailed[0];
 				}
 				// The buffered wrapper must be flushed here, because closing fos in finally does
 				// not flush it; an exception before this line loses the buffered bytes.
 				output.flush();
 			} catch (Exception e) {
+				bRet = false;
 				ErrorLogger.logException(e);
 			} finally {
 				if (fos != null) {
