@@ -154,18 +154,25 @@ public class SqliteViewerAct extends Activity {
 			if (is == null) return bRet;
 			StringBuilder sbOutName = new StringBuilder();
 			OutputStream os = openOutput(dataUri, sbOutName);
-			if (os == null) return bRet;
-			if (cancelled == true) return bRet;
-
-			byte[] buf = new byte[1024];
-			int readByte;
-			while ((readByte = is.read(buf)) != -1) {
-				if (cancelled == true) break;
-				os.write(buf, 0, readByte);
+			if (os == null) {
+				closeResources(is);
+				return bRet;
 			}
-			os.flush();
-			os.close();
-			closeResources(is);
+			try {
+				if (cancelled == true) return bRet;
+
+				byte[] buf = new byte[1024];
+				int readByte;
+				while ((readByte = is.read(buf)) != -1) {
+					if (cancelled == true) return bRet;
+					os.write(buf, 0, readByte);
+				}
+				os.flush();
+				os.close();
+			} finally {
+				closeResources(os);
+				closeResources(is);
+			}
 			return true;
 		}
 
