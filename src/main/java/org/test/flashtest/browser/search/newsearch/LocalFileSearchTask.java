@@ -54,6 +54,7 @@ public class LocalFileSearchTask extends CommonTask {
                 searchDirectory(rootDir, 1);
             } catch (Exception e) {
                 ErrorLogger.log(e);
+                hasError = true;
                 if (StringUtils.isNotEmpty(e.getMessage())) {
                     errorMessage = e.getMessage();
                 }
@@ -74,8 +75,8 @@ public class LocalFileSearchTask extends CommonTask {
             queue.add(dir);
             long lastUpdated = 0;
 
-            // Runs until the queue is empty or stopped is set.
-            while (!queue.isEmpty() && !stopped) {
+            // Runs until the queue is empty or the task is stopped or cancelled.
+            while (!queue.isEmpty() && !isStopped()) {
                 dir = queue.poll();
                 if (dir == null) {
                     continue;
@@ -90,8 +91,8 @@ public class LocalFileSearchTask extends CommonTask {
                 }
 
                 // The extension list is chosen again for each folder. Any fileType outside 0 to 3
-                // leaves it null, and then every file passes. The suffix test is case-sensitive,
-                // so "a.JPG" does not match ".jpg".
+                // leaves it null, and then every file passes. The suffix test ignores case,
+                // so "a.JPG" matches ".jpg".
                 String[] extension = null;
                 switch (options.fileType) {
                 case 0: // documents
@@ -119,7 +120,7 @@ public class LocalFileSearchTask extends CommonTask {
                 } catch (OutOfMemoryError e) {
                     ErrorLogger.log(e);
                 }
-                if (stopped) {
+                if (isStopped()) {
                     return;
                 }
                 if (files != null) {
@@ -151,7 +152,7 @@ public class LocalFileSearchTask extends CommonTask {
                             if (extension != null) {
                                 String fileExt = file.getName();
                                 for (String ext : extension) {
-                                    if (fileExt.endsWith(ext)) {
+                                    if (fileExt.regionMatches(true, fileExt.length() - ext.length(), ext, 0, ext.length())) {
                                         isMatched = true;
                                         break;
                                     }
@@ -186,7 +187,7 @@ public class LocalFileSearchTask extends CommonTask {
                                 }
                             }
                         }
-                        if (stopped) {
+                        if (isStopped()) {
                             return;
                         }
                         // At most one result is added per entry, so the search ends the whole walk
