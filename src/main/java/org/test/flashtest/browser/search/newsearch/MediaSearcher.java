@@ -1218,6 +1218,7 @@ public class MediaSearcher {
             cols.add(MediaStore.MediaColumns.DATE_MODIFIED);
             cols.add(MediaStore.MediaColumns.SIZE);
             cols.add("_id");
+            cols.add(MediaStore.MediaColumns.DATA + " folder_path");
             // From API 29 the same three tests are written inline rather than through aliases
             // projected in the column list.
             String flag0 = "substr(_data,0,Length(" + path + ")+1) ";
@@ -1307,6 +1308,7 @@ public class MediaSearcher {
             cols.add(MediaStore.MediaColumns.DATE_MODIFIED);
             cols.add(MediaStore.MediaColumns.SIZE);
             cols.add("_id");
+            cols.add(MediaStore.MediaColumns.DATA + " folder_path");
             String flag0 = "substr(_data,0,Length(" + path + ")+1) ";
             String flag1 = "substr(_data,Length(" + path + ")+1,1) ";
             String flag2 = "substr(_data,Length(" + path + ")+2,Length(_data))";
