@@ -34,6 +34,7 @@ public class ParallelFileSearcher {
 
         ArrayList<FolderSearchTask> taskList = new ArrayList<FolderSearchTask>();
         ExecutorService executor = Executors.newFixedThreadPool(rootList.size());
+        boolean terminated = false;
         try {
             for (File rootDir : rootList) {
                 FolderSearchTask task = new FolderSearchTask(this, keyword, rootDir, isDirectoryFirstSort, distinctHiddenFile);
@@ -41,15 +42,15 @@ public class ParallelFileSearcher {
                 executor.execute(task);
             }
             executor.shutdown();
-            // Returns after 600 s even if tasks are still running; the outcome is not checked
-            // before results are collected.
-            executor.awaitTermination(600, TimeUnit.SECONDS);
+            // Returns after 600 s even if tasks are still running; results are then not
+            // collected.
+            terminated = executor.awaitTermination(600, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             ErrorLogger.log(e);
         } finally {
-            // Results are dropped when cancelFlag is set and stopped is false. With stopped true,
-            // they are collected even after a cancel.
-            if (!stopped && cancelFlag.get()) {
+            // Results are dropped when the tasks have not all finished, or when cancelFlag is set
+            // and stopped is false. With stopped true, they are collected even after a cancel.
+            if (!terminated || (!stopped && cancelFlag.get())) {
                 // stopped
             } else {
                 for (ResultProvider p : taskList) {
@@ -70,6 +71,7 @@ public class ParallelFileSearcher {
 
         ArrayList<FileNameSearchTask> taskList = new ArrayList<FileNameSearchTask>();
         ExecutorService executor = Executors.newFixedThreadPool(rootList.size());
+        boolean terminated = false;
         try {
             for (File rootDir : rootList) {
                 FileNameSearchTask task = new FileNameSearchTask(this, options, rootDir, mode, isDirectoryFirstSort, distinctHiddenFile);
@@ -77,11 +79,11 @@ public class ParallelFileSearcher {
                 executor.execute(task);
             }
             executor.shutdown();
-            executor.awaitTermination(600, TimeUnit.SECONDS);
+            terminated = executor.awaitTermination(600, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             ErrorLogger.log(e);
         } finally {
-            if (!stopped && cancelFlag.get()) {
+            if (!terminated || (!stopped && cancelFlag.get())) {
                 // stopped
             } else {
                 for (ResultProvider p : taskList) {
@@ -98,6 +100,7 @@ public class ParallelFileSearcher {
 
         ArrayList<TextFileSearchTask> taskList = new ArrayList<TextFileSearchTask>();
         ExecutorService executor = Executors.newFixedThreadPool(rootList.size());
+        boolean terminated = false;
         try {
             for (File rootDir : rootList) {
                 TextFileSearchTask task = new TextFileSearchTask(this, rootDir, isDirectoryFirstSort, distinctHiddenFile);
@@ -105,11 +108,11 @@ public class ParallelFileSearcher {
                 executor.execute(task);
             }
             executor.shutdown();
-            executor.awaitTermination(600, TimeUnit.SECONDS);
+            terminated = executor.awaitTermination(600, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             ErrorLogger.log(e);
         } finally {
-            if (!stopped && cancelFlag.get()) {
+            if (!terminated || (!stopped && cancelFlag.get())) {
                 // stopped
             } else {
                 for (ResultProvider p : taskList) {
