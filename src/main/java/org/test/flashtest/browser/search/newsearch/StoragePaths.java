@@ -20,7 +20,7 @@ public class StoragePaths {
     }
 
     public static String getAndroidDataDir() {
-        return getStorageRoot() + "/Android/Data";
+        return getStorageRoot() + "/Android/data";
     }
 
     public static String getAppDataDir(File file) {
