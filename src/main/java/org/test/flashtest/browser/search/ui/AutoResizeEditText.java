@@ -51,12 +51,6 @@ public class AutoResizeEditText extends AppCompatEditText {
             return;
         }
 
-        // When a hint is set, the hint is measured in place of the typed text, but only while the
-        // text is non-empty.
-        if (getHint() != null && getHint().length() > 0) {
-            str = getHint().toString();
-        }
-
         // Compound padding includes drawable widths, so they are excluded from the space for text.
         int fitWidth = viewWidth - getCompoundPaddingLeft() - getCompoundPaddingRight();
         float scaledTextSize;
