@@ -56,8 +56,18 @@ public class CustomBottomTabBar extends View {
                     int y = (int) event.getY();
                     // Hit-testing uses the bounds recorded by the last onDraw. Returning false
                     // leaves the touch unconsumed.
+                    if (tabBounds == null) {
+                        return false;
+                    }
                     for (int i = 0; i < tabBounds.length; i++) {
                         if (tabBounds[i] != null && tabBounds[i].contains(x, y)) {
+                            TabAnimationThread thread = animationThread;
+                            if (thread != null) {
+                                synchronized (thread) {
+                                    thread.restIndex = i;
+                                    thread.stopAnimation();
+                                }
+                            }
                             selectedIndex = i;
                             invalidate();
 
@@ -215,7 +225,7 @@ public class CustomBottomTabBar extends View {
     class TabAnimationThread extends Thread {
         private final int frameCount = 3;
 
-        private boolean running = false;
+        private volatile boolean running = false;
 
         private int restIndex = 0;
 
@@ -225,8 +235,8 @@ public class CustomBottomTabBar extends View {
 
         @Override
         public synchronized void start() {
-            super.start();
             running = true;
+            super.start();
         }
 
         public void stopAnimation() {
@@ -251,7 +261,9 @@ public class CustomBottomTabBar extends View {
             }
 
             // Runs even after stopAnimation, so the selection always ends at restIndex.
-            selectedIndex = restIndex;
+            synchronized (this) {
+                selectedIndex = restIndex;
+            }
             postInvalidate();
         }
     }
