@@ -1092,6 +1092,8 @@ public class MediaSearchPage implements OnClickListener {
 								condition.maxSize = 0;
 								condition.minSize = 0;
 							}
+						} else {
+							condition.maxSize = 0;
 						}
 					} else {
 						condition.minSize = 0;
