@@ -1259,13 +1259,14 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 						if(!activity2.isFinishing()){
 							cancelStreamServer();
 							try{
-								streamServer = new SmbHttpServer();
+								final SmbHttpServer server = new SmbHttpServer();
+								streamServer = server;
 								new Thread(){
 									@Override
 									public void run() {
 										// Files are set on a worker thread; the player intent is
 										// started back on the UI thread.
-										streamServer.setFiles(se.smbFile,null);
+										server.setFiles(se.smbFile,null);
 										activity2.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -1275,14 +1276,14 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 														Uri uri = FileUriUtil.getUriForFile(new File(se.smbFile.getPath()), intent);
 														// The encoded path of the file URI is appended to
 														// the server's base URL to form the stream address.
-														Uri baseUri = Uri.parse(streamServer.getBaseUrl()+uri.getEncodedPath());
+														Uri baseUri = Uri.parse(server.getBaseUrl()+uri.getEncodedPath());
 														intent.setDataAndType(baseUri,"video/*");
 														intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 														activity2.startActivity(intent);
 													}else if((se.flags&0xf0)==48){
 														Intent intent = new Intent(Intent.ACTION_VIEW);
 														Uri uri = FileUriUtil.getUriForFile(new File(se.smbFile.getPath()), intent);
-														Uri baseUri = Uri.parse(streamServer.getBaseUrl()+uri.getEncodedPath());
+														Uri baseUri = Uri.parse(server.getBaseUrl()+uri.getEncodedPath());
 														intent.setDataAndType(baseUri,"audio/*");
 														intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 														activity2.startActivity(intent);
