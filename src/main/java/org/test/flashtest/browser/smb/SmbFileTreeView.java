@@ -424,10 +424,10 @@ public class SmbFileTreeView extends SmbBrowserRef implements View.OnClickListen
                     if (found) {
                         String childPath = FilePaths.pathOf(node.file);
 
-                        // After the matching row, every later row whose path starts with the
+                        // After the matching row, every later row whose path lies under the
                         // collapsed path is removed, to the end of the list. i-- keeps the next
                         // row from being skipped after a removal shifts the list.
-                        if (childPath.startsWith(selPath)) {
+                        if (childPath.startsWith(selPath.endsWith(File.separator) ? selPath : selPath + File.separator)) {
                             nodes.remove(i);
                             i--;
                         }
@@ -442,7 +442,7 @@ public class SmbFileTreeView extends SmbBrowserRef implements View.OnClickListen
             if (isCancelled(request)) {
                 return;
             }
-            showNodes(nodes, selectedIndex, request.restoreScroll);
+            showNodes(new ArrayList<>(nodes), selectedIndex, request.restoreScroll);
         }
 
         /**
