@@ -330,6 +330,7 @@ public class SmbSelectAccountAct extends AppCompatActivity implements DialogInte
 	 */
 	private class LoadAccountsTask extends CommonTask {
 		boolean cancelled = false;
+		private Vector<SmbAccount> loadedAccounts;
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -342,17 +343,15 @@ public class SmbSelectAccountAct extends AppCompatActivity implements DialogInte
 		}
 
 		/**
-		 * This runs off the UI thread and replaces accounts with the DAO's result.
+		 * This runs off the UI thread and loads the DAO's result; applyAccounts replaces accounts
+		 * with it on the UI thread.
 		 */
 		protected Void loadAccountList(Void... arg0) {
 			if (isStopRequested()) {
 				return null;
 			}
-			if (accounts != null) {
-				accounts.clear();
-			}
 			SmbSettingsDao dao = new SmbSettingsDao(ImageViewerApp.smbManager);
-			accounts = dao.getAll();
+			loadedAccounts = dao.getAll();
 
 			return null;
 		}
@@ -365,6 +364,11 @@ public class SmbSelectAccountAct extends AppCompatActivity implements DialogInte
 			if (isStopRequested()) {
 				return;
 			}
+
+			if (accounts != null) {
+				accounts.clear();
+			}
+			accounts = loadedAccounts;
 
 			accountAdapter = new AccountAdapter(SmbSelectAccountAct.this, android.R.layout.simple_spinner_item);
 			accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
