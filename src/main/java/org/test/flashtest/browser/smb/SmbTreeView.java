@@ -176,8 +176,9 @@ public class SmbTreeView extends SmbBrowserRef implements View.OnClickListener {
         }
     }
 
-    public void cancelLoading() {
+    public synchronized void cancelLoading() {
         if(loader != null) loader.stopLoading(false);
+        loader = null;
     }
 
     public void showNodes(final ArrayList<SmbTreeNode> nodes, final int i, final boolean scroll) {
@@ -232,8 +233,8 @@ public class SmbTreeView extends SmbBrowserRef implements View.OnClickListener {
 
         /**
          * Runs until stopLoading clears running. After a wake-up, a stop request or a still-empty
-         * queue ends the thread, so a later loadDirectory call will not restart it because loader
-         * stays non-null.
+         * queue ends the thread. A later loadDirectory call starts a new thread only once
+         * cancelLoading has cleared loader.
          */
         public void run() {
             try {
@@ -396,7 +397,7 @@ public class SmbTreeView extends SmbBrowserRef implements View.OnClickListener {
             if(isCancelled(task)) return;
             //finally, since we've modified the list we show the updated list
             //to the user.
-            showNodes(nodes, target, task.includeDirs);
+            showNodes(new ArrayList<SmbTreeNode>(nodes), target, task.includeDirs);
         }
 
         private boolean isCancelled(TimedResult res) {
