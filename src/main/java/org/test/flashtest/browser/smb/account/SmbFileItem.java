@@ -156,7 +156,15 @@ public class SmbFileItem implements Cloneable {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof SmbFileItem)) {
+            return false;
+        }
         return this.url.equals(((SmbFileItem) o).url);
+    }
+
+    @Override
+    public int hashCode() {
+        return url.hashCode();
     }
 
     @Override
