@@ -15,12 +15,17 @@ public abstract class TimedResult {
 
     private void awaitResult(int timeoutMills) throws InterruptedException {
         synchronized (this) {
-            if (!ready) {
-                wait(timeoutMills);
-                // No result arrived in time
-                if (!ready) {
-                    setResult(-1);
+            long deadline = System.currentTimeMillis() + timeoutMills;
+            while (!ready) {
+                long remaining = deadline - System.currentTimeMillis();
+                if (timeoutMills > 0 && remaining <= 0) {
+                    break;
                 }
+                wait(timeoutMills > 0 ? remaining : 0);
+            }
+            // No result arrived in time
+            if (!ready) {
+                setResult(-1);
             }
         }
     }
