@@ -306,7 +306,7 @@ public class SmbDraggableListViewEx extends ListView {
 	            
 				// The edge band is scrollZone pixels tall. It acts only while the raw point is
 				// still inside this list's screen rectangle.
-				if (y < getTop() + scrollZone) {
+				if (y < scrollZone) {
 					if(windowRect.contains(
 							rawx, 
 							rawy)) {
@@ -319,7 +319,7 @@ public class SmbDraggableListViewEx extends ListView {
 							dragShadow.scrollUp();
 						}
 					}
-				} else if (y > getBottom() - scrollZone) {
+				} else if (y > getHeight() - scrollZone) {
 					if(windowRect.contains(
 							rawx, 
 							rawy)) {
