@@ -51,9 +51,9 @@ public class ThumbnailLoader extends Thread {
                     // checked again after waking, before the queue is touched.
                     if (!running)
                         break;
-                    // A wake-up that finds no work ends the loop instead of waiting again.
+                    // A wake-up that finds no work goes back to waiting.
                     if (queue.isEmpty())
-                        break;
+                        continue;
 
                     // removeLast takes the newest request first, so the most recently enqueued
                     // rows get thumbnails before older ones.
