@@ -4,6 +4,7 @@ import jcifs.smb.SmbFile;
 
 import android.os.Environment;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Properties;
@@ -106,12 +107,12 @@ public class SmbHttpServer extends HttpServer {
                         response = new Response("416 Requested Range Not Satisfiable", "text/plain", null);
                         response.addHeader("Content-Range", "bytes 0-0/" + len);
                     } else {
-                        if (end < 0) {
+                        if (end < 0 || end >= len) {
                             end = len - 1;
                         }
-                        // The length runs from start to the end of the file. With len=1000 and
-                        // start=200, newLen is 800.
-                        newLen = len - start;
+                        // The length runs from start to the requested end, capped at the end of
+                        // the file. With len=1000, start=200 and no end, newLen is 800.
+                        newLen = end - start + 1;
                         if (newLen < 0) {
                             newLen = 0;
                         }
@@ -120,9 +121,26 @@ public class SmbHttpServer extends HttpServer {
                                 + ", newLen=" + newLen);
                         sfs.skip(start);
                         ErrorLogger.info("Explorer", "Skipped " + start + " bytes");
+                        // The body stops after newLen bytes, at the requested end.
+                        final long rangeLen = newLen;
                         response = new Response("206 Partial Content",
-                                sfs.getMimeType(), sfs);
+                                sfs.getMimeType(), new FilterInputStream(sfs) {
+                                    private long left = rangeLen;
+
+                                    @Override
+                                    public int read() throws IOException {
+                                        return left-- > 0 ? super.read() : -1;
+                                    }
+
+                                    @Override
+                                    public int read(byte[] b, int off, int len) throws IOException {
+                                        int n = left > 0 ? super.read(b, off, (int) Math.min(len, left)) : -1;
+                                        left -= Math.max(n, 0);
+                                        return n;
+                                    }
+                                });
                         response.addHeader("Content-length", "" + newLen);
+                        response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + len);
                     }
                 } else {
                     sfs.open();
