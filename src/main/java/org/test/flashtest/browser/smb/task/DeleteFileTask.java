@@ -75,6 +75,7 @@ public class DeleteFileTask extends CommonTask {
                 return false;
             }
             total = files.size();
+            boolean failed = false;
             publishProgress(new Long[]{0L, total});
             // Items deleted before a failure or a cancel stay deleted. Nothing is rolled back.
             for (int i = 0; i < total; i++) {
@@ -82,6 +83,7 @@ public class DeleteFileTask extends CommonTask {
                     break;
                 boolean rst = deleteFile(files.get(i));
                 if (rst == false) {
+                    failed = true;
                     break;
                 }
                 // Progress advances only after a successful deletion. 3 of 4 done shows 75.
@@ -89,7 +91,7 @@ public class DeleteFileTask extends CommonTask {
             }
             // Forces the bar to 100% whichever way the loop ended.
             publishProgress(new Long[]{total, total});
-            if (cancelled) {
+            if (cancelled || failed) {
                 return false;
             }
             result = true;
