@@ -113,7 +113,8 @@ public class DownloadFileTask extends CommonTask {
             if (!TextUtils.isEmpty(errorMessage)) {
                 showMessage(errorMessage);
             }
-            this.callback.run(false);
+            if (this.callback != null)
+                this.callback.run(false);
         }
     }
 
