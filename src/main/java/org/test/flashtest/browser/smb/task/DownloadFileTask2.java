@@ -100,9 +100,9 @@ public class DownloadFileTask2 extends RoundCornerDialog implements DialogInterf
 
     @Override
     public void onCancel(DialogInterface arg0) {
-        // Only stop the task while it runs, so a cancel after completion just reports null to the
-        // callback.
-        if (this.running) {
+        // Stop the task in every case. After completion the cancel has no effect, so the callback
+        // just gets null.
+        if (this.task != null) {
             this.task.cancel(true);
             this.running = false;
         }
@@ -119,7 +119,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements DialogInterf
         // Stops the copy first, then reports whatever success state was reached, which is false
         // unless onPostExecute already finished.
         if (cancelButton == v) {
-            if (this.running) {
+            if (this.task != null) {
                 this.task.cancel(true);
                 this.running = false;
             }
@@ -170,7 +170,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements DialogInterf
 
         @Override
         protected Long doInBackground(Void... params) {
-            running = true;
+            running = !isCancelled();
             succeeded = false;
             try {
                 // Use the larger buffer only when more than 50 MB of memory is free.
@@ -339,7 +339,6 @@ public class DownloadFileTask2 extends RoundCornerDialog implements DialogInterf
             currentFileSize = entry.length();
             currentName = entry.getName();
             publishProgress(new Long[] { currentFileSize, currentFileDone, totalItems, doneItems });
-            SmbFileInputStream is = new SmbFileInputStream(entry);
             // Any mode other than 0 or 2 writes into the existing file name.
             if (target.exists()) {
                 // mode 0: keep the existing file, mode 2: write under a new name
@@ -358,7 +357,9 @@ public class DownloadFileTask2 extends RoundCornerDialog implements DialogInterf
             }
 
             OutputStream os = openOutput(context, target);
+            SmbFileInputStream is = null;
             try {
+                is = new SmbFileInputStream(entry);
                 int len = -1;
                 // read() runs before the running check, so after a cancel the last chunk read is
                 // not written.
