@@ -101,8 +101,6 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
         errorMessage = activity.getString(R.string.canceled2);
         if (!cancelled) {
             cancelled = true;
-            // this will make onPostExcute not to be called
-            cancel(false);
             progressDialog.dismiss();
         }
         // Locks on the task so the closing and nulling of the two stream fields happen together.
