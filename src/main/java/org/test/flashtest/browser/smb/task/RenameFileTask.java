@@ -95,6 +95,9 @@ public class RenameFileTask extends CommonTask<Void, Long, Boolean> {
             // this will make onPostExcute not to be called
             cancel(false);
             progressDialog.dismiss();
+            if (callback != null) {
+                callback.run(false);
+            }
         }
     }
 
