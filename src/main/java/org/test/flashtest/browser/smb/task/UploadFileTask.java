@@ -138,7 +138,9 @@ public class UploadFileTask extends CommonTask {
       if (!TextUtils.isEmpty(errorMessage)) {
         showError(errorMessage);
       }
-      callback.run(false);
+      if (callback != null) {
+        callback.run(false);
+      }
     }
   }
 
@@ -218,7 +220,7 @@ public class UploadFileTask extends CommonTask {
         }
       }
     }
-    if (!cancelled && TextUtils.isEmpty(errorMessage)) {
+    if (!uploaded && !cancelled && TextUtils.isEmpty(errorMessage)) {
       errorMessage = activity.getString(R.string.error_file_uploading);
     }
     return uploaded;
