@@ -360,6 +360,24 @@ public class UploadFileTask2 extends RoundCornerDialog implements DialogInterfac
       }
     }
 
+    private HashSet<String> namesIn(String destPath) {
+      if (destPath.equals(smbTarget.url)) {
+        return existingNames;
+      }
+      HashSet<String> names = new HashSet<String>();
+      try {
+        String[] list = new SmbFile(destPath + "/", SmbConnector.getInstance().getSmbFile()).list();
+        if (list != null) {
+          for (String n : list) {
+            names.add(n.toLowerCase());
+          }
+        }
+      } catch (Exception e) {
+        ErrorLogger.log(e);
+      }
+      return names;
+    }
+
     private void uploadFile(File srcFile, String destPath, final int uiTheme, boolean isMove)
         throws IOException {
       // doneCount counts entries started, so it rises before any bytes are written.
@@ -369,7 +387,8 @@ public class UploadFileTask2 extends RoundCornerDialog implements DialogInterfac
       currentName = srcFile.getName();
       publishProgress(new Long[] {currentSize, currentDone, totalCount, doneCount});
       String fname = srcFile.getName();
-      boolean samename = existingNames.contains(fname.toLowerCase());
+      HashSet<String> destNames = namesIn(destPath);
+      boolean samename = destNames.contains(fname.toLowerCase());
       // The input is opened before the clash check, so each skip path below must close it.
       InputStream input = new FileInputStream(srcFile);
       if (samename) {
@@ -383,7 +402,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements DialogInterfac
           publishProgress(new Long[] {currentSize, currentDone, totalCount, doneCount});
           return;
         } else if (2 == uiTheme) {
-          fname = uniqueName(fname, existingNames);
+          fname = uniqueName(fname, destNames);
           if (TextUtils.isEmpty(fname)) {
             try {
               input.close();
@@ -395,10 +414,11 @@ public class UploadFileTask2 extends RoundCornerDialog implements DialogInterfac
           }
         }
       }
-      SmbFile destFile = new SmbFile(destPath + "/" + fname,
-          SmbConnector.getInstance().getSmbFile());
-      OutputStream output = new SmbFileOutputStream(destFile);
+      OutputStream output = null;
       try {
+        SmbFile destFile = new SmbFile(destPath + "/" + fname,
+            SmbConnector.getInstance().getSmbFile());
+        output = new SmbFileOutputStream(destFile);
         while (true) {
           int len = input.read(buffer);
           // running is checked per chunk, so a cancel stops the copy before the next write.
