@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class LargeTextFileTask extends CommonTask {
      * Maps the 1-based newline count to the byte offset of that '\n'. Line i runs from
      * offset(i-1)+1 up to offset(i), exclusive.
      */
-    private HashMap<Integer, Integer> lineOffsets;
+    private HashMap<Integer, Long> lineOffsets;
     private int lineCount = 0;
     private int currentPage = 1;
     private int lastPage = 500;
@@ -69,7 +70,7 @@ public class LargeTextFileTask extends CommonTask {
         // Held weakly so a pending task does not keep the viewer alive.
         viewerRef = new WeakReference<LargeTextFileViewer>(viewer);
         file = new File(path);
-        lineOffsets = new HashMap<Integer, Integer>();
+        lineOffsets = new HashMap<Integer, Long>();
         pageTexts = new Hashtable<Integer, String>();
         running = new AtomicBoolean(true);
         loaded = new AtomicBoolean(false);
@@ -175,14 +176,14 @@ public class LargeTextFileTask extends CommonTask {
 
             FileChannel fileChannel = is.getChannel();
             MappedByteBuffer mappedByteBuffer;
-            int startPosition = 0;
+            long startPosition = 0;
             int readBytes;
             int nlIndex = 0;
             do {
                 if (fileChannel.size() > 0) {
                     lineCount++;
                 }
-                readBytes = Math.min(Integer.MAX_VALUE, (int) fileChannel.size() - startPosition);
+                readBytes = (int) Math.min(Integer.MAX_VALUE, fileChannel.size() - startPosition);
                 mappedByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startPosition, readBytes);
 
                 int internalPos = 0;
@@ -253,18 +254,18 @@ public class LargeTextFileTask extends CommonTask {
             // we don't have indices, so do it the slow-brute force way
             RandomAccessFile f = null;
             try {
-                StringBuilder total = new StringBuilder();
+                ByteArrayOutputStream total = new ByteArrayOutputStream();
                 f = new RandomAccessFile(file, "r");
                 byte[] buf = new byte[1024];
                 int count;
                 while ((count = f.read(buf, 0, buf.length)) != -1) {
-                    total.append(new String(buf, 0, count, encoding));
+                    total.write(buf, 0, count);
                     if (request.cancelled)
                         return;
                 }
                 if (request.cancelled)
                     return;
-                pageTexts.put(1, total.toString());
+                pageTexts.put(1, new String(total.toByteArray(), encoding));
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } catch (OutOfMemoryError e) {
@@ -297,20 +298,20 @@ public class LargeTextFileTask extends CommonTask {
                     randomFile = new RandomAccessFile(file, "r");
                 }
                 for (int i = currentPage; i <= lastPage; i++) {
-                    int lineOffset;
+                    long lineOffset;
                     if (i > 1) {
                         lineOffset = lineOffsets.get(i - 1) + 1;
                     } else {
                         lineOffset = 0;
                     }
                     randomFile.seek(lineOffset);
-                    Integer endOffsetInteger = lineOffsets.get(i);
+                    Long endOffsetInteger = lineOffsets.get(i);
                     int readLength;
                     // A last line with no trailing newline is read up to the end of the file.
                     if (endOffsetInteger == null) {
-                        readLength = (int) file.length() - lineOffset;
+                        readLength = (int) (file.length() - lineOffset);
                     } else {
-                        readLength = endOffsetInteger.intValue() - lineOffset;
+                        readLength = (int) (endOffsetInteger.longValue() - lineOffset);
                     }
                     byte[] lineBytes = new byte[readLength];
                     randomFile.read(lineBytes);
@@ -417,7 +418,7 @@ public class LargeTextFileTask extends CommonTask {
 
                     if (!running)
                         return;
-                    request = queue.remove(0);
+                    request = queue.isEmpty() ? null : queue.remove(0);
                 }
                 if (request != null)
                     process(request);
