@@ -75,6 +75,10 @@ public class LargeTextFileViewer extends AppCompatActivity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
+				if (firstVisibleItem != savedPosition) {
+					forward = firstVisibleItem > savedPosition;
+					savedPosition = firstVisibleItem;
+				}
 			}
 
 			@Override
@@ -150,6 +154,8 @@ public class LargeTextFileViewer extends AppCompatActivity {
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (fileTask != null)
+			fileTask.close();
 	}
     
     @Override
