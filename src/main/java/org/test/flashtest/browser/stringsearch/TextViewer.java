@@ -211,6 +211,10 @@ public class TextViewer extends Activity {
 				}
 			} catch (Exception e) {
 				ErrorLogger.log(e);
+				failed = true;
+				if (e.getMessage() != null) {
+					errorMessage = e.getMessage();
+				}
 			}
 
 			return ret;
