@@ -461,6 +461,8 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
             imgTypeSpinner.setSelection(Arrays.asList(formatNames).indexOf("JPG"));
         else if(formatCode == 18)
             imgTypeSpinner.setSelection(Arrays.asList(formatNames).indexOf("TIFF"));
+        else if(formatCode == 50 && Arrays.asList(formatNames).contains("PDF"))
+            imgTypeSpinner.setSelection(Arrays.asList(formatNames).indexOf("PDF"));
     }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -846,9 +848,10 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
                     // Content Uris are typed by reading the stream. The extension found there is
                     // turned into a type code through a placeholder file name.
                     AtomicBoolean stop = new AtomicBoolean(false);
+                    InputStream is = null;
                     try {
                         // detect the format from the stream content
-                        InputStream is = getContentResolver().openInputStream(uri);
+                        is = getContentResolver().openInputStream(uri);
                         OpenAsDialog.FormatDetector formatDetector = new OpenAsDialog.FormatDetector(stop);
                         OpenAsDialog.DetectedFormat detectedFormat = formatDetector.detect(is);
                         if (detectedFormat != null && StringUtils.isNotEmpty(detectedFormat.extension)) {
@@ -858,6 +861,14 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
                         }
                     } catch (Exception e) {
                         ErrorLogger.logException(e);
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                ErrorLogger.logException(e);
+                            }
+                        }
                     }
                 }
             }
@@ -1588,6 +1599,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
             publishProgress(new Integer[]{targetList.size(), 0});
 
             PdfDocument doc = new PdfDocument();
+            try {
             Paint paint = new Paint();
             paint.setColor(Color.WHITE);
             paint.setDither(true);
@@ -1665,8 +1677,11 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
                 File f = makeOutputFile(targetList.get(0).getName());
                 try {
                     FileOutputStream fos = new FileOutputStream(f);
-                    doc.writeTo(fos);
-                    fos.close();
+                    try {
+                        doc.writeTo(fos);
+                    } finally {
+                        fos.close();
+                    }
                     // The file is scanned and listed as a result only when it was actually written
                     // with content.
                     if (f.exists() && f.length() > 0) {
@@ -1679,6 +1694,9 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
                 } catch (IOException e) {
                     ErrorLogger.logException(e);
                 }
+            }
+            } finally {
+                doc.close();
             }
         }
 
@@ -1856,8 +1874,10 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
 						{
 							// Totals count only outputs that exist on disk. onConvertFinished
 							// compares the two sums for its before/after size toast.
-							convertTask.sourceTotalSize += item.getFileSize();
-							convertTask.resultTotalSize += info.file.length();
+							synchronized (convertTask) {
+								convertTask.sourceTotalSize += item.getFileSize();
+								convertTask.resultTotalSize += info.file.length();
+							}
 
                             info.reload();
 							convertTask.results.add(info);
