@@ -86,7 +86,7 @@ public class BitmapUtils {
 			out = Bitmap.createBitmap(scaledBitmap, horizExcess / 2, vertExcess / 2, width, height);
 
 			// Recycles only the intermediate copy, never the caller's input.
-			if (scaledBitmap != in) {
+			if (scaledBitmap != in && scaledBitmap != out) {
 				scaledBitmap.recycle();
 			}
 		}
