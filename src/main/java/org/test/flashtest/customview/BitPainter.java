@@ -118,6 +118,7 @@ public class BitPainter extends View {
 		super.onDetachedFromWindow();
 		if (refreshThread != null) {
 			refreshThread.cancel();
+			refreshThread = null;
 		}
 	}
 
@@ -161,6 +162,14 @@ public class BitPainter extends View {
 			paint.setDither(true);
 
 			setupSeparator();
+		}
+
+		if (refreshThread == null) {
+			setupSeparator();
+			refreshThread = new RefreshThread();
+			refreshThread.view = this;
+			refreshThread.running = true;
+			refreshThread.start();
 		}
 
 		// Cleared every frame because drawAll paints only the set cells.
