@@ -55,6 +55,7 @@ public class RoundSeekBarPreference extends DialogPreference {
 
         int severMax = a.getInt(0, 0);
         int severMin = a.getInt(1, 0);
+        a.recycle();
 
         setMin(severMin);
         setMax(severMax);
@@ -97,6 +98,7 @@ public class RoundSeekBarPreference extends DialogPreference {
                 // callback again, so the label ends at "10".
                 if (value < min) {
                     seek.setProgress(min);
+                    return;
                 }
                 messageText.setText(String.valueOf(value));
             }
