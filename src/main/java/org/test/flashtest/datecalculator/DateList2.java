@@ -117,7 +117,7 @@ public class DateList2 extends AppCompatActivity {
 	}
 
 	/**
-	 * columns and to pair by index; rYears has no source column here and is filled in newView.
+	 * columns and to pair by index; rYears has no source column here and is filled in newView and bindView.
 	 */
 	private void setupAdapter() {
 		// get columns needed to display
@@ -293,6 +293,7 @@ public class DateList2 extends AppCompatActivity {
 			TextView tvdays = (TextView) view.findViewById(R.id.rDays);
 			TextView tvWeeks = (TextView) view.findViewById(R.id.rWeeks);
 			TextView tvMonth = (TextView) view.findViewById(R.id.rMonths);
+			TextView tvYears = (TextView) view.findViewById(R.id.rYears);
 
 			if (tvtitle != null) {
 				tvtitle.setText(name);
@@ -371,6 +372,9 @@ public class DateList2 extends AppCompatActivity {
 			}
 			if (tvMonth != null) {
 				tvMonth.setText(String.valueOf(months));
+			}
+			if (tvYears != null) {
+				tvYears.setText(String.valueOf(months / 12));
 			}
 		}
 
