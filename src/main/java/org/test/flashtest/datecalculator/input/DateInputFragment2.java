@@ -432,7 +432,8 @@ public class DateInputFragment2 extends Fragment implements View.OnClickListener
                     }
                     else
                     {
-                        date = DateMath.addDays(startCalendar, -dayCount);
+                        dayCount = -dayCount;
+                        date = DateMath.addDays(startCalendar, dayCount);
                     }
 
                     sCalendarLabel = DateCalcMainActivity.dateWithDayFormat.format(date);
@@ -480,8 +481,8 @@ public class DateInputFragment2 extends Fragment implements View.OnClickListener
                     // An empty or blank name closes the dialog without storing anything.
                     if (sName.length() != 0)
                     {
-                        // The days text uses dayCount, which in number mode is the entered
-                        // magnitude without the sign. Years are computed nowhere on this path.
+                        // The days text uses dayCount, which in number mode carries the chosen
+                        // sign. Years are computed nowhere on this path.
                         eventStore.insertEntry(sName, sStartDate, sCalendarDate, dayCount + getResources().getString(R.string.datecalc_unit), weeksBetween, monthsBetween, startAsToday, endAsToday);
 
                         Intent intent = new Intent(getActivity(), DateList2.class);
