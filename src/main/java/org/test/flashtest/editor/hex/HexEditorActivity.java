@@ -1567,7 +1567,8 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 					if (searchBytes[searchIndex] == value) {
 						if (searchIndex == 0) {
 							matchStartIndex = index;
-						} else if (searchIndex == searchBytes.length - 1) {
+						}
+						if (searchIndex == searchBytes.length - 1) {
 							matches.add(new ByteRange(matchStartIndex, matchStartIndex + searchBytes.length - 1));
 							publishProgress(new Void[] { null });
 							searchIndex = -1;
@@ -1795,6 +1796,10 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 			extraLineCount = baseLineCount;
 			selectStart = -1;
 			selectEnd = -1;
+			selStartRow = -1;
+			selEndRow = -1;
+			selStartCol = -1;
+			selEndCol = -1;
 			if (refresh) notifyDataSetChanged();
 		}
 
@@ -2553,6 +2558,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 		private String errorMessage = "";
 		private String batchPath;
 		boolean applied = false;
+		private final HashMap<Long, Byte> pending = new HashMap<Long, Byte>();
 
 
 		@Override
@@ -2575,13 +2581,14 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 
 
 		protected Void applyBatch(Void... param) {
+			BufferedReader br = null;
 			try {
 				if (cancelled) return null;
 				File batchFile = new File(batchPath);
 				if (cancelled) return null;
 
 				File targetFile = new File(batchFile.getAbsolutePath());
-				BufferedReader br = new BufferedReader(new FileReader(targetFile));
+				br = new BufferedReader(new FileReader(targetFile));
 				String line = null;
 				while ((line = br.readLine()) != null) {
 					if (cancelled) return null;
@@ -2600,7 +2607,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 					if (!TextUtils.isEmpty(addrS)) {
 						long addr = Long.parseLong(addrS);
 						byte byteV = Byte.parseByte(line.substring(splitIdx + 1));
-						modifiedBytes.put(addr, byteV);
+						pending.put(addr, byteV);
 					}
 				}
 				br.close();
@@ -2614,6 +2621,20 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 				ErrorLogger.logError(e);
 				failed = true;
 				if (null != e.getMessage()) errorMessage = e.getMessage();
+			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (IOException e) {
+						ErrorLogger.logError(e);
+					}
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						modifiedBytes.putAll(pending);
+					}
+				});
 			}
 			return null;
 		}
@@ -2831,7 +2852,11 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 					String succMsg = String.format(getString(R.string.msg_succeed_create_backup_file), targetFile.getName());
 					showToast(succMsg, Toast.LENGTH_SHORT);
 
-					if (cancelled) return null;
+					if (cancelled) {
+						LollipopFileUtils.renameFile(ImageViewerApp.getInstance(), srcFile.getParentFile(), targetFile.getName(), srcFile.getName());
+						reopenSourceFile();
+						return null;
+					}
 					// The copy takes the original path as the file to edit, while the backup keeps
 					// the old content.
 					copyFile(targetFile.getAbsolutePath(), targetFilePath);
