@@ -653,8 +653,8 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
                         start = diff;
                     }
                     // With text exactly size long, characters are stored in order.
-                    for (; start < result.length && start < length; start++) {
-                        result[start] = (byte) text.charAt(start);
+                    for (int i = 0; i < result.length && i < length; i++) {
+                        result[start + i] = (byte) text.charAt(i);
                     }
                 } else {
                     int diff = result.length - length;
@@ -664,7 +664,7 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
                     // With text exactly size long, characters are stored reversed: "ABCD" becomes
                     // bytes D C B A, which readAsciiDword shows as "ABCD" again in little-endian.
                     int target = result.length - 1;
-                    int i = start;
+                    int i = 0;
                     while (i < result.length && i < length) {
                         result[target - start] = (byte) text.charAt(i);
                         i++;
