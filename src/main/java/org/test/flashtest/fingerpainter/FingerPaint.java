@@ -463,6 +463,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
                 // A history click reapplies the brush without adding it again, so the history
                 // order is unchanged.
                 BrushItem bi = (BrushItem) historyAdapter.getItem(pos);
+                if (eraserMode) setEraserMode(false);
                 applyBrush(bi.id, false);
                 slideHolder.close();
             }
@@ -1999,7 +2000,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
             synchronized (this) {
                 historyItems.add(0, bv);
                 if (historyItems.size() > maxHistory) {
-                    historyItems.remove(0);
+                    historyItems.remove(historyItems.size() - 1);
                 }
                 setDirty(true);
                 if (Looper.getMainLooper() == Looper.myLooper()) {
@@ -2225,15 +2226,20 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
                 // brushType and shapeType are not stored, so this reapplies whatever drawSettings
                 // holds. It runs after setColor so the rebuilt paint uses the restored color and
                 // pen size, and with regularOperation=false so loading does not set dirty.
-                if (!isFinishing()) {
-                    setColor(drawSettings.color);
-                    // restore the last brush or shape
-                    if (drawSettings.shapeType == 16) {
-                        runAction(drawSettings.brushType, false);
-                    } else {
-                        runAction(drawSettings.shapeType, false);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) {
+                            setColor(drawSettings.color);
+                            // restore the last brush or shape
+                            if (drawSettings.shapeType == 16) {
+                                runAction(drawSettings.brushType, false);
+                            } else {
+                                runAction(drawSettings.shapeType, false);
+                            }
+                        }
                     }
-                }
+                });
             }
             return null;
         }
