@@ -267,6 +267,7 @@ public class MyView extends View {
 		if (!dirty) {
 			switch (shapeType) {
 			case 0:
+			case 9:
 				newShape = new BaseShape(new ShapePath(), strokePaint, outlinePaint);
 				newShape.mPath.moveTo(x, y);
 				activeShape = newShape;
@@ -335,6 +336,10 @@ public class MyView extends View {
 				}
 			}
 				break;
+			case 10:
+				// No fill shape is started from a touch here, so the touch is dropped.
+				activeShape = newShape = null;
+				return;
 			case 11: {
 				boolean created = false;
 				if (StringUtils.isNotEmpty(imagePath)) {
@@ -587,14 +592,14 @@ public class MyView extends View {
 			startShape(x, y);
 			// A moved shape can land anywhere, so the whole view is redrawn. Drawing only needs
 			// the dirty rect.
-			if (host.selectionActive)
+			if (host.selectionActive || dirtyRect == null)
 				invalidate();
 			else
 				invalidate(dirtyRect);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			continueShape(x, y);
-			if (host.selectionActive)
+			if (host.selectionActive || dirtyRect == null)
 				invalidate();
 			else
 				invalidate(dirtyRect);
@@ -778,9 +783,9 @@ public class MyView extends View {
 					dirtyRect.right += bound.width() + 14;
 					dirtyRect.bottom += bound.height() / 2 + 14;
 				}
-				if (activeShape != null) {
+				if (newShape != null) {
 					if (activeState) {
-						activeShape.committed = true;
+						newShape.committed = true;
 						host.paintState.add(newShape);
 						newShape = activeShape = null;
 					}
