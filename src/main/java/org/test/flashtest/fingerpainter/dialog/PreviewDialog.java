@@ -214,8 +214,8 @@ public class PreviewDialog {
 				try {
 					fos = new FileOutputStream(rotatedFile);
 					// PNG is lossless, so the quality value of 100 has no effect.
-					rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					saved = true;
+					if (rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos))
+						saved = true;
 				} catch (Exception e) {
 					ErrorLogger.log(e);
 					return false;
@@ -303,7 +303,13 @@ public class PreviewDialog {
             dst.getParentFile().mkdirs();
         }
 	    // copy new file stream
-	    OutputStream outS = new FileOutputStream(dst);
+	    OutputStream outS;
+	    try {
+	        outS = new FileOutputStream(dst);
+	    } catch (IOException e) {
+	        inputStream.close();
+	        throw e;
+	    }
 	    byte[] buf = new byte[1024 * 4];
 	    int len;
 	    try {
