@@ -83,10 +83,11 @@ public class SelectBrushView extends ImageView {
 			// erase
 			if (this.bitmapCanvas != null) {
 				Paint erasePaint = new Paint();
-				// CLEAR makes every pixel transparent rather than white, and onDraw paints no
-				// background of its own.
+				// CLEAR makes every pixel transparent, so the white background is painted again
+				// before the stroke.
 				erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 				this.bitmapCanvas.drawPaint(erasePaint);
+				this.bitmapCanvas.drawColor(this.backgroundColor);
 				
 				if (this.brush != null) {
 					if (this.brush.paint != null)
