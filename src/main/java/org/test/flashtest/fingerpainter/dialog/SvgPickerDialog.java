@@ -238,7 +238,7 @@ public class SvgPickerDialog {
         
         // Restores an earlier position. The scroll runs 500 ms later on the UI thread, and any
         // error there is logged.
-        if (this.selectedPosition > 0) {
+        if (this.selectedPosition >= 0) {
             gridView.setItemChecked(this.selectedPosition, true);
             gridView.postDelayed(new Runnable() {
                 
