@@ -67,9 +67,9 @@ class FontNameReader {
 								int len = readUnsignedShortAt(nameTable, pos + 8);
 								int off = readUnsignedShortAt(nameTable, pos + 10)
 								    + stringsOffset;
-								// Skips records whose string would reach or pass the end of the
+								// Skips records whose string would pass the end of the
 								// table.
-								if (off < 0 || off + len >= nameTable.length) {
+								if (off < 0 || off + len > nameTable.length) {
 									continue;
 								}
 								StringBuilder sb = new StringBuilder();
