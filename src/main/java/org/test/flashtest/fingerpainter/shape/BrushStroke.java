@@ -189,7 +189,7 @@ public class BrushStroke extends BaseShape {
                     if (mBounds.contains((int) point.x, (int) point.y)) {
                         canvas.drawBitmap(stamp, point.x, point.y, mPaint);
                     }
-                    t += 1.0f;
+                    t += 1.0f / iterations;
                 }
             }
         }
