@@ -216,10 +216,9 @@ public class TextFileSearchDialog extends DialogFragment implements View.OnClick
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        // Fires on both key down and key up. Returning false lets back go on to
-                        // cancel the dialog, which also triggers the cancel listener, so onCancel2
-                        // can arrive more than once.
-                        if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        // Fires on both key down and key up; only key up notifies. Returning false
+                        // lets back go on to cancel the dialog.
+                        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                             if (listener != null) {
                                 listener.onCancel2();
                             }
