@@ -208,7 +208,7 @@ public class TextSearchOnLocalFileActivity extends AppCompatActivity implements 
      */
     private String escapeRegex(String text) {
         StringBuilder nonRegex = new StringBuilder();
-        String SPECIAL_REGEX_CHARS = ".^$[]*+?|()\\";
+        String SPECIAL_REGEX_CHARS = ".^$[]{}*+?|()\\";
         for (int i = 0, length = text.length(); i < length; i++) {
             char ch = text.charAt(i);
             if (SPECIAL_REGEX_CHARS.indexOf(ch) >= 0) {
@@ -659,10 +659,11 @@ public class TextSearchOnLocalFileActivity extends AppCompatActivity implements 
             if (f == null)
                 return;
 
+            BufferedInputStream is = null;
             try {
                 // The 64 KiB buffer matches the mark limit below. This lets the stream rewind to
                 // the start after charset detection.
-                BufferedInputStream is = new BufferedInputStream(new FileInputStream(f), 64*1024);
+                is = new BufferedInputStream(new FileInputStream(f), 64*1024);
                 String encoding = null;
 
                 if (TextUtils.isEmpty(searchOptions.charset)) {
@@ -738,6 +739,14 @@ public class TextSearchOnLocalFileActivity extends AppCompatActivity implements 
 
             } catch (Exception e) {
                 ErrorLogger.log(e);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        ErrorLogger.log(e);
+                    }
+                }
             }
         }
     }
