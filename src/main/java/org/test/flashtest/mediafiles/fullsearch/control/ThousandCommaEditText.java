@@ -61,7 +61,7 @@ public class ThousandCommaEditText extends AppCompatEditText {
 
                         // Commas are stripped and re-added so earlier grouping never accumulates.
                         String str = getText().toString().replaceAll(",","");
-                        if(!v.equals(""))
+                        if(!str.equals(""))
                             setText(formatWithCommas(str));
                         // setText moves the cursor, so it is put back at the end of the text.
                         setSelection(getText().toString().length());
