@@ -90,14 +90,17 @@ public class FileSearcher {
                             @Override
                             public void run() {
                                 List<ImageItem> results2 = new ArrayList<>();
-                                results.add(results2);
+                                synchronized (results) {
+                                    results.add(results2);
+                                }
                                 searchFolder(folder, keywordForFolder, results2, progress);
                             }
                         });
                     }
                     executor.shutdown();
-                    // Waits at most 600 seconds before merging.
-                    executor.awaitTermination(600, TimeUnit.SECONDS);
+                    // Waits in steps of 600 seconds until every root is done before merging.
+                    while (!executor.awaitTermination(600, TimeUnit.SECONDS)) {
+                    }
                     if (options.cancelled == false) {
                         for (List<ImageItem> results2 : results) {
                             result.addAll(results2);
@@ -130,9 +133,10 @@ public class FileSearcher {
         boolean finished = false;
         Queue<File> queue = new LinkedList<>();
         queue.add(sourceLocation);
+        String skipPath = thumbnailPath;
         if (options.allStorage) {
             // In all-storage mode each root sets its own thumbnail path to skip.
-            thumbnailPath = new File(sourceLocation, "DCIM/.thumbnails").getAbsolutePath();
+            skipPath = new File(sourceLocation, "DCIM/.thumbnails").getAbsolutePath();
         }
 
         while (queue.isEmpty() == false) {
@@ -146,7 +150,7 @@ public class FileSearcher {
                 ErrorLogger.debug(TAG, "folder: " + folder.getAbsolutePath());
             }
             // skip the thumbnail folder
-            if (sourceLocation != folder && StringUtils.isNotEmpty(thumbnailPath) && folder.getAbsolutePath().contains(thumbnailPath)) {
+            if (sourceLocation != folder && StringUtils.isNotEmpty(skipPath) && folder.getAbsolutePath().contains(skipPath)) {
                 continue;
             }
 
@@ -235,6 +239,7 @@ public class FileSearcher {
                             item.position = -1;
                         }
                         result.add(item);
+                        synchronized (progress) {
                         progress.status = FileSearchStatus.Update;
                         progress.count = result.size();
                         ErrorLogger.debug(TAG, "    found ->" + sourceFile.getAbsolutePath());
@@ -253,6 +258,7 @@ public class FileSearcher {
                             progress.overflow = true;
                             notifyProgress(progress);
                             return false;
+                        }
                         }
                     }
                 }//for() end
