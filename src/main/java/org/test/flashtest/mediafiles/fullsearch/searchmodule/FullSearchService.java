@@ -395,12 +395,13 @@ public class FullSearchService extends MyIntentService {
     }
 
     private void dismissNotification(boolean stopForeground) {
-        if (notificationManager == null) {
-            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = notificationManager;
+        if (manager == null) {
+            manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
         // Cancels notification 7. With stopForeground true it also leaves foreground and removes
         // the foreground notification.
-        notificationManager.cancel(7);
+        manager.cancel(7);
         if (stopForeground) {
             stopForegroundNotification(true);
         }
