@@ -127,7 +127,7 @@ public class TextSearcher {
     }
 
     /**
-     * Backslash-escapes . ^ $ [ ] * + ? | ( ) and \ but leaves braces as they are, so "1+1"
+     * Backslash-escapes . ^ $ [ ] { } * + ? | ( ) and \, so "1+1"
      * becomes "1\+1".
      */
     private String escapeRegex(String regex) {
@@ -136,7 +136,7 @@ public class TextSearcher {
         char ch;
         for (int i = 0; i < le; i++) {
             ch = regex.charAt(i);
-            if (".^$[]*+?|()\\".indexOf(ch) >= 0) {
+            if (".^$[]{}*+?|()\\".indexOf(ch) >= 0) {
                 sb.append('\\');
             }
             sb.append(ch);
@@ -194,7 +194,7 @@ public class TextSearcher {
                 }
                 executor.shutdown();
                 try {
-                    executor.awaitTermination(600, TimeUnit.SECONDS);
+                    executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
                 } catch (InterruptedException e) {
                     ErrorLogger.logError(e);
                 }
@@ -327,11 +327,12 @@ public class TextSearcher {
         if (shouldStop() || (file == null)) {
             return;
         }
+        InputStream is = null;
         try {
             if (file.length() > 20 * 1024 * 1024) {
                 return;
             }
-            InputStream is = new BufferedInputStream(new FileInputStream(file), 65536);
+            is = new BufferedInputStream(new FileInputStream(file), 65536);
             String charset;
             if (TextUtils.isEmpty(options.charset)) {
                 is.mark(65536);
@@ -368,20 +369,25 @@ public class TextSearcher {
                     // Only whether a line matches counts. A line with several hits gives one
                     // entry, with its 1-based line number.
                     if (m.find()) {
-                        matchCount++;
-                        progress.count = matchCount;
-                        results.add(new FileLineEntry(file, lineno, line, charset));
-                        if (System.currentTimeMillis() - lastUpdateTime > 1500) {
-                            notifyProgress(progress);
-                            lastUpdateTime = System.currentTimeMillis();
-                        }
-                        // Reading stops at the first match beyond MAX_FOUND, which is reported as
-                        // OverFound.
-                        if (matchCount > MAX_FOUND) {
-                            progress.status = TextSearchStatus.OverFound;
-                            progress.overflow = true;
-                            notifyProgress(progress);
-                            break;
+                        synchronized (this) {
+                            if (matchCount > MAX_FOUND) {
+                                break;
+                            }
+                            matchCount++;
+                            progress.count = matchCount;
+                            results.add(new FileLineEntry(file, lineno, line, charset));
+                            if (System.currentTimeMillis() - lastUpdateTime > 1500) {
+                                notifyProgress(progress);
+                                lastUpdateTime = System.currentTimeMillis();
+                            }
+                            // Reading stops at the first match beyond MAX_FOUND, which is reported as
+                            // OverFound.
+                            if (matchCount > MAX_FOUND) {
+                                progress.status = TextSearchStatus.OverFound;
+                                progress.overflow = true;
+                                notifyProgress(progress);
+                                break;
+                            }
                         }
                         if (shouldStop()) {
                             break;
@@ -403,6 +409,14 @@ public class TextSearcher {
             ErrorLogger.logError(ex);
         } catch (OutOfMemoryError ex) {
             ErrorLogger.logError(ex);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    ErrorLogger.logError(e);
+                }
+            }
         }
     }
 
