@@ -95,7 +95,7 @@ public class FileWalker extends CommonTask3 implements MediaScannerConnection.Me
         if (isStopped()) return;
 
         File file = new File(startPath);
-        if (!file.canRead()) return;
+        if (!file.canRead()) continue;
 
         LinkedList<File> fileList = new LinkedList<File>();
         fileList.add(file);
