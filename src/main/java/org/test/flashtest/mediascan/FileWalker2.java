@@ -102,7 +102,7 @@ public class FileWalker2 extends CommonTask3 {
         if (isStopped()) return;
 
         File file = new File(startPath);
-        if (!file.canRead()) return;
+        if (!file.canRead()) continue;
 
         LinkedList<File> fileList = new LinkedList<File>();
         fileList.add(file);
