@@ -70,7 +70,7 @@ public class MediaScanUtil {
     }
 
     /**
-     * Main thread only. Choice 1 broadcasts a rescan of the whole external storage root. Any other
+     * Main thread only. Choice 1 rescans the whole external storage root. Any other
      * non-null choice starts a MediaScanner2 scan, unless a FileWalker2 is running, the recycle
      * bin is busy, or hasExternalVolume reports a volume; all three cases show the same message.
      */
@@ -97,11 +97,15 @@ public class MediaScanUtil {
                     return;
 
                 if (res == 1) {
-                    // ask the system to rescan the whole external storage
+                    // rescan the whole external storage
                     boolean mediaScanFailed = false;
 
                     try {
-                        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                        if (Build.VERSION.SDK_INT >= 19) {
+                            new FileWalker2(true, true, new String[]{Environment.getExternalStorageDirectory().getAbsolutePath()}).startTask((Void) null);
+                        } else {
+                            activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                        }
                     } catch (Exception ex) {
                         ErrorLogger.error(ex);
                         mediaScanFailed = true;
@@ -110,7 +114,7 @@ public class MediaScanUtil {
                         mediaScanFailed = true;
                     }
 
-                    // A failed broadcast is reported only through this toast.
+                    // A failed rescan request is reported only through this toast.
                     if (mediaScanFailed)
                         ToastUtil.showToastWithDuration(activity, activity.getString(R.string.msg_failed_mediascan), Toast.LENGTH_SHORT);
                 } else {
