@@ -84,10 +84,12 @@ public class MediaScanner extends Thread implements MediaScannerConnection.Media
         // Set even when wait is false, so run() still exits once the queue drains; only the
         // blocking is skipped.
         waitingComplete = true;
-        if (running && wait) {
+        if (wait) {
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (running) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     ErrorLogger.error(e);
                 }
