@@ -107,7 +107,7 @@ public class MediaScanner2 {
         // Case-insensitive prefix match, so "extSdCard" and "MicroSD" both pass.
         String file = filename.toLowerCase();
         boolean ret = false;
-        ret = (dir.isDirectory() && (file.startsWith("sd") || file.startsWith("ext") || file.startsWith("removable") || file
+        ret = (new File(dir, filename).isDirectory() && (file.startsWith("sd") || file.startsWith("ext") || file.startsWith("removable") || file
             .startsWith("micro")));
         return ret;
       }
