@@ -368,6 +368,9 @@ public class MineCraftAddDownloadFolderActivity extends Activity implements View
     public void cancelLoad() {
       if (!finished) {
         MineCraftAddDownloadFolderActivity.this.setProgressBarIndeterminateVisibility(false);
+        if (progressDialog != null) {
+          progressDialog.dismiss();
+        }
         finished = true;
         cancel(false);
       }
