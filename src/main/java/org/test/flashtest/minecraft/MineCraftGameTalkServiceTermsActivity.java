@@ -188,6 +188,9 @@ public class MineCraftGameTalkServiceTermsActivity extends AppCompatActivity imp
     }
     
     public void cancelLoad() {
+      if (progressDialog != null && progressDialog.isShowing()) {
+        progressDialog.dismiss();
+      }
       if (!finished) {
         finished = true;
         cancel(false);
