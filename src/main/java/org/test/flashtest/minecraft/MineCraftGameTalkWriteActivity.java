@@ -217,6 +217,7 @@ public class MineCraftGameTalkWriteActivity extends AppCompatActivity implements
                 }
             } catch (Exception e) {
                 ErrorLogger.logError(e);
+                errorMessage = e.toString();
             }
             return null;
         }
