@@ -86,6 +86,7 @@ public class MapImporter {
             listSevenZip();
         }
 
+        boolean result = false;
         // Only the first matching entry is tried. The loop ends there whether or not extraction
         // succeeds.
         for (FileEntry entry : entries) {
@@ -100,10 +101,11 @@ public class MapImporter {
                         extractSevenZip(outpath, entry, extractedLevelDat);
                     }
                 }
+                result = extractedLevelDat[0] != null;
                 break;
             }
         }
-        return false;
+        return result;
     }
 
     /**
@@ -1426,6 +1428,11 @@ public class MapImporter {
                 }
             } catch (Exception e) {
                 ErrorLogger.error(e);
+            } finally {
+                try {
+                    UnEgg.clearListener();
+                } catch (Exception e) {
+                }
             }
         } catch (Exception e) {
             ErrorLogger.error(e);
@@ -1484,6 +1491,11 @@ public class MapImporter {
             }
         } catch (Exception e) {
             ErrorLogger.error(e);
+        } finally {
+            try {
+                UnEgg.clearListener();
+            } catch (Exception e) {
+            }
         }
 
         return succ;
