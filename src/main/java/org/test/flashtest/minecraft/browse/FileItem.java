@@ -74,8 +74,8 @@ public class FileItem implements Comparator
 			{
 				if (object1.folder || !object2.folder)
 				{
-					// Both paths are lowercased first, so "A.txt" and "a.txt" compare as 0.
-					int comp = object1.file.getAbsolutePath().toLowerCase().compareTo(object2.file.getAbsolutePath().toLowerCase());
+					// Both paths (or titles, for items without a file) are lowercased first, so "A.txt" and "a.txt" compare as 0.
+					int comp = sortKey(object1).toLowerCase().compareTo(sortKey(object2).toLowerCase());
 					if (comp > 0)
 					{
 						result = 1;
@@ -101,6 +101,15 @@ public class FileItem implements Comparator
 			}
 		}
 		return result;
+	}
+
+	private static String sortKey(FileItem item)
+	{
+		if (item.file != null)
+		{
+			return item.file.getAbsolutePath();
+		}
+		return item.title != null ? item.title : "";
 	}
 	
 	public void setNames(ArrayList<String> names)
