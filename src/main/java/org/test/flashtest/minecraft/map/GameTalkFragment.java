@@ -257,6 +257,7 @@ public class GameTalkFragment extends MenuFragment implements SwipeRefreshLayout
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
+                errorMessage = e.toString();
             }
 
             return null;
