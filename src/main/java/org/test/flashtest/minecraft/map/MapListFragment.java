@@ -449,7 +449,7 @@ public class MapListFragment extends MenuFragment implements View.OnClickListene
 
 				if (searchResults.size() > 0 && searchResults.size() > searchIndex) {
 					adapter.notifyDataSetChanged();
-					mapList.setSelection(searchResults.get(searchIndex));
+					mapList.setSelectedGroup(searchResults.get(searchIndex));
 				}
 			}
 		} catch (Exception e) {
@@ -717,6 +717,7 @@ public class MapListFragment extends MenuFragment implements View.OnClickListene
 		}
 
 		public FileItem removeGroup(int position) {
+			childNames.remove(position);
 			return groups.remove(position);
 		}
 
@@ -1300,6 +1301,9 @@ public class MapListFragment extends MenuFragment implements View.OnClickListene
 		}
 
 		public void cancelZip() {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 			if (!stopped) {
 				getActivity().setProgressBarIndeterminateVisibility(false);
 				stopped = true;
@@ -1350,6 +1354,7 @@ public class MapListFragment extends MenuFragment implements View.OnClickListene
 	class SearchTask extends CommonTask {
 		private boolean stopped = false;
 		private String query = "";
+		private final ArrayList<Integer> matches = new ArrayList<Integer>();
 
 		protected Boolean searchInBackground(String... params) {
 			if (isCancelled()) {
@@ -1366,7 +1371,7 @@ public class MapListFragment extends MenuFragment implements View.OnClickListene
 						// to highlight rows.
 						String name = adapter.groupAt(i).getFile().getName().toLowerCase();
 						if (name.toLowerCase().contains(q)) {
-							searchResults.add(i);
+							matches.add(i);
 						}
 					}
 				}
@@ -1388,16 +1393,19 @@ public class MapListFragment extends MenuFragment implements View.OnClickListene
 
 		protected void onSearchFinished(Boolean result) {
 			if (isCancelled()) {
-				searchResults.clear();
+				if (searchTask == this) {
+					searchResults.clear();
+				}
 				return;
 			}
 			try {
+				searchResults.addAll(matches);
 				// Jumps to the first match. searchIndex is reset here only when there is at least
 				// one match.
 				if (searchResults.size() > 0) {
 					searchIndex = 0;
 					adapter.notifyDataSetChanged();
-					mapList.setSelection(searchResults.get(searchIndex));
+					mapList.setSelectedGroup(searchResults.get(searchIndex));
 				}
 			} catch (Exception e) {
 				ErrorLogger.log(e);
@@ -1411,7 +1419,7 @@ public class MapListFragment extends MenuFragment implements View.OnClickListene
 		protected void onCancelled() {
 			super.onCancelled();
 			// A cancelled search goes through onSearchFinished, which sees isCancelled, clears the
-			// matches and leaves searchDone false.
+			// matches if it is still the current search and leaves searchDone false.
 			onSearchFinished(false);
 		}
 
