@@ -710,6 +710,7 @@ public class MineCraftMapFragment extends MenuFragment implements View.OnClickLi
         }
 
         public FileItem removeGroup(int groupPosition) {
+            childItems.remove(groupPosition);
             return groups.remove(groupPosition);
         }
 
@@ -1002,6 +1003,8 @@ public class MineCraftMapFragment extends MenuFragment implements View.OnClickLi
                 if (keywordlower.length() > 0) {
                     int size = adapter.getGroupCount();
                     for (index = 0; index < size; index++) {
+                        if (isCancelled())
+                            break;
                         FileItem item = adapter.getFileItem(index);
                         // Locked items never match, so results hold positions of file rows only.
                         // The same group indices drive setSelection and the highlight in
@@ -1269,7 +1272,7 @@ public class MineCraftMapFragment extends MenuFragment implements View.OnClickLi
                 if (!targetFolder.exists()) {
                     boolean rv = targetFolder.mkdirs();
                     if (!rv) {
-                        return true;
+                        return false;
                     }
                     targetFolder.setLastModified(src.lastModified());
                 }
@@ -1310,6 +1313,7 @@ public class MineCraftMapFragment extends MenuFragment implements View.OnClickLi
             if (fos == null) {
                 // Failing to open the output aborts the whole folder copy with an IOException at
                 // this file.
+                fis.close();
                 throw new IOException("Permission denied");
             }
             try {
@@ -1552,7 +1556,7 @@ public class MineCraftMapFragment extends MenuFragment implements View.OnClickLi
                 if (!targetFolder.exists()) {
                     boolean rv = targetFolder.mkdirs();
                     if (!rv) {
-                        return true;
+                        return false;
                     }
                     targetFolder.setLastModified(src.lastModified());
                 }
@@ -1591,6 +1595,7 @@ public class MineCraftMapFragment extends MenuFragment implements View.OnClickLi
                 ErrorLogger.log(e);
             }
             if (fos == null) {
+                fis.close();
                 throw new IOException("Permission denied");
             }
             try {
