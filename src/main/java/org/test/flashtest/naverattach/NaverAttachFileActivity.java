@@ -351,6 +351,9 @@ public class NaverAttachFileActivity extends AppCompatActivity implements View.O
 				} catch (UnsupportedEncodingException e) {
 					ErrorLogger.logException(e);
 					decodedUrl = "";
+				} catch (IllegalArgumentException e) {
+					ErrorLogger.logException(e);
+					decodedUrl = "";
 				}
 
 				try {
@@ -616,10 +619,13 @@ public class NaverAttachFileActivity extends AppCompatActivity implements View.O
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
 			OutputStreamWriter writer = new OutputStreamWriter(fos);
-			writer.append(content);
-			writer.close();
-			fos.flush();
-			fos.close();
+			try {
+				writer.append(content);
+				writer.close();
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			ErrorLogger.logError("Exception", "File write failed: " + e.toString());
 		}
