@@ -133,11 +133,11 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
                             path = "/";
                         }
                     }
-                    // The picker starts at AppSettings.theme with "/" as its root. Its result
+                    // The picker starts at the computed path with "/" as its root. Its result
                     // arrives in run() as a String[].
                     CmdBrowserDialog.show(FileBrowserPreference.this,
                             getString(R.string.fb_start_screen_homedir),
-                            AppSettings.getInstance().theme, 4, "",
+                            path, 4, "",
                             new File("/"), false, new TaskWithExtras<String[]>() {
                                 @Override
                                 public void run(String[] result) {
