@@ -118,4 +118,10 @@ public class ThemePreferences extends CommonPreferenceActivity implements Shared
         super.onConfigurationChanged(newConfig);
         FileIntentHelper.applyLocaleOverride((ContextWrapper) this);
     }
+
+    @Override
+    protected void onDestroy() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
 }
