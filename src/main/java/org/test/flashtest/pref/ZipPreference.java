@@ -109,7 +109,7 @@ public class ZipPreference extends CommonPreferenceActivity implements SharedPre
         int startPos = value.indexOf('(');
         int endPos = value.lastIndexOf(')');
         // When ')' comes before '(', as in "a)b(", the value comes back unchanged.
-        if (startPos > 0 && endPos > startPos) {
+        if (startPos >= 0 && endPos > startPos) {
             ret = value.substring(startPos + 1, endPos);
         }
 
