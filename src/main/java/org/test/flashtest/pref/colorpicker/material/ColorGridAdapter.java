@@ -89,6 +89,8 @@ class ColorGridAdapter extends BaseAdapter {
 		if (selectedColor == colors.get(position)) {
 			holder.checkView
 					.setImageResource(R.drawable.material_color_dialog_done_white);
+		} else {
+			holder.checkView.setImageDrawable(null);
 		}
 		return view;
 	}
