@@ -85,24 +85,24 @@ public class FileManagerProvider extends ContentProvider
 			long _size = f.length();
 			long date_modified = f.lastModified();
 
-			// values are filled by column position, not by column name
+			// values are filled by column name, not by column position
 			for (int i = 0; i < projection.length; i++)
 			{
-				switch (i)
+				switch (String.valueOf(projection[i]))
 				{
-					case 0:
+					case "_data":
 						row.add(id);
 						break;
-					case 1:
+					case "mime_type":
 						row.add(mime_type);
 						break;
-					case 2:
+					case "_display_name":
 						row.add(_display_name);
 						break;
-					case 3:
+					case "_size":
 						row.add(_size);
 						break;
-					case 4:
+					case "date_modified":
 						row.add(date_modified);
 						break;
 					default:
@@ -123,8 +123,10 @@ public class FileManagerProvider extends ContentProvider
 			throw new FileNotFoundException("Unsupported uri: " + uri.toString());
 		}
 
-		boolean isWrite = (mode.equalsIgnoreCase("rw"));
+		boolean isWrite = (mode.toLowerCase().indexOf('w') >= 0);
 		int m = (isWrite) ? ParcelFileDescriptor.MODE_READ_WRITE : ParcelFileDescriptor.MODE_READ_ONLY;
+		if (isWrite && mode.toLowerCase().indexOf('t') >= 0)
+			m |= ParcelFileDescriptor.MODE_TRUNCATE;
 		try
 		{
 			String path = uri.toString();
