@@ -131,6 +131,7 @@ public class ImageResizer {
      */
     public static Bitmap decodeUriSampled(Context context, final Uri uri, int dstWidth, int dstHeight, int[] sourceSize) {
         Bitmap resizedBitmap = null;
+        ParcelFileDescriptor pfd = null;
         try {
             // Single-pass loop, so break can leave early with a null result when no descriptor is
             // available.
@@ -138,7 +139,7 @@ public class ImageResizer {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
 
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+                pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 FileDescriptor fd = pfd.getFileDescriptor();
                 if (fd != null) {
                     BitmapFactory.decodeFileDescriptor(fd, null, options);
@@ -177,6 +178,13 @@ public class ImageResizer {
             ErrorLogger.logError(e);
             ToastUtil.showToastWithDuration(context, e.getMessage(), Toast.LENGTH_SHORT);
         } finally {
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                } catch (Exception e) {
+                    ErrorLogger.logError(e);
+                }
+            }
             try {
                 DeviceUtil.requestGc();
             } catch (Exception e) {
@@ -214,14 +222,15 @@ public class ImageResizer {
             // File type 18 is written as PNG and every other type as JPEG, both at quality 100.
             switch (imgInfo.getFileType()) {
                 case 18:
-                    bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+                    rst = bm.compress(Bitmap.CompressFormat.PNG, 100, os);
                     break;
                 default:
-                    bm.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                    rst = bm.compress(Bitmap.CompressFormat.JPEG, 100, os);
                     break;
             }
-            bm.recycle();
-            rst = true;
+            if (rst) {
+                bm.recycle();
+            }
         } catch (Exception e) {
             ErrorLogger.logError(e);
             if (e.getMessage() != null) {
