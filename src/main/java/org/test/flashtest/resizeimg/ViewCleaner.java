@@ -38,7 +38,7 @@ public class ViewCleaner {
             } catch (Throwable th) {
             }
             try {
-                iv.setOnClickListener(null);
+                iv.setOnTouchListener(null);
             } catch (Throwable th) {
             }
         }
