@@ -594,7 +594,7 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 				holder.checkBox.setOnClickListener(this);
 				holder.checkBox.setChecked(group.selected);
 				if (group.selected) {
-					layout.setBackgroundColor(0xcccccc);
+					layout.setBackgroundColor(0x80cccccc);
 				} else {
 					layout.setBackgroundColor(0x00000000);
 				}
@@ -1100,6 +1100,12 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 											// exist, so the action-mode title denominator matches
 											// the list.
 											totalCount = sum;
+											final ArrayList<FileEntry> expandedGroups = new ArrayList<>();
+											for (int i = 0; i < groups.size(); i++) {
+												if (listView.isGroupExpanded(i)) {
+													expandedGroups.add(groups.get(i));
+												}
+											}
 											ArrayList<Integer> removedGroupIndex = new ArrayList<>();
 											try {
 												// Removal goes through the iterator because the map
@@ -1130,7 +1136,7 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 											// setAdapter has returned.
 											final ArrayList<Integer> expanded = new ArrayList<>();
 											for (int i = 0; i < groups.size(); i++) {
-												if (listView.isGroupExpanded(i) && !removedGroupIndex.contains(i)) {
+												if (expandedGroups.contains(groups.get(i))) {
 													expanded.add(i);
 												}
 											}
@@ -1204,6 +1210,7 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 				for (int i = 1; i < children.size(); i++) {
 					if (lastModified > children.get(i).file.lastModified()) {
 						lastModified = children.get(i).file.lastModified();
+						name = children.get(i).file.getName();
 						protectIndex = i;
 					} else if (lastModified == children.get(i).file.lastModified()) {
 						// Only consulted on an exact timestamp tie; a shorter name alone never
@@ -1252,6 +1259,7 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 				for (int i = 1; i < children.size(); i++) {
 					if (lastModified < children.get(i).file.lastModified()) {
 						lastModified = children.get(i).file.lastModified();
+						name = children.get(i).file.getName();
 						protectIndex = i;
 					} else if (lastModified == children.get(i).file.lastModified()) {
 						if (name.length() > children.get(i).file.getName().length()) {
