@@ -497,6 +497,11 @@ public class FindEmptyFolderActivity extends AppCompatActivity implements SwipeR
 
                                 adapter.setRefreshPending(true);
                                 adapter.notifyDataSetChanged();
+                                if (cnt > 0) {
+                                    updateActionModeTitle(cnt);
+                                } else {
+                                    closeActionMode();
+                                }
                             }
 
                         });
