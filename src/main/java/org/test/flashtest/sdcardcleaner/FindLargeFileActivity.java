@@ -688,7 +688,7 @@ public class FindLargeFileActivity extends AppCompatActivity implements SwipeRef
             FileIntentHelper.openWithChooser(this, file, false);
         } else if(kind == 113) {
             // For kind 113 the sibling name swaps the last extension for ".002", so "movie.001"
-            // gives "movie.002". When both files exist nothing is opened and false is returned. A
+            // gives "movie.002". When both files exist the file is opened in Zipper and false is returned. A
             // name with no dot after its first character leaves fname2 empty, the pair test fails,
             // and the file opens with any app.
             String fileName = file.getName();
@@ -699,6 +699,7 @@ public class FindLargeFileActivity extends AppCompatActivity implements SwipeRef
             }
             File file2 = new File(file.getParentFile(), fname2);
             if(file.exists() && file.isFile() && file2.exists() && file2.isFile()) {
+                FileIntentHelper.openInZipper(this, file, false);
                 b = false;
             } else {
                 FileIntentHelper.openWithAnyApp(this, file, false);
