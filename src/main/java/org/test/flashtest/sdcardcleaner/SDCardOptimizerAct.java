@@ -486,6 +486,9 @@ public class SDCardOptimizerAct extends GalaxyMenuAppCompatActivity implements S
                 return null;
             }
 
+            internalSDCardDir = null;
+            externalSDCardDir = null;
+
             // A directory equal to the primary external storage directory counts as internal; any
             // other existing directory counts as external.
             for (File sdcardDir : AppSettings.selectedFiles) {
