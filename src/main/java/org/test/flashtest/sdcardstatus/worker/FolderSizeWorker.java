@@ -61,6 +61,9 @@ public class FolderSizeWorker extends Thread {
 					if (!running.get())
 						break;
 
+					if (pending.isEmpty())
+						continue;
+
 					item = pending.remove(0);
 				}
 				// Runs outside the lock so submit and cancel are not blocked while a scan is in
