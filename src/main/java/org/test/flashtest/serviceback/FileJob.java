@@ -195,7 +195,7 @@ public class FileJob {
                 // file. Directories are handled inside copyTo.
                 if (!srcFile.isDirectory() && dstFile.exists() && !dstFile.isDirectory()) {
                     // handle same name file
-                    if (mode == 0) {// ignore
+                    if (mode == 0 || (1 == mode && dstFile.getCanonicalPath().equals(srcFile.getCanonicalPath()))) {// ignore
                         job.doneSize = job.totalSize;
                         updateProgress(job.totalSize, job.doneSize, job.totalCount, job.doneCount);
                         continue;
@@ -437,7 +437,7 @@ public class FileJob {
 
             if (destFile.exists()) {
                 // handle same name file
-                if (mode == 0) {// ignore
+                if (mode == 0 || (1 == mode && destFile.getCanonicalPath().equals(srcFile.getCanonicalPath()))) {// ignore
                     job.doneSize = job.totalSize;
                     updateProgress(job.totalSize, job.doneSize, job.totalCount, job.doneCount);
                     fis.close();
@@ -568,7 +568,7 @@ public class FileJob {
                         }
                     }
                     if (navigateToLastFile) {
-                        dstCur.setLastModified(srcDir.lastModified());
+                        dstCur.setLastModified(cur.lastModified());
                     }
                 }
                 // Subdirectories are queued and copied later. Files are copied at once, so each
@@ -614,6 +614,9 @@ public class FileJob {
                 } else if (fileOrDirectory.isDirectory()) {
 
                     File[] flist = fileOrDirectory.listFiles();
+                    if (flist == null) {
+                        flist = new File[0];
+                    }
                     job.totalCount += flist.length;
 
                     for (int i = 0; i < flist.length && job.overwrite == false; i++) {
