@@ -207,10 +207,13 @@ public class UnZipService extends Service {
 				UnZipWork targetWork = null;
 				if (service.workThread != null) {
 					try {
-						for (UnZipWork w : service.workThread.allWorks) {
-							if (w.result == msg.arg1) {
-								targetWork = w;
-								break;
+						WorkThread wt = service.workThread;
+						synchronized (wt) {
+							for (UnZipWork w : wt.allWorks) {
+								if (w.result == msg.arg1) {
+									targetWork = w;
+									break;
+								}
 							}
 						}
 					} catch (Exception e) {
@@ -426,7 +429,7 @@ public class UnZipService extends Service {
 			int resultType = 3;
 			if (currentWork.overwrite)
 				resultType = 2;
-			else if (!currentWork.started)
+			else if (!currentWork.started && !currentWork.failed)
 				resultType = 1;
 			sendUiMessage(5, currentWork.result, resultType, currentWork.note);
 		}
