@@ -133,8 +133,8 @@ public class UnZipStatusActivity extends Activity implements OnClickListener {
     @Override
     protected void onDestroy() {
         try {
-            // disconnect runs only after a binder has arrived through onServiceConnected.
-            if (service != null)
+            // disconnect runs whenever a bind is in place, whether or not the binder has arrived.
+            if (bound)
                 disconnect(connection);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -148,6 +148,13 @@ public class UnZipStatusActivity extends Activity implements OnClickListener {
     }
 
     private void disconnect(ServiceConnection connection) {
+        if (service != null) {
+            try {
+                service.unregisterCallback(callback);
+            } catch (RemoteException e) {
+                ErrorLogger.error(logTag, "RemoteException", e);
+            }
+        }
         if (bound) {
             unbindService(connection);
             bound = false;
@@ -173,6 +180,9 @@ public class UnZipStatusActivity extends Activity implements OnClickListener {
             // do nothing until Start binds again.
             if (bound && service != null) {
                 try {
+                    // The callback is unregistered first, since the service accepts that only
+                    // while its worker runs.
+                    service.unregisterCallback(callback);
                     service.endWorker();
                     disconnect(connection);
                     stopped = true;
