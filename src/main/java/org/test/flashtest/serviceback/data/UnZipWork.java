@@ -76,7 +76,7 @@ public class UnZipWork implements Parcelable {
 
 		// File objects are not parcelled; they are rebuilt from the paths.
 		targetDir = new File(targetPath);
-		sourceFile = new File(sourcePath);
+		sourceFile = (sourcePath != null ? new File(sourcePath) : null);
 	}
 
 	/**
