@@ -71,7 +71,7 @@ public class ActivityListAdapter extends CustomBaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
