@@ -635,7 +635,7 @@ public class ActivityListFragment extends Fragment implements OnClickListener {
                         @Override
                         public void run() {
                             if (isFragmentGone()) return;
-                            listView.setSelection(searchResults.get(searchIndex));
+                            if (searchIndex < searchResults.size()) listView.setSelection(searchResults.get(searchIndex));
                         }
                     }, 100);
                 }
@@ -688,7 +688,9 @@ public class ActivityListFragment extends Fragment implements OnClickListener {
                         if (group != null && group.getLabel() != null) {
                             String temp = group.getLabel();
                             if (temp.toLowerCase().toLowerCase().contains(_lq)) {
-                                searchResults.add(i);
+                                synchronized (searchResults) {
+                                    if (!isCancelled()) searchResults.add(i);
+                                }
                             }
                         }
                     }
@@ -702,7 +704,8 @@ public class ActivityListFragment extends Fragment implements OnClickListener {
 
         /**
          * cancel(false) lets a running scan finish its loop. onCancelled then runs instead of
-         * onPostExecute and clears the results. The query is reset so navigate sees it as stale.
+         * onPostExecute and clears the results if this is still the current search. The query is
+         * reset so navigate sees it as stale.
          */
         public void stop() {
             stopped = true;
@@ -719,9 +722,9 @@ public class ActivityListFragment extends Fragment implements OnClickListener {
         }
 
         protected void handleSearchResult(Boolean result) {
-            // A cancelled search clears its hits and leaves searchDone false.
+            // A cancelled search clears its hits if it is still current and leaves searchDone false.
             if (isCancelled()) {
-                searchResults.clear();
+                if (searchTask == this) searchResults.clear();
             } else {
                 try {
                     if (searchResults.size() > 0) {
