@@ -328,7 +328,9 @@ public class AppListFragment extends Fragment implements OnClickListener {
                         if (isInvalid()) {
                             return;
                         }
-                        listView.setSelection(matchedPositions.get(selectedIndex));
+                        if (selectedIndex >= 0 && selectedIndex < matchedPositions.size()) {
+                            listView.setSelection(matchedPositions.get(selectedIndex));
+                        }
                     }
                 }, 100);
             }
@@ -470,8 +472,8 @@ public class AppListFragment extends Fragment implements OnClickListener {
                         } else {
                             // Drawables that are not bitmaps are drawn into a new ARGB_4444 bitmap
                             // at their intrinsic size.
-                            int width = d.getIntrinsicWidth();
-                            int height = d.getIntrinsicHeight();
+                            int width = Math.max(1, d.getIntrinsicWidth());
+                            int height = Math.max(1, d.getIntrinsicHeight());
                             bitmapIcon = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
                             Canvas canvas = new Canvas(bitmapIcon);
                             d.setBounds(0, 0, width, height);
@@ -574,13 +576,16 @@ public class AppListFragment extends Fragment implements OnClickListener {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            // A cancelled search clears its partial matches and leaves searchFinished false.
+            // A cancelled search clears its partial matches unless a newer search has replaced
+            // it, and leaves searchFinished false.
             showResults(false);
         }
 
         protected void showResults(Boolean result) {
             if (isCancelled()) {
-                matchedPositions.clear();
+                if (searchTask == this) {
+                    matchedPositions.clear();
+                }
             } else {
                 try {
                     if (matchedPositions.size() > 0) {
