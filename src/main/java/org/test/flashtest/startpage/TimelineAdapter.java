@@ -282,7 +282,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 if (StringUtils.isNotEmpty(searchQuery)) {
                                     String lowerCaseString = imageItem.name.toLowerCase();
                                     int start = lowerCaseString.indexOf(searchQuery);
-                                    if (start != -1) {
+                                    if (start != -1 && lowerCaseString.length() == imageItem.name.length()) {
                                         int end = start + searchQuery.length();
                                         SpannableStringBuilder wordToSpan = new SpannableStringBuilder(imageItem.name);
                                         wordToSpan.setSpan(new BackgroundColorSpan(highlightColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
