@@ -164,10 +164,10 @@ public class CpuFrequencyDialog {
                             adapter.clear();
 
                             for (int i = 0; i < lines.length; ++i) {
-                                // Only the row at index 1 is rebuilt. Its header, the text before
+                                // Only the current-frequency row is rebuilt. Its header, the text before
                                 // the first newline, is kept, and one line per CPU is added below
                                 // it.
-                                if(i == 1) {
+                                if(i == currentIndex) {
                                     String cur_freq = "";
                                     int lineIndex = lines[i].indexOf("\n");
                                     if (lineIndex > 0) {
