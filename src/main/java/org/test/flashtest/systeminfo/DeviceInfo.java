@@ -318,7 +318,7 @@ public class DeviceInfo {
             case DisplayMetrics.DENSITY_LOW: name = "ldpi"; break;
             case DisplayMetrics.DENSITY_MEDIUM: name = "mdpi"; break;
             case DisplayMetrics.DENSITY_HIGH: name = "hdpi"; break;
-            case DisplayMetrics.DENSITY_XHIGH: name = "xdpi"; break;
+            case DisplayMetrics.DENSITY_XHIGH: name = "xhdpi"; break;
             default: name = "" + dpi;
         }
         return name;
@@ -419,7 +419,7 @@ public class DeviceInfo {
         } else if(config.navigation == Configuration.NAVIGATION_NONAV) {
             ret = "nonav";
         } else if(config.navigation == Configuration.NAVIGATION_DPAD) {
-            ret = "drap";
+            ret = "dpad";
         } else if(config.navigation == Configuration.NAVIGATION_TRACKBALL) {
             ret = "trackball";
         } else if(config.navigation == Configuration.NAVIGATION_WHEEL) {
