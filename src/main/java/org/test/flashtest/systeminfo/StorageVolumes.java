@@ -63,8 +63,9 @@ public class StorageVolumes {
 	 *
 	 */
 	private void readProcMounts() {
+		Scanner scanner = null;
 		try {
-			Scanner scanner = new Scanner(new File("/proc/mounts"));
+			scanner = new Scanner(new File("/proc/mounts"));
 			while (scanner.hasNext()) {
 				String currLine = scanner.nextLine();
 				// Only vold-managed block devices count. In /proc/mounts, field 0 is the device
@@ -90,6 +91,9 @@ public class StorageVolumes {
 		catch (OutOfMemoryError ex) {
 			// Logged even when externalPath is null, unlike the other failures.
 			ErrorLogger.error(ex);
+		} finally {
+			if (scanner != null)
+				scanner.close();
 		}
 	}
 
@@ -97,8 +101,9 @@ public class StorageVolumes {
 	 * Read mount points from fstab
 	 */
 	private void readVoldFstab() {
+		Scanner scanner = null;
 		try {
-			Scanner scanner = new Scanner(new File("/system/etc/vold.fstab"));
+			scanner = new Scanner(new File("/system/etc/vold.fstab"));
 			while (scanner.hasNext()) {
 				String currLine = scanner.nextLine();
 				/*
@@ -120,6 +125,9 @@ public class StorageVolumes {
 		} catch (Exception ex) {
 			if (externalPath != null)
 				ErrorLogger.error(StorageVolumes.class.getCanonicalName(), ex.getMessage() + ": unknown exception while reading mounts file");
+		} finally {
+			if (scanner != null)
+				scanner.close();
 		}
 	}
 
