@@ -179,6 +179,8 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
             if (item != null) {
                 if (item.icon != null) {
                     iconView.setImageDrawable(item.icon);
+                } else {
+                    iconView.setImageDrawable(null);
                 }
 
                 // A label splits at its first newline, with the title before it and the content
