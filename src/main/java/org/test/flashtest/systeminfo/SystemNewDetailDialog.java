@@ -166,9 +166,7 @@ public class SystemNewDetailDialog extends RoundCornerDialog implements DialogIn
 
             DialogItem item = getItemAt(position);
             if (item != null) {
-                if (item.icon != null) {
-                    holder.iconView.setImageDrawable(item.icon);
-                }
+                holder.iconView.setImageDrawable(item.icon);
 
                 holder.titleView.setText(item.label);
                 if(StringUtils.isNotEmpty(item.summary)){
