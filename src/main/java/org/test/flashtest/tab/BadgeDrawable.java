@@ -12,6 +12,9 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Draws a mask shape filled with a vertical gradient, with the label centered below it. sWidth is
  * shared by all instances and must be set before draw.
@@ -29,7 +32,16 @@ public class BadgeDrawable extends Drawable {
         this.lightTheme = lightTheme;
         this.context = context;
         this.label = label;
-        Bitmap tempMask = BitmapFactory.decodeStream(context.getResources().openRawResource(maskResid));
+        InputStream maskStream = context.getResources().openRawResource(maskResid);
+        Bitmap tempMask;
+        try {
+            tempMask = BitmapFactory.decodeStream(maskStream);
+        } finally {
+            try {
+                maskStream.close();
+            } catch (IOException e) {
+            }
+        }
         // Only the alpha channel is kept, so the shader's colors fill the mask's shape.
         this.mask = tempMask.extractAlpha();
 
