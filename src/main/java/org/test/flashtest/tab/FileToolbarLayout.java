@@ -107,7 +107,7 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
         button.setOnClickListener(this);
         button.setOnTouchListener(this);
         button.setImageButtons(normalBackground, checkedBackground);
-        button.setCheckEnable(true);
+        button.setCheckEnable(check);
         buttons.add(button);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
         this.addView(button, param);
