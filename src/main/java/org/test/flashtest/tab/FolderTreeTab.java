@@ -248,7 +248,7 @@ public class FolderTreeTab implements View.OnClickListener {
         if (!hasRootPath) {
             for (int i = 0; i < rootPaths.size(); i++) {
                 String p = (String) rootPaths.get(i);
-                if (path.startsWith(p)) {
+                if (path.startsWith(p) && (p.endsWith("/") || path.startsWith(p + "/"))) {
                     rootPath = p;
                     break;
                 }
@@ -421,7 +421,7 @@ public class FolderTreeTab implements View.OnClickListener {
     }
 
     /**
-     * Receives the loader's own node list. The adapter copies it into its items when the posted
+     * Receives a copy of the loader's node list. The adapter copies it into its items when the posted
      * task runs on the UI thread.
      */
     public void setNodes(final ArrayList<FolderTreeTab.TreeNode> nodes, final int selectedIndex, final boolean scrollToLast) {
@@ -666,7 +666,7 @@ public class FolderTreeTab implements View.OnClickListener {
                             dirMatched = true;
                             selectedIndex = i;
                         }
-                    } else if (FilePaths.getPath(n.file).startsWith(dpath)) {
+                    } else if (FilePaths.getPath(n.file).startsWith(dpath + "/")) {
                         nodes.remove(i);
                         i--;
                     }
@@ -677,7 +677,7 @@ public class FolderTreeTab implements View.OnClickListener {
                 return;
             }
 
-            FolderTreeTab.this.setNodes(nodes, selectedIndex, request.scroll);
+            FolderTreeTab.this.setNodes(new ArrayList<TreeNode>(nodes), selectedIndex, request.scroll);
         }
 
         /**
