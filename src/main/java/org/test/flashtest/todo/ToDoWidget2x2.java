@@ -88,8 +88,10 @@ public class ToDoWidget2x2 extends AppWidgetProvider {
         try {
             NoteStore notes = new NoteStore(context.getApplicationContext());
             TodoItem item = notes.getItem(itemId);
-            item.status = item.status == TodoItem.TodoStatus.CREATED ? TodoItem.TodoStatus.FINISHED : TodoItem.TodoStatus.CREATED;
-            notes.updateItem(item);
+            if (item != null) {
+                item.status = item.status == TodoItem.TodoStatus.CREATED ? TodoItem.TodoStatus.FINISHED : TodoItem.TodoStatus.CREATED;
+                notes.updateItem(item);
+            }
             notes.close();
         } catch (NullPointerException npe) {
         }
