@@ -93,6 +93,7 @@ public class ExportTask extends CommonTask {
 			OutputStream outputStream = FileUtils.openOutputStream(context, this.file);
 			if (outputStream != null) {
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+				try {
 				for (TodoItem item : todoItems) {
 					if (StringUtils.isNotEmpty(item.text)){
 						// Entries with empty text are skipped, so the file can have fewer lines
@@ -100,8 +101,10 @@ public class ExportTask extends CommonTask {
 						writer.write(item.text + "\n");
 					}
 				}
+				} finally {
 				writer.close();
 				outputStream.close();
+				}
 				// This is set only if both closes succeed. Any exception is logged, and saved
 				// stays false.
 				saved = true;
@@ -116,6 +119,7 @@ public class ExportTask extends CommonTask {
 			OutputStream outputStream = FileUtils.openOutputStream(context, this.file);
 			if (outputStream != null) {
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+				try {
 				for (DatedItem item : noteItems) {
 					if (StringUtils.isNotEmpty(item.name)){
 						String str = "";
@@ -130,8 +134,10 @@ public class ExportTask extends CommonTask {
 						writer.write(str + "\n");
 					}
 				}
+				} finally {
 				writer.close();
 				outputStream.close();
+				}
 				saved = true;
 			}
 		} catch (Exception e){
