@@ -234,17 +234,18 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
                     // The dialog can answer after the activity has started finishing, so nothing
                     // is touched then.
                     if (!isFinishing()) {
-                        // The row is removed from the list before the store delete. If the store
-                        // throws, the error is logged and the note stays gone from the list and
-                        // widgets are still refreshed.
-                        noteAdapter.removeNote(note);
-
+                        // The row is removed from the list only after the store delete. If the
+                        // store throws, the error is logged and the list and widgets stay as
+                        // they are.
                         try {
                             NoteStore store = new NoteStore(getApplicationContext());
                             store.delete(note);
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
+                            return;
                         }
+
+                        noteAdapter.removeNote(note);
 
                         updateWidgets();
 
