@@ -64,8 +64,10 @@ public class ColorPickerDialog extends RoundCornerDialog implements OnColorChang
 
     @Override
     public void onColorReleased(View sender, int color) {
-        // colorListener must be non-null by the time the centre is released.
-        colorListener.onColorSelected(color);
+        // colorListener may be unset; the dialog is still dismissed on release.
+        if (colorListener != null) {
+            colorListener.onColorSelected(color);
+        }
         dismiss();
     }
 
