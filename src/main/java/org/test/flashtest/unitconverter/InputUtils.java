@@ -61,6 +61,7 @@ public class InputUtils {
 			final String[] split = splitOnSlash(value);
 			if (split.length == 1) {
 				final String first = split[0];
+				return first;
 			}
 			final double dividend = Double.parseDouble(split[0]);
 			final double divisor = Double.parseDouble(split[1]);
