@@ -58,6 +58,14 @@ public class UnitCategories {
 		return null;
 	}
 
+	private static boolean isZero(String value) {
+		try {
+			return new BigDecimal(value).signum() == 0;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
 	final UnitConverter area = new UnitConverter() {
 
 		@Override
@@ -266,9 +274,8 @@ public class UnitCategories {
 			return new Unit[] { new Unit(R.string.converter_unit_l100km, 1.0) {
 				@Override
 				public BigDecimal convertTo(Unit unit, String value) {
-					// Only the exact text "0" is caught here; "0.0" still reaches divide and
-					// throws ArithmeticException.
-					if ("0".equals(value)) {
+					// Any zero value, such as "0" or "0.0", is caught here before divide.
+					if (isZero(value)) {
 						return new BigDecimal("0");
 					} else if (unit.getResId() == R.string.converter_unit_mpg) {
 						// For example, 10 l/100km = 282.4809363 / 10 = 28.248094 mpg.
@@ -286,7 +293,7 @@ public class UnitCategories {
 				@Override
 				public BigDecimal convertTo(Unit unit, String value) {
 
-					if ("0".equals(value)) {
+					if (isZero(value)) {
 						return new BigDecimal("0");
 					} else if (unit.getResId() == R.string.converter_unit_l100km) {
 						return new BigDecimal("282.4809363").divide(new BigDecimal(value), 6, BigDecimal.ROUND_HALF_UP);
@@ -295,7 +302,8 @@ public class UnitCategories {
 						// unlike the divide branches fixed at 6.
 						return new BigDecimal("0.35400618997453").multiply(new BigDecimal(value));
 					} else if (unit.getResId() == R.string.converter_unit_mpg_us) {
-						return new BigDecimal(value);
+						return new BigDecimal(value).multiply(new BigDecimal("3785.411784")).divide(
+								new BigDecimal("4546.09"), 6, BigDecimal.ROUND_HALF_UP);
 					} else {
 						return super.convertTo(unit, value);
 					}
@@ -304,14 +312,15 @@ public class UnitCategories {
 				@Override
 				public BigDecimal convertTo(Unit unit, String value) {
 
-					if ("0".equals(value)) {
+					if (isZero(value)) {
 						return new BigDecimal("0");
 					} else if (unit.getResId() == R.string.converter_unit_l100km) {
 						return new BigDecimal("235.215").divide(new BigDecimal(value), 6, BigDecimal.ROUND_HALF_UP);
 					} else if (unit.getResId() == R.string.converter_unit_kml) {
 						return new BigDecimal("0.42514370749052").multiply(new BigDecimal(value));
 					} else if (unit.getResId() == R.string.converter_unit_mpg) {
-						return new BigDecimal(value);
+						return new BigDecimal(value).multiply(new BigDecimal("4546.09")).divide(
+								new BigDecimal("3785.411784"), 6, BigDecimal.ROUND_HALF_UP);
 					} else {
 						return super.convertTo(unit, value);
 					}
@@ -320,7 +329,7 @@ public class UnitCategories {
 				@Override
 				public BigDecimal convertTo(Unit unit, String value) {
 
-					if ("0".equals(value)) {
+					if (isZero(value)) {
 						return new BigDecimal("0");
 					} else if (unit.getResId() == R.string.converter_unit_l100km) {
 						return new BigDecimal("100").divide(new BigDecimal(value), 6, BigDecimal.ROUND_HALF_UP);
