@@ -21,10 +21,13 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Utility class to handle bitmaps
@@ -299,6 +302,7 @@ public class BitmapUtils {
 
             FileInputStream fis = new FileInputStream(file);
             BitmapFactory.decodeStream(fis, null, o);
+            closeQuietly(fis);
             int REQUIRED_SIZE = 200;
             // Find the correct scale value. It should be the power of 2.
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -319,6 +323,7 @@ public class BitmapUtils {
             o2.inSampleSize = scale;
             fis = new FileInputStream(file);
             b = BitmapFactory.decodeStream(fis, null, o2);
+            closeQuietly(fis);
         } catch (FileNotFoundException fileNotFound) {
         }
         return b;
@@ -386,8 +391,9 @@ public class BitmapUtils {
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver()
-                .openInputStream(imgUri), null, o);
+        InputStream is = context.getContentResolver().openInputStream(imgUri);
+        BitmapFactory.decodeStream(is, null, o);
+        closeQuietly(is);
         final int maxSize = Math.max(o.outWidth, o.outHeight);
 
         // Calculate sample size
@@ -406,7 +412,12 @@ public class BitmapUtils {
 
         FileDescriptor fd = pfd.getFileDescriptor();
 
-        Bitmap b = BitmapFactory.decodeFileDescriptor(fd, null, o);
+        Bitmap b;
+        try {
+            b = BitmapFactory.decodeFileDescriptor(fd, null, o);
+        } finally {
+            closeQuietly(pfd);
+        }
         if (b == null) {
             throw new NullPointerException();
         }
@@ -671,5 +682,15 @@ public class BitmapUtils {
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, "Title", null);
         Uri uri = StringUtils.isNotEmpty(path) ? Uri.parse(path) : null;
         return uri;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                ErrorLogger.logError(e);
+            }
+        }
     }
 }
