@@ -29,7 +29,11 @@ public class CacheCleaner {
 	 */
 	private static boolean deleteRecursively(File path) {
 		if(path.isDirectory()) {
-			for(String f : path.list()) {
+			String[] files = path.list();
+			if (files == null) {
+				return false;
+			}
+			for(String f : files) {
 				if (!deleteRecursively(new File(path, f))) {
 					return false;
 				}
