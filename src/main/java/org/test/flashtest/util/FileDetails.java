@@ -81,7 +81,10 @@ public class FileDetails {
                 try {
                   // A permission whose info cannot be resolved is logged and left out, and the
                   // rest are still listed.
-                  permissions.append((String) pm.getPermissionInfo(packagePermissions[i], 0).loadLabel(pm));
+                  String label = (String) pm.getPermissionInfo(packagePermissions[i], 0).loadLabel(pm);
+                  if (permissions.length() > 0)
+                    permissions.append("\n");
+                  permissions.append(label);
                 } catch (Exception e) {
                   org.test.flashtest.util.ErrorLogger.e(e);
                 }
@@ -199,7 +202,7 @@ public class FileDetails {
    */
   private static boolean readMediaMetadata(Context context, File f, ArrayList<DetailItem> items, AtomicBoolean cancel) {
     boolean result = true;
-    MediaMetadataRetriever ret;
+    MediaMetadataRetriever ret = null;
     try {
       ret = new MediaMetadataRetriever();
       ret.setDataSource(f.getAbsolutePath());
@@ -263,6 +266,13 @@ public class FileDetails {
     } catch (Exception ex) {
       result = false;
       org.test.flashtest.util.ErrorLogger.e(ex);
+      if (ret != null) {
+        try {
+          ret.release();
+        } catch (Exception e) {
+          org.test.flashtest.util.ErrorLogger.e(e);
+        }
+      }
       return result;
     }
     try {
