@@ -69,9 +69,9 @@ public class FileIcons {
 		switch (fileType & 0xf0) {
 		case 16:
 			return R.drawable.file_img_icon;
-		// In this method groups 48 and 64 both use the movie drawable, while showIcon gives 48 the
-		// audio icon.
+		// Group 48 uses the audio drawable and group 64 the movie drawable, as in showIcon.
 		case 48:
+			return R.drawable.file_audio_icon;
 		case 64:
 			return R.drawable.file_movie_icon;
 		case 80:
