@@ -1087,22 +1087,28 @@ public class FileIntentHelper {
             ZipInputStream zin = new ZipInputStream(new FileInputStream(apkFile));
             ZipEntry entry;
             String rawXmlTmp = "raw_" + time + ".xml";
+            try {
             while ((entry = zin.getNextEntry()) != null) {
                 // Copies only the first entry named AndroidManifest.xml, in any case, into
                 // app-private storage. If none exists, the empty-name step below fails and the
                 // method returns "".
                 if (entry.getName().equalsIgnoreCase("AndroidManifest.xml")) {
                     FileOutputStream fout = context.openFileOutput(rawXmlTmp, Context.MODE_PRIVATE);
+                    try {
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length = zin.read(buffer))!= -1) {
                         fout.write(buffer, 0, length);
                     }
-                    fout.close();
+                    } finally {
+                        fout.close();
+                    }
                     break;
                 }
             }
-            zin.close();
+            } finally {
+                zin.close();
+            }
 
             String androidXmlTmp = "AndroidManifest_" + time + ".xml";
             String filePath = context.getFilesDir().getAbsolutePath() + "/" + rawXmlTmp;
@@ -1182,6 +1188,7 @@ public class FileIntentHelper {
             // before any string search.
             int length = prefixLength + 2 + libDirLength + 1 + suffixLength;
             ZipFile zf = new ZipFile(apkFile);
+            try {
             Enumeration<?> ee = zf.entries();
             while (ee.hasMoreElements()) {
                 ZipEntry ze = (ZipEntry) ee.nextElement();
@@ -1227,7 +1234,9 @@ public class FileIntentHelper {
                 
                 libEntryNameList.add(name);
             }
-            zf.close();
+            } finally {
+                zf.close();
+            }
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
