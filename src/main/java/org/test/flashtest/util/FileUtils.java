@@ -131,8 +131,16 @@ public class FileUtils {
 				rtn = org.test.flashtest.util.otg.OtgFileHelper.deleteEntry(context, path, name);
 			} else {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					if (SdCardPermissionHelper.hasAccessToPath(context, path.getAbsolutePath())) {
-						rtn = SdCardPermissionHelper.deleteIfPermitted(context, path, name);
+					if (SdCardPermissionHelper.hasAccessToPath(context, path.getAbsolutePath()) && !file.exists()) {
+						try {
+							OutputStream out = SdCardPermissionHelper.openOutputStream(context, path, name);
+							if (out != null) {
+								out.close();
+								rtn = true;
+							}
+						} catch (Exception e) {
+							ErrorLogger.logError(e);
+						}
 					}
 				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					DocumentFileWriter writer = new DocumentFileWriter(context.getContentResolver(), file);
@@ -178,6 +186,9 @@ public class FileUtils {
 			// "A.jpg" becomes "a.jpg" to "A.jpg_TMP_" to "A.jpg". On case-insensitive storage, a
 			// direct rename to the same name in different case can be treated as the same file.
 			if (file.getAbsolutePath().equalsIgnoreCase(newFile.getAbsolutePath())) {
+				if (!file.getName().equals(newFile.getName()) && containsExactName(file.getParentFile(), newFile.getName())) {
+					return rtn;
+				}
 				File tmpFile = new File(file.getParent(), newFile.getName() + "_TMP_");
 				boolean val = file.renameTo(tmpFile);
 				if (val) {
@@ -379,8 +390,18 @@ public class FileUtils {
 					} catch (Exception e) {
 						ErrorLogger.logError(e);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-							if (SdCardPermissionHelper.hasAccessToPath(context, dst.getParentFile().getAbsolutePath())) {
-								out = SdCardPermissionHelper.openOutputStream(context, dst.getParentFile(), dst.getName());
+							if (in != null && SdCardPermissionHelper.hasAccessToPath(context, dst.getParentFile().getAbsolutePath())) {
+								try {
+									out = SdCardPermissionHelper.openOutputStream(context, dst.getParentFile(), dst.getName());
+								} finally {
+									if (out == null) {
+										try {
+											in.close();
+										} catch (Exception e1) {
+											ErrorLogger.logError(e1);
+										}
+									}
+								}
 							}
 						}
 					}
@@ -502,8 +523,18 @@ public class FileUtils {
 				} catch (Exception e) {
 					ErrorLogger.logError(e);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						if (SdCardPermissionHelper.hasAccessToPath(context, dst.getParentFile().getAbsolutePath())) {
-							out = SdCardPermissionHelper.openOutputStream(context, dst.getParentFile(), dst.getName());
+						if (in != null && SdCardPermissionHelper.hasAccessToPath(context, dst.getParentFile().getAbsolutePath())) {
+							try {
+								out = SdCardPermissionHelper.openOutputStream(context, dst.getParentFile(), dst.getName());
+							} finally {
+								if (out == null) {
+									try {
+										in.close();
+									} catch (Exception e1) {
+										ErrorLogger.logError(e1);
+									}
+								}
+							}
 						}
 					}
 				}
@@ -673,6 +704,18 @@ public class FileUtils {
 			}
 		}
 		// Non-directories and folders with no usable fallback return false.
+		return false;
+	}
+
+	private static boolean containsExactName(File dir, String name) {
+		String[] names = dir != null ? dir.list() : null;
+		if (names != null) {
+			for (String n : names) {
+				if (n.equals(name)) {
+					return true;
+				}
+			}
+		}
 		return false;
 	}
 }
