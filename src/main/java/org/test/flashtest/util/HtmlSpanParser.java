@@ -286,11 +286,11 @@ public class HtmlSpanParser implements ContentHandler {
          */
 
         for (int k = 0; k < j; k++) {
-            // Only ' ' is collapsed. Tabs, newlines and all other characters are copied as they
+            // Spaces, tabs and line breaks are collapsed. All other characters are copied as they
             // come.
             char c = chs[k + i];
 
-            if (c == ' ') {
+            if (c == ' ' || c == '\n' || c == '\t' || c == '\r') {
                 char pred;
                 int len = sb.length();
 
