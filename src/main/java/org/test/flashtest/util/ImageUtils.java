@@ -187,14 +187,13 @@ public class ImageUtils {
 		try {
 			fos = new FileOutputStream(targetFile);
 			if (isJpeg)
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				ret = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			else
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				ret = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
 			if (shouldWeRecycle) {
 				bmp.recycle();
 			}
-			ret = true;
 		} catch (Exception e) {
 			ErrorLogger.logError(e);
 			if (e.getMessage() != null)
