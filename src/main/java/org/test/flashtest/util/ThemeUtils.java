@@ -18,7 +18,7 @@ public class ThemeUtils {
 		int ret = 0;
 		try {
 			Method method = themeResIdMethod;
-			if (method == null) {
+			if (method == null || method.getDeclaringClass() != ContextThemeWrapper.class) {
 				method = ContextThemeWrapper.class.getMethod("getThemeResId");
 				method.setAccessible(true);
 				themeResIdMethod = method;
@@ -32,8 +32,8 @@ public class ThemeUtils {
 			try {
 				Method method = android.support.v7.view.ContextThemeWrapper.class.getMethod("getThemeResId");
 				method.setAccessible(true);
-				// On this path the cache is replaced with the support-library method, so later
-				// calls try it first.
+				// On this path the cache is replaced with the support-library method; later calls
+				// still resolve the platform method first.
 				themeResIdMethod = method;
 				ret = (Integer) method.invoke(context);
 			} catch (Exception e2) {
