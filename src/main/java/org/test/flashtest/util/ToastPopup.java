@@ -1,5 +1,6 @@
 package org.test.flashtest.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -56,6 +57,8 @@ public class ToastPopup {
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (showRefView != null) {
             popup.showAtLocation(showRefView, Gravity.CENTER, 0, 0);
+        } else if (cxt instanceof Activity) {
+            popup.showAtLocation(((Activity) cxt).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } else {
             popup.showAtLocation(layout, Gravity.CENTER, 0, 0);
         }
