@@ -86,7 +86,7 @@ class DocumentFileCompat {
 		String[] projection = new String[] { "document_id", "_display_name", "last_modified", "mime_type", "_size" };
 		// The name is compared again in the loop, so a provider that ignores this selection still
 		// yields only an exact, case-sensitive match.
-		String sel_items = "COLUMN_DISPLAY_NAME=?";
+		String sel_items = "_display_name=?";
 		Cursor cursor = null;
 		try {
 			cursor = resolver.query(childrenUri, projection, sel_items, new String[] { name }, null);
