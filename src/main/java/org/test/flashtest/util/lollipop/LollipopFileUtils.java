@@ -45,8 +45,8 @@ public class LollipopFileUtils {
     public static HashMap<String, String> volumePathCache = new HashMap<String, String>();
 
     /**
-     * Holds only non-null results of the segment walk in getDocumentFile. Nothing in this class
-     * removes entries.
+     * Holds only non-null results of the segment walk in getDocumentFile. Entries whose document
+     * no longer exists are dropped on lookup.
      */
     public static HashMap<String, android.support.v4.provider.DocumentFile> documentCache = new HashMap<String, android.support.v4.provider.DocumentFile>();
 
@@ -137,7 +137,7 @@ public class LollipopFileUtils {
             //match the tree uri and the target file path
             while (sdRootPath == null && i < treeUris.length) {
                 String uriPath = LollipopFileUtils.getUriPath(context, treeUris[i]);
-                if (dirAbsPath.startsWith(uriPath)) {
+                if (uriPath != null && dirAbsPath.startsWith(uriPath)) {
                     matchedUriRoot = treeUris[i];
                     sdRootPath = uriPath;
                 }
@@ -207,7 +207,7 @@ public class LollipopFileUtils {
                 if (file == null) {
                     continue;
                 }
-                if (file.equals(context.getExternalFilesDir("external"))) {
+                if (file.equals(context.getExternalFilesDir(null))) {
                     continue;
                 }
                 // Cuts at "/Android/data" to get the volume root. For example,
@@ -299,7 +299,7 @@ public class LollipopFileUtils {
             //match the tree uri and the target file path
             while (sdRootPath == null && i < treeUris.length) {
                 String uriPath = LollipopFileUtils.getUriPath(context, treeUris[i]);
-                if (dirAbsPath.startsWith(uriPath)) {
+                if (uriPath != null && dirAbsPath.startsWith(uriPath)) {
                     matchedUriRoot = treeUris[i];
                     sdRootPath = uriPath;
                 }
@@ -348,10 +348,14 @@ public class LollipopFileUtils {
                 String[] segments = relativePath.split("\\/");
                 for (int j = 0; j < segments.length; j++) {
                     // The cache key joins each segment behind File.pathSeparator, so "Music/a.mp3"
-                    // is stored under ":Music" and then ":Music:a.mp3". Keys depend only on the
-                    // relative path, not on the tree uri.
+                    // is stored under ":Music" and then ":Music:a.mp3", each behind the tree uri.
                     stringBuilder.append(File.pathSeparator + segments[j]);
-                    android.support.v4.provider.DocumentFile cacheDocument = documentCache.get(stringBuilder.toString());
+                    String cacheKey = matchedUriRoot + stringBuilder.toString();
+                    android.support.v4.provider.DocumentFile cacheDocument = documentCache.get(cacheKey);
+                    if (cacheDocument != null && !cacheDocument.exists()) {
+                        documentCache.remove(cacheKey);
+                        cacheDocument = null;
+                    }
                     if (cacheDocument == null) {
                         try {
                             // On failure, the lookup falls back to treeRootDoc.findFile on the same
@@ -362,7 +366,7 @@ public class LollipopFileUtils {
                             cacheDocument = treeRootDoc.findFile(segments[j]);
                         }
                         if (cacheDocument != null) {
-                            documentCache.put(stringBuilder.toString(), cacheDocument);
+                            documentCache.put(cacheKey, cacheDocument);
                         }
                     }
                     android.support.v4.provider.DocumentFile document = cacheDocument;
@@ -521,9 +525,9 @@ public class LollipopFileUtils {
             // Worked example: volume path "/storage/sd" with tree id "sd:Music" gives
             // "/storage/sd/Music". With tree id "sd:" the relative part is "/", which is trimmed
             // to empty, so the result is "/storage/sd". With no volume path the result is
-            // File.separator alone.
+            // null.
             if (uriRoot == null) {
-                uriRoot = File.separator;
+                return null;
             } else {
                 //remove the last '/'
                 if (uriRoot.endsWith(File.separator)) {
@@ -906,11 +910,10 @@ public class LollipopFileUtils {
                     return true;
                 }
                 if (oldName.equalsIgnoreCase(newName)) {
-                    // Only the case differs; the result of the rename is not checked.
+                    // Only the case differs.
                     android.support.v4.provider.DocumentFile tempFile =
                             LollipopFileUtils.getDocumentFile(context, oldFile, false, false, DocumentOperation.RENAME);
-                    if (tempFile != null) {
-                        tempFile.renameTo(newFile.getName());
+                    if (tempFile != null && tempFile.renameTo(newFile.getName())) {
                         success = true;
                         return success;
                     }
@@ -965,8 +968,12 @@ public class LollipopFileUtils {
                 android.support.v4.provider.DocumentFile document =
                         LollipopFileUtils.getDocumentFile(context, file, false, true, DocumentOperation.CREATE_FILE);
                 // Mode "wa" opens the document for appending.
-                out = append ? context.getContentResolver().openOutputStream(document.getUri(), "wa")
-                        : context.getContentResolver().openOutputStream(document.getUri());
+                if (document == null) {
+                    out = null;
+                } else {
+                    out = append ? context.getContentResolver().openOutputStream(document.getUri(), "wa")
+                            : context.getContentResolver().openOutputStream(document.getUri());
+                }
             } else {
                 out = null;
             }
