@@ -117,7 +117,7 @@ public class OtgFileUtils {
                 path = file.getCanonicalPath();
                 for (int i = 0; tmpUriPath == null && i < uris.length; i++) {
                     String tmpPath = getUriFullPath(context, uris[i]);
-                    if (path.startsWith(tmpPath)) {
+                    if (path.equals(tmpPath) || path.startsWith(tmpPath + File.separator)) {
                         tmpUriPath = tmpPath;
                         rootUri = uris[i];
                     }
@@ -210,7 +210,7 @@ public class OtgFileUtils {
                 path = file.getCanonicalPath();
                 for (int i = 0; tmpUriPath == null && i < uris.length; i++) {
                     String tmpPath = getUriFullPath(context, uris[i]);
-                    if (path.startsWith(tmpPath)) {
+                    if (path.equals(tmpPath) || path.startsWith(tmpPath + File.separator)) {
                         tmpUriPath = tmpPath;
                         rootUri = uris[i];
                     }
@@ -392,8 +392,9 @@ public class OtgFileUtils {
             String dirPath = uriPath + File.separator + reldir;
             File parent = new File(dirPath);
             // getChildDocument builds from the id without querying, so a non-null result does not
-            // settle the question. The on-disk check decides whether the target is created.
-            if (nextDocument == null || !parent.exists()) {
+            // settle the question. The target is created only when neither the on-disk check nor
+            // the document query finds it.
+            if (nextDocument == null || (!parent.exists() && !nextDocument.exists())) {
                 if (loadSubDirs) {
                     nextDocument = parentDocument.createDirectory(file.getName());
                 }
@@ -640,8 +641,10 @@ public class OtgFileUtils {
                 tmpFiles[0] = documentFile;
             }
 
-            ContentResolver cr = context.getContentResolver();
-            os = cr.openOutputStream(documentFile.getUri());
+            if (documentFile != null) {
+                ContentResolver cr = context.getContentResolver();
+                os = cr.openOutputStream(documentFile.getUri());
+            }
         }
         return os;
     }
@@ -677,8 +680,10 @@ public class OtgFileUtils {
         // under the first storage root.
         if (input == null && LollipopFileUtils.isMarshmallowOrLater() && isUnderOtgRoot(srcFile.getAbsolutePath())) {
             DocumentFile documentFile = findDocumentFile(context, srcFile, false, true, DocOperation.GET);
-            ContentResolver cr = context.getContentResolver();
-            input = cr.openInputStream(documentFile.getUri());
+            if (documentFile != null) {
+                ContentResolver cr = context.getContentResolver();
+                input = cr.openInputStream(documentFile.getUri());
+            }
         }
 
         return input;
