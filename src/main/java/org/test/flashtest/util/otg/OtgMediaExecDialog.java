@@ -31,9 +31,11 @@ public class OtgMediaExecDialog {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         LinearLayout rootLayout = (LinearLayout) inflater.inflate(R.layout.otg_media_exec_chooser, null, false);
 
+        final AlertDialog[] dialog = new AlertDialog[1];
         OnClickListener onClick = new OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog[0].dismiss();
                 switch (v.getId()) {
                 case R.id.streamingBtn:
                     task.run(PlayMode.STREAMING);
@@ -69,7 +71,7 @@ public class OtgMediaExecDialog {
         builder.setIcon(android.R.drawable.ic_menu_info_details);
         builder.setCancelable(true);
         builder.setView(rootLayout);
-        builder.show();
+        dialog[0] = builder.show();
     }
 
     private void applyBoldLabels(SpannableStringBuilder ssb, String message) {
