@@ -434,8 +434,15 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 
 				@Override
 				public void run() {
-					animationType = PreferenceStore.getInstance().getAnimationType(AniImageViewerActivity.this, animationType);
-					applyAnimationType();
+					final String type = PreferenceStore.getInstance().getAnimationType(AniImageViewerActivity.this, animationType);
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							animationType = type;
+							applyAnimationType();
+						}
+					});
 				}
 			});
 
@@ -755,8 +762,15 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 
 				@Override
 				public void run() {
-					animationType = PreferenceStore.getInstance().getAnimationType(AniImageViewerActivity.this, animationType);
-					applyAnimationType();
+					final String type = PreferenceStore.getInstance().getAnimationType(AniImageViewerActivity.this, animationType);
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							animationType = type;
+							applyAnimationType();
+						}
+					});
 				}
 			});
 		} else if("screen_rotate_key".equals(key)) {
@@ -988,8 +1002,8 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 				// wins and the other two slots are derived from it.
 				if(currentPictureIndex != flipper.getDisplayedChild()) {
 					currentPictureIndex = flipper.getDisplayedChild();
-					nextPictureIndex = (currentPictureIndex + 1) % 3;
-					prevPictureIndex = (currentPictureIndex + 2) % 3;
+					prevPictureIndex = (currentPictureIndex + 1) % 3;
+					nextPictureIndex = (currentPictureIndex + 2) % 3;
 				}
 
 				// Load next picture in the next index (may wrap around here)
@@ -2126,6 +2140,13 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 					if(currentIndex > 0)
 						gallery.setSelection(currentIndex);
 					notifyDataSetChanged();
+
+					// Load the thumbnails; the last pending loader marks the adapter ready
+					synchronized (this) {
+						thumbTask = new ThumbnailLoadTask();
+						thumbTask.adapter = ImageAdapter.this;
+						thumbTask.startTask(new Void[] {(Void)null});
+					}
 
 					// Preload previous and next images
 					if(items.size() > 2) {
