@@ -1383,8 +1383,16 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 							frameIndex++;
 							if (frameIndex >= gifDecoder.getFrameCount())
 								frameIndex = 0;
-							Bitmap bitmap = gifDecoder.getFrame(frameIndex);
-							currentImageView.setAniBitmap(bitmap);
+							final int nextFrame = frameIndex;
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (!playing || currentImageView == null)
+										return;
+									Bitmap bitmap = gifDecoder.getFrame(nextFrame);
+									currentImageView.setAniBitmap(bitmap);
+								}
+							});
 						}
 					}
 				}
