@@ -427,6 +427,8 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
 
   @Override
   public void onCancel(DialogInterface dialog) {
+    if (searchTask != null)
+      searchTask.stop();
     // The callback is cleared after one call, so cancel and a media event cannot both report.
     if (resultCallback != null) {
       resultCallback.run(null);
