@@ -453,6 +453,8 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
 
   @Override
   public void onCancel(DialogInterface di) {
+    if (filterTask != null)
+      filterTask.cancelSearch();
     resultCallback.run(null);
     // The field is nulled so that onStop does not unregister a second time; unregistering a
     // receiver that is not registered throws.
