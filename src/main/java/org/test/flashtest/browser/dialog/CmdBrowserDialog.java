@@ -593,6 +593,9 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
      */
     @Override
     public void onCancel(DialogInterface dialog) {
+        if (folderSearchTask != null) {
+            folderSearchTask.stopSearch();
+        }
         if (resultCallback != null) {
             resultCallback.run(null);
             resultCallback = null;
