@@ -314,7 +314,8 @@ public class DateInputFragment extends Fragment implements View.OnClickListener 
 						if (isSubtract == 0) {
 							day = DateMath.addDays(startDate, amount);
 						} else {
-							day = DateMath.addDays(startDate, -amount);
+							amount = -amount;
+							day = DateMath.addDays(startDate, amount);
 						}
 						endDateStr = DateCalcMainActivity.dateWithDayFormat.format(day);
 
