@@ -470,7 +470,7 @@ public class TiffMultiplePageActivity extends AppCompatActivity implements View.
             int pageCount = options.outDirectoryCount;
             if (pageCount > 0) {
                 PdfDocument pdf = new PdfDocument();
-
+                try {
                 Paint paint = new Paint();
                 paint.setColor(0xffffffff);
                 paint.setDither(true);
@@ -524,8 +524,11 @@ public class TiffMultiplePageActivity extends AppCompatActivity implements View.
 
                 try {
                     FileOutputStream fos = new FileOutputStream(output);
-                    pdf.writeTo(fos);
-                    fos.close();
+                    try {
+                        pdf.writeTo(fos);
+                    } finally {
+                        fos.close();
+                    }
 
                     // The file is media-scanned and remembered only when it exists and is
                     // non-empty. onConversionDone relies on this to decide whether to offer
@@ -538,6 +541,9 @@ public class TiffMultiplePageActivity extends AppCompatActivity implements View.
                     ErrorLogger.log(e);
                 } catch (IOException e) {
                     ErrorLogger.log(e);
+                }
+                } finally {
+                    pdf.close();
                 }
             }
         }
