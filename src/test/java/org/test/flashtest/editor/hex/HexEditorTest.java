@@ -228,6 +228,34 @@ public class HexEditorTest {
     }
 
     @Test
+    public void savesTextShorterThanTheSize() throws Exception {
+        Dialog d = tapByte(0, 4);
+        ((RadioGroup) d.findViewById(R.id.radiogroup1)).check(R.id.radio3);   // text
+        ((RadioGroup) d.findViewById(R.id.radiogroup2)).check(R.id.radio5);   // two bytes
+        ((RadioGroup) d.findViewById(R.id.radiogroup3)).check(R.id.radio7);   // big endian
+        EditText input = d.findViewById(R.id.inputEd);
+        input.selectAll();
+        type(input, "A");
+        d.findViewById(R.id.saveBtn).performClick();
+        d.dismiss();
+        Device.idle();
+        assertEquals((byte) 0, (byte) editor.modifiedBytes.get(4L));
+        assertEquals((byte) 'A', (byte) editor.modifiedBytes.get(5L));
+    }
+
+    @Test
+    public void findsAOneByteHexKey() throws Exception {
+        shadowOf(editor).clickMenuItem(R.id.menu_search);
+        Device.idle();
+        ((android.widget.CheckBox) editor.findViewById(R.id.hexSearchChk)).setChecked(true);
+        ((EditText) editor.findViewById(R.id.inputEdit)).setText("2A 2");   // the odd digit is dropped
+        editor.findViewById(R.id.searchBtn).performClick();
+        waitFor(() -> !editor.findViewById(R.id.progress).isShown());
+        assertEquals(String.format(editor.getString(R.string.searchFound), 2, 1, 2),
+                ((TextView) editor.findViewById(R.id.searchFound)).getText().toString());
+    }
+
+    @Test
     public void savesAndSavesAs() throws Exception {
         int perLine = bytesPerLine();
         edit(0, 1, "EE");
