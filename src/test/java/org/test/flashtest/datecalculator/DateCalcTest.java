@@ -112,4 +112,23 @@ public class DateCalcTest {
         tab.findViewById(R.id.result).performClick();
         assertEquals("-10", text(tab, R.id.rDays));
     }
+
+    @Test
+    public void aDateMinusDaysIsSavedWithItsSign() {
+        View tab = openTab(DateInputFragment2.class);
+        pickDate(tab, R.id.datePickerTv1, 2023, 11, 25);
+        ((EditText) tab.findViewById(R.id.numberField)).setText("10");
+        tab.findViewById(R.id.aadOrDrop).performClick();
+        tab.findViewById(R.id.btn_add).performClick();
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+
+        DateList2 list = Robolectric.buildActivity(DateList2.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView listView = list.findViewById(R.id.listview);
+        View row = listView.getAdapter().getView(0, null, listView);
+        assertEquals("-10" + list.getString(R.string.datecalc_unit), ((TextView) row.findViewById(R.id.rDays)).getText().toString());
+    }
 }
