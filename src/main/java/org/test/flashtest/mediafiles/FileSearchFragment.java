@@ -201,6 +201,9 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
         cancelSearch();
         cancelDetailTask();
         cancelDetailListTask();
+        if (stopPopup != null) {
+            stopPopup.dismiss();
+        }
         getBaseActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         if (actionBarSearchView != null) {
             actionBarSearchView.clearFocus();
@@ -514,6 +517,16 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
                 ((AutoCompleteTextView) searchAutoTV).setHint(R.string.search);
             }
         }
+
+        // A full search still running after the view was recreated gets its stop bar back.
+        actionBarSearchView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (searching && !isGone() && FullSearchService.isSearching() && (stopPopup == null || !stopPopup.isShowing())) {
+                    showStopPopup(searchText);
+                }
+            }
+        });
     }
 
     @Override
@@ -563,9 +576,9 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
                             deleteSelected(fileListAdapter.getItems(), new Runnable() {
                                 @Override
                                 public void run() {
-                                    // After a delete, the last quick search runs again, but only
-                                    // while the fragment is still in use.
-                                    if (!isGone()) {
+                                    // After a delete, the last quick search, if any, runs
+                                    // again, but only while the fragment is still in use.
+                                    if (!isGone() && currentSearch != null) {
                                         startSearch(defaultSearchId, currentSearch);
                                     }
                                 }
@@ -760,6 +773,8 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
     private void expandFabMenu() {
         fabMenuExpanded = true;
 
+        searchFab.animate().rotation(180.0F);
+
         //show two layouts
         powerSearchLayout.setVisibility(View.VISIBLE);
         textSearchLayout.setVisibility(View.VISIBLE);
@@ -773,7 +788,7 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
         // Cleared before the animation so the end listener knows the menu is meant to be closed.
         fabMenuExpanded = false;
 
-        searchFab.animate().rotationBy(-180.0F);
+        searchFab.animate().rotation(0.0F);
 
         powerSearchLayout.animate().translationY(0.0F);
         textSearchLayout.animate().translationY(0.0F).setListener(new AnimatorListenerAdapter() {
