@@ -452,7 +452,7 @@ public class MineCraftMapFragment extends MenuFragment implements View.OnClickLi
                 }
                 if (searchResults.size() > 0 && searchResults.size() > searchIndex) {
                     adapter.notifyDataSetChanged();
-                    listView.setSelection(searchResults.get(searchIndex));
+                    listView.setSelectedGroup(searchResults.get(searchIndex));
                 }
             }
         } catch (Exception e) {
@@ -1007,7 +1007,7 @@ public class MineCraftMapFragment extends MenuFragment implements View.OnClickLi
                             break;
                         FileItem item = adapter.getFileItem(index);
                         // Locked items never match, so results hold positions of file rows only.
-                        // The same group indices drive setSelection and the highlight in
+                        // The same group indices drive setSelectedGroup and the highlight in
                         // getGroupView.
                         if (!item.getLocked() && item.getFile().getName().toLowerCase().toLowerCase().contains(keywordlower)) {
                             searchResults.add(index);
@@ -1033,21 +1033,23 @@ public class MineCraftMapFragment extends MenuFragment implements View.OnClickLi
         protected void onCancelled() {
             super.onCancelled();
             // A cancelled run is routed through onPostExecute. There, isCancelled() clears the
-            // results and leaves searchDone false.
+            // results if it is still the current search and leaves searchDone false.
             onPostExecute(false);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             if (isCancelled()) {
-                searchResults.clear();
+                if (searchTask == this) {
+                    searchResults.clear();
+                }
                 return;
             }
             try {
                 if (searchResults.size() > 0) {
                     searchIndex = 0;
                     adapter.notifyDataSetChanged();
-                    listView.setSelection(searchResults.get(searchIndex));
+                    listView.setSelectedGroup(searchResults.get(searchIndex));
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
