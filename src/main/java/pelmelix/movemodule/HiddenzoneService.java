@@ -732,12 +732,11 @@ public class HiddenzoneService extends IntentService {
     }
 
     /**
-     * Cancels id 8 and leaves foreground with the notification removed. The manager is fetched
-     * here if no notification was ever shown on this instance.
+     * Cancels id 8 and leaves foreground with the notification removed.
      */
     private void stopWork() {
-        if (notificationManager == null) notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(8);
+        // A local manager, so showNotification still creates the channel on its first call.
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(8);
 
         stopForegroundNotification(true);
     }
