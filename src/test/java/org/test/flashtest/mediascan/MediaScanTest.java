@@ -149,6 +149,18 @@ public class MediaScanTest {
     }
 
     @Test
+    public void scansTheStorageTheOldWay() throws Exception {
+        MediaScanUtil.showScanDialog(activity);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.byOldRadio)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor(() -> FileWalker2.getInstance() == null && scanned().size() == 2);
+        assertEquals(new File(pictures, "a.png").getPath(), scanned().get(0));
+        assertEquals(new File(root, "song.mp3").getPath(), scanned().get(1));
+    }
+
+    @Test
     public void scansAFolder() throws Exception {
         MediaScanUtil.scanDirectory(activity, pictures);              // as the unzip dialog does
         waitFor(() -> FileWalker2.getInstance() == null && scanned().size() == 1);
