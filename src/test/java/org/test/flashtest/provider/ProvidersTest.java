@@ -46,6 +46,19 @@ public class ProvidersTest {
     }
 
     @Test
+    public void fileManagerProviderAnswersTheAskedColumns() throws Exception {
+        File page = write("page three.html");
+        Uri uri = Uri.parse(FileManagerProvider.BASE_URI + page);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // as a receiving app asks, for the name and the size only
+        try (Cursor row = resolver.query(uri, new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("page three.html", row.getString(0));
+            assertEquals(bytes.length, row.getLong(1));
+        }
+    }
+
+    @Test
     public void fileContentProviderServesTheFile() throws Exception {
         File page = write("page two.html");
         // the URI that FileIntentHelper.openWithAnyApp and the shortcuts give other apps
