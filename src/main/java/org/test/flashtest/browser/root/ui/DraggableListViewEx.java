@@ -288,9 +288,9 @@ public class DraggableListViewEx extends ListView {
 		if (shouldScroll) {
 			ErrorLogger.debug("DraggableListViewEx", "scrollList");
 			// The old row's drop flag is cleared before the new one is set, so at most one visible
-			// row is marked. Rows that are not on screen are not touched.
+			// row is marked. The new row is marked only if it is on screen.
 			synchronized (this) {
-				if (hoverPosition != -1 && getViewAtPosition(hoverPosition) != null) {
+				if (hoverPosition >= 0) {
 					ErrorLogger.debug("DraggableListViewEx", "move2");
 					((FileItem) getItemAtPosition(hoverPosition)).isDropTarget = false;
 				}
