@@ -36,7 +36,7 @@ public class FileCopyTask extends CommonTask {
      * only by a user cancel, so onCopyFinished can skip the error toast when the user cancelled.
      */
     private boolean cancelRequested = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     /** 에러 발생 여부 */
     private boolean hasError = false;
     /** 에러 메시지 */
