@@ -38,7 +38,7 @@ public class FileMoveTask extends CommonTask {
      * with failed, whenever a command fails.
      */
     private boolean cancelled = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean failed = false;
 
     private int shellId;
