@@ -26,6 +26,7 @@ import org.test.flashtest.Device;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.browser.root.model.FileItem;
 import org.test.flashtest.browser.root.shell.RootExecManager;
+import org.test.flashtest.browser.root.task.FileListFilter;
 import org.test.flashtest.browser.root.ui.FileViewerAct;
 import org.test.flashtest.browser.root.ui.PictureViewerAct2;
 import org.test.flashtest.browser.root.ui.SqliteViewerAct;
@@ -168,6 +169,38 @@ public class RootBrowserTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !names().contains("c.txt") && !names().contains("renamed.txt"));
         assertEquals(Arrays.asList("made", "sub"), Device.sorted(dir.list()));
+    }
+
+    @Test
+    public void folderPanelListsAFolderHoldingOnlyALinkedFolder() throws Exception {
+        File only = new File(dir, "only");
+        only.mkdir();
+        new File(dir, "target").mkdir();
+        Files.createSymbolicLink(new File(only, "lnk").toPath(), new File(dir, "target").toPath());
+        openRootBrowser();
+
+        // what the folder panel asks for when a folder is opened in it
+        boolean[] results = new boolean[1];
+        File[] folders = RootExecManager.getInstance().listFiles(only, results, new FileListFilter(only.getPath(), true, true, false));
+        assertTrue(results[0]);
+        assertEquals(Arrays.asList(new File(only, "lnk")), Arrays.asList(folders));
+    }
+
+    @Test
+    public void movesAFolder() throws Exception {
+        new File(dir, "box").mkdir();
+        new File(dir, "dest").mkdir();
+        write("box/a.txt", "one");
+        openRootBrowser();
+        open(dir);
+
+        itemMenu("box", 4); // move, then paste in "dest"
+        enter("dest");
+        shadowOf(browser).clickMenuItem(1);
+        waitFor(() -> names().contains("box"));
+        assertEquals("one", read(new File(dir, "dest/box/a.txt")));
+        // the folder has left its old place
+        assertFalse(new File(dir, "box").exists());
     }
 
     @Test
