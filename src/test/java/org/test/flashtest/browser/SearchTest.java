@@ -23,6 +23,8 @@ import org.test.flashtest.browser.stringsearch.LargeTextFileViewer;
 import org.test.flashtest.mediafiles.fullsearch.TextSearchOnLocalFileActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Job 4: search by name (SearchActivity, the search tab) and search text inside files. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,24 @@ public class SearchTest {
         CharSequence line = ((TextView) lines.getAdapter().getView(1, null, lines)).getText();
         BackgroundColorSpan[] marks = ((Spanned) line).getSpans(0, line.length(), BackgroundColorSpan.class);
         assertEquals("Needle", line.subSequence(((Spanned) line).getSpanStart(marks[0]), ((Spanned) line).getSpanEnd(marks[0])).toString());
+    }
+
+    /** A found file of one long line of Korean text: the viewer shows the line whole. */
+    @Test
+    public void viewsOneLongLineOfWideCharacters() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            text.append("가나다라마바사");
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.txt");
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LargeTextFileViewer.class)
+                .putExtra("path", file.getPath()).putExtra("query", "마바").putExtra("line", 1);
+        LargeTextFileViewer viewer = Robolectric.buildActivity(LargeTextFileViewer.class, intent).setup().visible().get();
+        Device.settle();
+        ListView lines = viewer.findViewById(R.id.listView);
+        assertEquals(1, lines.getAdapter().getCount());
+        assertEquals(text.toString(), ((TextView) lines.getAdapter().getView(0, null, lines)).getText().toString());
     }
 
     /** The search tab of ScrollMain's toolbar; its one-time media search notice is confirmed. */
