@@ -386,9 +386,9 @@ public class SmbTreeView extends SmbBrowserRef implements View.OnClickListener {
                             //we also set the loaded to false for this, so it will load everything in the directory again.
                             n.loaded = false;
                         }
-                    } else if(n.info.url.startsWith(path)) {
+                    } else if(n.info.url.startsWith(path.endsWith("/") ? path : path + "/")) {
                         // The following node shifts into slot i, so i is stepped back to check it.
-                        // Only nodes after the first match whose url starts with the path are
+                        // Only nodes after the first match whose url lies under the path are
                         // removed.
                         nodes.remove(i--);
                     }
