@@ -104,7 +104,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements DialogInterfac
   @Override
   public void onCancel(DialogInterface dialog) {
     // The copy loops poll running between chunks, so clearing it stops them at the next chunk.
-    if (running) {
+    if (uploadTask != null) {
       uploadTask.cancel(true);
       running = false;
     }
@@ -122,7 +122,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements DialogInterfac
       dismiss();
     }
     if (cancelButton == v) {
-      if (running) {
+      if (uploadTask != null) {
         uploadTask.cancel(true);
         running = false;
       }
@@ -188,7 +188,7 @@ public class UploadFileTask2 extends RoundCornerDialog implements DialogInterfac
     }
 
     protected Long transfer(Void... params) {
-      running = true;
+      running = !isCancelled();
       succeeded = false;
       try {
         // 4096-byte buffer by default, 64535 bytes when more than 50 are reported available.
