@@ -133,7 +133,8 @@ public class DeleteFileTask extends CommonTask {
             if (!TextUtils.isEmpty(errorMessage)) {
                 showMessage(errorMessage);
             }
-            this.callback.run(false);
+            if (callback != null)
+                this.callback.run(false);
         }
     }
 
