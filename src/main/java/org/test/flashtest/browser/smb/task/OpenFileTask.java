@@ -149,7 +149,9 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
             if (temp.exists()) {
                 temp.delete();
             }
-            callback.run(false);
+            if (callback != null) {
+                callback.run(false);
+            }
         }
     }
 
