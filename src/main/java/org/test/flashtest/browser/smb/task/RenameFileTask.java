@@ -121,7 +121,9 @@ public class RenameFileTask extends CommonTask<Void, Long, Boolean> {
             if (!TextUtils.isEmpty(errorMessage)) {
                 showError(errorMessage);
             }
-            callback.run(false);
+            if (callback != null) {
+                callback.run(false);
+            }
         }
     }
 
