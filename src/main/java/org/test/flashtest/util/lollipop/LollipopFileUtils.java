@@ -137,7 +137,7 @@ public class LollipopFileUtils {
             //match the tree uri and the target file path
             while (sdRootPath == null && i < treeUris.length) {
                 String uriPath = LollipopFileUtils.getUriPath(context, treeUris[i]);
-                if (uriPath != null && dirAbsPath.startsWith(uriPath)) {
+                if (uriPath != null && (dirAbsPath.equals(uriPath) || dirAbsPath.startsWith(uriPath + File.separator))) {
                     matchedUriRoot = treeUris[i];
                     sdRootPath = uriPath;
                 }
@@ -299,7 +299,7 @@ public class LollipopFileUtils {
             //match the tree uri and the target file path
             while (sdRootPath == null && i < treeUris.length) {
                 String uriPath = LollipopFileUtils.getUriPath(context, treeUris[i]);
-                if (uriPath != null && dirAbsPath.startsWith(uriPath)) {
+                if (uriPath != null && (dirAbsPath.equals(uriPath) || dirAbsPath.startsWith(uriPath + File.separator))) {
                     matchedUriRoot = treeUris[i];
                     sdRootPath = uriPath;
                 }
