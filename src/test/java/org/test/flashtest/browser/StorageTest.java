@@ -153,4 +153,12 @@ public class StorageTest {
         assertTrue(made.isDirectory());
         assertTrue(new File(sd, "music/new").isDirectory());
     }
+
+    @Test
+    public void internalStorageIsNotAnSdCard() throws Exception {
+        // the primary volume, the one that holds the app's own files folder, needs no document tree
+        String files = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
+        File internal = new File(files.substring(0, files.indexOf("/Android/data")), "Download/a.txt");
+        assertEquals(false, LollipopFileUtils.isOnExternalStorage(RuntimeEnvironment.getApplication(), internal));
+    }
 }
