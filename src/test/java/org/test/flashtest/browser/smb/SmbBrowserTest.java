@@ -268,6 +268,12 @@ public class SmbBrowserTest {
         part.setRequestProperty("Range", "bytes=4000-");
         assertEquals(206, part.getResponseCode());
         assertTrue(Arrays.equals(Arrays.copyOfRange(song, 4000, 5000), readAll(part.getInputStream())));
+        // a player that seeks asks for a part with an end: it gets that part and where it lies
+        HttpURLConnection seek = (HttpURLConnection) new URL(play.getDataString()).openConnection();
+        seek.setRequestProperty("Range", "bytes=1000-1999");
+        assertEquals(206, seek.getResponseCode());
+        assertEquals("bytes 1000-1999/5000", seek.getHeaderField("Content-Range"));
+        assertTrue(Arrays.equals(Arrays.copyOfRange(song, 1000, 2000), readAll(seek.getInputStream())));
         HttpURLConnection past = (HttpURLConnection) new URL(play.getDataString()).openConnection();
         past.setRequestProperty("Range", "bytes=5000-");
         assertEquals(416, past.getResponseCode());
