@@ -992,8 +992,9 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 			}
 			File nextFile = new File(file.getParentFile(), nextFname);
 
-			// When both parts exist, no app is launched and false is returned.
+			// When both parts exist, the file is opened in Zipper and false is returned.
 			if (file.exists() && file.isFile() && nextFile.exists() && nextFile.isFile()) {
+				FileIntentHelper.openInZipper(FindDuplicateFileActivity.this, file, false);
 				used = false;
 			} else {
 				FileIntentHelper.openWithAnyApp(FindDuplicateFileActivity.this, file, false);
