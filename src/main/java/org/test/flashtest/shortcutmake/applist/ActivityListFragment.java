@@ -367,8 +367,8 @@ public class ActivityListFragment extends Fragment implements OnClickListener {
                         if (ico instanceof BitmapDrawable) {
                             icon = ((BitmapDrawable) ico).getBitmap();
                         } else {
-                            int w = ico.getIntrinsicWidth();
-                            int h = ico.getIntrinsicHeight();
+                            int w = Math.max(1, ico.getIntrinsicWidth());
+                            int h = Math.max(1, ico.getIntrinsicHeight());
 
                             icon = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(icon);
@@ -502,8 +502,8 @@ public class ActivityListFragment extends Fragment implements OnClickListener {
                                 if (ico instanceof BitmapDrawable) {
                                     icon = ((BitmapDrawable) ico).getBitmap();
                                 } else {
-                                    int w = ico.getIntrinsicWidth();
-                                    int h = ico.getIntrinsicHeight();
+                                    int w = Math.max(1, ico.getIntrinsicWidth());
+                                    int h = Math.max(1, ico.getIntrinsicHeight());
 
                                     icon = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                                     Canvas canvas = new Canvas(icon);
