@@ -137,7 +137,7 @@ public class ZipWorker {
 
 		protected void allocateBuffers() {
 			// 86: 7zip
-			if (work.flags != 86 && !work.includeSubdirs) {
+			if (work.flags != 86 && !(work.flags == 80 && work.includeSubdirs)) {
 				if (this.readBuffer == null) {
 					this.readBuffer = new byte[readBufferSize];
 				}
@@ -369,7 +369,7 @@ public class ZipWorker {
 				zos.putNextEntry(ze);
 
 				File[] files = file.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					if (this.isCancelRequested())
 						break;
 
