@@ -624,7 +624,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				zipOutStream.putNextEntry(zipEntry);
 
 				File files[] = srcFile.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					if (!running) {
 						break;
 					}
