@@ -552,7 +552,9 @@ public class AppListFragment extends Fragment implements OnClickListener {
                     for (int i = 0; i < count; i++) {
                         if (((IconEntry) adapter.getItem(i)).getLabel().toLowerCase().toLowerCase()
                                 .contains(lowerQuery)) {
-                            matchedPositions.add(i);
+                            synchronized (matchedPositions) {
+                                if (!isCancelled()) matchedPositions.add(i);
+                            }
                         }
                     }
                 }
