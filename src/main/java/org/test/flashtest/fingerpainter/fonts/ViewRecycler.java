@@ -34,7 +34,7 @@ public class ViewRecycler {
 			} catch (Throwable e) {
 			}
 			try {
-				view.setOnClickListener(null);
+				view.setOnTouchListener(null);
 			} catch (Throwable e) {
 			}
 		}
