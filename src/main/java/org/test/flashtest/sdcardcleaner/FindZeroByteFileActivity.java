@@ -488,6 +488,11 @@ public class FindZeroByteFileActivity extends AppCompatActivity
 
               adapter.setPendingRefresh(true);
               adapter.notifyDataSetChanged();
+              if (count > 0) {
+                updateActionTitle(count);
+              } else {
+                finishActionMode();
+              }
             }
           });
         }
