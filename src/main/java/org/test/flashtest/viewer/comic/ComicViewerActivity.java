@@ -1418,6 +1418,9 @@ public class ComicViewerActivity extends Activity implements SharedPreferences.O
                     if (!running) {
                         break;
                     }
+                    if (preloadQueue.isEmpty()) {
+                        continue;
+                    }
                     imgname = preloadQueue.remove(0);
                 }
 
