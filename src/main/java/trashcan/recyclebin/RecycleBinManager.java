@@ -176,6 +176,9 @@ public class RecycleBinManager
 							if(!running.get())
 								break;
 						
+							if(queue.isEmpty())
+								continue;
+						
 							entry = queue.remove(0);
 							pendingFiles.remove(entry.file);
 						}
