@@ -329,6 +329,8 @@ public class Client extends Thread
                 
                 if (!running) break;
 
+                if (taskQueue.isEmpty()) continue;
+
                 // Get the task from the queue
                 task = taskQueue.remove(0);
             }
