@@ -1399,7 +1399,7 @@ public class FileTransferTask {
 						}
 					}
 					if (preserveFileDate) {
-						isDestDir.setLastModified(srcDir.lastModified());
+						isDestDir.setLastModified(isSrcDir.lastModified());
 					}
 				}
 				File[] isubfiles = isSrcDir.listFiles();
