@@ -103,7 +103,7 @@ public class RootToolbarLayout extends LinearLayout implements View.OnClickListe
 		button.setOnTouchListener(this);
 
 		button.setImageButtons(normalIconId, checkIconId);
-		button.setCheckEnable(true);
+		button.setCheckEnable(usingCheckImageButton);
 
 		buttons.add(button);
 
