@@ -224,7 +224,7 @@ public class SmbFileBrowserWrapperAct extends ActivityGroup {
 		if (!startwith) {
 			for (int i = 0; i < rootPaths.size(); i++) {
 				String root = rootPaths.get(i);
-				if (dirPath.startsWith(root)) {
+				if (dirPath.startsWith(root) && (root.endsWith("/") || dirPath.startsWith(root + "/"))) {
 					newLeftDir = root;
 					break;
 				}
