@@ -406,7 +406,7 @@ public final class RestoreAppActivity extends BaseApplicationActivity implements
                             convertView.setBackgroundColor(0x00000000);
                         }
 					}
-					if(findPos >= 0){
+					if(findPos >= 0 && name.toLowerCase().length() == name.length()){
 					    SpannableStringBuilder style = new SpannableStringBuilder(name);
                         // The span covers the match found in the lowercased name; for example,
                         // name "Maps" and word "ap" color characters 1 to 3.

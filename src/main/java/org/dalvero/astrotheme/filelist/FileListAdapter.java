@@ -193,7 +193,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
             // filterText is already lower-cased in setFilter, so lower-casing the name makes the
             // match case-insensitive. The span covers the first match only.
             int pos = item.displayName.toLowerCase().indexOf(filterText);
-            if (pos != -1) {
+            if (pos != -1 && item.displayName.toLowerCase().length() == item.displayName.length()) {
                 int end = pos + filterText.length();
                 SpannableStringBuilder sasb = new SpannableStringBuilder(item.displayName);
                 sasb.setSpan(new BackgroundColorSpan(highlightColor), pos, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -342,7 +342,7 @@ public class FileListAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Matching runs on the truncated title, so a match lying past the cut is not
             // highlighted.
             int pos = item.title.toLowerCase().indexOf(filterText);
-            if (pos != -1) {
+            if (pos != -1 && item.title.toLowerCase().length() == item.title.length()) {
                 int end = pos + filterText.length();
                 SpannableStringBuilder sasb = new SpannableStringBuilder(item.title);
                 sasb.setSpan(new BackgroundColorSpan(highlightColor), pos, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -1277,7 +1277,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                     int start = -1;
                     if (filter.length() >= 0) {
                         start = item.name.toLowerCase().indexOf(filter);
-                        if (start >= 0) {
+                        if (start >= 0 && item.name.toLowerCase().length() == item.name.length()) {
                             name.setSpan(new ForegroundColorSpan(0xFF00FF00), start, start + filter.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }

@@ -1241,7 +1241,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
             }
             // Highlights the first case-insensitive occurrence of filterText. "Photos" with "to"
             // gives pos 2 and lastIdx 4.
-            if (pos >= 0) {
+            if (pos >= 0 && readData.displayName.toLowerCase().length() == readData.displayName.length()) {
                 int lastIdx = pos + filterText.length();
                 SpannableStringBuilder style = new SpannableStringBuilder(readData.displayName);
                 style.setSpan(new BackgroundColorSpan(highlightBackground), pos, lastIdx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1370,7 +1370,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
             if (StringUtils.isNotEmpty(filterText)) {
                 pos = readData.displayName.toLowerCase().indexOf(filterText);
             }
-            if (pos >= 0) {
+            if (pos >= 0 && readData.displayName.toLowerCase().length() == readData.displayName.length()) {
                 int lastIdx = pos + filterText.length();
                 SpannableStringBuilder style = new SpannableStringBuilder(readData.displayName);
                 style.setSpan(new BackgroundColorSpan(highlightBackground), pos, lastIdx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -1552,7 +1552,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                     // highlight background and black text.
                     idx = item.displayName.toLowerCase().indexOf(filterText);
                 }
-                if (idx >= 0) {
+                if (idx >= 0 && item.displayName.toLowerCase().length() == item.displayName.length()) {
                     int endIdx = idx + filterText.length();
                     SpannableStringBuilder sb = new SpannableStringBuilder(item.displayName);
                     sb.setSpan(new BackgroundColorSpan(highlightColor), idx, endIdx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1705,7 +1705,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                 if (StringUtils.isNotEmpty(filterText)) {
                     idx = item.displayName.toLowerCase().indexOf(filterText);
                 }
-                if (idx >= 0) {
+                if (idx >= 0 && item.displayName.toLowerCase().length() == item.displayName.length()) {
                     int endIdx = idx + filterText.length();
                     SpannableStringBuilder sb = new SpannableStringBuilder(item.displayName);
                     sb.setSpan(new BackgroundColorSpan(highlightColor), idx, endIdx, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -839,7 +839,7 @@ public class DownloadSelectFolderActivity extends Activity implements View.OnCli
                         // SearchTask lowercases the query, so "MyPhotos" with filter "photo"
                         // colors characters 2 to 7.
                         int i = f.name.toLowerCase().indexOf(filterText);
-                        if (i >= 0) {
+                        if (i >= 0 && f.name.toLowerCase().length() == f.name.length()) {
                             builder.setSpan(
                                 new ForegroundColorSpan(Color.GREEN),
                                 i, i + filterText.length(),

@@ -1178,7 +1178,7 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
         int pos = -1;
         if (StringUtils.isNotEmpty(filterText))
           pos = item.displayName.toLowerCase().indexOf(filterText);
-        if (pos >= 0) {
+        if (pos >= 0 && item.displayName.toLowerCase().length() == item.displayName.length()) {
           int end = pos + filterText.length();
           SpannableStringBuilder ssb = new SpannableStringBuilder(item.displayName);
           BackgroundColorSpan bgSpan = new BackgroundColorSpan(highlightColor);
@@ -1301,7 +1301,7 @@ public class HexFileOpenDialog extends RoundCornerDialog  implements OnCancelLis
         int pos = -1;
         if (StringUtils.isNotEmpty(filterText))
           pos = item.displayName.toLowerCase().indexOf(filterText);
-        if (pos >= 0) {
+        if (pos >= 0 && item.displayName.toLowerCase().length() == item.displayName.length()) {
           int end = pos + filterText.length();
           SpannableStringBuilder ssb = new SpannableStringBuilder(item.displayName);
           BackgroundColorSpan bgSpan = new BackgroundColorSpan(highlightColor);

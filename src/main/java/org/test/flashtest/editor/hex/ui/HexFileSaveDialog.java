@@ -977,7 +977,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
           // "Report.bin" with filter "port" colours characters 2 to 6.
           findex = item.displayName.toLowerCase().indexOf(filterText);
         }
-        if (findex >= 0) {
+        if (findex >= 0 && item.displayName.toLowerCase().length() == item.displayName.length()) {
           int len = filterText.length();
           SpannableStringBuilder ssb = new SpannableStringBuilder(item.displayName);
           ssb.setSpan(new BackgroundColorSpan(highlightColor), findex, findex + len,
@@ -1111,7 +1111,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
         if (StringUtils.isNotEmpty(filterText)) {
           findex = item.displayName.toLowerCase().indexOf(filterText);
         }
-        if (findex >= 0) {
+        if (findex >= 0 && item.displayName.toLowerCase().length() == item.displayName.length()) {
           int len = filterText.length();
           SpannableStringBuilder ssb = new SpannableStringBuilder(item.displayName);
           ssb.setSpan(new BackgroundColorSpan(highlightColor), findex, findex + len,
