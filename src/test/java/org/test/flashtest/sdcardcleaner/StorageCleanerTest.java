@@ -25,6 +25,7 @@ import trashcan.StartScreens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,20 @@ public class StorageCleanerTest {
         click(settings, nomedia);
         finder = open(R.id.findLargeBtn, FindLargeFileActivity.class);
         assertEquals(3, ((ListView) finder.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void deletingEveryChosenEmptyFolderEndsTheSelection() throws Exception {
+        File emptyFolder = new File(Environment.getExternalStorageDirectory(), "old/empty");
+        emptyFolder.mkdirs();
+        StartScreens screens = new StartScreens();
+        cleaner = Robolectric.buildActivity(SDCardOptimizerAct.class, screens.openTool(38)).setup().visible().get();
+        Device.settle();
+        FindEmptyFolderActivity finder =
+                (FindEmptyFolderActivity) open(R.id.findEmptyFolderBtn, FindEmptyFolderActivity.class);
+        selectAllAndDelete(finder);
+        assertFalse(emptyFolder.exists());
+        assertNull(finder.actionMode); // nothing is left chosen
     }
 
     /** A tap on a row of the settings screen. */
