@@ -2327,8 +2327,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 					// Only animate GIFs with more than one frame
 					if(decoder.getFrameCount() > 1) {
 						// The first frame shown is frame 1, and frame 0 appears only after the
-						// first wrap. That first frame goes through the UI thread; later frames go
-						// through showFrame from this thread.
+						// first wrap. Every frame is shown through the UI thread.
 						frameIndex++;
 						runOnUiThread(new Runnable() {
 
@@ -2350,8 +2349,17 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 							if(frameIndex >= decoder.getFrameCount())
 								frameIndex = 0;
 
-							Bitmap bitmap = decoder.getFrame(frameIndex);
-							pictureViews[currentPictureIndex].setAniBitmap(bitmap);
+							final int nextFrame = frameIndex;
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									if(!isPlaying)
+										return;
+									Bitmap bitmap = decoder.getFrame(nextFrame);
+									pictureViews[currentPictureIndex].setAniBitmap(bitmap);
+								}
+							});
 						}
 					}
 				}
