@@ -86,6 +86,20 @@ public class FileOpsTest {
         assertEquals(Arrays.asList("b.txt"), screen.names());
     }
 
+    /** A rename of "a.txt" that changes only the case leaves a separate "A.txt" as it was. */
+    @Test
+    public void caseOnlyRenameKeepsTheOtherFileOfThatName() throws Exception {
+        BrowserScreen screen = new BrowserScreen();
+        File lower = BrowserScreen.write(new File(screen.root, "a.txt"), "one");
+        File upper = BrowserScreen.write(new File(screen.root, "A.txt"), "two");
+        screen.open();
+        screen.longPress("a.txt", "Rename");
+        BrowserScreen.answer("A.txt", android.R.id.button1);
+        screen.waitLoaded();
+        assertEquals("one", CopyMoveTest.read(lower));
+        assertEquals("two", CopyMoveTest.read(upper));
+    }
+
     @Test
     public void deleteToTheRecycleBinInTheGrid() throws Exception {
         BrowserScreen screen = new BrowserScreen();
