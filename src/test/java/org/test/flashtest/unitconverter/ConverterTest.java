@@ -72,6 +72,24 @@ public class ConverterTest {
     }
 
     @Test
+    public void mileageTakesAZeroWithAPointAndConvertsBetweenUkAndUsGallons() {
+        ConverterDetailActivity detail = openCategory(9);
+
+        // l/100km to mpg, as the category starts
+        press(detail, R.id.button0, R.id.buttonPoint, R.id.button0);
+        assertEquals("0", text(detail, R.id.converter_result));
+
+        // UK mpg to US mpg
+        Spinner source = detail.findViewById(R.id.converter_unit_select_source);
+        source.setSelection(1);
+        Spinner target = detail.findViewById(R.id.converter_unit_select_target);
+        target.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        press(detail, R.id.buttonC, R.id.button1, R.id.button0);
+        assertEquals("8.326742", text(detail, R.id.converter_result));
+    }
+
+    @Test
     public void temperaturesConvertWithTheirOffsetAndAllUnitsAreListed() {
         ConverterDetailActivity detail = openCategory(2);
 
