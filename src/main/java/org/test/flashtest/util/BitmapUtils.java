@@ -21,12 +21,10 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -302,7 +300,7 @@ public class BitmapUtils {
 
             FileInputStream fis = new FileInputStream(file);
             BitmapFactory.decodeStream(fis, null, o);
-            closeQuietly(fis);
+            org.test.flashtest.cropimage.BitmapUtils.closeQuietly(fis);
             int REQUIRED_SIZE = 200;
             // Find the correct scale value. It should be the power of 2.
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -323,7 +321,7 @@ public class BitmapUtils {
             o2.inSampleSize = scale;
             fis = new FileInputStream(file);
             b = BitmapFactory.decodeStream(fis, null, o2);
-            closeQuietly(fis);
+            org.test.flashtest.cropimage.BitmapUtils.closeQuietly(fis);
         } catch (FileNotFoundException fileNotFound) {
         }
         return b;
@@ -393,7 +391,7 @@ public class BitmapUtils {
         o.inJustDecodeBounds = true;
         InputStream is = context.getContentResolver().openInputStream(imgUri);
         BitmapFactory.decodeStream(is, null, o);
-        closeQuietly(is);
+        org.test.flashtest.cropimage.BitmapUtils.closeQuietly(is);
         final int maxSize = Math.max(o.outWidth, o.outHeight);
 
         // Calculate sample size
@@ -416,7 +414,7 @@ public class BitmapUtils {
         try {
             b = BitmapFactory.decodeFileDescriptor(fd, null, o);
         } finally {
-            closeQuietly(pfd);
+            org.test.flashtest.cropimage.BitmapUtils.closeQuietly(pfd);
         }
         if (b == null) {
             throw new NullPointerException();
@@ -682,15 +680,5 @@ public class BitmapUtils {
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, "Title", null);
         Uri uri = StringUtils.isNotEmpty(path) ? Uri.parse(path) : null;
         return uri;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                ErrorLogger.logError(e);
-            }
-        }
     }
 }
