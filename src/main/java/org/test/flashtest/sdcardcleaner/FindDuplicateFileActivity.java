@@ -1107,7 +1107,6 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 													expandedGroups.add(groups.get(i));
 												}
 											}
-											ArrayList<Integer> removedGroupIndex = new ArrayList<>();
 											try {
 												// Removal goes through the iterator because the map
 												// is being walked at the same time.
@@ -1119,7 +1118,6 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 														for (int i = 0; i < groups.size(); i++) {
 															if (groups.get(i).equals(entry.getKey())) {
 																groups.remove(i);
-																removedGroupIndex.add(i);
 																break;
 															}
 														}
