@@ -44,34 +44,6 @@ public class SdCardPermissionHelper {
     }
 
     /**
-     * An exception from isDirWritable counts as permitted, so the delete is still attempted.
-     * Having no tree URI, or a non-writable directory, launches the request and returns false.
-     */
-    public static boolean deleteIfPermitted(Context context, File file, String relativePath) {
-        boolean permissionError = true;
-
-        boolean result = false;
-        if (SdCardPermissionHelper.checkLollipopPermission(context)) {
-            try {
-                if (LollipopFileUtils.isDirWritable(context, file)) {
-                    permissionError = false;
-                }
-            } catch (Exception e) {
-                ErrorLogger.logException(e);
-                permissionError = false;
-            }
-            if (!permissionError) {
-                result = LollipopFileUtils.deleteFile(context, new File(file, relativePath));
-            }
-        }
-        if (permissionError) {
-            launchPermissionRequest(context, file);
-        }
-
-        return result;
-    }
-
-    /**
      * Returns whether file/relativePath exists. Without a tree URI it launches the request and
      * returns false.
      */
