@@ -98,9 +98,8 @@ public class FileSearcher {
                         });
                     }
                     executor.shutdown();
-                    // Waits in steps of 600 seconds until every root is done before merging.
-                    while (!executor.awaitTermination(600, TimeUnit.SECONDS)) {
-                    }
+                    // Waits until every root is done before merging.
+                    executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
                     if (options.cancelled == false) {
                         for (List<ImageItem> results2 : results) {
                             result.addAll(results2);
