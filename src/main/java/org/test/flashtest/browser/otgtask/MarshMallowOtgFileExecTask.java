@@ -37,7 +37,6 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
 	private Long totalLength;
 	private InputStream input;
 	private FileOutputStream output;
-	private boolean copyFailed;
 
 	private MarshMallowOtgFileExecTask(Activity activity, SafFile source, Callback2<Boolean, String> callback) {
 		this.activity = activity;
@@ -103,8 +102,7 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
 				}
 
 				if (isOk) {
-					copyFile(source, target);
-					if (copyFailed) {
+					if (!copyFile(source, target)) {
 						return false;
 					}
 				}
@@ -140,25 +138,29 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
 			cancel(false);
 			progressDialog.dismiss();
 		}
-		// Uses the same lock as the close block in copyFile, so each stream is closed and nulled
-		// by one side only.
-		synchronized (MarshMallowOtgFileExecTask.this) {
-			if(input != null) {
-				try {
-					input.close();
-					input = null;
-				} catch (Exception e) {
-					ErrorLogger.logError(e);
-				}
+		closeStreams();
+	}
+
+	/**
+	 * Takes the same lock as the close block in copyFile, so each stream is closed and nulled by
+	 * one side only.
+	 */
+	private synchronized void closeStreams() {
+		if(input != null) {
+			try {
+				input.close();
+			} catch (Exception e) {
+				ErrorLogger.logError(e);
 			}
-			if(output != null) {
-				try {
-					output.close();
-					output = null;
-				} catch (Exception e) {
-					ErrorLogger.logError(e);
-				}
+			input = null;
+		}
+		if(output != null) {
+			try {
+				output.close();
+			} catch (Exception e) {
+				ErrorLogger.logError(e);
 			}
+			output = null;
 		}
 	}
 
@@ -196,7 +198,8 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
 		}
 	}
 	
-	private void copyFile(SafFile src, File dst) {
+	private boolean copyFile(SafFile src, File dst) {
+        boolean copied = true;
         try {
         	input = activity.getContentResolver().openInputStream(src.getUri());
         	output = new FileOutputStream(dst);
@@ -220,26 +223,9 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
         } catch (Exception ex) {
         	ErrorLogger.logError(ex);
 			errorMessage = ex.getMessage();
-			copyFailed = true;
+			copied = false;
 		} finally {
-            synchronized (MarshMallowOtgFileExecTask.this) {
-                if (output != null) {
-                    try {
-                        output.close();
-                    } catch (Exception e) {
-                        ErrorLogger.logError(e);
-                    }
-                    output = null;
-                }
-                if (input != null) {
-                    try {
-                        input.close();
-                    } catch (Exception e) {
-                        ErrorLogger.logError(e);
-                    }
-                    input = null;
-                }
-            }
+			closeStreams();
 		}
         // Sets a fallback message if nothing else set one. finishTask shows it only on failure or
         // cancel.
@@ -248,6 +234,7 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
 				errorMessage = activity.getString(R.string.msg_failed_to_open);
 			}
         }
+        return copied;
     }
 	private void showToast(String msg) {
 		ToastUtil.showToastWithDuration(activity, msg, Toast.LENGTH_LONG);
