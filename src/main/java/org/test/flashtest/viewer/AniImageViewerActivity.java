@@ -429,22 +429,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 				imageMaxSize = 2048;
 			}
 
-			// Apply user-selected animation asynchronously to avoid blocking UI
-			ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
-
-				@Override
-				public void run() {
-					final String type = PreferenceStore.getInstance().getAnimationType(AniImageViewerActivity.this, animationType);
-					runOnUiThread(new Runnable() {
-
-						@Override
-						public void run() {
-							animationType = type;
-							applyAnimationType();
-						}
-					});
-				}
-			});
+			loadAnimationType();
 
 			setViewMode(viewMode);
 
@@ -757,22 +742,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if("animationtype".equals(key)) {
-			// apply user-selected animation asynchronously to avoid blocking UI
-			ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
-
-				@Override
-				public void run() {
-					final String type = PreferenceStore.getInstance().getAnimationType(AniImageViewerActivity.this, animationType);
-					runOnUiThread(new Runnable() {
-
-						@Override
-						public void run() {
-							animationType = type;
-							applyAnimationType();
-						}
-					});
-				}
-			});
+			loadAnimationType();
 		} else if("screen_rotate_key".equals(key)) {
 			int angle = PreferenceStore.getInstance().getScreenRotate(this, this.screenRotate);
 			if(this.screenRotate != angle) {
@@ -1483,6 +1453,28 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 			prevLoadTask = new BitmapLoadTask();
 			prevLoadTask.startTask(new Integer[] {position, pictureIndex});
 		}
+	}
+
+	/**
+	 * Reads the user-selected animation off the UI thread, to avoid blocking it, and applies it on
+	 * the UI thread.
+	 */
+	private void loadAnimationType() {
+		ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
+
+			@Override
+			public void run() {
+				final String type = PreferenceStore.getInstance().getAnimationType(AniImageViewerActivity.this, animationType);
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						animationType = type;
+						applyAnimationType();
+					}
+				});
+			}
+		});
 	}
 
 	/**
