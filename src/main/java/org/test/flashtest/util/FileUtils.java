@@ -391,17 +391,7 @@ public class FileUtils {
 						ErrorLogger.logError(e);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							if (in != null && SdCardPermissionHelper.hasAccessToPath(context, dst.getParentFile().getAbsolutePath())) {
-								try {
-									out = SdCardPermissionHelper.openOutputStream(context, dst.getParentFile(), dst.getName());
-								} finally {
-									if (out == null) {
-										try {
-											in.close();
-										} catch (Exception e1) {
-											ErrorLogger.logError(e1);
-										}
-									}
-								}
+								out = openTreeOutput(context, dst, in);
 							}
 						}
 					}
@@ -524,17 +514,7 @@ public class FileUtils {
 					ErrorLogger.logError(e);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						if (in != null && SdCardPermissionHelper.hasAccessToPath(context, dst.getParentFile().getAbsolutePath())) {
-							try {
-								out = SdCardPermissionHelper.openOutputStream(context, dst.getParentFile(), dst.getName());
-							} finally {
-								if (out == null) {
-									try {
-										in.close();
-									} catch (Exception e1) {
-										ErrorLogger.logError(e1);
-									}
-								}
-							}
+							out = openTreeOutput(context, dst, in);
 						}
 					}
 				}
@@ -705,6 +685,26 @@ public class FileUtils {
 		}
 		// Non-directories and folders with no usable fallback return false.
 		return false;
+	}
+
+	/**
+	 * Opens dst through the granted document tree after the plain open failed. in is closed when
+	 * this open fails too, as the caller then leaves without reaching its own close.
+	 */
+	private static OutputStream openTreeOutput(Context context, File dst, InputStream in) throws IOException {
+		OutputStream out = null;
+		try {
+			out = SdCardPermissionHelper.openOutputStream(context, dst.getParentFile(), dst.getName());
+		} finally {
+			if (out == null) {
+				try {
+					in.close();
+				} catch (Exception e1) {
+					ErrorLogger.logError(e1);
+				}
+			}
+		}
+		return out;
 	}
 
 	private static boolean containsExactName(File dir, String name) {
