@@ -17,6 +17,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.test.flashtest.util.ErrorLogger;
@@ -61,7 +62,10 @@ public class GifMovieView extends ImageView {
             // still requested.
             inputStream.mark(16384);
             movie = Movie.decodeStream(inputStream);
+            inputStream.close();
         } catch (FileNotFoundException e) {
+            ErrorLogger.log(e);
+        } catch (IOException e) {
             ErrorLogger.log(e);
         }
 
@@ -122,7 +126,7 @@ public class GifMovieView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Measured width is the spec size, or 0 when unspecified. Height is the movie height times
-        // scale, the ratio of the larger to the smaller width. For example, a 200x100 movie in a
+        // scale, the spec width divided by the movie width. For example, a 200x100 movie in a
         // 400 spec measures 400x200.
         if (movie != null) {
             int movieWidth = movie.width();
@@ -131,7 +135,7 @@ public class GifMovieView extends ImageView {
             int W = 0;
             if (android.view.View.MeasureSpec.getMode(widthMeasureSpec) != android.view.View.MeasureSpec.UNSPECIFIED) {//fill parent
                 W = android.view.View.MeasureSpec.getSize(widthMeasureSpec);
-                maximumScaleW = movieWidth > W ? (float) movieWidth / W : (float) W / movieWidth;
+                maximumScaleW = (float) W / movieWidth;
             }
             if (android.view.View.MeasureSpec.getMode(heightMeasureSpec) != android.view.View.MeasureSpec.UNSPECIFIED) {//fill parent
                 int H = android.view.View.MeasureSpec.getSize(heightMeasureSpec);
