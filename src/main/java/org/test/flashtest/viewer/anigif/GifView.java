@@ -59,7 +59,11 @@ public class GifView extends View {
 	 */
 	public void setGif(String path) {
 		// Decodes the first frame on the calling thread.
-		setGif(path, BitmapFactory.decodeFile(path));
+		Bitmap firstFrame = BitmapFactory.decodeFile(path);
+		if (firstFrame == null) {
+			return;
+		}
+		setGif(path, firstFrame);
 	}
 
 	/**
@@ -73,7 +77,7 @@ public class GifView extends View {
 		this.filePath = filePath;
 		state = 0;
 		loadState = 0;
-		animated = false;
+		animated = true;
 		this.staticImage = staticImage;
 		// staticImage must be non-null. Its size becomes the view's layout size.
 		gifWidth = this.staticImage.getWidth();
@@ -96,7 +100,7 @@ public class GifView extends View {
 		this.resId = resId;
 		state = 0;
 		loadState = 0;
-		animated = false;
+		animated = true;
 		this.staticImage = staticImage;
 		gifWidth = this.staticImage.getWidth();
 		gifHeight = this.staticImage.getHeight();
