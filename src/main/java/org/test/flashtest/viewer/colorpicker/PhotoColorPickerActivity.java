@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -564,13 +565,18 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
             } else {
                 // no file path, so open the uri through the content resolver
                 if (Build.VERSION.SDK_INT >= 19) {
-                    fd = getContentResolver().openFileDescriptor(photoUri, "r").getFileDescriptor();
-                    if (fd != null) {
-                        if (Build.VERSION.SDK_INT>=24) {
-                            imageRotation = org.test.flashtest.util.ImageUtils.getExifRotation(fd);
-                        } else {
-                            imageRotation = org.test.flashtest.util.ImageUtils.getMediaOrientation(ImageViewerApp.instance, photoUri);
+                    ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(photoUri, "r");
+                    fd = pfd.getFileDescriptor();
+                    try {
+                        if (fd != null) {
+                            if (Build.VERSION.SDK_INT>=24) {
+                                imageRotation = org.test.flashtest.util.ImageUtils.getExifRotation(fd);
+                            } else {
+                                imageRotation = org.test.flashtest.util.ImageUtils.getMediaOrientation(ImageViewerApp.instance, photoUri);
+                            }
                         }
+                    } finally {
+                        pfd.close();
                     }
                 }
                 // With no file path and no descriptor (below API 19 or a null descriptor), nothing
