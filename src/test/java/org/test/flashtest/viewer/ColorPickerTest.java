@@ -73,5 +73,7 @@ public class ColorPickerTest {
         ImageViewerTest.waitFor(() -> "170.187.204".equals(rgb.getText().toString()));
         hex.setText("12g45z");                                        // not hex: RGB empties
         ImageViewerTest.waitFor(() -> rgb.getText().length() == 0);
+        rgb.setText("30.1a4.255");                                    // not a number: hex empties
+        ImageViewerTest.waitFor(() -> hex.getText().length() == 0);
     }
 }

@@ -239,8 +239,8 @@ public class RgbToHexActivity extends AppCompatActivity {
                         //rgb input
                         String rgbStr = rgbEditText.getText().toString().trim();
 
-                        // A part that is not a number makes parseInt throw; the outer catch logs
-                        // it and leaves both fields as they are.
+                        // A part that is not a number makes the text invalid, which clears the
+                        // hex field and resets the colors.
                         if (!isRgbValid(rgbStr)) {
                             lastHexText = "";
                             hexEditText.setText(lastHexText);
@@ -454,13 +454,17 @@ public class RgbToHexActivity extends AppCompatActivity {
         if ((arr[0].equals("") || arr[1].equals("") || arr[2].equals(""))) {
             return false;
         }
-        // A part such as "a" makes parseInt throw NumberFormatException instead of returning
-        // false.
-        int[] rgbValues = new int[]{
-                Integer.parseInt(arr[0]),
-                Integer.parseInt(arr[1]),
-                Integer.parseInt(arr[2])
-        };
+        // A part such as "a", or one too large for an int, makes the text invalid.
+        int[] rgbValues;
+        try {
+            rgbValues = new int[]{
+                    Integer.parseInt(arr[0]),
+                    Integer.parseInt(arr[1]),
+                    Integer.parseInt(arr[2])
+            };
+        } catch (NumberFormatException e) {
+            return false;
+        }
         // Each component must lie in 0..255.
         if (rgbValues[0] > 255 || rgbValues[0] < 0) {
             return false;
