@@ -293,9 +293,9 @@ public class ComicViewerActivity extends Activity implements SharedPreferences.O
                     startLoad();
                 }
             }
-            // openOptionsMenu needs an attached window. So when no page is set yet, the menu is
-            // opened from onAttachedToWindow rather than here.
-            if (TextUtils.isEmpty(this.currentPage)) {
+            // openOptionsMenu needs an attached window. So when no comic is being loaded, the menu
+            // is opened from onAttachedToWindow rather than here.
+            if (this.loadTask == null) {
                 this.openMenuOnAttach = true;
             }
         }
@@ -802,7 +802,9 @@ public class ComicViewerActivity extends Activity implements SharedPreferences.O
         if (imgpath != null && imgpath.length() > 0) {
             // Soft references let the runtime reclaim page bitmaps under memory pressure.
             // getCachedBitmap then returns null and the page is decoded again.
-            bitmapCache.put(imgpath, new SoftReference<Bitmap>(bmp));
+            synchronized (bitmapCache) {
+                bitmapCache.put(imgpath, new SoftReference<Bitmap>(bmp));
+            }
             if (imgpath.equals(this.currentPage)) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -855,14 +857,18 @@ public class ComicViewerActivity extends Activity implements SharedPreferences.O
     }
 
     public Bitmap getCachedBitmap(String fname) {
-        if (bitmapCache.containsKey(fname)) {
-            return bitmapCache.get(fname).get();
+        synchronized (bitmapCache) {
+            if (bitmapCache.containsKey(fname)) {
+                return bitmapCache.get(fname).get();
+            }
         }
         return null;
     }
 
     public void clearBitmapCache() {
-        bitmapCache.clear();
+        synchronized (bitmapCache) {
+            bitmapCache.clear();
+        }
     }
 
     /**
@@ -1333,6 +1339,7 @@ public class ComicViewerActivity extends Activity implements SharedPreferences.O
 
     private void startAutoMove() {
         if (autoMoveThread != null) {
+            autoMoveThread.stopThread();
         }
         autoMoveThread = new AutoMoveThread();
         autoMoveThread.startThread();
@@ -1358,8 +1365,8 @@ public class ComicViewerActivity extends Activity implements SharedPreferences.O
         public void startLoader() {
             // Guards against a second start(), which Thread rejects.
             if (!running) {
-                start();
                 running = true;
+                start();
             }
         }
 
