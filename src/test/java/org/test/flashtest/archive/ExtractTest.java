@@ -294,7 +294,7 @@ public class ExtractTest {
     }
 
     /** A RAR 4 archive holding one stored (uncompressed) file: no tool here writes rar. */
-    static byte[] storedRar(String name, byte[] data) {
+    public static byte[] storedRar(String name, byte[] data) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] {0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00}, 0, 7);
         ByteBuffer main = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN);

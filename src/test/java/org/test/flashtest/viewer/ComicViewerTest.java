@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.archive.ExtractTest;
 import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
 import org.test.flashtest.viewer.comic.ComicViewerPreference;
 import org.test.flashtest.viewer.comic.imgfastloader.ImageFragment;
@@ -29,6 +30,7 @@ import org.test.flashtest.viewer.comic.imgfastloader.ImageFragment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -123,6 +125,15 @@ public class ComicViewerTest {
         assertEquals(zip.getAbsolutePath(), ((TextView) list.getChildAt(0).findViewById(R.id.bookmarkFolder)).getText().toString());
         list.performItemClick(null, 0, 0);
         assertFalse(history.isShowing());
+    }
+
+    /** A rar comic opens through the 7-Zip library, which runs in the legacy graphics mode. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void readsARar() throws Exception {
+        File cbr = new File(dir.getParentFile(), "book.cbr");
+        Files.write(cbr.toPath(), ExtractTest.storedRar("p1.png", Files.readAllBytes(new File(dir, "01.png").toPath())));
+        assertEquals("(1/1)", page(open(cbr)));
     }
 
     @Test

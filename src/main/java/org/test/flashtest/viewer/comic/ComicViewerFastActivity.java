@@ -766,11 +766,11 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 					if (file.equals("zip") || file.equals("zipx") || file.equals("cbz") || file.equals("apk")) {
 						pageSource = createPageSource(TYPE_ZIP);
 					} else if (file.equals("rar") || file.equals("cbr")) {
-						pageSource = createPageSource(TYPE_EGG);
+						pageSource = createPageSource(TYPE_ARCHIVE);
 					} else if (file.equals("alz")) {
-						pageSource = createPageSource(TYPE_ARCHIVE);
+						pageSource = createPageSource(TYPE_EGG);
 					} else if (file.equals("egg")) {
-						pageSource = createPageSource(TYPE_ARCHIVE);
+						pageSource = createPageSource(TYPE_EGG);
 					}
 				}
 			}
@@ -1210,7 +1210,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 					startLoadComic();
 				}
 			}
-			if (TextUtils.isEmpty(currentPagePath)) {
+			if (loadTask == null) {
 				showMenuOnAttach = true;
 			}
 		} catch (Exception e) {
@@ -1475,6 +1475,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 					} else {
 						stopAutoMove();
 					}
+				} else if (autoMoveEnabled) {
+					startAutoMove();
 				}
 			}
 		});
@@ -1574,7 +1576,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 	 */
 	private void startAutoMove() {
 		if (autoPageThread != null) {
-
+			stopAutoMove();
 		}
 		autoPageThread = new AutoPageThread();
 		autoPageThread.startAutoPage();
