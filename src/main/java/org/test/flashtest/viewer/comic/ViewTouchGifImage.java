@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.test.flashtest.util.ErrorLogger;
@@ -52,13 +53,22 @@ public class ViewTouchGifImage extends ViewTouchImage {
     }
 
     public void setMovie(File mainFile) {
+        InputStream is = null;
         try {
-            InputStream is = new BufferedInputStream(new FileInputStream(mainFile), 16 * 1024);
+            is = new BufferedInputStream(new FileInputStream(mainFile), 16 * 1024);
             // The 16 KB mark lets the decoder reset to the start within the buffered bytes.
             is.mark(16 * 1024);
             movie = Movie.decodeStream(is);
         } catch (FileNotFoundException e) {
             ErrorLogger.log(e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    ErrorLogger.log(e);
+                }
+            }
         }
         requestLayout();
     }
