@@ -213,6 +213,9 @@ public class EggComicSource extends ComicSource
 		long[] processFileCount = new long[1];
 
 		FileEntry entry = entries.get(page);
+		if (entry == null) {
+			return bm;
+		}
 		// An already extracted page is served from its cache file without opening the archive. If
 		// that file is gone, the page is extracted again.
 		if (entry.hidden) {
@@ -308,6 +311,9 @@ public class EggComicSource extends ComicSource
 		int[] error = new int[1];
 		long[] processFileCount = new long[1];
 		FileEntry entry = entries.get(page);
+		if (entry == null) {
+			return null;
+		}
 		// Same cache-then-extract steps as loadBitmap, but returns the file instead of decoding
 		// it. Returns null when extraction yields no file.
 		if (entry.hidden) {
