@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -165,7 +166,7 @@ public class ZipComicSource extends ComicSource
 		Bitmap bm = null;
 		File extractedFile = extractPage(path);
 
-		if (extractedFile.exists() && extractedFile.isFile()) {
+		if (extractedFile != null && extractedFile.exists() && extractedFile.isFile()) {
 			Uri uri = Uri.fromFile(extractedFile);
 			bm = ImageLoader.getInstance().loadImageSync(uri.toString(), maxImageSize, option);
 			EncodedEntry entry = entries.get(path);
@@ -197,14 +198,18 @@ public class ZipComicSource extends ComicSource
 				}
 			}
 			file = null;
-			// Each fresh extraction gets a new time-based name. The entry keeps that name so later
+			// Each fresh extraction gets a new unique name. The entry keeps that name so later
 			// calls can find the file.
-			entry.tempName = "Temp_" + System.currentTimeMillis();
+			entry.tempName = "Temp_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString();
 			file = cacheFile(entry.tempName);
 			os = new FileOutputStream(file);
 			archive.extractEntry(entry, os);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
+			if (file != null) {
+				file.delete();
+				file = null;
+			}
 		} finally {
 			if (os != null) {
 				try {
