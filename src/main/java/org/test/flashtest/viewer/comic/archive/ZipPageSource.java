@@ -269,9 +269,8 @@ public class ZipPageSource extends ComicSource {
     }
 
     /**
-     * Copies the entry into cacheFile(file) in 4096-byte chunks. The file is returned even when
-     * the copy fails after it was opened, and null only when the failure comes before the name is
-     * resolved.
+     * Copies the entry into cacheFile(file) in 4096-byte chunks. When the copy fails, a partly
+     * written file is deleted and null is returned.
      */
     private File extractEntry(PageEntry entry, String file) {
         BufferedInputStream in = null;
@@ -294,6 +293,10 @@ public class ZipPageSource extends ComicSource {
             extracted = true;
         } catch (Exception e) {
             extracted = false;
+            if (outfile != null) {
+                outfile.delete();
+                outfile = null;
+            }
             ErrorLogger.log(e);
             // error code 5: ask the user for the password again
             if (e instanceof ZipException && ((ZipException) e).getCode() == ZipExceptionConstants.WRONG_PASSWORD) {
