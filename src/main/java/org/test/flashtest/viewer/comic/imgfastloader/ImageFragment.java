@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.viewer.comic.ViewTouchGifImage;
@@ -71,7 +72,7 @@ public class ImageFragment extends Fragment {
 		if (host == null || host.get() == null)
 			return;
 		// The check ignores case, so "PAGE.GIF" counts as a GIF.
-		if (imagePath.toLowerCase().endsWith(".gif")) {
+		if (imagePath.toLowerCase(Locale.ROOT).endsWith(".gif")) {
 			isGif = true;
 			gifView.setVisibility(View.VISIBLE);
 			imageView.setVisibility(View.GONE);
