@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -161,7 +162,7 @@ public class GifWebviewActivity extends Activity {
 				Rect r = RectFit.fitToWindow(getWindow(), new Rect(0, 0, options.outWidth, options.outHeight));
 				// build image tag attributes
 				String img = String.format("src=\"%s\" width=\"%d\" height=\"%d\"",
-						TextUtils.htmlEncode("file://" + path), r.width(), r.height());
+						TextUtils.htmlEncode("file://" + Uri.encode(path, "/")), r.width(), r.height());
 				// build html
 				html = buildHtml(img);
 				// show image
