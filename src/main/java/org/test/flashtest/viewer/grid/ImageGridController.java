@@ -195,7 +195,7 @@ public class ImageGridController implements View.OnClickListener {
 				}
 
 				public void onConfirm(Boolean okPressed) {
-					if (okPressed == false || okPressed == null)
+					if (okPressed == null || okPressed == false)
 						return;
 		
 					TaskWithExtras<Boolean> taskHandler4 = new TaskWithExtras<Boolean>() {
@@ -358,6 +358,7 @@ public class ImageGridController implements View.OnClickListener {
 			} else {
 				holder.thumbnail.setVisibility(View.VISIBLE);
 				holder.busy.setVisibility(View.GONE);
+				holder.thumbnail.setImageDrawable(null);
 				// The item records its position and a weak reference to the target view, so a
 				// recycled or discarded view is not kept alive.
 				item.index = position;
