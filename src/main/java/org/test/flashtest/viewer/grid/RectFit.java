@@ -19,7 +19,7 @@ public class RectFit {
 		float scale = Math.min(scaleX, scaleY);
 
 		int width = Math.round(content.width() * scale);
-		int height = Math.round(width / aspectRatio);
+		int height = Math.round(content.height() * scale);
 
 		return new Rect(0, 0, width, height);
 	}
