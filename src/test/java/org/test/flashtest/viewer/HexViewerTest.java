@@ -85,6 +85,16 @@ public class HexViewerTest {
     }
 
     @Test
+    public void findsTextWhoseFirstByteIsRepeatedJustBefore() throws Exception {
+        shadowOf(viewer).clickMenuItem(R.id.menu_search);
+        ((EditText) viewer.findViewById(R.id.inputEdit)).setText("ED");          // the "ED" of "NEEDLE"
+        viewer.findViewById(R.id.searchBtn).performClick();
+        int row = 702 / perLine();
+        ImageViewerTest.waitFor(() -> list.getFirstVisiblePosition() <= row && row <= list.getLastVisiblePosition()
+                && selected(row).startsWith("45"));
+    }
+
+    @Test
     public void goesToALine() throws Exception {
         shadowOf(viewer).clickMenuItem(R.id.menu_gotoline);
         AlertDialog go = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -256,21 +256,26 @@ public class HexViewerActivity extends AppCompatActivity implements View.OnClick
         if (isFinishing()) {
             setSoftInputVisible(false);
             closeSearch();
-
-            if (file != null) {
-                try {
-                    file.close();
-                } catch (IOException e) {
-                    ErrorLogger.log(e);
-                }
-                file = null;
-            }
+            closeFile();
         }
     }
 
     @Override
     protected void onDestroy() {
+        closeSearch();
+        closeFile();
         super.onDestroy();
+    }
+
+    private void closeFile() {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException e) {
+                ErrorLogger.log(e);
+            }
+            file = null;
+        }
     }
 
     @Override
@@ -789,6 +794,11 @@ public class HexViewerActivity extends AppCompatActivity implements View.OnClick
 
                     byte c = mbb.get();
                     if (keyBytes[seq] != c) {
+                        if (seq > 0) {
+                            // Rescan from the byte after where the partial match began.
+                            mbb.position((int) (offset + 1));
+                            position = offset;
+                        }
                         seq = 0;
                         c = keyBytes[seq];
                     } else {
