@@ -67,9 +67,9 @@ public class ImageLoaderThread extends Thread {
                         return;
                     }
                     try {
-                        // Waits only once. A wake-up or interrupt that leaves the queue empty ends
-                        // the thread for good.
-                        if (queue.isEmpty()) {
+                        // Waits until a request arrives or the worker stops. An interrupt that
+                        // leaves the queue empty ends the thread for good.
+                        while (running && queue.isEmpty()) {
                             wait();
                         }
                     } catch (final InterruptedException e) {}
@@ -176,7 +176,7 @@ public class ImageLoaderThread extends Thread {
                         if (task.cancelled || running == false) {
                             return;
                         }
-                        if (task.imageRef.get().attached.get() == false) {
+                        if (task.imageRef.get() != null && task.imageRef.get().attached.get() == false) {
                             if (task.barRef != null && task.barRef.get() != null) {
                                 task.barRef.get().setVisibility(View.GONE);
                             }
@@ -207,7 +207,7 @@ public class ImageLoaderThread extends Thread {
                     if (task.cancelled || running == false) {
                         return;
                     }
-                    if (task.imageRef.get().attached.get() == false) {
+                    if (task.imageRef.get() != null && task.imageRef.get().attached.get() == false) {
                         if (task.barRef != null && task.barRef.get() != null) {
                             task.barRef.get().setVisibility(View.GONE);
                         }
@@ -279,9 +279,14 @@ public class ImageLoaderThread extends Thread {
         String imageUriString = imageUri.toString();
 
         Bitmap bitmap = ImageLoader.getInstance().loadImageSync(imageUriString, fallbackSize, decOptions);
+        if (bitmap == null) {
+            br.recycle();
+            return null;
+        }
         try {
             return new com.largeimage.region.drawable.RegionDecoderDrawable(view, br, bitmap, angleExif);
         } catch (Exception e) {
+            br.recycle();
             throw e;
         }
     }
