@@ -62,16 +62,18 @@ public class TextIndexWriter {
     void save(File indexFile) throws IOException {
 
         FileOutputStream fos = new FileOutputStream(indexFile);
+        try {
+            writeInt(fos, entryCount);
+            writeInt(fos, totalLength);
 
-        writeInt(fos, entryCount);
-        writeInt(fos, totalLength);
+            fos.write(offsets.toByteArray());
+            fos.write(lengths.toByteArray());
+            fos.write(text.toByteArray());
 
-        fos.write(offsets.toByteArray());
-        fos.write(lengths.toByteArray());
-        fos.write(text.toByteArray());
-
-        fos.flush();
-        fos.close();
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
 }
