@@ -50,12 +50,12 @@ public class CustomHiddenMenuImageView extends ImageView {
 	}
 
 	public CustomHiddenMenuImageView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+		super(context, attrs);
 		init(context);
 	}
 
 	public CustomHiddenMenuImageView(Context context) {
-		this(context, null);
+		super(context);
 		init(context);
 	}
 	
