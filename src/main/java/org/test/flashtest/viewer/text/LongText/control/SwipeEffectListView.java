@@ -73,6 +73,7 @@ public class SwipeEffectListView extends ListView {
 						MotionEvent cancelEvent = MotionEvent.obtain(event);
 						cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
 						v.onTouchEvent(cancelEvent);
+						cancelEvent.recycle();
 						
 						handled = true;
 					}
