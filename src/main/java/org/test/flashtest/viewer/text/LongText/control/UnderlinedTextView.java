@@ -56,6 +56,7 @@ public class UnderlinedTextView extends AppCompatTextView {
 		this.descentOffset = Math.abs(fmi.bottom - fmi.ascent - getLineHeight()) - (fmi.bottom - fmi.descent);
 		this.color = color;
 		this.underlineEnabled = true;
+		invalidate();
 	}
 	
 	public void disableUnderline() {
