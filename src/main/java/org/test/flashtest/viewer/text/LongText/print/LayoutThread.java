@@ -89,8 +89,8 @@ class LayoutThread extends TextPrinter.CancellableThread
 		{
 			ErrorLogger.logError(e);
 			callback.onLayoutFailed(null);
-			// The failure is reported first, then rethrown so the thread ends with the error.
-			throw new RuntimeException(e);
+			// The failure is reported, then the thread ends.
+			return;
 		}
 		finally
 		{
