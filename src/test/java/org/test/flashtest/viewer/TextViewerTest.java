@@ -5,8 +5,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.CancellationSignal;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,10 +29,15 @@ import org.test.flashtest.Device;
 import org.test.flashtest.util.FileIntentHelper;
 import org.test.flashtest.viewer.text.LongText.ActText;
 import org.test.flashtest.viewer.text.LongText.ActTextPreference;
+import org.test.flashtest.viewer.text.LongText.TextListAdapter;
+import org.test.flashtest.viewer.text.LongText.TokenListener;
+import org.test.flashtest.viewer.text.LongText.print.TextPrinter;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,5 +197,31 @@ public class TextViewerTest {
         ImageViewerTest.waitFor(() -> viewer.textListView.getChildCount() > 0);
         android.view.View hidden = viewer.textListView.getChildAt(0).findViewById(R.id.number);
         assertTrue(hidden == null || hidden.getVisibility() != android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void printLayoutAskedAgainBeforeTheFirstEndsIsAnswered() throws Exception {
+        ActText viewer = openFromBrowser();
+        TokenListener shown = ((TextListAdapter) viewer.textListView.getAdapter()).getTextSource();
+        CountDownLatch gate = new CountDownLatch(1);   // holds the first layout on its first line
+        TextListAdapter lines = new TextListAdapter(viewer, (TokenListener) java.lang.reflect.Proxy.newProxyInstance(
+                TokenListener.class.getClassLoader(), new Class<?>[]{TokenListener.class}, (proxy, method, args) -> {
+                    gate.await();
+                    return method.invoke(shown, args);
+                }));
+        java.lang.reflect.Constructor<?> make = Class.forName("org.test.flashtest.viewer.text.LongText.print.TextPrintAdapter").getDeclaredConstructors()[0];
+        make.setAccessible(true);
+        PrintDocumentAdapter print = (PrintDocumentAdapter) make.newInstance(new TextPrinter(), PrintAttributes.Margins.NO_MARGINS, viewer, lines, viewer.textListView, 0, 9, "story.txt");
+        PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("r", "r", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        AtomicInteger finished = new AtomicInteger();
+        PrintDocumentAdapter.LayoutResultCallback count = new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(PrintDocumentInfo info, boolean changed) { finished.incrementAndGet(); }
+        };
+        print.onLayout(null, a4, new CancellationSignal(), count, null);
+        print.onLayout(a4, a4, new CancellationSignal(), count, null);   // the same size, the first still running
+        gate.countDown();
+        ImageViewerTest.waitFor(() -> finished.get() == 2);
     }
 }

@@ -115,8 +115,8 @@ class TextPrintAdapter extends PrintDocumentAdapter {
 
 
 			// An unchanged size reuses the last finished layout; while documentInfo is still null
-			// no callback is made here.
-			if (!changed) {
+			// a new layout is started.
+			if (!changed && documentInfo != null) {
 
 				if(documentInfo!=null)
 					callback.onLayoutFinished(documentInfo, false);
@@ -127,8 +127,8 @@ class TextPrintAdapter extends PrintDocumentAdapter {
 				thread.start();
 				cancellationSignal.setOnCancelListener(new LayoutCancelListener(this, thread));
 
-				// onWrite builds its PDF from these attributes, which are stored only when the
-				// size changed.
+				// onWrite builds its PDF from these attributes, which are stored only when a new
+				// layout starts.
 				this.printAttributes = newAttributes;
 			}
 		}
