@@ -58,7 +58,7 @@ public class TextPrinter {
 		public void run() {
 		}
 
-		protected boolean running;
+		protected volatile boolean running;
 		CancellableThread()
 		{
 			running = true;
