@@ -43,9 +43,6 @@ class WriteThread extends TextPrinter.CancellableThread
 	@Override
 	public void run()
 	{
-		if(running==false)
-			return;
-
 		TextListAdapter adapter = new TextListAdapter(printAdapter.context, printAdapter.adapter.getTextSource());
 		View container = printAdapter.view;
 		int widthSpec = View.MeasureSpec.makeMeasureSpec(container.getWidth(),
@@ -70,7 +67,17 @@ class WriteThread extends TextPrinter.CancellableThread
 		for(int i=printAdapter.startIndex; i<=printAdapter.endIndex; i++)
 		{
 			if(isCancelled())
+			{
+				if(page!=null)
+					document.finishPage(page);
+				try {
+					document.close();
+				} catch (IllegalStateException e) {
+					ErrorLogger.logError(e);
+				}
+				callback.onWriteCancelled();
 				return;
+			}
 
 			View item = adapter.getPlainView(i, null, llMain, true);
 			item.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -148,15 +155,8 @@ class WriteThread extends TextPrinter.CancellableThread
 
 	@Override
 	public void cancel() {
-		// Reports cancellation and closes the document from the cancelling thread; an
-		// IllegalStateException there is only logged.
+		// Only flags cancellation; the write thread reports it and closes the document.
 		super.cancel();
-		callback.onWriteCancelled();
-		try {
-			document.close();
-		} catch (IllegalStateException e) {
-			ErrorLogger.logError(e);
-		}
 	}
 
 
