@@ -199,19 +199,17 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements DialogInte
         } else {
             try {
                 final Integer position = (Integer) v.getTag();
-                if (position != null) {
+                if (position != null && position < items.size()) {
+                    final HistoryEntry clickedEntry = items.get(position);
                     ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
 
                         @Override
                         public void run() {
-                            // The position was captured at click time. It is checked against the
-                            // current size when the task runs, and an out-of-range position does
-                            // nothing.
-                            int index = position;
-                            int cnt = items.size();
+                            // The entry was taken from the list on the UI thread at click time, so
+                            // a later swap of items does not change which entry is deleted.
                             try {
-                                if (index < cnt) {
-                                    HistoryEntry item = items.get(position);
+                                if (clickedEntry != null) {
+                                    HistoryEntry item = clickedEntry;
                                     // Deletes by the entry's index field, not by its position in
                                     // the list.
                                     boolean b = historyDb.delete(item.index);
