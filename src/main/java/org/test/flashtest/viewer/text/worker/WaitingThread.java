@@ -1,7 +1,7 @@
 package org.test.flashtest.viewer.text.worker;
 
 public abstract class WaitingThread extends Thread {
-    // Calls tick() until the thread has ended, warning periodically while it is still running.
+    // Calls tick() until the thread has ended or the caller is interrupted, warning periodically while it is still running.
     public void waitUntilDone(TaggedLogger logger, String taskName) {
         // The first warning comes after 2 s and later ones every 5 s. join(100) limits each wait,
         // so tick() runs roughly every 100 ms.
@@ -11,7 +11,8 @@ public abstract class WaitingThread extends Thread {
             try {
                 join(100);
             } catch (InterruptedException e) {
-                // continue
+                Thread.currentThread().interrupt();
+                return;
             }
             if (!isAlive()) break;
             long now = System.currentTimeMillis();
