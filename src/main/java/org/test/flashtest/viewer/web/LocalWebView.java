@@ -142,6 +142,7 @@ public class LocalWebView extends WebView implements NestedScrollingChild {
         // Multi-touch gestures such as pinch zoom go straight to the WebView without nested
         // scrolling.
         if (event.getPointerCount() > 1) {
+            trackedEvent.recycle();
             return super.onTouchEvent(event);
         }
 
@@ -181,7 +182,6 @@ public class LocalWebView extends WebView implements NestedScrollingChild {
                     nestedOffsetY += scrollOffset[1];
                 }
                 returnValue = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -193,6 +193,7 @@ public class LocalWebView extends WebView implements NestedScrollingChild {
                 break;
         }
 
+        trackedEvent.recycle();
         return returnValue;
     }
 
