@@ -35,6 +35,8 @@ public class WebViewCaptureTask extends CommonTask2<Void, Void, Void> {
      * succeeds.
      */
     private WeakReference<Bitmap> capturedBitmapRef;
+    /** Keeps the captured bitmap reachable until doInBackground has saved it. */
+    private Bitmap capturedBitmap;
 
     private WeakReference<Context> contextRef;
     private WeakReference<WebView> webViewRef;
@@ -75,6 +77,7 @@ public class WebViewCaptureTask extends CommonTask2<Void, Void, Void> {
                     }
                     if (bmp != null) {
                         capturedBitmapRef = new WeakReference<>(bmp);
+                        capturedBitmap = bmp;
                     }
                 } catch (Throwable t) {
                     Logger.log(t);
@@ -85,7 +88,8 @@ public class WebViewCaptureTask extends CommonTask2<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... args) {
-        if (capturedBitmapRef != null && capturedBitmapRef.get() != null) {
+        Bitmap bmp = capturedBitmapRef != null ? capturedBitmapRef.get() : null;
+        if (bmp != null) {
             try {
                 if (isStopped()) {
                     return null;
@@ -101,18 +105,22 @@ public class WebViewCaptureTask extends CommonTask2<Void, Void, Void> {
                 // same file name.
                 File file = new File(targetDir, DateFormat.format("yyyyMMdd-HHmmss", new Date()) + ".png");
                 FileOutputStream fos = new FileOutputStream(file);
-                // PNG is lossless; the quality value 100 has no effect for this format.
-                capturedBitmapRef.get().compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    // PNG is lossless; the quality value 100 has no effect for this format.
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 savedFile = file;
             } catch (Throwable t) {
                 Logger.log(t);
             } finally {
                 // Recycled on every path, so the bitmap is never reused after saving.
-                capturedBitmapRef.get().recycle();
+                bmp.recycle();
                 capturedBitmapRef.clear();
+                capturedBitmap = null;
             }
         }
 
