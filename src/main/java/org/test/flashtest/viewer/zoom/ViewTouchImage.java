@@ -993,8 +993,8 @@ public class ViewTouchImage extends ImageView implements View.OnTouchListener {
 
 		matrix.postConcat(rec.getMatrix());
 		matrix.postScale(scale, scale);
-		matrix.postTranslate((viewWidth - cropWidth * scale) / fitZoom,
-				(viewHeight - cropHeight * scale) / fitZoom);
+		matrix.postTranslate((viewWidth - cropWidth * scale) / 2.0F,
+				(viewHeight - cropHeight * scale) / 2.0F);
 	}
 
 	/**
