@@ -256,7 +256,7 @@ public class UnArchiveOpenActivity extends AppCompatActivity {
 					// Caps the base name at 200 characters and then adds the extension back.
 					if (fileName.length() > 200) {
 						String[] splitNameAndExtensionFromName = FileUtils2.splitNameAndExtensionFromName(fileName);
-						fileName = splitNameAndExtensionFromName[0].substring(0, 200);
+						fileName = splitNameAndExtensionFromName[0].substring(0, Math.min(200, splitNameAndExtensionFromName[0].length()));
 						String extension = splitNameAndExtensionFromName[1];
 						if (StringUtils.isNotEmpty(extension)) {
 							fileName = fileName + "." + extension;

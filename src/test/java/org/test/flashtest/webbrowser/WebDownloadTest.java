@@ -89,6 +89,22 @@ public class WebDownloadTest {
         assertEquals("hello", read(new File(StoragePaths.tempDir, "pack/readme.txt")));
     }
 
+    /** A shared archive with a long name (202 characters, ending in ".zip") is copied and opened too. */
+    @Test
+    public void aSharedArchiveWithALongNameIsCopiedAndOpened() throws Exception {
+        Device.prepare();
+        Attachments.file = archive(new File(RuntimeEnvironment.getApplication().getCacheDir(), "mail/2"));
+        Robolectric.setupContentProvider(LongNamedAttachments.class, "mail.long");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://mail.long/2"))
+                .setClass(RuntimeEnvironment.getApplication(), UnArchiveOpenActivity.class);
+        UnArchiveOpenActivity opener = Robolectric.buildActivity(UnArchiveOpenActivity.class, send).setup().get();
+        Device.settle();
+        Intent browse = shadowOf(opener).getNextStartedActivity();
+        assertEquals(LongNamedAttachments.NAME, browse.getStringExtra("lauchfile"));
+        assertTrue(new File(StoragePaths.tempDir, LongNamedAttachments.NAME).isFile());
+    }
+
     /** The browser opens at the archive's folder and opens the archive: OK in its extract dialog. */
     private static void extract(Intent browse) throws Exception {
         assertEquals(ScrollMain.class.getName(), browse.getComponent().getClassName());
@@ -165,6 +181,18 @@ public class WebDownloadTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The same attachment under a long display name. */
+    public static class LongNamedAttachments extends Attachments {
+        static final String NAME = "a".repeat(198) + ".zip";
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[] {NAME, file.length()});
+            return cursor;
         }
     }
 }
