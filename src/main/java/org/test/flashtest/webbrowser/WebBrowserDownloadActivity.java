@@ -63,6 +63,10 @@ public class WebBrowserDownloadActivity extends AppCompatActivity implements Vie
 			String type = intent.getType();
 			ErrorLogger.logDebug(TAG, "intent type:" + type);
 			Uri data = intent.getData();
+			if (data == null) {
+				finish();
+				return;
+			}
 			String path = data.getPath();
 			String scheme = data.getScheme();
 			String action = intent.getAction();
