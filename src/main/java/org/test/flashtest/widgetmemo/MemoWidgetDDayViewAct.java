@@ -309,7 +309,7 @@ public class MemoWidgetDDayViewAct extends Activity implements SwipeRefreshLayou
 	/**
 	 * Both dates are cut to local midnight before subtracting, so only calendar days count. For
 	 * example, 23:59 on one day and 00:01 on the next give 1, not 0. The result is positive when
-	 * dayTwo is later and is truncated toward zero.
+	 * dayTwo is later and is rounded to whole days.
 	 */
 	private static int daysBetween(Date dayOne, Date dayTwo) {
 		Calendar cal1 = Calendar.getInstance();
@@ -329,7 +329,7 @@ public class MemoWidgetDDayViewAct extends Activity implements SwipeRefreshLayou
 		long cal2Time = cal2.getTimeInMillis();
 
 		// 1000 * 60 * 60 * 24 is 86,400,000 ms per day, which still fits in an int.
-		int betweenDays = (int) ((cal2Time - cal1Time) / (1000 * 60 * 60 * 24));
+		int betweenDays = (int) Math.round((cal2Time - cal1Time) / (double) (1000 * 60 * 60 * 24));
 		return betweenDays;
 	}
 
@@ -541,6 +541,14 @@ public class MemoWidgetDDayViewAct extends Activity implements SwipeRefreshLayou
 		boolean refreshing = false;
 		ArrayList<DdayItem> newItems = new ArrayList<DdayItem>();
 		Vector<DdayItem> target;
+		// Copied when the task is created and stored back only when its items are published.
+		int displayType = widgetData.displayType;
+		int anniversaryDayOffset = MemoWidgetDDayViewAct.this.anniversaryDayOffset;
+		int anniversaryYearOffset = MemoWidgetDDayViewAct.this.anniversaryYearOffset;
+		int plusDayOffset = MemoWidgetDDayViewAct.this.plusDayOffset;
+		int plusYearOffset = MemoWidgetDDayViewAct.this.plusYearOffset;
+		int minusDayOffset = MemoWidgetDDayViewAct.this.minusDayOffset;
+		int minusYearOffset = MemoWidgetDDayViewAct.this.minusYearOffset;
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -584,6 +592,12 @@ public class MemoWidgetDDayViewAct extends Activity implements SwipeRefreshLayou
 		protected void publishItems(Void result) {
 			super.onPostExecute(result);
 			if (adapter != null) {
+				MemoWidgetDDayViewAct.this.anniversaryDayOffset = anniversaryDayOffset;
+				MemoWidgetDDayViewAct.this.anniversaryYearOffset = anniversaryYearOffset;
+				MemoWidgetDDayViewAct.this.plusDayOffset = plusDayOffset;
+				MemoWidgetDDayViewAct.this.plusYearOffset = plusYearOffset;
+				MemoWidgetDDayViewAct.this.minusDayOffset = minusDayOffset;
+				MemoWidgetDDayViewAct.this.minusYearOffset = minusYearOffset;
 				target.addAll(newItems);
 				adapter.notifyDataSetChanged();
 				if (refreshLayout.isRefreshing()) {
@@ -607,7 +621,7 @@ public class MemoWidgetDDayViewAct extends Activity implements SwipeRefreshLayou
 		 * only at 0. It adds the points 400, 300, 200 and 100 days before the d-day date.
 		 */
 		private void addBeforeItems() {
-			if (widgetData.ddayDate != null && widgetData.displayType == 1) {
+			if (widgetData.ddayDate != null && displayType == 1) {
 				String pattern = getString(R.string.calc_beofore_day_format);
 				SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
 				Calendar c = Calendar.getInstance();
@@ -654,7 +668,7 @@ public class MemoWidgetDDayViewAct extends Activity implements SwipeRefreshLayou
 		 */
 		private void addAfterItems() {
 			if (widgetData.ddayDate != null) {
-				if (widgetData.displayType == 1) {
+				if (displayType == 1) {
 					String pattern = getString(R.string.calc_day_format);
 					SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
 
@@ -712,7 +726,7 @@ public class MemoWidgetDDayViewAct extends Activity implements SwipeRefreshLayou
 					plusYearOffset = anniversaryYearTmp;
 					plusDayOffset += 1000;
 					Collections.sort(newItems);
-				} else if (widgetData.displayType == 2) {
+				} else if (displayType == 2) {
 					String pattern = getString(R.string.calc_day_format);
 					SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
 					Calendar c = Calendar.getInstance();
