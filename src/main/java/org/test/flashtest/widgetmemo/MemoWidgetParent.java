@@ -219,10 +219,10 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 			intent.putExtra("INTENT_WIDGET_TYPE", settings.widgetType);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		// Each call gets its own request code, so the PendingIntents of different widgets, and
-		// their extras, stay apart. FLAG_UPDATE_CURRENT replaces extras only when the request code
-		// matches.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// Each widget uses its own id as the request code, so the PendingIntents of different
+		// widgets, and their extras, stay apart. FLAG_UPDATE_CURRENT replaces extras only when the
+		// request code matches.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		remoteViews.setOnClickPendingIntent(contentId, pendingIntent);
 
@@ -571,7 +571,7 @@ public abstract class MemoWidgetParent extends AppWidgetProvider {
 		calendar2.set(Calendar.SECOND, 0);
 		calendar2.set(Calendar.MILLISECOND, 0);
 		long toMillis = calendar2.getTimeInMillis();
-		long result = (toMillis - fromMillis) / (1000 * 60 * 60 * 24);
+		long result = Math.round((toMillis - fromMillis) / (1000.0 * 60 * 60 * 24));
 
 		return (int) result;
 	}
