@@ -220,7 +220,13 @@ public class MemoWidgetSettingFragAct extends AppCompatActivity implements View.
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            return super.instantiateItem(container, position);
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                editFragment = (MemoSettingFragment2) item;
+            } else if (position == 1) {
+                displayFragment = (MemoSettingFragment) item;
+            }
+            return item;
         }
 
         @Override

@@ -29,6 +29,7 @@ import java.util.Calendar;
 import tools.FromStartPage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,19 @@ public class MemoWidgetTest {
         Intent again = shadowOf(main).getNextStartedActivity();
         assertEquals(MemoWidgetSettingFragAct.class.getName(), again.getComponent().getClassName());
         assertEquals(widgetId, again.getIntExtra("INTENT_WIDGET_ID", -1));
+    }
+
+    @Test
+    public void anUnsavedMemoIsStillConfirmedAfterTheScreenTurns() {
+        int widgetId = widgets.createWidget(MemoWidgetProvider2x1.class, R.layout.widget_v_2x1);
+        widgets.getViewFor(widgetId).findViewById(R.id.center_text).performClick();
+        org.robolectric.android.controller.ActivityController<MemoWidgetSettingFragAct> screen = Robolectric
+                .buildActivity(MemoWidgetSettingFragAct.class, shadowOf(app).getNextStartedActivity()).setup().visible();
+        ((EditText) page(screen.get(), 0).findViewById(R.id.inputEdit)).setText("Buy milk");
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().onBackPressed();
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test
