@@ -198,7 +198,7 @@ public class MemoDao {
         memo.widgetMinHeight = cursor.getInt(cursor.getColumnIndexOrThrow("memo_widget_min_height"));
         memo.widgetMaxWidth = cursor.getInt(cursor.getColumnIndexOrThrow("memo_widget_max_width"));
         memo.widgetMaxHeight = cursor.getInt(cursor.getColumnIndexOrThrow("memo_widget_max_height"));
-        memo.updateTime = cursor.getInt(cursor.getColumnIndexOrThrow("memo_update_time"));
+        memo.updateTime = cursor.getLong(cursor.getColumnIndexOrThrow("memo_update_time"));
         return memo;
     }
 
