@@ -452,6 +452,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 		if (memoData != null) {
 			this.data = memoData;
 		} else {
+			this.data.widgetId = widgetId;
 			this.data.bgColor = MemoPrefs.getInt(settingsActivity, this.data.widgetId, "memo_bgcolor", this.data.bgColor);
 			this.data.textColor = MemoPrefs.getInt(settingsActivity, this.data.widgetId, "memo_textcolor", this.data.textColor);
 			this.data.borderColor = MemoPrefs.getInt(settingsActivity, this.data.widgetId, "memo_border_color", this.data.borderColor);
@@ -1423,6 +1424,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 					data.ddayDate.setTime(cal.getTimeInMillis());
 					SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");
 					dateValueBtn.setText(df.format(data.ddayDate));
+					refreshPreview();
 				} catch (Exception e) {
 					ErrorLogger.logError(e);
 				}
@@ -1546,7 +1548,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
         // Both dates are cut to local midnight first, so only calendar days count. Example:
         // midnights 72 hours apart give 259,200,000 / 86,400,000 = 3. The result is positive when
         // end is after start.
-        int betweenDays = (int) ((t2-t1)/(1000*3600*24));  
+        int betweenDays = (int) Math.round((t2-t1)/(1000.0*3600*24));  
         return betweenDays;
 	}
 	
