@@ -365,6 +365,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 			oldData.sizeType = sizeType;
 			memoData = oldData;
 		} else {
+			memoData.widgetId = widgetId;
 			memoData.bgColor = MemoPrefs.getInt(settingActivity, memoData.widgetId, "memo_bgcolor", memoData.bgColor);
 			memoData.textColor = MemoPrefs.getInt(settingActivity, memoData.widgetId, "memo_textcolor", memoData.textColor);
 			memoData.borderColor = MemoPrefs.getInt(settingActivity, memoData.widgetId, "memo_border_color", memoData.borderColor);
@@ -1164,6 +1165,10 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 			previewTextView.setDrawingCacheEnabled(true);
 			previewTextView.buildDrawingCache();
 			bitmap = previewTextView.getDrawingCache();
+			if (bitmap == null) {
+				previewTextView.setDrawingCacheEnabled(false);
+				return null;
+			}
 		} catch (Exception e) {
 			ErrorLogger.logError(e);
 			return null;
