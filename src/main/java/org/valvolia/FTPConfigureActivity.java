@@ -356,6 +356,11 @@ public class FTPConfigureActivity extends AppCompatActivity implements
                 editor.putBoolean(STAY_AWAKE, stayAwake);
                 editor.putBoolean(ACCEPT_SUB_FOLDER, allowSubFolder);
                 editor.putString(ENCODING, encoding);
+                try {
+                    editor.putInt(ALLOW_CONNECT_CNT,
+                            Integer.parseInt(mAllowConnectCntBox.getText().toString().trim()));
+                } catch (NumberFormatException ex) {
+                }
                 // apply() writes in the background, so finish() does not wait for the write to
                 // complete.
                 editor.apply();

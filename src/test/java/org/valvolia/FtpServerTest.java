@@ -184,6 +184,17 @@ public class FtpServerTest {
     }
 
     @Test
+    public void savesTheAllowedClientCount() {
+        FTPConfigureActivity configure = Robolectric.buildActivity(FTPConfigureActivity.class).setup().get();
+        ((EditText) configure.findViewById(R.id.config_username)).setText("user");
+        ((EditText) configure.findViewById(R.id.config_password)).setText("secret1");
+        ((EditText) configure.findViewById(R.id.config_allow_connectcnt)).setText("3");
+        configure.findViewById(R.id.config_save).performClick();
+        assertEquals(3, configure.getSharedPreferences(ServerSettings.getSettingsName(), ServerSettings.getSettingsMode())
+                .getInt(FTPConfigureActivity.ALLOW_CONNECT_CNT, 1));
+    }
+
+    @Test
     public void busyPortIsReported() throws Exception {
         wifiOnLoopback();
         Application app = RuntimeEnvironment.getApplication();
