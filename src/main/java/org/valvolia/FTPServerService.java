@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -28,6 +29,7 @@ import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpFile;
 import org.apache.ftpserver.ftplet.FtpReply;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
@@ -280,14 +282,36 @@ public class FTPServerService extends Service {
     }
 
     /**
-     * With sub folders off: refuses a change of folder that leaves the shared root.
+     * With sub folders off: refuses a change of folder, a listing or a file command that reaches
+     * beyond the shared root.
      */
     private static class RootOnly extends DefaultFtplet {
+        private static final List<String> LIST_COMMANDS = Arrays.asList("LIST", "NLST", "MLSD", "STAT");
+        private static final List<String> PATH_COMMANDS = Arrays.asList("RETR", "STOR", "STOU", "APPE", "DELE",
+                "RNFR", "RNTO", "SIZE", "MDTM", "MKD", "XMKD", "RMD", "XRMD", "MLST");
+
         @Override
         public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
             String command = request.getCommand().toUpperCase();
-            if ((command.equals("CWD") || command.equals("XCWD")) && request.hasArgument()
-                    && !"/".equals(session.getFileSystemView().getFile(request.getArgument()).getAbsolutePath())) {
+            String argument = request.hasArgument() ? request.getArgument() : "";
+            if (LIST_COMMANDS.contains(command) && argument.startsWith("-")) {
+                int space = argument.indexOf(' ');
+                argument = space < 0 ? "" : argument.substring(space + 1).trim();
+            }
+            boolean cwd = command.equals("CWD") || command.equals("XCWD");
+            boolean refused = false;
+            if (argument.length() > 0 && (cwd || LIST_COMMANDS.contains(command) || PATH_COMMANDS.contains(command))) {
+                FtpFile file = session.getFileSystemView().getFile(argument);
+                String path = file.getAbsolutePath();
+                if (cwd) {
+                    refused = !"/".equals(path);
+                } else if (LIST_COMMANDS.contains(command)) {
+                    refused = !"/".equals(path) && (file.isDirectory() || path.lastIndexOf('/') != 0);
+                } else if (PATH_COMMANDS.contains(command)) {
+                    refused = path.lastIndexOf('/') != 0;
+                }
+            }
+            if (refused) {
                 session.write(new DefaultFtpReply(FtpReply.REPLY_550_REQUESTED_ACTION_NOT_TAKEN, "Sub folders are not shared"));
                 return FtpletResult.SKIP;
             }

@@ -165,6 +165,7 @@ public class FtpServerTest {
     public void withSubFoldersOffAClientStaysInTheSharedRoot() throws Exception {
         File root = new File(Environment.getExternalStorageDirectory(), "ftpshare");
         new File(root, "docs").mkdirs();
+        Files.write(new File(root, "docs/inner.txt").toPath(), "inner".getBytes());
         int port = freePort();
         RuntimeEnvironment.getApplication().getSharedPreferences(ServerSettings.getSettingsName(), ServerSettings.getSettingsMode()).edit()
                 .putString(FTPConfigureActivity.USERNAME, "user").putString(FTPConfigureActivity.PASSWORD, "secret1")
@@ -177,6 +178,8 @@ public class FtpServerTest {
             assertTrue(client.login("user", "secret1"));
             assertFalse(client.changeWorkingDirectory("docs"));
             assertEquals("/", client.printWorkingDirectory());
+            // nor does a path that names the sub folder reach it
+            assertFalse(client.retrieveFile("docs/inner.txt", new ByteArrayOutputStream()));
             client.disconnect();
         } finally {
             service.destroy();
