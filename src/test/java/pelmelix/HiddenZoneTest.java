@@ -9,6 +9,7 @@ import android.Manifest;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.os.Environment;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -181,6 +182,33 @@ public class HiddenZoneTest {
         assertFalse(unlock.isFinishing());
         sensor.authenticationSucceeds();
         unlocked(zone, unlockIntent, unlock);
+    }
+
+    /** Issue 36: the path button of an ancestor folder goes up to it, and back from there goes on up. */
+    @Test
+    public void pathButtonOfAnAncestorThenBackGoesUp() throws Exception {
+        setUpPin("1234");
+        File folder = new File(root, "d");
+        new File(folder, "e").mkdirs();
+        Device.write(new File(folder, "e/x.txt"), "x");
+        hide(folder);
+        ActivityController<HiddenZoneActivity> zone = openZone();
+        Intent unlockIntent = shadowOf(zone.get()).getNextStartedActivityForResult().intent;
+        Activity unlock = Robolectric.buildActivity(UnlockActivityApi23.class, unlockIntent).setup().get();
+        enterPin(unlock, "1234");
+        unlocked(zone, unlockIntent, unlock);
+        zone.visible();
+        ListView list = (ListView) zone.get().findViewById(R.id.listView);
+        list.performItemClick(null, 0, 0); // into d
+        Device.settle();
+        list.performItemClick(null, 0, 0); // into d/e
+        Device.settle();
+        ((LinearLayout) zone.get().findViewById(R.id.pathButtonsLayout)).getChildAt(0).performClick(); // "d"
+        Device.settle();
+        assertEquals("e", names(list));
+        zone.get().onBackPressed();
+        Device.settle();
+        assertEquals("d", names(list));
     }
 
     private static MenuItem fingerprintItem(Activity activity) {

@@ -481,6 +481,9 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
                                 // the stack. If nothing matches, the home button is clicked, which
                                 // clears the stack and shows the root.
                                 if (pathToMove.equals(item.getDisplayPath())) {
+                                    while (navigationStack.peek() != item) {
+                                        navigationStack.pop();
+                                    }
                                     openFolder(item);
                                     return;
                                 }
@@ -1212,13 +1215,12 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
                         fileIcons.showIcon(holder.icon, ti.type);
                     }
                 } else {
-                    // A folder's child count is read only on its first bind, because type is then
-                    // set to 0.
+                    // A folder's child count is read on every bind; type is set to 0 on the first.
                     if (ti.type == -1) {
                         ti.type = 0;
-                        int cnt = ti.getFolder().list().length;
-                        holder.sizeText.setText(String.valueOf(cnt));
                     }
+                    int cnt = ti.getFolder().list().length;
+                    holder.sizeText.setText(String.valueOf(cnt));
                     holder.icon.setImageDrawable(fileIcons.folderIcon);
                 }
             }
