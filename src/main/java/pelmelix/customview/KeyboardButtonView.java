@@ -48,6 +48,7 @@ public class KeyboardButtonView extends RelativeLayout {
         final TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HiddenKeyboardButtonView, defStyle, 0);
 
         String text = styledAttrs.getString(0);
+        styledAttrs.recycle();
 
         boolean material = Build.VERSION.SDK_INT >= 21;
 
