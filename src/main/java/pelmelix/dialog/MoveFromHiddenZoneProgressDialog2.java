@@ -250,12 +250,14 @@ public class MoveFromHiddenZoneProgressDialog2 extends ProgressDialog {
 						startRestoreService(context, targetFolder, items);
 					} catch (IOException e) {
 						ErrorLogger.logException(e);
-						// An IOException with an empty message is only logged, and the dialog
-						// stays open.
+						// An IOException with an empty message goes to the error callback instead
+						// of a toast, and the dialog closes either way.
 						if (StringUtils.isNotEmpty(e.getMessage())) {
 							ToastUtil.showToastWithDuration(context, e.getMessage(), Toast.LENGTH_LONG);
-							dismiss();
+						} else if (onErrorCallback != null) {
+							onErrorCallback.run(e);
 						}
+						dismiss();
 					}
 				} else {
 					ToastUtil.showToastResWithDuration(context, R.string.no_space_fail, Toast.LENGTH_LONG);
