@@ -74,7 +74,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
     private CalculateUsableSpaceTask spaceTask;
 
 
-    private HashMap<String, TrashEntry> entryCache;
+    private HashMap<String, TrashEntry> entryCache = new HashMap<String, TrashEntry>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
