@@ -122,12 +122,13 @@ public class MoveToTrashTask {
                 String[] relativePaths = null;
                 // Item names are loaded only when the source is a directory; for a plain-file
                 // source the list stays empty and nothing is moved. A load error returns early,
-                // and the outer finally still posts End without the failed flag.
+                // and the outer finally posts End with the failed flag.
                 if (file.exists() && file.isDirectory()) {
                     try {
                         relativePaths = CacheStore.loadStringArray(context, request.cacheFileName);
                     } catch (Exception e) {
                         ErrorLogger.logException(e);
+                        failed = true;
                         return;
                     }
                 }
