@@ -23,7 +23,14 @@ public class PasswordStore {
     private static volatile PasswordStore instance;
 
     public static PasswordStore getInstance() {
-        return instance == null ? new PasswordStore() : instance;
+        if (instance == null) {
+            synchronized (PasswordStore.class) {
+                if (instance == null) {
+                    instance = new PasswordStore();
+                }
+            }
+        }
+        return instance;
     }
 
     private PasswordStore() {
