@@ -74,6 +74,15 @@ public class ProtactorActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.protactor_activity);
 
         initViews();
+        if (savedInstanceState != null) {
+            tempUri = savedInstanceState.getParcelable("tempUri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("tempUri", tempUri);
     }
 
     private void initViews() {
@@ -346,13 +355,17 @@ public class ProtactorActivity extends AppCompatActivity implements View.OnClick
                 // by EXIF from N on, and from the media store before that.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(tempUri, "r");
-                    fd = pfd.getFileDescriptor();
-                    if (fd != null) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            angle = org.test.flashtest.util.ImageUtils.getExifRotation(fd);
-                        } else {
-                            angle = org.test.flashtest.util.ImageUtils.getMediaOrientation(ImageViewerApp.instance, tempUri);
+                    try {
+                        fd = pfd.getFileDescriptor();
+                        if (fd != null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                angle = org.test.flashtest.util.ImageUtils.getExifRotation(fd);
+                            } else {
+                                angle = org.test.flashtest.util.ImageUtils.getMediaOrientation(ImageViewerApp.instance, tempUri);
+                            }
                         }
+                    } finally {
+                        pfd.close();
                     }
                 }
 

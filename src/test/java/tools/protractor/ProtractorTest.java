@@ -1,5 +1,6 @@
 package tools.protractor;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import org.dalvero.zippertools.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -60,5 +62,15 @@ public class ProtractorTest {
         protractor.findViewById(R.id.modeBtn).performClick();
         drawOnScreen(view);
         assertEquals("53.13˚ (126.87˚)", angle.getText().toString());
+    }
+
+    @Test
+    public void showsTheCameraPhotoWhenTheScreenWasRecreatedMeanwhile() {
+        ActivityController<ProtactorActivity> controller = FromStartPage.open(40, ProtactorActivity.class);
+        controller.get().findViewById(R.id.cameraBtn).performClick();
+        // the system recreates the screen while the camera app is open
+        ProtactorActivity protractor = controller.recreate().get();
+        protractor.onActivityResult(2, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, protractor.findViewById(R.id.touchIv).getVisibility());
     }
 }
