@@ -174,11 +174,14 @@ public class CalibrateCoinView extends View{
                 didHandle = onPointerUp(event);
                 break;
             }
-            // A cancel releases the gesture's pointer the same way a lift does, so no handle stays
+            // A cancel releases every pointer of the gesture, so no handle stays
             // active.
             case (MotionEvent.ACTION_CANCEL) : {
                 ErrorLogger.debug(tag, "Something up");
-                didHandle = onPointerUp(event);
+                topLeftPointerId = INVALID_POINTER_ID;
+                bottomRightPointerId = INVALID_POINTER_ID;
+                this.invalidate();
+                didHandle = true;
                 break;
             }
 
@@ -291,9 +294,9 @@ public class CalibrateCoinView extends View{
                 new PointF(newPosition.x - touchOffset.x,
                         newPosition.y - touchOffset.y));
 
-        float minY = this.getY() + handleMargin;
+        float minY = handleMargin;
 
-        if ((adjustedPosition.x >= this.getX() + handleMargin) &&
+        if ((adjustedPosition.x >= handleMargin) &&
                 (adjustedPosition.y >= minY) &&
                 (Math.abs(adjustedPosition.x - bottomRight.x) >= minSeparation) &&
                 (Math.abs(adjustedPosition.y - bottomRight.y) >= minSeparation)) {
@@ -318,9 +321,9 @@ public class CalibrateCoinView extends View{
                 new PointF(newPosition.x - bottomRightOffset.x,
                         newPosition.y - bottomRightOffset.y));
 
-        float maxY = this.getY() + this.getHeight() - handleMargin;
+        float maxY = this.getHeight() - handleMargin;
 
-        if ((adjustedPosition.x <= this.getX() + this.getWidth() - handleMargin) &&
+        if ((adjustedPosition.x <= this.getWidth() - handleMargin) &&
                 (adjustedPosition.y <= maxY) &&
                 (Math.abs(adjustedPosition.x - topLeft.x) >= minSeparation) &&
                 (Math.abs(adjustedPosition.y - topLeft.y) >= minSeparation)) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,5 +78,23 @@ public class RulerTest {
         // back on the ruler, it measures with the new density
         controller.pause().resume();
         assertEquals((right - 34 - left) / 3.37f, rulerView.getCurrentDensity(), 0.01f);
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h600dp-mdpi")
+    public void coinHandleMovesUpWithinTheView() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalibrateCoinActivity.class)
+                .putExtra("ruler.app.mainactivity.EXTRA_DENSITY", 160f);
+        CalibrateCoinActivity coin = Robolectric.buildActivity(CalibrateCoinActivity.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CalibrateCoinView view = coin.findViewById(R.id.calibrate_coin_view);
+        view.setCoinDiameter(25.4f);
+        // the top-left handle, 80 px up and left of the middle, goes 50 px further out: still inside the view
+        float x = view.getWidth() / 2 - 80, y = view.getHeight() / 2 - 80;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x - 50, y - 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x - 50, y - 50, 0));
+        assertEquals(210f, view.getUserDensity(), 0.01f);
     }
 }
