@@ -178,7 +178,10 @@ public class CalibrateCreditCardView extends View {
                 break;
             }
             case MotionEvent.ACTION_CANCEL: {
-                didHandle = onPointerUp(event);
+                didHandle = (leftPointerId != noPointerId) || (rightPointerId != noPointerId);
+                leftPointerId = noPointerId;
+                rightPointerId = noPointerId;
+                this.invalidate();
                 break;
             }
         }
