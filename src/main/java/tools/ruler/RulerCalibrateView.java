@@ -223,7 +223,7 @@ public class RulerCalibrateView extends View {
 			handlePaint.setColor(primaryColor);
 		} else {
 			guidePaint.setStrokeWidth(activeLineWidth);
-			handlePaint.setStrokeWidth(activeLineWidth + 2);
+			handlePaint.setStrokeWidth(activeLineWidth + 1);
 			handlePaint.setColor(dragColor);
 		}
 		canvas.drawLine(rightGuideX, 0, rightGuideX, handleY, guidePaint);
@@ -352,13 +352,15 @@ public class RulerCalibrateView extends View {
 	public boolean onPointerUp(MotionEvent ev) {
 		int pointerId = ev.getPointerId(ev.getActionIndex());
 		boolean actionPerformed = false;
+		// A cancelled gesture ends every pointer, not only the one at the action index.
+		boolean cancelled = MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_CANCEL;
 
-		if(leftPointerId == pointerId) {
+		if(leftPointerId == pointerId || (cancelled && leftPointerId != NO_POINTER)) {
 			leftPointerId = NO_POINTER;
 			invalidate();
 			actionPerformed = true;
 		}
-		if(rightPointerId == pointerId) {
+		if(rightPointerId == pointerId || (cancelled && rightPointerId != NO_POINTER)) {
 			rightPointerId = NO_POINTER;
 			invalidate();
 			actionPerformed = true;
