@@ -170,6 +170,7 @@ public class RulerMainActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
         if (measurementCursor != null) {
             measurementCursor.close();
         }
@@ -365,6 +366,8 @@ public class RulerMainActivity extends AppCompatActivity implements View.OnClick
                         .translationY(0)
                         .setDuration(300)
                         .withEndAction(new ShowActionBarEndAction());
+            } else {
+                (new ShowActionBarEndAction()).run();
             }
         }
     }
