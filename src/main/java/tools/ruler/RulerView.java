@@ -210,11 +210,11 @@ public class RulerView extends View {
         float quarterMarkingLength;
         float eighthMarkingLength;
         if (units.contains("in")) {
-            inchMarkingLength = inSmallTickLength;
+            inchMarkingLength = inTickLength;
             tenthMarkingLength = inHalfTickLength;
             quarterMarkingLength = inQuarterTickLength;
             eighthMarkingLength = inEighthTickLength;
-            hundredthMarkingLength = inTickLength;
+            hundredthMarkingLength = inSmallTickLength;
             hundredthMarkingSpacingInt = 1;
             eighthMarkingSpacingInt = 2;
             quarterMarkingSpacingInt = 4;

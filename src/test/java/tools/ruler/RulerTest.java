@@ -2,6 +2,9 @@ package tools.ruler;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -18,12 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import tools.FromStartPage;
 import tools.ruler.tutorial.TutorialDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +83,26 @@ public class RulerTest {
         // back on the ruler, it measures with the new density
         controller.pause().resume();
         assertEquals((right - 34 - left) / 3.37f, rulerView.getCurrentDensity(), 0.01f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void inchTicksAreLongestAtWholeInches() {
+        RulerMainActivity ruler = FromStartPage.open(41, RulerMainActivity.class).get();
+        RulerView rulerView = ruler.findViewById(R.id.main_rulerview);
+        rulerView.setUnits("in");
+        Bitmap shot = Bitmap.createBitmap(rulerView.getWidth(), rulerView.getHeight(), Bitmap.Config.ARGB_8888);
+        rulerView.draw(new Canvas(shot));
+        // 30 dp down, past a sixteenth's tick (12 dp) but within a whole inch's (40 dp)
+        int y = Math.round(30 * ruler.getResources().getDisplayMetrics().density);
+        float sixteenth = rulerView.getCurrentDensity() / 16;
+        boolean sixteenthReaches = false, inchReaches = false;
+        for (int dx = -1; dx <= 1; dx++) {
+            sixteenthReaches |= shot.getPixel(Math.round(23 * sixteenth) + dx, y) != Color.WHITE;
+            inchReaches |= shot.getPixel(Math.round(32 * sixteenth) + dx, y) != Color.WHITE;
+        }
+        assertFalse(sixteenthReaches);
+        assertTrue(inchReaches);
     }
 
     @Test
