@@ -84,9 +84,11 @@ public class TutorialAnyPressView extends View {
         if (rectBitmap != null && !rectBitmap.isRecycled()) {
             rectBitmap.recycle();
         }
+        rectBitmap = null;
         if (touchBitmap != null && !touchBitmap.isRecycled()) {
             touchBitmap.recycle();
         }
+        touchBitmap = null;
     }
 
     class RandomMoveThread extends Thread {
