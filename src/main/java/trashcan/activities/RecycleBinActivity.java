@@ -144,6 +144,7 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements S
 		if (deleteTask != null) {
 			deleteTask.cancelTask();
 		}
+		dismissProgressDialog();
 	}
 
 	private void bindViews() {
