@@ -45,7 +45,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
 	private TaskWithExtras<Boolean> onResult;
 	private TaskWithExtras<Exception> onError;
 	private boolean dismissed;
-	private ArrayList batchOps;
+	private ArrayList batchOps = new ArrayList();
 	private CalculateUsableSpaceTask spaceTask;
 	private RestoreTask restoreTask;
 
@@ -235,6 +235,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
 					}
 					else
 					{
+						failed = true;
 						return false;
 					}
 				}					
