@@ -31,7 +31,8 @@ public class TrashFiles {
         // there.
         if (Build.VERSION.SDK_INT > 16) {
             externalRoot = Environment.getExternalStorageDirectory().toString();
-            legacyExternalRoot = Reflection.getLegacyExternalStorageDir().toString();
+            Object legacyDir = Reflection.getLegacyExternalStorageDir();
+            legacyExternalRoot = legacyDir != null ? legacyDir.toString() : null;
         }
         emulatedStorage = Environment.isExternalStorageEmulated();
     }
@@ -49,7 +50,7 @@ public class TrashFiles {
             que.add(file);
             while (que.size() > 0) {
                 File f = que.removeFirst();
-                totalSize += file.length();
+                totalSize += f.length();
                 File[] files = f.listFiles();
                 if (files != null && files.length > 0) {
                     for (File child : files) {
