@@ -27,9 +27,6 @@ class LayoutThread extends TextPrinter.CancellableThread
 	@Override
 	public void run() {
 
-		if(running==false)
-			return;
-
 		PrintDocumentInfo info = null;
 		try
 		{
@@ -54,7 +51,10 @@ class LayoutThread extends TextPrinter.CancellableThread
 			for(int i=printAdapter.startIndex; i<=printAdapter.endIndex; i++)
 			{
 				if(isCancelled())
+				{
+					callback.onLayoutCancelled();
 					return;
+				}
 
 				// The same page-break rule as WriteThread must hold here, or the reported page
 				// count and the written pages disagree.
@@ -106,7 +106,6 @@ class LayoutThread extends TextPrinter.CancellableThread
 	@Override
 	public void cancel() {
 		super.cancel();
-		callback.onLayoutCancelled();
 	}
 
 
