@@ -201,7 +201,7 @@ public class SwfWebViewActivity extends Activity {
                 } catch (IOException ignored) {
                 }
         }
-        return buf.toString().replace("%S", "file://" + file.getAbsolutePath());
+        return buf.toString().replace("%S", "file://" + Uri.encode(file.getAbsolutePath(), "/"));
     }
 
 

@@ -57,6 +57,17 @@ public class WebViewerTest {
     }
 
     @Test
+    public void swfWithAHashInItsNameIsHandedOverWhole() throws Exception {
+        File swf = new File(dir, "movie#1.swf");
+        Files.write(swf.toPath(), new byte[] {'F', 'W', 'S', 10, 20, 0, 0, 0});
+        FileIntentHelper.openFlash(browser, swf, false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ignoreBtn).performClick();
+        SwfWebViewActivity viewer = Robolectric.buildActivity(SwfWebViewActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        String page = shadowOf((WebView) viewer.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("/movie%231.swf\""));
+    }
+
+    @Test
     public void swfBehindAUriWithNoFileIsRefused() throws Exception {
         // a mail app's attachment: a stream with a name and a size, no file path
         WebDownloadTest.Attachments.file = new File(dir, "attachment.swf");
