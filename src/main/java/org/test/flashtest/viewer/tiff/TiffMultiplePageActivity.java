@@ -158,6 +158,7 @@ public class TiffMultiplePageActivity extends AppCompatActivity implements View.
         if (pdfTask != null) {
             pdfTask.cancelTask();
         }
+        hideProgress();
 
         if (handler != null) {
             handler.removeMessages(1);
