@@ -1030,8 +1030,8 @@ public class ComicViewerActivity extends Activity implements SharedPreferences.O
         //pause auto move
         stopAutoMove();
 
-        // Auto-move stays stopped while the dialog is open. It restarts only if the dialog
-        // confirms with the checkbox on; cancelling leaves it stopped.
+        // Auto-move stays stopped while the dialog is open. It restarts if the dialog confirms
+        // with the checkbox on, or is cancelled while auto-move is enabled.
         String okbtntext = autoMove ? getString(R.string.start) : getString(R.string.stop);
 
         showAutoPageMoveDialog(this, getString(R.string.auto_move_page), okbtntext, getString(R.string.cancel), autoMove, autoMoveSeconds, 1, 50, new TaskWithExtras<Integer[]>() {
@@ -1053,6 +1053,9 @@ public class ComicViewerActivity extends Activity implements SharedPreferences.O
                     else {
                         stopAutoMove();
                     }
+                }
+                else if (autoMove) {
+                    startAutoMove();
                 }
             }
         });
