@@ -182,6 +182,9 @@ public class ArchivePageSource extends ComicSource {
         // isPageCached reports this flag. If the cached file has since been deleted, the code
         // falls through and extracts it again.
         final FileEntry entry = entries.get(name);
+        if (entry == null) {
+            return bm;
+        }
         if (entry.hidden) {
             File outFile = cacheFile(entry.path);
             if (outFile.exists() && outFile.isFile()) {
@@ -324,6 +327,9 @@ public class ArchivePageSource extends ComicSource {
     public File getFile(final Context context, String name) {
         final long fileCountOut[] = new long[1];
         final FileEntry entry = entries.get(name);
+        if (entry == null) {
+            return null;
+        }
         if (entry.hidden) {
             File outFile = cacheFile(entry.path);
             if (outFile.exists() && outFile.isFile()) {
