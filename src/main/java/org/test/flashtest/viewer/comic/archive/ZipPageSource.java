@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -219,9 +220,9 @@ public class ZipPageSource extends ComicSource {
             entry.header.setPassword(password.toCharArray());
         }
 
-        // The name is "Temp_" plus the current milliseconds, so two extractions in the same
-        // millisecond get the same name.
-        entry.b = "Temp_" + System.currentTimeMillis();
+        // The name is "Temp_" plus the current milliseconds and a random UUID, so each extraction
+        // gets its own file.
+        entry.b = "Temp_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString();
         File cache = extractEntry(entry, entry.b);
         if (cache != null && cache.exists() && cache.isFile()) {
             Uri uri = Uri.fromFile(cache);
@@ -259,7 +260,7 @@ public class ZipPageSource extends ComicSource {
             entry.header.setPassword(password.toCharArray());
         }
 
-        entry.b = "Temp_" + System.currentTimeMillis();
+        entry.b = "Temp_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString();
         File cache = extractEntry(entry, entry.b);
         if (cache != null && cache.exists() && cache.isFile()) {
             entry.a = true;
