@@ -56,7 +56,7 @@ public class ImageLoaderThread extends Thread{
                         return;
                     }
                     try {
-                        if (queue.isEmpty()) {
+                        while (running && queue.isEmpty()) {
                             // Woken by notify() from enqueue or shutdown. An interrupt is
                             // swallowed and falls through to the checks below.
                             wait();
@@ -66,8 +66,8 @@ public class ImageLoaderThread extends Thread{
                     if (!running) {
                         return;
                     }
-                    // Any wakeup that finds the queue empty ends the thread for good, rather than
-                    // waiting again.
+                    // An interrupt that finds the queue empty ends the thread for good, rather
+                    // than waiting again.
                     if (queue.isEmpty()) {
                         return;
                     } else {

@@ -55,7 +55,7 @@ public class ImageLoaderThread extends Thread {
 					}
 
 					try {
-						if (queue.isEmpty())
+						while (running && queue.isEmpty())
 							wait();
 					} catch (InterruptedException ignored) {
 					}
@@ -64,8 +64,7 @@ public class ImageLoaderThread extends Thread {
 						return;
 					}
 
-					// An empty queue after waking, as after an interrupt, ends the thread instead
-					// of waiting again.
+					// An empty queue after an interrupt ends the thread instead of waiting again.
 					if (queue.isEmpty()) {
 						return;
 					}
