@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dalvero.zippertools.R;
@@ -849,7 +850,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 		stopGif();
 
 		//start gif animation
-		if(file.getAbsolutePath().toLowerCase().endsWith(".gif")) {
+		if(file.getAbsolutePath().toLowerCase(Locale.ROOT).endsWith(".gif")) {
 			// A gif is recognised by its file extension, ignoring case.
 			gifThread = new GifAnimationThread();
 			gifThread.startPlayback(new String[] {file.getAbsolutePath()});
@@ -1013,7 +1014,7 @@ public class AniImageViewerActivity extends Activity implements SharedPreference
 				String path = imageLoaders[currentPictureIndex].getPath();
 				currentFile = new File(path);
 
-				if(path.toLowerCase().endsWith(".gif")) {
+				if(path.toLowerCase(Locale.ROOT).endsWith(".gif")) {
 					gifThread = new GifAnimationThread();
 					gifThread.startPlayback(new String[] {path});
 				}

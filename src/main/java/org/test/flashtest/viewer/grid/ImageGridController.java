@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dalvero.zippertools.R;
@@ -122,7 +123,7 @@ public class ImageGridController implements View.OnClickListener {
 			
 			// GIFs use the movie viewer from Ice Cream Sandwich and the web view from Froyo up to
 			// it. Every other file, and GIFs below Froyo, go to PreviewActivity.
-			if (fitem.name.toLowerCase().endsWith(".gif") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+			if (fitem.name.toLowerCase(Locale.ROOT).endsWith(".gif") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Intent it = new Intent(activity, GifMovieActivity.class);
 					it.putExtra("extra_imgpath", fitem.file.getAbsolutePath());

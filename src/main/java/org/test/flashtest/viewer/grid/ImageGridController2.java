@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.ImageViewerApp;
@@ -137,7 +138,7 @@ public class ImageGridController2 implements View.OnClickListener, View.OnLongCl
 
                             // On SDK levels below 8 a GIF falls through to the regular preview;
                             // from 14 up it uses the movie viewer, in between the web view.
-                            if (item.name.toLowerCase().endsWith(".gif") && Build.VERSION.SDK_INT >= 8) {
+                            if (item.name.toLowerCase(Locale.ROOT).endsWith(".gif") && Build.VERSION.SDK_INT >= 8) {
                                 if (Build.VERSION.SDK_INT >= 14) {
                                     Intent intent = new Intent(activity, GifMovieActivity.class);
                                     intent.putExtra("extra_imgpath", item.file.getAbsolutePath());

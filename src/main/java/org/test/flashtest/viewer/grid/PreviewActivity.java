@@ -35,6 +35,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -315,7 +316,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         loadImage(imgPath);
         // gif이미지 표시
         stopGifTask();
-        if (currentFile.getAbsolutePath().toLowerCase().endsWith(".gif")) {
+        if (currentFile.getAbsolutePath().toLowerCase(Locale.ROOT).endsWith(".gif")) {
             gifTask = new GifAnimationTask();
             gifTask.startTask(imgPath);
         }
