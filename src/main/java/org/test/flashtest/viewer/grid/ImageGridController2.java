@@ -71,7 +71,7 @@ public class ImageGridController2 implements View.OnClickListener, View.OnLongCl
 
         displayOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.circle_menu_transparent).showImageOnFail(R.drawable.circle_menu_transparent)
-                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).resetViewBeforeLoading(true).build();
 
         // The request size is square, width equal to height.
         int width = (int) DisplayUtil.dpToPx(80.0F);
