@@ -748,12 +748,14 @@ public class RulerView extends View {
     	// Only a guide held by the lifting pointer is released; the other guide may stay held by
     	// another finger.
     	int pointerId = event.getPointerId(event.getActionIndex());
-    	if (leftPointerId == pointerId) {
+    	// A cancelled gesture ends every pointer, not only the one at the action index.
+    	boolean cancelled = (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL;
+    	if (leftPointerId == pointerId || (cancelled && leftPointerId != NO_POINTER)) {
         	leftPointerId = NO_POINTER;
         	invalidate();
         	released = true;
     	}
-    	if (topPointerId == pointerId) {
+    	if (topPointerId == pointerId || (cancelled && topPointerId != NO_POINTER)) {
         	topPointerId = NO_POINTER;
         	invalidate();
         	released = true;
