@@ -46,6 +46,7 @@ public class TutorialMoveLineView extends View {
         if (touchBitmap != null && !touchBitmap.isRecycled()) {
             touchBitmap.recycle();
         }
+        touchBitmap = null;
     }
 
     @Override

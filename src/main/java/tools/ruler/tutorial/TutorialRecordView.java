@@ -71,6 +71,7 @@ public class TutorialRecordView extends View {
         if (clockBitmap != null && !clockBitmap.isRecycled()) {
             clockBitmap.recycle();
         }
+        clockBitmap = null;
     }
 
     /**
