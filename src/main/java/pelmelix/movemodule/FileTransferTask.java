@@ -114,7 +114,7 @@ public class FileTransferTask {
 
 	private long lastUpdateTime; // progress만을 위한 업데이트 시간
 
-	private Timer progressTimer = new Timer();
+	private Timer progressTimer = null;
 
 	public FileTransferTask(HiddenzoneService service, HiddenzoneService.WorkInfo info) {
 		lastUpdateTime = 0;
@@ -290,7 +290,8 @@ public class FileTransferTask {
 		} finally {
 			// A cancelled Timer cannot be rescheduled, which is why startProgressTimer builds a
 			// fresh one each run.
-			progressTimer.cancel();
+			if (progressTimer != null)
+				progressTimer.cancel();
 			buffer = null;
 
 			String endLogMessage = "";
@@ -952,8 +953,6 @@ public class FileTransferTask {
 										updateProgress(currentFileSize, currentFileDone,
 												totalCount, processedCount);
 									}
-									movedFiles.remove(i);
-									mfpair.done = true;
 									break;
 								}
 							}
@@ -1758,7 +1757,7 @@ public class FileTransferTask {
 		}
 	}
 
-	private void updateProgress(Long... progress) {
+	private synchronized void updateProgress(Long... progress) {
 		// Progress is throttled to one update per second. Callers set lastUpdateTime to 0 to force
 		// the next update through.
 		if ((System.currentTimeMillis() - lastUpdateTime) > 1000) {
@@ -1806,7 +1805,7 @@ public class FileTransferTask {
 		}
 	}
 
-	private void dispatchProgress(final JobProgress msg, final String currentName, final String jobTitle) {
+	private synchronized void dispatchProgress(final JobProgress msg, final String currentName, final String jobTitle) {
 		msg.doneSize = currentFileSize;
 		msg.doneFiles = currentFileDone;
 		msg.totalCount = totalCount;

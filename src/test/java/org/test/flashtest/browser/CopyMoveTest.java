@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.test.flashtest.DeviceMediaStore;
 import org.test.flashtest.browser.copy.FileCopyMoveActivity;
 
 import java.io.File;
@@ -69,8 +72,12 @@ public class CopyMoveTest {
 
     @Test
     public void moveFolderThroughTheTargetPicker() throws Exception {
+        DeviceMediaStore media = DeviceMediaStore.install();
         BrowserScreen screen = new BrowserScreen();
         BrowserScreen.write(new File(screen.root, "docs/a.txt"), "a");
+        // and two images that the media store knows
+        media.add(BrowserScreen.write(new File(screen.root, "docs/a.jpg"), "a"), MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        media.add(BrowserScreen.write(new File(screen.root, "docs/b.jpg"), "b"), MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         new File(screen.root, "target").mkdirs();
         // the move guide has been seen once
         BrowserScreen.write(new File(org.test.flashtest.pref.StoragePaths.rootDir, ".moveExplain"), "");
@@ -94,6 +101,13 @@ public class CopyMoveTest {
         BrowserScreen.runService(HiddenzoneService.class);
         assertEquals("a", read(new File(screen.root, "target/docs/a.txt")));
         assertFalse(new File(screen.root, "docs").exists());
+        // the media store has both images at their new path
+        Cursor rows = media.query(MediaStore.Files.getContentUri("external"), new String[] {"_data"}, null, null, "_data");
+        String paths = "";
+        while (rows.moveToNext()) {
+            paths += rows.getString(0).substring(screen.root.getAbsolutePath().length()) + " ";
+        }
+        assertEquals("/target/docs/a.jpg /target/docs/b.jpg ", paths);
 
         // "Open" returns the target to the browser, which goes there
         progress.findViewById(R.id.openBtn).performClick();
