@@ -250,7 +250,10 @@ public class RecycleBinManager
 					while(queue.size() > 0)
 					{					
 						File top = queue.removeFirst();
-						for(File child : top.listFiles())
+						File[] children = top.listFiles();
+						if(children == null)
+							continue;
+						for(File child : children)
 						{
 							if(!child.isDirectory())
 							{
