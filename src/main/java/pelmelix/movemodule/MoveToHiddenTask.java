@@ -62,7 +62,7 @@ public class MoveToHiddenTask {
 
     /**
      * Always ends with an End event (from the finally block), even on invalid params, a load
-     * failure or an early return; those paths report zero counts and no error.
+     * failure or an early return; those paths report zero counts, and only a load failure an error.
      */
     public void moveToHidden(Context ctx) {
         resultCache.clear();
@@ -94,6 +94,7 @@ public class MoveToHiddenTask {
                     files = CacheStore.loadStringArray(ctx, request.cacheFileName);
                 } catch(Exception e) {
                     ErrorLogger.logException(e);
+                    isError = true;
                     return;
                 }
             }
