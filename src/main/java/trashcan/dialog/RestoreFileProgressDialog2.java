@@ -252,12 +252,12 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                             startRestoreService(context, items);
                         } catch (IOException e) {
                             ErrorLogger.logError(e);
-                            // Only an IOException with a message shows a toast and closes the
-                            // dialog.
+                            // Only an IOException with a message shows a toast; the dialog
+                            // closes either way.
                             if (StringUtils.isNotEmpty(e.getMessage()) == true) {
                                 ToastUtil.showToastWithDuration(context, e.getMessage(), Toast.LENGTH_LONG);
-                                dismiss();
                             }
+                            dismiss();
                         }
                     } else {
                         ToastUtil.showToastResWithDuration(context, R.string.no_space_fail, Toast.LENGTH_LONG);
