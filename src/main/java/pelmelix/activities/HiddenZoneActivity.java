@@ -272,6 +272,7 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
         if (deleteTask != null) {
             deleteTask.cancelTask();
         }
+        dismissProgressDialog();
     }
 
     @Override
