@@ -103,10 +103,4 @@ class LayoutThread extends TextPrinter.CancellableThread
 
 	}
 
-	@Override
-	public void cancel() {
-		super.cancel();
-	}
-
-
 }

@@ -118,8 +118,7 @@ class TextPrintAdapter extends PrintDocumentAdapter {
 			// a new layout is started.
 			if (!changed && documentInfo != null) {
 
-				if(documentInfo!=null)
-					callback.onLayoutFinished(documentInfo, false);
+				callback.onLayoutFinished(documentInfo, false);
 
 			} else {
 

@@ -70,11 +70,7 @@ class WriteThread extends TextPrinter.CancellableThread
 			{
 				if(page!=null)
 					document.finishPage(page);
-				try {
-					document.close();
-				} catch (IllegalStateException e) {
-					ErrorLogger.logError(e);
-				}
+				closeDocument();
 				callback.onWriteCancelled();
 				return;
 			}
@@ -142,21 +138,19 @@ class WriteThread extends TextPrinter.CancellableThread
 		}
 		finally
 		{
-			// The document is closed whether writing succeeded or not; errors from close are only
-			// logged.
-			try {
-				document.close();
-			} catch (IllegalStateException e) {
-				ErrorLogger.logError(e);
-			}
+			// The document is closed whether writing succeeded or not.
+			closeDocument();
 		}
 
 	}
 
-	@Override
-	public void cancel() {
-		// Only flags cancellation; the write thread reports it and closes the document.
-		super.cancel();
+	/** Errors from close are only logged. */
+	private void closeDocument() {
+		try {
+			document.close();
+		} catch (IllegalStateException e) {
+			ErrorLogger.logError(e);
+		}
 	}
 
 
