@@ -177,20 +177,20 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
         {
             if (this.wakeLock == null)
             {
-                PowerManager localPowerManager = (PowerManager)this.context.getSystemService("power");
+                PowerManager powerManager = (PowerManager)this.context.getSystemService("power");
                 if (this.keepScreenOn)
-                    this.wakeLock = localPowerManager.newWakeLock(0x1A, "zipper:MoveHiddenFolderProgressDialog");
+                    this.wakeLock = powerManager.newWakeLock(0x1A, "zipper:MoveHiddenFolderProgressDialog");
                 else
-                    this.wakeLock = localPowerManager.newWakeLock(1, "zipper:MoveHiddenFolderProgressDialog");
+                    this.wakeLock = powerManager.newWakeLock(1, "zipper:MoveHiddenFolderProgressDialog");
                 // Not reference counted, so one release frees the lock however many times acquire
                 // ran.
                 this.wakeLock.setReferenceCounted(false);
             }
             this.wakeLock.acquire();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            ErrorLogger.logException(localException);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -206,9 +206,9 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
             }
             return;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            ErrorLogger.logException(localException);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -217,20 +217,20 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
     {
         try
         {
-            DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-            ((WindowManager)this.context.getSystemService("window")).getDefaultDisplay().getMetrics(localDisplayMetrics);
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            ((WindowManager)this.context.getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
             // This is a 350dp cap, limited to the screen width minus 10dp. At density 2 on an
             // 800px screen: min(780, 700) = 700px. On a 600px screen: min(580, 700) = 580px.
-            int i = (int)DisplayUtil.dpToPx(this.context, 350.0F);
-            int j = localDisplayMetrics.widthPixels - (int)DisplayUtil.dpToPx(this.context, 10.0F);
-            j = Math.min(j, i);
-            WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-            localLayoutParams.width = j;
-            getWindow().setAttributes(localLayoutParams);
+            int maxWidth = (int)DisplayUtil.dpToPx(this.context, 350.0F);
+            int width = displayMetrics.widthPixels - (int)DisplayUtil.dpToPx(this.context, 10.0F);
+            width = Math.min(width, maxWidth);
+            WindowManager.LayoutParams params = getWindow().getAttributes();
+            params.width = width;
+            getWindow().setAttributes(params);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            ErrorLogger.logException(localException);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -271,7 +271,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
         }
 
         @Override
-        protected Long doInBackground(Void... paramArrayOfVoid)
+        protected Long doInBackground(Void... params)
         {
             MoveToHiddenZoneProgressDialog.this.succeeded = false;
             // Cleared per run so that entries from an earlier run never become parents of new
@@ -282,9 +282,9 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                 // Lowered so the copy work competes less with the UI thread.
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                ErrorLogger.logException(localException);
+                ErrorLogger.logException(e);
             }
 
             try
@@ -296,17 +296,17 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                 }
                 failed = false;
             }
-            catch (Exception localException1)
+            catch (Exception e)
             {
                 failed = true;
-                errorMessage = localException1.getMessage();
-                ErrorLogger.logException(localException1);
+                errorMessage = e.getMessage();
+                ErrorLogger.logException(e);
             }
-            catch (OutOfMemoryError localOutOfMemoryError)
+            catch (OutOfMemoryError error)
             {
                 failed = true;
-                errorMessage = localOutOfMemoryError.getMessage();
-                ErrorLogger.logException(localOutOfMemoryError);
+                errorMessage = error.getMessage();
+                ErrorLogger.logException(error);
                 DeviceUtil.requestGc();
             }
             finally
@@ -411,9 +411,9 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                         ErrorLogger.debug(TAG, result[0].count+"");
                     }
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
-                    ErrorLogger.logException(localException);
+                    ErrorLogger.logException(e);
                 }
             // Cleared whether or not the batch succeeded, so failed operations are never retried.
             this.mediaOperations.clear();
@@ -426,62 +426,62 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                 // Moving nothing at all counts as a failure in the message.
                 if ((MoveToHiddenZoneProgressDialog.this.directoryCount == 0) && (MoveToHiddenZoneProgressDialog.this.fileCount == 0))
                     MoveToHiddenZoneProgressDialog.this.failed = true;
-                String str;
+                String message;
                 if (MoveToHiddenZoneProgressDialog.this.failed)
                 {
-                    str = String.format(MoveToHiddenZoneProgressDialog.this.context.getString(R.string.moved_hidden_n_directories_and_n_files_and_failed), new Object[] { Integer.valueOf(MoveToHiddenZoneProgressDialog.this.directoryCount), Integer.valueOf(MoveToHiddenZoneProgressDialog.this.fileCount) });
+                    message = String.format(MoveToHiddenZoneProgressDialog.this.context.getString(R.string.moved_hidden_n_directories_and_n_files_and_failed), new Object[] { Integer.valueOf(MoveToHiddenZoneProgressDialog.this.directoryCount), Integer.valueOf(MoveToHiddenZoneProgressDialog.this.fileCount) });
                 }
                 else if (isCancelled())
                 {
-                    str = String.format(MoveToHiddenZoneProgressDialog.this.context.getString(R.string.moved_hidden_n_directories_and_files_and_canceled), new Object[] { Integer.valueOf(MoveToHiddenZoneProgressDialog.this.directoryCount), Integer.valueOf(MoveToHiddenZoneProgressDialog.this.fileCount) });
+                    message = String.format(MoveToHiddenZoneProgressDialog.this.context.getString(R.string.moved_hidden_n_directories_and_files_and_canceled), new Object[] { Integer.valueOf(MoveToHiddenZoneProgressDialog.this.directoryCount), Integer.valueOf(MoveToHiddenZoneProgressDialog.this.fileCount) });
                 }
                 else
                 {
-                    str = String.format(MoveToHiddenZoneProgressDialog.this.context.getString(R.string.moved_hidden_n_directories_and_n_files), new Object[] { Integer.valueOf(MoveToHiddenZoneProgressDialog.this.directoryCount), Integer.valueOf(MoveToHiddenZoneProgressDialog.this.fileCount) });
+                    message = String.format(MoveToHiddenZoneProgressDialog.this.context.getString(R.string.moved_hidden_n_directories_and_n_files), new Object[] { Integer.valueOf(MoveToHiddenZoneProgressDialog.this.directoryCount), Integer.valueOf(MoveToHiddenZoneProgressDialog.this.fileCount) });
                 }
-                if (str.length() > 0)
-                    ToastUtil.showToastWithDuration(MoveToHiddenZoneProgressDialog.this.context, str, 0);
+                if (message.length() > 0)
+                    ToastUtil.showToastWithDuration(MoveToHiddenZoneProgressDialog.this.context, message, 0);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                ErrorLogger.logException(localException);
+                ErrorLogger.logException(e);
             }
         }
 
         @Override
-        protected void onProgressUpdate(Long... paramArrayOfLong)
+        protected void onProgressUpdate(Long... values)
         {
-            super.onProgressUpdate(paramArrayOfLong);
+            super.onProgressUpdate(values);
 
-            String str1 = "";
-            double d;
+            String text1 = "";
+            double percent;
             // The values are bytesDone, itemsDone, totalItems and processedItems. moveEntry sets
             // the first two to 1, so bar 1 reads 100 for each item. The > 0 guards avoid dividing
             // by zero; the first publish has bytesDone 0, so text 1 starts empty.
-            if (paramArrayOfLong[0] > 0L)
+            if (values[0] > 0L)
             {
-                d = (double) paramArrayOfLong[1] / paramArrayOfLong[0] * 100.0D;
-                MoveToHiddenZoneProgressDialog.this.progressBar1.setProgress((int)d);
-                str1 = String.format("%s (%d)%%", new Object[] { this.currentName, Integer.valueOf((int)d) });
+                percent = (double) values[1] / values[0] * 100.0D;
+                MoveToHiddenZoneProgressDialog.this.progressBar1.setProgress((int)percent);
+                text1 = String.format("%s (%d)%%", new Object[] { this.currentName, Integer.valueOf((int)percent) });
             }
-            MoveToHiddenZoneProgressDialog.this.infoText1.setText(str1);
+            MoveToHiddenZoneProgressDialog.this.infoText1.setText(text1);
 
-            String str2 = "";
-            if (paramArrayOfLong[2] > 0L)
+            String text2 = "";
+            if (values[2] > 0L)
             {
                 // For example, 3 processed of 12 gives 25 and the text "label (3/12)".
-                d = (double) paramArrayOfLong[3] / paramArrayOfLong[2] * 100.0D;
-                MoveToHiddenZoneProgressDialog.this.progressBar2.setProgress((int)d);
-                str2 = String.format("%s (%d/%d)", new Object[] { this.currentLabel, paramArrayOfLong[3], paramArrayOfLong[2] });
+                percent = (double) values[3] / values[2] * 100.0D;
+                MoveToHiddenZoneProgressDialog.this.progressBar2.setProgress((int)percent);
+                text2 = String.format("%s (%d/%d)", new Object[] { this.currentLabel, values[3], values[2] });
             }
-            MoveToHiddenZoneProgressDialog.this.infoText2.setText(str2);
+            MoveToHiddenZoneProgressDialog.this.infoText2.setText(text2);
 
         }
 
         @Override
-        protected void onPostExecute(Long paramLong)
+        protected void onPostExecute(Long result)
         {
-            super.onPostExecute(paramLong);
+            super.onPostExecute(result);
 
             // Setting cancelledFlag here makes a later cancelTask call a no-op.
             MoveToHiddenZoneProgressDialog.this.running = false;
@@ -508,8 +508,8 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                         try {
                             MoveToHiddenZoneProgressDialog.this.dismiss();
                         }
-                        catch (Exception localException) {
-                            ErrorLogger.logException(localException);
+                        catch (Exception e) {
+                            ErrorLogger.logException(e);
                         }
                     }
 
@@ -527,9 +527,9 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                 {
                     MoveToHiddenZoneProgressDialog.this.cancel();
                 }
-                catch (Exception localException3)
+                catch (Exception e)
                 {
-                    ErrorLogger.logException(localException3);
+                    ErrorLogger.logException(e);
                 }
 
                 // The error toast is shown only for a failure that carries a message. Cancelled
@@ -555,17 +555,17 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
          * itself, under its parent's cached entry. Returns false as soon as one move fails or
          * running is cleared.
          */
-        private boolean moveTree(File dirFile, TrashEntry paramTrashEntry) throws IOException
+        private boolean moveTree(File dirFile, TrashEntry parentEntry) throws IOException
         {
             if (MoveToHiddenZoneProgressDialog.this.running)
             {
-                LinkedList localLinkedList = new LinkedList();
-                localLinkedList.add(dirFile);
-                while (localLinkedList.size() > 0)
+                LinkedList queue = new LinkedList();
+                queue.add(dirFile);
+                while (queue.size() > 0)
                 {
                     if (!MoveToHiddenZoneProgressDialog.this.running)
                         return false;
-                    File currentFile = (File)localLinkedList.removeFirst();
+                    File currentFile = (File)queue.removeFirst();
                     File[] childFileList = currentFile.listFiles();
                     if ((childFileList != null) && (childFileList.length > 0))
                     {
@@ -573,20 +573,20 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                         // denominator rises during a walk. For example, one selected folder with
                         // four children goes from a total of 1 to 5.
                         this.totalItems += childFileList.length;
-                        paramTrashEntry = createEntry(this.targetZone, currentFile);
-                        ErrorLogger.debug(TAG, "1) " + currentFile.getAbsolutePath() + " -> " + paramTrashEntry.getTargetPath());
+                        parentEntry = createEntry(this.targetZone, currentFile);
+                        ErrorLogger.debug(TAG, "1) " + currentFile.getAbsolutePath() + " -> " + parentEntry.getTargetPath());
                         for (File childFile : childFileList)
                         {
                             boolean isEmptyDir = false;
                             if (!childFile.isDirectory())
                             {
-                                if (!moveEntry(this.trashHelper.createTrashEntry(this.targetZone, childFile, paramTrashEntry)))
+                                if (!moveEntry(this.trashHelper.createTrashEntry(this.targetZone, childFile, parentEntry)))
                                     return isEmptyDir;
 
                             }
                             else
                             {
-                                localLinkedList.add(childFile);
+                                queue.add(childFile);
                             }
                             if (!MoveToHiddenZoneProgressDialog.this.running)
                             {
@@ -596,7 +596,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                     }
                     else
                     {
-                        TrashEntry trashEntry = paramTrashEntry;
+                        TrashEntry trashEntry = parentEntry;
                         // Compared by reference. The starting folder, when empty, keeps the entry
                         // passed in, which is null for a top-level source.
                         if (dirFile != currentFile)
@@ -612,7 +612,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                         }
                         if (!moveEntry(this.trashHelper.createTrashEntry(this.targetZone, currentFile, trashEntry)))
                             return false;
-                        paramTrashEntry = trashEntry;
+                        parentEntry = trashEntry;
                     }
                 }
                 return true;
@@ -681,9 +681,9 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                             }
                         }
                     }
-                    catch (IOException localException)
+                    catch (IOException e)
                     {
-                        ErrorLogger.logException(localException);
+                        ErrorLogger.logException(e);
                     }
                     // isDir is read before entry.move runs. After a move the source path may no
                     // longer exist, and isDirectory() would then report false, so a moved folder
