@@ -941,9 +941,9 @@ public class SmbFileListView2 extends SmbFileListView implements View.OnClickLis
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Out-of-range positions return null, and callers check for null.
-			return ((null != entries) && (entries.size() > arg0) && (arg0 >= 0)) ? entries.get(arg0) : null;
+			return ((null != entries) && (entries.size() > position) && (position >= 0)) ? entries.get(position) : null;
 		}
 
 		@Override

@@ -65,7 +65,7 @@ public class SmbFileTreeView extends SmbBrowserRef implements View.OnClickListen
         progressBar = (ProgressBar) vg.findViewById(R.id.loadingProgress);
         downArrowView = (ImageView) vg.findViewById(R.id.downArrowIv);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 TreeNode node = (TreeNode) adapter.getItem(pos);
 
                 if (node != null) {
