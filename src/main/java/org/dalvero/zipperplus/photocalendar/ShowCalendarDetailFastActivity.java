@@ -444,7 +444,7 @@ public class ShowCalendarDetailFastActivity extends BaseShowDetailFastActivity i
         pager.setContainer(this);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float paramFloat, int paramInt2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
