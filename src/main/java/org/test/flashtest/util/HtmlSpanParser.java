@@ -259,25 +259,25 @@ public class HtmlSpanParser implements ContentHandler {
     }
 
     @Override
-    public void startPrefixMapping(String s, String s1) {
+    public void startPrefixMapping(String prefix, String uri) {
     }
 
     @Override
-    public void endPrefixMapping(String s) {
+    public void endPrefixMapping(String prefix) {
     }
 
     @Override
-    public void startElement(String s, String localName, String s2, Attributes attributes) {
+    public void startElement(String uri, String localName, String qName, Attributes attributes) {
         handleStartTag(localName, attributes);
     }
 
     @Override
-    public void endElement(String s, String localName, String s2) {
+    public void endElement(String uri, String localName, String qName) {
         handleEndTag(localName);
     }
 
     @Override
-    public void characters(char[] chs, int i, int j) {
+    public void characters(char[] ch, int start, int length) {
         StringBuilder sb = new StringBuilder();
 
         /*
@@ -285,10 +285,10 @@ public class HtmlSpanParser implements ContentHandler {
          * count as spaces.
          */
 
-        for (int k = 0; k < j; k++) {
+        for (int k = 0; k < length; k++) {
             // Spaces, tabs and line breaks are collapsed. All other characters are copied as they
             // come.
-            char c = chs[k + i];
+            char c = ch[k + start];
 
             if (c == ' ' || c == '\n' || c == '\t' || c == '\r') {
                 char pred;
@@ -322,7 +322,7 @@ public class HtmlSpanParser implements ContentHandler {
     }
 
     @Override
-    public void ignorableWhitespace(char[] chs, int i, int j) {
+    public void ignorableWhitespace(char[] ch, int start, int length) {
     }
 
     @Override
