@@ -229,16 +229,16 @@ public class MapListFragment extends MenuFragment implements View.OnClickListene
 		});
 		searchWord.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
-			public void afterTextChanged(Editable paramEditable) {
-				String word = paramEditable.toString();
+			public void afterTextChanged(Editable s) {
+				String word = s.toString();
 				// Programmatic setText calls also reach this watcher. Comparing with lastSearch
 				// keeps them from starting a search when the text did not change from the last
 				// query.
