@@ -51,7 +51,7 @@ public class ClientService extends Service implements ClientCallback, Runnable {
     private static ClientService ins = null;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

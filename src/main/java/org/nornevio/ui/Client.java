@@ -1262,7 +1262,7 @@ public class Client extends Thread
         }
 
         @Override
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             if (cancelled) cancelled = false;
             // The argument is null here. The callbacks made in Client ignore it and cancel all
             // transfers.

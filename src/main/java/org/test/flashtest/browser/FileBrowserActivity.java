@@ -5212,14 +5212,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 						an.setFillAfter(true);
 						bottomBar2.startAnimation(an);
 						an.setAnimationListener(new Animation.AnimationListener() {
-							public void onAnimationStart(Animation arg0) {
+							public void onAnimationStart(Animation animation) {
 
 							}
 
-							public void onAnimationRepeat(Animation arg0) {
+							public void onAnimationRepeat(Animation animation) {
 							}
 
-							public void onAnimationEnd(Animation arg0) {
+							public void onAnimationEnd(Animation animation) {
 								if (!isFinishing()) {
 									bottomBar2.setVisibility(View.GONE);
 								}
