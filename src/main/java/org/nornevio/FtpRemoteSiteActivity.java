@@ -1069,7 +1069,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
         //bottom bar
         bottomBar = (HorizontalScrollView) findViewById(R.id.bottomBar);
         toolbarLayout = (FtpToolbarLayout) findViewById(R.id.toolbarLayout);
-        commandLayout = (View) findViewById(R.id.commandLayout);
+        commandLayout = findViewById(R.id.commandLayout);
         commandLayout.setVisibility(View.GONE);
         popupMenuButton = (ImageButton) findViewById(R.id.popupMenuBtn);
         popupMenuButton.setOnClickListener(this);
@@ -1639,42 +1639,42 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
                 }
             } else if (ftpTask instanceof RefreshListingTask) {
                 if (success) {
-                    onFileListLoaded((Vector) ftpTask.getResult());
+                    onFileListLoaded(ftpTask.getResult());
                     updatePathAndShortcut(ftpClient.getWorkingDir());
                 }
             } else if (ftpTask instanceof ChangeDirectoryTask) {
                 if (success) {
-                    onFileListLoaded((Vector) ftpTask.getResult());
+                    onFileListLoaded(ftpTask.getResult());
                     updatePathAndShortcut(ftpClient.getWorkingDir());
                 }
             } else if (ftpTask instanceof GoToParentTask) {
                 if (success) {
-                    onFileListLoaded((Vector) ftpTask.getResult());
+                    onFileListLoaded(ftpTask.getResult());
                     updatePathAndShortcut(ftpClient.getWorkingDir());
                 }
             } else if (ftpTask instanceof RenameTask) {
                 if (success) {
-                    onFileListLoaded((Vector) ftpTask.getResult());
+                    onFileListLoaded(ftpTask.getResult());
                     updatePathAndShortcut(ftpClient.getWorkingDir());
                 }
             } else if (ftpTask instanceof MakeDirectoryTask) {
                 if (success) {
-                    onFileListLoaded((Vector) ftpTask.getResult());
+                    onFileListLoaded(ftpTask.getResult());
                     updatePathAndShortcut(ftpClient.getWorkingDir());
                 }
             } else if (ftpTask instanceof DeleteFileTask2) {
                 if (success) {
-                    onFileListLoaded((Vector) ftpTask.getResult());
+                    onFileListLoaded(ftpTask.getResult());
                     updatePathAndShortcut(ftpClient.getWorkingDir());
                 }
             } else if (ftpTask instanceof DeleteFolderTask) {
                 if (success) {
-                    onFileListLoaded((Vector) ftpTask.getResult());
+                    onFileListLoaded(ftpTask.getResult());
                     updatePathAndShortcut(ftpClient.getWorkingDir());
                 }
             } else if (ftpTask instanceof DeleteSelectionTask) {
                 if (success) {
-                    onFileListLoaded((Vector) ftpTask.getResult());
+                    onFileListLoaded(ftpTask.getResult());
                     updatePathAndShortcut(ftpClient.getWorkingDir());
                 }
             } else if (ftpTask instanceof DownloadFileTask) {
@@ -1698,7 +1698,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
                 });
             } else if (ftpTask instanceof UploadSelectionTask || ftpTask instanceof UploadFileTask || ftpTask instanceof UploadFolderTask) {
                 if (success) {
-                    onFileListLoaded((Vector) ftpTask.getResult());
+                    onFileListLoaded(ftpTask.getResult());
                     updatePathAndShortcut(ftpClient.getWorkingDir());
                 }
             } else if (ftpTask instanceof ListNamesTask) {
@@ -1845,7 +1845,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
 
         LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i < patharray.size(); i++) {
-            final File item = (File) patharray.get(i);
+            final File item = patharray.get(i);
             View itemv = inflater.inflate(R.layout.file_browser_include_address_item, null);
 
             ImageView rightIv = (ImageView) itemv.findViewById(R.id.rightArrowIv);
@@ -2820,10 +2820,10 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Dia
                 try {
                     if (matchPositions.contains(currentMatch)) {
                         for (Iterator<Integer> it = matchPositions.iterator(); it.hasNext();) {
-                            int pos = (Integer) it.next();
+                            int pos = it.next();
                             if (pos == currentMatch) {
                                 if (it.hasNext()) {
-                                    currentMatch = (Integer) it.next();
+                                    currentMatch = it.next();
                                 } else {
                                     currentMatch = matchPositions.first();
                                 }

@@ -402,7 +402,7 @@ public class Client extends Thread
                                         new TaskWithExtras<Boolean>() {
                                             @Override
                                             public void run(Boolean param) {
-                                                stopClient((Boolean) param);
+                                                stopClient(param);
                                             }
                                             public void stopClient(Boolean canceled) {
                                                 try {
@@ -453,7 +453,7 @@ public class Client extends Thread
                                         new TaskWithExtras<Boolean>() {
                                             @Override
                                             public void run(Boolean param) {
-                                                stopClient((Boolean) param);
+                                                stopClient(param);
                                             }
                                             public void stopClient(Boolean canceled) {
                                                 try {
@@ -499,7 +499,7 @@ public class Client extends Thread
                                         new TaskWithExtras<Boolean>() {
                                             @Override
                                             public void run(Boolean param) {
-                                                stopClient((Boolean) param);
+                                                stopClient(param);
                                             }
                                             public void stopClient(Boolean canceled) {
                                                 try {
@@ -539,7 +539,7 @@ public class Client extends Thread
                                         new TaskWithExtras<Boolean>() {
                                             @Override
                                             public void run(Boolean param) {
-                                                stopClient((Boolean) param);
+                                                stopClient(param);
                                             }
                                             public void stopClient(Boolean canceled) {
                                                 try {
@@ -612,7 +612,7 @@ public class Client extends Thread
                                         new TaskWithExtras<Boolean>() {
                                             @Override
                                             public void run(Boolean param) {
-                                                stopClient((Boolean) param);
+                                                stopClient(param);
                                             }
                                             public void stopClient(Boolean canceled) {
                                                 try {
@@ -1300,7 +1300,7 @@ public class Client extends Thread
          */
         protected void updateProgress(Long... values) {
             int xfactor = 10;
-            int percentChanged = (int)(90 * xfactor);
+            int percentChanged = 90 * xfactor;
             long currentBytes = values[1].longValue();
             
             if (values[0].longValue() > 0) {
@@ -1313,7 +1313,7 @@ public class Client extends Thread
                     percentChanged = 90;
                 }
             }
-            progressBar.setProgress((int)percentChanged * xfactor);
+            progressBar.setProgress(percentChanged * xfactor);
 
             // The text shows the transferredBytes field; finishFile and finishUpload leave it
             // unchanged.
