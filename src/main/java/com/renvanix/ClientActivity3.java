@@ -150,7 +150,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 
 				@Override
 				public void run(String[] t) {
-					saveDownloadDir((String[]) t);
+					saveDownloadDir(t);
 				}
 			});
 			break;

@@ -53,7 +53,7 @@ public class RequestSender extends Thread {
 				break;
 			}
 			try {
-				String message = (String) queue.pop();
+				String message = queue.pop();
 				if (message != null)
 					sendMessage(message);
 			} catch (Exception e) {

@@ -376,7 +376,7 @@ public class ServerFragment extends BaseFragment implements View.OnClickListener
 					showFolderPicker(new TaskWithExtras<File>() {
 						@Override
 						public void run(File o) {
-							openFile((File) o);
+							openFile(o);
 						}
 
 						public void openFile(File dir) {
@@ -911,7 +911,7 @@ public class ServerFragment extends BaseFragment implements View.OnClickListener
 				getString(R.string.open_btn), true, false, new TaskWithExtras<String[]>() {
 					@Override
 					public void run(String[] o) {
-						openSelected((String[]) o);
+						openSelected(o);
 					}
 
 					public void openSelected(String[] selectList) {
