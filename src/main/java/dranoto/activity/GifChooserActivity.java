@@ -113,7 +113,7 @@ public class GifChooserActivity extends Activity {
 
         // Integer pixels: screen width minus 4dp, split over gridColumns. Example: 1080 px wide at
         // density 3 gives (1080 - 12) / 3 = 356.
-        thumbWidth = ((int) ScreenUtil.getScreenWidth(this) - (int) DisplayUtil.dpToPx(4.0F)) / gridColumns;
+        thumbWidth = (ScreenUtil.getScreenWidth(this) - (int) DisplayUtil.dpToPx(4.0F)) / gridColumns;
 
         backButton = (ImageButton) findViewById(R.id.btn_back);
         backButton.setOnClickListener(new View.OnClickListener() {

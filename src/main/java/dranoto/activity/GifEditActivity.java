@@ -97,7 +97,7 @@ public class GifEditActivity extends Activity {
 			int columnCount = Math.round((selectedCount + 1) / 2);
 			if (columnCount < 4)
 				columnCount = 4;
-			itemSize = (int) ScreenUtil.getScreenWidth(this) - (int) DisplayUtil.dpToPx(30.0F);
+			itemSize = ScreenUtil.getScreenWidth(this) - (int) DisplayUtil.dpToPx(30.0F);
 			itemSize = itemSize / columnCount;
 
 			backButton = (ImageButton) findViewById(R.id.btn_back);
@@ -120,13 +120,13 @@ public class GifEditActivity extends Activity {
 
 			imageList = (HorizontalListView) findViewById(R.id.rv_image);
 
-			delaySeekBar.setProgress((int) (maxDelayStep / 2));
+			delaySeekBar.setProgress(maxDelayStep / 2);
 
 			if (selectedCount > 4) {
 				// More than 4 items need the two-row height.
-				imageList.getLayoutParams().height = (int) (itemSize * 2);
+				imageList.getLayoutParams().height = itemSize * 2;
 			} else {
-				imageList.getLayoutParams().height = (int) itemSize;
+				imageList.getLayoutParams().height = itemSize;
 			}
 			adapter = new ImageAdapter();
 			imageList.setAdapter(adapter);
