@@ -55,7 +55,7 @@ public class FCConfirmDialog extends Dialog implements DialogInterface.OnCancelL
         //set the dialog display metrics
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.FILL_PARENT;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         
         // Registered here and unregistered in onCancel or onStop, whichever runs first. The null
         // checks there stop a second unregister, which Android rejects with an exception.

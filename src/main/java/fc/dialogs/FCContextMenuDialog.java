@@ -71,7 +71,7 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
         //set the dialog display metrics
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.FILL_PARENT;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         
         listView = (ListView) findViewById(R.id.listview);
         titleBar = (RelativeLayout) findViewById(R.id.titlebar);

@@ -83,7 +83,7 @@ public class FCFileCopyDialog extends Dialog implements DialogInterface.OnCancel
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.FILL_PARENT;
         params.height = (int) dialogHeight;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         
         // Registered here and unregistered in onCancel or onStop, whichever runs first. The null
         // checks stop a second unregister, which Android rejects with an exception.

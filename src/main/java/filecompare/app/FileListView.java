@@ -629,7 +629,7 @@ public class FileListView implements View.OnClickListener, DropListener {
             listView = (DraggableListViewEx)activity.findViewById(R.id.left_list);
             pathView = (TextView)activity.findViewById(R.id.left_dir);
             openDirView = (ImageView)activity.findViewById(R.id.left_opendir);
-            borderView = (View)activity.findViewById(R.id.left_list_border); 
+            borderView = activity.findViewById(R.id.left_list_border); 
             listView.setLeftSide(true);
         }
         else{
@@ -637,7 +637,7 @@ public class FileListView implements View.OnClickListener, DropListener {
             listView = (DraggableListViewEx)activity.findViewById(R.id.right_list);
             pathView = (TextView)activity.findViewById(R.id.right_dir);
             openDirView = (ImageView)activity.findViewById(R.id.right_opendir);
-            borderView = (View)activity.findViewById(R.id.right_list_border);
+            borderView = activity.findViewById(R.id.right_list_border);
             listView.setLeftSide(false);
         }
         
