@@ -1797,7 +1797,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                                 if (result == null || result.length < 1) {
                                     return;
                                 }
-                                searchParams.rootDir = new File((String) result[0]);
+                                searchParams.rootDir = new File(result[0]);
                                 searchPath.setText(searchParams.rootDir.getAbsolutePath());
                             }
                         });
@@ -2209,7 +2209,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                         if (result == null || result.length < 1) {
                             return;
                         }
-                        final File dir = new File((String) result[0]);
+                        final File dir = new File(result[0]);
                         if (!dir.isDirectory()) {
                             return;
                         }
@@ -2235,7 +2235,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                         }
 
                         CmdProgressDialog2.open(SearchActivity.this, 1, //
-                                getString(R.string.copy_job), (String) result[0], paths, new TaskWithExtras<Boolean>() {
+                                getString(R.string.copy_job), result[0], paths, new TaskWithExtras<Boolean>() {
                                     @Override
                                     public void run(Boolean result) {
                                         onResult(result);
@@ -2247,7 +2247,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                                                     getString(R.string.msg_succeed_in_copy), Toast.LENGTH_SHORT);
                                             // The OPEN_BUTTON extra asks to jump to the target
                                             // folder with the first copied file selected.
-                                            Boolean b = (Boolean) getExtra("OPEN_BUTTON");
+                                            Boolean b = getExtra("OPEN_BUTTON");
                                             if (b != null && b) {// open button
                                                                  // clicked
                                                 ScrollMain main = getScrollMain();
@@ -2315,7 +2315,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                         if (result == null || result.length < 1) {
                             return;
                         }
-                        final File dir = new File((String) result[0]);
+                        final File dir = new File(result[0]);
                         if (!dir.isDirectory()) {
                             return;
                         }
@@ -2338,7 +2338,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                         }
 
                         CmdProgressDialog2.open(SearchActivity.this, 2, //
-                                getString(R.string.move_job), (String) result[0], paths, new TaskWithExtras<Boolean>() {
+                                getString(R.string.move_job), result[0], paths, new TaskWithExtras<Boolean>() {
                                     @Override
                                     public void run(Boolean result) {
                                         onResult(result);
@@ -2350,7 +2350,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
                                             // list is redrawn but not searched again.
                                             ToastUtil.showToastWithDuration(SearchActivity.this, //
                                                     getString(R.string.msg_succeed_in_move_you_have_to_search_again), Toast.LENGTH_SHORT);
-                                            Boolean b = (Boolean) getExtra("OPEN_BUTTON");
+                                            Boolean b = getExtra("OPEN_BUTTON");
                                             if (b != null && b) {// open button
                                                                  // clicked
                                                 ScrollMain main = getScrollMain();

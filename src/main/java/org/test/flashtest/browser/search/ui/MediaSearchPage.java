@@ -450,7 +450,7 @@ public class MediaSearchPage implements OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position > -1) {
 					try {
-						ImageItem info = (ImageItem) adapter.getItem(position);
+						ImageItem info = adapter.getItem(position);
 						if (info == null || activity == null) {
 							return;
 						}
@@ -487,7 +487,7 @@ public class MediaSearchPage implements OnClickListener {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position > -1) {
-					ImageItem info = (ImageItem) adapter.getItem(position);
+					ImageItem info = adapter.getItem(position);
 					if (info != null) {
 						File f = new File(info.path);
 						if (!f.exists()) {
@@ -772,7 +772,7 @@ public class MediaSearchPage implements OnClickListener {
 			listView.setWillNotDraw(true);
 			int len = items.size();
 			for (int i = 0; i < len; i++) {
-				ImageItem item = (ImageItem) items.get(i);
+				ImageItem item = items.get(i);
 				if (item != null) {
 					if (item.bitmap != null) {
 						item.bitmap = null;
@@ -987,7 +987,7 @@ public class MediaSearchPage implements OnClickListener {
 
 				TaskWithExtras<String[]> task = new TaskWithExtras<String[]>() {
 					public void run(String[] attachedData) {
-						String[] data = (String[]) attachedData;
+						String[] data = attachedData;
 						if (data != null && data.length >= 1) {
 							condition.rootDir = new File(data[0]);
 							folderText.setText(condition.rootDir.getAbsolutePath());
@@ -1336,7 +1336,7 @@ public class MediaSearchPage implements OnClickListener {
 			};
 			TaskWithExtras<Integer[]> task = new TaskWithExtras<Integer[]>() {
 				public void run(Integer[] attachedData) {
-					Integer[] options = (Integer[]) attachedData;
+					Integer[] options = attachedData;
 					if (options != null && options.length == 5) {
 						if (items.size() == 0) {
 							return;
@@ -1993,7 +1993,7 @@ public class MediaSearchPage implements OnClickListener {
 			contextMenuCallback = new TaskWithExtras<Integer>() {
 				@Override
 				public void run(Integer attachedData) {
-					final Integer res = (Integer) attachedData;
+					final Integer res = attachedData;
 					// A null result means the menu closed without a choice, so only the reset is
 					// needed.
 					if (res == null) {

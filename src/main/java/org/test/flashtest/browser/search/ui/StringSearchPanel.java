@@ -496,7 +496,7 @@ public class StringSearchPanel implements View.OnClickListener {
 			CmdBrowserDialog.show(activity, activity.getString(R.string.search_search_folder), path, 4, "", false, new TaskWithExtras<String[]>() {
 				@Override
 				public void run(String[] param) {
-					onFolderPicked((String[]) param);
+					onFolderPicked(param);
 				}
 
 				public void onFolderPicked(String[] files) {
