@@ -657,7 +657,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 		} else if (selectAllButton == src) {
 			if (currentAdapter != null) {
 				currentAdapter.selectAll();
-				startActionMode((EntryAdapter) currentAdapter);
+				startActionMode(currentAdapter);
 			}
 		} else if (unselectAllButton == src) {
 			if (currentAdapter != null) {
@@ -864,7 +864,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 		}
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		for (int i = 0; i < fileList.size(); i++) {
-			File file = (File) fileList.get(i);
+			File file = fileList.get(i);
 			View child = inflater.inflate(R.layout.file_browser_include_address_item, null);
 			ImageView rightArrowIv = (ImageView) child.findViewById(R.id.rightArrowIv);
 			ImageView iconView = (ImageView) child.findViewById(R.id.iconIv);
@@ -1647,7 +1647,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 								totalBytes = 100;
 								boolean found = false;
 								for (int i = 0; i < entries.size(); i++) {
-									FileEntry record = (FileEntry) entries.get(i);
+									FileEntry record = entries.get(i);
 									if (record.path.equalsIgnoreCase(fileName)) {
 										if (singleFile && i == 0) {
 											String extractPath;

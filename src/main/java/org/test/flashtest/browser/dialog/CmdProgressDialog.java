@@ -903,11 +903,11 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                 if(progress[0] > 0) {
                     // The ratio is computed in double before scaling. 3 of 8 gives 37.5, shown as
                     // 37.
-                    double progressPercent = (double)(progress[1].longValue() / (double)progress[0].longValue()) * 100;
+                    double progressPercent = progress[1].longValue() / (double)progress[0].longValue() * 100;
                     progressBar1.setProgress((int)progressPercent);
                 }
                 if(progress[2] > 0) {
-                    double progressPercent = (double)(progress[3].longValue() / (double)progress[2].longValue()) * 100;
+                    double progressPercent = progress[3].longValue() / (double)progress[2].longValue() * 100;
                     progressBar2.setProgress((int)progressPercent);
                 }
 
@@ -918,7 +918,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                 String cStr2 = "";
 
                 if(progress[0] > 0) {
-                    double progressPercent = (double)(progress[1].longValue() / (double)progress[0].longValue()) * 100;
+                    double progressPercent = progress[1].longValue() / (double)progress[0].longValue() * 100;
                     progressBar1.setProgress((int)progressPercent);
                     // Delete shows only the name, because its byte values are always 1 of 1.
                     if(3 == operationType) {
@@ -937,7 +937,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                 infoText1.setText(cStr1);
 
                 if(progress[2] > 0) {
-                    double progressPercent = (double)(progress[3].longValue() / (double)progress[2].longValue()) * 100;
+                    double progressPercent = progress[3].longValue() / (double)progress[2].longValue() * 100;
                     progressBar2.setProgress((int)progressPercent);
 
                     cStr2 = String.format("%s (%d/%d)", statusTitle2, progress[3], progress[2]);
