@@ -292,7 +292,7 @@ public class StartPageRecentFiles implements View.OnClickListener, TimelineAdapt
                                     // items must be ImageItem here. The folder opens with that
                                     // file's name passed along, and the mode is dismissed even
                                     // when it has no parent directory.
-                                    ImageItem item2 = (ImageItem) adapter.getSelectedItems().get(0);
+                                    ImageItem item2 = adapter.getSelectedItems().get(0);
                                     File dir = item2.cacheFile.getParentFile();
                                     if (dir != null)
                                     {

@@ -238,7 +238,7 @@ public class FolderTreeTab implements View.OnClickListener {
         String rootPath = "";
         boolean hasRootPath = false;
         for (int i = 0; i < rootPaths.size(); i++) {
-            String p = (String) rootPaths.get(i);
+            String p = rootPaths.get(i);
             if (p.equals(path)) {
                 rootPath = p;
                 hasRootPath = true;
@@ -247,7 +247,7 @@ public class FolderTreeTab implements View.OnClickListener {
         }
         if (!hasRootPath) {
             for (int i = 0; i < rootPaths.size(); i++) {
-                String p = (String) rootPaths.get(i);
+                String p = rootPaths.get(i);
                 if (path.startsWith(p) && (p.endsWith("/") || path.startsWith(p + "/"))) {
                     rootPath = p;
                     break;
@@ -370,8 +370,8 @@ public class FolderTreeTab implements View.OnClickListener {
             Vector<FavoriteItem> items = dao.loadItems(0, 0);
             FavoriteActivity.sortBySavedOrder(items);
             for (int i = 0; i < items.size(); i++) {
-                favoriteNames.add(((FavoriteItem) items.get(i)).name);
-                favoritePaths.add(((FavoriteItem) items.get(i)).path);
+                favoriteNames.add(items.get(i).name);
+                favoritePaths.add(items.get(i).path);
             }
             items.clear();
         } catch (Exception e) {
@@ -398,18 +398,18 @@ public class FolderTreeTab implements View.OnClickListener {
                                 if (selectedIndexes[1] == 0) {
                                     file = new File("/");
                                 } else {
-                                    file = (File) fileList.get(selectedIndexes[1] - 1);
+                                    file = fileList.get(selectedIndexes[1] - 1);
                                 }
                                 openFolder = true;
                             } else if (selectedIndexes[0] == 2) {
-                                String path = (String) favoritePaths.get(selectedIndexes[1]);
+                                String path = favoritePaths.get(selectedIndexes[1]);
                                 file = new File(path);
                             }
 
                             // Choices that no longer exist or are not directories are ignored
                             // without a message.
                             if ((file != null) && (file.exists()) && (file.isDirectory()) && (FolderTreeTab.this.activity.get() != null)) {
-                                ((ScrollableTabActivity) FolderTreeTab.this.activity.get()).openFolderInBrowser(file, openFolder);
+                                FolderTreeTab.this.activity.get().openFolderInBrowser(file, openFolder);
                             }
                         }
                     } catch (Exception e) {
@@ -508,7 +508,7 @@ public class FolderTreeTab implements View.OnClickListener {
                         if (queue.isEmpty()) {
                             break;
                         }
-                        request = (LoadRequest) queue.removeFirst();
+                        request = queue.removeFirst();
                     }
                     // Listing runs outside the lock, so enqueue never waits for file system work.
                     setLoadingVisible(true);
@@ -562,11 +562,11 @@ public class FolderTreeTab implements View.OnClickListener {
                         // after their parent. If a path is not found, the selection stays on the
                         // last ancestor that was found.
                         while (!targetPath.isEmpty()) {
-                            String path = (String) targetPath.removeFirst();
+                            String path = targetPath.removeFirst();
                             TreeNode node = null;
                             currentIndex = nextIndex;
                             for (int i = nextIndex; i < nodes.size(); i++) {
-                                TreeNode n = (TreeNode) nodes.get(i);
+                                TreeNode n = nodes.get(i);
                                 if (path.equals(FilePaths.getPath(n.file))) {
                                     node = n;
                                     currentIndex = i;
@@ -694,7 +694,7 @@ public class FolderTreeTab implements View.OnClickListener {
                 // longer queued and completes.
                 if (request.clearQueue) {
                     for (int i = 0; i < this.queue.size(); i++) {
-                        ((FolderTreeTab.LoadRequest) this.queue.get(i)).cancelled = true;
+                        this.queue.get(i).cancelled = true;
                     }
                     this.queue.clear();
                 }
@@ -744,7 +744,7 @@ public class FolderTreeTab implements View.OnClickListener {
         public TreeAdapter() {
             // Built from the constructor while the caller still holds the activity, so get() is
             // non-null here.
-            this.inflater = ((LayoutInflater) ((ScrollableTabActivity) FolderTreeTab.this.activity.get()).getSystemService("layout_inflater"));
+            this.inflater = ((LayoutInflater) FolderTreeTab.this.activity.get().getSystemService("layout_inflater"));
         }
 
         public void setNodes(final ArrayList<FolderTreeTab.TreeNode> nodes, final int selectedIndex, final boolean scrollToLast) {
@@ -753,9 +753,9 @@ public class FolderTreeTab implements View.OnClickListener {
             this.items.addAll(nodes);
             for (int i = 0; i < this.items.size(); i++) {
                 if (selectedIndex == i) {
-                    ((FolderTreeTab.TreeNode) this.items.get(i)).selected = true;
+                    this.items.get(i).selected = true;
                 } else {
-                    ((FolderTreeTab.TreeNode) this.items.get(i)).selected = false;
+                    this.items.get(i).selected = false;
                 }
             }
             notifyDataSetChanged();
@@ -827,7 +827,7 @@ public class FolderTreeTab implements View.OnClickListener {
             if (width > 0) {
                 System.out.println(n.file.getName());
             }
-            lp = (ViewGroup.LayoutParams) holder.indentView.getLayoutParams();
+            lp = holder.indentView.getLayoutParams();
             lp.width = ((int) DisplayUtil.dpToPx((Context) FolderTreeTab.this.activity.get(), width));
             holder.indentView.setLayoutParams(lp);
 

@@ -122,8 +122,8 @@ public class QuickAction extends BasePopup implements PopupWindow.OnDismissListe
         setContentView(rootView);
 
         if (orientation == LinearLayout.VERTICAL) {
-            upAreaMark = (View) rootView.findViewById(R.id.upAreaMark);
-            downAreaMark = (View) rootView.findViewById(R.id.downAreaMark);
+            upAreaMark = rootView.findViewById(R.id.upAreaMark);
+            downAreaMark = rootView.findViewById(R.id.downAreaMark);
             upAreaMark.setVisibility(View.INVISIBLE);
             downAreaMark.setVisibility(View.INVISIBLE);
 
@@ -193,9 +193,9 @@ public class QuickAction extends BasePopup implements PopupWindow.OnDismissListe
 
         View container;
         if (orientation == LinearLayout.HORIZONTAL) {
-            container = (View) inflater.inflate(R.layout.action_item_horizontal, null);
+            container = inflater.inflate(R.layout.action_item_horizontal, null);
         } else {
-            container = (View) inflater.inflate(R.layout.action_item_vertical, null);
+            container = inflater.inflate(R.layout.action_item_vertical, null);
         }
 
         ImageView img = (ImageView) container.findViewById(R.id.iv_icon);
@@ -240,7 +240,7 @@ public class QuickAction extends BasePopup implements PopupWindow.OnDismissListe
         // Horizontal only, and never before the first item. n items therefore add 2n-1 children to
         // the track.
         if (orientation == LinearLayout.HORIZONTAL && itemCount != 0) {
-            View separator = (View) inflater.inflate(R.layout.horiz_separator, null);
+            View separator = inflater.inflate(R.layout.horiz_separator, null);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             separator.setLayoutParams(params);
