@@ -159,7 +159,7 @@ public class ColorMixerActivity extends AppCompatActivity implements View.OnClic
 		// 90 px of margin and 990/100 = 9 columns.
 		int query = colorList.getWidth() / itemWidth - 1;
 		int Margin = itemHLeftMargin * query;
-		int cnt = (int) ((colorList.getWidth() - Margin) / itemWidth);
+		int cnt = (colorList.getWidth() - Margin) / itemWidth;
 		colorList.setNestedScrollingEnabled(false);
 		ViewCompat.setNestedScrollingEnabled(colorList, false);
 

@@ -143,7 +143,7 @@ public class DefaultAppManager extends Activity implements View.OnClickListener 
 		categoryListView = (ExpandableListView)findViewById(R.id.categoryListView);
 		
 		detailListView = (ListView)findViewById(R.id.detListView);
-		emptyView = (View)findViewById(R.id.detEmptyView);
+		emptyView = findViewById(R.id.detEmptyView);
 		setDefaultButton = (Button)findViewById(R.id.defSetButton);
 		setDefaultButton.setOnClickListener(this);
 		clearDefaultButton = (Button)findViewById(R.id.clearSetButton);

@@ -355,7 +355,7 @@ public class RecentFileListFragment extends AbstractFileListFragment implements 
                     return;
                 }
                 try {
-                    List<FileEntry> files = (List<FileEntry>) arg;
+                    List<FileEntry> files = arg;
                     if (files == null || files.size() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {

@@ -319,7 +319,7 @@ public class ShowMonthActivity extends Activity implements DialogInterface.OnCan
 			if (checkedBuckets.size() > 0 && checkedBuckets.size() < 20) {
 				StringBuilder sb = new StringBuilder();
 				for (Iterator<String> iterator = checkedBuckets.iterator(); iterator.hasNext();) {
-					String f = (String) iterator.next();
+					String f = iterator.next();
 					sb.append(ImageColumns.BUCKET_DISPLAY_NAME);
 					sb.append(" = ");
 					sb.append(DatabaseUtils.sqlEscapeString(f));

@@ -597,7 +597,7 @@ public class ShowMonthDetailFastActivity extends BaseShowDetailFastActivity
 				for (Iterator<String> iter = checkedFilters.iterator(); iter.hasNext();) {
 					sb.append(Media.BUCKET_DISPLAY_NAME);
 					sb.append(" = ");
-					sb.append(DatabaseUtils.sqlEscapeString((String) iter.next()));
+					sb.append(DatabaseUtils.sqlEscapeString(iter.next()));
 					if (iter.hasNext()) {
 						sb.append(" OR ");
 					}
