@@ -392,7 +392,7 @@ public class OpenAsDialog extends RoundCornerDialog {
         public View getView(int pos, View convertView, ViewGroup parent) {
             RelativeLayout convView;
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(activity);
+                LayoutInflater inflater = LayoutInflater.from(activity);
                 convView = (RelativeLayout) inflater.inflate(R.layout.context_menu_item, parent, false);
             } else {
                 convView = (RelativeLayout) convertView;

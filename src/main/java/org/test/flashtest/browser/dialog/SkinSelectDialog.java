@@ -70,11 +70,11 @@ public class SkinSelectDialog extends RoundCornerDialog implements DialogInterfa
 	}
 
 	private int addItemView(final LinearLayout parent, int layoutIdx, final CharSequence item, final int itemIdx) {
-		LinearLayout linearLayout = (LinearLayout)(LinearLayout)getLayoutInflater().inflate(R.layout.skin_selectdialog_selitem, null);
+		LinearLayout linearLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.skin_selectdialog_selitem, null);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, (int)(density*48.0f));
 		parent.addView(linearLayout, params);
 
-		View grayLineView = (View)linearLayout.findViewById(R.id.grayLineView);
+		View grayLineView = linearLayout.findViewById(R.id.grayLineView);
 		TextView textView = (TextView)linearLayout.findViewById(R.id.textview);
 		textView.setText(item);
 		//idx 가 0이면 윗 라인은 안보여준다 나머지 라인은 처리할 필요없다.

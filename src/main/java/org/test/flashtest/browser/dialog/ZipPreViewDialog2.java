@@ -570,10 +570,10 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements Dia
                     // Folders are listed before files. Within each group the archive order is
                     // kept.
                     for (int ix = 0; ix < dirs.size(); ix++) {
-                        ((ArrayList<FileEntry>) adapter.filteredItems).add(dirs.get(ix));
+                        adapter.filteredItems.add(dirs.get(ix));
                     }
                     for (int ix = 0; ix < files.size(); ix++) {
-                        ((ArrayList<FileEntry>) adapter.filteredItems).add(files.get(ix));
+                        adapter.filteredItems.add(files.get(ix));
                     }
 
                     // Every non-root listing starts with a ".." entry whose base path is the

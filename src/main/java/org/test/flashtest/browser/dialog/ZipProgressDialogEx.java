@@ -1071,7 +1071,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 					if (!running) {
 						break;
 					}
-					File file = (File) it.next();
+					File file = it.next();
 					if (!file.exists()) {
 						continue;
 					}

@@ -366,7 +366,7 @@ public class RootFileView implements View.OnClickListener {
 
 			@Override
 			public void run(int[] extra) {
-				int[] selected = (int[]) extra;
+				int[] selected = extra;
 				handleResult(selected);
 			}
 
@@ -693,7 +693,7 @@ public class RootFileView implements View.OnClickListener {
 				FileItem item = null;
 				boolean selectedFound = false;
 				for (int i = 0; i < items.size(); i++) {
-					item = (FileItem) items.get(i);
+					item = items.get(i);
 					if (!selectedFound) {
 						if (FilePaths.toPath(item.file).equals(selectedPath)) {
 							selectedFound = true;

@@ -40,7 +40,7 @@ public class DrawableImageSpan extends ImageSpan {
         Drawable b = loadDrawable();
         canvas.save();
         int renderHeight = b.getIntrinsicHeight();
-        int lineHeight = (int) (paint.getFontMetricsInt().descent - paint.getFontMetricsInt().ascent);
+        int lineHeight = paint.getFontMetricsInt().descent - paint.getFontMetricsInt().ascent;
         int describeDiff = bottom - b.getBounds().bottom;
         // Example: an intrinsic height of 48 and a line height of 40 give 4. With bottom 60 and
         // bounds.bottom 48, another 12 is added, so the shift is 16.

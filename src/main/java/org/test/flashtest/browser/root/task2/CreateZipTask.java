@@ -346,7 +346,7 @@ public class CreateZipTask extends CommonTask {
                     File _newFile = new File(curPath + File.separator + targetFileName);
                     // An existing archive is never overwritten. The user only gets a toast.
                     if (_newFile.exists()) {
-                        String strFormat = ((Activity) activityRef.get()).getString(R.string.msg_exist_filename);
+                        String strFormat = activityRef.get().getString(R.string.msg_exist_filename);
                         String msg = String.format(strFormat, targetFileName);
                         ToastUtil.showToastWithDuration(activityRef.get(), msg, Toast.LENGTH_SHORT);
 
@@ -359,7 +359,7 @@ public class CreateZipTask extends CommonTask {
                             } catch (Exception e) {
                             }
                         }
-                        new CreateZipTask((Activity) activityRef.get(), files, _newFile.getAbsolutePath(), level,
+                        new CreateZipTask(activityRef.get(), files, _newFile.getAbsolutePath(), level,
                                 results[1], callback).startTask((Void) null);
                     }
                 } catch (Exception e) {

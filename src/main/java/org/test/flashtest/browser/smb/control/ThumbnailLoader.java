@@ -57,7 +57,7 @@ public class ThumbnailLoader extends Thread {
 
                     // removeLast takes the newest request first, so the most recently enqueued
                     // rows get thumbnails before older ones.
-                    task = (SmbFileItem)queue.removeLast();
+                    task = queue.removeLast();
                 }
                 // Runs outside the lock, so enqueue and stop are not blocked while a thumbnail is
                 // built.

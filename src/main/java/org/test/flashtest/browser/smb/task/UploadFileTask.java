@@ -124,7 +124,7 @@ public class UploadFileTask extends CommonTask {
     if (total > 0) {
       double p = 100d * values[0].longValue() / values[1].longValue();
       int n = (int) (p + 0.5);
-      progressDialog.setProgress((int) n);
+      progressDialog.setProgress(n);
     }
   }
 
