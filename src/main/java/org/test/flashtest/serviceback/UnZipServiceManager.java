@@ -183,8 +183,7 @@ public class UnZipServiceManager {
 				// throws, none of them receive onConnected.
 				for (Iterator<ServiceBackListener> i = listeners.iterator(); i
 						.hasNext();) {
-					ServiceBackListener listener = (ServiceBackListener) i
-							.next();
+					ServiceBackListener listener = i.next();
 					listener.onConnected();
 				}
 			} catch (RemoteException e) {
@@ -198,8 +197,7 @@ public class UnZipServiceManager {
 				UnZipServiceManager.service.unregisterCallback(callback);
 				for (Iterator<ServiceBackListener> i = listeners.iterator(); i
 						.hasNext();) {
-					ServiceBackListener listener = (ServiceBackListener) i
-							.next();
+					ServiceBackListener listener = i.next();
 					listener.onDisconnected();
 				}
 			} catch (RemoteException e) {

@@ -538,7 +538,7 @@ public class ZipWorker {
 					if (this.isCancelRequested())
 						break;
 
-					File file = (File) i.next();
+					File file = i.next();
 					if (!file.exists())
 						continue;
 
