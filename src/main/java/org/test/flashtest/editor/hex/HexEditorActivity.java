@@ -856,7 +856,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 
 					@Override
 					public void run(String[] param) {
-						onSelected((String[]) param);
+						onSelected(param);
 					}
 
 					public void onSelected(String[] filePaths) {
@@ -902,7 +902,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 
 					@Override
 					public void run(String[] param) {
-						onSelected((String[]) param);
+						onSelected(param);
 					}
 
 					public void onSelected(String[] filePaths) {
@@ -959,7 +959,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 
 							@Override
 							public void run(String[] param) {
-								onSelected((String[]) param);
+								onSelected(param);
 							}
 
 							public void onSelected(String[] filePaths) {
@@ -1134,7 +1134,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 			HexFileSaveDialog.create(this, getString(R.string.menu_file_saveas), defaultFile.getAbsolutePath(), 14, getString(R.string.save), true, new TaskWithExtras<String[]>() {
 					@Override
 					public void run(String[] param) {
-						onSelected((String[]) param);
+						onSelected(param);
 					}
 
 					public void onSelected(String[] filePaths) {

@@ -41,7 +41,7 @@ public class HeaderListView extends ObservableListView {
         View v = new View(context);
         AbsListView.LayoutParams absParams = new AbsListView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                (int) fabSize);
+                fabSize);
         v.setLayoutParams(absParams);
         addFooter(v);
     }

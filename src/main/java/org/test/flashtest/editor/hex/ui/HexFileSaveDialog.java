@@ -1359,7 +1359,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
                 } else {
                   int idx = index.intValue();
                   if (idx < AppSettings.selectedFiles.size()) {
-                    sel = (File) AppSettings.selectedFiles.get(index);
+                    sel = AppSettings.selectedFiles.get(index);
                   } else {
                     return;
                   }
@@ -1413,7 +1413,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
           items.add(new DialogItem(ssb, -1, root, null));
         }
       }
-      File sel = (File) AppSettings.selectedFiles.get(idx);
+      File sel = AppSettings.selectedFiles.get(idx);
       if (sel.exists() && sel.canRead()) {
         BitmapDrawable icon;
         // The primary external storage gets the phone icon. Every other volume gets the SD icon.
