@@ -118,7 +118,7 @@ public class FontChooserDialog implements View.OnClickListener {
                 if (FontChooserDialog.this.fontPaths != null) {
                     try {
                         params[0] = (String) fontSpinner.getSelectedItem();
-                        params[1] = (String) FontChooserDialog.this.fontPaths.get(fontSpinner.getSelectedItem());
+                        params[1] = FontChooserDialog.this.fontPaths.get(fontSpinner.getSelectedItem());
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     }

@@ -242,7 +242,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				
 				@Override
 				public void run(Boolean extra) {
-					handleResult((Boolean)extra);
+					handleResult(extra);
 				}
 				
 				public void handleResult(Boolean result) {
@@ -591,7 +591,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				
 				@Override
 				public void run(Integer extra) {
-					handleResult((Integer)extra);
+					handleResult(extra);
 				}
 				
 				public void handleResult(Integer color) {
@@ -607,7 +607,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				
 				@Override
 				public void run(Integer extra) {
-					handleResult((Integer)extra);
+					handleResult(extra);
 				}
 				
 				public void handleResult(Integer color) {
@@ -623,7 +623,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				
 				@Override
 				public void run(Integer extra) {
-					handleResult((Integer)extra);
+					handleResult(extra);
 				}
 				
 				public void handleResult(Integer color) {
@@ -645,7 +645,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 					
 					@Override
 					public void run(Boolean extra) {
-						handleResult((Boolean)extra);
+						handleResult(extra);
 					}
 					
 					public void handleResult(Boolean result) {
@@ -761,7 +761,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				
 				@Override
 				public void run(Integer extra) {
-					handleResult((Integer)extra);
+					handleResult(extra);
 				}
 				
 				public void handleResult(Integer color) {
@@ -781,7 +781,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 		float density = 1.0f;
 		try {
 			DisplayMetrics metrics = new DisplayMetrics();
-			WindowManager wm = (WindowManager) getActivity().getWindowManager();
+			WindowManager wm = getActivity().getWindowManager();
 			Display display = wm.getDefaultDisplay();
 			display.getMetrics(metrics);
 			density = metrics.density;
@@ -887,10 +887,10 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				memoWidgetLayout.setBackgroundColor(0);
 			}
 			
-			View border_top = (View)v.findViewById(R.id.border_top);
-			View border_bottom = (View)v.findViewById(R.id.border_bottom);
-			View border_left = (View)v.findViewById(R.id.border_left);
-			View border_right = (View)v.findViewById(R.id.border_right);
+			View border_top = v.findViewById(R.id.border_top);
+			View border_bottom = v.findViewById(R.id.border_bottom);
+			View border_left = v.findViewById(R.id.border_left);
+			View border_right = v.findViewById(R.id.border_right);
 			
 			if(data.isBorder) {
 				border_top.setVisibility(View.VISIBLE);
@@ -1229,10 +1229,10 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 	private void updateBorder() {
 		if(this.previewView != null) {
 			View v = previewView;
-			View border_top = (View)v.findViewById(R.id.border_top);
-			View border_bottom = (View)v.findViewById(R.id.border_bottom);
-			View border_left = (View)v.findViewById(R.id.border_left);
-			View border_right = (View)v.findViewById(R.id.border_right);
+			View border_top = v.findViewById(R.id.border_top);
+			View border_bottom = v.findViewById(R.id.border_bottom);
+			View border_left = v.findViewById(R.id.border_left);
+			View border_right = v.findViewById(R.id.border_right);
 			if(data.isBorder) {
 				border_top.setVisibility(View.VISIBLE);
 				border_bottom.setVisibility(View.VISIBLE);
@@ -1486,7 +1486,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			public void run(HashMap<String, String> extra) {
-				handleResult((HashMap<String, String>)extra);
+				handleResult(extra);
 			}
 
 			public void handleResult(HashMap<String, String> result) {
@@ -1495,7 +1495,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 					
 					@Override
 					public void run(String[] extra) {
-						handleResult((String[])extra);
+						handleResult(extra);
 					}
 					
 					public void handleResult(String[] result) {

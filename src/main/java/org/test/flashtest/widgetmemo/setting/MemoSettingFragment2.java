@@ -479,7 +479,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 			showColorPicker(textColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				@Override
 				public void run(Integer arg0) {
-					onColorPicked((Integer) arg0);
+					onColorPicked(arg0);
 				}
 
 				public void onColorPicked(Integer color) {
@@ -494,7 +494,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 			showColorPicker(backColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				@Override
 				public void run(Integer arg0) {
-					onColorPicked((Integer) arg0);
+					onColorPicked(arg0);
 				}
 
 				public void onColorPicked(Integer color) {
@@ -509,7 +509,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 			showColorPicker(backBorderColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				@Override
 				public void run(Integer arg0) {
-					onColorPicked((Integer) arg0);
+					onColorPicked(arg0);
 				}
 
 				public void onColorPicked(Integer color) {
@@ -647,7 +647,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 			showColorPicker(shadowColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				@Override
 				public void run(Integer arg0) {
-					onColorPicked((Integer) arg0);
+					onColorPicked(arg0);
 				}
 
 				public void onColorPicked(Integer color) {
@@ -1284,7 +1284,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		fontListTask = new FontListTask(settingActivity, new TaskWithExtras<HashMap<String, String>>() {
 			@Override
 			public void run(HashMap<String, String> arg0) {
-				onFontListLoaded((HashMap<String, String>) arg0);
+				onFontListLoaded(arg0);
 			}
 
 			public void onFontListLoaded(HashMap<String, String> fontMap) {
@@ -1292,7 +1292,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 				dlg.show(settingActivity, memoData.customFontPath, memoData.fontPreviewText, fontMap, new TaskWithExtras<String[]>() {
 					@Override
 					public void run(String[] arg0) {
-						onFontSelected((String[]) arg0);
+						onFontSelected(arg0);
 					}
 
 					public void onFontSelected(String[] result) {
