@@ -885,7 +885,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
                 paintView.setPaint(paint);
                 if (saveHistory) {
                     bi = new BrushItem(id, getString(R.string.paint_pen), paint, null);
-                    ((HistoryAdapter) historyAdapter).addItem(bi);
+                    historyAdapter.addItem(bi);
                 }
                 break;
             }
@@ -899,7 +899,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 
                 if (saveHistory) {
                     bi = new BrushItem(id, getString(R.string.paint_blur), bpaint, null);
-                    ((HistoryAdapter) historyAdapter).addItem(bi);
+                    historyAdapter.addItem(bi);
                 }
                 break;
             }

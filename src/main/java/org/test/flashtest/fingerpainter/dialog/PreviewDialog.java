@@ -157,24 +157,24 @@ public class PreviewDialog {
             if (!isportrait)
             {
                 invalues[Matrix.MSCALE_X] = (float)imgviewwidth/(float)width;
-                invalues[Matrix.MSCALE_Y] = (float)invalues[Matrix.MSCALE_X];
+                invalues[Matrix.MSCALE_Y] = invalues[Matrix.MSCALE_X];
             }
             if (isportrait)
             {
                 invalues[Matrix.MSCALE_Y] = (float)imgviewheight/(float)height;
-                invalues[Matrix.MSCALE_X] = (float)invalues[Matrix.MSCALE_Y];
+                invalues[Matrix.MSCALE_X] = invalues[Matrix.MSCALE_Y];
             }
             itemwidth = (int) (width * invalues[Matrix.MSCALE_X]);
             itemheight = (int) (height * invalues[Matrix.MSCALE_Y]);
             if(itemwidth > imgviewwidth)
             {
                 invalues[Matrix.MSCALE_X] = (float)imgviewwidth/(float)width;
-                invalues[Matrix.MSCALE_Y] = (float)invalues[Matrix.MSCALE_X];
+                invalues[Matrix.MSCALE_Y] = invalues[Matrix.MSCALE_X];
             }
             if(itemheight > imgviewheight)
             {
                 invalues[Matrix.MSCALE_X] = (float)imgviewheight/(float)height;
-                invalues[Matrix.MSCALE_Y] = (float)invalues[Matrix.MSCALE_X];
+                invalues[Matrix.MSCALE_Y] = invalues[Matrix.MSCALE_X];
             }
             itemwidth = (int) (width * invalues[Matrix.MSCALE_X]);
             itemheight = (int) (height * invalues[Matrix.MSCALE_Y]);
