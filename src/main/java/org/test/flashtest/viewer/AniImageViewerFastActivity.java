@@ -1681,7 +1681,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 					if (files == null || files.length == 0 || cancelled) {
 						return null;
 					}
-					addFiles((File[]) files);
+					addFiles(files);
 				} else {
 					// An explicit name list is used in the order given, without sorting. Each
 					// existing file is typed 18, and missing entries are skipped.

@@ -487,8 +487,8 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
         int h = pickerTargetImage.getHeight();
         // These margins center the marker on the picked point. x = 300 with a 40 px wide marker
         // gives a left margin of 280.
-        int dx = (int) (x - w / 2);
-        int dy = (int) (y - h / 2);
+        int dx = x - w / 2;
+        int dy = y - h / 2;
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pickerTargetImage.getLayoutParams();
         params.setMargins(dx, dy, 0, 0);

@@ -144,6 +144,6 @@ public class JoystickView extends View implements Runnable {
         if (getPower() == 0) {
             return 0;
         }
-        return (int) (((getAngle() + 45) % 360) / 45) + 1;
+        return ((getAngle() + 45) % 360) / 45 + 1;
     }
 }

@@ -269,7 +269,7 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
                     // gives 48 + 20 = 68.
                     if (deleteButtonWidth == 0 && deleteButton.getWidth() > 0) {
                         int margin = (int) DisplayUtil.dpToPx(getContext(), 10.0F);
-                        deleteButtonWidth = (int) (deleteButton.getWidth() + margin);
+                        deleteButtonWidth = deleteButton.getWidth() + margin;
                     }
 
                     deleteButton.setTag(position);

@@ -299,7 +299,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements DialogInte
                 // 10 dp margin.
                 if (deleteButtonWidth == 0 && holder.deleteButton.getWidth() > 0) {
                     int margin = (int) DisplayUtil.dpToPx(getContext(), 10.0F);
-                    deleteButtonWidth = (int) (holder.deleteButton.getWidth() + margin);
+                    deleteButtonWidth = holder.deleteButton.getWidth() + margin;
                 }
 
                 // onClick reads this position back from the tag to find which entry to delete.
