@@ -406,7 +406,7 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 				}
 			}
 		});
-		selectPopup.showAt(selectButton, 0, (int) 20);
+		selectPopup.showAt(selectButton, 0, 20);
 	}
 
 	class SelectTask extends ProgressDialogTask<Void, Void, Void> {

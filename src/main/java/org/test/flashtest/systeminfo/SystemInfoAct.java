@@ -603,7 +603,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements SwipeR
                 ArrayList<String> list = new ArrayList<String>();
                 for (int i = 0; i < infoHelper.getSensors().size(); i++) {
                     StringBuilder sb = new StringBuilder();
-                    Sensor sensor = (Sensor) infoHelper.getSensors().get(i);
+                    Sensor sensor = infoHelper.getSensors().get(i);
                     sb.append(TextUtils.isEmpty(sensor.getName()) ? getString(R.string.unknown) : sensor.getName())
                             .append("\n");
                     sb.append(

@@ -600,7 +600,7 @@ public class MineCraftMapFragment extends MenuFragment implements View.OnClickLi
                 }
             }
         });
-        listPopup.showAt(selectButton, 0, (int) 20);
+        listPopup.showAt(selectButton, 0, 20);
     }
 
     protected ActionMode actionMode;

@@ -91,7 +91,7 @@ public class SkinSelectDialog extends Dialog implements DialogInterface.OnCancel
     iconView = (ImageView) findViewById(R.id.popup_titleIcon);
     titleView = (TextView) findViewById(R.id.popup_title);
     explainView = (TextView) findViewById(R.id.popup_explain);
-    explainLayout = (View) findViewById(R.id.popup_explainLayout);
+    explainLayout = findViewById(R.id.popup_explainLayout);
     iconView.setImageDrawable(icon);
     titleView.setText(title);
     if (!TextUtils.isEmpty(explain)) {

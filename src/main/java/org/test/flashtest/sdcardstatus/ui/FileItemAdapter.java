@@ -220,7 +220,7 @@ public class FileItemAdapter extends BaseAdapter implements View.OnClickListener
 			}
 
 			holder = new FileItemHolder();
-			holder.checkBox = (View) v.findViewById(R.id.selectedCheckBox);
+			holder.checkBox = v.findViewById(R.id.selectedCheckBox);
 			holder.nameView = (TextView) v.findViewById(R.id.filename);
 			holder.iconView = (ImageView) v.findViewById(R.id.fileicon);
 			holder.sizeView = (TextView) v.findViewById(R.id.filesize);

@@ -154,7 +154,7 @@ public class ExportTask extends CommonTask {
 	}
 
 	protected void finishExport(Void result) {
-		super.onPostExecute((Void) result);
+		super.onPostExecute(result);
 
 		try {
 			try {

@@ -335,7 +335,7 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
                 new TaskWithExtras<String[]>() {
                     @Override
                     public void run(String[] result) {
-                        a(((String[]) result));
+                        a(result);
                     }
 
                     public void a(String[] filenames) {
