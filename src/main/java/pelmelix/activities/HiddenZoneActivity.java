@@ -563,7 +563,7 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
                 }
             }
         });
-        selectPopup.showAt(selectButton, 0, (int) 20);
+        selectPopup.showAt(selectButton, 0, 20);
     }
 
     private void showSortDialog() {
@@ -629,7 +629,7 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
     private void refreshList() {
         int cnt = 0;
         for (int i = 0; i < items.size(); i++) {
-            TrashItem item = (TrashItem) items.get(i);
+            TrashItem item = items.get(i);
             if (!item.getFile().exists()) {
                 items.remove(i);
                 i--;

@@ -103,7 +103,7 @@ public class KeyboardButtonView extends RelativeLayout {
             int buttonSize = (int) (Math.min(((View) labelView.getParent()).getMeasuredWidth(), ((View) labelView.getParent()).getMeasuredHeight()) - (context.getResources().getDimension(R.dimen.lockscreen_keyboard_button_padding_top_and_bottom)) * 2);
 
             if (TextUtils.isDigitsOnly(label)) {
-                int digitDiameter = (int) (context.getResources().getDimensionPixelSize(R.dimen.lockscreen_button_digit_font_size) * 2);
+                int digitDiameter = context.getResources().getDimensionPixelSize(R.dimen.lockscreen_button_digit_font_size) * 2;
 
                 digitDiameter = Math.min(digitDiameter, buttonSize);
 

@@ -603,7 +603,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                         {
                             if ((currentFile.getParentFile() != null) && (MoveToHiddenZoneProgressDialog.this.entryCache.containsKey(currentFile.getParentFile().getAbsolutePath())))
                             {
-                                trashEntry = (TrashEntry)MoveToHiddenZoneProgressDialog.this.entryCache.get(currentFile.getParentFile().getAbsolutePath());
+                                trashEntry = MoveToHiddenZoneProgressDialog.this.entryCache.get(currentFile.getParentFile().getAbsolutePath());
                             }
                             if (trashEntry == null)
                                 trashEntry = createEntry(this.targetZone, currentFile.getParentFile());
@@ -628,7 +628,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
             // moveTree, which always creates a parent's entry before any child asks for it.
             if ((file.getParentFile() != null) && (MoveToHiddenZoneProgressDialog.this.entryCache.containsKey(file.getParentFile().getAbsolutePath())))
             {
-                entry = this.trashHelper.createTrashEntry(taskType, file, (TrashEntry)MoveToHiddenZoneProgressDialog.this.entryCache.get(file.getParentFile().getAbsolutePath()));
+                entry = this.trashHelper.createTrashEntry(taskType, file, MoveToHiddenZoneProgressDialog.this.entryCache.get(file.getParentFile().getAbsolutePath()));
             }
             else
             {

@@ -165,7 +165,7 @@ public class MoveToTrashTask {
                             return;
                         }
 
-                        File lower = (File)items.get(i);
+                        File lower = items.get(i);
                         TrashEntry trashEntry;
                         boolean result;
 

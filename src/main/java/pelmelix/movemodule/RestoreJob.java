@@ -173,7 +173,7 @@ public class RestoreJob {
             // entry's own path.
             File orgPath = null;
             if (app.getEntry() instanceof TrashEntry2) {
-                TrashEntry2 entry = (TrashEntry2) app.getEntry();
+                TrashEntry2 entry = app.getEntry();
                 orgPath = entry.getOriginalFile();
             }
             // remove directories left empty by the move
