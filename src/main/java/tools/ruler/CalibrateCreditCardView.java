@@ -287,7 +287,7 @@ public class CalibrateCreditCardView extends View {
      */
     public void setLeftGuideX(float guideX) {
         ErrorLogger.debug("RulerCalibrateView", "Setting left guide X at " + guideX);
-        if (guideX < ((float)handleRadius * 1.1)) {
+        if (guideX < (handleRadius * 1.1)) {
             guideX = handleRadius * 1.1f;
             ErrorLogger.debug("RulerCalibrateView", "Setting left guide X at 1 " + guideX);
         }
@@ -311,7 +311,7 @@ public class CalibrateCreditCardView extends View {
      * margin.
      */
     public void setRightGuideX(float guideX) {
-        if (guideX < ((float)handleRadius * 1.1)) {
+        if (guideX < (handleRadius * 1.1)) {
             guideX = handleRadius * 1.1f;
         }
 

@@ -55,7 +55,7 @@ public class MeasurementCursorAdapter extends CursorAdapter {
         try {
             // Commas become dots so decimal-comma text parses. Text that still fails to parse is
             // shown as 0.
-            x = (float)Float.parseFloat(cursor.getString(cursor.getColumnIndex("x")).replace(',', '.'));
+            x = Float.parseFloat(cursor.getString(cursor.getColumnIndex("x")).replace(',', '.'));
         } catch (NumberFormatException e) {
         }
         xView.setText(df.format(x));
@@ -63,7 +63,7 @@ public class MeasurementCursorAdapter extends CursorAdapter {
 
         float y = 0.0f;
         try {
-            y = (float)Float.parseFloat(cursor.getString(cursor.getColumnIndex("y")).replace(',', '.'));
+            y = Float.parseFloat(cursor.getString(cursor.getColumnIndex("y")).replace(',', '.'));
         } catch (NumberFormatException e) {
         }
         yView.setText(df.format(y));

@@ -794,7 +794,7 @@ public class RulerMainActivity extends AppCompatActivity implements View.OnClick
             Logger.log(logTag, "Setting default density from device list: " + Build.DEVICE + " " + defaultDensity + " PPI");
         } else {
             // xdpi is the display's reported physical pixels per inch along the X axis.
-            defaultDensity = (float) getResources().getDisplayMetrics().xdpi;
+            defaultDensity = getResources().getDisplayMetrics().xdpi;
             Logger.log(logTag, "Setting default density from device specs: " + Build.DEVICE + " " + defaultDensity + " PPI");
         }
 

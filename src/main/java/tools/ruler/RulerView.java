@@ -363,7 +363,7 @@ public class RulerView extends View {
                 textPaint.getTextBounds(text, 0, text.length(), textBounds);
     			// Vertical labels start a third of the tick length past the tick end. They are
     			// shifted down by half their height so they center on the tick.
-    			canvas.drawText(text, currentYTickLength / 3 + currentYTickLength, i * (float) yMarkingSpacing + (int) textBounds.height() / 2, textPaint);
+    			canvas.drawText(text, currentYTickLength / 3 + currentYTickLength, i * (float) yMarkingSpacing + textBounds.height() / 2, textPaint);
             }
             
             if (units.contains("in")) {
@@ -402,7 +402,7 @@ public class RulerView extends View {
                 textPaint.setColor(unitTextColor);
         		textPaint.setTextSize(fractionTextScaleFactor * textSize);
             	textPaint.getTextBounds(fractionChar, 0, fractionChar.length(), textBounds);
-    			canvas.drawText(fractionChar, currentYTickLength - textPaint.getFontMetrics().ascent / 2, i * (float) yMarkingSpacing + (int) textBounds.height() / 2, textPaint);
+    			canvas.drawText(fractionChar, currentYTickLength - textPaint.getFontMetrics().ascent / 2, i * (float) yMarkingSpacing + textBounds.height() / 2, textPaint);
                 textPaint.setColor(labelColor);
             }
         }

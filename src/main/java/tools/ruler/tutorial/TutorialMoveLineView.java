@@ -82,7 +82,7 @@ public class TutorialMoveLineView extends View {
             // 10 offset.
             int x = (((getWidth() - touchBitmap.getWidth()) / 2) + frame * 10);
             // The marker's bottom edge sits 5 dp above the view's bottom.
-            int y = (int) (getHeight() - touchBitmap.getHeight() - dpToPx(5));
+            int y = getHeight() - touchBitmap.getHeight() - dpToPx(5);
             canvas.drawBitmap(touchBitmap, x, y, pnt);
         }
     }
