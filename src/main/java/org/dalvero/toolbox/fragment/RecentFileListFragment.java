@@ -348,14 +348,13 @@ public class RecentFileListFragment extends AbstractFileListFragment implements 
                 showRecentFiles((List<FileEntry>) arg);
             }
 
-            public void showRecentFiles(List<FileEntry> arg) {
+            public void showRecentFiles(List<FileEntry> files) {
                 // The result can arrive after the fragment has gone, so views are not touched
                 // then.
                 if (isGone()) {
                     return;
                 }
                 try {
-                    List<FileEntry> files = arg;
                     if (files == null || files.size() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {

@@ -365,8 +365,7 @@ public class RootFileView implements View.OnClickListener {
 		dlg.show(activityRef.get(), title, selectedList, favoritNameList, dlg_icon, new TaskWithExtras<int[]>() {
 
 			@Override
-			public void run(int[] extra) {
-				int[] selected = extra;
+			public void run(int[] selected) {
 				handleResult(selected);
 			}
 

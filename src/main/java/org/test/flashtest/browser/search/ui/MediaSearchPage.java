@@ -986,8 +986,7 @@ public class MediaSearchPage implements OnClickListener {
 				}
 
 				TaskWithExtras<String[]> task = new TaskWithExtras<String[]>() {
-					public void run(String[] attachedData) {
-						String[] data = attachedData;
+					public void run(String[] data) {
 						if (data != null && data.length >= 1) {
 							condition.rootDir = new File(data[0]);
 							folderText.setText(condition.rootDir.getAbsolutePath());
@@ -1335,8 +1334,7 @@ public class MediaSearchPage implements OnClickListener {
 					false, true, true, true, false
 			};
 			TaskWithExtras<Integer[]> task = new TaskWithExtras<Integer[]>() {
-				public void run(Integer[] attachedData) {
-					Integer[] options = attachedData;
+				public void run(Integer[] options) {
 					if (options != null && options.length == 5) {
 						if (items.size() == 0) {
 							return;
@@ -1992,8 +1990,7 @@ public class MediaSearchPage implements OnClickListener {
 		if (contextMenuCallback == null) {
 			contextMenuCallback = new TaskWithExtras<Integer>() {
 				@Override
-				public void run(Integer attachedData) {
-					final Integer res = attachedData;
+				public void run(final Integer res) {
 					// A null result means the menu closed without a choice, so only the reset is
 					// needed.
 					if (res == null) {
