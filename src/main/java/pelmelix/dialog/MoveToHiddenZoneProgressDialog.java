@@ -320,21 +320,21 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
         }
 
         private void moveFiles() throws IOException {
-            File fGoPar = null;
+            File firstParent = null;
 
             if(files.length > 0) {
-                fGoPar = files[0].getParentFile();
+                firstParent = files[0].getParentFile();
             }
 
-            boolean hasNoWritePermision = false;
+            boolean canWrite = false;
 
             // Only the parent of the first file is checked. The whole move aborts with an
             // IOException if that parent is missing or not writable.
-            if(fGoPar!=null && fGoPar.canWrite()) {
-                hasNoWritePermision = true;
+            if(firstParent!=null && firstParent.canWrite()) {
+                canWrite = true;
             }
 
-            if(!hasNoWritePermision) {
+            if(!canWrite) {
                 throw new IOException(context.getString(R.string.msg_failed_to_move_hidden_cabinet));
             }
 
@@ -577,11 +577,11 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                         ErrorLogger.debug(TAG, "1) " + currentFile.getAbsolutePath() + " -> " + parentEntry.getTargetPath());
                         for (File childFile : childFileList)
                         {
-                            boolean isEmptyDir = false;
+                            boolean moved = false;
                             if (!childFile.isDirectory())
                             {
                                 if (!moveEntry(this.trashHelper.createTrashEntry(this.targetZone, childFile, parentEntry)))
-                                    return isEmptyDir;
+                                    return moved;
 
                             }
                             else
@@ -590,7 +590,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                             }
                             if (!MoveToHiddenZoneProgressDialog.this.running)
                             {
-                                return isEmptyDir;
+                                return moved;
                             }
                         }
                     }
@@ -645,7 +645,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
 
         private boolean moveEntry(TrashEntry entry) throws IOException
         {
-            boolean isEmptyDir = false;
+            boolean moved = false;
             if (MoveToHiddenZoneProgressDialog.this.running)
             {
                 boolean isDir = entry.getSourceFile().isDirectory();
@@ -658,8 +658,8 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
 
                 // An existing file at the destination is overwritten. cancelledFlag lets a move
                 // already in progress see a cancel.
-                isEmptyDir = entry.move(TrashEntry.ConflictMode.OverWrite, this.cancelledFlag);
-                if (isEmptyDir)
+                moved = entry.move(TrashEntry.ConflictMode.OverWrite, this.cancelledFlag);
+                if (moved)
                 {
                     try
                     {
@@ -694,7 +694,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                         MoveToHiddenZoneProgressDialog.this.fileCount += 1;
                 }
             }
-            return isEmptyDir;
+            return moved;
         }
 
     }
