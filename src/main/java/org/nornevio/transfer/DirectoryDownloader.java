@@ -15,15 +15,15 @@ public class DirectoryDownloader {
         this.ftpClient = ftpClient;
     }
 
-    public void downloadFile(String remoteFilePath, long fileSize) {
+    public void uploadFile(String localFilePath, long fileSize) {
         // For "/sdcard/a/b.txt" this gives "b.txt". With no separator, -1 + 1 keeps the whole
         // string.
-        int nileNameStartPos = remoteFilePath.lastIndexOf(File.separator);
-        String fileName = remoteFilePath.substring(nileNameStartPos+1);
-        ftpClient.upload(remoteFilePath, fileName, fileSize);
+        int nileNameStartPos = localFilePath.lastIndexOf(File.separator);
+        String fileName = localFilePath.substring(nileNameStartPos+1);
+        ftpClient.upload(localFilePath, fileName, fileSize);
     }
 
-    public void downloadDirectory(String dirPath) {
+    public void uploadDirectory(String dirPath) {
         // make the directory on the server. 
         int dirNameStartPos = dirPath.lastIndexOf(File.separator);
         String dirName = dirPath.substring(dirNameStartPos+1);
@@ -39,10 +39,10 @@ public class DirectoryDownloader {
             File fileOrDir = new File(item);
             // Anything that is not a regular file is treated as a directory and recursed into.
             if (fileOrDir.isFile()) {
-            	downloadFile(item, fileOrDir.length());
+            	uploadFile(item, fileOrDir.length());
             } else {
             	// recursive
-                downloadDirectory(item);
+                uploadDirectory(item);
             }
         }
         // finally restore the working directory

@@ -28,11 +28,11 @@ public class DirectoryUploader {
     /**
      * Fetches fileName from the current remote working directory into localDir.
      */
-    public void uploadFile(String localDir, String fileName, long fileSize) {
+    public void downloadFile(String localDir, String fileName, long fileSize) {
         ftpClient.download(localDir, fileName, fileSize);
     }
 
-    public void uploadDirectory(String parentDirPath, String dirName) throws IOException, ParseException, FtpException {
+    public void downloadDirectory(String parentDirPath, String dirName) throws IOException, ParseException, FtpException {
         FileEntry[] files = fileLister.listFiles(dirName);
         ftpClient.changeDirectory(dirName);
         // For example, parentDirPath "/sdcard/ftp" and dirName "pub" give "/sdcard/ftp/pub".
@@ -56,9 +56,9 @@ public class DirectoryUploader {
             	continue;
             }
             if (entry.isDirectory()) {
-            	uploadDirectory(localDirPath, filename);
+            	downloadDirectory(localDirPath, filename);
             } else {
-            	uploadFile(localDirPath, filename, entry.getSize());
+            	downloadFile(localDirPath, filename, entry.getSize());
             }
         }
         // finally return to the parent directory

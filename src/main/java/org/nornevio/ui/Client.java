@@ -514,7 +514,7 @@ public class Client extends Thread
                         }
                     });
                     waitForProgress();
-                    downloader.uploadDirectory(fTask.localDir, fTask.folderName);
+                    downloader.downloadDirectory(fTask.localDir, fTask.folderName);
                     result = true;
                     logReply(activity.getString(R.string.msg_succeed_download_folder));
                 } catch (Exception e) {
@@ -559,7 +559,7 @@ public class Client extends Thread
                     for (int i = 0; i < sTask.files.size(); i++) {
                         FtpFileInfo fi = sTask.files.get(i);
                         if (fi.isDirectory()) {
-                            new DirectoryUploader(ftpClient, ftpClient.getConnection()).uploadDirectory(sTask.localDir, fi.getPath());
+                            new DirectoryUploader(ftpClient, ftpClient.getConnection()).downloadDirectory(sTask.localDir, fi.getPath());
                         } else if (fi.isFile()) {
                             ftpClient.downloadFile(sTask.localDir, fi.getPath(), fi.getSize());
                         }
@@ -577,7 +577,7 @@ public class Client extends Thread
                     UploadFileTask fTask = (UploadFileTask) task;
                     // The size comes from the local file; File.length() gives 0 for a missing
                     // file. This branch and the UploadFolderTask branch create no progress dialog.
-                    uploader.downloadFile(fTask.filePath, new File(fTask.filePath).length());
+                    uploader.uploadFile(fTask.filePath, new File(fTask.filePath).length());
                     result = refreshListing(task);
                     logReply(activity.getString(R.string.msg_succeed_upload_file));
                 } catch (Exception e) {
@@ -587,7 +587,7 @@ public class Client extends Thread
             } else if (task instanceof UploadFolderTask) {
                 // Check if this is an upload task
                 try {
-                    new DirectoryDownloader(ftpClient.getConnection()).downloadDirectory(((UploadFolderTask) task).folderPath);
+                    new DirectoryDownloader(ftpClient.getConnection()).uploadDirectory(((UploadFolderTask) task).folderPath);
                     result = refreshListing(task);
                     logReply(activity.getString(R.string.msg_succeed_upload_folder));
                 } catch (Exception e) {
@@ -632,9 +632,9 @@ public class Client extends Thread
                     for (int i = 0; i < fTask.files.size(); i++) {
                         FtpFileInfo fi = fTask.files.get(i);
                         if (fi.isDirectory()) {
-                            new DirectoryDownloader(ftpClient.getConnection()).downloadDirectory(fi.getPath());
+                            new DirectoryDownloader(ftpClient.getConnection()).uploadDirectory(fi.getPath());
                         } else if (fi.isFile()) {
-                            new DirectoryDownloader(ftpClient.getConnection()).downloadFile(fi.getPath(), new File(fi.getPath()).length());
+                            new DirectoryDownloader(ftpClient.getConnection()).uploadFile(fi.getPath(), new File(fi.getPath()).length());
                         }
                     }
                     result = refreshListing(task);
