@@ -359,10 +359,10 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
             DisplayMetrics dm = new DisplayMetrics();
             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
             int dialogMaxWidth = (int) DisplayUtil.dipToPixel(context, 350.0F);
-            int targetWidth = (int) DisplayUtil.dipToPixel(context, 10.0F);
+            int margin = (int) DisplayUtil.dipToPixel(context, 10.0F);
             // Width is the screen width minus 10dp, capped at 350dp. Example at density 2: a 600px
             // screen gives 580px, and a 1080px screen gives 700px.
-            float newWidth = Math.min((float) dm.widthPixels - targetWidth, dialogMaxWidth);
+            float newWidth = Math.min((float) dm.widthPixels - margin, dialogMaxWidth);
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.width = (int) newWidth;
             getWindow().setAttributes(params);
