@@ -18,8 +18,8 @@ public class DirectoryDownloader {
     public void uploadFile(String localFilePath, long fileSize) {
         // For "/sdcard/a/b.txt" this gives "b.txt". With no separator, -1 + 1 keeps the whole
         // string.
-        int nileNameStartPos = localFilePath.lastIndexOf(File.separator);
-        String fileName = localFilePath.substring(nileNameStartPos+1);
+        int fileNameStartPos = localFilePath.lastIndexOf(File.separator);
+        String fileName = localFilePath.substring(fileNameStartPos+1);
         ftpClient.upload(localFilePath, fileName, fileSize);
     }
 
