@@ -137,9 +137,9 @@ public class ShowCalendarDetailActivity extends Activity implements DialogInterf
                     imageLoader.displayImage(imageUri, new TaggedImageViewAware(imageView, position), displayOptions, imageSize, null, null);
                 }
             } catch (Exception e) {
-                ErrorLogger.e(e);
+                ErrorLogger.logException(e);
             } catch (OutOfMemoryError e) {
-                ErrorLogger.e(e);
+                ErrorLogger.logException(e);
             }
 
             return view;
@@ -183,7 +183,7 @@ public class ShowCalendarDetailActivity extends Activity implements DialogInterf
             try {
                 picCursor = MediaStore.Images.Media.query(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, filteredClause, sortOrder);
             } catch (Exception e) {
-                ErrorLogger.e(e);
+                ErrorLogger.logException(e);
                 // retry without the album filter
                 picCursor = MediaStore.Images.Media.query(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, whereClause, sortOrder);
             }
@@ -219,7 +219,7 @@ public class ShowCalendarDetailActivity extends Activity implements DialogInterf
                             // unknown-date string.
                             dateText = dateFormat.format(new Date(Long.parseLong(dateTaken)));
                         } catch (Exception e) {
-                            ErrorLogger.e(e);
+                            ErrorLogger.logException(e);
                         }
 
                         // Only the photo whose id came in the ID extra is decoded up front, at
@@ -242,16 +242,16 @@ public class ShowCalendarDetailActivity extends Activity implements DialogInterf
                     }
 
                 } catch (Exception e) {
-                    ErrorLogger.e(e);
+                    ErrorLogger.logException(e);
                 } catch (OutOfMemoryError e) {
-                    ErrorLogger.e(e);
+                    ErrorLogger.logException(e);
                     DeviceUtil.requestGc();
                 }
 
                 try {
                     picCursor.close();
                 } catch (Exception e) {
-                    ErrorLogger.e(e);
+                    ErrorLogger.logException(e);
                 }
             }
 
@@ -399,7 +399,7 @@ public class ShowCalendarDetailActivity extends Activity implements DialogInterf
             this.targetItem = new PhotoItem(itemId, "", "", "", false, null);
 
         } catch (Exception e) {
-            ErrorLogger.e(e);
+            ErrorLogger.logException(e);
             finish();
             return;
         }

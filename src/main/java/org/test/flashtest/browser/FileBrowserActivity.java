@@ -1131,7 +1131,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only logs the key and the current folder. Handling stays with the superclass.
-        ErrorLogger.d("FileBrowserActivity", "onKeyDown: " + keyCode + "/" + event + " | " + currentDir);
+        ErrorLogger.debug("FileBrowserActivity", "onKeyDown: " + keyCode + "/" + event + " | " + currentDir);
         return super.onKeyDown(keyCode, event);
     }
 
@@ -5422,7 +5422,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 
 		File file = fitem.file;
 		if (!file.exists()) {
-			ErrorLogger.e("FileBrowserActivity", "Click on non-existing file " + file);
+			ErrorLogger.logError("FileBrowserActivity", "Click on non-existing file " + file);
 			return;
 		}
 		
@@ -6238,7 +6238,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                                     this.freeBytes = used;
                                 }catch (Exception e)
                                 {
-                                    ErrorLogger.a(e);
+                                    ErrorLogger.logException(e);
                                 }
                             } else
                             {
@@ -6259,7 +6259,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                 // Any failure marks the task cancelled, so publishResult adds none of the partly
                 // loaded items.
                 cancelled = true;
-                ErrorLogger.a(e);
+                ErrorLogger.logException(e);
             }
             return null;
         }
@@ -6327,7 +6327,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                             }
                         } catch (Exception e)
                         {
-                            ErrorLogger.a(e);
+                            ErrorLogger.logException(e);
                         } finally
                         {
                             // lastPath is cleared in finally, so the file is opened automatically
@@ -6356,7 +6356,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                         }
                     }
 
-                    ErrorLogger.b("FileBrowserActivity", "[move] mOldScrollPos=" + savedPosition + ",mOldListTop=" + (-savedOffset));
+                    ErrorLogger.debug("FileBrowserActivity", "[move] mOldScrollPos=" + savedPosition + ",mOldListTop=" + (-savedOffset));
 
                     // header update
                     if (storageHeader != null)
@@ -6429,17 +6429,17 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
             items = new ArrayList<FileItem>(150);
             allItems = new ArrayList<FileItem>(150);
 
-            ErrorLogger.d("FileBrowserActivity", "showDirectory( " + dir + " )");
+            ErrorLogger.debug("FileBrowserActivity", "showDirectory( " + dir + " )");
 
             this.dir = dir;
             this.rootDir = rootDir;
 
             if (!this.dir.exists())
             {
-                ErrorLogger.e("FileBrowserActivity", "Attepted traversing to non-existing path: " + dir);
+                ErrorLogger.logError("FileBrowserActivity", "Attepted traversing to non-existing path: " + dir);
             } else if (!this.dir.isDirectory())
             {
-                ErrorLogger.e("FileBrowserActivity", "Attempted traversing to non-directory path: " + dir);
+                ErrorLogger.logError("FileBrowserActivity", "Attempted traversing to non-directory path: " + dir);
             } else
             {
                 // Show an entry to the parent folder unless this is the root
@@ -6868,15 +6868,15 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
             this.items = new ArrayList<FileItem>(150);
             this.allItems = new ArrayList<FileItem>(150);
 
-            ErrorLogger.d("FileBrowserActivity", "showDirectory( " + dir + " )");
+            ErrorLogger.debug("FileBrowserActivity", "showDirectory( " + dir + " )");
 
             this.dir = dir;
             this.rootDir = rootDir;
 
             if (!this.dir.exists()) {
-                ErrorLogger.e("FileBrowserActivity", "Attepted traversing to non-existing path: " + dir);
+                ErrorLogger.logError("FileBrowserActivity", "Attepted traversing to non-existing path: " + dir);
             } else if (!this.dir.isDirectory()) {
-                ErrorLogger.e("FileBrowserActivity", "Attempted traversing to non-directory path: " + dir);
+                ErrorLogger.logError("FileBrowserActivity", "Attempted traversing to non-directory path: " + dir);
             } else {
                 boolean atRoot = FileBrowserActivity.this.rootDir.equals(this.dir);
 

@@ -74,22 +74,6 @@ public class ErrorLogger {
         logError(tag, msg, e);
     }
 
-    public static void e(Throwable e) {
-        logException(TAG, e);
-    }
-
-    public static void e(String tag, String msg) {
-        logError(tag, msg);
-    }
-
-    public static void e(String tag, String msg, Throwable e) {
-        logError(tag, msg, e);
-    }
-
-    public static void a(Throwable e) {
-        logException(TAG, e);
-    }
-
     public static void printException(Throwable e) {
         if (e != null) {
             e.printStackTrace();
@@ -110,14 +94,6 @@ public class ErrorLogger {
 
     public static void debug(String tag, String msg) {
         Log.d(tagOf(tag), messageOf(msg));
-    }
-
-    public static void d(String tag, String msg) {
-        debug(tag, msg);
-    }
-
-    public static void b(String tag, String msg) {
-        debug(tag, msg);
     }
 
     public static void logDebug(String tag, String msg) {

@@ -86,7 +86,7 @@ public class FileDetails {
                     permissions.append("\n");
                   permissions.append(label);
                 } catch (Exception e) {
-                  org.test.flashtest.util.ErrorLogger.e(e);
+                  org.test.flashtest.util.ErrorLogger.logException(e);
                 }
               }
               items.add(new DetailItem("Permission", permissions.toString()));
@@ -95,17 +95,17 @@ public class FileDetails {
         } catch (Exception e) {
           err = true;
           if (AppSettings.getInstance().animate) {
-            org.test.flashtest.util.ErrorLogger.e(e);
+            org.test.flashtest.util.ErrorLogger.logException(e);
           }
         } catch (NoSuchMethodError e) {
           err = true;
           if (AppSettings.getInstance().animate) {
-            org.test.flashtest.util.ErrorLogger.e(e);
+            org.test.flashtest.util.ErrorLogger.logException(e);
           }
         } catch (NoSuchFieldError e) {
           err = true;
           if (AppSettings.getInstance().animate) {
-            org.test.flashtest.util.ErrorLogger.e(e);
+            org.test.flashtest.util.ErrorLogger.logException(e);
           }
         }
         // The fallback runs only when the PackageManager path threw. A null PackageInfo adds no
@@ -130,7 +130,7 @@ public class FileDetails {
                 break;
             }
           } catch (Exception e1) {
-            org.test.flashtest.util.ErrorLogger.e(e1);
+            org.test.flashtest.util.ErrorLogger.logException(e1);
           }
         }
       } else if (matchedType == 0x10) {
@@ -153,7 +153,7 @@ public class FileDetails {
           if (imageinfo != null) {
             org.apache.sanselan.ImageInfo info = imageinfo.getImageInfo(f, null);
             if (info != null && !cancel.get()) {
-              ErrorLogger.d("Zipper", info.toString());
+              ErrorLogger.debug("Zipper", info.toString());
               int w = info.getWidth();
               int h = info.getHeight();
               // Dimensions are shown only when both are positive.
@@ -190,9 +190,9 @@ public class FileDetails {
         }));
       }
     } catch (Exception e) {
-      org.test.flashtest.util.ErrorLogger.e(e);
+      org.test.flashtest.util.ErrorLogger.logException(e);
     } catch (Error e) {
-      org.test.flashtest.util.ErrorLogger.e(e);
+      org.test.flashtest.util.ErrorLogger.logException(e);
     }
   }
 
@@ -222,7 +222,7 @@ public class FileDetails {
             addDetail(items, context.getString(R.string.duration), str);
           }
         } catch (Exception e) {
-          org.test.flashtest.util.ErrorLogger.e(e);
+          org.test.flashtest.util.ErrorLogger.logException(e);
         }
       }
 
@@ -243,7 +243,7 @@ public class FileDetails {
             addDetail(items, context.getString(R.string.height), String.valueOf(h));
           }
         } catch (Exception e) {
-          org.test.flashtest.util.ErrorLogger.e(e);
+          org.test.flashtest.util.ErrorLogger.logException(e);
         }
       }
 
@@ -258,19 +258,19 @@ public class FileDetails {
               addDetail(items, context.getString(R.string.bitrate), strBitrate);
             }
           } catch (Exception e) {
-            org.test.flashtest.util.ErrorLogger.e(e);
+            org.test.flashtest.util.ErrorLogger.logException(e);
           }
         }
       }
       addDetail(items, context.getString(R.string.mimetype), ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
     } catch (Exception ex) {
       result = false;
-      org.test.flashtest.util.ErrorLogger.e(ex);
+      org.test.flashtest.util.ErrorLogger.logException(ex);
       if (ret != null) {
         try {
           ret.release();
         } catch (Exception e) {
-          org.test.flashtest.util.ErrorLogger.e(e);
+          org.test.flashtest.util.ErrorLogger.logException(e);
         }
       }
       return result;
@@ -279,7 +279,7 @@ public class FileDetails {
       // A failure while releasing is logged and does not change the result.
       ret.release();
     } catch (Exception ex) {
-      org.test.flashtest.util.ErrorLogger.e(ex);
+      org.test.flashtest.util.ErrorLogger.logException(ex);
     }
     return result;
   }
@@ -374,7 +374,7 @@ public class FileDetails {
             addDetail(items, context.getString(R.string.exposure_time), str);
           }
         } catch (Exception e1) {
-          org.test.flashtest.util.ErrorLogger.e(e1);
+          org.test.flashtest.util.ErrorLogger.logException(e1);
         }
       }
 
@@ -416,7 +416,7 @@ public class FileDetails {
       }
       result = true;
     } catch (Exception e) {
-      org.test.flashtest.util.ErrorLogger.e(e);
+      org.test.flashtest.util.ErrorLogger.logException(e);
     }
     return result;
   }

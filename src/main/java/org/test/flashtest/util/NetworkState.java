@@ -51,7 +51,7 @@ public class NetworkState {
                 return 4;
             }
         } catch (Exception e) {
-            ErrorLogger.e(e);
+            ErrorLogger.logException(e);
         }
         return -1;
     }
@@ -116,7 +116,7 @@ public class NetworkState {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.e(e);
+            ErrorLogger.logException(e);
         }
         return false;
     }

@@ -20,7 +20,7 @@ public class NumberFormats {
       long value = Long.parseLong(str);
       return value;
     } catch (Exception e) {
-      org.test.flashtest.util.ErrorLogger.e(e);
+      org.test.flashtest.util.ErrorLogger.logException(e);
     }
     return 0;
   }
@@ -30,7 +30,7 @@ public class NumberFormats {
       int value = Integer.parseInt(str);
       return value;
     } catch (Exception e) {
-      org.test.flashtest.util.ErrorLogger.e(e);
+      org.test.flashtest.util.ErrorLogger.logException(e);
     }
     return 0;
   }
@@ -40,7 +40,7 @@ public class NumberFormats {
     try {
       strValue = numberFormat.format(value);
     } catch (Exception e) {
-      org.test.flashtest.util.ErrorLogger.e(e);
+      org.test.flashtest.util.ErrorLogger.logException(e);
     }
     return strValue;
   }

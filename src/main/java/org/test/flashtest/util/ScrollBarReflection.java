@@ -38,7 +38,7 @@ public class ScrollBarReflection {
 
       initialized = true;
     } catch (Exception e) {
-      ErrorLogger.e(TAG, "reflection error", e);
+      ErrorLogger.logError(TAG, "reflection error", e);
     }
   }
 
@@ -52,7 +52,7 @@ public class ScrollBarReflection {
         setThumbDrawableMethod.invoke(scrollBar, thumbDrawable);
         result = true;
       } catch (Exception e) {
-        ErrorLogger.e(TAG, "reflection error", e);
+        ErrorLogger.logError(TAG, "reflection error", e);
       }
     }
     return result;
@@ -125,7 +125,7 @@ public class ScrollBarReflection {
       }
 
     } catch (Exception e) {
-      ErrorLogger.e(e);
+      ErrorLogger.logException(e);
     }
 
   }

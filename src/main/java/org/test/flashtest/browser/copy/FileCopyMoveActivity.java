@@ -180,7 +180,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                 try {
                     selected = CacheStore.loadStringArray(this, "filecopymove_cache");
                 } catch (Exception e) {
-                    ErrorLogger.e(e);
+                    ErrorLogger.logException(e);
                 }
             }
         }
@@ -517,7 +517,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                     }
                     openFolder(path);
                 } catch (Exception e) {
-                    ErrorLogger.e(e);
+                    ErrorLogger.logException(e);
                 }
             }
         });
@@ -622,7 +622,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                 return colorAnim;
             }
         } catch (Exception e) {
-            ErrorLogger.e(e);
+            ErrorLogger.logException(e);
         }
         return null;
     }
@@ -727,7 +727,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
             try {
                 super.onBackPressed();
             } catch (Exception e) {
-                ErrorLogger.e(e);
+                ErrorLogger.logException(e);
                 finish();
             }
             return;
@@ -854,7 +854,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                             }
                         }
                     } catch (Exception e) {
-                        ErrorLogger.e(e);
+                        ErrorLogger.logException(e);
                     }
                 }
             });
@@ -989,7 +989,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.e(e);
+            ErrorLogger.logException(e);
             if (e.getMessage() != null) {
                 ToastUtil.showToastWithDuration(this, e.getMessage(), Toast.LENGTH_LONG);
             }
@@ -1042,7 +1042,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLogger.e(e);
+                    ErrorLogger.logException(e);
                 }
             }
         });
@@ -1560,13 +1560,13 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
             try {
                 count = ImageViewerApp.getMainDatabase().getBookmarks().getBookmarkCount();
             } catch (Exception e) {
-                ErrorLogger.e(e);
+                ErrorLogger.logException(e);
             }
 
             try {
                 DeviceInfo.resetCaches();
             } catch (Exception e) {
-                ErrorLogger.e(e);
+                ErrorLogger.logException(e);
                 // Only a failure that carries a message aborts the screen. A failure without a
                 // message lets initialization continue.
                 if (StringUtils.isNotEmpty(e.getMessage())) {
@@ -1596,7 +1596,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                     progressDialog.dismiss();
                 }
             } catch (Exception e) {
-                ErrorLogger.e(e);
+                ErrorLogger.logException(e);
             }
 
             if (isInitStopped()) return;
@@ -1626,7 +1626,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                     progressDialog.dismiss();
                 }
             } catch (Exception e) {
-                ErrorLogger.e(e);
+                ErrorLogger.logException(e);
             }
         }
 
@@ -1674,7 +1674,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.e(e);
+                ErrorLogger.logException(e);
             }
             return null;
         }

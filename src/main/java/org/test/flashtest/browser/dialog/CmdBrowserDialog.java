@@ -1150,19 +1150,19 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
             cancelled = false;
             items = new ArrayList<FileItem>(150);
             allItems = new ArrayList<FileItem>(150);
-            ErrorLogger.d(TAG, "showDirectory( " + dir + " )");
+            ErrorLogger.debug(TAG, "showDirectory( " + dir + " )");
 
             directory = dir;
             parentSelection = topDir;
             // A missing or non-directory path leaves the adapter empty and starts no loader, so
             // nothing replaces the current listing.
             if (!directory.exists()) {
-                ErrorLogger.e(TAG, "Attepted traversing to non-existing path: " + dir);
+                ErrorLogger.logError(TAG, "Attepted traversing to non-existing path: " + dir);
                 return;
             }
 
             if (!directory.isDirectory()) {
-                ErrorLogger.e(TAG, "Attempted traversing to non-directory path: " + dir);
+                ErrorLogger.logError(TAG, "Attempted traversing to non-directory path: " + dir);
                 return;
             }
 
@@ -1294,17 +1294,17 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
             cancelled = false;
             items = new ArrayList<FileItem>(150);
             allItems = new ArrayList<FileItem>(150);
-            ErrorLogger.d(TAG, "showDirectory( " + dir + " )");
+            ErrorLogger.debug(TAG, "showDirectory( " + dir + " )");
 
             directory = dir;
             parentSelection = topDir;
             if (!directory.exists()) {
-                ErrorLogger.e(TAG, "Attepted traversing to non-existing path: " + dir);
+                ErrorLogger.logError(TAG, "Attepted traversing to non-existing path: " + dir);
                 return;
             }
 
             if (!directory.isDirectory()) {
-                ErrorLogger.e(TAG, "Attempted traversing to non-directory path: " + dir);
+                ErrorLogger.logError(TAG, "Attempted traversing to non-directory path: " + dir);
                 return;
             }
 

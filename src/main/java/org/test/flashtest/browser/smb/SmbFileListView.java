@@ -466,14 +466,14 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
 
             if (!file.exists()) {
 
-                ErrorLogger.e(TAG, "Click on non-existing file " + file);
+                ErrorLogger.logError(TAG, "Click on non-existing file " + file);
 
             } else if (this.selectionMode) {
 
                 // In selection mode ".." still navigates and restores the stacked position. Every
                 // other existing entry only toggles its mark.
                 if ((item.itemType == 2) && item.name.equals("..")) {
-                    ErrorLogger.d(TAG, "Proceeding to " + file);
+                    ErrorLogger.debug(TAG, "Proceeding to " + file);
                     if (!this.scrollHistory.isEmpty()) {
                         ScrollPosition sp = this.scrollHistory.pop();
                         this.scrollPos = sp.position;
@@ -493,7 +493,7 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
                 }
 
                 if (item.itemType == 2) {
-                    ErrorLogger.d(TAG, "Proceeding to " + file);
+                    ErrorLogger.debug(TAG, "Proceeding to " + file);
                     // Setting -1 lets loadFiles place the list on the entry named by pending. ".."
                     // instead restores the position pushed when this folder was entered, and any
                     // other folder pushes the current one.
@@ -783,17 +783,17 @@ public class SmbFileListView implements View.OnClickListener, DropListener {
             this.allItems = new ArrayList<FileItem>(150);
             this.loadCount = 0;
 
-            ErrorLogger.d(TAG, SmbFileListView.this.side + "->" + "showDirectory( " + dir + " )");
+            ErrorLogger.debug(TAG, SmbFileListView.this.side + "->" + "showDirectory( " + dir + " )");
             this.dir = dir;
             this.pendingFile = pending;
 
             // A missing path or a non-directory leaves the adapter empty, without even a ".." row,
             // and starts no load.
             if (!this.dir.exists()) {
-                ErrorLogger.e(TAG, "Attepted traversing to non-existing path: " + this.dir);
+                ErrorLogger.logError(TAG, "Attepted traversing to non-existing path: " + this.dir);
                 setLoading(false);
             } else if (!this.dir.isDirectory()) {
-                ErrorLogger.e(TAG, "Attempted traversing to non-directory path: " + this.dir);
+                ErrorLogger.logError(TAG, "Attempted traversing to non-directory path: " + this.dir);
                 setLoading(false);
             } else {
                 // rootDir is "/", so only the filesystem root gets no ".." row. The row points at

@@ -884,17 +884,17 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
 
       items = new ArrayList<FileItem>(150);
       pending = new ArrayList<FileItem>(150);
-      ErrorLogger.d("BrowserDialog", "showDirectory( " + path + " )");
+      ErrorLogger.debug("BrowserDialog", "showDirectory( " + path + " )");
       directory = path;
       this.target = target;
 
       // For a missing path or a non-directory, no listing task starts, so this adapter is never
       // attached to the view.
       if (directory.exists() == false) {
-        ErrorLogger.e("BrowserDialog", "Attepted traversing to non-existing path: " + path);// 없는 폴더(file이 아닌)로
+        ErrorLogger.logError("BrowserDialog", "Attepted traversing to non-existing path: " + path);// 없는 폴더(file이 아닌)로
         // 이동시도할 경우임
       } else if (directory.isDirectory() == false) {
-        ErrorLogger.e("BrowserDialog", "Attempted traversing to non-directory path: " + path);
+        ErrorLogger.logError("BrowserDialog", "Attempted traversing to non-directory path: " + path);
       } else {
         // / root directory에서는 ".."가 없다.
         boolean isRoot = isRootDir(directory);
@@ -1034,15 +1034,15 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
 
       items = new ArrayList<FileItem>(150);
       pending = new ArrayList<FileItem>(150);
-      ErrorLogger.d("BrowserDialog", "showDirectory( " + path + " )");
+      ErrorLogger.debug("BrowserDialog", "showDirectory( " + path + " )");
       directory = path;
       this.target = target;
 
       if (directory.exists() == false) {
-        ErrorLogger.e("BrowserDialog", "Attepted traversing to non-existing path: " + path);// 없는 폴더(file이 아닌)로
+        ErrorLogger.logError("BrowserDialog", "Attepted traversing to non-existing path: " + path);// 없는 폴더(file이 아닌)로
         // 이동시도할 경우임
       } else if (directory.isDirectory() == false) {
-        ErrorLogger.e("BrowserDialog", "Attempted traversing to non-directory path: " + path);
+        ErrorLogger.logError("BrowserDialog", "Attempted traversing to non-directory path: " + path);
       } else {
         // / root directory에서는 ".."가 없다.
         boolean isRoot = isRootDir(directory);
