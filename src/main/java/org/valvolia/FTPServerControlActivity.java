@@ -172,7 +172,7 @@ public class FTPServerControlActivity extends AppCompatActivity implements View.
         ServiceObserver.registerHandler(mUIHandler);
         updateUi();
 
-        myLog.l(Log.DEBUG, "Registered for wifi updates");
+        myLog.log(Log.DEBUG, "Registered for wifi updates");
         // Registered in onResume and unregistered in onPause, so the two calls stay paired.
         // unregisterReceiver throws if the receiver is not registered.
         registerReceiver(mWifiStatusReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
@@ -184,7 +184,7 @@ public class FTPServerControlActivity extends AppCompatActivity implements View.
         super.onPause();
         // Unregister the UI's receiver
         ServiceObserver.unregisterHandler(mUIHandler);
-        myLog.l(Log.DEBUG, "Unregistered for wifi updates");
+        myLog.log(Log.DEBUG, "Unregistered for wifi updates");
         unregisterReceiver(mWifiStatusReceiver);
     }
 
@@ -216,23 +216,23 @@ public class FTPServerControlActivity extends AppCompatActivity implements View.
         WifiManager wmgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         int wifi_state = wmgr.getWifiState();
 
-        myLog.l(Log.DEBUG, "Updating UI", true);
+        myLog.log(Log.DEBUG, "Updating UI", true);
 
         if (FTPServerService.isRunning()) {
-            myLog.l(Log.DEBUG, "updateUi: server is running", true);
+            myLog.log(Log.DEBUG, "updateUi: server is running", true);
             mStartStopButton.setText(R.string.stop_server);
             InetAddress address = FTPServerService.getWifiIp();
 
             if (address != null) {
                 mIpText.setText("ftp://" + address.getHostAddress() + ":" + FTPServerService.getPort() + "/");
             } else {
-                myLog.l(Log.VERBOSE, "Null address from getServerAddress()", true);
+                myLog.log(Log.VERBOSE, "Null address from getServerAddress()", true);
                 mIpText.setText(R.string.cant_get_url);
             }
 
             mServerStatusText.setText(R.string.running);
         } else {
-            myLog.l(Log.DEBUG, "updateUi: server is not running", true);
+            myLog.log(Log.DEBUG, "updateUi: server is not running", true);
             mStartStopButton.setText(R.string.start_server);
             mIpText.setText(R.string.no_url_yet);
             mServerStatusText.setText(R.string.stopped);
@@ -387,7 +387,7 @@ public class FTPServerControlActivity extends AppCompatActivity implements View.
                     }
                     context.stopService(serverService);
                 } else {
-                    myLog.l(Log.ERROR, "Unrecognized start/stop text");
+                    myLog.log(Log.ERROR, "Unrecognized start/stop text");
                 }
             }
         }
@@ -400,21 +400,21 @@ public class FTPServerControlActivity extends AppCompatActivity implements View.
     OnClickListener mAddUserListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            myLog.l(Log.INFO, "Add user stub");
+            myLog.log(Log.INFO, "Add user stub");
         }
     };
 
     OnClickListener mManageUsersListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            myLog.l(Log.INFO, "Manage users stub");
+            myLog.log(Log.INFO, "Manage users stub");
         }
     };
 
     OnClickListener mServerOptionsListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            myLog.l(Log.INFO, "Server options stub");
+            myLog.log(Log.INFO, "Server options stub");
         }
     };
 
@@ -582,7 +582,7 @@ public class FTPServerControlActivity extends AppCompatActivity implements View.
     BroadcastReceiver mWifiStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            myLog.l(Log.DEBUG, "Wifi status broadcast received");
+            myLog.log(Log.DEBUG, "Wifi status broadcast received");
             updateUi();
         }
     };
@@ -633,7 +633,7 @@ public class FTPServerControlActivity extends AppCompatActivity implements View.
 
         // This is only a warning. The start still goes ahead when storage is not mounted.
         if (!storageState.equals(Environment.MEDIA_MOUNTED)) {
-            myLog.i("Warning due to storage state " + storageState);
+            myLog.info("Warning due to storage state " + storageState);
             ToastUtil.showToastResWithDuration(this, R.string.storage_warning, Toast.LENGTH_LONG);
         }
     }

@@ -12,7 +12,7 @@ public class TagLogger {
         this.tag = tag;
     }
 
-    public void l(int level, String message) {
+    public void log(int level, String message) {
         Log.println(level, tag, message);
     }
 
@@ -20,14 +20,14 @@ public class TagLogger {
      * sysOnly marks messages meant only for the system log, not for the server log that the
      * control screen shows; both kinds go to the system log here.
      */
-    public void l(int level, String message, boolean sysOnly) {
+    public void log(int level, String message, boolean sysOnly) {
         Log.println(level, tag, message);
         if (!sysOnly) {
             FTPServerService.log(message);
         }
     }
 
-    public void i(String message) {
-        l(Log.INFO, message);
+    public void info(String message) {
+        log(Log.INFO, message);
     }
 }
