@@ -168,8 +168,8 @@ public class ZipPageSource extends ComicSource {
             String logicalName = getEntryName(index);
             if (StringUtils.isNotEmpty(logicalName)) {
                 PageEntry entry = pageEntries.get(logicalName);
-                // This only reads entry.a; it does not check that the cache file still exists.
-                if (entry != null && entry.a) {
+                // This only reads entry.cached; it does not check that the cache file still exists.
+                if (entry != null && entry.cached) {
                     return true;
                 }
             }
@@ -195,10 +195,10 @@ public class ZipPageSource extends ComicSource {
             return null;
         }
         Bitmap bmp = null;
-        // An earlier extraction is reused while its file exists. Otherwise entry.a is cleared and
+        // An earlier extraction is reused while its file exists. Otherwise entry.cached is cleared and
         // the entry is extracted again.
-        if (entry.a && !TextUtils.isEmpty(entry.b)) {
-            File cache = cacheFile(entry.b);
+        if (entry.cached && !TextUtils.isEmpty(entry.cacheName)) {
+            File cache = cacheFile(entry.cacheName);
             if (cache.exists() && cache.isFile()) {
                 extracted = true;
                 Uri uri = Uri.fromFile(cache);
@@ -207,7 +207,7 @@ public class ZipPageSource extends ComicSource {
                 bmp = imageLoader.loadImageSync(uri.toString(), targetSize, options);
                 return bmp;
             } else {
-                entry.a = false;
+                entry.cached = false;
             }
         }
         // For a directory entry nothing is extracted and null is returned.
@@ -222,14 +222,14 @@ public class ZipPageSource extends ComicSource {
 
         // The name is "Temp_" plus the current milliseconds and a random UUID, so each extraction
         // gets its own file.
-        entry.b = "Temp_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString();
-        File cache = extractEntry(entry, entry.b);
+        entry.cacheName = "Temp_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString();
+        File cache = extractEntry(entry, entry.cacheName);
         if (cache != null && cache.exists() && cache.isFile()) {
             Uri uri = Uri.fromFile(cache);
             // Load image and decode it to Bitmap
             ImageLoader imageLoader = ImageLoader.getInstance();
             bmp = imageLoader.loadImageSync(uri.toString(), targetSize, options);
-            entry.a = true;
+            entry.cached = true;
             return bmp;
         }
         return null;
@@ -244,13 +244,13 @@ public class ZipPageSource extends ComicSource {
         if (entry == null) {
             return null;
         }
-        if (entry.a && !TextUtils.isEmpty(entry.b)) {
-            File cache = cacheFile(entry.b);
+        if (entry.cached && !TextUtils.isEmpty(entry.cacheName)) {
+            File cache = cacheFile(entry.cacheName);
             if (cache.exists() && cache.isFile()) {
                 extracted = true;
                 return cache;
             } else {
-                entry.a = false;
+                entry.cached = false;
             }
         }
         if (entry.header.isDirectory()) {
@@ -260,10 +260,10 @@ public class ZipPageSource extends ComicSource {
             entry.header.setPassword(password.toCharArray());
         }
 
-        entry.b = "Temp_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString();
-        File cache = extractEntry(entry, entry.b);
+        entry.cacheName = "Temp_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString();
+        File cache = extractEntry(entry, entry.cacheName);
         if (cache != null && cache.exists() && cache.isFile()) {
-            entry.a = true;
+            entry.cached = true;
             return cache;
         }
         return null;
@@ -393,13 +393,13 @@ public class ZipPageSource extends ComicSource {
     }
 
     /**
-     * A page's zip entry, with the cache file it was extracted to: a is set once the file holds
-     * the page, b is the file's name under the cache folder.
+     * A page's zip entry, with the cache file it was extracted to: cached is set once the file holds
+     * the page, cacheName is the file's name under the cache folder.
      */
     private static class PageEntry {
         final FileHeader header;
-        boolean a;
-        String b;
+        boolean cached;
+        String cacheName;
 
         PageEntry(FileHeader header) {
             this.header = header;
