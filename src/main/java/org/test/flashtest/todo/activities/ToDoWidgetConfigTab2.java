@@ -226,10 +226,10 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
         DialogHelper.showYesNoDialogSimple(this, getString(R.string.confirm), getString(R.string.msg_delete_qustion) + "\n" + note.text, new TaskWithExtras() {
             @Override
             public void run(Object yesBoolean) {
-                a(((Boolean) yesBoolean));
+                onConfirmed(((Boolean) yesBoolean));
             }
 
-            public void a(Boolean yesBoolean) {
+            public void onConfirmed(Boolean yesBoolean) {
                 if (yesBoolean.booleanValue()) {
                     // The dialog can answer after the activity has started finishing, so nothing
                     // is touched then.
@@ -335,10 +335,10 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
                 new TaskWithExtras<String[]>() {
                     @Override
                     public void run(String[] result) {
-                        a(result);
+                        onSelected(result);
                     }
 
-                    public void a(String[] filenames) {
+                    public void onSelected(String[] filenames) {
                         // Only a single chosen path is accepted. A cancelled dialog or several
                         // paths ends the export silently.
                         if (filenames == null || filenames.length != 1) {
@@ -360,10 +360,10 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
                                         getString(R.string.recyclebin_move_type_when_exist), new TaskWithExtras() {
                                             @Override
                                             public void run(Object retval) {
-                                                a((Boolean) retval);
+                                                onConfirmed((Boolean) retval);
                                             }
 
-                                            public void a(Boolean retval) {
+                                            public void onConfirmed(Boolean retval) {
                                                 if (retval != null && retval.booleanValue()) {
                                                     if (!isFinishing()) {
                                                         startExport(selected);
