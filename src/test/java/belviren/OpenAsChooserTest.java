@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the "open with" chooser lists the activities that can open a file and starts the chosen one. */
+/** The "open with" chooser lists the activities that can open a file and starts the chosen one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabShadows.Sandbox.class, TabShadows.Embedded.class})
 public class OpenAsChooserTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the help (start page menu, Korean), its pages, and the guides that the file browser shows once. */
+/** The help (start page menu, Korean), its pages, and the guides that the file browser shows once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabShadows.Sandbox.class, TabShadows.Embedded.class})
 public class HelpTest {

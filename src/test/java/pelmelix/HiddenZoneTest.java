@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20, job 2: the hidden zone, set up from the start page, filled from the file browser. */
+/** The hidden zone, set up from the start page, filled from the file browser. */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenZoneTest {
 
@@ -148,7 +148,7 @@ public class HiddenZoneTest {
         assertEquals("small.txt mid.txt big.txt", names(list));
     }
 
-    /** Job 3: Robolectric's fingerprint manager is the device's sensor. */
+    /** Robolectric's fingerprint manager is the device's sensor. */
     @Test
     public void fingerprintUnlocksWhereTheDeviceOffersIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
@@ -184,7 +184,7 @@ public class HiddenZoneTest {
         unlocked(zone, unlockIntent, unlock);
     }
 
-    /** Issue 36: the path button of an ancestor folder goes up to it, and back from there goes on up. */
+    /** The path button of an ancestor folder goes up to it, and back from there goes on up. */
     @Test
     public void pathButtonOfAnAncestorThenBackGoesUp() throws Exception {
         setUpPin("1234");

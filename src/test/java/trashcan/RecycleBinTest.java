@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 20, job 1: the recycle bin, from the file browser's delete and the start page. */
+/** The recycle bin, from the file browser's delete and the start page. */
 @RunWith(RobolectricTestRunner.class)
 public class RecycleBinTest {
 

@@ -80,7 +80,7 @@ public class FolderCompareTest {
         click(pane(R.id.right_list), "right");
     }
 
-    /** Job 1: the rows pair the entries by name: same, different, only on one side; a folder row opens below. */
+    /** The rows pair the entries by name: same, different, only on one side; a folder row opens below. */
     @Test
     public void comparesTwoFoldersSideBySide() throws Exception {
         screen.findViewById(R.id.fcCompareBtn).performClick();
@@ -102,7 +102,7 @@ public class FolderCompareTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fcPanesLayout).getVisibility());
     }
 
-    /** Job 1: a pane's names stand out from what is drawn behind them. */
+    /** A pane's names stand out from what is drawn behind them. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void panesShowTheNames() throws Exception {
@@ -126,7 +126,7 @@ public class FolderCompareTest {
         return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
     }
 
-    /** Job 2: marked entries are copied, moved (also dropped on the other pane) and deleted. */
+    /** Marked entries are copied, moved (also dropped on the other pane) and deleted. */
     @Test
     public void copiesMovesAndDeletesBetweenTheSides() throws Exception {
         screen.findViewById(R.id.fcCopyBtn).performClick();
@@ -168,7 +168,7 @@ public class FolderCompareTest {
         assertFalse(names(pane(R.id.right_list)).contains("diff.txt"));
     }
 
-    /** Job 3: one marked file in each pane: the lines that were changed, removed and added. */
+    /** One marked file in each pane: the lines that were changed, removed and added. */
     @Test
     public void showsTheLineDifferences() throws Exception {
         menu(screen.getString(R.string.fc_select_mode));
@@ -191,7 +191,7 @@ public class FolderCompareTest {
         assertEquals(Arrays.asList("1 a|a", "2 b|B", "3 |B2", "4 |B3", "5 c|c", "6 d|", "7 e|e", "8 |f"), lines);
     }
 
-    /** Job 4: the help button opens the tutorial. */
+    /** The help button opens the tutorial. */
     @Test
     public void helpOpensTheTutorial() throws Exception {
         screen.findViewById(R.id.fcHelpBtn).performClick();

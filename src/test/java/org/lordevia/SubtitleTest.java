@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.dialog.BrowserSteps.*;
 
-/** Job 4 of misc: a subtitle file's details in the file browser open its converter, which shifts, converts and saves it. */
+/** A subtitle file's details in the file browser open its converter, which shifts, converts and saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleTest {
 

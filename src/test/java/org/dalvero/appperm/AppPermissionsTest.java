@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.dialog.BrowserSteps.find;
 
-/** Issue 19, job 6: app permissions, from the start page's tools: apps by permission, an app's permissions. */
+/** App permissions, from the start page's tools: apps by permission, an app's permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPermissionsTest {
 

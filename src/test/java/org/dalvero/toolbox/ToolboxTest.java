@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2 of the photo album part: the toolbox (ToolboxMainActivity), as the home-screen shortcut of
+ * The toolbox (ToolboxMainActivity), as the home-screen shortcut of
  * a folder that the toolbox makes opens it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +172,7 @@ public class ToolboxTest {
         assertEquals(29, opened);
     }
 
-    /** Job 3: the themed file list switches between grid and list, sorts and finds names. */
+    /** The themed file list switches between grid and list, sorts and finds names. */
     @Test
     public void theFileListSortsFindsAndChangesLayout() throws Exception {
         LocalFileFragment files = (LocalFileFragment) page();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19, job 4: the app manager, from the start page. */
+/** The app manager, from the start page. */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19, job 5: default apps, from the start page. Two players are installed on the device. */
+/** Default apps, from the start page. Two players are installed on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultAppsTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1 of the photo album (PhotoAlbumTabActivity, as the start page opens it): the images of the
+ * The photo album (PhotoAlbumTabActivity, as the start page opens it): the images of the
  * media store by folder, by month and by calendar day, each down to a photo.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: home-screen shortcuts: to another app's activity, the app's own tools, and the permission manager. */
+/** Home-screen shortcuts: to another app's activity, the app's own tools, and the permission manager. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeShortcutsTest {
 

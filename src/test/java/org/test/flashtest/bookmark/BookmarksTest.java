@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: bookmarks of the file browser: added from its menu, listed and opened in the bookmark dialog, removed. */
+/** Bookmarks of the file browser: added from its menu, listed and opened in the bookmark dialog, removed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabShadows.Sandbox.class, TabShadows.Embedded.class})
 public class BookmarksTest {

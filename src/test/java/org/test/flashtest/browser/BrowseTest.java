@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 1: browse from ScrollMain: list, into and up, sort, filter, refresh; hidden files and grid. */
+/** Browse from ScrollMain: list, into and up, sort, filter, refresh; hidden files and grid. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 import pelmelix.movemodule.HiddenzoneService;
 
-/** Job 2: copy and move files and folders, with progress and the existing-file choices. */
+/** Copy and move files and folders, with progress and the existing-file choices. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyMoveTest {
 

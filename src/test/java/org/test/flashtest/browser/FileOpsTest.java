@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 import pelmelix.movemodule.HiddenzoneService;
 
-/** Job 3: new folder, rename, delete (recycle bin), details with MD5, send, open with the right app. */
+/** New folder, rename, delete (recycle bin), details with MD5, send, open with the right app. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOpsTest {
 

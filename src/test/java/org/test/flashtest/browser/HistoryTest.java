@@ -26,7 +26,7 @@ import org.test.flashtest.settings.ImageItem;
 
 import java.io.File;
 
-/** Job 5: history of opened files and folders (HistoryActivity) and the download-folder picker. */
+/** History of opened files and folders (HistoryActivity) and the download-folder picker. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

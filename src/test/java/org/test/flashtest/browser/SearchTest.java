@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 4: search by name (SearchActivity, the search tab) and search text inside files. */
+/** Search by name (SearchActivity, the search tab) and search text inside files. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

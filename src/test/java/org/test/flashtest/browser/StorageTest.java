@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 6: storage through the system's document access. A USB stick (OTG) and an SD card are
+ * Storage through the system's document access. A USB stick (OTG) and an SD card are
  * folders of this machine served by the device's documents provider (DeviceDocuments).
  */
 @RunWith(RobolectricTestRunner.class)

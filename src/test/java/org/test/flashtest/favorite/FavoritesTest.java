@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: favorite folders: added, listed and ordered in FavoriteActivity, opened from the start page, removed. */
+/** Favorite folders: added, listed and ordered in FavoriteActivity, opened from the start page, removed. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

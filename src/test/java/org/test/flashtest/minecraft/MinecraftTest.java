@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1 of misc: the Minecraft map tool as the start page opens it. The game is the host: its
+ * The Minecraft map tool as the start page opens it. The game is the host: its
  * worlds are folders with a level.dat under games/com.mojang/minecraftWorlds, made here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.dialog.BrowserSteps.*;
 
 /**
- * Job 3 of misc: files picked in the file browser are sent to the mail page (Naver mail, the
+ * Files picked in the file browser are sent to the mail page (Naver mail, the
  * Korean send dialog's own button), whose file chooser then gets them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import trashcan.StartScreens;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19, job 7: the network scan, from the start page's tools, over this machine's loopback network. */
+/** The network scan, from the start page's tools, over this machine's loopback network. */
 @RunWith(RobolectricTestRunner.class)
 public class NetScanTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the settings screens that the start page opens; a changed setting is saved and used. */
+/** The settings screens that the start page opens; a changed setting is saved and used. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -56,7 +56,7 @@ public class SettingsTest {
             assertTrue(screen.getComponent().getClassName().endsWith("." + screens[i]));
             assertNotNull(all.getPackageManager().resolveActivity(screen, 0));
             if (!screen.getComponent().getClassName().startsWith(getClass().getPackage().getName())) {
-                continue; // the viewers' own screens belong to their issue
+                continue; // the viewers' own screens belong to the viewers' tests
             }
             PreferenceActivity opened = (PreferenceActivity) Robolectric
                     .buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen)

@@ -21,7 +21,7 @@ import java.io.InputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the content URIs that the program hands to other apps give the file's name, size and bytes. */
+/** The content URIs that the program hands to other apps give the file's name, size and bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19, job 3: the storage cleaner, from the start page's tools: find, then delete the chosen ones. */
+/** The storage cleaner, from the start page's tools: find, then delete the chosen ones. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageCleanerTest {
 

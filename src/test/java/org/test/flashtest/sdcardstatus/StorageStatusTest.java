@@ -22,7 +22,7 @@ import trashcan.StartScreens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 19, job 2: storage status, from the start page. */
+/** Storage status, from the start page. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageStatusTest {
 

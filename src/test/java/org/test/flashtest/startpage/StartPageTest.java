@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the program starts and the start page shows its tools, storage and recent files. */
+/** The program starts and the start page shows its tools, storage and recent files. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPageTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: each tool on the start page opens its screen. */
+/** Each tool on the start page opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPageToolsTest {
 

@@ -25,7 +25,7 @@ import trashcan.StartScreens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 19, job 1: system information, from the start page. */
+/** System information, from the start page. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemInfoTest {
 

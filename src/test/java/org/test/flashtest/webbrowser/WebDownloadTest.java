@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2 of misc: an archive that another app downloaded or shares opens in the file browser and is
+ * An archive that another app downloaded or shares opens in the file browser and is
  * extracted there.
  */
 @RunWith(RobolectricTestRunner.class)
