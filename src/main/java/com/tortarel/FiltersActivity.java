@@ -40,11 +40,11 @@ import com.tortarel.bottomtab.editor.DrawingPropertiesBottomSheet;
 import com.tortarel.bottomtab.editor.EditorSheet;
 import com.tortarel.bottomtab.editor.TextEditorDialog;
 
+import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
-import ja.burhanrashid52.photoeditor.f_2;
-import ja.burhanrashid52.photoeditor.h;
-import ja.burhanrashid52.photoeditor.k;
-import ja.burhanrashid52.photoeditor.n;
+import ja.burhanrashid52.photoeditor.SaveSettings;
+import ja.burhanrashid52.photoeditor.ViewType;
 
 import dranoto.utils.ImageUtils;
 
@@ -73,7 +73,7 @@ import org.test.flashtest.util.ToastUtil;
 public class FiltersActivity extends AppCompatActivity implements View.OnClickListener,
         BrightnessFragment.BrightnessListener, EditorMainFragment.EditorListener,
         FiltersFragment.FilterListener, RotateCropFragment.RotateCropListener,
-        EditorSheet.EditorSheetListener, f_2 {
+        EditorSheet.EditorSheetListener, OnPhotoEditorListener {
 
     /**
      * Static native library loading flag.
@@ -226,7 +226,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     private ProgressDialog progressDialog;
 
     // photo editor
-    private h photoEditor;
+    private PhotoEditor photoEditor;
 
     // filter list fragment
     private FiltersFragment filterFragment;
@@ -373,14 +373,14 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
                             redoButton.setVisibility(View.VISIBLE);
                             undoButton.setVisibility(View.VISIBLE);
                             if (photoEditor != null) {
-                                photoEditor.a(true);
+                                photoEditor.setBrushDrawingMode(true);
                             }
                             break;
                         default:
                             redoButton.setVisibility(View.INVISIBLE);
                             undoButton.setVisibility(View.INVISIBLE);
                             if (photoEditor != null) {
-                                photoEditor.a(false);
+                                photoEditor.setBrushDrawingMode(false);
                             }
                             break;
                     }
@@ -442,14 +442,14 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
      * @param filter - PhotoFilter
      */
     @Override
-    public void onFilterSelected(com.zomato.photofilters.imageprocessors.a_2 filter) {
+    public void onFilterSelected(com.zomato.photofilters.imageprocessors.Filter filter) {
         // Slider values go back to neutral, and the filter starts from a fresh copy of baseBitmap,
         // so choosing filters one after another never stacks them.
         resetAdjustments();
         Bitmap tmp = previewBitmap;
         previewBitmap = baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
         recycleReplaced(tmp, previewBitmap);
-        previewView.setImageBitmap(filter.a(previewBitmap));
+        previewView.setImageBitmap(filter.processFilter(previewBitmap));
 
         // filteredBitmap is rebuilt from previewBitmap, so the slider callbacks work on the image
         // this filter produced.
@@ -466,9 +466,9 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
         // onTrackingStopped.
         try {
             this.hue = brightness;
-            com.zomato.photofilters.imageprocessors.a_2 filter = new com.zomato.photofilters.imageprocessors.a_2();
-            filter.a(new com.zomato.photofilters.imageprocessors.a.a_2(brightness));
-            previewView.setImageBitmap(filter.a(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+            com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(brightness));
+            previewView.setImageBitmap(filter.processFilter(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
             refreshPreview(previewView);
         } catch (NullPointerException e) {
             ErrorLogger.logException(TAG, e);
@@ -482,9 +482,9 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     public void onSaturationChanged(float saturation) {
         try {
             this.brightness = saturation;
-            com.zomato.photofilters.imageprocessors.a_2 filter = new com.zomato.photofilters.imageprocessors.a_2();
-            filter.a(new com.zomato.photofilters.imageprocessors.a.d_2(saturation));
-            previewView.setImageBitmap(filter.a(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+            com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(saturation));
+            previewView.setImageBitmap(filter.processFilter(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
             refreshPreview(previewView);
         } catch (NullPointerException e) {
             ErrorLogger.logException(TAG, e);
@@ -498,9 +498,9 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     public void onContrastChanged(float contrast) {
         try {
             this.contrast = contrast;
-            com.zomato.photofilters.imageprocessors.a_2 filter = new com.zomato.photofilters.imageprocessors.a_2();
-            filter.a(new com.zomato.photofilters.imageprocessors.a.c_2(contrast));
-            previewView.setImageBitmap(filter.a(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+            com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.ContrastSubFilter(contrast));
+            previewView.setImageBitmap(filter.processFilter(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
             refreshPreview(previewView);
         } catch (NullPointerException e) {
             ErrorLogger.logException(TAG, e);
@@ -522,12 +522,12 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     public void onTrackingStopped() {
         try {
             Bitmap bitmap = previewBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            com.zomato.photofilters.imageprocessors.a_2 filter = new com.zomato.photofilters.imageprocessors.a_2();
-            filter.a(new com.zomato.photofilters.imageprocessors.a.a_2(hue));
-            filter.a(new com.zomato.photofilters.imageprocessors.a.c_2(contrast));
-            filter.a(new com.zomato.photofilters.imageprocessors.a.d_2(brightness));
+            com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(hue));
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.ContrastSubFilter(contrast));
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(brightness));
             Bitmap tmp = filteredBitmap;
-            filteredBitmap = filter.a(bitmap);
+            filteredBitmap = filter.processFilter(bitmap);
             // The combined result becomes filteredBitmap, the base for the next slider change.
             recycleReplaced(tmp, filteredBitmap);
             photoEditorView.getSource().setImageBitmap(bitmap);
@@ -553,26 +553,26 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Required by f_2. These events need no handling here.
+     * Required by OnPhotoEditorListener. These events need no handling here.
      */
     @Override
-    public void a(n type, int count) {
+    public void onAddViewListener(ViewType type, int count) {
     }
 
     @Override
-    public void b(int count) {
+    public void onRemoveViewListener(int count) {
     }
 
     @Override
-    public void b(n type, int count) {
+    public void onRemoveViewListener(ViewType type, int count) {
     }
 
     @Override
-    public void a(n type) {
+    public void onStartViewChangeListener(ViewType type) {
     }
 
     @Override
-    public void b(n type) {
+    public void onStopViewChangeListener(ViewType type) {
     }
 
     /**
@@ -580,11 +580,11 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
      * Confirming updates the same view instead of adding a new one.
      */
     @Override
-    public void a(View viewOnTextClick, String text, int colorCode) {
+    public void onEditTextChangeListener(View viewOnTextClick, String text, int colorCode) {
         TextEditorDialog.showTextEditor(this, text, colorCode).setListener(new TextEditorDialog.TextDialogListener() {
             @Override
             public void onTextConfirmed(final String inputText, int colorCode) {
-                photoEditor.a(viewOnTextClick, inputText, colorCode);
+                photoEditor.editText(viewOnTextClick, inputText, colorCode);
             }
 
             @Override
@@ -598,9 +598,9 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View v) {
         // Compares by reference against the two buttons this activity registered in onCreate.
         if (redoButton == v) {
-            photoEditor.e();
+            photoEditor.redo();
         } else if (undoButton == v) {
-            photoEditor.d();
+            photoEditor.undo();
         }
     }
 
@@ -623,31 +623,31 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     public void onEraserClicked() {
         // photoEditor is created in onCreate through refreshPreview, before any tab can call in
         // here.
-        photoEditor.c();
+        photoEditor.brushEraser();
     }
 
     @Override
     public void onPencilClicked() {
-        photoEditor.a(true);
+        photoEditor.setBrushDrawingMode(true);
         // The sheet opens with the last chosen size, color and opacity. Each change is stored so
         // the next sheet reopens with it.
         DrawingPropertiesBottomSheet.showDrawingProperties(this, brushSize, brushColor, opacity)
                 .setListener(new DrawingPropertiesBottomSheet.DrawingPropertyListener() {
                     @Override
                     public void onBrushColorChanged(int colorCode) {
-                        photoEditor.b(colorCode);
+                        photoEditor.setBrushColor(colorCode);
                         brushColor = colorCode;
                     }
 
                     @Override
                     public void onOpacityChanged(int opacity) {
-                        photoEditor.a(opacity);
+                        photoEditor.setOpacity(opacity);
                         FiltersActivity.this.opacity = opacity;
                     }
 
                     @Override
                     public void onBrushSizeChanged(int brushSize) {
-                        photoEditor.a((float) brushSize);
+                        photoEditor.setBrushSize(brushSize);
                         FiltersActivity.this.brushSize = brushSize;
                     }
                 });
@@ -659,7 +659,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
                 .setListener(new TextEditorDialog.TextDialogListener() {
                     @Override
                     public void onTextConfirmed(final String inputText, int colorCode) {
-                        photoEditor.a(inputText, colorCode);
+                        photoEditor.addText(inputText, colorCode);
 
                         try {
                             // The pinch-zoom hint appears once per feature. If showing it throws,
@@ -684,7 +684,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void addEmoji(final String emoji) {
-        photoEditor.a(emoji);
+        photoEditor.addEmoji(emoji);
 
         try {
             if (!PreferenceUtil.getPrefBoolean(emojiPinchKey)) {
@@ -766,7 +766,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.reset:
                 resetAdjustments();
-                photoEditor.f();
+                photoEditor.clearAllViews();
                 loadImage();
                 // loadImage already set previewView to the freshly decoded base. Setting it again
                 // keeps the display right even if loading failed part way.
@@ -862,10 +862,10 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void initPhotoEditor(PhotoEditorView photoEditorView) {
         if (photoEditor == null) {
-            photoEditor = new h.a_2(this, photoEditorView)
-                    .a(true)
-                    .a();
-            photoEditor.a((f_2) this);
+            photoEditor = new PhotoEditor.Builder(this, photoEditorView)
+                    .setPinchTextScalable(true)
+                    .build();
+            photoEditor.setOnPhotoEditorListener(this);
         }
     }
 
@@ -881,14 +881,14 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
             // The timestamp keeps each save from overwriting an earlier one.
             final File file = new File(dpath, "image_" + System.currentTimeMillis() + ".jpg");
 
-            k saveSettings = new k.a_2()
-                    .a(true)
-                    .b(false)
-                    .a();
+            SaveSettings saveSettings = new SaveSettings.Builder()
+                    .setClearViewsEnabled(true)
+                    .setTransparencyEnabled(false)
+                    .build();
 
-            photoEditor.a(file.getAbsolutePath(), saveSettings, new h.b_2() {
+            photoEditor.saveAsFile(file.getAbsolutePath(), saveSettings, new PhotoEditor.OnSaveListener() {
                 @Override
-                public void a(String imagePath) {
+                public void onSuccess(String imagePath) {
                     // The progress dialog is hidden on both the success and the failure path. An
                     // empty path shows no dialog.
                     hideProgress();
@@ -925,7 +925,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void a(Exception exception) {
+                public void onFailure(Exception exception) {
                     hideProgress();
                     Snackbar.make(coordinatorLayout, FiltersActivity.this.getString(R.string.fail), Snackbar.LENGTH_LONG).show();
                 }

@@ -23,8 +23,8 @@ import org.test.flashtest.util.StringUtils;
 import com.tortarel.bottomtab.adapter.FilterAdapter;
 import com.tortarel.bottomtab.base.BaseTabFragment;
 import com.tortarel.bottomtab.util.ItemSpacingDecoration;
-import com.zomato.photofilters.b.a_2;
-import com.zomato.photofilters.b.b_2;
+import com.zomato.photofilters.utils.ThumbnailItem;
+import com.zomato.photofilters.utils.ThumbnailsManager;
 
 /**
  * Horizontal list of filter thumbnails, built on a background task from the image path given to
@@ -36,7 +36,7 @@ public class FiltersFragment extends Fragment implements FilterAdapter.OnFilterC
 
     private FilterAdapter adapter;
 
-    private List<a_2> filters;
+    private List<ThumbnailItem> filters;
 
     private FilterListener listener;
     private FilterGenerationTask filterTask;
@@ -113,7 +113,7 @@ public class FiltersFragment extends Fragment implements FilterAdapter.OnFilterC
     }
 
     @Override
-    public void onFilterSelected(com.zomato.photofilters.imageprocessors.a_2 filter) {
+    public void onFilterSelected(com.zomato.photofilters.imageprocessors.Filter filter) {
         if (listener != null) {
             listener.onFilterSelected(filter);
         }
@@ -138,7 +138,7 @@ public class FiltersFragment extends Fragment implements FilterAdapter.OnFilterC
     }
 
     public interface FilterListener {
-        void onFilterSelected(com.zomato.photofilters.imageprocessors.a_2 filter);
+        void onFilterSelected(com.zomato.photofilters.imageprocessors.Filter filter);
     }
 
     class FilterGenerationTask extends CommonTask2 {
@@ -147,24 +147,24 @@ public class FiltersFragment extends Fragment implements FilterAdapter.OnFilterC
 
         @Override
         protected Object doInBackground(Object[] bitmaps) {
-            List<a_2> filters = createFilterList((Bitmap[]) bitmaps);
+            List<ThumbnailItem> filters = createFilterList((Bitmap[]) bitmaps);
             return filters;
         }
 
         @Override
         protected void onPostExecute(Object payload) {
-            showFilters((List<a_2>) payload);
+            showFilters((List<ThumbnailItem>) payload);
         }
 
         /**
          * Returns null if the task is already stopped, if scaling gives nothing, or on any
          * exception, which is logged.
          */
-        protected List<a_2> createFilterList(Bitmap... sourceBitmap) {
+        protected List<ThumbnailItem> createFilterList(Bitmap... sourceBitmap) {
             if (isStopped()) {
                 return null;
             }
-            List<a_2> filterList = null;
+            List<ThumbnailItem> filterList = null;
             try {
                 filterList = new ArrayList<>();
                 // All thumbnails share one 100x100 bitmap, and the aspect ratio is not kept.
@@ -173,22 +173,22 @@ public class FiltersFragment extends Fragment implements FilterAdapter.OnFilterC
                 if (scaledBitmap == null) {
                     return null;
                 }
-                b_2 filterPack = new b_2();
-                // The first entry has no image filter; c is not set here, so selecting it passes
+                ThumbnailsManager thumbnailsManager = new ThumbnailsManager();
+                // The first entry has no image filter; its filter is not set here, so selecting it passes
                 // that field on as it is.
-                a_2 normalFilter = new a_2();
-                normalFilter.b = scaledBitmap;
-                normalFilter.a = getString(R.string.filter_normal);
-                filterPack.a(normalFilter);
+                ThumbnailItem normalFilter = new ThumbnailItem();
+                normalFilter.image = scaledBitmap;
+                normalFilter.filterName = getString(R.string.filter_normal);
+                thumbnailsManager.addThumb(normalFilter);
 
-                for (com.zomato.photofilters.imageprocessors.a_2 imageFilter : com.zomato.photofilters.a_2.a(getActivity())) {
-                    a_2 filter = new a_2();
-                    filter.b = scaledBitmap;
-                    filter.c = imageFilter;
-                    filter.a = imageFilter.a();
-                    filterPack.a(filter);
+                for (com.zomato.photofilters.imageprocessors.Filter imageFilter : com.zomato.photofilters.FilterPack.getFilterPack(getActivity())) {
+                    ThumbnailItem thumbnailItem = new ThumbnailItem();
+                    thumbnailItem.image = scaledBitmap;
+                    thumbnailItem.filter = imageFilter;
+                    thumbnailItem.filterName = imageFilter.getName();
+                    thumbnailsManager.addThumb(thumbnailItem);
                 }
-                filterList.addAll(filterPack.a(getActivity()));
+                filterList.addAll(thumbnailsManager.processThumbs(getActivity()));
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
                 filterList = null;
@@ -196,7 +196,7 @@ public class FiltersFragment extends Fragment implements FilterAdapter.OnFilterC
             return filterList;
         }
 
-        protected void showFilters(List<a_2> filterList) {
+        protected void showFilters(List<ThumbnailItem> filterList) {
             super.onPostExecute(filterList);
             try {
                 if (isStopped()) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.dalvero.zippertools.R;
-import com.zomato.photofilters.b.a_2;
+import com.zomato.photofilters.utils.ThumbnailItem;
 
 /**
  * Shows the list it is given, not a copy, so changes made by the owner appear after a notify call.
@@ -20,7 +20,7 @@ import com.zomato.photofilters.b.a_2;
  */
 public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ThumbnailViewHolder> {
 
-    private List<a_2> filters;
+    private List<ThumbnailItem> filters;
     private OnFilterClickListener listener;
     private Context context;
 
@@ -29,7 +29,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ThumbnailV
      */
     private int selectedPosition = 0;
 
-    public FilterAdapter(Context context, List<a_2> bitmapList, OnFilterClickListener listener) {
+    public FilterAdapter(Context context, List<ThumbnailItem> bitmapList, OnFilterClickListener listener) {
         this.context = context;
         this.filters = bitmapList;
         this.listener = listener;
@@ -45,20 +45,20 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ThumbnailV
 
     @Override
     public void onBindViewHolder(FilterAdapter.ThumbnailViewHolder holder, final int position) {
-        final a_2 item = filters.get(position);
-        holder.thumbnail.setImageBitmap(item.b);
+        final ThumbnailItem item = filters.get(position);
+        holder.thumbnail.setImageBitmap(item.image);
         // position is captured when the row is bound. The full notifyDataSetChanged rebinds every
         // row, which keeps these captured positions current.
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener is called before the highlight moves.
-                listener.onFilterSelected(item.c);
+                listener.onFilterSelected(item.filter);
                 selectedPosition = position;
                 notifyDataSetChanged();
             }
         });
-        holder.filterName.setText(item.a);
+        holder.filterName.setText(item.filterName);
         if (selectedPosition == position) {
             holder.filterName.setTextColor(Color.RED);
         } else {
@@ -83,7 +83,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ThumbnailV
     }
 
     public interface OnFilterClickListener {
-        void onFilterSelected(com.zomato.photofilters.imageprocessors.a_2 filter);
+        void onFilterSelected(com.zomato.photofilters.imageprocessors.Filter filter);
     }
 
     /**

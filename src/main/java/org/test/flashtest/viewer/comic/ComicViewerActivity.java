@@ -938,7 +938,7 @@ public class ComicViewerActivity extends Activity implements SharedPreferences.O
 
     private void showBrightnessDialog() {
         zoomView.buildDrawingCache();
-        BrightDialog.create(this, "Screen Bright", ja.burhanrashid52.photoeditor.o.a(zoomView), brightness, new TaskWithExtras() {
+        BrightDialog.create(this, "Screen Bright", ja.burhanrashid52.photoeditor.BitmapUtil.createBitmapFromView(zoomView), brightness, new TaskWithExtras() {
             @Override
             public void run(Object result) {
                 onBrightnessChanged((Integer) result);

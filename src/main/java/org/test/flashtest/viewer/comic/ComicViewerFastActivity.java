@@ -1360,7 +1360,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 	private void showBrightDialog() {
 		if (currentImageView != null) {
 			currentImageView.buildDrawingCache();
-			BrightDialog.create(this, "Screen Bright", ja.burhanrashid52.photoeditor.o.a(currentImageView), brightness, new TaskWithExtras() {
+			BrightDialog.create(this, "Screen Bright", ja.burhanrashid52.photoeditor.BitmapUtil.createBitmapFromView(currentImageView), brightness, new TaskWithExtras() {
 				@Override
 				public void run(Object rst) {
 					if (isFinishing()) {

@@ -9,10 +9,10 @@ import android.graphics.Canvas;
 import android.view.View;
 
 /** Pictures of views. */
-public class o {
+public class BitmapUtil {
 
     /** What the view shows now, as a bitmap of its size; null for a view that has no size yet. */
-    public static Bitmap a(View view) {
+    public static Bitmap createBitmapFromView(View view) {
         if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) {
             return null;
         }

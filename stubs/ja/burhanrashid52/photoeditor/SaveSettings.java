@@ -5,12 +5,12 @@
 package ja.burhanrashid52.photoeditor;
 
 /** How the editor saves: whether the laid-over views are cleared after it, and whether it keeps transparency. */
-public class k {
+public class SaveSettings {
 
     private final boolean clearViews;
     private final boolean transparency;
 
-    private k(boolean clearViews, boolean transparency) {
+    private SaveSettings(boolean clearViews, boolean transparency) {
         this.clearViews = clearViews;
         this.transparency = transparency;
     }
@@ -23,23 +23,23 @@ public class k {
         return transparency;
     }
 
-    /** Builds the settings: a(boolean) clears the views after saving, b(boolean) keeps transparency. */
-    public static class a_2 {
+    /** Builds the settings: setClearViewsEnabled(boolean) clears the views after saving, setTransparencyEnabled(boolean) keeps transparency. */
+    public static class Builder {
         private boolean clearViews = true;
         private boolean transparency = false;
 
-        public a_2 a(boolean clearViews) {
+        public Builder setClearViewsEnabled(boolean clearViews) {
             this.clearViews = clearViews;
             return this;
         }
 
-        public a_2 b(boolean transparency) {
+        public Builder setTransparencyEnabled(boolean transparency) {
             this.transparency = transparency;
             return this;
         }
 
-        public k a() {
-            return new k(clearViews, transparency);
+        public SaveSettings build() {
+            return new SaveSettings(clearViews, transparency);
         }
     }
 }

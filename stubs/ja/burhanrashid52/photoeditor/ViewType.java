@@ -5,7 +5,7 @@
 package ja.burhanrashid52.photoeditor;
 
 /** The kinds of things laid over the picture. */
-public enum n {
+public enum ViewType {
     BRUSH_DRAWING,
     TEXT,
     IMAGE,

@@ -11,30 +11,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A filter: a name and its steps, applied in the order they were added. */
-public class a_2 {
+public class Filter {
 
     private final List<SubFilter> subFilters = new ArrayList<SubFilter>();
     private String name;
 
-    public a_2() {
+    public Filter() {
     }
 
-    public a_2(String name) {
+    public Filter(String name) {
         this.name = name;
     }
 
     /** The filter's name. */
-    public String a() {
+    public String getName() {
         return name;
     }
 
     /** Adds a step. */
-    public void a(SubFilter subFilter) {
+    public void addSubFilter(SubFilter subFilter) {
         subFilters.add(subFilter);
     }
 
     /** Applies the steps to the bitmap, which must be mutable, and returns it. */
-    public Bitmap a(Bitmap bitmap) {
+    public Bitmap processFilter(Bitmap bitmap) {
         if (bitmap == null || subFilters.isEmpty()) {
             return bitmap;
         }

@@ -3,15 +3,15 @@
  * written from the photo editor's calls under the names those calls use. The filters work on the
  * bitmap's pixels in Java.
  */
-package com.zomato.photofilters.imageprocessors.a;
+package com.zomato.photofilters.imageprocessors.subfilters;
 
 import com.zomato.photofilters.imageprocessors.SubFilter;
 
 /** Brightness: adds the amount (-255 to 255) to each channel. */
-public class a_2 implements SubFilter {
+public class BrightnessSubFilter implements SubFilter {
     private final int amount;
 
-    public a_2(int amount) {
+    public BrightnessSubFilter(int amount) {
         this.amount = amount;
     }
 

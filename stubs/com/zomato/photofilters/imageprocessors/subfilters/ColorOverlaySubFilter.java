@@ -3,16 +3,16 @@
  * written from the photo editor's calls under the names those calls use. The filters work on the
  * bitmap's pixels in Java.
  */
-package com.zomato.photofilters.imageprocessors.a;
+package com.zomato.photofilters.imageprocessors.subfilters;
 
 import com.zomato.photofilters.imageprocessors.SubFilter;
 
 /** Colour overlay: mixes each pixel with a colour by the part given (0 to 1). */
-public class b_2 implements SubFilter {
+public class ColorOverlaySubFilter implements SubFilter {
     private final int color;
     private final float part;
 
-    public b_2(int color, float part) {
+    public ColorOverlaySubFilter(int color, float part) {
         this.color = color;
         this.part = part;
     }

@@ -24,31 +24,31 @@ import java.util.List;
  * Edits a PhotoEditorView: brush drawing and erasing, texts and emojis that can be dragged,
  * undo and redo of what was added, and saving the whole surface as a JPEG or PNG file.
  */
-public class h {
+public class PhotoEditor {
 
     /** Hears how saving ended. */
-    public interface b_2 {
-        void a(String imagePath);
+    public interface OnSaveListener {
+        void onSuccess(String imagePath);
 
-        void a(Exception exception);
+        void onFailure(Exception exception);
     }
 
-    /** Builds the editor for a view: a(boolean), whether texts may be pinched to scale, changes nothing here; a() builds. */
-    public static class a_2 {
+    /** Builds the editor for a view: setPinchTextScalable(boolean), whether texts may be pinched to scale, changes nothing here; build() builds. */
+    public static class Builder {
         private final Context context;
         private final PhotoEditorView view;
 
-        public a_2(Context context, PhotoEditorView view) {
+        public Builder(Context context, PhotoEditorView view) {
             this.context = context;
             this.view = view;
         }
 
-        public a_2 a(boolean pinchTextScalable) {
+        public Builder setPinchTextScalable(boolean pinchTextScalable) {
             return this;
         }
 
-        public h a() {
-            return new h(context, view);
+        public PhotoEditor build() {
+            return new PhotoEditor(context, view);
         }
     }
 
@@ -56,66 +56,66 @@ public class h {
     private final PhotoEditorView view;
     private final List<View> added = new ArrayList<View>();
     private final List<View> redoViews = new ArrayList<View>();
-    private f_2 listener;
+    private OnPhotoEditorListener listener;
 
-    private h(Context context, PhotoEditorView view) {
+    private PhotoEditor(Context context, PhotoEditorView view) {
         this.context = context;
         this.view = view;
         view.getDrawingView().onStrokeAdded = new Runnable() {
             @Override
             public void run() {
-                added.add(h.this.view.getDrawingView());
+                added.add(PhotoEditor.this.view.getDrawingView());
                 redoViews.clear();
                 if (listener != null) {
-                    listener.a(n.BRUSH_DRAWING, added.size());
+                    listener.onAddViewListener(ViewType.BRUSH_DRAWING, added.size());
                 }
             }
         };
     }
 
-    public void a(f_2 listener) {
+    public void setOnPhotoEditorListener(OnPhotoEditorListener listener) {
         this.listener = listener;
     }
 
     /** Turns brush drawing on or off. */
-    public void a(boolean brushDrawing) {
+    public void setBrushDrawingMode(boolean brushDrawing) {
         view.getDrawingView().setVisibility(brushDrawing ? View.VISIBLE : View.GONE);
     }
 
-    public void a(float brushSize) {
+    public void setBrushSize(float brushSize) {
         view.getDrawingView().setBrushSize(brushSize);
     }
 
-    public void a(int opacity) {
+    public void setOpacity(int opacity) {
         view.getDrawingView().setOpacity(opacity * 255 / 100);
     }
 
-    public void b(int color) {
+    public void setBrushColor(int color) {
         view.getDrawingView().setBrushColor(color);
     }
 
     /** The brush erases from now on. */
-    public void c() {
+    public void brushEraser() {
         view.getDrawingView().erase();
     }
 
     /** Adds a text in a colour. */
-    public void a(String text, int colorCode) {
+    public void addText(String text, int colorCode) {
         TextView textView = newText(text, colorCode);
-        textView.setTag(n.TEXT);
-        addView(textView, n.TEXT);
+        textView.setTag(ViewType.TEXT);
+        addView(textView, ViewType.TEXT);
     }
 
     /** Adds an emoji. */
-    public void a(String emoji) {
+    public void addEmoji(String emoji) {
         TextView textView = newText(emoji, Color.BLACK);
         textView.setTextSize(48);
-        textView.setTag(n.EMOJI);
-        addView(textView, n.EMOJI);
+        textView.setTag(ViewType.EMOJI);
+        addView(textView, ViewType.EMOJI);
     }
 
     /** Changes an added text. */
-    public void a(View textView, String text, int colorCode) {
+    public void editText(View textView, String text, int colorCode) {
         if (textView instanceof TextView && added.contains(textView)) {
             ((TextView) textView).setText(text);
             ((TextView) textView).setTextColor(colorCode);
@@ -137,7 +137,7 @@ public class h {
                         lastX = e.getRawX();
                         lastY = e.getRawY();
                         if (listener != null) {
-                            listener.a((n) v.getTag());
+                            listener.onStartViewChangeListener((ViewType) v.getTag());
                         }
                         return true;
                     case MotionEvent.ACTION_MOVE:
@@ -148,9 +148,9 @@ public class h {
                         return true;
                     case MotionEvent.ACTION_UP:
                         if (listener != null) {
-                            listener.b((n) v.getTag());
-                            if (v.getTag() == n.TEXT && e.getEventTime() - e.getDownTime() < 200) {
-                                listener.a(v, ((TextView) v).getText().toString(), ((TextView) v).getCurrentTextColor());
+                            listener.onStopViewChangeListener((ViewType) v.getTag());
+                            if (v.getTag() == ViewType.TEXT && e.getEventTime() - e.getDownTime() < 200) {
+                                listener.onEditTextChangeListener(v, ((TextView) v).getText().toString(), ((TextView) v).getCurrentTextColor());
                             }
                         }
                         return true;
@@ -162,18 +162,18 @@ public class h {
         return textView;
     }
 
-    private void addView(View child, n type) {
+    private void addView(View child, ViewType type) {
         view.addView(child, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         added.add(child);
         redoViews.clear();
         if (listener != null) {
-            listener.a(type, added.size());
+            listener.onAddViewListener(type, added.size());
         }
     }
 
     /** Takes back what was added last: a stroke, a text or an emoji. */
-    public void d() {
+    public void undo() {
         if (added.isEmpty()) {
             return;
         }
@@ -189,13 +189,13 @@ public class h {
         }
         redoViews.add(last);
         if (listener != null) {
-            listener.b(added.size());
-            listener.b(last == drawing ? n.BRUSH_DRAWING : (n) last.getTag(), added.size());
+            listener.onRemoveViewListener(added.size());
+            listener.onRemoveViewListener(last == drawing ? ViewType.BRUSH_DRAWING : (ViewType) last.getTag(), added.size());
         }
     }
 
-    /** Puts back what d() took last. */
-    public void e() {
+    /** Puts back what undo() took last. */
+    public void redo() {
         if (redoViews.isEmpty()) {
             return;
         }
@@ -211,12 +211,12 @@ public class h {
         }
         added.add(last);
         if (listener != null) {
-            listener.a(last == drawing ? n.BRUSH_DRAWING : (n) last.getTag(), added.size());
+            listener.onAddViewListener(last == drawing ? ViewType.BRUSH_DRAWING : (ViewType) last.getTag(), added.size());
         }
     }
 
     /** Removes all strokes, texts and emojis. */
-    public void f() {
+    public void clearAllViews() {
         DrawingView drawing = view.getDrawingView();
         drawing.strokes.clear();
         drawing.undone.clear();
@@ -234,7 +234,7 @@ public class h {
      * Writes the picture with what lies over it to path (PNG when the path ends with .png), on a
      * thread of its own; the listener hears the result on the main thread.
      */
-    public void a(final String path, final k settings, final b_2 listener) {
+    public void saveAsFile(final String path, final SaveSettings settings, final OnSaveListener listener) {
         final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -270,11 +270,11 @@ public class h {
                     public void run() {
                         if (failure == null) {
                             if (settings.isClearViewsEnabled()) {
-                                f();
+                                clearAllViews();
                             }
-                            listener.a(path);
+                            listener.onSuccess(path);
                         } else {
-                            listener.a(failure);
+                            listener.onFailure(failure);
                         }
                     }
                 });

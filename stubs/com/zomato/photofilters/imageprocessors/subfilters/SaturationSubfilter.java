@@ -3,15 +3,15 @@
  * written from the photo editor's calls under the names those calls use. The filters work on the
  * bitmap's pixels in Java.
  */
-package com.zomato.photofilters.imageprocessors.a;
+package com.zomato.photofilters.imageprocessors.subfilters;
 
 import com.zomato.photofilters.imageprocessors.SubFilter;
 
 /** Saturation: moves each channel from the pixel's grey by the factor (0 grey, 1 leaves it). */
-public class d_2 implements SubFilter {
+public class SaturationSubfilter implements SubFilter {
     private final float factor;
 
-    public d_2(float factor) {
+    public SaturationSubfilter(float factor) {
         this.factor = factor;
     }
 

@@ -3,15 +3,15 @@
  * written from the photo editor's calls under the names those calls use. The filters work on the
  * bitmap's pixels in Java.
  */
-package com.zomato.photofilters.imageprocessors.a;
+package com.zomato.photofilters.imageprocessors.subfilters;
 
 import com.zomato.photofilters.imageprocessors.SubFilter;
 
 /** Contrast: spreads each channel from the middle grey by the factor (1 leaves it). */
-public class c_2 implements SubFilter {
+public class ContrastSubFilter implements SubFilter {
     private final float factor;
 
-    public c_2(float factor) {
+    public ContrastSubFilter(float factor) {
         this.factor = factor;
     }
 

@@ -7,22 +7,22 @@ package ja.burhanrashid52.photoeditor;
 import android.view.View;
 
 /** Hears what happens on the editor: a text tapped for editing, views added, removed or moved. */
-public interface f_2 {
+public interface OnPhotoEditorListener {
     /** A text view was tapped: its text and colour. */
-    void a(View view, String text, int colorCode);
+    void onEditTextChangeListener(View view, String text, int colorCode);
 
     /** A view was added; count views are now on the picture. */
-    void a(n type, int count);
+    void onAddViewListener(ViewType type, int count);
 
     /** A view was removed; count views are left. */
-    void b(int count);
+    void onRemoveViewListener(int count);
 
     /** A view of this type was removed; count views are left. */
-    void b(n type, int count);
+    void onRemoveViewListener(ViewType type, int count);
 
     /** A view starts to be moved. */
-    void a(n type);
+    void onStartViewChangeListener(ViewType type);
 
     /** A view stopped being moved. */
-    void b(n type);
+    void onStopViewChangeListener(ViewType type);
 }

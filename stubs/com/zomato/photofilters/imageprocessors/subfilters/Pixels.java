@@ -3,7 +3,7 @@
  * written from the photo editor's calls under the names those calls use. The filters work on the
  * bitmap's pixels in Java.
  */
-package com.zomato.photofilters.imageprocessors.a;
+package com.zomato.photofilters.imageprocessors.subfilters;
 
 /** Builds a pixel from its channels, each kept within 0 to 255, keeping the alpha of the old one. */
 final class Pixels {
