@@ -2,7 +2,7 @@
 // here), written from the calls in this project. It dims the window but for a circle around the
 // target view and shows a text with two buttons: the first closes this step, the second ("stop")
 // closes it and every later step. A step with a one-time id shows once: the ids that were shown
-// are kept in the application's preferences (see f_2.a(Context, String)).
+// are kept in the application's preferences (see MaterialShowcaseSequence.hasFired(Context, String)).
 package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
@@ -34,7 +34,7 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnClickLis
     private String singleUseId;
     private int color = Color.WHITE;
     private boolean dismissOnTouch = false;
-    private final List<f_2.a_2> listeners = new ArrayList<f_2.a_2>();
+    private final List<MaterialShowcaseSequence.OnSequenceItemDismissedListener> listeners = new ArrayList<MaterialShowcaseSequence.OnSequenceItemDismissedListener>();
     private int position = 0;
 
     private boolean skipped = false;
@@ -55,17 +55,17 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnClickLis
     }
 
     /** True while the step is on the screen (or about to show). */
-    public boolean c() {
+    public boolean isShowing() {
         return shown && !dismissed;
     }
 
     /** Closes the step as its first button does. */
-    public void b() {
+    public void hide() {
         dismiss(false);
     }
 
     /** True when this step was closed with the second ("stop") button. */
-    public boolean f() {
+    public boolean wasSkipped() {
         return skipped;
     }
 
@@ -73,7 +73,7 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnClickLis
         this.position = position;
     }
 
-    void addListener(f_2.a_2 listener) {
+    void addListener(MaterialShowcaseSequence.OnSequenceItemDismissedListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
@@ -81,7 +81,7 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnClickLis
 
     /** Shows this step over the given window's content, once the delay has passed. */
     boolean show(final ViewGroup window) {
-        if (singleUseId != null && f_2.a(getContext(), singleUseId)) {
+        if (singleUseId != null && MaterialShowcaseSequence.hasFired(getContext(), singleUseId)) {
             return false;
         }
         shown = true;
@@ -203,11 +203,11 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnClickLis
         dismissed = true;
         skipped = skip;
         if (singleUseId != null) {
-            f_2.markFired(getContext(), singleUseId);
+            MaterialShowcaseSequence.markFired(getContext(), singleUseId);
         }
         remove();
-        for (f_2.a_2 listener : new ArrayList<f_2.a_2>(listeners)) {
-            listener.a(this, position);
+        for (MaterialShowcaseSequence.OnSequenceItemDismissedListener listener : new ArrayList<MaterialShowcaseSequence.OnSequenceItemDismissedListener>(listeners)) {
+            listener.onDismiss(this, position);
         }
     }
 
@@ -231,61 +231,61 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnClickLis
         }
 
         /** The view to point at. */
-        public Builder a(View target) {
+        public Builder setTarget(View target) {
             view.target = target;
             return this;
         }
 
         /** The first button's text: it closes the step. */
-        public Builder a(CharSequence dismissText) {
+        public Builder setDismissText(CharSequence dismissText) {
             view.dismissText = dismissText;
             return this;
         }
 
         /** The second button's text: it closes the step and the tour. */
-        public Builder b(String skipText) {
+        public Builder setSkipText(String skipText) {
             view.skipText = skipText;
             return this;
         }
 
         /** The explaining text. */
-        public Builder c(String contentText) {
+        public Builder setContentText(String contentText) {
             view.contentText = contentText;
             return this;
         }
 
         /** The pause in milliseconds before the step shows. */
-        public Builder b(int delay) {
+        public Builder setDelay(int delay) {
             view.delay = delay;
             return this;
         }
 
         /** How long the step takes to fade in, in milliseconds. */
-        public Builder c(int fadeDuration) {
+        public Builder setFadeDuration(int fadeDuration) {
             view.fadeDuration = fadeDuration;
             return this;
         }
 
         /** Shows the step only once: the id is kept once the step is closed. */
-        public Builder a(String singleUseId) {
+        public Builder singleUse(String singleUseId) {
             view.singleUseId = singleUseId;
             return this;
         }
 
         /** The colour of the buttons' text. */
-        public Builder a(int color) {
+        public Builder setDismissTextColor(int color) {
             view.color = color;
             return this;
         }
 
         /** Whether a touch anywhere closes the step. */
-        public Builder a(boolean dismissOnTouch) {
+        public Builder setDismissOnTouch(boolean dismissOnTouch) {
             view.dismissOnTouch = dismissOnTouch;
             return this;
         }
 
         /** Told when the step is closed. */
-        public Builder a(f_2.a_2 listener) {
+        public Builder setListener(MaterialShowcaseSequence.OnSequenceItemDismissedListener listener) {
             view.addListener(listener);
             return this;
         }
@@ -295,7 +295,7 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnClickLis
         }
 
         /** Shows the step over the activity's window and returns it. */
-        public MaterialShowcaseView b() {
+        public MaterialShowcaseView show() {
             view.show((ViewGroup) activity.getWindow().getDecorView());
             return view;
         }

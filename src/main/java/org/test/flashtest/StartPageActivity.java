@@ -1210,8 +1210,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     public void onBackPressed() {
         // Back is consumed first by the showcase view, then by the recent-files helper, then by
         // the drawer layout. Only after those does it leave the page.
-        if (showcaseView != null && showcaseView.c()) {
-            showcaseView.b();
+        if (showcaseView != null && showcaseView.isShowing()) {
+            showcaseView.hide();
             showcaseView = null;
             return;
         }
@@ -2711,7 +2711,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             return;
         }
 
-        boolean should = !uk.co.deanwild.materialshowcaseview.f_2.a(this, "STARTPAGE_SDCARD_LIST");
+        boolean should = !uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence.hasFired(this, "STARTPAGE_SDCARD_LIST");
         if (!should) {
             return;
         }
@@ -2730,21 +2730,21 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 }
                 try {
                     if (showcaseView == null) {
-                        if (uk.co.deanwild.materialshowcaseview.f_2.a(StartPageActivity.this, StoragePaths.checkDir, ".startPageTutorial", "STARTPAGE_SDCARD_LIST")) {
+                        if (uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence.hasMarkerFile(StartPageActivity.this, StoragePaths.checkDir, ".startPageTutorial", "STARTPAGE_SDCARD_LIST")) {
                             return;
                         }
                         showcaseView = new MaterialShowcaseView.Builder(StartPageActivity.this)
-                                .a(dropdownFab)
-                                .a((CharSequence) getString(R.string.ok))
-                                .b(getString(R.string.stop).toUpperCase())
-                                .c(String.format("\"%s\"\n%s", getString(R.string.storage_list), getString(R.string.storage_list_explain)))
-                                .b(100)
-                                .c(500)
-                                .a("STARTPAGE_SDCARD_LIST")
-                                .a(ColorUtils.getThemeAccentColor(StartPageActivity.this))
-                                .a(true)
-                                .a(new ShowcaseListener())
-                                .b();
+                                .setTarget(dropdownFab)
+                                .setDismissText(getString(R.string.ok))
+                                .setSkipText(getString(R.string.stop).toUpperCase())
+                                .setContentText(String.format("\"%s\"\n%s", getString(R.string.storage_list), getString(R.string.storage_list_explain)))
+                                .setDelay(100)
+                                .setFadeDuration(500)
+                                .singleUse("STARTPAGE_SDCARD_LIST")
+                                .setDismissTextColor(ColorUtils.getThemeAccentColor(StartPageActivity.this))
+                                .setDismissOnTouch(true)
+                                .setListener(new ShowcaseListener())
+                                .show();
                     }
                 } catch (Exception e) {
                     ErrorLogger.logException(e);

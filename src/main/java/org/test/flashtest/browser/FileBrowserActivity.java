@@ -326,7 +326,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 	private ImageButton modeButton;
 	private int iconState;
 	private ViewGroup actionBarContainer;
-	private uk.co.deanwild.materialshowcaseview.f_2 showcaseView;
+	private uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence showcaseView;
 	private EncodingCheckerTask encodingTask;
 	private StorageType storageType;
 	private File homeDir;
@@ -1090,8 +1090,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                 // selection mode and the folder search. Only after all of them decline does it
                 // walk up the tree.
                 if (showcaseView != null) {
-                    if (!showcaseView.a()) {
-                        showcaseView.c();
+                    if (!showcaseView.isFinished()) {
+                        showcaseView.dismiss();
                         showcaseView = null;
                         return true;
                     }
@@ -2220,28 +2220,28 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
       // is held in showcaseView.
       if (item.fileType == 80 &&
           FileIntentHelper.isLollipopOrLater() &&
-          !uk.co.deanwild.materialshowcaseview.f_2.a(FileBrowserActivity.this, "SHOWCASE_UNZIP_BROWSER_DIALOG") &&
+          !uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence.hasFired(FileBrowserActivity.this, "SHOWCASE_UNZIP_BROWSER_DIALOG") &&
           showcaseView == null &&
-          !uk.co.deanwild.materialshowcaseview.f_2.a(FileBrowserActivity.this, StoragePaths.checkDir, ".unzipTutorial", "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
+          !uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence.hasMarkerFile(FileBrowserActivity.this, StoragePaths.checkDir, ".unzipTutorial", "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
         View target = dialog.findViewById(R.id.createFolder);
         View target2 = dialog.findViewById(R.id.spinner);
         if (target != null && target2 != null) {
-          uk.co.deanwild.materialshowcaseview.i showcaseConfig = new uk.co.deanwild.materialshowcaseview.i();
-          showcaseConfig.a(300L);
-          showcaseConfig.a(ColorUtils.getThemeAccentColor(this));
+          uk.co.deanwild.materialshowcaseview.ShowcaseConfig showcaseConfig = new uk.co.deanwild.materialshowcaseview.ShowcaseConfig();
+          showcaseConfig.setDelay(300L);
+          showcaseConfig.setDismissTextColor(ColorUtils.getThemeAccentColor(this));
 
-          showcaseView = new uk.co.deanwild.materialshowcaseview.f_2(FileBrowserActivity.this, dialog, "SHOWCASE_UNZIP_BROWSER_DIALOG");
-          showcaseView.a(showcaseConfig);
+          showcaseView = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(FileBrowserActivity.this, dialog, "SHOWCASE_UNZIP_BROWSER_DIALOG");
+          showcaseView.setConfig(showcaseConfig);
 
           final String okBtn = getString(R.string.ok);
           final String stopShow = getString(R.string.stop).toUpperCase();
-          showcaseView.a(target, "", String.format("\"%s\"\n%s",
+          showcaseView.addSequenceItem(target, "", String.format("\"%s\"\n%s",
               getString(R.string.explorer_create_folder), getString(R.string.unzip_createfolder_explain)),
               okBtn, stopShow, true);
-          showcaseView.a(target2, "", String.format("\"%s\"\n%s",
+          showcaseView.addSequenceItem(target2, "", String.format("\"%s\"\n%s",
               getString(R.string.character_set), getString(R.string.unzip_charset_explain)),
               okBtn, stopShow, true);
-          showcaseView.b();
+          showcaseView.start();
 
           // Back key closes the running showcase before the dialog itself
           dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -2250,8 +2250,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
               if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Returning true consumes this back press; returning false lets the dialog handle
                 // back as usual.
-                if (showcaseView != null && !showcaseView.a()) {
-                  showcaseView.c();
+                if (showcaseView != null && !showcaseView.isFinished()) {
+                  showcaseView.dismiss();
                   // Cleared so a later call can build a new tour.
                   showcaseView = null;
                   return true;

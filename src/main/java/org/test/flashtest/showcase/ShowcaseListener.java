@@ -6,14 +6,14 @@ import org.test.flashtest.util.ErrorLogger;
 import java.io.File;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
-import uk.co.deanwild.materialshowcaseview.f_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 
 /**
  * Listens to the start page's storage-list showcase. When the user closes it with "stop", the
  * marker file .startPageTutorial is left in StoragePaths.checkDir, which the start page checks
  * before it shows the showcase again.
  */
-public class ShowcaseListener implements f_2.a_2 {
+public class ShowcaseListener implements MaterialShowcaseSequence.OnSequenceItemDismissedListener {
 
     private final String markerName;
 
@@ -26,8 +26,8 @@ public class ShowcaseListener implements f_2.a_2 {
     }
 
     @Override
-    public void a(MaterialShowcaseView showcaseView, int position) {
-        if (showcaseView == null || !showcaseView.f()) {
+    public void onDismiss(MaterialShowcaseView showcaseView, int position) {
+        if (showcaseView == null || !showcaseView.wasSkipped()) {
             return;
         }
         try {

@@ -112,7 +112,7 @@ import org.test.flashtest.viewer.text.LongText.ActText;
 
 import trashcan.activities.RecycleBinActivity;
 
-import uk.co.deanwild.materialshowcaseview.i;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 @SuppressWarnings("deprecation")
 public class ScrollableTabActivity extends ActivityGroup
@@ -172,7 +172,7 @@ public class ScrollableTabActivity extends ActivityGroup
 	private SystemNewDetailDialog detailDialog;
 	private TaskWithExtras<Integer> driveSelectCallback;
 
-	private uk.co.deanwild.materialshowcaseview.f_2 showcaseView;
+	private uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence showcaseView;
 
 	/**
 	 * These maps are keyed by toolbar tab id and read together by the tab change listener.
@@ -1539,29 +1539,29 @@ public class ScrollableTabActivity extends ActivityGroup
 	{
 		// The tutorial is shown only when tutorials are allowed, none is already showing, and both
 		// showcase checks for this key return false.
-		if(FileIntentHelper.isLollipopOrLater() && !uk.co.deanwild.materialshowcaseview.f_2.a(ScrollableTabActivity.this, "SHOWCASE_SCROLLMAIN_TOOLBAR") && showcaseView == null && !uk.co.deanwild.materialshowcaseview.f_2.a(this, StoragePaths.checkDir, ".scrollMainTutorial" ,"SHOWCASE_SCROLLMAIN_TOOLBAR"))
+		if(FileIntentHelper.isLollipopOrLater() && !uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence.hasFired(ScrollableTabActivity.this, "SHOWCASE_SCROLLMAIN_TOOLBAR") && showcaseView == null && !uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence.hasMarkerFile(this, StoragePaths.checkDir, ".scrollMainTutorial" ,"SHOWCASE_SCROLLMAIN_TOOLBAR"))
 		{
-			i config = new i();
-			config.a(300L);
-			config.a(ColorUtils.getThemeAccentColor(ScrollableTabActivity.this));
+			ShowcaseConfig config = new ShowcaseConfig();
+			config.setDelay(300L);
+			config.setDismissTextColor(ColorUtils.getThemeAccentColor(ScrollableTabActivity.this));
 
-			showcaseView = new uk.co.deanwild.materialshowcaseview.f_2(this, "SHOWCASE_SCROLLMAIN_TOOLBAR");
-			showcaseView.a(config);
+			showcaseView = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence(this, "SHOWCASE_SCROLLMAIN_TOOLBAR");
+			showcaseView.setConfig(config);
 
-			showcaseView.a(toolbarLayout.explorerButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_explorer), getString(R.string.tooltip_explorer_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-			showcaseView.a(toolbarLayout.searchButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_search), getString(R.string.tooltip_search_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-			showcaseView.a(toolbarLayout.historyButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_history), getString(R.string.tooltip_history_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-			showcaseView.a(toolbarLayout.checkButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_select_mode), getString(R.string.tooltip_select_mode_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-			showcaseView.a(toolbarLayout.refreshButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_refresh), getString(R.string.tooltip_refresh_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-			showcaseView.a(toolbarLayout.sortButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_sort), getString(R.string.tooltip_sort_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-			showcaseView.a(toolbarLayout.deleteButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_delete), getString(R.string.tooltip_delete_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-			showcaseView.a(toolbarLayout.createFolderButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_create_folder), getString(R.string.tooltip_create_folder_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-			showcaseView.a(toolbarLayout.systemButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_system_info), getString(R.string.tooltip_system_info_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-			showcaseView.a(toolbarLayout.mediaScanButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_media_scan), getString(R.string.tooltip_media_scan_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-			showcaseView.a(toolbarLayout.clearCacheButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_clear_cache), getString(R.string.tooltip_clear_cache_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+			showcaseView.addSequenceItem(toolbarLayout.explorerButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_explorer), getString(R.string.tooltip_explorer_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+			showcaseView.addSequenceItem(toolbarLayout.searchButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_search), getString(R.string.tooltip_search_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+			showcaseView.addSequenceItem(toolbarLayout.historyButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_history), getString(R.string.tooltip_history_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+			showcaseView.addSequenceItem(toolbarLayout.checkButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_select_mode), getString(R.string.tooltip_select_mode_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+			showcaseView.addSequenceItem(toolbarLayout.refreshButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_refresh), getString(R.string.tooltip_refresh_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+			showcaseView.addSequenceItem(toolbarLayout.sortButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_sort), getString(R.string.tooltip_sort_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+			showcaseView.addSequenceItem(toolbarLayout.deleteButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_delete), getString(R.string.tooltip_delete_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+			showcaseView.addSequenceItem(toolbarLayout.createFolderButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_create_folder), getString(R.string.tooltip_create_folder_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+			showcaseView.addSequenceItem(toolbarLayout.systemButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_system_info), getString(R.string.tooltip_system_info_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+			showcaseView.addSequenceItem(toolbarLayout.mediaScanButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_media_scan), getString(R.string.tooltip_media_scan_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+			showcaseView.addSequenceItem(toolbarLayout.clearCacheButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_clear_cache), getString(R.string.tooltip_clear_cache_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
 
-			showcaseView.a(new ShowcaseListener2());
-			showcaseView.b();
+			showcaseView.setOnItemDismissedListener(new ShowcaseListener2());
+			showcaseView.start();
 		}
 	}
 	
@@ -1569,9 +1569,9 @@ public class ScrollableTabActivity extends ActivityGroup
 	{
 		// This returns true only when a tutorial was actually dismissed, so callers can consume
 		// the event.
-		if (showcaseView != null && !showcaseView.a())
+		if (showcaseView != null && !showcaseView.isFinished())
 		{
-			showcaseView.c();
+			showcaseView.dismiss();
 			showcaseView = null;
 			return true;
 		}

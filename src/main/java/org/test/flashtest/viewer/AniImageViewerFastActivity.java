@@ -105,9 +105,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.aware.TaggedImageViewAware;
 
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
-import uk.co.deanwild.materialshowcaseview.f_2;
-import uk.co.deanwild.materialshowcaseview.i;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * 활주 애니메이션 뷰어
@@ -161,7 +161,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 	// step 1. transition이 준비되었는지 확인하고 transition animation을 처리한다.
 	private AtomicBoolean transitionPending = new AtomicBoolean(false);
 	private ActivityHandler activityHandler;
-	private f_2 tutorialShowcase;
+	private MaterialShowcaseSequence tutorialShowcase;
 	private boolean inTutorial;
 
 
@@ -523,8 +523,8 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 	public void onBackPressed() {
 		// Back first closes an open tutorial. In grid mode it leaves selection mode, or else
 		// returns to the pager. In the pager it hides visible bars before leaving the screen.
-		if (tutorialShowcase != null && !tutorialShowcase.a()){
-			tutorialShowcase.c();
+		if (tutorialShowcase != null && !tutorialShowcase.isFinished()){
+			tutorialShowcase.dismiss();
 			tutorialShowcase = null;
 			inTutorial = false;
 			setBarsVisible(false);
@@ -2064,9 +2064,9 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 		if (!FileIntentHelper.isLollipopOrLater())
 			return;
 		
-		if (!f_2.a(this, "SHOWCASE_IMAGEVIEW")
+		if (!MaterialShowcaseSequence.hasFired(this, "SHOWCASE_IMAGEVIEW")
 				&& tutorialShowcase == null
-				&& !f_2.a(this, StoragePaths.checkDir, ".imageViewTutorial", "SHOWCASE_IMAGEVIEW")
+				&& !MaterialShowcaseSequence.hasMarkerFile(this, StoragePaths.checkDir, ".imageViewTutorial", "SHOWCASE_IMAGEVIEW")
 				) {
 			// During the tutorial the bars stay up and the countdown is set to 60 seconds.
 			// inTutorial keeps touches from shortening it.
@@ -2074,36 +2074,36 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			setBarsVisible(true);
 			resetHideTimer(60);
 			
-			i showcaseConfig = new i();
-			showcaseConfig.a(300L); // delay between each showcase view
-			showcaseConfig.a(ColorUtils.getThemeAccentColor(this));
+			ShowcaseConfig showcaseConfig = new ShowcaseConfig();
+			showcaseConfig.setDelay(300L); // delay between each showcase view
+			showcaseConfig.setDismissTextColor(ColorUtils.getThemeAccentColor(this));
 			
-			tutorialShowcase = new f_2(AniImageViewerFastActivity.this, "SHOWCASE_IMAGEVIEW");
-			tutorialShowcase.a(showcaseConfig);
+			tutorialShowcase = new MaterialShowcaseSequence(AniImageViewerFastActivity.this, "SHOWCASE_IMAGEVIEW");
+			tutorialShowcase.setConfig(showcaseConfig);
 			
-			tutorialShowcase.a(infoButton, "",
+			tutorialShowcase.addSequenceItem(infoButton, "",
 					getString(R.string.imageview_explain_info_button),
 					getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
 			
-			tutorialShowcase.a(rotateButton, "",
+			tutorialShowcase.addSequenceItem(rotateButton, "",
 					getString(R.string.imageview_explain_rotate_button),
 					getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
 			
-			tutorialShowcase.a(listMenuButton, "",
+			tutorialShowcase.addSequenceItem(listMenuButton, "",
 					getString(R.string.msg_click_this_area_opne_menu),
 					getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
 			
 			// The microscope step is added only when that button is visible, which happens only in
 			// quality 0 with more than 50 MB free.
 			if (microscopeButton.getVisibility() == View.VISIBLE){
-				tutorialShowcase.a(microscopeButton, "",
+				tutorialShowcase.addSequenceItem(microscopeButton, "",
 						getString(R.string.imageview_explain_microscope_button),
 						getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
 			}
 			
-			tutorialShowcase.a(new f_2.a_2() {
+			tutorialShowcase.setOnItemDismissedListener(new MaterialShowcaseSequence.OnSequenceItemDismissedListener() {
 				@Override
-				public void a(MaterialShowcaseView showcaseView, int itemCount) {
+				public void onDismiss(MaterialShowcaseView showcaseView, int itemCount) {
 					try {
 						if (!isFinishing()){
 							// 튜토리얼이 끝나면 아이콘 바를 숨긴다.
@@ -2112,7 +2112,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 								setBarsVisible(false);
 							}
 
-							if (showcaseView != null && showcaseView.f()){
+							if (showcaseView != null && showcaseView.wasSkipped()){
 								ShowcaseStore.markShowcaseSeen();
 							}
 						}
@@ -2122,7 +2122,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 				}
 			});
 			
-			tutorialShowcase.b();
+			tutorialShowcase.start();
 		}
 	}
 }

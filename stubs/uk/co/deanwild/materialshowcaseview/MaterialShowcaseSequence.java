@@ -1,7 +1,7 @@
 // Stand-in for the showcase-view library's tour of several steps (uk.co.deanwild.materialshowcaseview,
 // not served here; see MaterialShowcaseView), written from the calls in this project. A tour with an
 // id runs once: when its last step is closed, or a step is closed with "stop", the id is kept in
-// the application's preferences, and a(Context, id) answers true from then on.
+// the application's preferences, and hasFired(Context, id) answers true from then on.
 package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
@@ -15,11 +15,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class f_2 {
+public class MaterialShowcaseSequence {
 
     /** Told each time a step is closed, with the step's place in the tour. */
-    public interface a_2 {
-        void a(MaterialShowcaseView showcaseView, int position);
+    public interface OnSequenceItemDismissedListener {
+        void onDismiss(MaterialShowcaseView showcaseView, int position);
     }
 
     private static final String PREFERENCES = "showcase_fired";
@@ -27,24 +27,24 @@ public class f_2 {
     private final Activity activity;
     private final Dialog dialog;
     private final String id;
-    private i config = new i();
+    private ShowcaseConfig config = new ShowcaseConfig();
     private final List<MaterialShowcaseView> steps = new ArrayList<MaterialShowcaseView>();
-    private final List<a_2> listeners = new ArrayList<a_2>();
+    private final List<OnSequenceItemDismissedListener> listeners = new ArrayList<OnSequenceItemDismissedListener>();
     private int current = -1;
     private boolean finished = false;
 
-    public f_2(Activity activity, String id) {
+    public MaterialShowcaseSequence(Activity activity, String id) {
         this(activity, null, id);
     }
 
-    public f_2(Activity activity, Dialog dialog, String id) {
+    public MaterialShowcaseSequence(Activity activity, Dialog dialog, String id) {
         this.activity = activity;
         this.dialog = dialog;
         this.id = id;
     }
 
     /** True when the tour or step with this id was already shown to its end. */
-    public static boolean a(Context context, String id) {
+    public static boolean hasFired(Context context, String id) {
         return preferences(context).getBoolean(id, false);
     }
 
@@ -52,7 +52,7 @@ public class f_2 {
      * True when the marker file dir/fileName exists: the tour was seen before, also by an earlier
      * installation. The id is then kept as shown.
      */
-    public static boolean a(Context context, String dir, String fileName, String id) {
+    public static boolean hasMarkerFile(Context context, String dir, String fileName, String id) {
         if (new File(dir, fileName).exists()) {
             markFired(context, id);
             return true;
@@ -68,21 +68,21 @@ public class f_2 {
         return context.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    public void a(i config) {
+    public void setConfig(ShowcaseConfig config) {
         this.config = config;
     }
 
     /** Adds a step that points at target and closes with either of the two buttons. */
-    public f_2 a(View target, String title, String content, String dismissText, String skipText,
+    public MaterialShowcaseSequence addSequenceItem(View target, String title, String content, String dismissText, String skipText,
                  boolean dismissOnTouch) {
         MaterialShowcaseView.Builder builder = new MaterialShowcaseView.Builder(activity)
-                .a(target)
-                .c(title != null && title.length() > 0 ? title + "\n" + content : content)
-                .a((CharSequence) dismissText)
-                .b(skipText)
-                .a(config.color)
-                .a(dismissOnTouch)
-                .b((int) config.delay);
+                .setTarget(target)
+                .setContentText(title != null && title.length() > 0 ? title + "\n" + content : content)
+                .setDismissText(dismissText)
+                .setSkipText(skipText)
+                .setDismissTextColor(config.color)
+                .setDismissOnTouch(dismissOnTouch)
+                .setDelay((int) config.delay);
         MaterialShowcaseView step = builder.build();
         step.setPosition(steps.size());
         step.addListener(stepClosed);
@@ -90,15 +90,15 @@ public class f_2 {
         return this;
     }
 
-    public void a(a_2 listener) {
+    public void setOnItemDismissedListener(OnSequenceItemDismissedListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
     }
 
     /** Starts the tour, unless it was already shown to its end. */
-    public void b() {
-        if (a(activity, id) || steps.isEmpty()) {
+    public void start() {
+        if (hasFired(activity, id) || steps.isEmpty()) {
             finished = true;
             return;
         }
@@ -121,28 +121,28 @@ public class f_2 {
     }
 
     /** True when the tour has ended (or never started). */
-    public boolean a() {
+    public boolean isFinished() {
         return finished;
     }
 
     /** Closes the tour where it stands, without keeping it as shown. */
-    public void c() {
+    public void dismiss() {
         if (current >= 0 && current < steps.size()) {
             steps.get(current).remove();
         }
         finished = true;
     }
 
-    private final a_2 stepClosed = new a_2() {
+    private final OnSequenceItemDismissedListener stepClosed = new OnSequenceItemDismissedListener() {
         @Override
-        public void a(MaterialShowcaseView showcaseView, int position) {
-            for (a_2 listener : new ArrayList<a_2>(listeners)) {
-                listener.a(showcaseView, position);
+        public void onDismiss(MaterialShowcaseView showcaseView, int position) {
+            for (OnSequenceItemDismissedListener listener : new ArrayList<OnSequenceItemDismissedListener>(listeners)) {
+                listener.onDismiss(showcaseView, position);
             }
             if (finished) {
                 return;
             }
-            if (showcaseView.f()) {
+            if (showcaseView.wasSkipped()) {
                 finish();
             } else {
                 showNext();

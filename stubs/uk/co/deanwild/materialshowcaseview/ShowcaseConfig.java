@@ -5,18 +5,18 @@ package uk.co.deanwild.materialshowcaseview;
 
 import android.graphics.Color;
 
-public class i {
+public class ShowcaseConfig {
 
     long delay = 0;
     int color = Color.WHITE;
 
     /** The pause, in milliseconds, before each step shows. */
-    public void a(long delay) {
+    public void setDelay(long delay) {
         this.delay = delay;
     }
 
     /** The colour of the buttons' text. */
-    public void a(int color) {
+    public void setDismissTextColor(int color) {
         this.color = color;
     }
 }
