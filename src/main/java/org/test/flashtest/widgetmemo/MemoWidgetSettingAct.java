@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-import net.margaritov.preference.colorpicker.b_2;
+import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.TaskWithExtras;
@@ -846,17 +846,17 @@ public class MemoWidgetSettingAct extends Activity implements View.OnClickListen
 	 * preview.
 	 */
 	private void showColorPicker(int defColor, final TaskWithExtras<Integer> task) {
-		b_2 cp = new b_2();
-		cp.a(this, defColor);
-		cp.a(new b_2.a_2() {
+		ColorPickerDialog cp = new ColorPickerDialog();
+		cp.show(this, defColor);
+		cp.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
 
 			@Override
-			public void a(int color) {
+			public void onColorChanged(int color) {
 				task.run(Integer.valueOf(color));
 			}
 		});
-		cp.b(true);
-		cp.a(true);
+		cp.setHexValueEnabled(true);
+		cp.setAlphaSliderVisible(true);
 	}
 
 	@Override

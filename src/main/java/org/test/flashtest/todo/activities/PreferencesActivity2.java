@@ -27,7 +27,7 @@ import android.widget.Toast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import net.margaritov.preference.colorpicker.b_2;
+import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.TaskWithExtras;
@@ -481,17 +481,17 @@ public class PreferencesActivity2 extends Activity implements View.OnClickListen
 	 * @param onDone receives the chosen color
 	 */
 	private void showColorPicker(int initialValue, final TaskWithExtras<Integer> onDone) {
-		b_2 colorPicker = new b_2();
+		ColorPickerDialog colorPicker = new ColorPickerDialog();
 
-		colorPicker.a(this, initialValue);
-		colorPicker.a(new b_2.a_2() {
+		colorPicker.show(this, initialValue);
+		colorPicker.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
 
-			public void a(int colour) {
+			public void onColorChanged(int colour) {
 				onDone.run(colour);
 			}
 		});
-		colorPicker.b(true);
-		colorPicker.a(true);
+		colorPicker.setHexValueEnabled(true);
+		colorPicker.setAlphaSliderVisible(true);
 	}
 
 	public int noteTextId(int index) {

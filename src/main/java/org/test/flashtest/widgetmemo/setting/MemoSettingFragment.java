@@ -47,7 +47,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-import net.margaritov.preference.colorpicker.b_2;
+import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.TaskWithExtras;
@@ -1382,17 +1382,17 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 	 * The chosen colour reaches the task as an Integer; the handlers ignore null.
 	 */
 	private void showColorPicker(int initColor, final TaskWithExtras<Integer> task) {
-		b_2 mColorPickerDialog = new b_2();
-		mColorPickerDialog.a(settingsActivity, initColor);
-		mColorPickerDialog.a(new b_2.a_2() {
+		ColorPickerDialog mColorPickerDialog = new ColorPickerDialog();
+		mColorPickerDialog.show(settingsActivity, initColor);
+		mColorPickerDialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
 			
 			@Override
-			public void a(int color) {
+			public void onColorChanged(int color) {
 				task.run(color);
 			}
 		});
-		mColorPickerDialog.b(true);
-		mColorPickerDialog.a(true);
+		mColorPickerDialog.setHexValueEnabled(true);
+		mColorPickerDialog.setAlphaSliderVisible(true);
 	}
 	
 	/**

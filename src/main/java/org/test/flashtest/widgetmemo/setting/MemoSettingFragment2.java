@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-import net.margaritov.preference.colorpicker.b_2;
+import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
 import org.dalvero.zippertools.R;
 import org.test.flashtest.browser.callback.TaskWithExtras;
@@ -1221,16 +1221,16 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 	 * Opens the colour picker at iniColor; the callback receives the picked colour as an Integer.
 	 */
 	private void showColorPicker(int iniColor, final TaskWithExtras<Integer> callback) {
-		final b_2 colorPicker = new b_2();
-		colorPicker.a(settingActivity, iniColor);
-		colorPicker.a(new b_2.a_2() {
+		final ColorPickerDialog colorPicker = new ColorPickerDialog();
+		colorPicker.show(settingActivity, iniColor);
+		colorPicker.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
 			@Override
-			public void a(int color) {
+			public void onColorChanged(int color) {
 				callback.run(color);
 			}
 		});
-		colorPicker.b(true);
-		colorPicker.a(true);
+		colorPicker.setHexValueEnabled(true);
+		colorPicker.setAlphaSliderVisible(true);
 	}
 
 	/**

@@ -1,9 +1,10 @@
 // Stand-in for the colour picker dialog of Sergey Margaritov's ColorPickerPreference
 // (net.margaritov.preference.colorpicker), which is not served on Maven Central; the code calls it
-// by its obfuscated names. A dialog with red, green, blue (and alpha) sliders, a preview and a hex
-// field; OK hands the colour to the listener. Only the members that the code calls:
-// a(Context, int) opens it at a colour, a(a_2) sets the listener, b(boolean) shows the hex field,
-// a(boolean) shows the alpha slider.
+// by the library's names where they are known. A dialog with red, green, blue (and alpha) sliders,
+// a preview and a hex field; OK hands the colour to the listener. Only the members that the code
+// calls: show(Context, int) opens it at a colour, setOnColorChangedListener sets the listener,
+// setHexValueEnabled(boolean) shows the hex field, setAlphaSliderVisible(boolean) shows the alpha
+// slider.
 package net.margaritov.preference.colorpicker;
 
 import android.app.AlertDialog;
@@ -18,21 +19,21 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-public class b_2 {
+public class ColorPickerDialog {
 
     /** receives the chosen colour */
-    public interface a_2 {
-        void a(int color);
+    public interface OnColorChangedListener {
+        void onColorChanged(int color);
     }
 
-    private a_2 listener;
+    private OnColorChangedListener listener;
     private int color;
     private View preview;
     private EditText hexField;
     private final SeekBar[] sliders = new SeekBar[4]; // alpha, red, green, blue
     private boolean updating;
 
-    public void a(Context context, int initialColor) {
+    public void show(Context context, int initialColor) {
         color = initialColor;
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -103,23 +104,23 @@ public class b_2 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.a(color);
+                            listener.onColorChanged(color);
                         }
                     }
                 }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    public void a(a_2 listener) {
+    public void setOnColorChangedListener(OnColorChangedListener listener) {
         this.listener = listener;
     }
 
     /** shows the hex field */
-    public void b(boolean hexValueEnabled) {
+    public void setHexValueEnabled(boolean hexValueEnabled) {
         hexField.setVisibility(hexValueEnabled ? View.VISIBLE : View.GONE);
     }
 
     /** shows the alpha slider */
-    public void a(boolean alphaSliderVisible) {
+    public void setAlphaSliderVisible(boolean alphaSliderVisible) {
         sliders[0].setVisibility(alphaSliderVisible ? View.VISIBLE : View.GONE);
     }
 
