@@ -137,9 +137,9 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 	 * All reads in this class go through hexFile. It is replaced on reopen and during a save, and
 	 * set to null in onDestroy.
 	 */
-	private net.a.a.d.a.b_2 hexFile;
+	private net.a.a.d.a.SeekableFile hexFile;
 	/**
-	 * Copied from hexFile.b() when a file is opened. readBytes and getView return zeros at or past
+	 * Copied from hexFile.length() when a file is opened. readBytes and getView return zeros at or past
 	 * this offset without touching hexFile.
 	 */
 	private long fileLength = 0;
@@ -248,8 +248,8 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 			try {
 				file = new File(filePath);
 				setTitle(file.getName());
-				hexFile = new net.a.a.d.a.b_2(this, file);
-				fileLength = hexFile.b();
+				hexFile = new net.a.a.d.a.SeekableFile(this, file);
+				fileLength = hexFile.length();
 			} catch (Exception e) {
 				ErrorLogger.logError(e);
 				if (null != e.getMessage())	ToastUtil.showToastWithDuration(this, e.getMessage(), Toast.LENGTH_SHORT);
@@ -379,7 +379,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 		cancelSearch();
 		if (hexFile != null) {
 			try {
-				hexFile.c();
+				hexFile.close();
 			} catch (Exception e) {
 				ErrorLogger.logError(e);
 			}
@@ -1205,8 +1205,8 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 				}
 				read = len;
 			} else {
-				hexFile.a(addr);
-				read = hexFile.a(bytes, 0, len);
+				hexFile.seek(addr);
+				read = hexFile.read(bytes, 0, len);
 				if (read < 0) read = 0;
 				if (len > read) {
 					for (int i = read; i < len; i++) {
@@ -1329,7 +1329,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 	 */
 	private void reopenFile(String filepath) {
 		try {
-			if (hexFile != null) hexFile.c();
+			if (hexFile != null) hexFile.close();
 		} catch (Exception e) {
 			ErrorLogger.logError(e);
 		}
@@ -1339,8 +1339,8 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 			File openningFile = new File(filePath);
 			setTitle(openningFile.getName());
 
-			hexFile = new net.a.a.d.a.b_2(ImageViewerApp.getInstance(), openningFile);
-			fileLength = hexFile.b();
+			hexFile = new net.a.a.d.a.SeekableFile(ImageViewerApp.getInstance(), openningFile);
+			fileLength = hexFile.length();
 			editHistory.clear();
 			modifiedBytes.clear();
 			hexAdapter.clearSelection(true);
@@ -1813,7 +1813,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 		 */
 		public void adjustExtraLines(int lineCount) {
 			try {
-				int count = (int)(hexFile.b() / bytesPerLine) + (hexFile.b() % bytesPerLine > 0 ? 1 : 0) + extraLineCount - lineCount;
+				int count = (int)(hexFile.length() / bytesPerLine) + (hexFile.length() % bytesPerLine > 0 ? 1 : 0) + extraLineCount - lineCount;
 				if (count < baseLineCount) {
 					extraLineCount += baseLineCount;
 				} else if (count > baseLineCount) {
@@ -1834,7 +1834,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 					notifyDataSetChanged();
 				}
 				// Rows round up: 33 bytes at 16 per line make 3 rows, the last one partly filled.
-				int lineCount = (int) (hexFile.b() / bytesPerLine) + (hexFile.b() % bytesPerLine > 0 ? 1 : 0);
+				int lineCount = (int) (hexFile.length() / bytesPerLine) + (hexFile.length() % bytesPerLine > 0 ? 1 : 0);
 				if (selectStart >= 0 && selectEnd >= 0) {
 					selStartRow = (int) (selectStart / bytesPerLine);
 					selStartCol = (int) (selectStart % bytesPerLine);
@@ -1919,8 +1919,8 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 					bytesRead = bytesPerLine;
 					partialStart = 0;
 				} else {
-					hexFile.a(lineOffset);
-					bytesRead = hexFile.a(rowBytes, 0, bytesPerLine);
+					hexFile.seek(lineOffset);
+					bytesRead = hexFile.read(rowBytes, 0, bytesPerLine);
 					if (bytesPerLine > bytesRead) {
 						if (bytesRead < 0) bytesRead = 0;
 						partialStart = bytesRead;
@@ -2714,16 +2714,16 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 				if (cancelled) return null;
 
 				File targetFile = new File(batchFile.getAbsolutePath());
-				net.a.a.d.a.a_2 os = new net.a.a.d.a.a_2(ImageViewerApp.getInstance(), targetFile);
-				os.a("batch_file_magic_code");
-				os.a("\n");
+				net.a.a.d.a.TextFileWriter os = new net.a.a.d.a.TextFileWriter(ImageViewerApp.getInstance(), targetFile);
+				os.write("batch_file_magic_code");
+				os.write("\n");
 				Set<Long> keys = modifiedBytes.keySet();
 				for (long addr : keys) {
 					if (cancelled) break;
 					byte b_t = modifiedBytes.get(addr);
-					os.a(String.valueOf(addr) + ":" + String.valueOf(b_t) + "\n");
+					os.write(String.valueOf(addr) + ":" + String.valueOf(b_t) + "\n");
 				}
-				os.a();
+				os.close();
 			} catch (Exception e) {
 				ErrorLogger.logError(e);
 				failed = true;
@@ -2806,7 +2806,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 
 		protected Void saveContent(Void... param) {
 			try {
-				if (hexFile != null) hexFile.c();
+				if (hexFile != null) hexFile.close();
 			} catch (Exception e) {
 				ErrorLogger.logError(e);
 			}
@@ -2864,29 +2864,29 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 
 				if (cancelled) return null;
 
-				if (hexFile != null) hexFile.c();
+				if (hexFile != null) hexFile.close();
 
 				File targetFile = new File(targetFilePath);
-				hexFile = new net.a.a.d.a.b_2(ImageViewerApp.getInstance(), targetFile);
+				hexFile = new net.a.a.d.a.SeekableFile(ImageViewerApp.getInstance(), targetFile);
 				byte[] emptyBuf = new byte[128];
 
 				Set<Long> keys = modifiedBytes.keySet();
 				for (long addr : keys) {
 					if (cancelled) break;
 					byte b_t = modifiedBytes.get(addr);
-					// An offset past hexFile.b() is reached by passing zeros from emptyBuf in
+					// An offset past hexFile.length() is reached by passing zeros from emptyBuf in
 					// chunks of at most 128: a gap of 300 goes as 128, 128 and 44.
-					int gap = (int) (addr - hexFile.b());
+					int gap = (int) (addr - hexFile.length());
 					if (gap > 0) {
-						hexFile.a(hexFile.b());
+						hexFile.seek(hexFile.length());
 						while (gap > 0) {
 							int write = Math.min(emptyBuf.length, gap);
-							hexFile.b(emptyBuf, 0, write);
+							hexFile.write(emptyBuf, 0, write);
 							gap -= write;
 						}
 					}
-					hexFile.a(addr);
-					hexFile.a(b_t);
+					hexFile.seek(addr);
+					hexFile.write(b_t);
 				}
 			} catch (Exception e) {
 				ErrorLogger.logError(e);
@@ -2904,14 +2904,14 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 		private void reopenSourceFile() {
 			if (hexFile != null) {
 				try {
-					hexFile.c();
+					hexFile.close();
 				} catch (Exception e) {
 					ErrorLogger.logError(e);
 				}
 			}
 			try {
 				File openningFile = new File(filePath);
-				hexFile = new net.a.a.d.a.b_2(ImageViewerApp.getInstance(), openningFile);
+				hexFile = new net.a.a.d.a.SeekableFile(ImageViewerApp.getInstance(), openningFile);
 			} catch (Exception e) {
 				ErrorLogger.logError(e);
 			}
