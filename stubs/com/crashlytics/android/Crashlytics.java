@@ -5,9 +5,9 @@ package com.crashlytics.android;
 
 import android.util.Log;
 
-import io.fabric.sdk.android.i;
+import io.fabric.sdk.android.Kit;
 
-public class Crashlytics extends i<Void> {
+public class Crashlytics extends Kit<Void> {
 
     private static final String TAG = "Crashlytics";
 
@@ -16,17 +16,17 @@ public class Crashlytics extends i<Void> {
     }
 
     @Override
-    protected Void f() {
+    protected Void doInBackground() {
         return null;
     }
 
     @Override
-    public String a() {
+    public String getVersion() {
         return "stand-in";
     }
 
     @Override
-    public String b() {
+    public String getIdentifier() {
         return "com.crashlytics.android";
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in for the crash-reporting SDK's entry point (io.fabric.sdk.android.Fabric): the SDK is not
 // served here and nothing is sent anywhere. with() takes the kits (the tree's kit class
-// io.fabric.sdk.android.i), orders them by the dependencies that kit class compares, hands each the
+// io.fabric.sdk.android.Kit), orders them by the dependencies that kit class compares, hands each the
 // context and this instance and runs its initialisation on a background thread.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import io.fabric.sdk.android.services.common.r;
+import io.fabric.sdk.android.services.common.IdManager;
 
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
@@ -27,7 +27,7 @@ public class Fabric {
     });
 
     /** Starts the kits once per process; later calls return the first instance. */
-    public static synchronized Fabric with(Context context, i... kits) {
+    public static synchronized Fabric with(Context context, Kit... kits) {
         if (singleton == null) {
             singleton = new Fabric();
             singleton.start(context.getApplicationContext() != null ? context.getApplicationContext() : context, kits);
@@ -35,20 +35,20 @@ public class Fabric {
         return singleton;
     }
 
-    private void start(Context context, i[] kits) {
-        i[] ordered = kits.clone();
+    private void start(Context context, Kit[] kits) {
+        Kit[] ordered = kits.clone();
         Arrays.sort(ordered);
-        r idProvider = new r(context);
-        for (i kit : ordered) {
-            kit.a(context, this, new f_2<Object>(), idProvider);
+        IdManager idManager = new IdManager(context);
+        for (Kit kit : ordered) {
+            kit.injectParameters(context, this, new InitializationCallback<Object>(), idManager);
         }
-        for (i kit : ordered) {
-            kit.p();
+        for (Kit kit : ordered) {
+            kit.initialize();
         }
     }
 
     /** The executor that the kits' initialisation runs on. */
-    ExecutorService e() {
+    ExecutorService getExecutorService() {
         return executor;
     }
 }

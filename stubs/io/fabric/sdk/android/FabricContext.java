@@ -7,12 +7,12 @@ import android.content.ContextWrapper;
 
 import java.io.File;
 
-class d_2 extends ContextWrapper {
+class FabricContext extends ContextWrapper {
 
     private final String componentName;
     private final String componentPath;
 
-    d_2(Context base, String componentName, String componentPath) {
+    FabricContext(Context base, String componentName, String componentPath) {
         super(base);
         this.componentName = componentName;
         this.componentPath = componentPath;

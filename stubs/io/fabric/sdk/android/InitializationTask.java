@@ -1,36 +1,37 @@
 // Stand-in piece of the crash-reporting SDK (see Fabric): runs one kit's initialisation. On the
-// executor it asks the kit whether to start (a_()), runs its work (f()), and hands the result to
-// the kit (a(result), or b(result) when it did not start) and to its callback on the main thread.
+// executor it asks the kit whether to start (onPreExecute()), runs its work (doInBackground()), and
+// hands the result to the kit (onPostExecute(result), or onCancelled(result) when it did not start)
+// and to its callback on the main thread.
 package io.fabric.sdk.android;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import io.fabric.sdk.android.services.b.m;
+import io.fabric.sdk.android.services.concurrency.Task;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.Executor;
 
-class h<Result> {
+class InitializationTask<Result> {
 
-    private final i<Result> kit;
-    private final Collection<m> dependencies = new ArrayList<m>();
+    private final Kit<Result> kit;
+    private final Collection<Task> dependencies = new ArrayList<Task>();
 
-    h(i<Result> kit) {
+    InitializationTask(Kit<Result> kit) {
         this.kit = kit;
     }
 
-    void a(Executor executor, Void... params) {
+    void executeOnExecutor(Executor executor, Void... params) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final boolean started = kit.a_();
+                final boolean started = kit.onPreExecute();
                 Result value = null;
                 Exception failure = null;
                 if (started) {
                     try {
-                        value = kit.f();
+                        value = kit.doInBackground();
                     } catch (Exception e) {
                         failure = e;
                     }
@@ -41,12 +42,12 @@ class h<Result> {
                     @Override
                     public void run() {
                         if (!started) {
-                            kit.b(result);
+                            kit.onCancelled(result);
                         } else if (error != null) {
-                            kit.h.a(error);
+                            kit.initializationCallback.failure(error);
                         } else {
-                            kit.a(result);
-                            kit.h.a(result);
+                            kit.onPostExecute(result);
+                            kit.initializationCallback.success(result);
                         }
                     }
                 });
@@ -55,7 +56,7 @@ class h<Result> {
     }
 
     /** The tasks that this initialisation waits for: none in the stand-in. */
-    Collection<m> c() {
+    Collection<Task> getDependencies() {
         return dependencies;
     }
 }

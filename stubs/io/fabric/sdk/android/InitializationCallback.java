@@ -2,11 +2,11 @@
 // Nothing is reported anywhere.
 package io.fabric.sdk.android;
 
-class f_2<Result> {
+class InitializationCallback<Result> {
 
-    void a(Result result) {
+    void success(Result result) {
     }
 
-    void a(Exception error) {
+    void failure(Exception error) {
     }
 }

@@ -4,11 +4,11 @@ package io.fabric.sdk.android.services.common;
 
 import android.content.Context;
 
-public class r {
+public class IdManager {
 
     private final String packageName;
 
-    public r(Context context) {
+    public IdManager(Context context) {
         this.packageName = context.getPackageName();
     }
 
