@@ -245,11 +245,10 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     private final String stickerPinchKey = "pinch_zoom_on_sticker_click";
     private final String textPinchKey = "pinch_zoom_on_text_click";
     /**
-     * hue holds the last value from onBrightnessChanged and brightness the last value from
-     * onSaturationChanged. 0, 1.0 and 1.0 are the values resetAdjustments restores.
+     * 0, 1.0 and 1.0 are the values resetAdjustments restores.
      */
-    private int hue = 0;
-    private float brightness = 1.0f;
+    private int brightness = 0;
+    private float saturation = 1.0f;
     private float contrast = 1.0f;
 
     private int textColor = TextEditorDialog.TextProperty.TextColor.getValue();
@@ -465,7 +464,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
         // slider back and forth does not compound it. The three values are combined only in
         // onTrackingStopped.
         try {
-            this.hue = brightness;
+            this.brightness = brightness;
             com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
             filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(brightness));
             previewView.setImageBitmap(filter.processFilter(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
@@ -481,7 +480,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onSaturationChanged(float saturation) {
         try {
-            this.brightness = saturation;
+            this.saturation = saturation;
             com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
             filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(saturation));
             previewView.setImageBitmap(filter.processFilter(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
@@ -515,7 +514,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Applies all three stored values together, in the order hue, contrast, brightness, to a copy
+     * Applies all three stored values together, in the order brightness, contrast, saturation, to a copy
      * of previewBitmap. Repeated stops therefore always start from the same filtered image.
      */
     @Override
@@ -523,9 +522,9 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
         try {
             Bitmap bitmap = previewBitmap.copy(Bitmap.Config.ARGB_8888, true);
             com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(hue));
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(brightness));
             filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.ContrastSubFilter(contrast));
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(brightness));
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(saturation));
             Bitmap tmp = filteredBitmap;
             filteredBitmap = filter.processFilter(bitmap);
             // The combined result becomes filteredBitmap, the base for the next slider change.
@@ -547,8 +546,8 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
         if (brightnessFragment != null) {
             brightnessFragment.resetSliders();
         }
-        this.hue = 0;
-        this.brightness = 1.0f;
+        this.brightness = 0;
+        this.saturation = 1.0f;
         this.contrast = 1.0f;
     }
 
