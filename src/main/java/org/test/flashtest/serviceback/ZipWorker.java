@@ -752,7 +752,7 @@ public class ZipWorker {
 					@Override
 					public void updateWorkCompleted(long bytesDone) {
 						if (isCancelRequested()) {
-							// A cancel seen in any callback is passed back through e().
+							// A cancel seen in any callback is passed back through isCancelAllTasks().
 							cancelAllTasks();
 						} else {
 							work.doneSize += bytesDone;

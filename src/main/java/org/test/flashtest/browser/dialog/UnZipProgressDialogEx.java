@@ -136,8 +136,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 	private String password = "";
 	private boolean needsPassword = false;
 	/**
-	 * Created when first needed in runExtraction. onCancel and onStop call d() on it and drop the
-	 * reference.
+	 * Created when first needed in runExtraction. onCancel and onStop cancel its progress monitor
+	 * and drop the reference.
 	 */
 	private net.lingala.zip4j.core.ZipFile zipArchive = null;
 	private boolean isSplitArchive = false;

@@ -1277,8 +1277,8 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
                         FileEntry entry = new FileEntry();
 
                         // The names are re-decoded from the header bytes only on a reload caused
-                        // by a charset change, and only for headers where y() is false. On the
-                        // first load the stored name is used as it is.
+                        // by a charset change, and only for headers where isFileNameUTF8Encoded()
+                        // is false. On the first load the stored name is used as it is.
                         if (!fileHeader.isFileNameUTF8Encoded() && refresh) {
                             if (net.lingala.zip4j.util.Zip4jUtil.isSupportedCharset(encoding)) {
                                 entryName = fileHeader.getFileName();

@@ -152,7 +152,7 @@ public class OtgFileUtils {
                 return false;
             }
             String volumeId = documentFile.getName();
-            // Succeeds only when tmpUriPath contains the string returned by documentFile.b().
+            // Succeeds only when tmpUriPath contains the string returned by documentFile.getName().
             if (volumeId != null && tmpUriPath.contains(volumeId)) {
                 try {// check the write permission of the child document uri
                     // The per-child permission check runs only after findDocumentFile has found
@@ -361,7 +361,7 @@ public class OtgFileUtils {
                 String[] tmpStrs = reldir.split("\\/");
                 DocumentFile lastDoc = lastDocument;
                 // Stops before the last segment, which is the target itself. A segment is created
-                // under lastDoc when g() on its id-built document is false.
+                // under lastDoc when exists() on its id-built document is false.
                 for (int i = 0; i < tmpStrs.length - 1; i++) {
                     if (i > 0) {
                         // Prefixes use File.separator, giving "a", then "a/b", in the same form as
@@ -591,7 +591,7 @@ public class OtgFileUtils {
                         return true;
                     }
 
-                    // A case-only change returns true once the document is found, whatever c()
+                    // A case-only change returns true once the document is found, whatever renameTo
                     // returns.
                     if (orgFileName.equalsIgnoreCase(targetFileName)) {
                         DocumentFile documentFile = findDocumentFile(context, orgFile, false, false, DocOperation.RENAME);
