@@ -6169,7 +6169,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                     // A do/while(false) with a labelled break leaves the nested loop at the first
                     // match. Selected directories are checked first. When one matches, storage
                     // roots are not checked, so at most one of the two flags is set.
-                    for_3:
+                    checkSelected:
                     do
                     {
                         if (AppSettings.selectedFiles.size() > 0)
@@ -6181,14 +6181,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                                     if (FileUtils2.isSameFile(dir, file))
                                     {
                                         foundInRemovable = true;
-                                        break for_3;
+                                        break checkSelected;
                                     }
                                 }
                             }
                         }
                     } while (false);
 
-                    for_2:
+                    checkRoots:
                     do
                     {
                         if (!foundInRemovable)
@@ -6201,7 +6201,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                                     if (FileUtils2.isSameFile(dir, file))
                                     {
                                         foundInInternal = true;
-                                        break for_2;
+                                        break checkRoots;
                                     }
                                 }
                             }
