@@ -518,7 +518,7 @@ public class DraggableGridView extends HeaderGridView {
 			public void run() {
 				// smoothScrollBy exists only from API level 8. Below that the task neither scrolls
 				// nor reschedules.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					int i = 0;
 					try {
 						if (DraggableGridView.this.dragOverlay != null) {
@@ -544,7 +544,7 @@ public class DraggableGridView extends HeaderGridView {
 
 		private Runnable scrollNextTask = new Runnable() {
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					boolean endDrag = false;
 					try {
 						if (DraggableGridView.this.dragOverlay != null && DraggableGridView.this.dragOverlay.container != null) {

@@ -180,7 +180,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
         emptyView = findViewById(R.id.emptyView);
         // The recent file tab is offered only from API level 14 up; below that its button is
         // hidden.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             recentFileBtn.setVisibility(View.VISIBLE);
         } else {
             recentFileBtn.setVisibility(View.GONE);

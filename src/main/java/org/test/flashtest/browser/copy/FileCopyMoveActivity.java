@@ -596,7 +596,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
     private Object animateTextColor(int startColor,
                                     int endColor, final TextView textView, long duration) {
         try {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Integer start = startColor;
                 // Animates from the current color to the accent and back, so after the 4000 ms the
                 // label returns to its original color. The call returns null below API 14 or on
@@ -640,7 +640,7 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
             if (labelBaseColor == null) {
                 labelBaseColor = copyTypeLabel.getCurrentTextColor();
             }
-            if (Build.VERSION.SDK_INT >= 14 && labelColorAnimator != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && labelColorAnimator != null) {
                 ((ValueAnimator) labelColorAnimator).cancel();
             }
             labelColorAnimator = animateTextColor(labelBaseColor, ColorUtils.getThemeAccentColor(this), copyTypeLabel, 4000);
@@ -1303,14 +1303,14 @@ public class FileCopyMoveActivity extends Activity implements View.OnClickListen
                     } else if ((item.fileType & 0xF0) == 0x30) {
                         holder.iconView.setImageDrawable(fileIcons.audioIcon);
 
-                        if (Build.VERSION.SDK_INT > 8) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                             Uri uri = Uri.fromFile(item.file);
                             imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.iconView, position), audioIconOptions, imageLoadListener);
                         }
                     } else if ((item.fileType & 0xF0) == 0x40) {
                         holder.iconView.setImageDrawable(fileIcons.movieIcon);
 
-                        if (Build.VERSION.SDK_INT > 8) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                             Uri uri = Uri.fromFile(item.file);
                             imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.iconView, position), movieIconOptions, imageLoadListener);
                         }

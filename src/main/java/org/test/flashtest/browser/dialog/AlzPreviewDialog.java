@@ -1010,7 +1010,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 	@SuppressWarnings("deprecation")
 	private void unregisterLayoutListener() {
 		if (decorView != null) {
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 			else
 				decorView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
@@ -1535,13 +1535,13 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements Dial
 			// On API 19, when SdCardPermissionHelper reports the path as accessible, only a
 			// probe-file write test is done. On other versions an existing folder is checked for
 			// write access, and a missing one is created.
-			if (Build.VERSION.SDK_INT == 19) { //kitkat
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) { //kitkat
 				File file = new File(extractPath);
 				if (file != null && SdCardPermissionHelper.hasAccessToPath(context, file.getAbsolutePath())) {
 					if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(new File(file, "__dummy_" + System.currentTimeMillis() + ".dat"))) {
-						if (Build.VERSION.SDK_INT == 19) {//kitkat
+						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {//kitkat
 							DialogHelper.showConfirmDialogRes(context, R.string.app_name, R.string.error_extract_file_write_error_on_externalsdcard_kitkat, null);
-						} else if (Build.VERSION.SDK_INT >= 21) {//lolipop
+						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//lolipop
 							DialogHelper.showConfirmDialogRes(context, R.string.app_name, R.string.error_extract_file_write_error_on_externalsdcard_lollipop, null);
 						}
 						cancelled = true;

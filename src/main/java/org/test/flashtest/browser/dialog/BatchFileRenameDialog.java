@@ -433,7 +433,7 @@ public class BatchFileRenameDialog extends RoundCornerAppCompatDialog implements
 
         public RenameAdapter() {
             // Below API 16, backgroundRes stays 0 and the divider keeps its layout background.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (ThemeUtils.isLightTheme(context)) {
 					backgroundRes = R.drawable.shadow_black;
 				} else {

@@ -1636,7 +1636,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
         data.add(new ShortcutItem(ShortcutItem.StorageType.SYSTEM_ROOT, "Root", file.getAbsolutePath(), DialogHelper
                 .getDataUsageIcon(iconColor)));
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             data.add(new ShortcutItem(ShortcutItem.StorageType.SEARCH_FOLDER, context.getString(R.string.search), "", DialogHelper
                     .getSearchIcon(iconColor)));
         }

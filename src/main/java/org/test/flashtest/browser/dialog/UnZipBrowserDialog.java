@@ -635,7 +635,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Di
                         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
                         {
                             DialogHelper.showConfirmDialogRes(context, R.string.app_name, R.string.error_extract_file_write_error_on_externalsdcard_kitkat, null);
-                        } else if (Build.VERSION.SDK_INT >= 21)
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         {
                             DialogHelper.showConfirmDialogRes(context, R.string.app_name, R.string.error_extract_file_write_error_on_externalsdcard_lollipop, null);
                         }

@@ -1180,7 +1180,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 							// If opening the file directly fails, API 21 and later try
 							// SdCardPermissionHelper for paths it can reach. After that,
 							// FileUtils2.getSafeFile under destDir is the last attempt.
-							if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
 								try {
 									out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
 								} catch (Exception e2) {
@@ -1583,7 +1583,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 							out = new FileOutputStream(unCompressFile);
 						} catch (FileNotFoundException e) {
 							ErrorLogger.log(e);
-							if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
 								try {
 									out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
 								} catch (Exception e2) {
@@ -1665,7 +1665,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 							out = new FileOutputStream(unCompressFile);
 						} catch (FileNotFoundException e) {
 							ErrorLogger.log(e);
-							if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
 								try {
 									out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
 								} catch (Exception e2) {
@@ -1951,7 +1951,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 							out = new FileOutputStream(newFile);
 						} catch (FileNotFoundException e) {
 							ErrorLogger.log(e);
-							if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, newFile.getParentFile().getAbsolutePath())) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, newFile.getParentFile().getAbsolutePath())) {
 								try {
 									out = SdCardPermissionHelper.openOutputStream(taskContext, newFile.getParentFile(), newFile.getName());
 								} catch (Exception e2) {
@@ -2258,7 +2258,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						out = new FileOutputStream(unCompressFile);
 					} catch (FileNotFoundException e) {
 						ErrorLogger.log(e);
-						if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
 							try {
 								out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
 							} catch (Exception e2) {
@@ -2331,7 +2331,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						out = new FileOutputStream(unCompressFile);
 					} catch (FileNotFoundException e) {
 						ErrorLogger.log(e);
-						if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
 							try {
 								out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
 							} catch (Exception e2) {
@@ -2851,7 +2851,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					out = new FileOutputStream(unCompressFile);
 				} catch (FileNotFoundException e) {
 					ErrorLogger.log(e);
-					if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
 						try {
 							out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
 						} catch (Exception e2) {
@@ -2924,7 +2924,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					out = new FileOutputStream(unCompressFile);
 				} catch (FileNotFoundException e) {
 					ErrorLogger.log(e);
-					if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getAbsolutePath())) {
 						try {
 							out = SdCardPermissionHelper.openOutputStream(taskContext, unCompressFile.getParentFile(), unCompressFile.getName());
 						} catch (Exception e2) {

@@ -1086,7 +1086,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Di
         if (decorView != null) {
             // removeOnGlobalLayoutListener exists only from API 16. Older versions need the
             // earlier method name.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 decorView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
             } else {
                 decorView.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);

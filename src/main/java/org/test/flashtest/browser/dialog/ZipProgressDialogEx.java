@@ -404,7 +404,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 								out = new ZipOutputStream(new FileOutputStream(archiveFile));
 							} catch (FileNotFoundException e) {
 								ErrorLogger.logError(e);
-								if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(context, archiveFile.getParentFile().getAbsolutePath())) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, archiveFile.getParentFile().getAbsolutePath())) {
 									try {
 										out = new ZipOutputStream(SdCardPermissionHelper.openOutputStream(context, archiveFile.getParentFile(), archiveFile.getName()));
 									} catch (Exception e1) {
@@ -696,7 +696,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				// If the file is not directly writable and its folder is reachable but the tree
 				// grant is missing, the grant is requested and this attempt fails with a readable
 				// message. The user has to start again after granting.
-				if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(archiveFile) && Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(context, archiveFile.getParentFile().getAbsolutePath())) {
+				if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(archiveFile) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, archiveFile.getParentFile().getAbsolutePath())) {
 					if (!LollipopFileUtils.hasTreePermission(context, archiveFile)) {
 						SdCardPermissionHelper.launchPermissionRequest(context, archiveFile);
 						throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
@@ -854,7 +854,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 				// tree-permission branch, detachFd hands ownership of the descriptor to the native
 				// side, so pfd no longer closes it.
 				int fd = 0;
-				if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(archiveFile) && Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(context, archiveFile.getParentFile().getAbsolutePath())) {
+				if (!org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(archiveFile) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, archiveFile.getParentFile().getAbsolutePath())) {
 					if (!LollipopFileUtils.hasTreePermission(context, archiveFile)) {
 						SdCardPermissionHelper.launchPermissionRequest(context, archiveFile);
 						throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
@@ -1044,7 +1044,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements D
 					jos = new JarOutputStream(os, manifest);
 				} catch (FileNotFoundException e) {
 					ErrorLogger.logError(e);
-					if (Build.VERSION.SDK_INT >= 21 && SdCardPermissionHelper.hasAccessToPath(context, archiveFile.getParentFile().getAbsolutePath())) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SdCardPermissionHelper.hasAccessToPath(context, archiveFile.getParentFile().getAbsolutePath())) {
 						try {
 							os = SdCardPermissionHelper.openOutputStream(context, archiveFile.getParentFile(), archiveFile.getName());
 							jos = new JarOutputStream(os, manifest);

@@ -401,7 +401,7 @@ public class SmbFileBrowserAct2 extends GalaxyMenuAppCompatActivity implements V
             helpBtn.clearAnimation();
             // View.setAlpha(float) exists from API 11. Older devices use ImageView.setAlpha(int),
             // where 0xff is fully opaque.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 helpBtn.setAlpha(1.0f);
             else
                 helpBtn.setAlpha(0xff);

@@ -210,7 +210,7 @@ public class DetailFileTask extends ProgressDialogTask {
 		// The thumbnail source depends on the file type code. The grouped branches compare only
 		// the 0xf0 bits, while 35 is matched exactly.
 		if ((fileItem.fileType & 0xf0) == 64) {
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				try {
 					thumbnail = BitmapUtils.getVideoThumbnail(fileItem.path, context);
 				} catch (Exception e) {

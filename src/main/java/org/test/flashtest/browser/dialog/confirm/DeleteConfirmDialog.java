@@ -273,7 +273,7 @@ public class DeleteConfirmDialog {
         deleteList.setAdapter(adapter);
         View dividerView = contentView.findViewById(R.id.dividerView);
         // The divider is only shown on API 23 and above.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             dividerView.setVisibility(View.GONE);
         }
         useTrashCanCheck.setChecked(false);

@@ -371,7 +371,7 @@ public class DraggableGridViewEx extends GridView {
 			public void run() {
 				// smoothScrollBy needs API 8. While scrolling is true the task reposts itself,
 				// scrolling 50px every 200ms.
-				if(Build.VERSION.SDK_INT >= 8) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					// Android 2.2부터 지원함.
 					DraggableGridViewEx.this.smoothScrollBy(-50, 200);
 					if(scrolling == true)
@@ -382,7 +382,7 @@ public class DraggableGridViewEx extends GridView {
 		private Runnable scrollDownTask = new Runnable() {
 			@Override
 			public void run() {
-				if(Build.VERSION.SDK_INT >= 8) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					DraggableGridViewEx.this.smoothScrollBy(50, 200);
 					if(scrolling == true)
 						scrollDown();

@@ -85,7 +85,7 @@ public class MediaSearcher {
      * Fixed at class load: true below API 29, where folder_path is derived from _data with substr.
      * Otherwise queries use _data directly.
      */
-    public static boolean legacyStorage = (Build.VERSION.SDK_INT < 29);
+    public static boolean legacyStorage = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
 
     /**
      * Searches the files table for rows whose folder_path contains path, and refills itemList,
@@ -580,7 +580,7 @@ public class MediaSearcher {
     public static boolean canAccessDataColumn(Context context) {
         boolean exists = false;
         try {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 return true;
             }
             if (!dataColumnChecked.get()) {

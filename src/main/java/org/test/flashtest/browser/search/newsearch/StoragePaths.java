@@ -10,7 +10,7 @@ import org.test.flashtest.util.ErrorLogger;
 
 public class StoragePaths {
     private static boolean isJellyBeanOrLater() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     public static String getStorageRoot() {

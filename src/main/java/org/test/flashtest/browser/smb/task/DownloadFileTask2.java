@@ -483,7 +483,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements DialogInterf
                             useLollipopStream = true;
                         }
                     }
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     throw new IOException(c.getString(R.string.msg_failed_to_copy));
                 }
             }
