@@ -281,7 +281,7 @@ public class RgbToHexActivity extends AppCompatActivity {
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private void animateBackground(int color) {
             try {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     int colorFrom = Color.TRANSPARENT;
                     // The fade starts from the current solid background color; any other drawable
                     // counts as transparent.
@@ -315,7 +315,7 @@ public class RgbToHexActivity extends AppCompatActivity {
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private void animateTextColor(int color) {
             try {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // Both fields share one text color, so the hex field's current color is the
                     // starting point for both.
                     int colorFrom = hexEditText.getCurrentTextColor();

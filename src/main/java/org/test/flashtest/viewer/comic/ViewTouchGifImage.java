@@ -113,7 +113,7 @@ public class ViewTouchGifImage extends ViewTouchImage {
     private void scheduleRedraw() {
         // Hidden views schedule nothing, which ends the frame loop until visibility returns.
         if (visible) {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 postInvalidateOnAnimation();
             else
                 invalidate();

@@ -138,8 +138,8 @@ public class ImageGridController2 implements View.OnClickListener, View.OnLongCl
 
                             // On SDK levels below 8 a GIF falls through to the regular preview;
                             // from 14 up it uses the movie viewer, in between the web view.
-                            if (item.name.toLowerCase(Locale.ROOT).endsWith(".gif") && Build.VERSION.SDK_INT >= 8) {
-                                if (Build.VERSION.SDK_INT >= 14) {
+                            if (item.name.toLowerCase(Locale.ROOT).endsWith(".gif") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                     Intent intent = new Intent(activity, GifMovieActivity.class);
                                     intent.putExtra("extra_imgpath", item.file.getAbsolutePath());
                                     activity.startActivity(intent);

@@ -176,7 +176,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 try {
                     // The listener removes itself first, so the image is loaded once per layout
                     // listener.
-                    if (Build.VERSION.SDK_INT>=16) {
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                         imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

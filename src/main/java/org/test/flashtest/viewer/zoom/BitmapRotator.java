@@ -94,7 +94,7 @@ public class BitmapRotator {
 	public void recycle() {
 		if (bitmap != null) {
 			// bitmaps are only recycled explicitly before API 11
-			if (Build.VERSION.SDK_INT < 11 && !bitmap.isRecycled()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !bitmap.isRecycled()) {
 				bitmap.recycle();
 			}
 			bitmap = null;

@@ -311,7 +311,7 @@ public class SwipeEffectListView extends ListView {
                 Bitmap recycledBitmap = null;
                 // The previous bitmap is reused only when its size matches and only on API 19+,
                 // where setConfig and setPremultiplied exist.
-                if (Build.VERSION.SDK_INT >= 19 && snapshot != null && !snapshot.isRecycled() && snapShot.getWidth() == snapshot.getWidth() && snapShot.getHeight() == snapshot.getHeight()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && snapshot != null && !snapshot.isRecycled() && snapShot.getWidth() == snapshot.getWidth() && snapShot.getHeight() == snapshot.getHeight()) {
                     try {
                     	recycledBitmap = snapshot;
 						Canvas canvas = new Canvas();

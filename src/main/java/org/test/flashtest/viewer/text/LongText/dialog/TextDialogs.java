@@ -73,7 +73,7 @@ public class TextDialogs {
 				if (editText.getViewTreeObserver().isAlive()) {
 					// removeOnGlobalLayoutListener exists only from API 16; older releases need
 					// the deprecated name.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						editText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
 						editText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
