@@ -314,7 +314,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
             // Toolbar elevation needs API 21. Older versions show the layout's own shadow view
             // instead.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 View shadowView = findViewById(R.id.toolBarShadow);
                 if (shadowView != null) {
                     shadowView.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
         // The drawer is used only from API 16. Below that drawerLayout and drawerToggle stay null,
         // and the tools button falls back to the QuickAction menu or popup.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             if (drawerLayout != null) {
                 // ActionBarDrawerToggle ties together the proper interactions
@@ -383,7 +383,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
                 // fadeView relies on View.animate, which needs API 12, so the scroll listener is
                 // attached only from there.
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     drawerMenuLv.setOnScrollListener(new AbsListView.OnScrollListener() {
                         @Override
                         public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -690,7 +690,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             // Progress tint colors are ARGB: dark grey on the light theme, green otherwise.
             // setProgressTintList needs API 21.
             int progressBarColor = isLightTheme ? 0xff444444 : 0xff56d79b;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 sdCardProgress.setProgressTintList(ColorStateList.valueOf(progressBarColor));
                 appProgress.setProgressTintList(ColorStateList.valueOf(progressBarColor));
             }
@@ -699,7 +699,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         }
 
         // Below API 14 the hidden zone entry and its separator bar are removed.
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             hiddenZoneTv.setVisibility(View.GONE);
             pageView.findViewById(R.id.recyclebin_hiddenzon_bar).setVisibility(View.GONE);
         }
@@ -855,7 +855,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 // is listed, and it opens the OTG dialog.
                 if (otgStorages.size() > 0) {
                     int versionSdk = Build.VERSION.SDK_INT;
-                    if (versionSdk >= 12) {
+                    if (versionSdk >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         for (File ff : otgStorages) {
                             if (ff.isDirectory() && ff.canRead()) {
                                 long percentUseValue = -1;
@@ -908,7 +908,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 // standard name under the root. The last fallback is not checked here; the
                 // existence check below reports it if missing.
                 String downloadPath = FileUtils2.getPublicDirectoryPath(
-                        Build.VERSION.SDK_INT >= 8 ? Environment.DIRECTORY_DOWNLOADS : "Download", "");
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? Environment.DIRECTORY_DOWNLOADS : "Download", "");
 
                 if (TextUtils.isEmpty(downloadPath)) {
                     String[] dirNames = new String[] { "download", "Download", "DOWNLOAD" };
@@ -1155,7 +1155,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 menu.findItem(R.id.menu_help).setVisible(false);
             }
             // Search is hidden below API 19.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 menu.findItem(R.id.menu_search).setVisible(false);
             }
         } catch (Exception e) {
@@ -1710,7 +1710,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 startActivity(intentMain);
             }
         } else if (actionId == 17) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 Intent intent = new Intent(this, ComicViewerFastActivity.class);
                 startActivity(intent);
             } else {
@@ -1776,7 +1776,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             Intent intent = new Intent(this, MemoWidgetMainAct.class);
             startActivity(intent);
         } else if (actionId == 29) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 Intent intent = new Intent(this, ToDoWidgetConfigTab2.class);
                 startActivity(intent);
             } else {
@@ -1838,7 +1838,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 startActivity(intentMain);
             }
         } else if (actionId == 28) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent(this, AppPermActivity.class);
                 startActivity(intent);
             } else {
@@ -2179,7 +2179,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
      * one, or neither does, the passed file is returned unchanged.
      */
     private File chooseDcimFolder(File file, final ResultCallback<String> callback) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final ArrayList paths = new ArrayList();
             paths.addAll(DeviceInfo.getStorageVolumes(true));
             if (paths.size() > 1 && !isFinishing()) {
@@ -2244,7 +2244,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
      * passed file.
      */
     private File chooseDownloadFolder(File file, final ResultCallback<String> callback) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final ArrayList paths = new ArrayList();
             paths.addAll(DeviceInfo.getStorageVolumes(true));
             if (paths.size() > 1 && !isFinishing()) {
@@ -3305,7 +3305,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
                 // Recent files are set up only on API 21+ and only when the layout contains
                 // recentRv.
-                if (Build.VERSION.SDK_INT >= 21 && pageView.findViewById(R.id.recentRv) != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pageView.findViewById(R.id.recentRv) != null) {
                     recentAppsHelper = new StartPageRecentFiles(StartPageActivity.this);
                     recentAppsHelper.setupRecentView(pageView);
                 }

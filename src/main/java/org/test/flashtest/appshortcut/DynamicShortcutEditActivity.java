@@ -52,7 +52,7 @@ public class DynamicShortcutEditActivity extends PermissionBaseActivity implemen
         setContentView(R.layout.dynamic_shortcut_activity);
 
         // Dynamic shortcuts need API 25. Older systems close right after the layout is set.
-        if (Build.VERSION.SDK_INT < 25) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             //nothing to do.
             finish();
             return;

@@ -56,7 +56,7 @@ public class ShortcutActivity extends Activity {
 
         // getLauncherLargeIconSize needs API 11; older devices get 48dp converted to pixels. The
         // value is stored in the static field, so the last call decides it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActivityManager activityManager = (ActivityManager) ImageViewerApp.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
             iconSize = activityManager.getLauncherLargeIconSize();
         } else {
@@ -220,7 +220,7 @@ public class ShortcutActivity extends Activity {
             shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, resIconId));
         }
 
-        if (Build.VERSION.SDK_INT >= 26 && isPinShortcutSupported(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isPinShortcutSupported(context)) {
             Bitmap nbm = bm;
             // The pinned path needs a Bitmap because requestPinnedShortcut wraps it with
             // Icon.createWithBitmap, so the resource is decoded when no bitmap exists.

@@ -388,7 +388,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
         });
         imgSizeSpinner.setSelection(sizeIndex);
         //image type options
-        if(android.os.Build.VERSION.SDK_INT >= 19) {			//kitkat 이상부터
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {			//kitkat 이상부터
             // PDF is offered only from SDK 19 because it depends on PdfDocument.
             formatNames = new String[]{
                     "BMP",
@@ -695,19 +695,19 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
             case R.id.menu_picture_from_gallery:
                 // From SDK 21 single selection goes through ACTION_PICK. Older devices use a
                 // GET_CONTENT chooser.
-                if(android.os.Build.VERSION.SDK_INT >= 21) {
+                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     startImagePicker(true);
                 } else {
                     startGetContent();
                 }
                 break;
             case R.id.menu_pictures_from_gallery:
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     startImagePicker(false);
                 }
                 break;
             case R.id.menu_clear_list:
-                if (android.os.Build.VERSION.SDK_INT >= 16)
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     confirmClearList();
                 break;
             default:
@@ -1074,7 +1074,7 @@ public class ConvertImgFormatActivity extends GalaxyMenuAppCompatActivity implem
                     @Override
                     public void onGlobalLayout() {
                         try {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 photo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             } else {
                                 photo.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -103,14 +103,14 @@ public class CircleButton extends ImageView {
 	private void animateRelease() {
 		// ObjectAnimator needs API 11. Below that pressAnimator is never created and the ring does
 		// not animate.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			pressAnimator.setFloatValues(strokeWidth, 0f);
 			pressAnimator.start();
 		}
 	}
 
 	private void animatePress() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Starts from the current progress so a press during a release does not jump.
 			pressAnimator.setFloatValues(animationProgress, strokeWidth);
 			pressAnimator.start();
@@ -141,7 +141,7 @@ public class CircleButton extends ImageView {
 		setColor(color);
 
 		strokePaint.setStrokeWidth(strokeWidth);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int pressDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 			pressAnimator = ObjectAnimator.ofFloat(this, "animationProgress", new float[] { 0f, 0f });
 			pressAnimator.setDuration(pressDuration);

@@ -123,13 +123,13 @@ public class FavoriteDao {
 			String defaultFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM";
 			// Environment.DIRECTORY_DCIM exists only from API 8; older versions use the literal
 			// folder name.
-			String dcimFolder = FileUtils2.getPublicDirectoryPath(Build.VERSION.SDK_INT >= 8 ? Environment.DIRECTORY_DCIM : "DCIM", defaultFolder);
+			String dcimFolder = FileUtils2.getPublicDirectoryPath(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? Environment.DIRECTORY_DCIM : "DCIM", defaultFolder);
 			items.add(new FavoriteItem(-1, ImageViewerApp.getInstance().getString(R.string.photo), dcimFolder));
 		}
 
 		if (addMusic) {
 			String defaultFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Music";
-			String musicFolder = FileUtils2.getPublicDirectoryPath(Build.VERSION.SDK_INT >= 8 ? Environment.DIRECTORY_MUSIC : "Music", defaultFolder);
+			String musicFolder = FileUtils2.getPublicDirectoryPath(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? Environment.DIRECTORY_MUSIC : "Music", defaultFolder);
 			items.add(new FavoriteItem(-2, ImageViewerApp.getInstance().getString(R.string.search_type_music), musicFolder));
 		}
 

@@ -69,7 +69,7 @@ public class MyView extends View {
 	private void initPaints() {
 		setWillNotDraw(false);
 		// Hardware layers exist only from API 11, and are skipped in the layout editor preview.
-		if (Build.VERSION.SDK_INT >= 11 && !isInEditMode()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isInEditMode()) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 

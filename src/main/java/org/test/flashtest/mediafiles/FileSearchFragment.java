@@ -297,7 +297,7 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
             intent.putExtra("is_lightmode", true);
             // On API 21+ the text-search FAB is the shared element of the transition; older
             // versions start the activity without one.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), getView().findViewById(R.id.textSearchFab),
                         getString(R.string.shared_activity_image_trans));
                 startActivity(intent, options.toBundle());
@@ -822,7 +822,7 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
      */
     private void showStopPopup(final String keyword) {
         if (searching) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.power_file_search_status_dark_status_bar));
             }
 
@@ -863,7 +863,7 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
                     FullSearchService.stopSearch(getContext());
                     searching = false;
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
                     }
 
@@ -914,7 +914,7 @@ public class FileSearchFragment extends AbstractFileListFragment implements View
      * progress is null when called from onResume; then only the status bar and popup are reset.
      */
     private void onSearchFinished(FileSearcher.FileSearchProgress progress) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
 

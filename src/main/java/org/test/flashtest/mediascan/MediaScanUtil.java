@@ -54,7 +54,7 @@ public class MediaScanUtil {
         }
         if (dir != null && dir.exists() && dir.isDirectory()) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     new FileWalker2(includeSubFolder, showToast, new String[]{dir.getAbsolutePath()}).startTask((Void) null);
                 } else {
                     try {
@@ -101,7 +101,7 @@ public class MediaScanUtil {
                     boolean mediaScanFailed = false;
 
                     try {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             new FileWalker2(true, true, new String[]{Environment.getExternalStorageDirectory().getAbsolutePath()}).startTask((Void) null);
                         } else {
                             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
@@ -171,7 +171,7 @@ public class MediaScanUtil {
         ArrayList<String> ret = new ArrayList<>();
 
         // collect stale items
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // ICE_CREAM_SANDWICH
             MediaScanUtil.removeStaleFiles(context, scanRootDir, staleItems);
         } else {
@@ -431,7 +431,7 @@ public class MediaScanUtil {
      * paths appended. Subfolders are included, because there is no direct-child restriction here.
      */
     public static ArrayList<String> appendStaleFiles(final Context context, final File scanRootDir, ArrayList<String> dest, AtomicBoolean stopped) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ArrayList<String> stales = queryStaleFiles(context, scanRootDir, stopped);
             dest.addAll(stales);
         }
@@ -501,7 +501,7 @@ public class MediaScanUtil {
      * never stops early.
      */
     public static ArrayList<String> appendStaleFilesFiltered(final Context context, final File scanRootDir, ArrayList<String> dest, boolean recursive, Boolean stopped) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ArrayList<String> stales = queryStaleFilesFiltered(context, scanRootDir, recursive, stopped);
             dest.addAll(stales);
         }

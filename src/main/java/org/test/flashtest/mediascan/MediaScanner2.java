@@ -50,7 +50,7 @@ public class MediaScanner2 {
       }
       // From API 19 the storage volume paths are handed to FileWalker2; older releases instead get
       // one ACTION_MEDIA_MOUNTED broadcast per candidate root.
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         // 스토리 경로 List 를 읽어들인다.
         List<String> paths = DeviceInfo.getStorageVolumes(true);
         String[] pathList = new String[paths.size()];

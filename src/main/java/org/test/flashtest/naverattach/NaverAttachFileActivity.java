@@ -107,7 +107,7 @@ public class NaverAttachFileActivity extends AppCompatActivity implements View.O
 		webView = (WebView)findViewById(R.id.webView);
 
 		scriptButton = (Button)findViewById(R.id.scriptBtn);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			int margin = (int)DisplayUtil.dpToPx(5.0f);
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)scriptButton.getLayoutParams();
 			params.setMargins(margin, margin, margin, margin);

@@ -41,7 +41,7 @@ public class AllPreferences extends CommonPreferenceActivity {
         addScreen(screen, R.string.pref_text_viewer, ActTextPreference.class);
         addScreen(screen, R.string.fun_comic_viewer, ComicViewerPreference.class);
         // the launcher's app shortcuts (long press on the app icon) exist from Android 7.1
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             addScreen(screen, R.string.pref_app_shortcuts, DynamicShortcutEditActivity.class);
         }
     }

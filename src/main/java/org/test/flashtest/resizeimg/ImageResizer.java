@@ -208,7 +208,7 @@ public class ImageResizer {
             } catch (FileNotFoundException e) {
                 ErrorLogger.logError(e);
                 //if access denied.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     if (SdCardPermissionHelper.hasAccessToPath(context, imgInfo.file.getParentFile().getAbsolutePath())) {
                         try {
                             os = SdCardPermissionHelper.openOutputStream(context, imgInfo.file.getParentFile(), imgInfo.file.getName());

@@ -115,7 +115,7 @@ public class ResizeImgSlidingTabLayout extends HorizontalScrollView {
         textView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         textView.setPadding((int) DisplayUtil.dpToPx(context, 5), 0, (int) DisplayUtil.dpToPx(context, 5), 0);
         textView.setSingleLine();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // If we're running on Honeycomb or newer, then we can use the Theme's
             // selectableItemBackground to ensure that the View has a pressed state
             TypedValue outValue = new TypedValue();
@@ -124,7 +124,7 @@ public class ResizeImgSlidingTabLayout extends HorizontalScrollView {
 
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         }
 
         return textView;

@@ -641,13 +641,13 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 						holder.icon.setImageDrawable(fileIcons.audioIcon);
 						// Audio and video thumbnails are only requested above API level 8; older
 						// devices keep the static icon set just before.
-						if (Build.VERSION.SDK_INT > 8) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 							Uri uri = Uri.fromFile(group.file);
 							imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, groupPosition), audioIconOptions, imageLoadingListener);
 						}
 					} else if ((group.kind & 0xf0) == 0x40) {
 						holder.icon.setImageDrawable(fileIcons.movieIcon);
-						if (Build.VERSION.SDK_INT > 8) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 							Uri uri = Uri.fromFile(group.file);
 							imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, groupPosition), movieIconOptions, imageLoadingListener);
 						}
@@ -713,13 +713,13 @@ public class FindDuplicateFileActivity extends AppCompatActivity implements Swip
 						imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, childPosition), defaultIconOptions, imageLoadingListener);
 					} else if ((child.kind & 0xf0) == 0x30) {
 						holder.icon.setImageDrawable(fileIcons.audioIcon);
-						if (Build.VERSION.SDK_INT > 8) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 							Uri uri = Uri.fromFile(child.file);
 							imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, childPosition), audioIconOptions, imageLoadingListener);
 						}
 					} else if ((child.kind & 0xf0) == 0x40) {
 						holder.icon.setImageDrawable(fileIcons.movieIcon);
-						if (Build.VERSION.SDK_INT > 8) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 							Uri uri = Uri.fromFile(child.file);
 							imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, childPosition), movieIconOptions, imageLoadingListener);
 						}

@@ -559,13 +559,13 @@ public class FindLargeFileActivity extends AppCompatActivity implements SwipeRef
                         holder.fileIconView.setImageDrawable(fileIcons.audioIcon);
                         // Audio and movie thumbnails are requested only above API level 8. Below
                         // that the placeholder icon stays.
-                        if (Build.VERSION.SDK_INT > 8) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                             Uri uri = Uri.fromFile(entry.file);
                             imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.fileIconView, position), audioIconOptions, imageLoadingListener);
                         }
                     } else if((entry.kind & 0xf0) == 64) {
                         holder.fileIconView.setImageDrawable(fileIcons.movieIcon);
-                        if (Build.VERSION.SDK_INT > 8) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                             Uri uri = Uri.fromFile(entry.file);
                             imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.fileIconView, position), movieIconOptions, imageLoadingListener);
                         }

@@ -459,7 +459,7 @@ public class FileJob {
                 // If a plain stream cannot be opened, API 21+ writes through
                 // SdCardPermissionHelper when the path has been granted. API 19–20 writes through
                 // DocumentFileWriter. Otherwise fos stays null and the copy fails.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (SdCardPermissionHelper.hasAccessToPath(FileJob.this.context, destFile.getParentFile().getAbsolutePath())) {
                         try {
                             fos = SdCardPermissionHelper.openOutputStream(context, destFile.getParentFile(), destFile.getName());
@@ -468,7 +468,7 @@ public class FileJob {
                             ErrorLogger.log(e1);
                         }
                     }
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     docWriter = new DocumentFileWriter(FileJob.this.context.getContentResolver(), destFile);
                     try {
                         fos = docWriter.openOutputStream();
@@ -555,7 +555,7 @@ public class FileJob {
                     // If mkdirs fails on API 21+, an error is raised only when the parent is under
                     // a granted path and access is still denied. In every other case the walk goes
                     // on.
-                    if (!res && Build.VERSION.SDK_INT >= 21) {
+                    if (!res && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (SdCardPermissionHelper.hasAccessToPath(FileJob.this.context, dstCur.getParentFile().getAbsolutePath())) {
                             try {
                                 res = SdCardPermissionHelper.hasAccess(context, dstCur);

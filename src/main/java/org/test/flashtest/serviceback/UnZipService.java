@@ -93,12 +93,12 @@ public class UnZipService extends Service {
 		// Before API 19, the service goes into the foreground with a blank notification. A blank
 		// notification is then posted and immediately cancelled under startId. legacyNotifications
 		// turns off the later startForeground and stopForeground calls.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			legacyNotifications = true;
 			startForeground(1, new Notification());
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				notification = new NotificationCompat.Builder(getApplicationContext()).setContentTitle("").setContentText("").build();
 			} else {
 				notification = new Notification(0, "", System.currentTimeMillis());
@@ -161,7 +161,7 @@ public class UnZipService extends Service {
 		notificationBuilder = new NotificationCompat.Builder(this, "tools_channel_id")
 				.setSmallIcon(R.drawable.zipper_tool_icon_noti);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			notificationBuilder.setColor(32768);
 		}
 	}
@@ -477,7 +477,7 @@ public class UnZipService extends Service {
 			notificationBuilder.setOnlyAlertOnce(true);
 			notificationBuilder.setTicker(startMsg);
 			notificationBuilder.setSmallIcon(R.drawable.zipper_tool_icon_noti);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 			}
 
@@ -487,7 +487,7 @@ public class UnZipService extends Service {
 		Notification notification = notificationBuilder.build();
 		notification.contentView = views;
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				// Sets bigContentView through reflection so the expanded notification uses the
 				// same layout. Any failure is logged and the notification is still posted.
@@ -577,7 +577,7 @@ public class UnZipService extends Service {
 		Notification notification = notificationBuilder.build();
 		notification.contentView = views;
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				Field field = notification.getClass().getField("bigContentView");
 				field.setAccessible(true);
@@ -619,7 +619,7 @@ public class UnZipService extends Service {
 				.setSmallIcon(android.R.drawable.stat_notify_error).setContentIntent(pendingIntent)
 				.setWhen(System.currentTimeMillis());
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			b.setColor(32768);
 		}
 
@@ -686,14 +686,14 @@ public class UnZipService extends Service {
 			.setContentIntent(pendingIntent)
 			.setWhen(System.currentTimeMillis());
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setColor(32768);
 		}
 
 		builder.setAutoCancel(true);
 		builder.setPriority(Notification.PRIORITY_MAX);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setVibrate(new long[0]);
 			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		}
@@ -754,7 +754,7 @@ public class UnZipService extends Service {
 				.setContentIntent(pendingIntent)
 				.setWhen(System.currentTimeMillis());
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				builder.setColor(32768);
 			}
 
@@ -1402,14 +1402,14 @@ public class UnZipService extends Service {
 	 * 1.
 	 */
 	private void startForegroundWith(Notification notification) {
-		if (!legacyNotifications && Build.VERSION.SDK_INT >= 14 && !foregroundAttempted.get()) {
+		if (!legacyNotifications && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !foregroundAttempted.get()) {
 			foregroundAttempted.set(true);
 			startForeground(NOTIFICATION_ID, notification);
 		}
 	}
 	
 	private void setForegroundActive(boolean enabled) {
-		if (!legacyNotifications && Build.VERSION.SDK_INT >= 14) {
+		if (!legacyNotifications && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			stopForeground(enabled);
 			foregroundAttempted.set(false);
 		}

@@ -86,7 +86,7 @@ public class CreateShortCutEditActivity extends AppCompatActivity implements Vie
         launch.setClassName(packageName, className);
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            if (Build.VERSION.SDK_INT >= 26 && icon != null && ShortcutActivity.isPinShortcutSupported(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && icon != null && ShortcutActivity.isPinShortcutSupported(this)) {
                 ShortcutActivity.requestPinnedShortcut(this, label, icon, packageName + "/" + className, launch);
             } else {
                 Intent install = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");

@@ -258,7 +258,7 @@ public class StartPageButtons implements View.OnClickListener{
         double avail = -1;
         String size="";
         DecimalFormat df = new DecimalFormat("##0.00");
-        if(Build.VERSION.SDK_INT>=12) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1) {
             for(File drivepath : AppSettings.storageRoots) {
                 if(drivepath.isDirectory() && drivepath.canRead()) {
                     // Reset for each drive so the figures of the previous drive never carry over

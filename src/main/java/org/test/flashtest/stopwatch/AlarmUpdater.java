@@ -21,7 +21,7 @@ public class AlarmUpdater {
 
   public static void setAlarm(Context context, long elapsedTime) {
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.stwa_stopwatch),
           NotificationManager.IMPORTANCE_LOW));
     }

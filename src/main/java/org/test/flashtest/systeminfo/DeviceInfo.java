@@ -835,9 +835,9 @@ public class DeviceInfo {
         String mountedDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         ArrayList<String> listStorage = new ArrayList<String>();
         listStorage.add(mountedDir);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Method methodExternalFilesDirs = Context.class.getMethod("getExternalFilesDirs", String.class);
                     File[] dirs = (File[]) methodExternalFilesDirs.invoke(ImageViewerApp.instance, (String) null);
                     if (dirs != null && dirs.length > 0) {
@@ -1025,9 +1025,9 @@ public class DeviceInfo {
             ErrorLogger.log("diskusage", "Failed to get mount points", e);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Method methodExternalFilesDirs = Context.class.getMethod("getExternalFilesDirs", String.class);
                     File[] dirs = (File[])methodExternalFilesDirs.invoke(ImageViewerApp.instance, (String)null);
                     if (dirs != null && dirs.length > 0) {

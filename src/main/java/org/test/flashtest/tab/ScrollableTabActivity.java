@@ -974,7 +974,7 @@ public class ScrollableTabActivity extends ActivityGroup
 		String path = "";
 		// The download path is tried in order: the public directory, then three spellings under
 		// the storage root, and finally the default name even if it does not exist.
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			path = FileUtils2.getPublicDirectoryPath(Environment.DIRECTORY_DOWNLOADS, "");
 		}
@@ -1134,7 +1134,7 @@ public class ScrollableTabActivity extends ActivityGroup
 						// ComicViewerActivity
 						case 2:
 							// API 11+ uses the fast comic viewer.
-							if (Build.VERSION.SDK_INT >= 11)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 								intent = new Intent(ScrollableTabActivity.this, ComicViewerFastActivity.class);
 							else
 								intent = new Intent(ScrollableTabActivity.this, ComicViewerActivity.class);
@@ -1243,7 +1243,7 @@ public class ScrollableTabActivity extends ActivityGroup
 	{
 		File resultDir = dcimDir;
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			ArrayList<String> paths = new ArrayList<>();
 			paths.addAll(DeviceInfo.getStorageVolumes(true));
@@ -1333,7 +1333,7 @@ public class ScrollableTabActivity extends ActivityGroup
 	{
 		File resultDir = downloadDir;
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			ArrayList<String> paths = new ArrayList<>();
 			paths.addAll(DeviceInfo.getStorageVolumes(true));
@@ -1893,7 +1893,7 @@ public class ScrollableTabActivity extends ActivityGroup
 					// below syncs the tab highlight and saves the choice again.
 					treeSwitcher.setDisplayedChild(AppSettings.getInstance().startPage);
 					// The hidden zone entry is hidden below API 14.
-					if (Build.VERSION.SDK_INT < 14)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						hiddenTv.setVisibility(View.GONE);
 
 					shortcutLayout = (ViewGroup)v.findViewById(R.id.shortcutLayout);
@@ -1982,7 +1982,7 @@ public class ScrollableTabActivity extends ActivityGroup
 					TextView taskKillerTv = (TextView)v.findViewById(R.id.taskKillerTv);
 					taskKillerTv.setOnClickListener(this);
 					// The task killer entry is hidden on API 23 and up.
-					if (Build.VERSION.SDK_INT >= 23)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						taskKillerTv.setVisibility(View.GONE);
 					((TextView)v.findViewById(R.id.sdcardStatusTv)).setOnClickListener(this);
 					((TextView)v.findViewById(R.id.defaultAppTv)).setOnClickListener(this);

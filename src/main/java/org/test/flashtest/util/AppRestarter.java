@@ -69,7 +69,7 @@ public class AppRestarter {
 				ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 				final String pkgName = context.getPackageName();
 				// API level 8 is Android 2.2.
-				if (Build.VERSION.SDK_INT>=8) {
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) {
 					//2.2+
 					List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
 					for (ActivityManager.RunningAppProcessInfo info:l) {

@@ -586,7 +586,7 @@ public class BitmapUtils {
             int sdkVersion = Build.VERSION.SDK_INT;
             if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
                 bytes = bitmap.getAllocationByteCount();
-            } else if (sdkVersion >= 12) {
+            } else if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 bytes = bitmap.getByteCount();
             } else {
                 bytes = bitmap.getRowBytes() * bitmap.getHeight(); //earlier version

@@ -80,7 +80,7 @@ public class CacheCleaner {
 		} catch (Exception e) {
 			Logger.error(e);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				ImageViewerApp.getBackgroundTasks().execute(new Runnable() {
 					@Override
 					public void run() {

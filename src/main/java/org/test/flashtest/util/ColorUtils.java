@@ -42,7 +42,7 @@ public class ColorUtils {
 			context.getTheme().resolveAttribute(android.R.attr.colorAccent, outValue, true);
 			colorAccent = outValue.data;
 
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				int accentColor = AppSettings.getInstance().accentColor;
 				colorAccent = accentColor;
 			}

@@ -248,7 +248,7 @@ public class FileDetails {
       }
 
       // METADATA_KEY_BITRATE is available from API 14.
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         String strBitrate = ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         if (StringUtils.isNotEmpty(strBitrate)) {
           try {

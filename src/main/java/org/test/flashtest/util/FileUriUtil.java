@@ -47,6 +47,6 @@ public class FileUriUtil {
      * check it possible to use FileProvider
      */
     public static boolean useFileProvider() {
-        return Build.VERSION.SDK_INT>=24 && !ImageViewerApp.getInstance().deathOnFileUriDisabled;
+        return Build.VERSION.SDK_INT>=Build.VERSION_CODES.N && !ImageViewerApp.getInstance().deathOnFileUriDisabled;
     }
 }

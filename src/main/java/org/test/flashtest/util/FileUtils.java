@@ -198,7 +198,7 @@ public class FileUtils {
 						// The media store update runs on the background executor, so it never
 						// blocks the caller and may finish after this method returns.
 						if (scan) {
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								Runnable task = new Runnable() {
 									@Override
 									public void run() {
@@ -222,7 +222,7 @@ public class FileUtils {
 				if (val) {
 					rtn = true;
 					if (scan) {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							Runnable task = new Runnable() {
 								@Override
 								public void run() {

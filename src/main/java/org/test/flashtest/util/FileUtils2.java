@@ -29,8 +29,8 @@ public class FileUtils2 {
     /**
      * These flags are evaluated once, when the class loads.
      */
-    public static boolean isApi28OrLater = Build.VERSION.SDK_INT >= 28;
-    public static boolean isApi18OrLater = Build.VERSION.SDK_INT >= 18;
+    public static boolean isApi28OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    public static boolean isApi18OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 
     public static boolean copyAssetToFile(Context context, String assetName, String destFilePath) {
         InputStream is = null;
@@ -762,7 +762,7 @@ public class FileUtils2 {
 
 
     public static boolean isApi26OrLater() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     static public void fillTransferItemInfo(Context context, ImageItem transferItem, boolean compactMode, int orientation) {

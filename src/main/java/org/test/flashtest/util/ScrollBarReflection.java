@@ -64,7 +64,7 @@ public class ScrollBarReflection {
     try {
       Field fastScrollerField;
       // The field name is chosen by platform level: mFastScroll from 21, mFastScroller before.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         fastScrollerField = AbsListView.class.getDeclaredField("mFastScroll");
       } else {
         fastScrollerField = AbsListView.class.getDeclaredField("mFastScroller");
@@ -75,7 +75,7 @@ public class ScrollBarReflection {
       Object fastScroller = fastScrollerField.get(listView);
       // From 19 the thumb and track are ImageViews. Earlier, the drawables are written straight
       // into the fields.
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         // thumb drawable
         Field thumbImageField = fastScrollerField.getType().getDeclaredField("mThumbImage");
         thumbImageField.setAccessible(true);
@@ -110,7 +110,7 @@ public class ScrollBarReflection {
   @TargetApi(Build.VERSION_CODES.M)
   public static void setMinimumTouchTarget(AbsListView listView, int pixel) {
     try {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         Field fastScrollerField = AbsListView.class.getDeclaredField("mFastScroll");
         fastScrollerField.setAccessible(true);
         Object fastScroller = fastScrollerField.get(listView);

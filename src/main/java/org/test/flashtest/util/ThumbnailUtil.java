@@ -27,7 +27,7 @@ public class ThumbnailUtil {
             clazz.getMethod("setDataSource", String.class).invoke(retriever, filename);
             // Up to API 9 a frame is captured directly. Later levels prefer the embedded picture
             // and fall back to a frame only when there is no picture or it does not decode.
-            if (Build.VERSION.SDK_INT <= 9) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
                 newBitmap = (Bitmap)clazz.getMethod("captureFrame").invoke(retriever);
             } else {
                 byte[] albumArt;
@@ -83,7 +83,7 @@ public class ThumbnailUtil {
             clazz.getMethod("setDataSource", String.class).invoke(retriever, filename);
             byte[] albumArt;
             // Below API 8 the embedded picture is read through extractAlbumArt.
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 albumArt = (byte[])clazz.getMethod("extractAlbumArt").invoke(retriever);
             } else {
                 albumArt = (byte[])clazz.getMethod("getEmbeddedPicture").invoke(retriever);

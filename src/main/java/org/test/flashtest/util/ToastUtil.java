@@ -43,7 +43,7 @@ public class ToastUtil {
         drawable.setColor(0xaa000000);
         drawable.setCornerRadius(DisplayUtil.dpToPx(8.0f));
         // setBackground exists only from API 16. Older levels use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT>=16) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             root.setBackground(drawable);
         } else {
             root.setBackgroundDrawable(drawable);
@@ -84,7 +84,7 @@ public class ToastUtil {
             }
             // Snackbar is used only from API 21. Older levels get a toast with the matching short
             // or long length.
-            if (Build.VERSION.SDK_INT>=21) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), text, longDuration ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
                 if (snackbar.getView()!=null) {
                     // A light snackbar keeps the default background.

@@ -37,7 +37,7 @@ public class ViewUtil {
     public static void setListSelector(AbsListView listView, Context context) {
         // The selectable background comes from the theme. If that fails, the platform list
         // selector is used instead.
-        if (Build.VERSION.SDK_INT>=14) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 TypedArray ta = context.obtainStyledAttributes(new int[] { R.attr.selectableItemBackground });
                 listView.setSelector(ta.getResourceId(0, 0));
@@ -63,7 +63,7 @@ public class ViewUtil {
      * apply native item selector on a view
      */
     public static void setViewSelector(View view, Context context) {
-        if (Build.VERSION.SDK_INT>=14) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 TypedArray ta = context.obtainStyledAttributes(new int[] { R.attr.selectableItemBackground });
                 view.setBackgroundResource(ta.getResourceId(0, 0));
@@ -82,7 +82,7 @@ public class ViewUtil {
     public static void setBorderlessSelector(View view, Context context) {
         // Borderless selectors need API 21. Earlier levels get the bounded selector from
         // setViewSelector.
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             try {
                 TypedArray ta = context.obtainStyledAttributes(new int[] { R.attr.selectableItemBackgroundBorderless });
                 view.setBackgroundResource(ta.getResourceId(0, 0));
@@ -100,7 +100,7 @@ public class ViewUtil {
      */
     public static void setForegroundSelector(View view, Context context) {
         // View.setForeground exists only from API 23. Below that, nothing is set.
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             try {
                 TypedArray ta = context.obtainStyledAttributes(new int[] { R.attr.selectableItemBackground });
                 view.setForeground(ContextCompat.getDrawable(context, ta.getResourceId(0, 0)));
@@ -197,7 +197,7 @@ public class ViewUtil {
         try {
             Configuration configuration = ctx.getResources().getConfiguration();
             boolean xlargeScreen = (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-            boolean showAdvMode = ctx.getApplicationInfo().targetSdkVersion >= 11;
+            boolean showAdvMode = ctx.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.HONEYCOMB;
             if (xlargeScreen && showAdvMode) {
                 oldScreenLayout = configuration.screenLayout;
                 int assumedScreenLayout = Configuration.SCREENLAYOUT_SIZE_LARGE;
@@ -220,7 +220,7 @@ public class ViewUtil {
      */
     @TargetApi(17)
     public static int generateId() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return View.generateViewId();
         }
         int resultNumber = 0;

@@ -36,7 +36,7 @@ public class WebViewUtils {
         try {
             // CookieSyncManager is used below API 21 and CookieManager.flush from 21 on. Both
             // persist the in-memory cookie store, and failures are only logged.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.getInstance().sync();
             } else {
                 CookieManager.getInstance().flush();
@@ -51,7 +51,7 @@ public class WebViewUtils {
      * through ResultSubscriber. Older levels run the script as a URL and give no result.
      */
     public static void evaluateScript(WebView webview, String js) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             class ResultSubscriber implements ValueCallback<String> {
                 @Override

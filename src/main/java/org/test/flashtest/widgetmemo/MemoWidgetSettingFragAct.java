@@ -75,7 +75,7 @@ public class MemoWidgetSettingFragAct extends AppCompatActivity implements View.
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             isLollipop = true;
         }
 

@@ -245,7 +245,7 @@ public class DateInputFragment2 extends Fragment implements View.OnClickListener
             // through unchanged.
             dateSelector.init(startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DAY_OF_MONTH), null);
 
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             {
                 // setCalendarViewShown exists only from API 11, so the side calendar is hidden
                 // only where that call is available.
@@ -276,7 +276,7 @@ public class DateInputFragment2 extends Fragment implements View.OnClickListener
 
             dateSelector.init(endCalendar.get(Calendar.YEAR), endCalendar.get(Calendar.MONTH), endCalendar.get(Calendar.DAY_OF_MONTH), null);
 
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             {
                 dateSelector.setCalendarViewShown(false);
             }

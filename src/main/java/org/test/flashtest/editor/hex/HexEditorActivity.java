@@ -283,7 +283,7 @@ public class HexEditorActivity extends AppCompatActivity implements View.OnClick
 						// The listener removes itself so this setup runs only once.
 						// removeOnGlobalLayoutListener exists from API 16; older versions only
 						// offer removeGlobalOnLayoutListener.
-						if (Build.VERSION.SDK_INT >= 16){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 							listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						}else{
 							listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

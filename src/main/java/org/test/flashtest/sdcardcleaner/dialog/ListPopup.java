@@ -77,7 +77,7 @@ public class ListPopup extends BasePopup {
             // Insets of 10 dp on the left, right and bottom, with none on top.
             InsetDrawable drawable = new InsetDrawable(bg, horizontalMargin, 0, horizontalMargin, verticalMargin);
             // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 contentView.setBackgroundDrawable(drawable);
             } else {
                 contentView.setBackground(drawable);
