@@ -231,14 +231,14 @@ public class ClientService extends Service implements ClientCallback, Runnable {
     private void startForegroundCompat(Notification notification) {
         // foregroundActive keeps startForeground from running twice for one notification;
         // stopForegroundCompat clears it again.
-        if (noForeground == false && Build.VERSION.SDK_INT >= 14 && foregroundActive.get() == false) {
+        if (noForeground == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && foregroundActive.get() == false) {
             foregroundActive.set(true);
             startForeground(5, notification);
         }
     }
 
     private void stopForegroundCompat(boolean removeNotification) {
-        if (noForeground == false && Build.VERSION.SDK_INT >= 14) {
+        if (noForeground == false && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             stopForeground(removeNotification);
             foregroundActive.set(false);
         }

@@ -317,7 +317,7 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
     }
 
     private void startForegroundNotification(Notification n) {
-        if (!foregroundUnsupported && Build.VERSION.SDK_INT >= 14) {
+        if (!foregroundUnsupported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (foregroundActive.get() == false) {
                 foregroundActive.set(true);
                 startForeground(NOTIFICATION_ID, n);
@@ -329,7 +329,7 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
      * Clearing the flag lets a later showNotification call startForeground again.
      */
     private void stopForegroundNotification(boolean removeNotification) {
-        if (!foregroundUnsupported && Build.VERSION.SDK_INT >= 14) {
+        if (!foregroundUnsupported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             stopForeground(removeNotification);
             foregroundActive.set(false);
         }

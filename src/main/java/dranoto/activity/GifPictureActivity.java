@@ -71,7 +71,7 @@ public class GifPictureActivity extends Activity implements View.OnClickListener
 			loadTask = new LoadGifTask(selectedIds.get(0));
 			// From API 11 on, the thread pool keeps this load from queueing behind other serial
 			// AsyncTasks.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				loadTask.execute((Void) null);

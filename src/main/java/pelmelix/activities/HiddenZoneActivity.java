@@ -190,7 +190,7 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
         // only on API 23 and up, and only if it is enabled in preferences.
         if (!unlocked.get()) {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 intent = new Intent(this, UnlockActivityApi23.class);
                 intent.putExtra("enable_fingerprint_on_unlock", isFingerprintEnabled());
             } else {
@@ -419,7 +419,7 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
                     public void onGlobalLayout() {
                         try {
                             //API deprecated on API 16
-                            if (Build.VERSION.SDK_INT >= 16)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                 pathButtonsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             else {
                                 pathButtonsLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1199,13 +1199,13 @@ public class HiddenZoneActivity extends GalaxyMenuAppCompatActivity implements S
                         holder.icon.setImageDrawable(fileIcons.audioIcon);
                         // Thumbnails for audio and video are requested only above API 8. Below
                         // that, the static icon stays.
-                        if (Build.VERSION.SDK_INT > 8) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                             Uri uri = Uri.fromFile(ti.getFile());
                             imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, position), audioOptions, imageLoadingListener);
                         }
                     } else if ((ti.type & 0xf0) == 64) {
                         holder.icon.setImageDrawable(fileIcons.movieIcon);
-                        if (Build.VERSION.SDK_INT > 8) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                             Uri uri = Uri.fromFile(ti.getFile());
                             imageLoader.displayImage(uri.toString(), new TaggedImageViewAware(holder.icon, position), movieOptions, imageLoadingListener);
                         }

@@ -50,7 +50,7 @@ public class KeyboardButtonView extends RelativeLayout {
         String text = styledAttrs.getString(0);
         styledAttrs.recycle();
 
-        boolean material = Build.VERSION.SDK_INT >= 21;
+        boolean material = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         KeyboardButtonView view = (KeyboardButtonView) inflater.inflate(R.layout.hidden_zone_view_keyboard_button, this);
@@ -81,7 +81,7 @@ public class KeyboardButtonView extends RelativeLayout {
                 } else {
                     StateListDrawable sld = new StateListDrawable();
                     sld.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(0xFFCCCCCC));
-                    if(Build.VERSION.SDK_INT >= 16) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         view.setBackground(sld);
                     }else {
                         view.setBackgroundDrawable(sld);

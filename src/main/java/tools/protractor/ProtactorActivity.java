@@ -322,7 +322,7 @@ public class ProtactorActivity extends AppCompatActivity implements View.OnClick
         String location = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pictures";
         // The DIRECTORY_PICTURES constant is only read from API 8 on; below that the literal
         // folder name is passed.
-        String directory = FileUtils2.getPublicDirectoryPath(Build.VERSION.SDK_INT >= 8 ? Environment.DIRECTORY_PICTURES : "Pictures", location);
+        String directory = FileUtils2.getPublicDirectoryPath(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? Environment.DIRECTORY_PICTURES : "Pictures", location);
         File savePath = new File(directory, "Zipper");
         if (!savePath.exists()) {
             if (!savePath.mkdirs()) {

@@ -29,7 +29,7 @@ public class TrashFiles {
     static {
         // On API 16 and lower both roots stay null, so normalizePath returns every path unchanged
         // there.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             externalRoot = Environment.getExternalStorageDirectory().toString();
             Object legacyDir = Reflection.getLegacyExternalStorageDir();
             legacyExternalRoot = legacyDir != null ? legacyDir.toString() : null;
@@ -109,7 +109,7 @@ public class TrashFiles {
      */
     public static String getStorageSafePath(final File file) throws IOException {
         String path;
-        if(Build.VERSION.SDK_INT > 16) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             path = normalizeFile(file);
         } else {
             path = file.getCanonicalPath();

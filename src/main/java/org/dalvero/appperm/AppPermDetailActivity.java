@@ -215,7 +215,7 @@ public class AppPermDetailActivity extends AppCompatActivity {
             final int apiVersion = Build.VERSION.SDK_INT;
             // The app details settings action exists from API level 9; the package is passed as a
             // "package:" URI.
-            if (apiVersion >= 9) {
+            if (apiVersion >= Build.VERSION_CODES.GINGERBREAD) {
                 intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", packageName, null));
                 startActivity(intent);

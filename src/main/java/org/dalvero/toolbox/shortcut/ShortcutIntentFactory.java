@@ -203,7 +203,7 @@ public class ShortcutIntentFactory {
         }
 
         //for Android 8.0 Pin Shortcuts
-        if (Build.VERSION.SDK_INT >= 26 && ShortcutActivity.isPinShortcutSupported(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ShortcutActivity.isPinShortcutSupported(context)) {
             // A pinned shortcut needs a bitmap, so the resource icon is decoded when there is no
             // thumbnail.
             Bitmap entryBmp = thumbBmp == null && iconId > 0 ? BitmapFactory.decodeResource(context.getResources(), iconId) : thumbBmp;

@@ -410,7 +410,7 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
         Intent intent;
         // API 11 and later open the fast detail screen. Earlier versions use the other one. Both
         // receive the same string extras.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             intent = new Intent(this, ShowCalendarDetailFastActivity.class);
         }

@@ -611,7 +611,7 @@ public class ShowMonthGridActivity extends AppCompatActivity implements
 	private void openDetail(String year, String month, String id) {
 		Intent intent = null;
 		// API 11 and above opens the fast detail screen; older versions open the plain one.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			intent = new Intent(ShowMonthGridActivity.this, ShowMonthDetailFastActivity.class);
 		} else {
 			intent = new Intent(ShowMonthGridActivity.this, ShowMonthDetailActivity.class);

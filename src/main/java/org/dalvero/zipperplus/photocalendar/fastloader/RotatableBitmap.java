@@ -84,7 +84,7 @@ public class RotatableBitmap {
 		if (bitmap!=null) {
 			// The bitmap is recycled explicitly only below API 11. On newer versions the reference
 			// is just dropped.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				if (!bitmap.isRecycled())
 					bitmap.recycle();
 			}
