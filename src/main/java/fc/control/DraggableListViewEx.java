@@ -520,7 +520,7 @@ public class DraggableListViewEx extends MarshmallowListView {
         
         public DragOverlay(Context c) {
             context = c;
-            windowManager = (WindowManager)context.getSystemService("window");
+            windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         }
 
         /**

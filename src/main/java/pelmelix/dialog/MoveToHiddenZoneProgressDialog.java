@@ -177,7 +177,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
         {
             if (this.wakeLock == null)
             {
-                PowerManager powerManager = (PowerManager)this.context.getSystemService("power");
+                PowerManager powerManager = (PowerManager)this.context.getSystemService(Context.POWER_SERVICE);
                 if (this.keepScreenOn)
                     this.wakeLock = powerManager.newWakeLock(0x1A, "zipper:MoveHiddenFolderProgressDialog");
                 else
@@ -218,7 +218,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
         try
         {
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            ((WindowManager)this.context.getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+            ((WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
             // This is a 350dp cap, limited to the screen width minus 10dp. At density 2 on an
             // 800px screen: min(780, 700) = 700px. On a 600px screen: min(580, 700) = 580px.
             int maxWidth = (int)DisplayUtil.dpToPx(this.context, 350.0F);
@@ -440,7 +440,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
                     message = String.format(MoveToHiddenZoneProgressDialog.this.context.getString(R.string.moved_hidden_n_directories_and_n_files), new Object[] { Integer.valueOf(MoveToHiddenZoneProgressDialog.this.directoryCount), Integer.valueOf(MoveToHiddenZoneProgressDialog.this.fileCount) });
                 }
                 if (message.length() > 0)
-                    ToastUtil.showToastWithDuration(MoveToHiddenZoneProgressDialog.this.context, message, 0);
+                    ToastUtil.showToastWithDuration(MoveToHiddenZoneProgressDialog.this.context, message, Toast.LENGTH_SHORT);
             }
             catch (Exception e)
             {

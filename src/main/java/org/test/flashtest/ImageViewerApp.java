@@ -184,7 +184,7 @@ public class ImageViewerApp extends MultiDexApplication {
 
     public void initializeApp() {
         // API 24~28 에서 file:// URI 노출 검사를 끈다.
-        if (android.os.Build.VERSION.SDK_INT >= 24 && android.os.Build.VERSION.SDK_INT < 29) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 java.lang.reflect.Method disableDeathOnFileUriExposure = StrictMode.class.getMethod(
                         "disableDeathOnFileUriExposure");
@@ -387,7 +387,7 @@ public class ImageViewerApp extends MultiDexApplication {
             // to 0; for example, a stored "2" on API 18 becomes 0. Only 1 applies the dark style.
             AppSettings.getInstance().clickCount = Integer.parseInt(PreferenceStore.getString2(this, "APP_THEME", "0"));
 
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 if (AppSettings.getInstance().clickCount >= 2) {
                     AppSettings.getInstance().clickCount = 0;
                 }
@@ -464,7 +464,7 @@ public class ImageViewerApp extends MultiDexApplication {
                 }
 
                 // 플래쉬 플레이어 설치 유무를 따진다.
-                if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 7 && PreferenceStore.getInstance().isNoFlashDialog(ImageViewerApp.this)) {
+                if (Integer.parseInt(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR_MR1 && PreferenceStore.getInstance().isNoFlashDialog(ImageViewerApp.this)) {
                     if (!FileIntentHelper.hasPackageInfo(ImageViewerApp.this, "com.adobe.flashplayer")) {
                         // flash player not installed
                         ErrorLogger.warn("Zipper", "not found adobe flash player");
@@ -499,7 +499,7 @@ public class ImageViewerApp extends MultiDexApplication {
                     }
                     // The private "TempDir" directory is emptied on every start, whether or not
                     // the server is running.
-                    File initDir = getDir("TempDir", 0);
+                    File initDir = getDir("TempDir", MODE_PRIVATE);
                     if (initDir.exists()) {
                         try {
                             DirectoryCleaner.clean(initDir);

@@ -276,7 +276,7 @@ public class ShowCalendarDetailActivity extends Activity implements DialogInterf
             // named after ShowAlbumActivity, and entries are joined by "!@#$". Empty tokens are
             // skipped.
             if (checkedFilters.size() == 0) {
-                SharedPreferences pref = getSharedPreferences("ShowAlbumActivity", 0);
+                SharedPreferences pref = getSharedPreferences("ShowAlbumActivity", Context.MODE_PRIVATE);
 
                 String savedValue = pref.getString("checked_filter_pref_key", "");
                 if (!TextUtils.isEmpty(savedValue)) {

@@ -368,7 +368,7 @@ public class ShowMonthDetailFastActivity extends BaseShowDetailFastActivity
 		protected Void loadInBackground(Void... params) {
 			if (!cancelled) {
 				checkedFilters.clear();
-				SharedPreferences pref = getSharedPreferences("ShowAlbumActivity", 0);
+				SharedPreferences pref = getSharedPreferences("ShowAlbumActivity", MODE_PRIVATE);
 
 				String encodedString = pref.getString("checked_filter_pref_key", "");
 				if (!TextUtils.isEmpty(encodedString)) {

@@ -433,8 +433,7 @@ public class DraggableListView extends MyHeaderListView {
 
         public DragOverlay(Context context) {
             this.context = context;
-            // "window" is the name behind Context.WINDOW_SERVICE.
-            windowManager = (WindowManager) context.getSystemService("window");
+            windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         }
 
         /**

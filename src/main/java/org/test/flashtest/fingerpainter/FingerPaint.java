@@ -31,6 +31,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.HorizontalScrollView;
@@ -271,7 +272,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.paint_main_layout_wrapper);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            getWindow().setFlags(0x01000000, 0x01000000); // enable hardware acceleration
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED); // enable hardware acceleration
         // All three extras are required; a missing or empty one ends the activity. The return
         // stops the rest of onCreate, because finish() alone does not.
         if (getIntent() == null || !getIntent().hasExtra("pref_filename") || !getIntent().hasExtra("work_filename") || !getIntent().hasExtra("back_img_filename")) {

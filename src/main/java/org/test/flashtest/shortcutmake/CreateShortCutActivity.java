@@ -87,7 +87,7 @@ public class CreateShortCutActivity extends AppCompatActivity {
 
     private void showExplainPopup() {
         // Mode 0 is a private preference file.
-        SharedPreferences pref = getSharedPreferences("CreateShortCut_Setting", 0);
+        SharedPreferences pref = getSharedPreferences("CreateShortCut_Setting", MODE_PRIVATE);
         boolean isLaunched = pref.getBoolean("pref_key_launched_explain_popup", false);
         // Shown once per install. The flag is written as soon as the dialog is shown, not when it
         // is dismissed. apply() saves it asynchronously.

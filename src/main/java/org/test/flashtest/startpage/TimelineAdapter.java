@@ -110,7 +110,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The same headerView instance backs the header holder.
         if (viewType == 0) {
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            headerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             holder = new HeaderViewHolder(headerView);
         } else {
             View v = null;
@@ -525,17 +525,17 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 selChk2 = (CheckBox) vg.findViewById(R.id.selChk2);
                 selChk3 = (CheckBox) vg.findViewById(R.id.selChk3);
                 selChk4 = (CheckBox) vg.findViewById(R.id.selChk4);
-                subLayout.addView(vg, new LinearLayout.LayoutParams(-1, -2));
+                subLayout.addView(vg, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             } else {
                 //item content
                 textRow1 = new TextRowHolder((ViewGroup) inflater.inflate(R.layout.item_timeline_textlist, null));
                 textRow2 = new TextRowHolder((ViewGroup) inflater.inflate(R.layout.item_timeline_textlist, null));
                 textRow3 = new TextRowHolder((ViewGroup) inflater.inflate(R.layout.item_timeline_textlist, null));
                 textRow4 = new TextRowHolder((ViewGroup) inflater.inflate(R.layout.item_timeline_textlist, null));
-                subLayout.addView(textRow1.root, new LinearLayout.LayoutParams(-1, -2));
-                subLayout.addView(textRow2.root, new LinearLayout.LayoutParams(-1, -2));
-                subLayout.addView(textRow3.root, new LinearLayout.LayoutParams(-1, -2));
-                subLayout.addView(textRow4.root, new LinearLayout.LayoutParams(-1, -2));
+                subLayout.addView(textRow1.root, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                subLayout.addView(textRow2.root, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                subLayout.addView(textRow3.root, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                subLayout.addView(textRow4.root, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         }
     }

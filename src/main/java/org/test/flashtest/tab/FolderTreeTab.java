@@ -212,7 +212,7 @@ public class FolderTreeTab implements View.OnClickListener {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             for (File f : AppSettings.storageRoots) {
                 if (f.isDirectory() && f.canRead()) {
                     rootPaths.add(FilePaths.getPath(f));
@@ -347,7 +347,7 @@ public class FolderTreeTab implements View.OnClickListener {
 
         // Uses the same filter and order as loadRootPaths, so dialog entries line up with
         // fileList.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             for (File f : AppSettings.storageRoots) {
                 if (f.isDirectory() && f.canRead()) {
                     int nameLength = f.getName().length();
@@ -744,7 +744,7 @@ public class FolderTreeTab implements View.OnClickListener {
         public TreeAdapter() {
             // Built from the constructor while the caller still holds the activity, so get() is
             // non-null here.
-            this.inflater = ((LayoutInflater) FolderTreeTab.this.activity.get().getSystemService("layout_inflater"));
+            this.inflater = ((LayoutInflater) FolderTreeTab.this.activity.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         }
 
         public void setNodes(final ArrayList<FolderTreeTab.TreeNode> nodes, final int selectedIndex, final boolean scrollToLast) {

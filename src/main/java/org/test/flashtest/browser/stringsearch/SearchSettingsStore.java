@@ -12,7 +12,7 @@ import java.util.Arrays;
  */
 public class SearchSettingsStore {
 	public static SearchConfig loadSettings(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("setting_pref", 0);
+		SharedPreferences settings = context.getSharedPreferences("setting_pref", Context.MODE_PRIVATE);
 
 		SearchConfig ret = new SearchConfig();
 
@@ -50,7 +50,7 @@ public class SearchSettingsStore {
 		if (settings == null)
 			return;
 
-		SharedPreferences pref = context.getSharedPreferences("setting_pref", 0);
+		SharedPreferences pref = context.getSharedPreferences("setting_pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		StringBuilder sb = new StringBuilder();

@@ -325,7 +325,7 @@ public class PreferencesActivity2 extends Activity implements View.OnClickListen
 			int pad = (int) DisplayUtil.dpToPx(PreferencesActivity2.this, 2);
 
 			// -2 is WRAP_CONTENT in both directions.
-			LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			ViewGroup.MarginLayoutParams mLay = new ViewGroup.MarginLayoutParams(lay);
 			mLay.setMargins(pad, pad, pad, pad);
 			l.addView(iv, new LinearLayout.LayoutParams(mLay));

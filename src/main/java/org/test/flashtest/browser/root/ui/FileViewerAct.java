@@ -190,7 +190,7 @@ public class FileViewerAct extends Activity {
 				if (fileSize > 3 * 1024 * 1024) {
 					dir = new File(StoragePaths.tempDir);
 				} else {
-					dir = getDir("TempDir", 0);
+					dir = getDir("TempDir", MODE_PRIVATE);
 				}
 				file = new File(dir, filename);
 			}
