@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.renvanix.core.AppContextHolder;
 import com.renvanix.core.DownloadPath;
@@ -312,7 +313,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 
 		if (!backPressedOnce) {
 			backPressedOnce = true;
-			ToastUtil.showToastResWithDuration(this, R.string.msg_pressed_backkey_close_wnd, 0);
+			ToastUtil.showToastResWithDuration(this, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
 			lastBackPressTime = System.currentTimeMillis();
 		}
 	}
@@ -349,7 +350,7 @@ public class ClientActivity3 extends GalaxyMenuAppCompatActivity implements Clie
 	public void checkStorageMounted() {
 		boolean storageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if (!storageMounted) {
-			ToastUtil.showToastResWithDuration(this, R.string.storage_warning, 1);
+			ToastUtil.showToastResWithDuration(this, R.string.storage_warning, Toast.LENGTH_LONG);
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -114,7 +115,7 @@ public class FolderCompareView {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// While a comparison runs, taps only show a toast.
 				if (comparing) {
-					ToastUtil.showToastWithDuration(activity, activity.getString(R.string.msg_it_is_comparing), 0);
+					ToastUtil.showToastWithDuration(activity, activity.getString(R.string.msg_it_is_comparing), Toast.LENGTH_SHORT);
 				} else {
 					CompareRow row = (CompareRow) adapter.getItem(position);
 					if (row != null) {

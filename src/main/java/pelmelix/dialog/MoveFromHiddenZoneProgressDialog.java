@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                 if (!finished.get()) {
                     if (failed) {
                         if (StringUtils.isNotEmpty(errorMessage)) {
-                            ToastUtil.showToastWithDuration(context, errorMessage, 1);
+                            ToastUtil.showToastWithDuration(context, errorMessage, Toast.LENGTH_LONG);
                         }
                         if (error != null) {
                             onError.run(error);
@@ -541,7 +542,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                             (Void) null
                         });
                     } else {
-                        ToastUtil.showToastResWithDuration(context, R.string.no_space_fail, 1);
+                        ToastUtil.showToastResWithDuration(context, R.string.no_space_fail, Toast.LENGTH_LONG);
                         dismiss();
                     }
                 }

@@ -175,7 +175,7 @@ public class RestoreFileProgressDialog extends ProgressDialog {
 					{
 						if(StringUtils.isNotEmpty(errorMessage))
 						{
-							ToastUtil.showToastWithDuration(context, errorMessage, 1);
+							ToastUtil.showToastWithDuration(context, errorMessage, Toast.LENGTH_LONG);
 						}
 					
 						if(error != null)

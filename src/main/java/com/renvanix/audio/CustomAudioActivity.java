@@ -31,6 +31,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -553,7 +554,7 @@ public class CustomAudioActivity extends AppCompatActivity implements View.OnCli
                 c++;
             }
             String msg = String.format("%d items is selected", c);
-            ToastUtil.showToastWithDuration(CustomAudioActivity.this, msg, 0);
+            ToastUtil.showToastWithDuration(CustomAudioActivity.this, msg, Toast.LENGTH_SHORT);
             notifyDataSetChanged();
         }
 
@@ -568,7 +569,7 @@ public class CustomAudioActivity extends AppCompatActivity implements View.OnCli
                 c++;
             }
             String msg = String.format("%d items is unselected", c);
-            ToastUtil.showToastWithDuration(CustomAudioActivity.this, msg, 0);
+            ToastUtil.showToastWithDuration(CustomAudioActivity.this, msg, Toast.LENGTH_SHORT);
             notifyDataSetChanged();
         }
     }

@@ -724,7 +724,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 				.cacheOnDisk(true)
 				.considerExifParams(true)
 				.build();
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				apkOptions = new DisplayImageOptions.Builder()
 					.showImageOnLoading(R.drawable.file_movie_icon)
 					.showImageForEmptyUri(R.drawable.file_movie_icon)
@@ -1679,7 +1679,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
             try {
                 if(lastTouchEvent != null) {
                     // getFlags on MotionEvent exists only from API level 9.
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         // the touch went through an overlay window such as a screen filter
                         boolean hasFlags = (lastTouchEvent.getFlags() & 0x1) != 0;
                         if (hasFlags) {
@@ -2879,7 +2879,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String path = null;
             if (mark == null) {
                 if (viewMode == 0) {
@@ -3213,7 +3213,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
         }
 
         if (marked.size() == 0) {
-            ToastUtil.showToastWithDuration(this, getString(R.string.msg_noselect_file), 0);
+            ToastUtil.showToastWithDuration(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
         } else {
             BatchFileRenameDialog.showRenameDialog(this, getString(R.string.popup_menitem_batchfilerename), marked, new TaskWithExtras() {
                 @Override
@@ -3252,7 +3252,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
         }
 
         if (marked.size() == 0) {
-            ToastUtil.showToastWithDuration(this, getString(R.string.msg_noselect_file), 0);
+            ToastUtil.showToastWithDuration(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
         } else {
             BatchFileRenameDialog2.createDialog(this, getString(R.string.popup_menitem_batchfilerename2), marked, new TaskWithExtras() {
                 @Override
@@ -3290,7 +3290,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
         }
 
         if (marked.size() == 0) {
-            ToastUtil.showToastWithDuration(this, getString(R.string.msg_noselect_file), 0);
+            ToastUtil.showToastWithDuration(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
         } else {
             // Walks the marked items from last to first. Only the first call issued, for the last
             // marked item, carries the refresh callback, so openSavedFolder is requested at most
@@ -3321,7 +3321,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
         }
 
         if (filter.size() == 0) {
-            ToastUtil.showToastWithDuration(this, getString(R.string.msg_noselect_file), 0);
+            ToastUtil.showToastWithDuration(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
         } else if(!PasswordStore.getInstance().hasPassword()){
             DialogHelper.showConfirmDialog(this,
                     getString(R.string.hidden_cabinet),
@@ -3618,7 +3618,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
             menuList.add(new DialogItem(getString(R.string.popup_menitem_bookmark), 29, null, null));
             menuList.add(new DialogItem(getString(R.string.popup_menitem_shortcut), 28, null, null));
             // The folder media scan entry is shown only on API level 8 and above.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 menuList.add(new DialogItem("(" + getString(R.string.file_info_folder) + ")" + getString(R.string.tooltip_media_scan), 88, null, null));
             }
             if (item.file.canRead()) {
@@ -3837,7 +3837,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                                 Intent i;
                                 // Devices on API 11 or newer get the fast comic viewer. Older ones
                                 // get the plain viewer.
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     i = new Intent(FileBrowserActivity.this,
                                             ComicViewerFastActivity.class);
                                 } else {
@@ -4114,7 +4114,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
      */
     private void showMediaScanDialog(final File base, final boolean isMediaScan) {
         int defItem = 1;
-        if (Build.VERSION.SDK_INT >= 19) defItem = 2;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) defItem = 2;
         MediaScannerSelectDialog.launch(this,
                 getString(R.string.media_scanner_which_type),
                 getString(R.string.media_scanner_which_type_sel_msg),
@@ -4826,13 +4826,13 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
 				iconState = 1;
 			}
 			// Fades on API 12 and later; older versions toggle visibility directly.
-			if (Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				setFadeVisible(commandLayout, true);
 			} else {
 				commandLayout.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				setFadeVisible(commandLayout, false);
 			} else {
 				commandLayout.setVisibility(View.GONE);
@@ -6196,7 +6196,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                             for (File file : AppSettings.storageRoots)
                             {
                                 // from API 23 on, the readable-directory check is skipped
-                                if ((file.isDirectory() && file.canRead()) || Build.VERSION.SDK_INT >= 23)
+                                if ((file.isDirectory() && file.canRead()) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 {
                                     if (FileUtils2.isSameFile(dir, file))
                                     {
@@ -7183,7 +7183,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                         }
                         startLoading(tapCount, false);
                         DeviceUtil.vibrate2();
-                        ToastUtil.showIconToast(FileBrowserActivity.this, R.drawable.file_tree, String.valueOf(tapCount), 0);
+                        ToastUtil.showIconToast(FileBrowserActivity.this, R.drawable.file_tree, String.valueOf(tapCount), Toast.LENGTH_SHORT);
                     }
                     break;
 
@@ -7204,7 +7204,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements SwipeRefr
                         if (tapCount > 0) {
                             tapCount = 0;
                             DeviceUtil.vibrate2();
-                            ToastUtil.showIconToast(FileBrowserActivity.this, R.drawable.file_tree, String.valueOf(tapCount), 0);
+                            ToastUtil.showIconToast(FileBrowserActivity.this, R.drawable.file_tree, String.valueOf(tapCount), Toast.LENGTH_SHORT);
                             // Runs after 1000 ms and reads tapCount at that moment, so a tap made
                             // during the delay changes the depth that is loaded.
                             listView.postDelayed(new Runnable() {

@@ -37,6 +37,7 @@ import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -1167,7 +1168,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 			}
 			// When no image is left, the viewer closes.
 			if (getImageCount()==0){
-				ToastUtil.showToastWithDuration(this, getString(R.string.msg_close_imageviewer), 0);
+				ToastUtil.showToastWithDuration(this, getString(R.string.msg_close_imageviewer), Toast.LENGTH_SHORT);
 				this.finish();
 			}
 		} catch (Exception e) {
@@ -1209,7 +1210,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 				microscopeMode = !microscopeMode;
 				if (microscopeMode) {
 					microscopeButton.setImageResource(R.drawable.ic_zoom_60_cyan);
-					ToastUtil.showToastResWithDuration(this, R.string.imageview_explain_microscope_button, 1);
+					ToastUtil.showToastResWithDuration(this, R.string.imageview_explain_microscope_button, Toast.LENGTH_LONG);
 				} else {
 					microscopeButton.setImageResource(R.drawable.ic_zoom_60);
 				}
@@ -1294,7 +1295,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 										(int) DisplayUtil.dpToPixels(AniImageViewerFastActivity.this, right),
 										(int) DisplayUtil.dpToPixels(AniImageViewerFastActivity.this, bottom));
 								PdfPrinter printer = new PdfPrinter(AniImageViewerFastActivity.this);
-								printer.setScaleType(2);
+								printer.setScaleType(PdfPrinter.SCALE_FIT);
 								printer.setPrintMode(printMode);
 								printer.printBitmap(pdfPath, printBitmap, margins, null);
 							}

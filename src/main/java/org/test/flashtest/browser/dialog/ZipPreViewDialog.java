@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -744,7 +745,7 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements Dial
     } catch (Exception e) {
       String errMsg = e.getMessage();
       if (errMsg != null && errMsg.length() > 0) {
-        ToastUtil.showToastWithDuration(context, e.getMessage(), 0);
+        ToastUtil.showToastWithDuration(context, e.getMessage(), Toast.LENGTH_SHORT);
       }
       resultCallback.run(false);
       dismiss();

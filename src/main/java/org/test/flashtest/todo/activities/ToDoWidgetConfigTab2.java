@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.clans.fab.FloatingActionButton;
 
@@ -249,7 +250,7 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
 
                         updateWidgets();
 
-                        ToastUtil.showToastWithDuration(ToDoWidgetConfigTab2.this, "Deleted", 0);
+                        ToastUtil.showToastWithDuration(ToDoWidgetConfigTab2.this, "Deleted", Toast.LENGTH_SHORT);
                     }
                 }
             }

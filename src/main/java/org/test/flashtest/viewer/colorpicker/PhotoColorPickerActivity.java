@@ -27,6 +27,7 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -313,14 +314,14 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
         MenuItem item = menu.findItem(R.id.rgb_mixer);
         if (item!=null) {
             // The RGB mixer entry is hidden below API 16 and the color mixer entry below API 14.
-            if (Build.VERSION.SDK_INT<16) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                 item.setVisible(false);
             }
         }
 
         item = menu.findItem(R.id.color_mixer);
         if (item!=null) {
-            if (Build.VERSION.SDK_INT<14) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 item.setVisible(false);
             }
         }
@@ -339,7 +340,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
                 openCamera();
                 return true;
             case R.id.picture_from_gallery:
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     openGalleryPicker();
                 } else {
                     // The dialog position decides the action: 0 opens the album picker and 1 the
@@ -439,7 +440,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
         // no uri. The image is loaded from this file instead.
         photoUri = createOutputUri(intent);
         if (photoUri == null) {
-            ToastUtil.showToastResWithDuration(this, R.string.cant_write_external_storage, 1);
+            ToastUtil.showToastResWithDuration(this, R.string.cant_write_external_storage, Toast.LENGTH_LONG);
         } else {
             intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, photoUri);
             try {
@@ -564,12 +565,12 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
                 imageRotation = org.test.flashtest.util.ImageUtils.getExifRotation(ImageViewerApp.instance, fileString);
             } else {
                 // no file path, so open the uri through the content resolver
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(photoUri, "r");
                     fd = pfd.getFileDescriptor();
                     try {
                         if (fd != null) {
-                            if (Build.VERSION.SDK_INT>=24) {
+                            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                                 imageRotation = org.test.flashtest.util.ImageUtils.getExifRotation(fd);
                             } else {
                                 imageRotation = org.test.flashtest.util.ImageUtils.getMediaOrientation(ImageViewerApp.instance, photoUri);

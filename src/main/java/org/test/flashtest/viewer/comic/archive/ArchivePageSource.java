@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.Formatter;
+import android.widget.Toast;
 
 import decorder.scapDec.Un7Zip;
 
@@ -725,7 +726,7 @@ public class ArchivePageSource extends ComicSource {
                         try {
                             if (TextUtils.isEmpty(input)) {
                                 password = "";
-                                ToastUtil.showToastWithDuration(activity, activity.getString(R.string.msg_inputpassword), 0);
+                                ToastUtil.showToastWithDuration(activity, activity.getString(R.string.msg_inputpassword), Toast.LENGTH_SHORT);
                             } else {
                                 password = input;
                             }
