@@ -2,6 +2,7 @@ package trashcan.activities;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -722,7 +723,7 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements S
 				if (item.selected) {
 					rootView.setBackgroundColor(0x80CCCCCC);
 				} else {
-					rootView.setBackgroundColor(0);
+					rootView.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 				// The formatted date is cached on the item, so each item is formatted at most once

@@ -90,7 +90,7 @@ public class ColorMixerActivity extends AppCompatActivity implements View.OnClic
 				backgroundAnim = null;
 			}
 			// A zero color is transparent, so the next animation starts from transparent.
-			blendedColorView.setBackgroundColor(0);
+			blendedColorView.setBackgroundColor(Color.TRANSPARENT);
 			blendedColorText.setText("");
 		}
 	}
@@ -108,7 +108,7 @@ public class ColorMixerActivity extends AppCompatActivity implements View.OnClic
 					}
 					// The listener is removed on its first call so the adapter and decorations are
 					// built only once.
-					if (Build.VERSION.SDK_INT >= 16 /*Build.VERSION_CODES.JELLY_BEAN*/) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
 						rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

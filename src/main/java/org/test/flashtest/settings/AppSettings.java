@@ -96,10 +96,7 @@ public class AppSettings {
     public int textTint = -5242822;
     public boolean showPreviewFlag;
 
-    /**
-     * -16777216 is 0xFF000000, opaque black.
-     */
-    public int backgroundColor = -16777216;
+    public int backgroundColor = Color.BLACK;
     public boolean scanning = true;
     public boolean copying = false;
     public boolean ready = false;

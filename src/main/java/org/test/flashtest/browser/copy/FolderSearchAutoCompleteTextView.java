@@ -1,6 +1,7 @@
 package org.test.flashtest.browser.copy;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -207,7 +208,7 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
                 if (drawable != null) {
                     listPopupWindow.getListView().setDivider(drawable);
                 } else {
-                    ColorDrawable colorDrawable = new ColorDrawable(0);
+                    ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
                     listPopupWindow.getListView().setDivider(colorDrawable);
                     listPopupWindow.getListView().setDividerHeight(0);
                 }

@@ -2,6 +2,7 @@ package org.test.flashtest.sdcardstatus.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -242,7 +243,7 @@ public class FileItemAdapter extends BaseAdapter implements View.OnClickListener
 
 		if (l != null) {
 			// A recycled view may still carry the selected tint, so the background is reset.
-			v.setBackgroundColor(0);
+			v.setBackgroundColor(Color.TRANSPARENT);
 			String path = l.getName();
 
 			// A max of 10000 lets percent * 100 keep two decimals. For example, 12.34% becomes

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -64,7 +65,7 @@ public class GifWebviewActivity extends Activity {
 				findViewById(R.id.gif_webact_main);
 				webView = (WebView) findViewById(R.id.webview);
 				webView.setInitialScale(100);
-				webView.setBackgroundColor(0);
+				webView.setBackgroundColor(Color.TRANSPARENT);
 				webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 				webView.setClickable(false); // disable webview's click function
 				webView.setOnTouchListener(new View.OnTouchListener() {

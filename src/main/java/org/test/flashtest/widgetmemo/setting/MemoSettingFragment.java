@@ -870,7 +870,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 					// A shadow colour of 0 is fully transparent, which hides the shadow.
 					tv.setShadowLayer(0.1f, 0, 2, data.shadowColor);
 				} else {
-					tv.setShadowLayer(0.1f, 0, 2, 0);
+					tv.setShadowLayer(0.1f, 0, 2, Color.TRANSPARENT);
 				}
 			}
 			
@@ -884,7 +884,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				memoWidgetLayout.setBackgroundColor(data.bgColor);
 			} else {
 				// Colour 0 is transparent, so the launcher background shows through.
-				memoWidgetLayout.setBackgroundColor(0);
+				memoWidgetLayout.setBackgroundColor(Color.TRANSPARENT);
 			}
 			
 			View border_top = v.findViewById(R.id.border_top);
@@ -1142,7 +1142,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 				if(data.isShadow && data.isCustomFont) {
 					tv.setShadowLayer(0.1f, 0, 2, data.shadowColor);
 				} else {
-					tv.setShadowLayer(0.1f, 0, 2, 0);
+					tv.setShadowLayer(0.1f, 0, 2, Color.TRANSPARENT);
 				}
 			}
 			
@@ -1187,7 +1187,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			if(data.isShadow && data.isCustomFont) {
 				previewTextView.setShadowLayer(0.1f, 0, 2, data.shadowColor);
 			} else {
-				previewTextView.setShadowLayer(0.1f, 0, 2, 0);
+				previewTextView.setShadowLayer(0.1f, 0, 2, Color.TRANSPARENT);
 			}
 		}
 	}
@@ -1257,7 +1257,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			if(data.isBgColor) {
 				memoWidgetLayout.setBackgroundColor(data.bgColor);
 			} else {
-				memoWidgetLayout.setBackgroundColor(0);
+				memoWidgetLayout.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}

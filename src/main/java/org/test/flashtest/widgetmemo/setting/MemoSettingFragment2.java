@@ -749,7 +749,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 				if (memoData.isShadow && memoData.isCustomFont) {
 					tv.setShadowLayer(0.1f, 0, 2, memoData.shadowColor);
 				} else {
-					tv.setShadowLayer(0.1f, 0, 2, 0);
+					tv.setShadowLayer(0.1f, 0, 2, Color.TRANSPARENT);
 				}
 			}
 
@@ -1002,7 +1002,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 				if (memoData.isShadow && memoData.isCustomFont) {
 					tv.setShadowLayer(0.1f, 0, 2, memoData.shadowColor);
 				} else {
-					tv.setShadowLayer(0.1f, 0, 2, 0);
+					tv.setShadowLayer(0.1f, 0, 2, Color.TRANSPARENT);
 				}
 			}
 
@@ -1081,7 +1081,7 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 			if (memoData.isShadow && memoData.isCustomFont) {
 				previewTextView.setShadowLayer(0.1f, 0, 2, memoData.shadowColor);
 			} else {
-				previewTextView.setShadowLayer(0.1f, 0, 2, 0);
+				previewTextView.setShadowLayer(0.1f, 0, 2, Color.TRANSPARENT);
 			}
 		}
 	}
