@@ -510,7 +510,7 @@ public class DialogHelper {
 
 			// This replaces the input type the EditText had. Password mode sets its own type
 			// further down.
-			final int INCOGNITO_MODE = 524288;
+			final int INCOGNITO_MODE = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 			input.setInputType(INCOGNITO_MODE);
 			input.setLayoutParams(new LinearLayout.LayoutParams(params));
 			ll.addView(input);
@@ -840,7 +840,7 @@ public class DialogHelper {
 			input.setSelection(0, text.length());
 		}
 
-		final int INCOGNITO_MODE = 524288;
+		final int INCOGNITO_MODE = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 		input.setInputType(INCOGNITO_MODE);
 		input.setSingleLine(false);
 		input.setMaxLines(Integer.MAX_VALUE);
@@ -1467,16 +1467,16 @@ public class DialogHelper {
 					// Only on API 19, and only when the app has access to dir, a timestamped probe
 					// file tests whether the folder is writable. If it is not, an error dialog is
 					// shown and the caller gets null.
-					if (Build.VERSION.SDK_INT == 19) {
+					if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 						if (dir != null) {
 							if (SdCardPermissionHelper.hasAccessToPath(context, dir.getAbsolutePath())) {
 								File tempCacheFile = new File(dir, "__dummy_" + System.currentTimeMillis() + ".dat");
 								boolean writable = org.test.flashtest.util.lollipop.LollipopFileUtils.isFileWritable(tempCacheFile);
 								if (!writable) {
-									if (Build.VERSION.SDK_INT == 19) {
+									if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 										showConfirmDialogRes(context, R.string.app_name,
 												R.string.error_archive_file_write_error_on_externalsdcard_kitkat, null);
-									} else if (Build.VERSION.SDK_INT >= 21) {
+									} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 										showConfirmDialogRes(context, R.string.app_name,
 												R.string.error_archive_file_write_error_on_externalsdcard_lollipop, null);
 									}

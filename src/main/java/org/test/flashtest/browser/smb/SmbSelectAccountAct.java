@@ -460,7 +460,7 @@ public class SmbSelectAccountAct extends AppCompatActivity implements DialogInte
 			if(activity.progressDialog == null)
 			{
 				activity.progressDialog = ProgressDialogs.createProgressDialog(activity);
-				activity.progressDialog.setProgressStyle(0);
+				activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				activity.progressDialog.setMessage(message);
 				activity.progressDialog.setCancelable(false);
 				activity.progressDialog.show();
