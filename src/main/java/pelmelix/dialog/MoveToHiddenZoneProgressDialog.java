@@ -179,9 +179,9 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
             {
                 PowerManager powerManager = (PowerManager)this.context.getSystemService(Context.POWER_SERVICE);
                 if (this.keepScreenOn)
-                    this.wakeLock = powerManager.newWakeLock(0x1A, "zipper:MoveHiddenFolderProgressDialog");
+                    this.wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "zipper:MoveHiddenFolderProgressDialog");
                 else
-                    this.wakeLock = powerManager.newWakeLock(1, "zipper:MoveHiddenFolderProgressDialog");
+                    this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zipper:MoveHiddenFolderProgressDialog");
                 // Not reference counted, so one release frees the lock however many times acquire
                 // ran.
                 this.wakeLock.setReferenceCounted(false);
