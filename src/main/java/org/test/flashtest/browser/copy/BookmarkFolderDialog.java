@@ -92,7 +92,7 @@ public class BookmarkFolderDialog implements View.OnClickListener {
         adb.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Both the cancel button and back/outside cancel report null before closing.
                 callback.run(null);
                 dismiss();
@@ -113,7 +113,7 @@ public class BookmarkFolderDialog implements View.OnClickListener {
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     // The callback runs only for a real folder; the dialog closes in every case,
                     // even if the callback throws.

@@ -360,7 +360,7 @@ public class BatchFileRenameDialog extends RoundCornerAppCompatDialog implements
         builder.setPositiveButton(R.string.ok, buttonListener);
         builder.setNegativeButton(R.string.cancel, buttonListener);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 // cancel...
             }
         });
@@ -628,7 +628,7 @@ public class BatchFileRenameDialog extends RoundCornerAppCompatDialog implements
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         try {
                             // just cancel...
                             cancelRename();

@@ -199,11 +199,11 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
         filterEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence cs, int start, int count, int after) {
             }
 
             @Override
@@ -1754,7 +1754,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements Dial
 
                 folderSearchCancelIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (folderSearchEditText.getText().toString().length() > 0) {
                             folderSearchEditText.setText("");
                         } else {

@@ -45,7 +45,7 @@ public class CopyTypeDialog {
 		}
 		currentWindowLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						// Only when "don't ask again" is checked is the choice kept in AppSettings
 						// and stored as a string, e.g. "2" for landscape, under
@@ -63,7 +63,7 @@ public class CopyTypeDialog {
 
 		popupWindowLayout.setOnClickListener(new View.OnClickListener() {//popup window
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						if (noMoreSeeCheckBox.isChecked())
 						{

@@ -144,7 +144,7 @@ public class DialogHelper {
 					}
 				})//
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						if (callback != null) {
 							callback.run(null);
 						}

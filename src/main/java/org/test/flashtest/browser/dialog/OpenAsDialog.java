@@ -439,8 +439,8 @@ public class OpenAsDialog extends RoundCornerDialog {
             this.offset = offset;
         }
 
-        public int compare(Object arg0, Object arg1) {
-            return compareSignatures((DetectedFormat) arg0, (DetectedFormat) arg1);
+        public int compare(Object o1, Object o2) {
+            return compareSignatures((DetectedFormat) o1, (DetectedFormat) o2);
         }
 
         public int compareSignatures(DetectedFormat sigA, DetectedFormat sigB) {

@@ -145,7 +145,7 @@ public class PickActivityDialog {
 				// back key first collapses an expanded search box, then cancels the dialog
 				builder.setOnKeyListener(new AlertDialog.OnKeyListener() {
 					@Override
-					public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 					{
 						// Reacting only to an uncancelled ACTION_UP handles each back press once;
 						// returning true keeps the default cancel from also running.
@@ -157,7 +157,7 @@ public class PickActivityDialog {
 							}
 							else
 							{
-								arg0.cancel();
+								dialog.cancel();
 							}
 							return true;
 						}

@@ -623,7 +623,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
 	 * Reports null through resultCallback, the same as the Cancel button.
 	 */
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		if (directoryAdapter != null) {
 			directoryAdapter.stop(true);
 		}

@@ -604,7 +604,7 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements Dial
     }
 
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context receiverContext, Intent intent) {
       ErrorLogger.log("ZipPreViewDialog", "Received MEDIA event: " + intent);
       // Nothing is done if the dialog is already gone or its Activity is finishing. Otherwise the
       // callback gets null, the same value as a back-press cancel.
