@@ -124,7 +124,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
             super.onPreExecute();
         }
 
-        protected Void runMove(Void... arg0) {
+        protected Void runMove(Void... params) {
             moveFiles(files);
             return null;
         }

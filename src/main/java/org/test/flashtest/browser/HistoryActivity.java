@@ -584,7 +584,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
         historyList.setAdapter(historyAdapter);
         historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position > -1) {
                     final ImageItem item = historyAdapter.getItem(position);
                     if (item != null) {
@@ -596,7 +596,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
         });
         historyList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position > -1) {
                     final ImageItem item = historyAdapter.getItem(position);
                     if (item != null) {
@@ -941,7 +941,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity implements View
                 progressDialog.setCancelable(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         removeDialog(DIALOG_LOADING);
                     }
                 });

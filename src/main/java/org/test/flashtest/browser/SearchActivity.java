@@ -1052,7 +1052,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The file is checked at click time because results may be stale. Files toggle
                 // selection in multi-select mode and open otherwise. Folders open in the browser
                 // only outside multi-select. Missing paths are ignored.
@@ -1080,7 +1080,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // A missing file reports an error and folders get no menu. The event is always
                 // consumed so no click follows the long press.
                 if (position > -1) {

@@ -343,11 +343,11 @@ public class FileWalker extends CommonTask3 implements MediaScannerConnection.Me
   }
 
   @Override
-  protected Object doInBackground(Object[] arg0) {
-    return runScan((Void[]) arg0);
+  protected Object doInBackground(Object[] params) {
+    return runScan((Void[]) params);
   }
 
-  protected Void runScan(Void... arg0) {
+  protected Void runScan(Void... params) {
     Logger.debug("FileWalker", "doInBackground()");
     if (!isStopped()) {
       try {
@@ -531,8 +531,8 @@ public class FileWalker extends CommonTask3 implements MediaScannerConnection.Me
   }
 
   @Override
-  public void onScanCompleted(String arg0, Uri arg1) {
-    Logger.debug("FileWalker", "onScanCompleted " + arg0);
+  public void onScanCompleted(String path, Uri uri) {
+    Logger.debug("FileWalker", "onScanCompleted " + path);
     scanNext();
   }
 }

@@ -262,11 +262,11 @@ public class FileWalker2 extends CommonTask3 {
   }
 
   @Override
-  protected Object doInBackground(Object[] arg0) {
-    return runScan((Void[]) arg0);
+  protected Object doInBackground(Object[] params) {
+    return runScan((Void[]) params);
   }
 
-  protected Void runScan(Void... arg0) {
+  protected Void runScan(Void... params) {
     Logger.debug(tag, "doInBackground()");
     if (!isStopped()) {
       try {

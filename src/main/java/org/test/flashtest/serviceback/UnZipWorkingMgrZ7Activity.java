@@ -173,7 +173,7 @@ public class UnZipWorkingMgrZ7Activity extends GalaxyMenuAppCompatActivity imple
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             try {
                 UnZipWorkingMgrZ7Activity.this.service.unregisterCallback(callback);
             } catch (RemoteException e) {

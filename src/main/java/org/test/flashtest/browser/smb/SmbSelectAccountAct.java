@@ -346,7 +346,7 @@ public class SmbSelectAccountAct extends AppCompatActivity implements DialogInte
 		 * This runs off the UI thread and loads the DAO's result; applyAccounts replaces accounts
 		 * with it on the UI thread.
 		 */
-		protected Void loadAccountList(Void... arg0) {
+		protected Void loadAccountList(Void... params) {
 			if (isStopRequested()) {
 				return null;
 			}

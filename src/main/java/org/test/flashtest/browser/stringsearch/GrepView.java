@@ -25,20 +25,20 @@ public class GrepView extends ListView {
         setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (callback != null)
-                    callback.onItemClicked(arg2);
+                    callback.onItemClicked(position);
             }
         });
 
         setOnItemLongClickListener(new OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // With no callback this returns false, so the long click is not consumed.
                 boolean ret = false;
                 if (callback != null)
-                    ret = callback.onItemLongClicked(arg2);
+                    ret = callback.onItemLongClicked(position);
                 return ret;
             }
         });

@@ -114,7 +114,7 @@ public class LargeTextFileTask extends CommonTask {
         }
     }
 
-    protected Void runLoad(Void... arg0) {
+    protected Void runLoad(Void... params) {
         if (running.get()) {
             if (!isCancelled()) {
                 loadLineIndex();

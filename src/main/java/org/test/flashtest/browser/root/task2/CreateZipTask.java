@@ -156,7 +156,7 @@ public class CreateZipTask extends CommonTask {
         updateProgress((Long[]) values);
     }
 
-    protected Boolean archiveInBackground(Void... arg0) {
+    protected Boolean archiveInBackground(Void... params) {
         return createZip();
     }
 

@@ -683,7 +683,7 @@ public class MediaSearcher {
                 where.append(" and substr ( _data , " + (pattern.length() + 2) + ") not like ?  ");
             }
         }
-        String arg1 = StoragePaths.getAndroidDataDir() + "%";
+        String androidDataPattern = StoragePaths.getAndroidDataDir() + "%";
         ArrayList<String> argList = new ArrayList<>();
         // These arguments must mirror the where clause above in order and count. Both branches
         // bind the folder format, for the != and the == test.
@@ -698,7 +698,7 @@ public class MediaSearcher {
         if (maxSize > 0) {
             argList.add(String.valueOf(maxSize));
         }
-        argList.add(arg1);
+        argList.add(androidDataPattern);
         argList.add("%/.%");
         argList.add(query);
         if (folderPrefix != null) {
@@ -776,7 +776,7 @@ public class MediaSearcher {
                 where.append(" and substr ( _data , " + String.valueOf(pattern.length() + 2) + ") not like ? ");
             }
         }
-        String arg1 = StoragePaths.getAndroidDataDir() + "%";
+        String androidDataPattern = StoragePaths.getAndroidDataDir() + "%";
         ArrayList<String> argList = new ArrayList<>();
         argList.add("12289");
         argList.add(String.valueOf(mediaType));
@@ -786,7 +786,7 @@ public class MediaSearcher {
         if (maxSize > 0) {
             argList.add(String.valueOf(maxSize));
         }
-        argList.add(arg1);
+        argList.add(androidDataPattern);
         argList.add("%/.%");
         argList.add(query);
         if (folderPrefix != null) {
@@ -877,7 +877,7 @@ public class MediaSearcher {
                 where.append(" and substr ( _data , " + String.valueOf(pattern.length() + 2) + ") not like ? ");
             }
         }
-        String arg1 = StoragePaths.getAndroidDataDir() + "%";
+        String androidDataPattern = StoragePaths.getAndroidDataDir() + "%";
         ArrayList<String> argList = new ArrayList<>();
         argList.add("12289");
         argList.add(String.valueOf(1));
@@ -889,7 +889,7 @@ public class MediaSearcher {
         if (maxSize > 0) {
             argList.add(String.valueOf(maxSize));
         }
-        argList.add(arg1);
+        argList.add(androidDataPattern);
         argList.add("%/.%");
         argList.add(query);
         if (folderPrefix != null) {
@@ -955,10 +955,10 @@ public class MediaSearcher {
         } else {
             where.append("substr(_data,  length('" + StoragePaths.getStorageRoot() + "')+2 )  like ? escape '|' ");
         }
-        String arg1 = StoragePaths.getAndroidDataDir() + "%";
+        String androidDataPattern = StoragePaths.getAndroidDataDir() + "%";
         ArrayList<String> argList = new ArrayList<>();
         argList.add("12289");
-        argList.add(arg1);
+        argList.add(androidDataPattern);
         argList.add("%/.%");
         argList.add(query);
         String[] argArray = new String[argList.size()];
@@ -1016,7 +1016,7 @@ public class MediaSearcher {
                 where.append(" and substr ( _data , " + String.valueOf(pattern.length() + 2) + ") not like ? ");
             }
         }
-        String arg1 = StoragePaths.getAndroidDataDir() + "%";
+        String androidDataPattern = StoragePaths.getAndroidDataDir() + "%";
         ArrayList<String> argList = new ArrayList<>();
         if (minSize > 0) {
             argList.add(String.valueOf(minSize));
@@ -1024,7 +1024,7 @@ public class MediaSearcher {
         if (maxSize > 0) {
             argList.add(String.valueOf(maxSize));
         }
-        argList.add(arg1);
+        argList.add(androidDataPattern);
         argList.add("%/.%");
         argList.add(query);
         argList.add(query);
@@ -1120,7 +1120,7 @@ public class MediaSearcher {
                 where.append(" and substr ( _data , " + String.valueOf(pattern.length() + 2) + ") not like ? ");
             }
         }
-        String arg1 = StoragePaths.getAndroidDataDir() + "%";
+        String androidDataPattern = StoragePaths.getAndroidDataDir() + "%";
         ArrayList<String> argList = new ArrayList<>();
         if (minSize > 0) {
             argList.add(String.valueOf(minSize));
@@ -1128,7 +1128,7 @@ public class MediaSearcher {
         if (maxSize > 0) {
             argList.add(String.valueOf(maxSize));
         }
-        argList.add(arg1);
+        argList.add(androidDataPattern);
         argList.add("%/.%");
         argList.add(query);
         if (folderPrefix != null) {

@@ -1145,7 +1145,7 @@ public class MediaSearchPage implements OnClickListener {
 		builder.setNegativeButton(R.string.cancel, positiveListener);
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			}
 		});
 		builder.setView(view);

@@ -99,7 +99,7 @@ public class DownloadFileTask2 extends RoundCornerDialog implements DialogInterf
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         // Stop the task in every case. After completion the cancel has no effect, so the callback
         // just gets null.
         if (this.task != null) {
