@@ -271,7 +271,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
         albumSpinner.setAdapter(spinnerArrayAdapter);
         albumSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // Same sorted order as sNames, so pos picks the name shown at that spinner
                 // position.
                 String bucketName = (String) bucketNames.toArray()[pos];
@@ -285,7 +285,7 @@ public class CustomGalleryActivity extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 

@@ -100,19 +100,19 @@ public class ServerReceiveFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Out-of-range positions return null instead of throwing. getView then hands back the
             // given view untouched.
-            if (arg0 < 0 || arg0 >= files.size()) {
+            if (position < 0 || position >= files.size()) {
                 return null;
             }
-            return files.get(arg0);
+            return files.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // The id is the position, so ids are not stable when the list changes.
-            return arg0;
+            return position;
         }
 
         @Override

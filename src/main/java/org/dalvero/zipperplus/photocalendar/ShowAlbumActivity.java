@@ -92,9 +92,9 @@ public class ShowAlbumActivity extends Activity implements DialogInterface.OnCan
 		albumList.setEmptyView(emptyView);
 		albumList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					BucketItem item = (BucketItem) adapter.getItem(arg2);
+					BucketItem item = (BucketItem) adapter.getItem(position);
 					if (item != null) {
 						openBucket(item.bucketName);
 					}
@@ -302,7 +302,7 @@ public class ShowAlbumActivity extends Activity implements DialogInterface.OnCan
 			return null;
 		}
 
-		protected Void loadAlbums(Void... arg0) {
+		protected Void loadAlbums(Void... params) {
 			// Restore the saved filter selection before the first scan
 			if (checkedFilters.size() == 0) {
 				SharedPreferences sf = getSharedPreferences(ShowAlbumActivity.class.getSimpleName(), MODE_PRIVATE);

@@ -211,7 +211,7 @@ public class ShowCalendarActivity extends Activity implements View.OnClickListen
         listView.setItemsCanFocus(false);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public void onItemClick(AdapterView arg0, View v, int pos, long id)
+            public void onItemClick(AdapterView parent, View v, int pos, long id)
             {
                 CalendarItem item = (CalendarItem)adapter.getItem(pos);
                 if (item != null)

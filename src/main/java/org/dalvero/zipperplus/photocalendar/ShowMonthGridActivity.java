@@ -554,8 +554,8 @@ public class ShowMonthGridActivity extends AppCompatActivity implements
 
 	class LoadTask extends CommonTask {
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return loadChecked((Void[]) arg0);
+		protected Object doInBackground(Object[] params) {
+			return loadChecked((Void[]) params);
 		}
 
 		@Override

@@ -117,17 +117,17 @@ public class TiffMultiplePageActivity extends AppCompatActivity implements View.
         galleryPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // The page label is 1-based: position 0 of 5 pages shows "( 1/5 )".
-                pageView.setText("( " + (arg0 + 1) + "/" + pageAdapter.getCount() + " )");
+                pageView.setText("( " + (position + 1) + "/" + pageAdapter.getCount() + " )");
             }
         });
 
