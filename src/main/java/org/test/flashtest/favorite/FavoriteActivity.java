@@ -388,7 +388,7 @@ public class FavoriteActivity extends Activity implements View.OnClickListener {
 			applyLoaded((Void) result);
 		}
 
-		protected Void loadInBackground(Void... arg0) {
+		protected Void loadInBackground(Void... params) {
 			if (isStopped() || isFinishing())
 				return null;
 			try {
@@ -509,7 +509,7 @@ public class FavoriteActivity extends Activity implements View.OnClickListener {
 			finishSave((Void) result);
 		}
 
-		protected Void saveOrder(Void... arg0) {
+		protected Void saveOrder(Void... params) {
 			if (isStopped() || isFinishing())
 				return null;
 			try {

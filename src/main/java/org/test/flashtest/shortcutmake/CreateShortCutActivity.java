@@ -56,7 +56,7 @@ public class CreateShortCutActivity extends AppCompatActivity {
         this.tabs.setDistributeEvenly(true);
         this.tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
             public void onPageSelected(int position) {
@@ -68,7 +68,7 @@ public class CreateShortCutActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
         });
         // the pager adapter is attached slightly later, after the layout is set up
         this.tabs.postDelayed(new Runnable() {

@@ -1063,7 +1063,7 @@ public class MemoWidgetSettingAct extends Activity implements View.OnClickListen
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if (!cancelled && !isCancelled()) {
 				fontMap = FontScanner.scanFontFiles();
 			}

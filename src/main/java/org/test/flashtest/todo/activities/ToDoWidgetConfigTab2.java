@@ -113,15 +113,15 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
         tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -564,8 +564,8 @@ public class ToDoWidgetConfigTab2 extends AppCompatActivity implements View.OnCl
         private boolean done = false;
 
         @Override
-        protected Object doInBackground(Object... arg0) {
-            return loadNotes((Void[]) arg0);
+        protected Object doInBackground(Object... params) {
+            return loadNotes((Void[]) params);
         }
 
         @Override

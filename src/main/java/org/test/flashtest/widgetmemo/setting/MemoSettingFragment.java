@@ -1582,7 +1582,7 @@ public class MemoSettingFragment extends Fragment implements View.OnClickListene
 			progressDialog = ProgressDialogs.showProgressDialogOptions(activityRef.get(), "", msg, true, true);
 		}
 		
-		protected Void loadData(Void... arg0) {
+		protected Void loadData(Void... params) {
 			
 			if (stopped || isCancelled())
 				return null;

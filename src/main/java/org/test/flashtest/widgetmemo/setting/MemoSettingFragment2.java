@@ -181,8 +181,8 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 			final String msg = getString(R.string.msg_close_question);
 			DialogHelper.showYesNoDialogSimple(settingActivity, title, msg, new TaskWithExtras() {
 				@Override
-				public void run(Object arg0) {
-					onConfirmed((Boolean) arg0);
+				public void run(Object result) {
+					onConfirmed((Boolean) result);
 				}
 
 				public void onConfirmed(Boolean confirmed) {
@@ -267,11 +267,11 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		inputEdit.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
@@ -478,8 +478,8 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		if (textColorView == v) {
 			showColorPicker(textColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				@Override
-				public void run(Integer arg0) {
-					onColorPicked(arg0);
+				public void run(Integer color) {
+					onColorPicked(color);
 				}
 
 				public void onColorPicked(Integer color) {
@@ -493,8 +493,8 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		} else if (backColorView == v) {
 			showColorPicker(backColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				@Override
-				public void run(Integer arg0) {
-					onColorPicked(arg0);
+				public void run(Integer color) {
+					onColorPicked(color);
 				}
 
 				public void onColorPicked(Integer color) {
@@ -508,8 +508,8 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		} else if (backBorderColorView == v) {
 			showColorPicker(backBorderColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				@Override
-				public void run(Integer arg0) {
-					onColorPicked(arg0);
+				public void run(Integer color) {
+					onColorPicked(color);
 				}
 
 				public void onColorPicked(Integer color) {
@@ -531,8 +531,8 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 						+ getString(R.string.dday_display_normal) + " --> " + getString(R.string.dday_Memo) + ")";
 				DialogHelper.showYesNoDialogSimple(settingActivity, title, msg, new TaskWithExtras() {
 					@Override
-					public void run(Object arg0) {
-						onConfirmed((Boolean) arg0);
+					public void run(Object result) {
+						onConfirmed((Boolean) result);
 					}
 
 					public void onConfirmed(Boolean confirmed) {
@@ -646,8 +646,8 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		} else if (shadowColorView == v) {
 			showColorPicker(shadowColorView.getFillColor(), new TaskWithExtras<Integer>() {
 				@Override
-				public void run(Integer arg0) {
-					onColorPicked(arg0);
+				public void run(Integer color) {
+					onColorPicked(color);
 				}
 
 				public void onColorPicked(Integer color) {
@@ -1283,16 +1283,16 @@ public class MemoSettingFragment2 extends Fragment implements OnClickListener {
 		}
 		fontListTask = new FontListTask(settingActivity, new TaskWithExtras<HashMap<String, String>>() {
 			@Override
-			public void run(HashMap<String, String> arg0) {
-				onFontListLoaded(arg0);
+			public void run(HashMap<String, String> fontMap) {
+				onFontListLoaded(fontMap);
 			}
 
 			public void onFontListLoaded(HashMap<String, String> fontMap) {
 				FontChooserDialog dlg = new FontChooserDialog();
 				dlg.show(settingActivity, memoData.customFontPath, memoData.fontPreviewText, fontMap, new TaskWithExtras<String[]>() {
 					@Override
-					public void run(String[] arg0) {
-						onFontSelected(arg0);
+					public void run(String[] result) {
+						onFontSelected(result);
 					}
 
 					public void onFontSelected(String[] result) {
