@@ -271,10 +271,10 @@ public class FTPConfigureActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0 == mCancelButton) {
+    public void onClick(View v) {
+        if (v == mCancelButton) {
             finish();
-        } else if (arg0 == mSaveButton) {
+        } else if (v == mSaveButton) {
             String alertPrompt = null;
             String username = mUsernameBox.getText().toString();
             String password = mPasswordBox.getText().toString();
@@ -367,7 +367,7 @@ public class FTPConfigureActivity extends AppCompatActivity implements
 
                 finish();
             } // End of if(alertPrompt != null)... else...
-        } // End of if(arg0 == mCancelButton) ... else if(arg0 == mSaveButton)
+        } // End of if(v == mCancelButton) ... else if(v == mSaveButton)
 
     } // End of onClick(View)
 

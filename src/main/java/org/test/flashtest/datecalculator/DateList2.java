@@ -82,7 +82,7 @@ public class DateList2 extends AppCompatActivity {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> adapter, View arg1, int position, final long id) {
+			public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, final long id) {
 				AlertDialog.Builder alertDialog = new RoundCornerAlertDialogBuilder(DateList2.this);
 				alertDialog.setTitle(R.string.notice);
 				alertDialog.setMessage(R.string.datecalc_del);

@@ -190,12 +190,12 @@ public class DateInputFragment extends Fragment implements View.OnClickListener 
 		return getActivity().isFinishing();
 	}
 
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if (isUnavailable()) {
 			return;
 		}
 
-		if (date1Text == arg0 || date1Icon == arg0) {
+		if (date1Text == v || date1Icon == v) {
 			final DatePicker picker = new DatePicker(getActivity());
 			// DatePicker months are 0-based like Calendar, so values pass through unchanged.
 			picker.init(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH), null);
@@ -217,7 +217,7 @@ public class DateInputFragment extends Fragment implements View.OnClickListener 
 				public void onClick(DialogInterface dialog, int whichButton) {
 				}
 			}).setView(picker).show();
-		} else if (date2Text == arg0 || date2Icon == arg0) {
+		} else if (date2Text == v || date2Icon == v) {
 			final DatePicker picker = new DatePicker(getActivity());
 			picker.init(endDate.get(Calendar.YEAR), endDate.get(Calendar.MONTH), endDate.get(Calendar.DAY_OF_MONTH), null);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -236,7 +236,7 @@ public class DateInputFragment extends Fragment implements View.OnClickListener 
 
 				}
 			}).setView(picker).show();
-		} else if (arg0 == toggleButton) {
+		} else if (v == toggleButton) {
 			// Switches to subtract only when the label reads exactly "+". Any other label switches
 			// to add.
 			if ("+".equals(toggleButton.getText())) {
@@ -246,7 +246,7 @@ public class DateInputFragment extends Fragment implements View.OnClickListener 
 				toggleButton.setText(R.string.datecalc_add);
 				isSubtract = 0;
 			}
-		} else if (arg0 == resultButton) {
+		} else if (v == resultButton) {
 			if (mode == 0) {
 				try {
 					// Stored in the field, because the add button and save dialog reuse it.
@@ -289,7 +289,7 @@ public class DateInputFragment extends Fragment implements View.OnClickListener 
 					}
 				}
 			}
-		} else if (arg0 == addButton) {
+		} else if (v == addButton) {
 			String endDateStr = "";
 			int week = 0;
 			int month = 0;
@@ -377,19 +377,19 @@ public class DateInputFragment extends Fragment implements View.OnClickListener 
 
 			dialog.show();
 
-		} else if (arg0 == viewButton) {
+		} else if (v == viewButton) {
 
 			Intent intent = new Intent(getActivity(), DateList2.class);
 
 			startActivity(intent);
-		} else if (arg0 == today1Check) {
+		} else if (v == today1Check) {
 
 			if (today1Check.isChecked()) {
 				// A fresh instance replaces the date. Unchecking does not restore the earlier one.
 				startDate = Calendar.getInstance();
 				date1Text.setText(DateCalcMainActivity.dateFormat.format(startDate.getTime()));
 			}
-		} else if (arg0 == today2Check) {
+		} else if (v == today2Check) {
 
 			if (today2Check.isChecked()) {
 				endDate = Calendar.getInstance();

@@ -579,7 +579,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements
       }
 
       @Override
-      public void onNothingSelected(AdapterView<?> arg0) {
+      public void onNothingSelected(AdapterView<?> parent) {
 
       }
     });
