@@ -12,7 +12,7 @@ public abstract class TaskWithExtras<T> {
      */
     private HashMap<String, T> extras;
     
-    public abstract void run(T flashThread);
+    public abstract void run(T attachedData);
     
     /**
      * 추가 정보(extras)를 얻는다.
