@@ -46,6 +46,7 @@ class FixedDistanceTree extends HuffmanTree
         // scan.
         int len = bitLengths[0];
         int code = 0;
+        this.leaves = new HuffmanLeaf[this.symbolCount];
         int codeInterval = 1 << (16 - len);
         for (int i = 0; i < this.leaves.length; i++)
         {
