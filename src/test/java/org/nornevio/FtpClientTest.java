@@ -450,7 +450,7 @@ public class FtpClientTest {
         assertEquals("My Folder/;report.doc 56789;", browse(system("Windows_NT",
                 "01-15-21  10:15AM       <DIR>          My Folder\r\n"
                 + "03-02-22  09:41PM                56789 report.doc\r\n")));
-        assertEquals("DATA/;README.TXT 6291456;", browse(system("VMS",
+        assertEquals("DATA/;README.TXT 6144;", browse(system("VMS",
                 "Directory USER1:[TEST]\r\n\r\n"
                 + "DATA.DIR;1          1/3     15-JAN-2021 10:15:00  [GRP,USER1]  (RWE,RWE,RE,)\r\n"
                 + "README.TXT;3       12/16    02-MAR-2022 09:41:07  [GRP,USER1]  (RWED,RWED,RE,)\r\n\r\n"

@@ -27,7 +27,7 @@ public class VmsFileParser extends BaseFileParser {
 
 
     /** Block size in bytes */
-    private int blockSize = 512 * 1024;
+    private int blockSize = 512;
 
     /**
      * Constructor
@@ -178,8 +178,7 @@ public class VmsFileParser extends BaseFileParser {
                     size = Long.parseLong(tokens[1]);
                 }
 
-                // The size is the block count times blockSize: 12 blocks gives 12 × 524288 =
-                // 6291456.
+                // The size is the block count times blockSize: 12 blocks gives 12 × 512 = 6144.
                 size *= (long) this.blockSize;
 
                 // Parse date time
