@@ -131,7 +131,10 @@ public class SkinSelectDialog extends RoundCornerDialog implements DialogInterfa
 		}
 	}
 
-	protected SkinSelectDialog() {
-		super(null);
+	protected SkinSelectDialog(Context context, String title, CharSequence[] items, DialogInterface.OnClickListener itemClickListener) {
+		super(context);
+		this.title = title;
+		this.items = items;
+		this.itemClickListener = itemClickListener;
 	}
 }
