@@ -952,7 +952,13 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements Dial
     }
   }
 
-  protected ZipPreViewDialog() {
-    super(null);
+  protected ZipPreViewDialog(Context context, File zipFile, File unzipFolder, String charset, TaskWithExtras<Boolean> resultCallback, int bufferSize) {
+    super(context);
+    this.context = context;
+    this.zipFile = zipFile;
+    this.unzipFolder = unzipFolder;
+    this.charset = charset;
+    this.resultCallback = resultCallback;
+    this.bufferSize = bufferSize;
   }
 }
