@@ -45,6 +45,14 @@ public class RootCmdTask extends CommonTask {
         updateProgress((Long[]) values);
     }
 
+    public RootCmdTask(Activity activity, ProgressDialog progressDialog, String[] commands, TaskWithExtras<Boolean> callback) {
+        this.activity = activity;
+        this.progressDialog = progressDialog;
+        this.commands = commands;
+        this.commandCount = commands.length;
+        this.callback = callback;
+    }
+
     protected Boolean doWork(Void... params) {
         try {
             errorMessage = "";
