@@ -58,8 +58,10 @@ public class ResizeOptDialog extends Dialog implements DialogInterface.OnCancelL
     private ImagePreViewActivity activity;
     private TaskWithExtras<Boolean[]> resultCallback;
 
-    protected ResizeOptDialog() {
-        super(null);
+    protected ResizeOptDialog(ImagePreViewActivity activity, TaskWithExtras<Boolean[]> resultCallback) {
+        super(activity);
+        this.activity = activity;
+        this.resultCallback = resultCallback;
     }
 
     @Override
