@@ -1,5 +1,6 @@
 package org.test.flashtest.sdcardcleaner.dialog;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatDialog;
 import android.view.View;
@@ -18,8 +19,10 @@ public class CustomPopupDialog extends AppCompatDialog implements View.OnClickLi
     private Button okButton;
     private Button cancelButton;
 
-    protected CustomPopupDialog() {
-        super(null);
+    protected CustomPopupDialog(Context context, String title, CharSequence message) {
+        super(context);
+        this.title = title;
+        this.message = message;
     }
 
     @Override
