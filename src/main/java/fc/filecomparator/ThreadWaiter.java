@@ -3,17 +3,17 @@ package fc.filecomparator;
 import org.test.flashtest.util.ErrorLogger;
 
 public class ThreadWaiter {
-    private boolean stopRequested = false;
-    private Object monitor = new Object();
+    protected volatile boolean stopRequested = false;
+    protected Object monitor = new Object();
 
     /**
      * Blocks the caller until the monitor is notified. An interrupt is logged and the method
      * returns.
      */
     public void stopAndWait() {
-        this.stopRequested = true;
         try {
             synchronized (this.monitor) {
+                this.stopRequested = true;
                 this.monitor.wait();
             }
         } catch (InterruptedException e) {
