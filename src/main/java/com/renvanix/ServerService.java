@@ -68,10 +68,11 @@ public class ServerService extends Service implements Runnable, ConnectionCallba
     private PowerManager.WakeLock wakeLock;
 
     /**
-     * Replaced by the "intent_access_key" extra when onStart receives one. It is read at accept
-     * time, so a new key applies to later connections only.
+     * Replaced by the "intent_access_key" extra when onStart receives one. Until then it is null,
+     * so no login succeeds. It is read at accept time, so a new key applies to later connections
+     * only.
      */
-    private String accessKey = "1234";
+    private String accessKey = null;
 
     /**
      * Lets startForeground run at most once until stopForegroundNotification clears the flag.

@@ -37,6 +37,7 @@ import com.renvanix.core.AppContextHolder;
 import com.renvanix.core.DownloadPath;
 import com.renvanix.message.PacketFactory;
 import com.renvanix.serverfrag.TransferFile;
+import com.renvanix.session.ClientSession;
 import com.renvanix.tutorial.TutorialActivity;
 import org.dalvero.zippertools.R;
 import org.junit.After;
@@ -257,7 +258,8 @@ public class WifiTransferTest {
     /** A frame that reaches the receiver in two reads (TCP may split it anywhere) still gives the whole file */
     @Test
     public void receiverJoinsAFrameThatArrivesInTwoParts() throws Exception {
-        startReceiver((ServerActivity3) choose(R.id.serverBtn));
+        ServerActivity3 receiver = (ServerActivity3) choose(R.id.serverBtn);
+        String key = startReceiver(receiver);
         File outbox = new File(DownloadPath.storagePath, "outbox");
         outbox.mkdirs();
         Files.write(new File(outbox, "split.txt").toPath(), "split file".getBytes());
@@ -267,6 +269,11 @@ public class WifiTransferTest {
             return ShadowLog.getLogsForTag("WifiRecv").toString().contains("Client Wait..");
         } });
         try (Socket peer = new Socket("127.0.0.1", 3355)) {
+            ByteBuffer login = ByteBuffer.allocate(1024);
+            new PacketFactory().createLoginPacket(key).write(login);
+            peer.getOutputStream().write(login.array(), 0, login.position());
+            waitForRow((ListView) receiver.serverFragment.getView().findViewById(R.id.messageList),
+                    app.getResources().getStringArray(R.array.fruit_nick_names)[0] + ": " + app.getString(R.string.connected));
             // the network splits the frame within its first field
             peer.getOutputStream().write(frame.array(), 0, 20);
             Thread.sleep(300);
@@ -276,6 +283,32 @@ public class WifiTransferTest {
             Device.waitFor(new Condition() { public boolean met() { return received.length() == 10; } });
             assertEquals("split file", new String(Files.readAllBytes(received.toPath()), "UTF-8"));
         }
+    }
+
+    /** A file sent before any login is not written, and the receiver drops the connection */
+    @Test
+    public void receiverTakesNoFileBeforeLogin() throws Exception {
+        startReceiver((ServerActivity3) choose(R.id.serverBtn));
+        File outbox = new File(DownloadPath.storagePath, "outbox");
+        outbox.mkdirs();
+        Files.write(new File(outbox, "early.txt").toPath(), "early file".getBytes());
+        ByteBuffer frame = ByteBuffer.allocate(1024);
+        new PacketFactory().createFileEntryPacket(new File(outbox, "early.txt"), 1, 1, 0, 1L, null).write(frame);
+        Device.waitFor(new Condition() { public boolean met() {
+            return ShadowLog.getLogsForTag("WifiRecv").toString().contains("Client Wait..");
+        } });
+        try (Socket peer = new Socket("127.0.0.1", 3355)) {
+            Device.waitFor(new Condition() { public boolean met() {
+                List<ClientSession> clients = ServerService.getInstance().getClients();
+                return clients.size() == 1 && clients.get(0).isConnected();
+            } });
+            peer.getOutputStream().write(frame.array(), 0, frame.position());
+            peer.getOutputStream().write("early file".getBytes());
+            Device.waitFor(new Condition() { public boolean met() {
+                return ShadowLog.getLogsForTag("WifiRecv").toString().contains("Client Disconnected");
+            } });
+        }
+        assertFalse(new File(DownloadPath.storagePath, "early.txt").exists());
     }
 
     /** After the sender's screen is recreated (rotation), a receiver found by the service is shown without a crash */

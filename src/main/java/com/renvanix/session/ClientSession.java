@@ -85,6 +85,10 @@ public class ClientSession extends Thread implements TransferListener {
 		return username;
 	}
 
+	public boolean isLoggedIn() {
+		return loggedIn;
+	}
+
 	@Override
 	public void run() {
 		if (running) {
@@ -215,7 +219,7 @@ public class ClientSession extends Thread implements TransferListener {
 			listener.showToast("LoginAck");
 			LoginPacket cmd = (LoginPacket) msg;
 			
-			if(password.equals(cmd.accessText)) {
+			if(password != null && password.equals(cmd.accessText)) {
 				listener.showToast("Login Success");
 				loggedIn = true;
 				listener.updateItem(this);

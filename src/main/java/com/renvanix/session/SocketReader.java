@@ -134,6 +134,8 @@ public class SocketReader extends Thread {
 			}
 		}
 		if(headerDecoder.getPosition() == 12) {
+			if(headerDecoder.getSize() != 4 && !session.isLoggedIn())
+				throw new IOException("Not logged in, frame type: " + headerDecoder.getSize());
 			if(headerDecoder.getSize() == 1){
 				read = readBody();
 				if(bodyDecoder.getOffset() == headerDecoder.getId()) {
