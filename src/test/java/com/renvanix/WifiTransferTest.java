@@ -188,6 +188,19 @@ public class WifiTransferTest {
         clientService = Robolectric.buildService(ClientService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
+    /** Writes NAME with TEXT to the outbox and returns its file frame once the receiver waits for a client */
+    static ByteBuffer fileFrameOnceWaiting(String name, String text) throws Exception {
+        File outbox = new File(DownloadPath.storagePath, "outbox");
+        outbox.mkdirs();
+        Files.write(new File(outbox, name).toPath(), text.getBytes());
+        ByteBuffer frame = ByteBuffer.allocate(1024);
+        new PacketFactory().createFileEntryPacket(new File(outbox, name), 1, 1, 0, 1L, null).write(frame);
+        Device.waitFor(new Condition() { public boolean met() {
+            return ShadowLog.getLogsForTag("WifiRecv").toString().contains("Client Wait..");
+        } });
+        return frame;
+    }
+
     /** Waits for the row of name in the file dialog's list */
     static int row(final ListView list, final String name) throws Exception {
         final int[] position = { -1 };
@@ -260,14 +273,7 @@ public class WifiTransferTest {
     public void receiverJoinsAFrameThatArrivesInTwoParts() throws Exception {
         ServerActivity3 receiver = (ServerActivity3) choose(R.id.serverBtn);
         String key = startReceiver(receiver);
-        File outbox = new File(DownloadPath.storagePath, "outbox");
-        outbox.mkdirs();
-        Files.write(new File(outbox, "split.txt").toPath(), "split file".getBytes());
-        ByteBuffer frame = ByteBuffer.allocate(1024);
-        new PacketFactory().createFileEntryPacket(new File(outbox, "split.txt"), 1, 1, 0, 1L, null).write(frame);
-        Device.waitFor(new Condition() { public boolean met() {
-            return ShadowLog.getLogsForTag("WifiRecv").toString().contains("Client Wait..");
-        } });
+        ByteBuffer frame = fileFrameOnceWaiting("split.txt", "split file");
         try (Socket peer = new Socket("127.0.0.1", 3355)) {
             ByteBuffer login = ByteBuffer.allocate(1024);
             new PacketFactory().createLoginPacket(key).write(login);
@@ -289,14 +295,7 @@ public class WifiTransferTest {
     @Test
     public void receiverTakesNoFileBeforeLogin() throws Exception {
         startReceiver((ServerActivity3) choose(R.id.serverBtn));
-        File outbox = new File(DownloadPath.storagePath, "outbox");
-        outbox.mkdirs();
-        Files.write(new File(outbox, "early.txt").toPath(), "early file".getBytes());
-        ByteBuffer frame = ByteBuffer.allocate(1024);
-        new PacketFactory().createFileEntryPacket(new File(outbox, "early.txt"), 1, 1, 0, 1L, null).write(frame);
-        Device.waitFor(new Condition() { public boolean met() {
-            return ShadowLog.getLogsForTag("WifiRecv").toString().contains("Client Wait..");
-        } });
+        ByteBuffer frame = fileFrameOnceWaiting("early.txt", "early file");
         try (Socket peer = new Socket("127.0.0.1", 3355)) {
             Device.waitFor(new Condition() { public boolean met() {
                 List<ClientSession> clients = ServerService.getInstance().getClients();
