@@ -31,15 +31,19 @@ import org.test.flashtest.Device;
 import trashcan.StartScreens;
 import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.browser.FileItem;
+import org.test.flashtest.browser.callback.TaskWithExtras;
 
 import java.io.File;
 
 import pelmelix.activities.HiddenZoneActivity;
 import pelmelix.activities.SetupPasswordActivity;
 import pelmelix.activities.UnlockActivityApi23;
+import pelmelix.dialog.MoveFromHiddenZoneProgressDialog;
+import pelmelix.dialog.MoveToHiddenZoneProgressDialog;
 import pelmelix.movemodule.ServiceJobs;
 import pelmelix.pin.PasswordStore;
 import trashcan.model.TrashItem;
+import trashcan.storage.TrashManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,6 +186,32 @@ public class HiddenZoneTest {
         assertFalse(unlock.isFinishing());
         sensor.authenticationSucceeds();
         unlocked(zone, unlockIntent, unlock);
+    }
+
+    /** The older progress dialogs move a file into the zone and out again to another folder. */
+    @Test
+    public void olderDialogsMoveInAndOut() throws Exception {
+        File file = Device.write(new File(root, "a.txt"), "secret");
+        browser = screens.openBrowser();
+        final StringBuilder results = new StringBuilder();
+        TaskWithExtras<Boolean> done = new TaskWithExtras<Boolean>() {
+            @Override
+            public void run(Boolean ok) {
+                results.append(ok).append(' ');
+            }
+        };
+        new MoveToHiddenZoneProgressDialog(browser, new File[]{file}, done) {
+        }.show();
+        Device.settle();
+        assertFalse(file.exists());
+
+        File out = new File(root, "out");
+        new MoveFromHiddenZoneProgressDialog(browser, new TrashManager().getCleaner().listItems(root, null), out, true, false, done, null) {
+        }.show();
+        Device.settle();
+        assertEquals("true true ", results.toString());
+        assertEquals("secret", Device.read(new File(out, "a.txt")));
+        assertEquals(0, new TrashManager().getCleaner().listItems(root, null).size());
     }
 
     /** The path button of an ancestor folder goes up to it, and back from there goes on up. */

@@ -293,7 +293,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
 
                     // Example: with totalCount 3, a directory listing 5 children raises max to 8.
                     totalCount += children.size();
-                    publishProgress(dir.getName(), "" + totalCount, "" + doneCount);
+                    publishProgress(new String[]{dir.getName(), "" + totalCount, "" + doneCount});
 
                     for (TrashItem cipherEntry : children) {
                         if (!cipherEntry.isDirectory()) {
@@ -334,7 +334,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
         private boolean moveFile(RelocatedFile f) throws IOException {
             ErrorLogger.debug(logTag, f.getSourceFile() + " -> " + f.getTargetFile());
             doneCount++;
-            publishProgress(f.getTargetFile().getName(), "" + totalCount, "" + doneCount);
+            publishProgress(new String[]{f.getTargetFile().getName(), "" + totalCount, "" + doneCount});
 
             if (f.getSourceFile() != null && f.getSourceFile().exists() == false) {
                 return true;
@@ -409,7 +409,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                     }
 
                     totalCount += children.size();
-                    publishProgress(dir.getName(), "" + totalCount, "" + doneCount);
+                    publishProgress(new String[]{dir.getName(), "" + totalCount, "" + doneCount});
 
                     for (TrashItem cipherEntry : children) {
                         if (!cipherEntry.isDirectory()) {
@@ -444,7 +444,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
         private boolean copyFile(RelocatedFile f) throws IOException {
             ErrorLogger.debug(logTag, f.getSourceFile() + " -> " + f.getTargetFile());
             doneCount++;
-            publishProgress(f.getTargetFile().getName(), "" + totalCount, "" + doneCount);
+            publishProgress(new String[]{f.getTargetFile().getName(), "" + totalCount, "" + doneCount});
 
             if (f.getSourceFile() != null && f.getSourceFile().exists() == false) {
                 return true;
@@ -514,8 +514,15 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
     private int doneCount;
     private int totalCount;
 
-    protected MoveFromHiddenZoneProgressDialog() {
-        super(null);
+    protected MoveFromHiddenZoneProgressDialog(Context context, List<TrashItem> files, File destDir, boolean toExternal, boolean overwrite, TaskWithExtras<Boolean> onSuccess, TaskWithExtras<Exception> onError) {
+        super(context);
+        this.context = context;
+        this.files = files;
+        this.destDir = destDir;
+        this.toExternal = toExternal;
+        this.overwrite = overwrite;
+        this.onSuccess = onSuccess;
+        this.onError = onError;
     }
 
     /**

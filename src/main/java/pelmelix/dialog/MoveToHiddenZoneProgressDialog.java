@@ -234,8 +234,13 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
         }
     }
 
-    protected MoveToHiddenZoneProgressDialog() {
-        super(null);
+    protected MoveToHiddenZoneProgressDialog(Context context, File[] files, TaskWithExtras<Boolean> resultCallback) {
+        super(context);
+        setOnCancelListener(this);
+        this.context = context;
+        this.files = files;
+        this.resultCallback = resultCallback;
+        this.mode = MODE_FLAG;
     }
 
     @Deprecated
