@@ -67,8 +67,9 @@ import org.test.flashtest.util.ToastUtil;
 
 /**
  * Hosts the image editor. It needs the native filter library and the "image_path" and "image_size"
- * extras. It keeps three bitmaps: the decoded source, a per-filter working copy, and the image the
- * sliders adjust. It pushes whatever previewView holds into the PhotoEditorView canvas.
+ * extras. It keeps three bitmaps: the decoded source, a per-filter working copy that the sliders
+ * adjust, and the adjusted image. It pushes whatever previewView holds into the PhotoEditorView
+ * canvas.
  */
 public class FiltersActivity extends AppCompatActivity implements View.OnClickListener,
         BrightnessFragment.BrightnessListener, EditorMainFragment.EditorListener,
@@ -197,9 +198,9 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     private static final String TAG = FiltersActivity.class.getSimpleName();
 
     /**
-     * baseBitmap is the decoded source. previewBitmap is a fresh copy of it for each filter.
-     * filteredBitmap is the image that slider changes are applied to. Every replacement goes
-     * through recycleReplaced so the old bitmap is released.
+     * baseBitmap is the decoded source. previewBitmap is a fresh copy of it for each filter, and
+     * the image that slider changes are applied to. filteredBitmap holds the adjusted image. Every
+     * replacement goes through recycleReplaced so the old bitmap is released.
      */
     private Bitmap baseBitmap;
     private Bitmap previewBitmap;
@@ -460,14 +461,16 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onBrightnessChanged(int brightness) {
-        // Only this one adjustment is applied, to a new copy of filteredBitmap, so moving the
-        // slider back and forth does not compound it. The three values are combined only in
-        // onTrackingStopped.
+        // The three values are applied as onTrackingStopped applies them, to a new copy of
+        // previewBitmap, so moving a slider back and forth, or again after letting it go, does
+        // not compound it.
         try {
             this.brightness = brightness;
             com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
             filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(brightness));
-            previewView.setImageBitmap(filter.processFilter(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.ContrastSubFilter(contrast));
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(saturation));
+            previewView.setImageBitmap(filter.processFilter(previewBitmap.copy(Bitmap.Config.ARGB_8888, true)));
             refreshPreview(previewView);
         } catch (NullPointerException e) {
             ErrorLogger.logException(TAG, e);
@@ -482,8 +485,10 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
         try {
             this.saturation = saturation;
             com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(brightness));
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.ContrastSubFilter(contrast));
             filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(saturation));
-            previewView.setImageBitmap(filter.processFilter(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+            previewView.setImageBitmap(filter.processFilter(previewBitmap.copy(Bitmap.Config.ARGB_8888, true)));
             refreshPreview(previewView);
         } catch (NullPointerException e) {
             ErrorLogger.logException(TAG, e);
@@ -498,8 +503,10 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
         try {
             this.contrast = contrast;
             com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(brightness));
             filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.ContrastSubFilter(contrast));
-            previewView.setImageBitmap(filter.processFilter(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(saturation));
+            previewView.setImageBitmap(filter.processFilter(previewBitmap.copy(Bitmap.Config.ARGB_8888, true)));
             refreshPreview(previewView);
         } catch (NullPointerException e) {
             ErrorLogger.logException(TAG, e);
@@ -527,7 +534,8 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
             filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(saturation));
             Bitmap tmp = filteredBitmap;
             filteredBitmap = filter.processFilter(bitmap);
-            // The combined result becomes filteredBitmap, the base for the next slider change.
+            // The combined result is kept as filteredBitmap; the next slider change starts again
+            // from previewBitmap.
             recycleReplaced(tmp, filteredBitmap);
             photoEditorView.getSource().setImageBitmap(bitmap);
         } catch (NullPointerException e) {
@@ -713,13 +721,17 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
             Bitmap rotatedBitmap = Bitmap.createBitmap(currentbitmap, 0, 0, currentbitmap.getWidth(),
                     currentbitmap.getHeight(), matrix, true);
 
-            // Only filteredBitmap and the preview take the rotation. baseBitmap and previewBitmap
-            // stay unrotated, so picking a filter or resetting drops it.
+            // filteredBitmap, the preview and previewBitmap take the rotation, so the sliders keep
+            // it. baseBitmap stays unrotated, so picking a filter or resetting drops it.
             Bitmap tmp = filteredBitmap;
             filteredBitmap = rotatedBitmap.copy(Bitmap.Config.ARGB_8888, true);
             recycleReplaced(tmp, filteredBitmap);
             previewView.setImageBitmap(rotatedBitmap);
             refreshPreview(previewView);
+            tmp = previewBitmap;
+            previewBitmap = Bitmap.createBitmap(previewBitmap, 0, 0, previewBitmap.getWidth(),
+                    previewBitmap.getHeight(), matrix, true);
+            recycleReplaced(tmp, previewBitmap);
         } catch (NullPointerException e) {
             ErrorLogger.logException(e);
             if (StringUtils.isNotEmpty(e.getMessage())) {

@@ -105,9 +105,12 @@ public class PhotoEditorTest {
         assertTrue(Math.abs(Color.red(BitmapFactory.decodeFile(picture.getPath()).getPixel(10, 10)) - 100) < 4);
     }
 
-    /** A crop stays the picture when a slider is moved and let go after it. */
+    /**
+     * A crop and a quarter turn stay the picture when a slider is moved and let go after them, and
+     * a slider moved again shows its value once, not on top of the value let go.
+     */
     @Test
-    public void aCropStaysWhenASliderIsMovedAfterIt() throws Exception {
+    public void aCropAndATurnStayWhenASliderIsMovedAfterThem() throws Exception {
         File picture = new File(Environment.getExternalStorageDirectory(), "whole.jpg");
         File crop = new File(Environment.getExternalStorageDirectory(), "crop.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -135,5 +138,24 @@ public class PhotoEditorTest {
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) view.getSource().getDrawable()).getBitmap();
         assertEquals(80, shown.getWidth());
         assertEquals(60, shown.getHeight());
+
+        // moved again, the slider shows its value once
+        brightness.setProgress(160);
+        shown = ((android.graphics.drawable.BitmapDrawable) view.getSource().getDrawable()).getBitmap();
+        assertEquals(60, Color.red(shown.getPixel(40, 30)), 4);
+
+        // a quarter turn, then the slider moved and let go
+        pager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.imgRotateLeft).performClick();
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        brightness = editor.findViewById(R.id.seekbar_brightness);
+        brightness.setProgress(170);
+        shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+        runTasks();
+        shown = ((android.graphics.drawable.BitmapDrawable) view.getSource().getDrawable()).getBitmap();
+        assertEquals(60, shown.getWidth());
+        assertEquals(80, shown.getHeight());
     }
 }
