@@ -684,6 +684,11 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 		
 		imageLoader.stop();
 		AnimatedGifDrawable.releaseAll();
+		for (int loop=0; loop<loaderThreads.length; loop++) {
+			if (loaderThreads[loop] != null) {
+				loaderThreads[loop].shutdown();
+			}
+		}
 		
 		try {
 			if (autoHideThread != null) {

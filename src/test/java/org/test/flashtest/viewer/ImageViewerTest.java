@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.test.flashtest.Device;
 import org.test.flashtest.util.FileIntentHelper;
@@ -44,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerTest {
     private File first;
+    private ActivityController<AniImageViewerFastActivity> controller;
     private AniImageViewerFastActivity viewer;
 
     /** Lets background work and the device's clock run, in steps of 20 ms, until done holds. */
@@ -83,7 +86,8 @@ public class ImageViewerTest {
         Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
         FileIntentHelper.openImageNoTransition(browser, first, null, false);
         Intent intent = shadowOf(browser).getNextStartedActivity();
-        viewer = Robolectric.buildActivity(AniImageViewerFastActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(AniImageViewerFastActivity.class, intent).setup().visible();
+        viewer = controller.get();
         waitFor(() -> page() != null && page().getDrawable() != null);
     }
 
@@ -138,11 +142,27 @@ public class ImageViewerTest {
         waitFor(() -> grid.getChildCount() == 3);
         grid.getChildAt(0).findViewById(R.id.grid_item_image).performClick();
         Intent intent = shadowOf(viewer).getNextStartedActivity();
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().visible().get();
+        ActivityController<PreviewActivity> previewController = Robolectric.buildActivity(PreviewActivity.class, intent).setup().visible();
+        PreviewActivity preview = previewController.get();
         View image = preview.findViewById(R.id.image_preview);
         waitFor(() -> colorAt(image, 0.5f, 0.5f) == Color.RED);
         preview.findViewById(R.id.autoPlayBtn).performClick();
+        // the timer's step is taken on the UI thread, so until that runs the first picture stays
+        Thread.sleep(1500);
+        Bundle state = new Bundle();
+        previewController.saveInstanceState(state);
+        assertTrue(state.getString("current_imgpath"), state.getString("current_imgpath").endsWith("a.png"));
         waitFor(() -> colorAt(image, 0.5f, 0.5f) == Color.GREEN);
         waitFor(() -> colorAt(image, 0.5f, 0.5f) == Color.BLUE);
+    }
+
+    @Test
+    public void closingStopsTheLoaders() throws Exception {
+        Thread[] loaders = {viewer.getLoader(), viewer.getLoader()};
+        controller.pause().stop().destroy();
+        for (Thread loader : loaders) {
+            loader.join(5000);
+            assertFalse(loader.isAlive());
+        }
     }
 }

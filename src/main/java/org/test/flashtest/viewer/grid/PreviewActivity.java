@@ -696,7 +696,15 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         slideshowTask = new TimerTask() {
             @Override
             public void run() {
-                showNextImage();
+                // The step runs on the UI thread, and one that arrives after a pause is dropped.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (slideshowPlaying) {
+                            showNextImage();
+                        }
+                    }
+                });
             }
         };
         // The first step comes after one interval (1000 ms), then one step per interval.

@@ -303,4 +303,16 @@ public class ImageLoaderThread extends Thread {
             }
         }
     }
+
+    /**
+     * Drops pending requests and wakes the worker so it exits; results still being decoded are
+     * not shown.
+     */
+    public void shutdown() {
+        synchronized (this) {
+            running = false;
+            queue.clear();
+            notify();
+        }
+    }
 }
