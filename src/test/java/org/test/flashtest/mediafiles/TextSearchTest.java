@@ -69,11 +69,12 @@ public class TextSearchTest {
             work = shadowOf(app).getNextStartedService();
         }
         assertEquals(FullSearchService.SearchCommand.TEXT_SEARCH.getValue(), work.getAction());
-        Robolectric.buildService(FullSearchService.class, work).create().startCommand(0, 1);   // the system runs it
+        FullSearchService service = Robolectric.buildService(FullSearchService.class, work).create().startCommand(0, 1).get();   // the system runs it
 
         ListView results = screen.findViewById(R.id.resultLv);
         MediaFilesTest.waitFor(() -> FullSearchService.getCurrentSearch().finished && results.getChildCount() == 2);
         assertEquals("\"needle\" - 2", ((TextView) screen.findViewById(R.id.statusTv)).getText().toString());
+        MediaFilesTest.waitFor(() -> shadowOf(service).getStopSelfId() == 1);   // its work done, the service stops
         java.util.List<String> rows = new java.util.ArrayList<>();
         for (int i = 0; i < 2; i++) {
             rows.add(((TextView) results.getChildAt(i).findViewById(R.id.indexTv)).getText().toString());

@@ -27,6 +27,7 @@ public abstract class MyIntentService extends Service {
         @Override
         public void handleMessage(Message msg) {
             onHandleIntent((Intent) msg.obj);
+            stopSelf(msg.arg1);
         }
     }
 
