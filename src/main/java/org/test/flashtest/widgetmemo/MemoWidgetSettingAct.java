@@ -311,6 +311,7 @@ public class MemoWidgetSettingAct extends Activity implements View.OnClickListen
 		if (data != null) {
 			settings = data;
 		} else {
+			settings.widgetId = widgetId;
 			settings.bgColor = MemoPrefs.getInt(this, widgetId, "memo_bgcolor", settings.bgColor);
 			settings.textColor = MemoPrefs.getInt(this, widgetId, "memo_textcolor", settings.textColor);
 			settings.borderColor = MemoPrefs.getInt(this, widgetId, "memo_border_color", settings.borderColor);
@@ -349,10 +350,11 @@ public class MemoWidgetSettingAct extends Activity implements View.OnClickListen
 
 			settings.isDeleted = MemoPrefs.getBoolean(this, widgetId, "memo_is_deleted",
 					settings.isDeleted);
+		}
 			// Splits the stored cell index 0..8 into a row (1 top, 2 center, 3 bottom) and a
 			// column (4 left, 5 center, 6 right). It is the inverse of the mapping in onClick. For
-			// example, gravity 5 gives vertGravity 2 and horzGravity 6. Only this fallback branch
-			// sets the two axis fields.
+			// example, gravity 5 gives vertGravity 2 and horzGravity 6. A saved memo and the
+			// fallback both set the two axis fields here.
 			switch (settings.gravity) {
 				case 0 :
 					vertGravity = 1;
@@ -391,8 +393,6 @@ public class MemoWidgetSettingAct extends Activity implements View.OnClickListen
 					horzGravity = 6;
 					break;
 			}
-
-		}
 	}
 
 	private void saveSettings() {
