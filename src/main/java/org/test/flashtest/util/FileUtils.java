@@ -128,7 +128,7 @@ public class FileUtils {
 			}
 			// try (fallback) KitKat Second Path
 			if (org.test.flashtest.util.otg.OtgFileUtils.isOtgPath(path.getAbsolutePath())) {
-				rtn = org.test.flashtest.util.otg.OtgFileHelper.deleteEntry(context, path, name);
+				rtn = org.test.flashtest.util.otg.OtgFileHelper.createFileEntry(context, path, name);
 			} else {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if (SdCardPermissionHelper.hasAccessToPath(context, path.getAbsolutePath()) && !file.exists()) {

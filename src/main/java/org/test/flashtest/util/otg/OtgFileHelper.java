@@ -29,7 +29,7 @@ public class OtgFileHelper {
 	/**
 	 * Works on name under path through the OTG tree; opens OTGFileActivity when the tree is not granted.
 	 */
-	public static boolean deleteEntry(Context context, File path, String name) {
+	public static boolean createFileEntry(Context context, File path, String name) {
 		// Outside the granted tree this returns false after opening the grant screen, so the
 		// caller must retry once access exists.
 		if (OtgFileUtils.isInOtgTree(context, path)) {
@@ -45,7 +45,7 @@ public class OtgFileHelper {
 	 * OTGフォルダ生成
 	 */
 	public static boolean createEntry(Context context, File path, String name) {
-		// Same rule as deleteEntry: false outside the granted tree.
+		// Same rule as createFileEntry: false outside the granted tree.
 		if (OtgFileUtils.isInOtgTree(context, path)) {
 			File file = new File(path, name);
 			return OtgFileUtils.createDirectory(context, file);
