@@ -17,6 +17,7 @@ import org.dalvero.toolbox.activity.BookMarkEditActivity;
 import org.dalvero.toolbox.activity.ToolboxMainActivity;
 import org.dalvero.toolbox.b.ToolEntry;
 import org.dalvero.toolbox.fragment.LocalFileFragment;
+import org.dalvero.toolbox.fragment.RecentFileListFragment;
 import org.dalvero.toolbox.fragment.ToolboxFragment;
 import org.dalvero.toolbox.shortcut.ShortcutIntentFactory;
 import org.dalvero.zippertools.R;
@@ -30,9 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.Device;
 import org.test.flashtest.bookmark.ShortcutActivity;
 import org.test.flashtest.browser.FileItem;
+import org.test.flashtest.browser.copy.FileCopyMoveActivity;
+import org.test.flashtest.settings.ImageItem;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -200,6 +204,24 @@ public class ToolboxTest {
         Device.settle();
         CharSequence shown = ((android.widget.TextView) row(files, "b.txt").findViewById(R.id.file_name)).getText();
         assertEquals(1, ((android.text.Spanned) shown).getSpans(0, shown.length(), android.text.style.BackgroundColorSpan.class).length);
+    }
+
+    /** Recent files from two folders reach the copy screen as those files, not as names in one folder. */
+    @Test
+    public void copiesRecentFilesFromTwoFolders() throws Exception {
+        ArrayList<ImageItem> items = new ArrayList<>();
+        for (File file : new File[] {new File(docs, "a.txt"), new File(docs, "sub/inner.txt")}) {
+            ImageItem item = new ImageItem();
+            item.name = file.getName();
+            item.file = file;
+            items.add(item);
+        }
+        ((RecentFileListFragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1))
+                .copyFiles(docs.getAbsolutePath(), items);
+        FileCopyMoveActivity copy = Robolectric.buildActivity(FileCopyMoveActivity.class,
+                shadowOf(box).getNextStartedActivity()).setup().get();
+        assertEquals(Arrays.asList(items.get(0).file.getAbsolutePath(), items.get(1).file.getAbsolutePath()),
+                org.robolectric.util.ReflectionHelpers.getField(copy, "selectedPaths"));
     }
 
     /** The root view of the window opened last (a popup). */

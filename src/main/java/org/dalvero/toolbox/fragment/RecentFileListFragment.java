@@ -713,9 +713,9 @@ public class RecentFileListFragment extends AbstractFileListFragment implements 
         List<String> selectedFiles = new ArrayList<>();
         if (items != null) {
             for (ImageItem img : items) {
-                // Only item names go to the copy/move screen, together with the destination
-                // folder; full paths are not passed.
-                selectedFiles.add(img.name);
+                // Recent files may sit in different folders, so full paths go to the copy/move
+                // screen, which opens at pastePath.
+                selectedFiles.add(img.file.getAbsolutePath());
             }
         }
         if (selectedFiles.size() == 0) {
@@ -727,7 +727,7 @@ public class RecentFileListFragment extends AbstractFileListFragment implements 
 
             Intent intent = new Intent(getContext(), FileCopyMoveActivity.class);
 
-            intent.putExtra("extra_current_folder", pastePath);
+            intent.putExtra("extra_open_folder", pastePath);
             // Large selections are handed over through a cache file instead of the intent
             if (fileNames.length > 10) {
                 // If the cache cannot be written, the copy/move screen is not started at all. The
