@@ -282,6 +282,14 @@ public class RootFileActGroup extends ActivityGroup {
 		}
 		updateArrows();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (folderPanel != null) {
+			folderPanel.stopLoader();
+		}
+		super.onDestroy();
+	}
 	
 	private void updateArrows()
 	{

@@ -279,6 +279,18 @@ public class RootFileView implements View.OnClickListener {
 		loader.enqueue(new FileListFilter(path, expand, clearPrevious, noscroll));
 	}
 
+	/**
+	 * Ends the loader thread for good; the screen calls this when it is destroyed.
+	 */
+	public synchronized void stopLoader() {
+		if (loader != null) {
+			synchronized (loader) {
+				loader.running.set(false);
+				loader.notify();
+			}
+		}
+	}
+
 	synchronized private void openItem(FileItem item, boolean isdir) {
 		if (isdir) {
 			if (activityRef.get() != null) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -62,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RootBrowserTest {
     private File dir;
+    private org.robolectric.android.controller.ActivityController<RootFileActGroup> groupScreen;
     private RootFileActGroup group;
     private RootFileBrowserAct browser;
     private ListView list;
@@ -104,6 +106,12 @@ public class RootBrowserTest {
         assertEquals(Arrays.asList("beta", "Gamma.txt", "alpha.txt"), names());
         sortBy(2); // the same field again: the other way round
         assertEquals(Arrays.asList("beta", "alpha.txt", "Gamma.txt"), names());
+
+        // closing the explorer ends the folder panel's loader thread
+        Thread loader = ReflectionHelpers.getField(ReflectionHelpers.getField(group, "folderPanel"), "loader");
+        groupScreen.pause().stop().destroy();
+        loader.join(5000);
+        assertFalse(loader.isAlive());
     }
 
     @Test
@@ -154,13 +162,20 @@ public class RootBrowserTest {
         browser.onBackPressed();
         waitFor(() -> browser.findViewById(R.id.rootLoadingPb).getVisibility() != View.VISIBLE && names().contains("made"));
         itemMenu("made", 0); // a folder's details: its size and contents, read as root
-        ListView details = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.detailList);
+        Dialog detailsDialog = ShadowDialog.getLatestDialog();
+        ListView details = (ListView) detailsDialog.findViewById(R.id.detailList);
         waitFor(() -> {
             details.setSelection(3);
             idle();
             return Device.allTexts(details).contains("3 B") && Device.allTexts(details).contains("Owner:");
         });
+        // the permission row's change button opens the boxes on the folder's mode
+        View change = details.getAdapter().getView(5, null, details).findViewById(R.id.changeBtn);
+        assertEquals(View.VISIBLE, change.getVisibility());
+        change.performClick();
+        assertTrue(((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.userReadCB)).isChecked());
         ShadowDialog.getLatestDialog().dismiss();
+        detailsDialog.dismiss();
 
         tab(12); // select mode: two files, then the delete tab
         list.performItemClick(null, names().indexOf("c.txt"), 0);
@@ -247,7 +262,8 @@ public class RootBrowserTest {
         Device.settle();
         Intent intent = shadowOf(start).getNextStartedActivity();
         assertEquals(RootFileActGroup.class.getName(), intent.getComponent().getClassName());
-        group = Robolectric.buildActivity(RootFileActGroup.class, intent).setup().visible().get();
+        groupScreen = Robolectric.buildActivity(RootFileActGroup.class, intent).setup().visible();
+        group = groupScreen.get();
         browser = (RootFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
         list = (ListView) browser.findViewById(R.id.rootList);
         waitFor(() -> list.getAdapter().getCount() > 0);

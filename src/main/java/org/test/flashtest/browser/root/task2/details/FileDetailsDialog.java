@@ -164,6 +164,9 @@ public class FileDetailsDialog {
 			s += "\n" + linkToLabel + entry.getLinkTarget();
 		}
 		values.set(permissionRow, s);
+		// The mode read from the listing is what the change button starts from.
+		permissions = strs[0];
+		permissionEditable = permissions.length() > 0;
 
 		// For a symlink, the size of its target is measured rather than the link itself.
 		File file = entry.isSymLink() ? new File(entry.getLinkTarget()) : entry;
