@@ -38,6 +38,14 @@ public class DownloadFileTask extends CommonTask {
     private TaskWithExtras<Boolean> callback;
     private long total = 0;
 
+    public DownloadFileTask(Activity activity, ProgressDialog progressDialog, ArrayList<SmbFileItem> files, File targetDir, TaskWithExtras<Boolean> callback) {
+        this.activity = activity;
+        this.progressDialog = progressDialog;
+        this.files = files;
+        this.targetDir = targetDir;
+        this.callback = callback;
+    }
+
     @Override
     protected Object doInBackground(Object[] params) {
         return downloadFiles((Void[]) params);
