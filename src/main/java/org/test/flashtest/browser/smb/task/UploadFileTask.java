@@ -58,6 +58,14 @@ public class UploadFileTask extends CommonTask {
   private String errorMessage;
   private TaskWithExtras<Boolean> callback;
 
+  public UploadFileTask(Activity activity, ProgressDialog progressDialog, ArrayList<FileItem> items, SmbFileItem smbTarget, TaskWithExtras<Boolean> callback) {
+    this.activity = activity;
+    this.progressDialog = progressDialog;
+    this.items = items;
+    this.smbTarget = smbTarget;
+    this.callback = callback;
+  }
+
   protected Boolean transferFiles(Void... params) {
     try {
       errorMessage = "";
