@@ -466,11 +466,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
         // not compound it.
         try {
             this.brightness = brightness;
-            com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(brightness));
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.ContrastSubFilter(contrast));
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(saturation));
-            previewView.setImageBitmap(filter.processFilter(previewBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+            previewView.setImageBitmap(sliderFilter().processFilter(previewBitmap.copy(Bitmap.Config.ARGB_8888, true)));
             refreshPreview(previewView);
         } catch (NullPointerException e) {
             ErrorLogger.logException(TAG, e);
@@ -484,11 +480,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     public void onSaturationChanged(float saturation) {
         try {
             this.saturation = saturation;
-            com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(brightness));
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.ContrastSubFilter(contrast));
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(saturation));
-            previewView.setImageBitmap(filter.processFilter(previewBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+            previewView.setImageBitmap(sliderFilter().processFilter(previewBitmap.copy(Bitmap.Config.ARGB_8888, true)));
             refreshPreview(previewView);
         } catch (NullPointerException e) {
             ErrorLogger.logException(TAG, e);
@@ -502,11 +494,7 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     public void onContrastChanged(float contrast) {
         try {
             this.contrast = contrast;
-            com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(brightness));
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.ContrastSubFilter(contrast));
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(saturation));
-            previewView.setImageBitmap(filter.processFilter(previewBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+            previewView.setImageBitmap(sliderFilter().processFilter(previewBitmap.copy(Bitmap.Config.ARGB_8888, true)));
             refreshPreview(previewView);
         } catch (NullPointerException e) {
             ErrorLogger.logException(TAG, e);
@@ -520,6 +508,15 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     public void onTrackingStarted() {
     }
 
+    /** The three slider values as one filter, in the order brightness, contrast, saturation. */
+    private com.zomato.photofilters.imageprocessors.Filter sliderFilter() {
+        com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
+        filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(brightness));
+        filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.ContrastSubFilter(contrast));
+        filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(saturation));
+        return filter;
+    }
+
     /**
      * Applies all three stored values together, in the order brightness, contrast, saturation, to a copy
      * of previewBitmap. Repeated stops therefore always start from the same filtered image.
@@ -528,12 +525,8 @@ public class FiltersActivity extends AppCompatActivity implements View.OnClickLi
     public void onTrackingStopped() {
         try {
             Bitmap bitmap = previewBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            com.zomato.photofilters.imageprocessors.Filter filter = new com.zomato.photofilters.imageprocessors.Filter();
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(brightness));
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.ContrastSubFilter(contrast));
-            filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.SaturationSubfilter(saturation));
             Bitmap tmp = filteredBitmap;
-            filteredBitmap = filter.processFilter(bitmap);
+            filteredBitmap = sliderFilter().processFilter(bitmap);
             // The combined result is kept as filteredBitmap; the next slider change starts again
             // from previewBitmap.
             recycleReplaced(tmp, filteredBitmap);
