@@ -36,6 +36,7 @@ import org.dalvero.zippertools.R;
 import org.sellatec.app.task.SendAppTask;
 import org.test.flashtest.sdcardcleaner.callback.ResultCallback;
 import org.test.flashtest.util.ErrorLogger;
+import org.test.flashtest.util.FileUriUtil;
 import org.test.flashtest.util.ToastUtil;
 
 /**
@@ -472,7 +473,7 @@ public class ApplicationManager extends BaseApplicationActivity implements Swipe
             public void accept(File file) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("application/vnd.android.package-archive");
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                intent.putExtra(Intent.EXTRA_STREAM, FileUriUtil.getUriForFile(file, intent));
                 startSafely(Intent.createChooser(intent, getString(R.string.appmgr_send)));
             }
         }).startTask((Void) null);

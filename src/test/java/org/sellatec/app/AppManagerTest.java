@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -25,6 +26,7 @@ import org.test.flashtest.Device;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import trashcan.StartScreens;
@@ -113,6 +115,36 @@ public class AppManagerTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(installer, RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(install, 0)
                 .activityInfo.getComponentName());
+    }
+
+    @Test
+    public void sentApkIsReadableByTheReceiver() throws Exception {
+        File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.apk");
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write("PK the notes app".getBytes("UTF-8"));
+        }
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.versionName = "1.2";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.nonLocalizedLabel = "Notes";
+        notes.applicationInfo.sourceDir = apk.getAbsolutePath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(notes);
+        ApplicationManager manager = Robolectric.buildActivity(ApplicationManager.class).setup().visible().get();
+        Device.settle();
+        ListView list = (ListView) manager.findViewById(R.id.appListView);
+
+        list.performItemClick(null, 0, 0);
+        manager.onContextItemSelected(new RoboMenuItem(3)); // send
+        Device.settle();
+        Intent send = shadowOf(manager).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme()); // a file URI is refused by the platform
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = manager.getContentResolver().openInputStream(stream)) {
+            assertEquals("PK the notes app", new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     @Test
