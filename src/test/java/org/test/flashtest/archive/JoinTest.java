@@ -45,4 +45,25 @@ public class JoinTest {
                 String.format(string(R.string.msg_do_you_want_to_execute_joined_file), "movie.txt")));
         assertEquals("first second third", new String(Files.readAllBytes(joined.toPath()), "UTF-8"));
     }
+
+    @Test
+    public void cancelledJoinLeavesNoPartFile() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "work");
+        dir.mkdirs();
+        byte[] part = new byte[2 << 20];
+        for (int i = 1; i <= 20; i++) {
+            Files.write(new File(dir, String.format("disk.img.%03d", i)).toPath(), part);
+        }
+        FileBrowserActivity browser = open(dir);
+        tap(browser, "disk.img.001");
+        Dialog join = latestDialog();
+        join.findViewById(R.id.joinOkBtn).performClick();
+        File joined = new File(dir, "disk.img");
+        // cancel while the first part is being copied
+        long end = System.currentTimeMillis() + 20000;
+        while (joined.length() == 0 && System.currentTimeMillis() < end) {
+        }
+        join.findViewById(R.id.progressCancelBtn).performClick();
+        waitFor(() -> !joined.exists());
+    }
 }

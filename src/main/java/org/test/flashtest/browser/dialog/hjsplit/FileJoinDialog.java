@@ -492,6 +492,10 @@ public class FileJoinDialog extends RoundCornerDialog implements DialogInterface
 						} catch (Exception e) {
 							ErrorLogger.log(e);
 						}
+						// A cancelled or failed join leaves no partial output under the joined name.
+						if (failed || isStopped()) {
+							LollipopFileUtils.deleteFile(context, this.targetFile);
+						}
 					}
 				}
 			}
