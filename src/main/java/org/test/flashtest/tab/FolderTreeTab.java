@@ -292,6 +292,18 @@ public class FolderTreeTab implements View.OnClickListener {
     }
 
     /**
+     * Ends the loader thread for good; the activity calls this when it is destroyed.
+     */
+    public synchronized void stopLoader() {
+        if (loader != null) {
+            synchronized (loader) {
+                loader.running.set(false);
+                loader.notify();
+            }
+        }
+    }
+
+    /**
      * Expanding does not load here: it only asks the activity to open the folder. Collapsing
      * queues a collapse request, and it also opens the folder unless the node is already the
      * selected one.

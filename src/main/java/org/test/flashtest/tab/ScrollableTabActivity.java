@@ -442,6 +442,8 @@ public class ScrollableTabActivity extends ActivityGroup
 	@Override
 	protected void onDestroy()
 	{
+		if (folderTreeController != null)
+			folderTreeController.stopLoader();
 		super.onDestroy();
 	}
 

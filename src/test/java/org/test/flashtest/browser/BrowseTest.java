@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.test.flashtest.settings.AppSettings;
 
 import java.io.File;
@@ -91,6 +92,12 @@ public class BrowseTest {
         tree.performItemClick(tree.getAdapter().getView(docs, null, tree), docs, docs);
         screen.waitLoaded();
         assertEquals(new File(screen.root, "docs"), browser.currentDir);
+
+        // closing the main screen ends the folder tree's loader thread
+        Thread loader = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.main, "folderTreeController"), "loader");
+        screen.controller.pause().stop().destroy();
+        loader.join(5000);
+        assertFalse(loader.isAlive());
     }
 
     private static List<String> texts(ListView list) {
