@@ -3,6 +3,7 @@ package org.test.flashtest.viewer;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,11 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.test.flashtest.browser.FileItem;
+import org.test.flashtest.browser.control.TiffThumbnailThread;
+import org.test.flashtest.browser.control.UnExceptionImageView;
 import org.test.flashtest.util.FileIntentHelper;
 import org.test.flashtest.viewer.tiff.TiffMultiplePageActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 import javax.imageio.IIOImage;
@@ -88,6 +93,37 @@ public class TiffViewerTest {
         pager.setCurrentItem(1);
         ImageViewerTest.waitFor(() -> "( 2/2 )".equals(((TextView) tiff.findViewById(R.id.pageTv)).getText().toString()));
         ImageViewerTest.waitFor(() -> page(pager, 1) != null && ImageViewerTest.colorAt(page(pager, 1), 0.5f, 0.5f) == Color.BLUE);
+    }
+
+    @Test
+    public void thumbnailOfARecycledRowIsNotShown() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "scans");
+        dir.mkdirs();
+        File red = tiff(new File(dir, "a.tif"), new int[] {0xFF0000}, new int[][] {{40, 30}});
+        File blue = tiff(new File(dir, "b.tif"), new int[] {0x0000FF}, new int[][] {{40, 30}});
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        UnExceptionImageView row = new UnExceptionImageView(screen);
+        screen.setContentView(row);
+        // the row asked for a.tif at position 0, then was recycled for b.tif at position 1;
+        // the newest request is decoded first, so a.tif's thumbnail comes last
+        TiffThumbnailThread decoder = new TiffThumbnailThread(screen);
+        row.setTag(0);
+        decoder.enqueue(thumb(red, row, 0));
+        row.setTag(1);
+        decoder.enqueue(thumb(blue, row, 1));
+        decoder.start();
+        ImageViewerTest.waitFor(() -> decoder.getState() == Thread.State.WAITING);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.BLUE, ((BitmapDrawable) row.getDrawable()).getBitmap().getPixel(0, 0));
+        decoder.stop(true);
+    }
+
+    private static FileItem thumb(File file, ImageView view, int position) {
+        FileItem item = new FileItem(file);
+        item.iconRef = new WeakReference<ImageView>(view);
+        item.index = position;
+        item.fileType = 20;
+        return item;
     }
 
     /** The image of the pager's page at position. */

@@ -160,6 +160,11 @@ public class TiffThumbnailThread extends Thread
                             if (!item.iconRef.get().isShown())
                                 return;
 
+                            // A view rebound to another position while decoding is left unchanged.
+                            Object objTag = item.iconRef.get().getTag();
+                            if (objTag == null || !(objTag instanceof Integer) || (Integer) objTag != item.index)
+                                return;
+
                             if (result == null || result.isRecycled())
                                 return;
 
