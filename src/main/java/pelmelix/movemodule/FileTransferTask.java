@@ -374,6 +374,7 @@ public class FileTransferTask {
 	private boolean failed = false;
 	private String errorMessage = "";
 	private boolean completed = false;
+	private boolean skippedFile = false; // conflict mode 0 kept an existing file in the current item
 
 	private void copyFiles(Context context, ArrayList<File> fileList) throws IOException {
 		File destination = new File(config.targetDir);
@@ -475,7 +476,14 @@ public class FileTransferTask {
 					}
 				}
 				if (item.exists()) {
-					copyItem(context, item, destination, config.conflictMode);
+					skippedFile = false;
+					String copyPath = copyItem(context, item, destination, config.conflictMode);
+					// A move deletes the source once it is copied whole. A cancel or a file kept by
+					// conflict mode 0 leaves the source in place.
+					if (config.command == HiddenzoneService.Command.MOVE_FILE && copyPath.length() > 0
+							&& !skippedFile && !config.cancelFlag.get()) {
+						deleteQuietly(context, item);
+					}
 				} else {
 					this.processedCount++;
 				}
@@ -1103,6 +1111,7 @@ public class FileTransferTask {
 				} catch (IOException e) {
 					ErrorLogger.logError(e);
 				}
+				this.skippedFile = true;
 				this.currentFileDone = this.currentFileSize;
 				updateProgress(currentFileSize, currentFileDone, totalCount, processedCount);
 				return ""; // file 복사 x

@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.Device;
 import org.test.flashtest.browser.FileItem;
+import org.test.flashtest.settings.AppSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -166,6 +167,26 @@ public class FolderCompareTest {
         Device.settle();
         assertFalse(new File(right, "diff.txt").exists());
         assertFalse(names(pane(R.id.right_list)).contains("diff.txt"));
+    }
+
+    /** A move onto a USB stick (OTG) that plain paths can read takes the file from its folder. */
+    @Test
+    public void movesOntoAnOtgStick() throws Exception {
+        List<File> roots = new ArrayList<>(AppSettings.storageRoots);
+        AppSettings.storageRoots.clear();
+        AppSettings.storageRoots.add(right.getCanonicalFile());
+        try {
+            menu(screen.getString(R.string.fc_select_mode));
+            click(pane(R.id.left_list), "onlyleft.txt");
+            screen.findViewById(R.id.fcMoveBtn).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.copyBtn).performClick();
+            closeProgress();
+            assertEquals("l", read(new File(right, "onlyleft.txt")));
+            assertFalse(new File(left, "onlyleft.txt").exists());
+        } finally {
+            AppSettings.storageRoots.clear();
+            AppSettings.storageRoots.addAll(roots);
+        }
     }
 
     /** One marked file in each pane: the lines that were changed, removed and added. */

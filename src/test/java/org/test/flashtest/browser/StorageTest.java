@@ -1,6 +1,7 @@
 package org.test.flashtest.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -39,6 +41,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import pelmelix.movemodule.HiddenzoneService;
 
 /**
  * Storage through the system's document access. A USB stick (OTG) and an SD card are
@@ -121,6 +125,38 @@ public class StorageTest {
         assertEquals("application/pdf", view.getType());
         File cached = new File(((org.test.flashtest.util.otg.SafFile) screen.item("readme.pdf").file).getCachePath());
         assertEquals("%PDF", CopyMoveTest.read(cached));
+    }
+
+    @Test
+    public void moveToTheOtgStickRemovesTheSource() throws Exception {
+        BrowserScreen screen = new BrowserScreen();
+        BrowserScreen.write(new File(screen.root, "a.txt"), "a");
+        BrowserScreen.write(new File(org.test.flashtest.pref.StoragePaths.rootDir, ".moveExplain"), "");
+        File usb = new File(screen.root.getParentFile(), "usb-stick");
+        usb.mkdirs();
+        File otgRoot = new File(BrowserScreen.write(new File(screen.root.getParentFile(), "volumes"), ""), "1234-5678");
+        AppSettings.storageRoots.clear();
+        AppSettings.storageRoots.add(otgRoot);
+        DeviceDocuments.install("1234-5678", usb);
+        FileBrowserActivity browser = screen.open();
+        // the stick's document tree was granted before
+        PreferenceStore.setString(browser, "otg_doc_tree_uri",
+                DocumentsContract.buildTreeDocumentUri(DeviceDocuments.AUTHORITY, "1234-5678:").toString());
+
+        screen.longPress("a.txt", "Move");
+        ShadowDialog.getLatestDialog().findViewById(R.id.currentWindowLayout).performClick();
+        Spinner storages = browser.findViewById(R.id.shortCutSpinner);
+        int otg = 0;
+        while (((ShortcutItem) storages.getAdapter().getItem(otg)).storageType != ShortcutItem.StorageType.OTG_STORAGE) {
+            otg++;
+        }
+        storages.setSelection(otg);
+        screen.waitLoaded();
+        browser.findViewById(R.id.copyOkBtn).performClick();
+        BrowserScreen.runService(HiddenzoneService.class);
+
+        assertEquals("a", CopyMoveTest.read(new File(usb, "a.txt")));
+        assertFalse(new File(screen.root, "a.txt").exists());
     }
 
     @Test

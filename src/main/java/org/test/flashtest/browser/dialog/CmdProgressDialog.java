@@ -208,6 +208,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
         private byte[] buffer = null;
         
         private boolean useLollipopStream = false;
+        private boolean skippedFile = false; // theme 0 kept an existing file in the current entry
         
         public FileOperationTask(Context context) {
             this.context = context;
@@ -267,8 +268,8 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                     }
                     buffer = new byte[bufferSize];
 
-                    // OTG moves go through copyToDirOtg. On this path items are copied and no
-                    // source is deleted.
+                    // OTG moves go through copyToDirOtg, which deletes each source once it is
+                    // copied.
                     if(OtgFileUtils.isOtgPath(targetDir) || (paths.size() > 0 && OtgFileUtils.isOtgPath(paths.get(0)))) {
                         copyToDirAlt(AppSettings.getInstance().uiTheme);
                     } else {
@@ -378,9 +379,14 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
                             throw new IOException(context.getString(R.string.msg_failed_to_copy));
                         }
                     }
-                    if(entry.exists())
-                        copyEntry(entry, targetDirFile, theme);
-                    else
+                    if(entry.exists()) {
+                        skippedFile = false;
+                        String ret = copyEntry(entry, targetDirFile, theme);
+                        // A move deletes the source once it is copied whole. A cancel or a file
+                        // kept by theme 0 leaves the source in place.
+                        if(2 == operationType && ret.length() > 0 && !skippedFile && running)
+                            deleteNode(entry);
+                    } else
                         ++doneItems;
                 }
             }
@@ -1103,6 +1109,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Dia
             // file, and 2 picks a unique name in the same directory.
             if(targetFile.exists()) {
                 if(theme == 0) {	// skip
+                    skippedFile = true;
                     currentDoneBytes = currentTotalBytes;
                     reportProgress(currentTotalBytes, currentDoneBytes, totalItems, doneItems);
                     inputStream.close();

@@ -134,7 +134,8 @@ public class OtgFileUtils {
                 rootUri = uris[0];
                 tmpUriPath = AppSettings.getDefaultPath();
             }
-            if (tmpUriPath == null) {
+            // A path outside that prefix has no document in the tree.
+            if (tmpUriPath == null || !(path.equals(tmpUriPath) || path.startsWith(tmpUriPath + File.separator))) {
                 return false;
             }
             String newdir;
@@ -226,7 +227,8 @@ public class OtgFileUtils {
                 tmpUriPath = AppSettings.getDefaultPath();
             }
 
-            if (tmpUriPath == null) {
+            // A path outside that prefix has no document in the tree.
+            if (tmpUriPath == null || !(path.equals(tmpUriPath) || path.startsWith(tmpUriPath + File.separator))) {
                 return null;
             }
 
@@ -240,7 +242,8 @@ public class OtgFileUtils {
 
             // Create operations make missing segments: intermediate folders only with autoCreate,
             // and the last segment as a folder when loadSubDirs is set, otherwise as a file typed
-            // from its name. Returns null when no tree URI is stored or the canonical path fails.
+            // from its name. Returns null when no tree URI is stored, the path lies outside the
+            // tree, or the canonical path fails.
             DocumentFile lastDocument = DocumentFile.fromTreeUri(context, rootUri);
             // An empty relative path means the file is the tree root.
             if (newdir.length() == 0) {
