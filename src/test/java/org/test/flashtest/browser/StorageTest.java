@@ -2,6 +2,7 @@ package org.test.flashtest.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,24 @@ public class StorageTest {
 
         assertEquals("a", CopyMoveTest.read(new File(usb, "a.txt")));
         assertFalse(new File(screen.root, "a.txt").exists());
+    }
+
+    @Test
+    public void fileOutsideTheOtgStickIsNotMadeOnIt() throws Exception {
+        BrowserScreen screen = new BrowserScreen();
+        File usb = new File(screen.root.getParentFile(), "usb-stick");
+        usb.mkdirs();
+        File otgRoot = new File(BrowserScreen.write(new File(screen.root.getParentFile(), "volumes"), ""), "1234-5678");
+        AppSettings.storageRoots.clear();
+        AppSettings.storageRoots.add(otgRoot);
+        DeviceDocuments.install("1234-5678", usb);
+        PreferenceStore.setString(RuntimeEnvironment.getApplication(), "otg_doc_tree_uri",
+                DocumentsContract.buildTreeDocumentUri(DeviceDocuments.AUTHORITY, "1234-5678:").toString());
+
+        // a file of the phone's own storage has no document in the stick's tree
+        assertNull(OtgFileUtils.findDocumentFile(RuntimeEnvironment.getApplication(), new File(screen.root, "notes/list.txt"),
+                false, true, OtgFileUtils.DocOperation.CREATE_FILE));
+        assertEquals(0, usb.list().length);
     }
 
     @Test
