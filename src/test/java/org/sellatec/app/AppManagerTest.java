@@ -41,20 +41,8 @@ public class AppManagerTest {
 
     @Test
     public void listsAppsBacksUpRestoresAndUninstalls() throws Exception {
-        File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.apk");
-        try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write("PK the notes app".getBytes("UTF-8"));
-        }
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "com.example.notes";
-        notes.versionName = "1.2";
-        notes.versionCode = 12;
-        notes.applicationInfo = new ApplicationInfo();
-        notes.applicationInfo.packageName = notes.packageName;
-        notes.applicationInfo.nonLocalizedLabel = "Notes";
-        notes.applicationInfo.sourceDir = apk.getAbsolutePath();
+        PackageInfo notes = installNotes();
         ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        device.installPackage(notes);
 
         StartScreens screens = new StartScreens();
         Intent intent = screens.click(R.id.app_layout, ApplicationManager.class);
@@ -119,18 +107,7 @@ public class AppManagerTest {
 
     @Test
     public void sentApkIsReadableByTheReceiver() throws Exception {
-        File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.apk");
-        try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write("PK the notes app".getBytes("UTF-8"));
-        }
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "com.example.notes";
-        notes.versionName = "1.2";
-        notes.applicationInfo = new ApplicationInfo();
-        notes.applicationInfo.packageName = notes.packageName;
-        notes.applicationInfo.nonLocalizedLabel = "Notes";
-        notes.applicationInfo.sourceDir = apk.getAbsolutePath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(notes);
+        installNotes();
         ApplicationManager manager = Robolectric.buildActivity(ApplicationManager.class).setup().visible().get();
         Device.settle();
         ListView list = (ListView) manager.findViewById(R.id.appListView);
@@ -191,6 +168,24 @@ public class AppManagerTest {
         list.getChildAt(1).performLongClick();
         manager.onContextItemSelected(new RoboMenuItem(1)); // stop
         assertEquals("com.example.player", device.getBackgroundPackage());
+    }
+
+    /** Installs Notes 1.2 (code 12), whose APK holds "PK the notes app". */
+    private static PackageInfo installNotes() throws Exception {
+        File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.apk");
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write("PK the notes app".getBytes("UTF-8"));
+        }
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.versionName = "1.2";
+        notes.versionCode = 12;
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.nonLocalizedLabel = "Notes";
+        notes.applicationInfo.sourceDir = apk.getAbsolutePath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(notes);
+        return notes;
     }
 
     static String texts(ListView list, int position) {

@@ -72,15 +72,10 @@ public class StorageTest {
     @Test
     public void otgStickThroughTheDocumentTree() throws Exception {
         BrowserScreen screen = new BrowserScreen();
-        File usb = new File(screen.root.getParentFile(), "usb-stick");
+        File usb = otgStick(screen);
         BrowserScreen.write(new File(usb, "photos/a.txt"), "a");
         BrowserScreen.write(new File(usb, "readme.pdf"), "%PDF");
-        // the stick's mount point, which plain file access cannot reach (its parent is a file)
-        File volumes = BrowserScreen.write(new File(screen.root.getParentFile(), "volumes"), "");
-        File otgRoot = new File(volumes, "1234-5678");
-        AppSettings.storageRoots.clear();
-        AppSettings.storageRoots.add(otgRoot);
-        DeviceDocuments.install("1234-5678", usb);
+        File otgRoot = AppSettings.storageRoots.get(0);
 
         FileBrowserActivity browser = screen.open();
         Spinner storages = browser.findViewById(R.id.shortCutSpinner);
@@ -133,12 +128,7 @@ public class StorageTest {
         BrowserScreen screen = new BrowserScreen();
         BrowserScreen.write(new File(screen.root, "a.txt"), "a");
         BrowserScreen.write(new File(org.test.flashtest.pref.StoragePaths.rootDir, ".moveExplain"), "");
-        File usb = new File(screen.root.getParentFile(), "usb-stick");
-        usb.mkdirs();
-        File otgRoot = new File(BrowserScreen.write(new File(screen.root.getParentFile(), "volumes"), ""), "1234-5678");
-        AppSettings.storageRoots.clear();
-        AppSettings.storageRoots.add(otgRoot);
-        DeviceDocuments.install("1234-5678", usb);
+        File usb = otgStick(screen);
         FileBrowserActivity browser = screen.open();
         // the stick's document tree was granted before
         PreferenceStore.setString(browser, "otg_doc_tree_uri",
@@ -163,12 +153,7 @@ public class StorageTest {
     @Test
     public void fileOutsideTheOtgStickIsNotMadeOnIt() throws Exception {
         BrowserScreen screen = new BrowserScreen();
-        File usb = new File(screen.root.getParentFile(), "usb-stick");
-        usb.mkdirs();
-        File otgRoot = new File(BrowserScreen.write(new File(screen.root.getParentFile(), "volumes"), ""), "1234-5678");
-        AppSettings.storageRoots.clear();
-        AppSettings.storageRoots.add(otgRoot);
-        DeviceDocuments.install("1234-5678", usb);
+        File usb = otgStick(screen);
         PreferenceStore.setString(RuntimeEnvironment.getApplication(), "otg_doc_tree_uri",
                 DocumentsContract.buildTreeDocumentUri(DeviceDocuments.AUTHORITY, "1234-5678:").toString());
 
@@ -215,5 +200,19 @@ public class StorageTest {
         String files = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
         File internal = new File(files.substring(0, files.indexOf("/Android/data")), "Download/a.txt");
         assertEquals(false, LollipopFileUtils.isOnExternalStorage(RuntimeEnvironment.getApplication(), internal));
+    }
+
+    /**
+     * A USB stick (OTG), the folder usb-stick served as volume 1234-5678, the only storage root; its
+     * mount point cannot be reached by plain file access (its parent is a file).
+     */
+    private static File otgStick(BrowserScreen screen) throws Exception {
+        File usb = new File(screen.root.getParentFile(), "usb-stick");
+        usb.mkdirs();
+        File volumes = BrowserScreen.write(new File(screen.root.getParentFile(), "volumes"), "");
+        AppSettings.storageRoots.clear();
+        AppSettings.storageRoots.add(new File(volumes, "1234-5678"));
+        DeviceDocuments.install("1234-5678", usb);
+        return usb;
     }
 }
